@@ -1,0 +1,10 @@
+package com.selrovik.android.korraonboarding.presenter;
+
+/**
+ * Lifecycle hooks the presenter's owner calls.
+ */
+public interface Presenter {
+       void resume();
+       void pause();
+       void destroy();
+}

@@ -1,0 +1,8 @@
+package com.selrovik.android.service.pagelist;
+
+/**
+ * Receives the PageList and its size after a size change.
+ */
+public interface PageListChangeListener {
+    public void onSizeChanged(PageList<?> pageList, int newSize);
+}

@@ -1,0 +1,96 @@
+package com.selrovik.wd2go.autobackup;
+
+import android.annotation.TargetApi;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.PersistableBundle;
+import android.provider.MediaStore;
+
+import com.selrovik.wd2go.autobackup.service.AutoBackupJobSchedulerService;
+import com.selrovik.wd2go.util.Log;
+
+import java.util.List;
+
+/**
+ * Content-URI job triggers need API 24.
+ */
+@TargetApi(Build.VERSION_CODES.N)
+public class AutoBackupUtil {
+	private final static String TAG = Log.getTag(AutoBackupUtil.class);
+	private static JobScheduler scheduler = null;
+
+	/**
+	 * Schedules job 111 to run when image or video MediaStore content changes. Nothing is
+	 * scheduled if job 111 is already pending, so new network settings take effect only after
+	 * stopJob.
+	 */
+	public static void scheduleJob(Context context, Intent intent) {
+		Log.d(TAG, "AutoBackupUtil scheduleJob ");
+		// A null intent is stored as an empty action in the job extras.
+		String intentAction = (intent != null) ? intent.getAction() : "";
+		PersistableBundle persistableBundle = new PersistableBundle();
+		persistableBundle.putString("JobSchedulerAction", intentAction);
+		ComponentName componentName = new ComponentName(context,
+				AutoBackupJobSchedulerService.class);
+		JobInfo.Builder builder = new JobInfo.Builder(111, componentName); // The JobInfo Builder.
+		// The job waits at least 2 s. At the 10 s deadline it runs even if the network constraint
+		// is not met.
+		builder.setMinimumLatency(2000L);
+        builder.setOverrideDeadline(10000L);
+		builder.addTriggerContentUri(new JobInfo.TriggerContentUri(
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1));
+		builder.addTriggerContentUri(new JobInfo.TriggerContentUri(
+				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1));
+		builder.setExtras(persistableBundle);
+		int backupNetWorkSetting = AutoBackupManager.getBackupNetWorkSetting(context);
+		// Any value other than WIFI_ONLY allows any network, metered included.
+		if (backupNetWorkSetting == AutoBackupManager.WIFI_ONLY) {
+			builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED);
+		} else {
+			builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+		}
+
+		// Schedule the job.
+		scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		// isJobServiceOn relies on the scheduler assigned on the line above.
+		if(!isJobServiceOn()){
+			Log.d(TAG, "JobScheduler is not running so starting ");
+			scheduler.schedule(builder.build());
+		} else {
+			Log.d(TAG, "JobScheduler is already running so not starting ");
+		}
+	}
+
+	/**
+	 * @return {@code true} if this service's job has been scheduled.
+	 */
+	public static boolean isJobServiceOn( ) {
+		// This stays false until scheduleJob has set the scheduler in this process.
+		boolean hasBeenScheduled = false ;
+		if (scheduler != null) {
+			List<JobInfo> allJobs = scheduler.getAllPendingJobs() ;
+			if(allJobs != null){
+				for ( JobInfo jobInfo : allJobs ) {
+					if ( jobInfo.getId() == 111 ) {
+						hasBeenScheduled = true ;
+						break ;
+					}
+				}
+			}
+		}
+
+		return hasBeenScheduled ;
+	}
+
+	public static void stopJob() {
+		// Does nothing if scheduleJob never ran in this process.
+		if (scheduler != null && isJobServiceOn()) {
+			scheduler.cancel(111);
+			Log.d(TAG, "Stopping JobScheduler");
+		}
+	}
+}

@@ -1,0 +1,11 @@
+package com.selrovik.wd2go.http;
+
+/**
+ * Http Connection Listener
+ *
+ */
+public interface WdHttpConnectionListener {
+
+    void onHttpConnecting(boolean connecting, boolean local);
+
+}

@@ -1,0 +1,54 @@
+package com.selrovik.wd2go.push;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.google.android.gms.iid.InstanceID;
+import com.selrovik.wd2go.R;
+import com.selrovik.wd2go.WdFilesApplication;
+import com.selrovik.wd2go.util.Log;
+
+/**
+ * Fetches the GCM token, stores it locally and reports it to the file manager. It passes 1 on
+ * first registration, 2 when the token changed, and makes no call when the token is unchanged.
+ */
+public class MyCloudRegistrationIntentService extends IntentService {
+
+    private static final String TAG = MyCloudRegistrationIntentService.class.getName();
+
+    public MyCloudRegistrationIntentService() {
+        super(TAG);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        try {
+            // Locks the shared constant, so token checks from threads in this process run one at a
+            // time.
+            synchronized (TAG) {
+                InstanceID instanceID = InstanceID.getInstance(this);
+                String token = instanceID.getToken(getString(R.string.gcm_defaultSenderId), "GCM", null);
+                Log.d(TAG, "GCM Registration Token: " + token);
+                String localRegId = LocalStorage.getRegistrationKey(this);
+                Log.d(TAG, "local Registration Token: " + localRegId);
+                if (TextUtils.isEmpty(localRegId)) {
+                    Log.d(TAG, "GCM Registration Token is storing locally");
+                    // The token is saved before updatePushToken runs. A failure there is only
+                    // logged, and a later run with the same token takes the unchanged branch.
+                    LocalStorage.setRegistrationKey(token, this);
+                    ((WdFilesApplication) WdFilesApplication.getAppContext()).getWdFileManager().updatePushToken(token, 1);
+                } else if (!localRegId.equals(token)) {
+                    Log.d(TAG, "GCM Registration Token is refreshed");
+                    LocalStorage.setRegistrationKey(token, this);
+                    ((WdFilesApplication) WdFilesApplication.getAppContext()).getWdFileManager().updatePushToken(token, 2);
+                } else {
+                    Log.d(TAG, "GCM Registration Token is same as local token");
+                }
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "Failed to complete token refresh", e);
+        }
+    }
+
+}
