@@ -1,5 +1,6 @@
 package com.selrovik.wd2go.chromecast;
 
+import com.selrovik.wd2go.R;
 import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;

@@ -1,12 +1,13 @@
 package com.selrovik.wd2go.photoviewer.common;
 
+import com.selrovik.wd2go.R;
 import android.content.Context;
 import android.text.TextUtils;
 
 import com.selrovik.wd2go.photoviewer.R;
 import com.selrovik.wd2go.photoviewer.app.NetworkManagerImpl;
 import com.selrovik.wd2go.photoviewer.util.Log;
-import com.selrovik.wd2go.photoviewer.util.StringUtils;
+import com.selrovik.wd2go.util.StringUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

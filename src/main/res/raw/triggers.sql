@@ -1,0 +1,1 @@
+CREATE TRIGGER TRIGGER_ACTIVITY_ROOT_GROUP AFTER INSERT ON ActivityTable FOR EACH ROW WHEN new.parentId = 'root' AND new.groupId IS NULL BEGIN UPDATE ActivityTable SET groupId = 'root' WHERE id = new.id; END;

@@ -1,0 +1,24 @@
+package com.selrovik.wd2go;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResourcePipelineTest {
+    @Test
+    public void layoutInflatesWithTheIdsTheFirstCommitPinned() {
+        View v = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.validation_layout, null);
+        assertTrue(v.findViewById(com.selrovik.ui.chips.R.id.eye_image) instanceof ImageView);
+        assertEquals(com.selrovik.android.updatablelist.R.layout.updatable_grid_view, R.layout.updatable_grid_view);
+        assertEquals(com.selrovik.wd2go.photoviewer.R.string.loading_more, R.string.loading_more);
+    }
+}
