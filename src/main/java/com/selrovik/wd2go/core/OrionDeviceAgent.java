@@ -54,6 +54,16 @@ public interface OrionDeviceAgent {
 	public void setNetworkManager(NetworkManager networkManager);
 
 	/**
+	 * Set database agent instance
+	 */
+	public void setDatabaseAgent(DatabaseAgent databaseAgent);
+
+	/**
+	 * Get connection mode of the device
+	 */
+	public String getConnectionMode(Device device);
+
+	/**
 	 * Verify network connection for both Local and Cloud
 	 */
 	public void verifyConnection();

@@ -21,6 +21,11 @@ public interface ShareLinkingAgent extends OrionDeviceAgent {
 	 */
 	public List<ShareLink> getLinks(Device device, String linkPath) throws ResponseException;
 
+	/**
+	 * Put new share links
+	 */
+	public boolean putLinks(Device device, List<ShareLink> links) throws ResponseException;
+
 
 	/**
 	 * set new share access

@@ -88,6 +88,10 @@ public abstract class AbstractHttpClient implements WdHttpClient {
 		getHttpClient().getConnectionManager().shutdown();
 	}
 
+	public WdHttpResponse execute(HttpRequestBase request, Map<String, String> headers) throws IOException {
+		return execute(request, headers, false);
+	}
+
 	public WdHttpResponse execute(HttpRequestBase request,
 								  Map<String, String> headers, boolean disableSsl)
 			throws IOException {
@@ -298,6 +302,10 @@ public abstract class AbstractHttpClient implements WdHttpClient {
 	@Override
 	public WdHttpResponse executeGet(String url, Map<String, String> paramsMap, boolean disableSsl) throws IOException {
 		return executeSimpleMethod(url, paramsMap, null, METHOD_GET, disableSsl);
+	}
+
+	public WdHttpResponse executeGet(String url) throws IOException {
+		return executeGet(url, false);
 	}
 
 	@Override
