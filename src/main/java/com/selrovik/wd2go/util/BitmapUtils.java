@@ -1,6 +1,9 @@
 package com.selrovik.wd2go.util;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 
 public class BitmapUtils
 {
@@ -81,6 +84,31 @@ public class BitmapUtils
         Log.i(TAG, "scaleBitmap scaleBitmap.getWidth() after.... "
                 + bitmap.getWidth());
         // The same instance comes back when no scaling was needed.
+        return bitmap;
+    }
+
+    /**
+     * Where a bitmap lands when scaled to fit inside width x height with its aspect ratio kept and
+     * centered, e.g. 400x200 in 800x800 gives (0, 200, 800, 600).
+     */
+    public static Rect getDrawableBounds(Bitmap bitmap, int width, int height)
+    {
+        float scale = Math.min((width + 0.0f) / bitmap.getWidth(), (height + 0.0f) / bitmap.getHeight());
+        int w = Math.round(bitmap.getWidth() * scale);
+        int h = Math.round(bitmap.getHeight() * scale);
+        int left = (width - w) / 2;
+        int top = (height - h) / 2;
+        return new Rect(left, top, left + w, top + h);
+    }
+
+    /**
+     * Draws the drawable into a new size x size bitmap.
+     */
+    public static Bitmap drawableToBitmap(Drawable drawable, int size)
+    {
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, size, size);
+        drawable.draw(new Canvas(bitmap));
         return bitmap;
     }
 }

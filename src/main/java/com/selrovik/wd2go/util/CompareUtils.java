@@ -2,6 +2,7 @@ package com.selrovik.wd2go.util;
 
 import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.model.LocalDevice;
+import com.selrovik.wd2go.model.Recent;
 import com.selrovik.wd2go.model.WdActivity;
 import com.selrovik.wd2go.model.WdFile;
 
@@ -625,6 +626,23 @@ public class CompareUtils
     public static volatile Comparator<WdFile> currentCloudComparator = CompareUtils.WDFILE_NAME_COMPARATOR;
     public static volatile Comparator<WdActivity> currentLocalComparator = CompareUtils.CLIPPED_NAME_COMPARATOR;
     public static volatile Comparator<WdActivity> currentActiviyComparator = CompareUtils.RECENT_ACCESSDATE_COMPARATOR_REV;
+
+    /*
+     * compare the Recent by view date, sort in DESC: the last viewed item first
+     */
+    public final static Comparator<Recent> RECENT_VIEWDATE_COMPARATOR_REV = new Comparator<Recent>()
+    {
+        @Override
+        public int compare(Recent lhsObj, Recent rhsObj)
+        {
+            return lhsObj.viewDate > rhsObj.viewDate ? -1 : (lhsObj.viewDate < rhsObj.viewDate ? 1 : 0);
+        }
+    };
+
+    /**
+     * The sort order of the recent list.
+     */
+    public static volatile Comparator<Recent> currentRecentComparator = CompareUtils.RECENT_VIEWDATE_COMPARATOR_REV;
 
     /**
      * Folders match on fullPath alone. Files also need equal modifiedDate and size, so a changed

@@ -706,7 +706,7 @@ public class MimeTypeUtils {
             if (icon != null) {
                 // The drawable is first drawn at iconSize and then scaled to exactly iconSize on
                 // both sides without filtering, so every app icon comes out the same square size.
-                Bitmap bitmap = BitmapUtil.drawableToBitmap(icon, iconSize);
+                Bitmap bitmap = BitmapUtils.drawableToBitmap(icon, iconSize);
                 Bitmap resizeBitmap = Bitmap.createScaledBitmap(bitmap,
                         iconSize, iconSize, false);
                 icon = new BitmapDrawable(context.getResources(), resizeBitmap);

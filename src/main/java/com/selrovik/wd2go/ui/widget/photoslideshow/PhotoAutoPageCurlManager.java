@@ -15,7 +15,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.selrovik.wd2go.util.BitmapUtil;
+import com.selrovik.wd2go.util.BitmapUtils;
 import com.selrovik.wd2go.util.Log;
 
 /**
@@ -161,9 +161,9 @@ public class PhotoAutoPageCurlManager extends BasePhotoAutoShowManager {
         canvas.setBitmap(bg);
         canvas.drawARGB(0, 0, 0, 0);
 		Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-		// The photo is drawn into the bounds from BitmapUtil over a black fill, so uncovered areas
+		// The photo is drawn into the bounds from BitmapUtils over a black fill, so uncovered areas
 		// stay black.
-		Rect dst = BitmapUtil.getDrawableBounds(bitmap, screenWidth, screenHeight);
+		Rect dst = BitmapUtils.getDrawableBounds(bitmap, screenWidth, screenHeight);
 		RectF dstF = new RectF(dst.left,dst.top,dst.right,dst.bottom);
 		canvas.drawColor(Color.BLACK);
 
