@@ -160,31 +160,31 @@ public class ScanDeviceService_multiScan {
 	private void DeviceFound(WDDeviceFinder.DeviceFoundEventArgs deviceArgs) {
 		synchronized (_deviceFoundLock) {
 			try {
-				Log.d(tag, "DeviceFound - " + com.selrovik.wd2go.model.Device.getIPAddress() + ","
-						+ com.selrovik.wd2go.model.Device.getmodelName() + ","
-						+ com.selrovik.wd2go.model.Device.getserialNumber() + ","
-						+ com.selrovik.wd2go.model.Device.getUDN());
+				Log.d(tag, "DeviceFound - " + deviceArgs.Device.getIPAddress() + ","
+						+ deviceArgs.Device.getmodelName() + ","
+						+ deviceArgs.Device.getserialNumber() + ","
+						+ deviceArgs.Device.getUDN());
 
 				nflcDevice _device = new nflcDevice();
-				_device._propModelName = com.selrovik.wd2go.model.Device.getmodelName();
+				_device._propModelName = deviceArgs.Device.getmodelName();
 				// strip any slashes from the reported address
 				_device._deviceIconURL = "http://"
-						+ com.selrovik.wd2go.model.Device.getIPAddress().replace("/", "") + ":";
+						+ deviceArgs.Device.getIPAddress().replace("/", "") + ":";
 
-				_device._propManufacturerName = com.selrovik.wd2go.model.Device.getmanufacturer();
+				_device._propManufacturerName = deviceArgs.Device.getmanufacturer();
 
-				if (com.selrovik.wd2go.model.Device.getserialNumber() != null
-						&& com.selrovik.wd2go.model.Device.getserialNumber().length() > 5)
-					_device._deviceUUID = com.selrovik.wd2go.model.Device.getserialNumber();
+				if (deviceArgs.Device.getserialNumber() != null
+						&& deviceArgs.Device.getserialNumber().length() > 5)
+					_device._deviceUUID = deviceArgs.Device.getserialNumber();
 				else
-					_device._deviceUUID = com.selrovik.wd2go.model.Device.getUDN();
+					_device._deviceUUID = deviceArgs.Device.getUDN();
 
-				_device._deviceName = com.selrovik.wd2go.model.Device.getName();
-				_device._propManufacturerURL = com.selrovik.wd2go.model.Device.getmodelURL();
-				_device._propModelURL = com.selrovik.wd2go.model.Device.getmodelURL();
-				_device._propModelDecsription = com.selrovik.wd2go.model.Device.getmodelDescription();
-				_device._propModelNumber = com.selrovik.wd2go.model.Device.getmodelNumber();
-				_device._propSerialNumber = com.selrovik.wd2go.model.Device.getserialNumber();
+				_device._deviceName = deviceArgs.Device.getName();
+				_device._propManufacturerURL = deviceArgs.Device.getmodelURL();
+				_device._propModelURL = deviceArgs.Device.getmodelURL();
+				_device._propModelDecsription = deviceArgs.Device.getmodelDescription();
+				_device._propModelNumber = deviceArgs.Device.getmodelNumber();
+				_device._propSerialNumber = deviceArgs.Device.getserialNumber();
 
 				if (ValidateOrionVersion(_device)) {
 					mAllDevicesArray = new nflcDevice[1];

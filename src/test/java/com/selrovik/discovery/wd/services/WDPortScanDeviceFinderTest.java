@@ -1,0 +1,84 @@
+package com.selrovik.discovery.wd.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.Network;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.selrovik.discovery.NetworkProvider;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WDPortScanDeviceFinderTest.ShadowJvmNetwork.class)
+public class WDPortScanDeviceFinderTest {
+
+    /** Network.openConnection goes through Android's own HTTP stack, which the JVM host lacks */
+    @Implements(Network.class)
+    public static class ShadowJvmNetwork extends ShadowNetwork {
+        @Implementation
+        protected URLConnection openConnection(URL url) throws java.io.IOException {
+            return url.openConnection();
+        }
+    }
+
+    /**
+     * With a Wi-Fi address in 127.0.0.0/24 the whole scanned subnet is loopback (127.0.0.127 reads the
+     * same in either byte order, so the scan stays on loopback even if the address were read reversed).
+     */
+    @Test
+    public void scanFindsTheNasAnsweringSystemInformation() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.127"));
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+        NetworkProvider.getInstance().setContext(context);
+
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.9"), 80), 0);
+        server.createContext("/api/1.0/rest/system_information", exchange -> {
+            byte[] body = ("<system_information><host_name>MyCloud</host_name><model_name>WDMyCloud</model_name>"
+                    + "<serial_number>WX1</serial_number></system_information>").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+
+        WDPortScanDeviceFinder finder = new WDPortScanDeviceFinder(context);
+        final ArrayBlockingQueue<WDPortScanDeviceFinder.DeviceFoundEventArgs> found =
+                new ArrayBlockingQueue<WDPortScanDeviceFinder.DeviceFoundEventArgs>(255);
+        final ArrayBlockingQueue<Boolean> finished = new ArrayBlockingQueue<Boolean>(1);
+        finder.DeviceFoundEvent.AddListener(args -> found.add(args));
+        finder.FinishedEvent.AddListener(args -> finished.add(args.Success));
+        assertTrue(finder.Start());
+
+        assertTrue(finished.poll(60, TimeUnit.SECONDS));
+        server.stop(0);
+        assertEquals(1, found.size());
+        WDPortScanDeviceFinder.DeviceFoundEventArgs nas = found.peek();
+        assertEquals("127.0.0.9", nas.IPAddress);
+        assertEquals("WDMyCloud", nas.modelName);
+        assertEquals("WX1", nas.UDN);
+        assertTrue(nas.IsNAS);
+    }
+}
