@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.Network;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -14,8 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -23,24 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WDPortScanDeviceFinderTest.ShadowJvmNetwork.class)
 public class WDPortScanDeviceFinderTest {
-
-    /** Network.openConnection goes through Android's own HTTP stack, which the JVM host lacks */
-    @Implements(Network.class)
-    public static class ShadowJvmNetwork extends ShadowNetwork {
-        @Implementation
-        protected URLConnection openConnection(URL url) throws java.io.IOException {
-            return url.openConnection();
-        }
-    }
 
     /**
      * With a Wi-Fi address in 127.0.0.0/24 the whole scanned subnet is loopback (127.0.0.127 reads the
