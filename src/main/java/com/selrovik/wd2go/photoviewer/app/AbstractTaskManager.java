@@ -1,6 +1,6 @@
 package com.selrovik.wd2go.photoviewer.app;
 
-import com.selrovik.wd2go.photoviewer.common.ResponseException;
+import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.photoviewer.util.Log;
 import com.selrovik.wd2go.photoviewer.util.StopWatch;
 

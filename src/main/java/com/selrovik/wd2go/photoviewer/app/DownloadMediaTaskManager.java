@@ -1,7 +1,7 @@
 package com.selrovik.wd2go.photoviewer.app;
 
 import com.selrovik.wd2go.model.MediaList;
-import com.selrovik.wd2go.photoviewer.common.ResponseException;
+import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.util.StringUtils;
 
 /**

@@ -2365,6 +2365,25 @@ public class PhotoPage extends ActivityState implements CastManager.CastStaConsu
         }
     }
 
+    /**
+     * Where the cast receiver loads the photo from: its file's streaming URL on the device, with
+     * the scheme forced to http as for music. Null for a photo with no file on a device.
+     */
+    private String getImageUrl(MediaData md) {
+        try {
+            WdActivity wdActivity = md.getWdActivity();
+            WdFile file = wdActivity == null ? null : wdActivity.getWdFile();
+            if (file != null) {
+                String url = file.streamUrl != null ? file.streamUrl
+                        : mApplication.getWdFileManager().getStreamingUrl(file);
+                return url == null ? null : url.replaceFirst("https://", "http://");
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "getImageUrl", e);
+        }
+        return null;
+    }
+
     // Switches the gallery to full screen.
     View.OnClickListener mButtonFullScreenClickListener = new View.OnClickListener() {
         @Override

@@ -1,6 +1,5 @@
 package com.selrovik.wd2go.photoviewer.common;
 
-import com.selrovik.wd2go.R;
 import android.content.Context;
 import android.text.TextUtils;
 

@@ -259,7 +259,7 @@ public class StopWatch {
         }
         
         final String fileInfo = currentFileStr;
-			com.selrovik.wd2go.photoviewer.common.ThreadPool.excuteShortTask(new Runnable() {
+			com.selrovik.wd2go.util.ThreadPool.excuteShortTask(new Runnable() {
 
 			@Override
 			public void run() {
