@@ -14,4 +14,4 @@ pkgs=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $out/aar/*/AndroidManifest.xml | 
 mkdir -p $out/generated-sources/r
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -J $out/generated-sources/r -F $out/resources.ap_ \
-  --extra-packages $own:$pkgs -S src/main/res $libres
+  --extra-packages $own:$pkgs -S src/main/res $libres -A src/main/assets
