@@ -40,8 +40,8 @@ public abstract class AsyncLoader<Params, Progress, Result> {
 	protected volatile MyAsyncTask mLoadTask;
 	protected String mMessage;
 	protected ProgressDialog.CancelListener mCancelListener;
-	protected final WdFilesApplication mApplication;
-	protected final WdFileManager mWdFileManager;
+	protected WdFilesApplication mApplication;
+	protected WdFileManager mWdFileManager;
 	protected volatile ProgressDialog mDialog;
 	protected boolean mCancelable = true;
 	protected boolean mInterrupt = false;

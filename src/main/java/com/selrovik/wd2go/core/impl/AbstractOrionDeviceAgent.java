@@ -53,7 +53,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ContentBody;
 import org.apache.http.entity.mime.content.StringBody;
-import org.apache.james.mime4j.util.CharsetUtil;
+import java.nio.charset.Charset;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1150,12 +1150,12 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 		try {
 			final MultipartEntity entity = new MultipartEntity();
 			entity.addPart("rest_method", new StringBody("PUT",
-					CharsetUtil.getCharset("UTF-8")));
+					Charset.forName("UTF-8")));
 			entity.addPart("http_range", new StringBody(range,
-					CharsetUtil.getCharset("UTF-8")));
+					Charset.forName("UTF-8")));
 			entity.addPart("file", cbFile);
 			if (mtime != null)
-				entity.addPart("mtime", new StringBody(mtime, CharsetUtil.getCharset("UTF-8")));
+				entity.addPart("mtime", new StringBody(mtime, Charset.forName("UTF-8")));
 			entity.getContentEncoding();
 			httppost.setEntity(entity);
 		} catch (Exception e) {

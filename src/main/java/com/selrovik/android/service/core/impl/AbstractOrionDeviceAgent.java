@@ -32,7 +32,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ContentBody;
 import org.apache.http.entity.mime.content.StringBody;
-import org.apache.james.mime4j.util.CharsetUtil;
+import java.nio.charset.Charset;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -532,11 +532,11 @@ public abstract class AbstractOrionDeviceAgent {
         try {
             final String PUT = "PUT";
             MultipartEntity reqEntity = new MultipartEntity();
-            reqEntity.addPart("rest_method", new StringBody(PUT, CharsetUtil.getCharset("UTF-8")));
-            reqEntity.addPart("http_range", new StringBody(uploadOffset, CharsetUtil.getCharset("UTF-8")));
+            reqEntity.addPart("rest_method", new StringBody(PUT, Charset.forName("UTF-8")));
+            reqEntity.addPart("http_range", new StringBody(uploadOffset, Charset.forName("UTF-8")));
             reqEntity.addPart("file", cbFile);
             if (mMTime != null)
-                reqEntity.addPart("mtime", new StringBody(mMTime, CharsetUtil.getCharset("UTF-8")));
+                reqEntity.addPart("mtime", new StringBody(mMTime, Charset.forName("UTF-8")));
             reqEntity.getContentEncoding();
             postReq.setEntity(reqEntity);
 
