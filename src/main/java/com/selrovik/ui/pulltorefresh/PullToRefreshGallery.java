@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.Gallery;
 import android.widget.SpinnerAdapter;
 
 /**

@@ -63,6 +63,10 @@ public class CustomRecipientEditTextView extends RecipientEditTextView {
         }
     }
     
+    public void setNextFocusView(View nextFocusView) {
+        mNextFocusView = nextFocusView;
+    }
+
     public void setWidth(int width) {
     	mWidth = width;
     }

@@ -10,6 +10,7 @@ import android.view.animation.ScaleAnimation;
 import android.view.animation.Transformation;
 import android.view.animation.TranslateAnimation;
 
+import com.selrovik.wd2go.ui.widget.CustomRotateAnimation;
 import com.selrovik.wd2go.util.MathUtils;
 
 import java.util.LinkedList;
@@ -281,7 +282,7 @@ public class AnimationProvider implements Animation.AnimationListener {
 
 		// Pivots on the right edge at mid height while sliding one parent width to the left. width
 		// and centerY are 0 until updateWidthAndHeight is called.
-		RotateAnimation rotOut = new RotateAnimation(0, -90, width, centerY,
+		CustomRotateAnimation rotOut = new CustomRotateAnimation(0, -90, width, centerY,
 				0.0f, true);
 		animSet.addAnimation(rotOut);
 
@@ -303,7 +304,7 @@ public class AnimationProvider implements Animation.AnimationListener {
 
 		// Mirrors cube_Out: pivots on the left edge and slides in from one parent width to the
 		// right.
-		RotateAnimation rotOut = new RotateAnimation(90, 0, 0, centerY, 0.0f,
+		CustomRotateAnimation rotOut = new CustomRotateAnimation(90, 0, 0, centerY, 0.0f,
 				false);
 		animSet.addAnimation(rotOut);
 
