@@ -197,7 +197,7 @@ public class CastManager implements
     /**
      * Send image to Cast deivce for shown.
      */
-    public void sendImage(String url, String title) {
+    public void sendImage(String title, String url) {
         sendMedias(MediaType.IMAGE, MediaMetadata.MEDIA_TYPE_PHOTO, url, title);
         mMediaType = MediaType.IMAGE;
     }
@@ -205,7 +205,7 @@ public class CastManager implements
     /**
      * Send music to Cast device for playback.
      */
-    public void sendAudio(String url, String title) {
+    public void sendAudio(String title, String url) {
         sendMedias(MediaType.MUSIC, MediaMetadata.MEDIA_TYPE_MUSIC_TRACK, url, title);
         mMediaType = MediaType.MUSIC;
     }
