@@ -162,7 +162,7 @@ public class BaiduNetdiskDeviceAgentImpl implements OrionDeviceAgent {
             // The authorization code travels in device.localUUID and is exchanged here for tokens.
             // The redirect_uri must match the one used in getAuthUrl.
             String url = UrlConstant.format("https://openapi.baidu.com/oauth/2.0/token?grant_type=authorization_code&code=%s&client_id=%s&client_secret=%s&redirect_uri=%s", device.localUUID, appKey, appSecret,
-                    "https://redirect.example/oauth_redirect");
+                    "https://www.vendor.example/oauth_redirect");
             // Placeholders stay in place for any field missing from the response, so a partial
             // response still leaves the device looking unauthenticated.
             String accessToken = "BaiduNetdisk";
@@ -3557,7 +3557,7 @@ public class BaiduNetdiskDeviceAgentImpl implements OrionDeviceAgent {
             // else.
             String url = UrlConstant.format("https://openapi.baidu.com/oauth/2.0/authorize?response_type=code&client_id=%s&redirect_uri=%s&scope=%s&display=%s",
                     mWdFilesApplication.getResources().getString(
-                            R.string.baidu_netdisk_app_key), "https://redirect.example/oauth_redirect", forceLogin,
+                            R.string.baidu_netdisk_app_key), "https://www.vendor.example/oauth_redirect", forceLogin,
                     DisplayUtils.isPhone(mWdFilesApplication) ? "mobile" : "pad");
             return url;
         } catch (UnsupportedEncodingException e) {

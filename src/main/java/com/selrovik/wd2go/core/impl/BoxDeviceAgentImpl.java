@@ -2058,7 +2058,7 @@ public class BoxDeviceAgentImpl implements OrionDeviceAgent {
     @Override
     public String getAuthUrl() throws ResponseException {
         String url = UrlConstant.format("https://api.box.com/oauth2/authorize?response_type=code&state=authenticated&client_id=%s&redirect_uri=%s",
-                mWdFilesApplication.getResources().getString(R.string.box_api_key), "https://redirect.example/oauth_redirect");
+                mWdFilesApplication.getResources().getString(R.string.box_api_key), "https://www.vendor.example/oauth_redirect");
         return url;
     }
 }

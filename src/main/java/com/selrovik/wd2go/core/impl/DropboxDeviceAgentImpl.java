@@ -245,7 +245,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 					.concat("client_id=")
 					.concat(mWdFilesApplication.getResources().getString(R.string.dropbox_app_key))
 					.concat("&")
-					.concat("redirect_uri=").concat("https://auth.example/oauth_redirect");
+					.concat("redirect_uri=").concat("https://www.vendor.example/oauth_redirect");
 			// The locale parameter is added only for a non-US default locale, e.g. Locale.FRANCE
 			// adds "locale=fr_FR".
 			Locale locale = Locale.getDefault();
@@ -298,7 +298,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 						accessTokenUrl = accessTokenUrl.concat("&").concat("client_secret=").concat(appSecret);
 						// This redirect_uri must be the same one sent in getAuthUrl, because
 						// OAuth2 rejects a code exchange whose redirect URI differs.
-						accessTokenUrl = accessTokenUrl.concat("&").concat("redirect_uri=").concat(URLEncoder.encode("https://auth.example/oauth_redirect", "UTF-8"));
+						accessTokenUrl = accessTokenUrl.concat("&").concat("redirect_uri=").concat(URLEncoder.encode("https://www.vendor.example/oauth_redirect", "UTF-8"));
 						accessTokenUrl = accessTokenUrl.concat("&").concat("code=").concat(deviceToken);
 						URL url = new URL(accessTokenUrl);
 						HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();

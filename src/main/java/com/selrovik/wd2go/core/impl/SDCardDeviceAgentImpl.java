@@ -513,6 +513,26 @@ public class SDCardDeviceAgentImpl implements OrionDeviceAgent {
 		return null;
 	}
 
+	@Override
+	public String getFirmwareVersion(Device device) {
+		return null;
+	}
+
+	/**
+	 * A file on the card is already local: its downloadPath is its fullPath, unless the caller
+	 * named another place, where it is copied.
+	 */
+	@Override
+	public long downloadFile(WdActivity file, WdProgressBarListener progressListener) throws ResponseException {
+		File src = new File(file.fullPath);
+		File dest = file.getDownloadedFile();
+		if (dest != null && !dest.equals(src) && !FileUtils.copyTo(src, dest, new AtomicBoolean(true))) {
+			return -1;
+		}
+		file.downloadSize = src.length();
+		return file.downloadSize;
+	}
+
 	public boolean isDeviceUpgradeFinished( Device deviceinfo ) throws ResponseException {
 		return false;
 	}

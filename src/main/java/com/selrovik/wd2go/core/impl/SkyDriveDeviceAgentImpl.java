@@ -973,6 +973,11 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 		}
 	}
 
+	@Override
+	public String getEmailLink(WdActivity wdActivity) throws ResponseException {
+		return getEmailLink(wdActivity.getDevice(), wdActivity.fullPath, wdActivity.objectId);
+	}
+
 	private String getEmailLink(Device device, String currentPath, String objectId) throws ResponseException {
 		String link = null;
 		if (!doLogin(device)) {

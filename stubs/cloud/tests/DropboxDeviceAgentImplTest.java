@@ -1,0 +1,155 @@
+package com.selrovik.wd2go.core.impl;
+
+import static com.selrovik.wd2go.core.impl.CloudStandIn.find;
+import static com.selrovik.wd2go.core.impl.CloudStandIn.names;
+import static com.selrovik.wd2go.core.impl.CloudStandIn.read;
+import static com.selrovik.wd2go.core.impl.CloudStandIn.write;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dropbox.core.InvalidAccessTokenException;
+import com.selrovik.stub.CloudServer;
+import com.selrovik.wd2go.ResponseException;
+import com.selrovik.wd2go.WdFilesApplication;
+import com.selrovik.wd2go.core.WdFileManager;
+import com.selrovik.wd2go.core.WdFileSystem;
+import com.selrovik.wd2go.model.Device;
+import com.selrovik.wd2go.model.WdActivity;
+import com.selrovik.wd2go.model.WdFile;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The Dropbox jobs through WdFileManager and DropboxDeviceAgentImpl (Dropbox SDK) against the
+ * Dropbox stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DropboxDeviceAgentImplTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private File mDropbox;
+    private CloudServer mServer;
+    private WdFileManager mManager;
+    private Device mDevice;
+
+    @Before
+    public void setUp() throws Exception {
+        File root = mFolder.newFolder("cloud");
+        mDropbox = new File(root, "dropbox");
+        write(mDropbox, "report.txt", "quarterly report");
+        write(mDropbox, "Photos/beach.jpg", "sand");
+        mServer = CloudStandIn.start(root);
+        mManager = ((WdFilesApplication) RuntimeEnvironment.getApplication()).getWdFileManager();
+        // sign-in, as AddDropboxActivity does with the code its WebView is sent back with
+        mDevice = mManager.generateCloudDevice("Dropbox");
+        String redirect = CloudStandIn.signIn(mManager.getAuthUrl(mDevice));
+        assertTrue(redirect.startsWith("https://www.vendor.example/oauth_redirect"));
+        mDevice.localUUID = redirect.substring(redirect.indexOf("code=") + 5);
+        assertTrue(mManager.startAuthentication(mDevice));
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private WdFileSystem fs() {
+        return mManager.getWdFileSystem(mDevice);
+    }
+
+    private List<WdFile> root() throws Exception {
+        return fs().openFolder(null, true, false);
+    }
+
+    private WdActivity activity(String fullPath, String uploadPath) {
+        WdActivity activity = new WdActivity(mDevice, fullPath, "Copy");
+        activity.uploadPath = uploadPath;
+        return activity;
+    }
+
+    @Test
+    public void signInStoresTheToken() {
+        assertTrue(mManager.getDatabaseAgent().getDeviceById("Dropbox").orionDeviceId.startsWith("access-"));
+    }
+
+    @Test
+    public void listsTheRootAndAFolder() throws Exception {
+        List<WdFile> root = root();
+        assertEquals(Arrays.asList("Photos", "report.txt"), names(root));
+        assertEquals(Arrays.asList("beach.jpg"), names(fs().openFolder(find(root, "Photos"), true, false)));
+    }
+
+    @Test
+    public void downloadsAFile() throws Exception {
+        WdActivity download = new WdActivity(find(root(), "report.txt"));
+        File local = new File(mFolder.newFolder("phone"), "report.txt");
+        download.setDownloadedFile(local);
+        assertEquals(16, mManager.getDeviceAgent(mDevice).downloadFile(download, null));
+        assertEquals("quarterly report", read(local));
+    }
+
+    @Test
+    public void uploadsAFileInChunks() throws Exception {
+        byte[] data = new byte[600 * 1024];
+        new Random(7).nextBytes(data);
+        File local = new File(mFolder.newFolder("phone"), "video.bin");
+        Files.write(local.toPath(), data);
+        WdActivity upload = activity(local.getAbsolutePath(), "/Uploads/video.bin");
+        upload.name = "video.bin";
+        upload.downloadPath = local.getAbsolutePath();
+        upload.setUploadDevice(mDevice);
+        assertTrue(fs().uploadFile(upload, null));
+        assertArrayEquals(data, Files.readAllBytes(new File(mDropbox, "Uploads/video.bin").toPath()));
+    }
+
+    @Test
+    public void renamesAFile() throws Exception {
+        fs().renameFile(activity("/report.txt", "/summary.txt"));
+        assertEquals("quarterly report", read(new File(mDropbox, "summary.txt")));
+        assertFalse(new File(mDropbox, "report.txt").exists());
+    }
+
+    @Test
+    public void deletesAFolderWithItsFiles() throws Exception {
+        fs().deleteFile(activity("/Photos", null));
+        assertFalse(new File(mDropbox, "Photos").exists());
+    }
+
+    @Test
+    public void makesANewFolder() throws Exception {
+        fs().newFolder(activity("/Taxes", null));
+        assertTrue(new File(mDropbox, "Taxes").isDirectory());
+    }
+
+    @Test
+    public void anExpiredTokenFails() throws Exception {
+        mServer.expireAccessTokens();
+        try {
+            root();
+            fail("listed with an expired token");
+        } catch (ResponseException e) {
+            Throwable cause = e;
+            while (cause != null && !(cause instanceof InvalidAccessTokenException)) {
+                cause = cause.getCause();
+            }
+            assertTrue(String.valueOf(e.getCause()), cause != null);
+        }
+    }
+}
