@@ -4,6 +4,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Log;
 
+import com.selrovik.wd2go.media.fragment.MusicPlayerFragment;
 import com.selrovik.wd2go.model.WdActivity;
 
 import java.io.File;
@@ -135,8 +136,8 @@ public class BackgroundMusicPlayer {
 	
 	private void pauseMainPlayer() {
 		try {
-			if (MusicPlayerActivity.player.isPlaying()) {
-				MusicPlayerActivity.player.pause();
+			if (MusicPlayerFragment.player.isPlaying()) {
+				MusicPlayerFragment.player.pause();
 				pauseMainPlayer = true;
 			}
 		} catch (Exception e) {}
@@ -144,9 +145,9 @@ public class BackgroundMusicPlayer {
 	
 	private void resumeMainPlayer() {
 		try {
-			if (!MusicPlayerActivity.player.isPlaying() 
+			if (!MusicPlayerFragment.player.isPlaying() 
 					&& pauseMainPlayer) {
-				MusicPlayerActivity.player.play();
+				MusicPlayerFragment.player.play(true);
 				pauseMainPlayer = false;
 			}
 		} catch (Exception e) {}

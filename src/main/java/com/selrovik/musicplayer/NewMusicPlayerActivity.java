@@ -39,6 +39,7 @@ import com.selrovik.wd2go.ui.widget.visualizer.renderer.CircleBarRenderer;
 import com.selrovik.wd2go.ui.widget.visualizer.renderer.CircleRenderer;
 import com.selrovik.wd2go.ui.widget.visualizer.renderer.LineRenderer;
 import com.selrovik.wd2go.util.DialogUtils;
+import com.selrovik.wd2go.util.DisplayUtils;
 import com.selrovik.wd2go.util.Log;
 import com.selrovik.wd2go.util.MimeTypeUtils;
 import com.selrovik.wd2go.util.StringUtils;
@@ -275,7 +276,7 @@ public class NewMusicPlayerActivity extends Activity {
 			// Must be called before setContentView, or the window feature request throws.
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			mWdFilesApplication = (WdFilesApplication)getApplication();
-			final boolean isPhone = mWdFilesApplication.isPhone();
+			final boolean isPhone = DisplayUtils.isPhone(mWdFilesApplication);
 			// Phones are locked to portrait, so they never get the pad layout. The layout choice
 			// uses the orientation at creation time.
 			if(isPhone){
@@ -671,7 +672,7 @@ public class NewMusicPlayerActivity extends Activity {
 	private boolean isLandscapePad(){
 		final int mOrientation = getResources().getConfiguration().orientation;
 		// Re-read from the current configuration on every call.
-		return (!mWdFilesApplication.isPhone() && mOrientation == ORIENTATION_LANDSCAPE);
+		return (!DisplayUtils.isPhone(mWdFilesApplication) && mOrientation == ORIENTATION_LANDSCAPE);
 	}
 	
 	class MusicAdapter extends BaseAdapter {

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
-import com.selrovik.wd2go.core.WdFilesManager;
+import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.util.DialogUtils;
 
@@ -24,7 +24,7 @@ public class WDFilesSharingActivity extends SharingBaseActivity {
 	@Override
 	public void setSendAccount() throws JSONException {
 		WdFilesApplication mApplication = (WdFilesApplication)getApplication();
-		WdFilesManager mWdFilesManager = mApplication.getWdFilesManager();
+		WdFileManager mWdFilesManager = mApplication.getWdFileManager();
 		String orionServer = mWdFilesManager.getOrionServerUrl();
 		List<Device> devicesOrion = mWdFilesManager.getDevices();
 		for (int i=0; i<devicesOrion.size(); i++) {
@@ -72,7 +72,7 @@ public class WDFilesSharingActivity extends SharingBaseActivity {
 				"helpLink=" + helpLink + "; "
 				);
 		WdFilesApplication mApplication = (WdFilesApplication)ct.getApplication();
-		WdFilesManager mWdFilesManager = mApplication.getWdFilesManager();
+		WdFileManager mWdFilesManager = mApplication.getWdFileManager();
 		String orionServerUrl = mWdFilesManager.getOrionServerUrl();
 		//Check Orion server
 		try {
@@ -89,7 +89,7 @@ public class WDFilesSharingActivity extends SharingBaseActivity {
 		} else {
 		// accounts of technology version 1.0 are not imported
 		if(!"1.0".equals(technologyVersion)) {
-			Device device = new Device(mApplication);
+			Device device = new Device();
 			device.orionDeviceId = deviceID;
 			device.deviceUserId = deviceUserID;
 			device.deviceUserAuth = deviceUserAuth;
@@ -98,7 +98,6 @@ public class WDFilesSharingActivity extends SharingBaseActivity {
 			device.createdDate = new Date().getTime();
 			device.deviceTypeId = "my_book_live";
 			device.iconPath = "ic_type_mybook_live";
-			device.setContext(ct);
 			List<Device> existDevices = mWdFilesManager.getDevices();
 			boolean isExist = false;
 			for(int i=0; i<existDevices.size();i++){

@@ -88,6 +88,66 @@ public class Clipped extends DatabaseBean {
 		setWdFile(wdFile);
 	}
 
+	/**
+	 * The clip a download activity holds: the Clipped table became ActivityTable's 'Download'
+	 * rows. The cache file is the activity's downloadPath. Null gives null.
+	 */
+	public static Clipped valueOf(WdActivity activity) {
+		if (activity == null) {
+			return null;
+		}
+		Clipped clipped = new Clipped();
+		clipped.id = activity.id;
+		clipped.mDatabaseAgent = activity.mDatabaseAgent;
+		clipped.mDevice = activity.getDevice();
+		clipped.deviceId = activity.deviceId;
+		clipped.fullPath = activity.fullPath;
+		clipped.name = activity.name;
+		clipped.isFolder = activity.isFolder;
+		clipped.createdDate = activity.createdDate;
+		clipped.modifiedDate = activity.modifiedDate;
+		clipped.cachePath = activity.downloadPath;
+		clipped.size = activity.size;
+		clipped.downloadSize = activity.downloadSize;
+		clipped.folderCount = activity.folderCount;
+		clipped.downloadFolderCount = activity.downloadFolderCount;
+		clipped.fileCount = activity.fileCount;
+		clipped.downloadFileCount = activity.downloadFileCount;
+		clipped.hitCount = activity.hitCount;
+		clipped.status = activity.status;
+		clipped.parentId = activity.parentId;
+		clipped.startTime = activity.startTime;
+		return clipped;
+	}
+
+	/**
+	 * The download activity this clip stands for, the reverse of valueOf.
+	 */
+	public WdActivity toWdActivity() {
+		WdActivity activity = new WdActivity(deviceId);
+		activity.id = id;
+		activity.mDatabaseAgent = mDatabaseAgent;
+		activity.setDevice(mDevice);
+		activity.activityType = "Download";
+		activity.fullPath = fullPath;
+		activity.name = name;
+		activity.isFolder = isFolder;
+		activity.createdDate = createdDate;
+		activity.modifiedDate = modifiedDate;
+		activity.downloadPath = cachePath;
+		activity.size = size;
+		activity.downloadSize = downloadSize;
+		activity.folderCount = folderCount;
+		activity.downloadFolderCount = downloadFolderCount;
+		activity.fileCount = fileCount;
+		activity.downloadFileCount = downloadFileCount;
+		activity.hitCount = hitCount;
+		activity.status = status;
+		activity.parentId = parentId;
+		activity.startTime = startTime;
+		return activity;
+	}
+
 	@Override
 	public String getId(){
 		// The id is built once, only after both deviceId and fullPath are set. It is never

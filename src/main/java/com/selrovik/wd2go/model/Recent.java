@@ -53,7 +53,7 @@ public class Recent  extends DatabaseBean  {
 		this.size = wd.size;
 		this.hitCount = 0;
 		mDatabaseAgent = wd.mDatabaseAgent;
-		mClipped = wd.getClipped();
+		mClipped = Clipped.valueOf(wd.getWdActivityDownload());
 	}
 	
 	/**

@@ -51,7 +51,7 @@ public class PushNotificationHandler {
                     int badgeCount = LocalStorage.getAppBadgerCount(context);
                     Log.e(TAG, "badgeCount: " + badgeCount);
                     badgeCount++;
-                    ShortcutBadger.with(context).count(badgeCount);
+                    ShortcutBadger.applyCount(context, badgeCount);
                     LocalStorage.setAppBadgerCount(context, badgeCount);
                 }
 
@@ -125,7 +125,7 @@ public class PushNotificationHandler {
         try {
             // The badger is reset only when a count is actually stored.
             if (LocalStorage.getAppBadgerCount(context) != 0) {
-                ShortcutBadger.with(context).count(0);
+                ShortcutBadger.applyCount(context, 0);
                 LocalStorage.setAppBadgerCount(context, 0);
             }
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,6 +1,7 @@
 package com.selrovik.android.service.pagelist;
 
 import com.selrovik.android.service.core.ResponseException;
+import com.selrovik.wd2go.pagelist.PageList;
 
 import java.util.List;
 

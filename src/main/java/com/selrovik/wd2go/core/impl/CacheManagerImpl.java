@@ -14,6 +14,7 @@ import com.selrovik.wd2go.core.CacheManager;
 import com.selrovik.wd2go.core.DatabaseAgent;
 import com.selrovik.wd2go.model.Clipped;
 import com.selrovik.wd2go.model.Device;
+import com.selrovik.wd2go.model.WdActivity;
 import com.selrovik.wd2go.model.WdFile;
 import com.selrovik.wd2go.util.FileUtils;
 import com.selrovik.wd2go.util.Log;
@@ -276,7 +277,7 @@ public class CacheManagerImpl implements CacheManager, Configuration.ConfigListe
         Device device = getCurrentDevice();
         try {
             // 文件属性检查
-            clipped = mDatabaseAgent.findClippedByPath(wdFile.fullPath);
+            clipped = Clipped.valueOf(mDatabaseAgent.getWdActivityByDeviceFullPathType(device, wdFile.fullPath, "Download"));
 
             // This runs for every call, whether the record is new, unchanged or changed.
             CacheSizeManager.getInstance().cutCache(wdFile.size);
@@ -342,10 +343,10 @@ public class CacheManagerImpl implements CacheManager, Configuration.ConfigListe
         String fullpath = clipped.fullPath;
         // Files are deleted before the rows, because the cached file locations are read from those
         // rows.
-        List<Clipped> removedClippeds = mDatabaseAgent.findClippedsUnderPath(fullpath);
-        for (Clipped removedClipped : removedClippeds) {
+        List<WdActivity> removedClippeds = mDatabaseAgent.getWdActivitiesUnderPath(getCurrentDevice(), fullpath, "Download");
+        for (WdActivity removedClipped : removedClippeds) {
             // 文件删除
-            File file = removedClipped.getCachedFile();
+            File file = removedClipped.getDownloadedFile();
             if (file != null && file.exists()) {
                 file.delete();
             }
@@ -353,12 +354,12 @@ public class CacheManagerImpl implements CacheManager, Configuration.ConfigListe
         removedClippeds.clear();
 
         // 数据库删除
-        mDatabaseAgent.removeClipped(fullpath);
+        mDatabaseAgent.removeClipped(getCurrentDevice(), fullpath);
     }
 
     @Override
     public void cancelClip(Clipped clipped) {
-        mDatabaseAgent.cancelClipped(clipped);
+        mDatabaseAgent.cancelClipped(getCurrentDevice(), clipped.toWdActivity());
     }
 
     @Override
@@ -370,19 +371,19 @@ public class CacheManagerImpl implements CacheManager, Configuration.ConfigListe
             mDownloadDir.mkdirs();
         }
         
-        mDatabaseAgent.clearClippedTable();
+        mDatabaseAgent.clearWdActivityTable();
 
         fullDataPurge(mCacheDir);
     }
 
     protected void clearCancelledClipped() {
-        List<Clipped> list = mDatabaseAgent.getCancelledClippeds();
+        List<WdActivity> list = mDatabaseAgent.getCancelledClippeds();
         if (null != list && list.size() > 0) {
             // For each clip the file goes first, then its record, since the record holds the file
             // location.
-            for (Clipped clipped : list) {
+            for (WdActivity clipped : list) {
                 // 删除文件
-                File file = clipped.getCachedFile();
+                File file = clipped.getDownloadedFile();
                 if (file != null && file.exists()) {
                     file.delete();
                     if (Log.DEBUG.get()) {

@@ -1,6 +1,7 @@
 package com.selrovik.wd2go.core.impl;
 
 import com.selrovik.wd2go.ResponseException;
+import com.selrovik.wd2go.core.AbstractProgressBarListener;
 import com.selrovik.wd2go.core.CacheListener;
 import com.selrovik.wd2go.core.DatabaseAgent;
 import com.selrovik.wd2go.core.DownloadManager;
@@ -8,6 +9,7 @@ import com.selrovik.wd2go.core.OrionDeviceAgent;
 import com.selrovik.wd2go.core.WdFileSystem;
 import com.selrovik.wd2go.model.Clipped;
 import com.selrovik.wd2go.model.Device;
+import com.selrovik.wd2go.model.WdActivity;
 import com.selrovik.wd2go.model.WdFile;
 import com.selrovik.wd2go.util.Log;
 import com.selrovik.wd2go.util.ThreadPool;
@@ -130,7 +132,7 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
             String clippedPath = clipped.fullPath;
 
             // "query" the full path clipped in db, because the clipped that pass into the method is ver perhaps not correct.
-            clipped = mCacheDbAgent.findClippedByPath(clippedPath);
+            clipped = Clipped.valueOf(mCacheDbAgent.getWdActivityByDeviceFullPathType(getCurrentDevice(), clippedPath, "Download"));
             if (clipped == null) {
                 Log.format(tag, "@ [%s] is not in database!!!", clippedPath);
                 continue;
@@ -138,13 +140,15 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
 
             WdFile wdFile;
             try {
-                wdFile = mOrionDeviceAgent.getFile(clippedPath);
+                wdFile = mOrionDeviceAgent.getFile(clipped.getWdFile());
                 if (wdFile == null) {
                     Log.w(tag, clippedPath + " is not exist on device!");
                     continue;
                 } else {
                     // verify the data and change the Clipped due to WdFile
-                    wdFile.verifyAndChangeClipped(clipped);
+                    WdActivity activity = clipped.toWdActivity();
+                    wdFile.verifyAndChangeClipped(activity);
+                    clipped = Clipped.valueOf(activity);
                 }
             } catch (ResponseException e) {
                 if (e.getStatusCode() == 404) {
@@ -192,7 +196,7 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
                         cachedFile.createNewFile();
                         
                     } else {
-                        downloaded = mOrionDeviceAgent.downloadFile(clipped, this);
+                        downloaded = downloadClipped(clipped, this);
                     }
                     if (mDownloadingTask.isCancelled.get()) {
                         Log.format(tag, "@ [%s] is cancelled!!", clippedPath);
@@ -201,7 +205,7 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
                         continue;
                     }
                     
-                    Clipped clippedInDb = mCacheDbAgent.findClippedById(clipped.id);
+                    Clipped clippedInDb = Clipped.valueOf(mCacheDbAgent.getWdActivityById(getCurrentDevice(), clipped.id));
                     if(null == clippedInDb){
                     	continue;
                     }
@@ -318,7 +322,7 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
             final CacheEvent cacheEvent = generateCacheEvent(new DownloadTask(clipped));
             long downloaded = 0;
             if (mOrionDeviceAgent != null) {
-                downloaded = mOrionDeviceAgent.downloadFile(clipped, callback);
+                downloaded = downloadClipped(clipped, callback);
             } else {
                 Log.w(tag, "mOrionDeviceAgent is NULL");
             }
@@ -336,6 +340,23 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
             releaseCacheEvent();
             resume();
         }
+    }
+
+    /**
+     * The device agent downloads the clip's activity and reports progress on it; the downloaded
+     * size and cache file are taken back into the clip.
+     */
+    private long downloadClipped(Clipped clipped, final CacheListener listener) throws ResponseException {
+        WdActivity activity = clipped.toWdActivity();
+        long downloaded = mOrionDeviceAgent.downloadFile(activity, new AbstractProgressBarListener() {
+            @Override
+            public boolean onProgress(WdActivity activity, long bytes) {
+                return listener.onProgress(activity.fullPath, bytes, activity.size);
+            }
+        });
+        clipped.downloadSize = activity.downloadSize;
+        clipped.cachePath = activity.downloadPath;
+        return downloaded;
     }
 
     // ------------------ task manage ---------------------------
@@ -399,7 +420,7 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
         // level below it has finished, and the walk stops at the root or at a parent missing from
         // the database.
         do {
-            parent = dbAgent.findClippedById(parent.parentId);
+            parent = Clipped.valueOf(dbAgent.getWdActivityById(getCurrentDevice(), parent.parentId));
             if (parent == null) break;
             
             if (folderIsOver && !parent.isFileCached()) {
@@ -723,7 +744,7 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
                 if (mParentFolders == null) {
                     mParentFolders = new ArrayList<Clipped>();
                 }
-                parent = dbAgent.findClippedById(parent.parentId);
+                parent = Clipped.valueOf(dbAgent.getWdActivityById(getCurrentDevice(), parent.parentId));
                 if (parent == null) break;
 
                 mParentFolders.add(parent);
@@ -760,7 +781,7 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
                     // write the download size to db at most once per TIMEOUT
                     hasUpdated = ((currentSystemTime - mLastUpdate) > TIMEOUT);
                     if (hasUpdated) {
-                        dbAgent.updateDownloadSize(clipped);
+                        dbAgent.update(clipped.toWdActivity());
                         mLastUpdate = currentSystemTime;
                     }
                 }
@@ -775,7 +796,7 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
                         // so each folder's downloadSize accumulates across all of its files.
                         folder.downloadSize += currentDownloaded;
                         if (hasUpdated) {
-                            dbAgent.updateDownloadSize(folder);
+                            dbAgent.update(folder.toWdActivity());
                         }
                         onProgress(folder.fullPath, folder.downloadSize, folder.size);
                     }
@@ -837,7 +858,7 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
                 if (!isCached) {
                     for (Clipped clipped : mParentFolders) {
                         Log.d(tag, "release folder->" + clipped);
-                        dbAgent.updateDownloadSize(clipped);
+                        dbAgent.update(clipped.toWdActivity());
                     }
                 }
                 mParentFolders.clear();

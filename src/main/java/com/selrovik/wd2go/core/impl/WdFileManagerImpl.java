@@ -51,7 +51,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebViewDatabase;
 import com.selrovik.wd2go.UrlConstant;
 import com.selrovik.wd2go.autobackup.AutoBackupManager;
-import com.selrovik.wd2go.autobackup.service.AutoBackupService;
+import com.selrovik.wd2go.autobackup.service.AutoBackupJobSchedulerService;
 import com.selrovik.wd2go.media.LocalMediaController;
 import com.selrovik.wd2go.model.DeviceUpgradeInfo;
 import com.selrovik.wd2go.network.OrionCentralServerHttpClient;
@@ -933,7 +933,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
     @Override
     public void onAppPause(AbstractActivity activity) {
         Device device = DeviceManager.getInstance().getHostDevice();
-        if (device != null && device.autoUpload && AutoBackupService
+        if (device != null && device.autoUpload && AutoBackupJobSchedulerService
                 .isDeviceBackingUp(activity, device)) {
             // send the notification
             NotificationUtils.registerAutobackupLocalNotification(activity.getApplicationContext());

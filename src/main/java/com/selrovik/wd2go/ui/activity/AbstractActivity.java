@@ -682,6 +682,19 @@ public abstract class AbstractActivity extends AbstractFragmentActivity implemen
 
 	public void onHttpConnecting(final boolean isConnecting, final boolean isTimeout) {	
 	}
+
+	/**
+	 * The title bar's back button acts as the back key; screens with their own title override it.
+	 */
+	@Override
+	public void onBackClick() {
+		onBackPressed();
+	}
+
+	@Override
+	public void onMenuClick() {
+		showPopupMenu(false);
+	}
 	
 	private Dialog mNoSDCardDialog;
 

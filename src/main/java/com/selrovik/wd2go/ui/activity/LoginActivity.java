@@ -53,6 +53,10 @@ public class LoginActivity extends AbstractActivity
     private AtomicBoolean       isPause        = new AtomicBoolean(false);
     private ViewGroup           mLoginLayout;
     private View                mImage;
+    private View                mViewFlowPanel;
+    private LinearLayout        mRight_panel;
+    private ViewFlow            mViewFlow;
+    private ViewFlowPageIndicator mViewFlowPageIndicator;
     /**
      * Set only on the Enter-key path with the text box, never on the button path. The value is
      * passed to LocalLoginLoader.
@@ -70,14 +74,14 @@ public class LoginActivity extends AbstractActivity
         {
             localDeviceUUID = getIntent().getStringExtra("uuid");
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            setContentViewForPad( R.layout.act_local_login_pad, R.string.login_title );
+            setContentView( R.layout.act_local_login_pad, R.string.login_title );
 
             mLoginLayout = (ViewGroup) findViewById( R.id.local_login_layout );
             
             // Needs mLoginLayout, so it must run after the findViewById above.
             showImage();
             
-            hideDropdownMenu();
+            mHideOptionsMenu = true;
 
             userNameEdit = (EditText) findViewById( R.id.login_username );
             passwordEdit = (EditText) findViewById( R.id.login_password );

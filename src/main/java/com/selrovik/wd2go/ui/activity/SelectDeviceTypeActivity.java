@@ -58,12 +58,12 @@ public class SelectDeviceTypeActivity extends AbstractActivity implements Adapte
 			super.onCreate(savedInstanceState);
 			// Views are only built when the base setup succeeded; onResume checks the same flag,
 			// so the grid and loader exist whenever it uses them.
-			if (mCreatedOk) {
+			if (mWdFileManager != null) {
 				if (isLandscapePad()) {
 					// Android requires window features to be requested before any content view is
 					// set, so this must stay ahead of setContentViewForPad.
 					requestWindowFeature(Window.FEATURE_NO_TITLE);
-					setContentViewForPad(R.layout.act_select_devices_pad,
+					setContentView(R.layout.act_select_devices_pad,
 							R.string.select_devices);
 				} else
 					setContentView(R.layout.act_select_devices,
@@ -90,7 +90,7 @@ public class SelectDeviceTypeActivity extends AbstractActivity implements Adapte
 							Integer... params) {
 						List<DeviceType> result = null;
 						try {
-							result = mWdFilesManager.getDeviceTypes();
+							result = mWdFileManager.getDeviceTypes();
 						} catch (ResponseException e) {
 							Log.e(tag, e.getMessage(), e);
 							re = e;
@@ -118,7 +118,7 @@ public class SelectDeviceTypeActivity extends AbstractActivity implements Adapte
 		} catch (Exception e) {
 			Log.e(tag, e.getMessage(), e);
 			// Any failure while building the screen sends the user to the device list instead.
-			gotoDeviceListActivity();
+			gotoDeviceActivity();
 		}
 	}
 	
@@ -134,7 +134,7 @@ public class SelectDeviceTypeActivity extends AbstractActivity implements Adapte
 			boolean isSuccess = wss.onReceiveResult(this, requestCode, resultCode,
 					data);
 			if (isSuccess) {
-				Intent intent = new Intent(this, DeviceListActivity.class);
+				Intent intent = new Intent(this, MyDeviceActivity.class);
 				// CLEAR_TOP removes activities above an existing device list instance; this one is
 				// finished as well.
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -153,7 +153,7 @@ public class SelectDeviceTypeActivity extends AbstractActivity implements Adapte
 	protected void onResume() {
 		try {
 			super.onResume();
-			if (mCreatedOk) {
+			if (mWdFileManager != null) {
 				// Loads only while the grid is empty, so coming back to a filled screen does not
 				// fetch again.
 				if (mDeviceTypeGrid.getAdapter().getCount() <= 0) {

@@ -327,7 +327,7 @@ public class BreadcrumbListAdapter extends BaseAdapter implements OnItemSelected
 	public OnItemClickListener mBookMarkListener = new OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
 			try {
 

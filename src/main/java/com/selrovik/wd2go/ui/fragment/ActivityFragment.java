@@ -11,6 +11,7 @@ import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.model.MediaList;
 import com.selrovik.wd2go.model.WdActivity;
+import com.selrovik.wd2go.model.WdFile;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 import com.selrovik.wd2go.ui.activity.share.ShareInfoActivity;
 import com.selrovik.wd2go.ui.adapter.WdActivityAdapter;
@@ -114,10 +115,10 @@ public class ActivityFragment implements AdapterView.OnItemClickListener, Adapte
             }
 
             if (currentActity == null && activitys.size() > 0) {
-                String parentPath = activitys.get(0).getWdFile().getParent();
+                WdFile parentPath = activitys.get(0).getWdFile().getParent();
 
                 for (WdActivity WdActivity : activitys) {
-                    String path = WdActivity.getWdFile().getParent();
+                    WdFile path = WdActivity.getWdFile().getParent();
                     if (path != null) {
                         break;
                     }

@@ -14,6 +14,7 @@ import com.selrovik.wd2go.media.fragment.MusicPlayerFragment;
 import com.selrovik.wd2go.media.listener.LoadMoreDataListener;
 import com.selrovik.wd2go.model.MediaList;
 import com.selrovik.wd2go.model.WdActivity;
+import com.selrovik.wd2go.model.WdFile;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 import com.selrovik.wd2go.ui.adapter.LocalAdapter;
 import com.selrovik.wd2go.ui.loader.OpenLocalFolderLoader;
@@ -186,7 +187,7 @@ public class DownloadFragment implements AdapterView.OnItemClickListener, Adapte
             mLocalAdapter.setClippeds(list);
             pullToRefreshListView.setAdapter(this.mLocalAdapter);
             if(curr == null && list.size() > 0) {
-                String parentPath = list.get(0).getWdFile().getParent();
+                WdFile parentPath = list.get(0).getWdFile().getParent();
                 for(WdActivity activity : list) {
                     if(activity.getWdFile().getParent() == null) {
                         parentPath = null;

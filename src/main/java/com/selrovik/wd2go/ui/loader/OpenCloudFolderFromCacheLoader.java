@@ -152,7 +152,7 @@ public class OpenCloudFolderFromCacheLoader extends AsyncLoader<WdFile, Integer,
 							@Override
 							protected void onPostExecute(WdFile result) {
 								if (result != null) {
-									mActivity.reload();
+									OpenCloudFolderFromCacheLoader.this.mActivity.reload();
 								}
 							}
 						};

@@ -162,7 +162,7 @@ public class OpenCloudFolderLoader extends AsyncLoader<WdFile, Integer, Releasab
 		                        @Override
 		                        protected void onPostExecute(WdFile result) {
 		                            if (result != null) {
-		                                mActivity.reload();
+		                                OpenCloudFolderLoader.this.mActivity.reload();
 		                            }
 		                        }
 		                    };

@@ -109,7 +109,7 @@ public class WdFileLoader extends AsyncLoader<WdFile, Integer, WdFile> {
             // Non-video media gets a playlist built from its path, object id and tab. Video does
             // not.
             if(MimeTypeUtils.isMediaType(mimeType) && !MimeTypeUtils.isVideo(mimeType)){
-            	String openType = MimeTypeUtils.getOpenType(mimeType);
+            	int openType = MimeTypeUtils.getOpenType(mimeType);
                 mActivity.generatePlayList(wdFile.fullPath, wdFile.objectId, openType, tabIndex);
             }
             
@@ -199,12 +199,12 @@ public class WdFileLoader extends AsyncLoader<WdFile, Integer, WdFile> {
                                     // Any tab other than 0 counts as success. On tab 0, success
                                     // also needs a verified current folder. Only tabs 0, 5 and 6
                                     // reload afterwards.
-                                    int currentTab = mActivity.getTabIndex();
+                                    int currentTab = WdFileLoader.this.mActivity.getTabIndex();
                                     if (currentTab != 0) {
                                         return true;
                                     }
-                                    if (mActivity.getWdFileSystem() != null) {
-                                        return mActivity.getWdFileSystem().getVerifiedCurrentFolder() != null;
+                                    if (WdFileLoader.this.mActivity.getWdFileSystem() != null) {
+                                        return WdFileLoader.this.mActivity.getWdFileSystem().getVerifiedCurrentFolder() != null;
                                     }
                                     
                                 } catch (Exception e) {
@@ -217,16 +217,16 @@ public class WdFileLoader extends AsyncLoader<WdFile, Integer, WdFile> {
                             protected void onPostExecute(Boolean isSuccess) {
                                 
                                 if (isSuccess) {
-                                    int currentTab = mActivity.getTabIndex();
+                                    int currentTab = WdFileLoader.this.mActivity.getTabIndex();
                                     switch (currentTab) {
                                     case 0:
-                                        mActivity.reload();
+                                        WdFileLoader.this.mActivity.reload();
                                         break;
                                     case 6:
-                                        mActivity.loadWdActivity();
+                                        WdFileLoader.this.mActivity.loadWdActivity();
                                         break;
                                     case 5:
-                                        mActivity.loadLocalFileSystem();
+                                        WdFileLoader.this.mActivity.loadLocalFileSystem();
                                         break;
                                     }
                                 }

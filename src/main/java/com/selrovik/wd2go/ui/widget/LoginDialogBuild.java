@@ -14,7 +14,7 @@ import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.model.Device;
-import com.selrovik.wd2go.ui.activity.DeviceListActivity;
+import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 import com.selrovik.wd2go.ui.activity.SelectDeviceTypeActivity;
 import com.selrovik.wd2go.util.DialogUtils;
 
@@ -63,6 +63,10 @@ public class LoginDialogBuild extends AlertDialog.Builder {
 	EditTextView.EditTextViewListener listener = new EditTextView.EditTextViewListener() {
 
 		@Override
+		public void onTextChanged(CharSequence text, int start, int before, int count) {
+		}
+
+		@Override
 		public void onFinished(EditTextView eepView, String inputCode) {
 
 			// Listeners are notified before the code is checked, whatever the result.
@@ -78,7 +82,7 @@ public class LoginDialogBuild extends AlertDialog.Builder {
 					localContext.startActivity(myIntent);
 				} else {
 					Intent myIntent = new Intent(localContext,
-							DeviceListActivity.class);
+							MyDeviceActivity.class);
 					localContext.startActivity(myIntent);
 				}
 			} else {

@@ -2979,6 +2979,10 @@ public class NetworkFragment extends AbstractAvatarFragment implements
         return mAvatarSSID;
     }
 
+    public void updateSSID(String ssid) {
+        mAvatarSSID = ssid;
+    }
+
     public void showNetworkTypeTitle(boolean show) {
         if (mActivity != null) {
             mActivity.setVisibility(mNetworkTypeTitle, show ? View.VISIBLE : View.GONE);

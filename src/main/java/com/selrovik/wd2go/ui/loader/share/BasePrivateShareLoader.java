@@ -97,8 +97,9 @@ public abstract class BasePrivateShareLoader<Params, Progress, Result> extends A
 		// replace the original list with the one having 'pre-existing' user
 		// names & fullNames
 		usersToCreate.clear();
-		// Afterwards usersToCreate holds only matched users. Newly posted users, and requests with
-		// no emails, are dropped from it.
+		// Afterwards usersToCreate holds the matched users, then the newly posted ones with the
+		// user names the device gave them.
 		usersToCreate.addAll(listToVerifyForReplace);
+		usersToCreate.addAll(listToPost);
 	}
 }

@@ -1,0 +1,216 @@
+package com.selrovik.stub;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stands in for the wireless drive's own REST resources that its onboarding uses, served by
+ * NasServer next to the NAS resources: the drive's access points (wifi_aps), the Wi-Fi networks
+ * around it (wifi_client_access_points), its uplink switch (wifi_client_configuration), joining a
+ * network (current_wifi_client_connection), automatic import from its card slot and USB port
+ * (storage_transfer), automatic firmware install (firmware_update_configuration) and product
+ * registration (device_registration). It keeps their state in memory: a network is joined only
+ * with its key, and the drive reaches the internet through the network it joined.
+ */
+public class KorraDevice {
+
+    static class Network {
+        String ssid;
+        String mac;
+        String securityMode;
+        String key;
+        int signal;
+        boolean remembered;
+    }
+
+    private final Map<String, Network> mNetworks = new LinkedHashMap<String, Network>();
+    private final Map<String, JSONObject> mAccessPoints = new LinkedHashMap<String, JSONObject>();
+    private final Map<String, JSONObject> mTransfers = new LinkedHashMap<String, JSONObject>();
+    private boolean mUplink = true;
+    private boolean mAutoInstall;
+    private Network mConnected;
+    private String mLastJoinError;
+    private JSONObject mRegistration;
+
+    public KorraDevice() {
+        try {
+            mAccessPoints.put("2.4", new JSONObject().put("enabled", true).put("ssid", "MyPassport-2.4")
+                    .put("security_mode", "NONE").put("security_key", ""));
+            mAccessPoints.put("5", new JSONObject().put("enabled", true).put("ssid", "MyPassport-5")
+                    .put("security_mode", "NONE").put("security_key", ""));
+            mTransfers.put("sdcard", new JSONObject().put("auto_transfer", "false").put("transfer_mode", "copy"));
+            mTransfers.put("usb", new JSONObject().put("auto_transfer", "false").put("transfer_mode", "copy"));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A network the drive can see; securityMode "NONE" for an open one.
+     */
+    public synchronized void addNetwork(String ssid, String securityMode, String key, int signal) {
+        Network network = new Network();
+        network.ssid = ssid;
+        network.mac = String.format("00:90:a9:00:00:%02x", mNetworks.size() + 1);
+        network.securityMode = securityMode;
+        network.key = key;
+        network.signal = signal;
+        mNetworks.put(network.mac, network);
+    }
+
+    /**
+     * The registration the drive received, or null.
+     */
+    public synchronized JSONObject getRegistration() {
+        return mRegistration;
+    }
+
+    /**
+     * A wired device (no networks around it) is taken as online; a wireless drive is online once
+     * it joined a network with its uplink on.
+     */
+    public synchronized boolean hasInternet() {
+        return mNetworks.isEmpty() || mUplink && mConnected != null;
+    }
+
+    /**
+     * Answers the resources above, or null for any other one.
+     */
+    public synchronized JSONObject handle(String resource, String method, String path, Map<String, String> params,
+            byte[] body) throws Exception {
+        boolean write = "PUT".equals(method) || "POST".equals(method);
+        switch (resource) {
+            case "wifi_aps":
+                return write ? putAccessPoints(resource, new JSONObject(new String(body, "UTF-8"))) : accessPoints(resource);
+            case "wifi_client_access_points":
+                return networks(resource);
+            case "wifi_client_configuration":
+                if (write) {
+                    mUplink = !"false".equalsIgnoreCase(params.get("enable"));
+                    return status(resource);
+                }
+                return new JSONObject().put(resource, new JSONObject().put("enable", mUplink));
+            case "current_wifi_client_connection":
+                if (write) {
+                    return join(resource, params);
+                }
+                if ("DELETE".equals(method)) {
+                    mConnected = null;
+                    return status(resource);
+                }
+                return connection(resource);
+            case "storage_transfer":
+                return write ? putTransfer(resource, path, params) : transfers(resource);
+            case "firmware_update_configuration":
+                if (write) {
+                    mAutoInstall = "true".equalsIgnoreCase(params.get("auto_install"));
+                    return status(resource);
+                }
+                return new JSONObject().put(resource, new JSONObject().put("auto_install", String.valueOf(mAutoInstall))
+                        .put("auto_install_day", 0).put("auto_install_hour", 0));
+            case "device_registration":
+                if (!write || params.get("email") == null || params.get("email").isEmpty()) {
+                    throw new IllegalArgumentException("registration needs an e-mail address");
+                }
+                mRegistration = new JSONObject(params);
+                return status(resource);
+            default:
+                return null;
+        }
+    }
+
+    private static JSONObject status(String resource) throws JSONException {
+        return new JSONObject().put(resource, new JSONObject().put("status", "success"));
+    }
+
+    private JSONObject accessPoints(String resource) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (Map.Entry<String, JSONObject> ap : mAccessPoints.entrySet()) {
+            list.put(new JSONObject(ap.getValue().toString()).put("ism_band", ap.getKey()));
+        }
+        return new JSONObject().put(resource, new JSONObject().put("wifi_ap", list));
+    }
+
+    private JSONObject putAccessPoints(String resource, JSONObject bands) throws JSONException {
+        java.util.Iterator<String> keys = bands.keys();
+        while (keys.hasNext()) {
+            String band = keys.next();
+            if (!mAccessPoints.containsKey(band)) {
+                throw new IllegalArgumentException("no access point on band " + band);
+            }
+            JSONObject ap = bands.getJSONObject(band);
+            mAccessPoints.put(band, new JSONObject().put("enabled", ap.optBoolean("enabled", true))
+                    .put("ssid", ap.getString("ssid")).put("security_mode", ap.optString("security_mode", "NONE"))
+                    .put("security_key", ap.optString("security_key", "")));
+        }
+        return status(resource);
+    }
+
+    private JSONObject networks(String resource) throws JSONException {
+        JSONArray list = new JSONArray();
+        if (mUplink) {
+            for (Network network : mNetworks.values()) {
+                list.put(new JSONObject().put("ssid", network.ssid).put("mac", network.mac)
+                        .put("remembered", String.valueOf(network.remembered))
+                        .put("connected", String.valueOf(network == mConnected))
+                        .put("signal_strength", network.signal).put("security_mode", network.securityMode));
+            }
+        }
+        return new JSONObject().put(resource, new JSONObject().put("wifi_ap_client_access_point", list));
+    }
+
+    /**
+     * Takes the join request; whether it worked is read back with GET, as on the drive.
+     */
+    private JSONObject join(String resource, Map<String, String> params) throws JSONException {
+        Network network = mNetworks.get(params.get("mac_address"));
+        if (network == null) {
+            throw new IllegalArgumentException("no network " + params.get("mac_address"));
+        }
+        String key = params.get("security_key");
+        boolean open = "NONE".equalsIgnoreCase(network.securityMode);
+        if (open || network.key.equals(key) || "remembered_network".equals(key) && network.remembered) {
+            mConnected = network;
+            network.remembered = network.remembered || "true".equals(params.get("remember_network"));
+            mLastJoinError = null;
+        } else {
+            mConnected = null;
+            mLastJoinError = "IncorrectKey";
+        }
+        return status(resource);
+    }
+
+    private JSONObject connection(String resource) throws JSONException {
+        JSONObject connection = new JSONObject().put("connected", mConnected != null);
+        if (mConnected != null) {
+            connection.put("ssid", mConnected.ssid).put("mac", mConnected.mac);
+        } else if (mLastJoinError != null) {
+            connection.put("message", mLastJoinError);
+        }
+        return new JSONObject().put(resource, connection);
+    }
+
+    private JSONObject transfers(String resource) throws JSONException {
+        JSONObject transfers = new JSONObject();
+        for (Map.Entry<String, JSONObject> transfer : mTransfers.entrySet()) {
+            transfers.put(transfer.getKey(), transfer.getValue());
+        }
+        return new JSONObject().put(resource, transfers);
+    }
+
+    private JSONObject putTransfer(String resource, String path, Map<String, String> params) throws JSONException {
+        JSONObject transfer = mTransfers.get(path.length() > 1 ? path.substring(1) : "sdcard");
+        if (transfer == null) {
+            throw new IllegalArgumentException("no storage " + path);
+        }
+        transfer.put("auto_transfer", String.valueOf("true".equalsIgnoreCase(params.get("auto_transfer"))));
+        if (params.get("transfer_mode") != null) {
+            transfer.put("transfer_mode", params.get("transfer_mode"));
+        }
+        return status(resource);
+    }
+}
