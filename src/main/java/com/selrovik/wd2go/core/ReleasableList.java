@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * A semaphore-based List, that counted buffer reference number.
  */
-public interface ReleasableList<E> extends com.selrovik.android.service.core.ReleasableList<E> {
+public interface ReleasableList<E> extends List<E> {
 	/**
 	 * Every acquire must be matched by one release; getSemaphore reports how many are outstanding.
 	 */

@@ -588,14 +588,14 @@ public class NasServer {
         }
         return new JSONObject().put("device", new JSONObject().put("device_id", mDeviceId).put("device_type", 1)
                 .put("communication_status", mRemoteAccess ? "portforwarded" : "disabled")
-                .put("remote_access", mRemoteAccess).put("local_ip", "127.0.0.1").put("name", mMachineName));
+                .put("remote_access", String.valueOf(mRemoteAccess)).put("local_ip", "127.0.0.1").put("name", mMachineName));
     }
 
     private JSONObject users(Request r) throws Exception {
         String name = r.path.length() > 1 ? r.path.substring(1) : r.param("username");
         if ("POST".equals(r.method)) {
             if (name == null || mUsers.containsKey(name)) {
-                throw new Reply(409, "user exists");
+                throw new Reply(403, "user exists");
             }
             addUser(name, r.param("password", ""), r.param("fullname", name), r.param("email"), r.flag("is_admin", false));
             return status("users");
@@ -641,6 +641,7 @@ public class NasServer {
             String[] created = addDeviceUser(username);
             DeviceUser du = mDeviceUsers.get(created[0]);
             du.type = r.param("type", du.type);
+            du.email = r.param("email", du.email);
             return new JSONObject().put("device_user", new JSONObject().put("status", "success")
                     .put("device_user_id", du.id).put("device_user_auth", du.auth).put("dac", du.dac));
         }

@@ -17,7 +17,6 @@ import com.selrovik.android.service.core.ReleasableList;
 import com.selrovik.android.service.core.ResponseException;
 import com.selrovik.android.service.http.WdHttpClient;
 import com.selrovik.android.service.http.WdHttpResponse;
-import com.selrovik.wd2go.core.OrionDeviceAgent.ArrayReleasableList;
 
 import java.io.File;
 import java.io.IOException;
