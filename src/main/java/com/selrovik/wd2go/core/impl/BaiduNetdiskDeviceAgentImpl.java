@@ -3523,14 +3523,16 @@ public class BaiduNetdiskDeviceAgentImpl implements OrionDeviceAgent {
                                 mWdFilesApplication.getString(R.string.access_denied));
                     }
                     break;
-                // The same request object is executed again after a successful refresh. That only
-                // works because the token is read from the device again for the new request. A
-                // failed refresh, or a call made without a device, ends with status 0 instead of
-                // retrying.
+                // The same request object is executed again after a successful refresh, with the
+                // new token in place of the old one. A failed refresh, or a call made without a
+                // device, ends with status 0 instead of retrying.
                 case 110: // 刷新access_token后重试
                     if (device != null) {
+                        String oldToken = device.deviceUserId;
                         boolean code = refreshAccessToken(device);
                         if (code) {
+                            method.setURI(java.net.URI.create(method.getURI().toString().replace(
+                                    "access_token=" + oldToken, "access_token=" + device.deviceUserId)));
                             return getResponseJson(method, device);
                         } else {
                             throw new ResponseException(0);

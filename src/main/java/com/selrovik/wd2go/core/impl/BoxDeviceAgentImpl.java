@@ -1375,7 +1375,8 @@ public class BoxDeviceAgentImpl implements OrionDeviceAgent {
                     // exception rather than another refresh.
                     if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                         if (null != device && refreshAccessToken(device)) {
-                            // get the responseJson.
+                            // get the responseJson with the new token.
+                            httpRequestBase.setHeader("Authorization", UrlConstant.format("Bearer %s", device.deviceUserId));
                             result = getResponseJson(httpRequestBase, device);
                         } else {
                             // refresh token failed.

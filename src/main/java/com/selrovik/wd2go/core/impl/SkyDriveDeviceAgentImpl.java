@@ -2346,7 +2346,10 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 		int retryCount = 0;
 		WdHttpResponse response = null;
 		JSONObject result = null;
+		// each try adds the current token to the address anew
+		String address = url;
 		do {
+			url = address;
 			String stringResult = null;
 			try {
 				HttpRequestBase request = null;

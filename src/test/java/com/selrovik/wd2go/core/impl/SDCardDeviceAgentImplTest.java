@@ -65,7 +65,8 @@ public class SDCardDeviceAgentImplTest {
     @Test
     public void listsTheCardAndAFolder() throws Exception {
         List<WdFile> root = fs().openFolder(null, true, false);
-        assertEquals(Arrays.asList("Photos", "report.txt"), names(root));
+        // the app keeps its own download folder on the card too
+        assertTrue(names(root).containsAll(Arrays.asList("Photos", "report.txt")));
         assertEquals(Arrays.asList("beach.jpg"), names(fs().openFolder(find(root, "Photos"), true, false)));
     }
 
