@@ -31,7 +31,9 @@ import org.apache.http.protocol.HttpContext;
 
 /**
  * Base of this layer's http clients. The map after the uri holds the request's parameters (query
- * parameters, or the form body of a POST) and the next one its headers, as the agents pass them.
+ * parameters, or the form body of a POST or PUT) and the next one its headers, as the agents pass
+ * them. Requests go through the client without certificate checks: this layer talks to the
+ * device on the local network, which signs its own certificate.
  */
 public abstract class AbstractHttpClient implements WdHttpClient {
 

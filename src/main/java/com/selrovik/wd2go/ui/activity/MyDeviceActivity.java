@@ -1815,11 +1815,24 @@ public class MyDeviceActivity extends AbstractActivity {
     }
 
     /**
-     * Task progress: the lists follow each finished copy, move, delete, upload or download.
+     * Task progress: the lists follow each finished copy, move, delete, upload or download. The
+     * task manager reports the count of tasks after each task it ran.
      */
     private WdProgressBarListener mTaskListener = new WdProgressBarListener() {
         @Override
         public void onTaskCountUpdate(int taskCount, WdActivity wdActivity) {
+            if (wdActivity == null) {
+                return;
+            }
+            postUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mFolderListFragment.getTabIndex() != GlobalConstant.MDActivity.TAB_INDEX_CLOUD
+                            || !mFolderListFragment.isDeviceListShow()) {
+                        reload();
+                    }
+                }
+            });
         }
 
         @Override
@@ -1842,21 +1855,12 @@ public class MyDeviceActivity extends AbstractActivity {
 
         @Override
         public boolean onCompleted(WdActivity wdActivity) {
-            postUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (mFolderListFragment.getTabIndex() != GlobalConstant.MDActivity.TAB_INDEX_CLOUD
-                            || !mFolderListFragment.isDeviceListShow()) {
-                        reload();
-                    }
-                }
-            });
             return true;
         }
 
         @Override
         public boolean onFailed(WdActivity wdActivity) {
-            return onCompleted(wdActivity);
+            return true;
         }
 
         @Override

@@ -1,0 +1,127 @@
+package com.selrovik.wd2go.ui.activity.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.selrovik.stub.CatalogServer;
+import com.selrovik.stub.NasServer;
+import com.selrovik.ui.validationedittext.ValidationEditText;
+import com.selrovik.wd2go.R;
+import com.selrovik.wd2go.WdFilesApplication;
+import com.selrovik.wd2go.core.WdFileManager;
+import com.selrovik.wd2go.core.impl.WdFileManagerImpl;
+import com.selrovik.wd2go.model.Device;
+import com.selrovik.wd2go.ui.fragment.setup.AutoBackupFragment;
+import com.selrovik.wd2go.util.Log;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Signs in with an account on the sign-in page of the device setup screens, against the stand-in
+ * account server (NasServer over https) and product catalog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private NasServer mServer;
+    private CatalogServer mCatalog;
+    private WdFileManager mManager;
+    private DeviceFirstSetupActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new NasServer(mFolder.newFolder("nas"));
+        mServer.start(0);
+        mServer.startHttps(0, new File("stubs/cloud/stand-in.p12"));
+        mServer.addUser("alice", "secret-1", "Alice", "alice@example.com", true);
+        mServer.addDeviceUser("alice");
+        mCatalog = new CatalogServer(new File("stubs/cloud/stand-in.p12"));
+        mCatalog.addProduct("WD My Cloud", "4.0", 1, "WDMyCloud");
+        mCatalog.start(0);
+        mManager = ((WdFilesApplication) RuntimeEnvironment.getApplication()).getWdFileManager();
+        mManager.getConfiguration().setOrionStagingConfiguration("127.0.0.1:" + mServer.getHttpsPort());
+        mManager.getConfiguration().mionetServer = mCatalog.getAddress();
+        ((WdFileManagerImpl) mManager).initAgents();
+        // The app's introduction was seen already: the sign-in page opens directly.
+        RuntimeEnvironment.getApplication().getSharedPreferences("APP_ON_BOARDING", 0).edit()
+                .putBoolean("APP_ON_BOARDING_ACCEPTED_23", true).commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceFirstSetupActivity.class)
+                .putExtra(DeviceFirstSetupActivity.EXT_SHOW_PAGE, DeviceFirstSetupActivity.EXT_SHOW_EMAIL_SIGNIN);
+        mActivity = Robolectric.buildActivity(DeviceFirstSetupActivity.class, intent).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return mActivity.getSignInFragment().getView() != null;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        mCatalog.stop();
+    }
+
+    @Test
+    public void signsInAndAddsTheAccountsDevice() throws Exception {
+        signIn("alice@example.com", "secret-1");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return mActivity.getSupportFragmentManager().findFragmentByTag(Log.getTag(AutoBackupFragment.class)) != null;
+            }
+        });
+        Device device = mManager.getDatabaseAgent().getDeviceByOrionDeviceId("100001");
+        assertEquals("WDMyCloud", device.deviceName);
+        assertEquals(mServer.getBaseUrl(), device.localAddress);
+    }
+
+    @Test
+    public void refusesAWrongPassword() throws Exception {
+        signIn("alice@example.com", "wrong-password");
+        final ValidationEditText password = (ValidationEditText) mActivity.getSignInFragment().getView()
+                .findViewById(R.id.pwd_edittext);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return password.getErrorTextView() != null && password.getErrorTextView().getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(mActivity.getString(R.string.sign_in_err_msg), password.getErrorTextView().getText().toString());
+        assertNull(mManager.getDatabaseAgent().getDeviceByOrionDeviceId("100001"));
+    }
+
+    private void signIn(String email, String password) {
+        View page = mActivity.getSignInFragment().getView();
+        ((EditText) page.findViewById(R.id.username_edittext)).setText(email);
+        ((EditText) page.findViewById(R.id.pwd_edittext)).setText(password);
+        page.findViewById(R.id.signin_button).performClick();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+}
