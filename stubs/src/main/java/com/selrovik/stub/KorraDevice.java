@@ -35,6 +35,8 @@ public class KorraDevice {
     private Network mConnected;
     private String mLastJoinError;
     private JSONObject mRegistration;
+    private int mBatteryPercent = 80;
+    private String mPowerProfile = "max_life";
 
     public KorraDevice() {
         try {
@@ -118,6 +120,22 @@ public class KorraDevice {
                 }
                 mRegistration = new JSONObject(params);
                 return status(resource);
+            case "battery_status":
+                // The drive answers this resource in XML unless asked otherwise.
+                if (!params.containsKey("format")) {
+                    params.put("format", "xml");
+                }
+                return new JSONObject().put(resource, new JSONObject().put("percent_remaining", mBatteryPercent)
+                        .put("state", "discharging"));
+            case "power_profile":
+                if (write) {
+                    mPowerProfile = params.get("profile");
+                    return status(resource);
+                }
+                return new JSONObject().put(resource, new JSONObject().put("profile", mPowerProfile));
+            case "volumes":
+                return new JSONObject().put(resource, new JSONObject().put("volume", new JSONArray()
+                        .put(new JSONObject().put("volume_id", "1").put("base_path", "/").put("storage_type", "drive"))));
             default:
                 return null;
         }

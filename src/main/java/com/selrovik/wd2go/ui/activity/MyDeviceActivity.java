@@ -1653,14 +1653,7 @@ public class MyDeviceActivity extends AbstractActivity {
      * The play list of the folder holding fullPath, from the list of the tab shown.
      */
     public void generatePlayList(String fullPath, String objectId, int openType, int tabIndex) {
-        final String path = fullPath;
-        final int type = openType;
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                mFolderListFragment.generatePlayList(path, MimeTypeUtils.getMimeType(path), type);
-            }
-        });
+        mFolderListFragment.generatePlayList(fullPath, MimeTypeUtils.getMimeType(fullPath), openType);
     }
 
     public void generateSinglePlayList(List<WdActivity> files, String fullPath, String mimeType) {
