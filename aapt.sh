@@ -9,7 +9,7 @@ for a in $out/aar/*.aar; do
   [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $out/aar-classes
 done
 libres=$(for r in $out/aar/*/res; do [ -d $r ] && printf ' -S %s' $r; done)
-own=com.selrovik.android.korraonboarding:com.selrovik.ui.convexbutton:com.selrovik.ui.validationedittext
+own=com.caverock.androidsvg:com.selrovik.android.korraonboarding:com.selrovik.ui.convexbutton:com.selrovik.ui.validationedittext
 pkgs=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $out/aar/*/AndroidManifest.xml | sort -u | paste -sd:)
 mkdir -p $out/generated-sources/r
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \

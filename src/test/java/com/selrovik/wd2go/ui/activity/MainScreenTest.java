@@ -1,0 +1,545 @@
+package com.selrovik.wd2go.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selrovik.stub.NasServer;
+import com.selrovik.wd2go.GlobalConstant;
+import com.selrovik.wd2go.R;
+import com.selrovik.wd2go.WdFilesApplication;
+import com.selrovik.wd2go.core.WdFileManager;
+import com.selrovik.wd2go.core.impl.DeviceManager;
+import com.selrovik.wd2go.model.Device;
+import com.selrovik.wd2go.model.DeviceType;
+import com.selrovik.wd2go.model.WdActivity;
+import com.selrovik.wd2go.model.WdFile;
+import com.selrovik.wd2go.util.AesCryptoUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The main screen's jobs, driven through its views from the start route, against the stand-in NAS.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WdFilesApplication.class, qualifiers = "w360dp-h640dp")
+public class MainScreenTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private File mRoot;
+    private NasServer mServer;
+    private WdFilesApplication mApp;
+    private MyDeviceActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        mRoot = mFolder.newFolder("nas");
+        new File(mRoot, "Public/Photos").mkdirs();
+        new File(mRoot, "Documents").mkdirs();
+        write("Public/report.txt", "quarterly report");
+        mServer = new NasServer(mRoot);
+        mServer.start(0);
+        String[] user = mServer.addDeviceUser("admin");
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A phone with free storage for the files it downloads.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        mApp = (WdFilesApplication) RuntimeEnvironment.getApplication();
+        WdFileManager manager = mApp.getWdFileManager();
+        DeviceType type = new DeviceType();
+        type.id = "wd_my_cloud";
+        type.type = DeviceType.TYPE_ORION;
+        type.typeName = DeviceType.TYPE_MYCLOUD;
+        type.version = "2.7";
+        manager.getDatabaseAgent().insert(type);
+        Device device = new Device();
+        device.id = "nas";
+        device.deviceName = "NAS";
+        device.deviceType = type;
+        device.deviceTypeId = type.id;
+        device.localAddress = mServer.getBaseUrl();
+        device.domainAddress = "null";
+        device.deviceUserId = user[0];
+        device.deviceUserAuth = user[1];
+        device.deviceOrionVersion = "2.7";
+        manager.getDatabaseAgent().insert(device);
+
+        // A signed-in user past the EULA and the first screens: the start routes to the main screen.
+        mApp.getSharedPreferences("eula", 0).edit().putBoolean("eula.accepted.A09_1", true).commit();
+        mApp.getSharedPreferences("APP_ON_BOARDING", 0).edit().putBoolean("APP_ON_BOARDING_ACCEPTED_23", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString("wdmycloud.input1", AesCryptoUtils.encrypt("user@example.com")).commit();
+        manager.getConfiguration().setAnalyticsDialogShown(true);
+        manager.getConfiguration().setPrivacyPolicyAcceptedFlag(true);
+        manager.getConfiguration().setEulaAccepted();
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent next = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(MyDeviceActivity.class.getName(), next.getComponent().getClassName());
+        mActivity = Robolectric.buildActivity(MyDeviceActivity.class, next).setup().get();
+        waitFor(listed("NAS"));
+    }
+
+    @After
+    public void tearDown() {
+        DeviceManager.getInstance().setHostDevice(null);
+        DeviceManager.getInstance().setGuestDevice(null);
+        mServer.stop();
+    }
+
+    @Test
+    public void listsTheDevicesAndOpensOne() throws Exception {
+        // The phone's own storage is a device too, so the start shows the device list.
+        assertTrue(names().contains("NAS"));
+        openDevice();
+        assertTrue(names().contains("Documents"));
+    }
+
+    @Test
+    public void browsesIntoAFolderAndBack() throws Exception {
+        openDevice();
+        click("Public");
+        waitFor(listed("report.txt"));
+        assertTrue(names().contains("Photos"));
+
+        mActivity.onBackPressed();
+        waitFor(listed("Documents"));
+    }
+
+
+    @Test
+    public void opensAFileInAViewer() throws Exception {
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.TextViewer");
+        ShadowPackageManager packages = shadowOf(mApp.getPackageManager());
+        packages.addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        packages.addIntentFilterForActivity(viewer, filter);
+        openDevice();
+        click("Public");
+        waitFor(listed("report.txt"));
+
+        click("report.txt");
+        final Intent[] started = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                started[0] = shadowOf(mApp).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        assertEquals(viewer, started[0].getComponent());
+        assertEquals("text/plain", started[0].getType());
+        assertEquals("com.selrovik.wd2go.provider", started[0].getData().getAuthority());
+        File copy = find(mApp.getExternalFilesDir(null), started[0].getData().getLastPathSegment());
+        assertEquals("quarterly report", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void deletesTheSelectedFile() throws Exception {
+        openDevice();
+        click("Public");
+        waitFor(listed("report.txt"));
+        longClick("report.txt");
+        assertTrue(mActivity.getEditEnable());
+
+        menu(R.string.edit_delete_tab);
+        waitFor(gone("Public/report.txt"));
+        waitFor(not(listed("report.txt")));
+        assertFalse(mActivity.getEditEnable());
+    }
+
+    @Test
+    public void renamesTheSelectedFile() throws Exception {
+        openDevice();
+        click("Public");
+        waitFor(listed("report.txt"));
+        longClick("report.txt");
+        menu(R.string.edit_rename_tab);
+        answerDialog("summary.txt");
+        waitFor(exists("Public/summary.txt"));
+        waitFor(listed("summary.txt"));
+        assertFalse(new File(mRoot, "Public/report.txt").exists());
+    }
+
+    @Test
+    public void makesANewFolder() throws Exception {
+        openDevice();
+        click("Public");
+        waitFor(listed("report.txt"));
+        menu(R.string.new_folder);
+        answerDialog("Trips");
+        waitFor(exists("Public/Trips"));
+        waitFor(listed("Trips"));
+    }
+
+    @Test
+    public void copiesTheSelectedFileToAnotherFolder() throws Exception {
+        openDevice();
+        click("Public");
+        waitFor(listed("report.txt"));
+        longClick("report.txt");
+        menu(R.string.edit_copy_tab);
+        pasteInto("Documents");
+        waitFor(exists("Documents/report.txt"));
+        assertTrue(new File(mRoot, "Public/report.txt").exists());
+    }
+
+    @Test
+    public void movesTheSelectedFileToAnotherFolder() throws Exception {
+        openDevice();
+        click("Public");
+        waitFor(listed("report.txt"));
+        longClick("report.txt");
+        menu(R.string.edit_cut_tab);
+        pasteInto("Documents");
+        waitFor(exists("Documents/report.txt"));
+        waitFor(gone("Public/report.txt"));
+    }
+
+    @Test
+    public void uploadsAFileOfThePhone() throws Exception {
+        File phoneFile = new File(Environment.getExternalStorageDirectory(), "holiday.txt");
+        Files.write(phoneFile.toPath(), "by the sea".getBytes(StandardCharsets.UTF_8));
+        openDevice();
+        click("Public");
+        waitFor(listed("report.txt"));
+        menu(R.string.upload);
+        ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.add_file_list);
+        clickRow(choices, mActivity.getString(R.string.upload_sdcard));
+
+        final ListView files = (ListView) moveWindow().findViewById(R.id.move_window_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rowWithText(files, "holiday.txt") != null;
+            }
+        });
+        rowWithText(files, "holiday.txt").findViewById(R.id.sdcard_check_box).performClick();
+        moveWindow().findViewById(R.id.upload_continue).performClick();
+        waitFor(exists("Public/holiday.txt"));
+        assertEquals("by the sea", read("Public/holiday.txt"));
+    }
+
+    @Test
+    public void downloadsTheSelectedFileIntoDownloads() throws Exception {
+        openDevice();
+        click("Public");
+        waitFor(listed("report.txt"));
+        longClick("report.txt");
+        mActivity.findViewById(R.id.download_layout).performClick();
+        drawerItem(R.id.navigation_local_tab);
+        waitFor(listed("report.txt"));
+        assertEquals(GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS, mActivity.getTabIndex());
+    }
+
+    @Test
+    public void listsTheActivityOfATask() throws Exception {
+        openDevice();
+        click("Public");
+        waitFor(listed("report.txt"));
+        longClick("report.txt");
+        menu(R.string.edit_copy_tab);
+        pasteInto("Documents");
+        waitFor(exists("Documents/report.txt"));
+        drawerItem(R.id.navigation_activity_tab);
+        waitFor(listed("report.txt"));
+        assertEquals(GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY, mActivity.getTabIndex());
+    }
+
+    @Test
+    public void searchesTheDevice() throws Exception {
+        openDevice();
+        mActivity.findViewById(R.id.search_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText query = (EditText) mActivity.findViewById(R.id.search_title);
+        query.setText("report");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        final ListView results = (ListView) mActivity.findViewById(R.id.search_listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return results.getAdapter() != null && results.getAdapter().getCount() > 0;
+            }
+        });
+        assertEquals("report.txt", ((WdFile) results.getAdapter().getItem(0)).name);
+    }
+
+    @Test
+    public void switchesToTheMediaTabs() throws Exception {
+        openDevice();
+        click("Public");
+        waitFor(listed("report.txt"));
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.tab_cursor_layout).getVisibility());
+        mActivity.findViewById(R.id.tab_photos).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, mActivity.getCurrentPageIndex());
+        mActivity.findViewById(R.id.tab_all).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, mActivity.getCurrentPageIndex());
+    }
+
+    @Test
+    public void opensHelp() throws Exception {
+        drawerItem(R.id.navigation_help_tab);
+        assertEquals(GuideMeActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Taps the NAS in the drawer's device list and waits for its shares. */
+    private void openDevice() throws Exception {
+        ViewGroup devices = (ViewGroup) mActivity.findViewById(R.id.device_list_conatiner);
+        for (int i = 0; i < devices.getChildCount(); i++) {
+            View row = devices.getChildAt(i);
+            if ("NAS".equals(((TextView) row.findViewById(R.id.device_name)).getText().toString())) {
+                row.performClick();
+                waitFor(listed("Public"));
+                return;
+            }
+        }
+        throw new AssertionError("no NAS row in the drawer");
+    }
+
+
+    private void drawerItem(int id) {
+        mActivity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long-presses the row of the given name, which selects it. */
+    private void longClick(String name) {
+        ListView list = mActivity.getListView();
+        int i = position(list, name);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** In the move window: the NAS, then the folder, then paste. */
+    private void pasteInto(final String folder) throws Exception {
+        final ListView list = (ListView) moveWindow().findViewById(R.id.move_window_list);
+        for (final String name : new String[] {mApp.getWdFileManager().getDeviceById("nas").getDeviceName(mActivity), folder}) {
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return rowWithText(list, name) != null;
+                }
+            });
+            clickRow(list, name);
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return folder.equals(((TextView) moveWindow().findViewById(R.id.move_title)).getText().toString());
+            }
+        });
+        moveWindow().findViewById(R.id.move_paste).performClick();
+    }
+
+    private View moveWindow() {
+        return mActivity.getMoveFileWindow().getPopupWindow().getContentView();
+    }
+
+    /** Types the text into the open dialog's field and confirms. */
+    private void answerDialog(String text) {
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        findEditText(dialog).setText(text);
+        dialog.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static View rowWithText(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (hasText(row, text)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static void clickRow(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (hasText(row, text)) {
+                list.performItemClick(row, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in the list");
+    }
+
+    private Callable<Boolean> exists(final String path) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return new File(mRoot, path).exists();
+            }
+        };
+    }
+
+    private Callable<Boolean> gone(final String path) {
+        return not(exists(path));
+    }
+
+    private static Callable<Boolean> not(final Callable<Boolean> condition) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !condition.call();
+            }
+        };
+    }
+
+    private String read(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(mRoot, path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static File find(File folder, String name) {
+        File[] files = folder.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            File found = files[i].isDirectory() ? find(files[i], name) : name.equals(files[i].getName()) ? files[i] : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private File write(String path, String text) throws Exception {
+        File file = new File(mRoot, path);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private List<String> names() {
+        List<String> names = new ArrayList<String>();
+        Adapter adapter = mActivity.getListView().getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof WdFile) {
+                names.add(((WdFile) item).name);
+            } else if (item instanceof WdActivity) {
+                names.add(((WdActivity) item).name);
+            } else if (item instanceof Device) {
+                names.add(((Device) item).deviceName);
+            }
+        }
+        return names;
+    }
+
+    private Callable<Boolean> listed(final String name) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return names().contains(name);
+            }
+        };
+    }
+
+    /** Taps the row of the given name. */
+    private void click(String name) {
+        ListView list = mActivity.getListView();
+        int i = position(list, name);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int position(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof WdFile && name.equals(((WdFile) item).name)) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " not listed in " + names());
+    }
+
+    /** Opens the title bar's menu and picks the item with the given text. */
+    private void menu(int textId) {
+        mActivity.getTitleBar().mMenuLayout.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        String text = mActivity.getString(textId);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row instanceof TextView && text.equals(((TextView) row).getText().toString())) {
+                list.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in the menu");
+    }
+
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out; listed: " + names());
+    }
+}
