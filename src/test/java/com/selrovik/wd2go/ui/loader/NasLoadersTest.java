@@ -1,0 +1,171 @@
+package com.selrovik.wd2go.ui.loader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import com.selrovik.stub.NasServer;
+import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.WdFilesApplication;
+import com.selrovik.wd2go.core.ReleasableList;
+import com.selrovik.wd2go.core.WdFileManager;
+import com.selrovik.wd2go.core.impl.DeviceManager;
+import com.selrovik.wd2go.model.Device;
+import com.selrovik.wd2go.model.DeviceType;
+import com.selrovik.wd2go.model.WdFile;
+import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The file loaders of the main screen (open folder, new folder, rename, delete) through the real
+ * WdFileManager and NAS agent against the stand-in NAS.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NasLoadersTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private File mRoot;
+    private NasServer mServer;
+    private WdFileManager mManager;
+    private Device mDevice;
+    private MyDeviceActivity mMain;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mRoot = mFolder.newFolder("nas");
+        new File(mRoot, "Public/Photos").mkdirs();
+        Files.write(new File(mRoot, "Public/report.txt").toPath(), "quarterly report".getBytes(StandardCharsets.UTF_8));
+        mServer = new NasServer(mRoot);
+        mServer.start(0);
+        String[] admin = mServer.addDeviceUser("admin");
+
+        mManager = ((WdFilesApplication) RuntimeEnvironment.getApplication()).getWdFileManager();
+        DeviceType type = new DeviceType();
+        type.id = "wd_my_cloud";
+        type.type = DeviceType.TYPE_ORION;
+        type.typeName = DeviceType.TYPE_MYCLOUD;
+        type.version = "2.7";
+        mManager.getDatabaseAgent().insert(type);
+        mDevice = new Device();
+        mDevice.id = "nas";
+        mDevice.deviceName = "NAS";
+        mDevice.deviceType = type;
+        mDevice.deviceTypeId = type.id;
+        mDevice.localAddress = mServer.getBaseUrl();
+        mDevice.domainAddress = "null";
+        mDevice.deviceUserId = admin[0];
+        mDevice.deviceUserAuth = admin[1];
+        mDevice.deviceOrionVersion = "2.7";
+        mManager.getDatabaseAgent().insert(mDevice);
+        mManager.login(mDevice);
+        DeviceManager.getInstance().setHostDevice(mDevice);
+        mMain = Robolectric.buildActivity(MyDeviceActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void openFolderListsItsFiles() throws Exception {
+        final List<WdFile> listed = new ArrayList<WdFile>();
+        run(new OpenCloudFolderLoader(false, mMain, false) {
+            @Override
+            protected void onPostExecute(ReleasableList<WdFile> result) {
+                listed.addAll(result);
+                super.onPostExecute(result);
+            }
+        }, folder("/Public"));
+
+        List<String> names = new ArrayList<String>();
+        for (WdFile file : listed) {
+            names.add(file.name);
+        }
+        Collections.sort(names);
+        assertEquals("[Photos, report.txt]", names.toString());
+    }
+
+    @Test
+    public void newFolderIsMadeInTheFolder() throws Exception {
+        run(new NewFolderRefactorLoader(mMain, folder("/Public")), "Trips");
+        assertTrue(new File(mRoot, "Public/Trips").isDirectory());
+    }
+
+    @Test
+    public void renameAndDeleteReachTheDevice() throws Exception {
+        WdFile report = child("/Public", "report.txt");
+        run(new RenameFileLoader(mMain, report), "summary.txt");
+        waitFor(new File(mRoot, "Public/summary.txt"), true);
+        assertFalse(new File(mRoot, "Public/report.txt").exists());
+
+        WdFile summary = child("/Public", "summary.txt");
+        run(new DeleteFilesLoader(mMain, Collections.singletonList(summary)));
+        waitFor(new File(mRoot, "Public/summary.txt"), false);
+    }
+
+    private WdFile folder(String path) throws Exception {
+        WdFile folder = mDevice.getRootFile();
+        for (String name : path.substring(1).split("/")) {
+            folder = childOf(folder, name);
+        }
+        return folder;
+    }
+
+    private WdFile child(String path, String name) throws Exception {
+        return childOf(folder(path), name);
+    }
+
+    private WdFile childOf(WdFile folder, String name) throws Exception {
+        for (WdFile file : mManager.getWdFileSystem(mDevice).reload(folder)) {
+            if (name.equals(file.name)) {
+                return file;
+            }
+        }
+        throw new AssertionError(name + " not in " + folder.fullPath);
+    }
+
+    /**
+     * Runs the loader as the screens do and waits until its result has been handed on.
+     */
+    @SafeVarargs
+    private final <P> void run(AsyncLoader<P, ?, ?> loader, P... params) throws InterruptedException {
+        loader.execute(params);
+        for (int i = 0; i < 400 && !loader.isCancelled(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(loader.isCancelled());
+    }
+
+    private void waitFor(File file, boolean exists) throws InterruptedException {
+        for (int i = 0; i < 100 && file.exists() != exists; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals(file.getPath(), exists, file.exists());
+    }
+}
