@@ -763,44 +763,8 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
     }
 
     public void deleteFolder(Device device, final String fullPath, String parent) throws ResponseException {
-
-        if (device == null || TextUtils.isEmpty(fullPath)) {
-            return;
-        }
-
-        WdHttpResponse response = null;
-        try {
-            response = new RetryTask(device) {
-
-                @Override
-                public WdHttpResponse doExecute(WdHttpClient client, Device device, String psk,
-                        boolean ignoreCertCheck) throws IOException {
-                    // recursive=true removes the folder together with everything inside it.
-                    final String url = UrlConstant.format("%s/api/1.0/rest/dir%s?recursive=true&format=${FORMAT}",
-                            psk, UrlConstant.encodePath(fullPath));
-                    return client.executeDelete(appendAuth(device, url), null, ignoreCertCheck);
-                }
-
-            }.execute();
-            if (null == response) {
-                return;
-            }
-
-            if (!response.isSuccess()) {
-                final int errorCode = response.getAndCheckStatusCode(2, device.deviceType);
-                throw new ResponseException(errorCode);
-            }
-        } catch (ResponseException e) {
-            throw e;
-        } catch (IOException e) {
-            throw new ResponseException(e);
-        } catch (Exception e) {
-            throw new ResponseException(e);
-        } finally {
-            if (response != null) {
-                response.release();
-            }
-        }
+        // recursive=true removes the folder together with everything inside it.
+        delete(device, fullPath, "%s/api/1.0/rest/dir%s?recursive=true&format=${FORMAT}");
     }
 
     /**
@@ -808,7 +772,12 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
      * ResponseException with the device's error code. A null response returns silently.
      */
     public void deleteFile(Device device, final String filePath, String fileSize) throws ResponseException {
-        if (device == null || TextUtils.isEmpty(filePath)) {
+        delete(device, filePath, "%s/api/1.0/rest/file%s?format=${FORMAT}");
+    }
+
+    /** Sends a DELETE to the url made from urlFormat with the device's address and the encoded path. */
+    private void delete(Device device, final String path, final String urlFormat) throws ResponseException {
+        if (device == null || TextUtils.isEmpty(path)) {
             return;
         }
 
@@ -819,8 +788,7 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
                 @Override
                 public WdHttpResponse doExecute(WdHttpClient client, Device device, String psk,
                         boolean ignoreCertCheck) throws IOException {
-                    final String url = UrlConstant.format("%s/api/1.0/rest/file%s?format=${FORMAT}",
-                            psk, UrlConstant.encodePath(filePath));
+                    final String url = UrlConstant.format(urlFormat, psk, UrlConstant.encodePath(path));
                     return client.executeDelete(appendAuth(device, url), null, ignoreCertCheck);
                 }
 
