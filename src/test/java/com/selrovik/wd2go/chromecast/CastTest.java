@@ -7,34 +7,62 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.google.android.gms.cast.MediaStatus;
+import com.selrovik.stub.NasServer;
 import com.selrovik.stub.cast.CastReceiver;
+import com.selrovik.ui.pulltorefresh.PullToRefreshGridView;
 import com.selrovik.wd2go.R;
+import com.selrovik.wd2go.WdFilesApplication;
+import com.selrovik.wd2go.core.WdFileManager;
+import com.selrovik.wd2go.core.impl.DeviceManager;
+import com.selrovik.wd2go.media.LocalMediaBrowser;
+import com.selrovik.wd2go.media.LocalMediaController;
+import com.selrovik.wd2go.media.fragment.AbstractFragment;
+import com.selrovik.wd2go.model.Device;
+import com.selrovik.wd2go.model.DeviceType;
+import com.selrovik.wd2go.ui.activity.CastVideoActivity;
+import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Casting through CastManager to the stand-in receiver device. */
+/** Casting to the stand-in receiver device: through CastManager, and a NAS video through the screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CastTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
     private static final String URL = "http://mycloud.local/api/2.1/rest/file_contents/Public/";
     private CastManager mCast;
     private CastReceiver mReceiver;
@@ -140,23 +168,96 @@ public class CastTest {
         mCast.setCompleteListener(null);
     }
 
-    @Test
-    public void castsAVideoAndControlsIt() {
-        mReceiver.setMediaDuration(200000);
-        connect();
-        mCast.sendVideo(URL + "movie.mp4", "Movie");
-        idle();
-        assertEquals("load video/* " + URL + "movie.mp4 Movie", last());
+    /** Taps the seek bar at the given share of its track, the way a finger does. */
+    private static void touch(SeekBar bar, float share) {
+        float x = bar.getPaddingLeft() + share * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
+    }
 
-        mCast.pause();
-        idle();
-        assertEquals(MediaStatus.PLAYER_STATE_PAUSED, mReceiver.getPlayerState());
-        assertTrue(mCast.changePlayPosition(25));
-        assertEquals("seek 50000", last());
-        mCast.setVolume(0.35);
-        assertEquals(35, mCast.getVolume());
-        mCast.play();
-        idle();
-        assertEquals(MediaStatus.PLAYER_STATE_PLAYING, mReceiver.getPlayerState());
+    @Test
+    @Config(application = WdFilesApplication.class)
+    public void castsAVideoFromTheChooserAndControlsItFromItsScreen() throws Exception {
+        ReflectionHelpers.setStaticField(LocalMediaBrowser.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocalMediaController.class, "instance", null);
+        File root = mFolder.newFolder("nas");
+        new File(root, "Public").mkdirs();
+        Files.write(new File(root, "Public/clip.mp4").toPath(), new byte[] {1});
+        NasServer server = new NasServer(root);
+        server.start(0);
+        try {
+            String[] user = server.addDeviceUser("admin");
+            WdFilesApplication app = (WdFilesApplication) RuntimeEnvironment.getApplication();
+            WdFileManager manager = app.getWdFileManager();
+            DeviceType type = new DeviceType();
+            type.id = "wd_my_cloud";
+            type.type = DeviceType.TYPE_ORION;
+            type.typeName = DeviceType.TYPE_MYCLOUD;
+            type.version = "2.7";
+            manager.getDatabaseAgent().insert(type);
+            Device device = new Device();
+            device.id = "nas";
+            device.deviceName = "NAS";
+            device.deviceType = type;
+            device.deviceTypeId = type.id;
+            device.localAddress = server.getBaseUrl();
+            device.domainAddress = "null";
+            device.deviceUserId = user[0];
+            device.deviceUserAuth = user[1];
+            manager.getDatabaseAgent().insert(device);
+            manager.login(device);
+            DeviceManager.getInstance().setHostDevice(device);
+            // Two outside players, so the chooser lists them with the cast row above.
+            for (String name : new String[] {"org.example.movies", "org.example.clips"}) {
+                ComponentName player = new ComponentName(name, name + ".PlayerActivity");
+                shadowOf(app.getPackageManager()).addActivityIfNotPresent(player);
+                IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                filter.addDataScheme("http");
+                filter.addDataType("video/*");
+                shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, filter);
+            }
+            mReceiver.setMediaDuration(200000);
+            connect();
+
+            MyDeviceActivity screen = Robolectric.buildActivity(MyDeviceActivity.class).setup().get();
+            screen.enableViewPageScroll(true);
+            screen.findViewById(R.id.tab_videos).performClick();
+            AbstractFragment videos = screen.getMediaFragmentManager().getMediaFragment(3);
+            waitFor(() -> videos.getWdFiles() != null && videos.getWdFiles().size() == 1);
+            GridView grid = ((PullToRefreshGridView) ReflectionHelpers.getField(videos, "gridview")).getRefreshableView();
+            grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.video_cast_layout) != null);
+            ShadowDialog.getLatestDialog().findViewById(R.id.video_cast_layout).performClick();
+            idle();
+            assertTrue(last(), last().matches("load video/\\* http://127\\.0\\.0\\.1:\\d+/\\S*clip\\.mp4\\S* clip\\.mp4"));
+
+            Intent started = shadowOf(screen).getNextStartedActivity();
+            assertEquals(CastVideoActivity.class.getName(), started.getComponent().getClassName());
+            CastVideoActivity cast = Robolectric.buildActivity(CastVideoActivity.class, started).setup().get();
+            idle();
+            cast.findViewById(R.id.pause).performClick();
+            idle();
+            assertEquals(MediaStatus.PLAYER_STATE_PAUSED, mReceiver.getPlayerState());
+            touch((SeekBar) cast.findViewById(R.id.skbProgress), 0.25f);
+            assertEquals("seek 50000", last());
+            touch((SeekBar) cast.findViewById(R.id.seekbar_volume), 0.35f);
+            assertEquals(35, mCast.getVolume());
+            cast.findViewById(R.id.play).performClick();
+            idle();
+            assertEquals(MediaStatus.PLAYER_STATE_PLAYING, mReceiver.getPlayerState());
+        } finally {
+            DeviceManager.getInstance().setHostDevice(null);
+            server.stop();
+        }
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", condition.call());
     }
 }

@@ -76,6 +76,7 @@ public class NasServer {
     private String mFirmware = "2.31.149";
     private String mOfferedFirmware;
     private long mUpgradeStarted;
+    private long mCapacity;
 
     private final Map<String, User> mUsers = new ConcurrentHashMap<String, User>();
     private final Map<String, DeviceUser> mDeviceUsers = new ConcurrentHashMap<String, DeviceUser>();
@@ -223,6 +224,14 @@ public class NasServer {
         du.dac = String.valueOf(100000 + mDeviceUsers.size());
         mDeviceUsers.put(du.id, du);
         return new String[] {du.id, du.auth};
+    }
+
+    /**
+     * Gives the device a disk of the given size, which storage_usage reports (by default the size
+     * is the folder's usage plus the free space of the disk it is on).
+     */
+    public void setCapacity(long bytes) {
+        mCapacity = bytes;
     }
 
     /**
@@ -440,6 +449,7 @@ public class NasServer {
                 if ("PUT".equals(r.method) || "POST".equals(r.method)) {
                     mMachineName = r.param("machine_name", mMachineName);
                     mMachineDesc = r.param("machine_desc", mMachineDesc);
+                    return status(resource);
                 }
                 return new JSONObject().put(resource, new JSONObject().put("machine_name", mMachineName)
                         .put("machine_desc", mMachineDesc));
@@ -608,7 +618,10 @@ public class NasServer {
             if ("PUT".equals(r.method)) {
                 user.username = r.param("username", user.username);
                 user.fullname = r.param("fullname", user.fullname);
-                user.password = r.param("new_password", user.password);
+                // The admin password is sent Base64-encoded as new_password.
+                user.password = r.params.containsKey("new_password")
+                        ? new String(java.util.Base64.getMimeDecoder().decode(r.param("new_password")), StandardCharsets.UTF_8)
+                        : user.password;
                 user.admin = r.flag("is_admin", user.admin);
                 mUsers.put(user.username, user);
             }
@@ -1155,7 +1168,7 @@ public class NasServer {
         long[] byType = new long[4];
         sumByType(mRoot, byType);
         long usage = byType[0] + byType[1] + byType[2] + byType[3];
-        return new JSONObject().put("storage_usage", new JSONObject().put("size", usage + mRoot.getUsableSpace())
+        return new JSONObject().put("storage_usage", new JSONObject().put("size", mCapacity > 0 ? mCapacity : usage + mRoot.getUsableSpace())
                 .put("usage", usage).put("photos", byType[0]).put("music", byType[1]).put("video", byType[2])
                 .put("other", byType[3]));
     }

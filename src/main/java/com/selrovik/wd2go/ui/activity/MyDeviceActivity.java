@@ -33,6 +33,7 @@ import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.analytics.WDAnalytics;
 import com.selrovik.wd2go.autobackup.service.AutoBackupJobSchedulerService;
+import com.selrovik.wd2go.chromecast.CastManager;
 import com.selrovik.wd2go.core.ReleasableList;
 import com.selrovik.wd2go.core.WdFileSystem;
 import com.selrovik.wd2go.core.WdProgressBarListener;
@@ -518,6 +519,10 @@ public class MyDeviceActivity extends AbstractActivity {
         return mApplication.mIsDemo.get();
     }
 
+    public boolean isNexus7() {
+        return "Nexus 7".equals(android.os.Build.MODEL);
+    }
+
     public boolean isDeviceList() {
         return mFolderListFragment.isDeviceListShow();
     }
@@ -893,6 +898,13 @@ public class MyDeviceActivity extends AbstractActivity {
 
     public boolean isListBusy() {
         return mListBusy;
+    }
+
+    /**
+     * True while the screen is started; the list adapters skip redraws while it is not.
+     */
+    public boolean getActived() {
+        return getLifecycle().getCurrentState().isAtLeast(android.arch.lifecycle.Lifecycle.State.STARTED);
     }
 
     public boolean isDownLoadWorking() {
@@ -1629,6 +1641,9 @@ public class MyDeviceActivity extends AbstractActivity {
 
     public void castVideo(WdActivity wdActivity) {
         mWdFileManager.setCastVideoActivity(wdActivity);
+        // The receiver is given the file's stream with the scheme forced to http, as for music.
+        String url = wdActivity.streamUrl;
+        CastManager.getInstance().sendVideo(url == null ? null : url.replaceFirst("https://", "http://"), wdActivity.getName());
         if (isLandscapePad()) {
             mMediaFragmentManager.showRightCastVideo(this);
         } else {

@@ -78,9 +78,9 @@ public class ClippedAdapter extends BaseAdapter {
             Clipped clipped = getItem(position);
             if (clipped == null) {
                 Log.i(tag, "clipped wdfile is null for position:" + position);
-                itemView.reset();
+                itemView.reset(mMyDeviceActivity.getEditEnable());
             } else {
-                itemView.setClipped(clipped);
+                itemView.setClipped(clipped.toWdActivity(), mMyDeviceActivity.isListBusy(), mMyDeviceActivity.getEditEnable());
 
                 // Status 1 is used in normal mode and 5 in edit mode, where the clip icon also
                 // takes clicks.
@@ -92,7 +92,7 @@ public class ClippedAdapter extends BaseAdapter {
                     itemView.setClipIconOnClickListener(null);
                 }
 
-                itemView.setStatus(status, mWithAnimation.get());
+                itemView.setWdFileStatus(status);
                 // A null selection never matches, so no row is highlighted.
                 if (clipped.id.equals(getSelectedClipped())) {
                     itemView.setBackgroundColor(SELECTED_COLOR);

@@ -123,11 +123,11 @@ public class MyDeviceAdapter extends BaseAdapter implements
             {
                 Log.i(tag, "mydevice wdfile is null for position:"
                         + position);
-                itemView.reset();
+                itemView.reset(mMyDeviceActivity.getEditEnable());
             } else
             {
-                itemView.setWdFile(wdfile);
-                Clipped clipped = wdfile.getClipped();
+                itemView.setWdFile(wdfile, mMyDeviceActivity.isListBusy(), mMyDeviceActivity.getEditEnable());
+                Clipped clipped = Clipped.valueOf(wdfile.getWdActivityDownload());
 
                 // Edit mode: shared 0, not clipped (null or status -1) 4, clipped 5. Normal mode:
                 // not clipped 0, clipped 1.
@@ -136,7 +136,7 @@ public class MyDeviceAdapter extends BaseAdapter implements
 
                 if (editable)
                 {
-                    if (wdfile.isShare())
+                    if (wdfile.isShare(mMyDeviceActivity.getWdApplication()))
                     {
                         // shared files get the plain status
                         status = 0;
@@ -162,8 +162,7 @@ public class MyDeviceAdapter extends BaseAdapter implements
                     itemView.setClipIconOnClickListener(null);
                 }
 
-                itemView.setStatus(status,
-                        mWithAnimation.get());
+                itemView.setWdFileStatus(status);
                 // Selection is matched by full path.
                 if (wdfile.fullPath.equals(getSelectedWdFile()))
                 {

@@ -84,7 +84,7 @@ public class FolderListFragment extends Fragment {
     private ShareWithMeFragment mShareWithMeFragment;
 
 
-    // Tab ids: 0 cloud, 5 download, 6 activity, 8 share, 9 receiver, 10 share (shared-with-me mode)
+    // Tab ids: 0 cloud, 5 download, 6 activity, 8 share, 9 receiver, 10 shared with me
     private int tabIndex = 0;
 
     private int mHasFolders = 0;
@@ -352,6 +352,10 @@ public class FolderListFragment extends Fragment {
             //mActivity isn't created yet.
             return;
         }
+        // The shared-with-me list shows over the list on tab 10 only.
+        if (tabIndex != 10 && mShareWithMeFragment.isAdded()) {
+            getChildFragmentManager().beginTransaction().remove(mShareWithMeFragment).commitNowAllowingStateLoss();
+        }
         mActivity.setEditEnable(false);
         mActivity.showSearch(false);
         if (tabIndex == 0) {
@@ -424,6 +428,10 @@ public class FolderListFragment extends Fragment {
                     showProgressBar(false);
                     mActivity.showShare(false);
                     mShareFragment.initStatus(true);
+                    getChildFragmentManager().beginTransaction().replace(R.id.share_with_me_panel, mShareWithMeFragment)
+                            .commitNowAllowingStateLoss();
+                    mShareWithMeFragment.setUserVisibleHint(true);
+                    mShareWithMeFragment.loadData(null);
                 }
                 break;
             default:

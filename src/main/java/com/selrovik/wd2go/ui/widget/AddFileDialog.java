@@ -253,13 +253,13 @@ public class AddFileDialog {
 			try {
 				// The add date is first stamped with the current time in seconds, then overwritten
 				// below with the newest camera record date when one exists (-1 means none). Audio
-				// keeps the current-time stamp.
-				mActivity.getWdFileManager().setLatestAddDate((System.currentTimeMillis() / 1000));
+				// keeps the current-time stamp. The type stored with it is the request code used below.
+				mActivity.getWdFileManager().setLatestAddDate((System.currentTimeMillis() / 1000), bean.mType.ordinal() + 4);
 				switch (bean.mType) {
 					case Photo: {
 						long date = CameraRecord.getLatestImageDate(mActivity);
 						if (date != -1) {
-							mActivity.getWdFileManager().setLatestAddDate(date);							
+							mActivity.getWdFileManager().setLatestAddDate(date, 4);							
 						}
 						
 						Intent createIntent = null;
@@ -282,7 +282,7 @@ public class AddFileDialog {
 					case Video: {
 						long date = CameraRecord.getLatestVideoDate(mActivity);
 						if (date != -1) {
-							mActivity.getWdFileManager().setLatestAddDate(date);							
+							mActivity.getWdFileManager().setLatestAddDate(date, 5);							
 						}
 
 						Intent createIntent = new Intent(

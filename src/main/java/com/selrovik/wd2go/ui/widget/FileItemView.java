@@ -86,6 +86,30 @@ public class FileItemView extends LinearLayout implements View.OnClickListener {
         init(context);
     }
 
+    private int mGridStyle;
+
+    /**
+     * A row made for an adapter's grid style. Every style uses the local_item row; the style is
+     * kept so the adapter does not reuse a row made for another style.
+     */
+    public FileItemView(Context context, int gridStyle) {
+        this(context, true);
+        mGridStyle = gridStyle;
+    }
+
+    public int getGridStyle() {
+        return mGridStyle;
+    }
+
+    /**
+     * The clip icon is the activity icon that setWdFileStatus shows for a clipped file. A null
+     * listener makes it ignore clicks again.
+     */
+    public void setClipIconOnClickListener(View.OnClickListener listener) {
+        activityIcon.setOnClickListener(listener);
+        activityIcon.setClickable(listener != null);
+    }
+
     private void init(Context context) {
         // The context must be a MyDeviceActivity, or this cast throws ClassCastException.
         mMyDeviceActivity = (MyDeviceActivity) context;

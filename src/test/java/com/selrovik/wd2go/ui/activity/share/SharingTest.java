@@ -31,7 +31,6 @@ import com.selrovik.wd2go.model.WdFile;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 import com.selrovik.wd2go.ui.adapter.CloudAdapter;
 import com.selrovik.wd2go.ui.fragment.ShareInfoFragment;
-import com.selrovik.wd2go.ui.fragment.ShareWithMeFragment;
 import com.selrovik.wd2go.ui.widget.CustomRecipientEditTextView;
 import com.selrovik.wd2go.ui.widget.ShareDialog;
 import com.selrovik.wd2go.util.AesCryptoUtils;
@@ -267,14 +266,13 @@ public class SharingTest {
                 .putString("wdmycloud.input1", AesCryptoUtils.encrypt("bob@example.com"))
                 .putString("wdmycloud.input2", AesCryptoUtils.encrypt("secret")).commit();
 
-        ShareWithMeFragment shared = ShareWithMeFragment.newInstance();
-        mMain.getSupportFragmentManager().beginTransaction().add(android.R.id.content, shared).commitNow();
-        shared.loadData(null);
-        StickyListHeadersListView list = (StickyListHeadersListView) shared.getView().findViewById(R.id.header_listview);
+        mMain.findViewById(R.id.navigation_shared_with_me_tab).performClick();
+        StickyListHeadersListView list = (StickyListHeadersListView) mMain.findViewById(R.id.header_listview);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals(name, ((WdActivity) list.getAdapter().getItem(0)).name);
 
-        shared.onItemClick(null, null, 0, 0);
+        ListView rows = list.getWrappedList();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         WdFile opened = mMain.getWdFileManager().getWdFileSystem(null).getCurrentFolder();
         assertEquals("/" + name, opened.fullPath);
         assertEquals(bob[0], opened.getDevice().deviceUserId);
