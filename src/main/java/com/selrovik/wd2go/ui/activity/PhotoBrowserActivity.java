@@ -56,7 +56,7 @@ public class PhotoBrowserActivity extends AbstractPhotoBrowserActivity implement
         // The application's playlist is used only when the caller passed UID in the intent;
         // otherwise the intent data URI is opened.
         if (StringUtils.isEquals(uid, UID)) {
-            photoList = mWdFilesApplication.getPlayList();
+            photoList = mWdFilesApplication.getPlayList(true);
         }
         if (photoList == null) {
             if (uri == null) {
@@ -402,7 +402,7 @@ public class PhotoBrowserActivity extends AbstractPhotoBrowserActivity implement
     @Override
     public void addRecentInfo(int index) {
         if (photoList != null) {
-            photoList.addRecentInfo(photoList.getWdFile(index));
+            mWdFilesApplication.getWdFileManager().getWdFileSystem(null).addToWdActivity(photoList.getCurrentWdActivity(index));
         }
     }
 

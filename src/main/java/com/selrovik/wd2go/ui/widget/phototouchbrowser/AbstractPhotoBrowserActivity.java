@@ -40,6 +40,7 @@ import com.selrovik.wd2go.model.MediaList;
 import com.selrovik.wd2go.model.MediaList.PlaylistDownloadListener;
 import com.selrovik.wd2go.model.WdActivity;
 import com.selrovik.wd2go.model.WdFile;
+import com.selrovik.wd2go.ui.widget.DummyMenuItem;
 import com.selrovik.wd2go.ui.widget.MenuPopupHelper;
 import com.selrovik.wd2go.ui.widget.photoslideshow.BasePhotoAutoShowManager;
 import com.selrovik.wd2go.ui.widget.photoslideshow.PhotoAutoAnimationManager;
@@ -47,6 +48,7 @@ import com.selrovik.wd2go.ui.widget.photoslideshow.PhotoAutoAnimationView;
 import com.selrovik.wd2go.ui.widget.photoslideshow.PhotoAutoPageCurlManager;
 import com.selrovik.wd2go.ui.widget.photoslideshow.PhotoPageCurlView;
 import com.selrovik.wd2go.util.DialogUtils;
+import com.selrovik.wd2go.util.DisplayUtils;
 import com.selrovik.wd2go.util.Log;
 import com.selrovik.wd2go.util.MemoryManager;
 import com.selrovik.wd2go.util.MimeTypeUtils;
@@ -244,7 +246,7 @@ abstract public class AbstractPhotoBrowserActivity extends Activity
 	}
 	
 	protected MenuPopupHelper mMenuPopupHelper;
-	protected MenuPopupHelper.DummyMenuItem[] mActionMenu;
+	protected DummyMenuItem[] mActionMenu;
 	
     public OnClickListener mMenuButtonClickListener = new OnClickListener() {
         public void onClick(View v) {
@@ -324,16 +326,16 @@ abstract public class AbstractPhotoBrowserActivity extends Activity
 			// With an action bar, the menu button opens a popup of four entries. Without one, the
 			// button is hidden and the standard options menu is used.
 			if ( !noActionBar() ){
-				mActionMenu = new MenuPopupHelper.DummyMenuItem[4];
-				mActionMenu[0] = new MenuPopupHelper.DummyMenuItem(R.id.single_menu_sub_contact, getResources().getString(R.string.Set_As));
-				mActionMenu[1] = new MenuPopupHelper.DummyMenuItem(R.id.single_menu_sub_email, getResources().getString(R.string.share));
-				mActionMenu[2] = new MenuPopupHelper.DummyMenuItem(R.id.single_menu_sub_savetosdcard, getResources().getString(R.string.Save_to_SDCard));
-				mActionMenu[3] = new MenuPopupHelper.DummyMenuItem(R.id.single_menu_slidesetting, getResources().getString(R.string.SlideShowSettings));
+				mActionMenu = new DummyMenuItem[4];
+				mActionMenu[0] = new DummyMenuItem(R.id.single_menu_sub_contact, getResources().getString(R.string.Set_As));
+				mActionMenu[1] = new DummyMenuItem(R.id.single_menu_sub_email, getResources().getString(R.string.share));
+				mActionMenu[2] = new DummyMenuItem(R.id.single_menu_sub_savetosdcard, getResources().getString(R.string.Save_to_SDCard));
+				mActionMenu[3] = new DummyMenuItem(R.id.single_menu_slidesetting, getResources().getString(R.string.SlideShowSettings));
 				
 			    RelativeLayout mTitleBar = (RelativeLayout) findViewById(R.id.title_bar);
 				mMenuButton.setOnClickListener(mMenuButtonClickListener);
 			    mMenuPopupHelper = new MenuPopupHelper( this, 
-			    		mTitleBar, mActionMenu);
+			    		mTitleBar, mActionMenu, 0);
 			} else {
 				mMenuButton.setVisibility(View.INVISIBLE);
 			}
@@ -1049,7 +1051,7 @@ abstract public class AbstractPhotoBrowserActivity extends Activity
 	}
 	
 	public boolean noActionBar() {	
-		return mWdFilesApplication.noActionBar();
+		return DisplayUtils.noActionBar();
 	}
 	
 	/**
@@ -1630,11 +1632,14 @@ abstract public class AbstractPhotoBrowserActivity extends Activity
 					msg.arg1 = MSG_SHOW_START_DOWNLOADING_HDIMAGE_TOAST;
 					msg.what = currentIndex;
 					handler.sendMessage(msg);
-					photoList.downLoadMediaHDImage(mCurrentIndex, new PlaylistDownloadListener(){
+					photoList.downLoadMediaHDImage(mCurrentIndex, new MediaList.PlaylistHDDownloadListener(){
 						public void popUpError(String fullPath, String msg) {
 							setHDMenuStatus();
 						}
 						public void onCached(int position) {
+						}
+						public void onHDDownloadFinished(long dataVersion, String path) {
+							onDownloadFinished(path);
 						}
 						public void onDownloadFinished(String path) {
 							try {

@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -452,7 +453,7 @@ public class PhotoTouchView extends View implements ScaleGestureDetector.OnScale
 		clickMoveLock.set(false);
 		
 		this.mGestureDetector = new GestureDetector(activity, new MyGestureListener(), null, true);
-        this.mScaleGestureDetector = new ScaleGestureDetector(this);
+        this.mScaleGestureDetector = new ScaleGestureDetector(getContext(), this);
 	}
 	
 	/**

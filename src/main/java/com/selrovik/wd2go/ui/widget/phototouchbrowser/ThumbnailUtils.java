@@ -9,6 +9,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.selrovik.wd2go.WdFilesApplication;
+import com.selrovik.wd2go.util.DisplayUtils;
 import com.selrovik.wd2go.util.Log;
 
 import java.io.BufferedInputStream;
@@ -381,7 +382,7 @@ public class ThumbnailUtils
 	{
 		WdFilesApplication appObj = (WdFilesApplication)act.getApplication();
 		int ratios = 1;
-		if(appObj.isPhone()) // for phone
+		if(DisplayUtils.isPhone(appObj)) // for phone
 		{
 			ratios = (int) Math.ceil(targetFile.length()/(100 * 1024f));
 		}
