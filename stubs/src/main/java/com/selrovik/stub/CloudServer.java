@@ -238,7 +238,8 @@ public class CloudServer {
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 parseQuery(new String(body, StandardCharsets.UTF_8), params);
             } else if (type != null && type.startsWith("multipart/form-data")) {
-                parseMultipart(type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+                // the boundary parameter may be followed by others ("; charset=UTF-8")
+                parseMultipart(type.substring(type.indexOf("boundary=") + 9).split(";")[0].trim().replace("\"", ""));
             }
         }
 

@@ -107,6 +107,20 @@ public class BaiduNetdiskDeviceAgentImplTest {
     }
 
     @Test
+    public void uploadsAFile() throws Exception {
+        byte[] data = new byte[600 * 1024];
+        new Random(7).nextBytes(data);
+        File local = new File(mFolder.newFolder("phone"), "video.bin");
+        Files.write(local.toPath(), data);
+        WdActivity upload = activity(local.getAbsolutePath(), "/Uploads/video.bin");
+        upload.name = "video.bin";
+        upload.downloadPath = local.getAbsolutePath();
+        upload.setUploadDevice(mDevice);
+        assertTrue(fs().uploadFile(upload, new AbstractProgressBarListener() { }));
+        assertArrayEquals(data, Files.readAllBytes(new File(mBaidu, "Uploads/video.bin").toPath()));
+    }
+
+    @Test
     public void renamesAFile() throws Exception {
         fs().renameFile(activity("/report.txt", "/summary.txt"));
         assertEquals("quarterly report", read(new File(mBaidu, "summary.txt")));

@@ -98,6 +98,19 @@ public class BoxDeviceAgentImplTest {
     }
 
     @Test
+    public void uploadsAFile() throws Exception {
+        File local = write(mFolder.newFolder("phone"), "notes.txt", "meeting notes");
+        WdActivity upload = new WdActivity(mDevice, local.getAbsolutePath(), "Upload");
+        upload.name = "notes.txt";
+        upload.downloadPath = local.getAbsolutePath();
+        upload.uploadPath = "/notes.txt";
+        upload.uploadPathObjectId = Device.BOX_ROOT_ID;
+        upload.setUploadDevice(mDevice);
+        assertTrue(fs().uploadFile(upload, new AbstractProgressBarListener() { }));
+        assertEquals("meeting notes", read(new File(mBox, "notes.txt")));
+    }
+
+    @Test
     public void renamesAFile() throws Exception {
         WdActivity rename = new WdActivity(find(root(), "report.txt"));
         rename.name = "summary.txt";

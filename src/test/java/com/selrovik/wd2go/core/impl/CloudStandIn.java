@@ -16,19 +16,21 @@ import java.util.List;
  * Starts the cloud stand-in server (stubs/) on 127.0.0.1:443 over a folder for a test, and plays
  * the browser on its sign-in pages. The JVM reaches it through stubs/cloud/hosts (pom argLine).
  */
-final class CloudStandIn {
+public final class CloudStandIn {
 
     private CloudStandIn() {
     }
 
-    static CloudServer start(File root) throws Exception {
+    public static CloudServer start(File root) throws Exception {
+        // DeviceManager is one for the process: drop the file system (and agent) an earlier test left there
+        DeviceManager.getInstance().close();
         CloudServer server = new CloudServer(root);
         server.start(new File("stubs/cloud/stand-in.p12"), 443);
         return server;
     }
 
     /** Opens the sign-in page as the WebView would and returns the address it is sent on to. */
-    static String signIn(String authUrl) throws Exception {
+    public static String signIn(String authUrl) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(authUrl).openConnection();
         connection.setInstanceFollowRedirects(false);
         try {
