@@ -8,13 +8,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stands in for the wireless drive's own REST resources that its onboarding uses, served by
- * NasServer next to the NAS resources: the drive's access points (wifi_aps), the Wi-Fi networks
- * around it (wifi_client_access_points), its uplink switch (wifi_client_configuration), joining a
- * network (current_wifi_client_connection), automatic import from its card slot and USB port
- * (storage_transfer), automatic firmware install (firmware_update_configuration) and product
- * registration (device_registration). It keeps their state in memory: a network is joined only
- * with its key, and the drive reaches the internet through the network it joined.
+ * Stands in for the wireless drive's own REST resources that its onboarding and settings use,
+ * served by NasServer next to the NAS resources: the drive's access points (wifi_aps), the Wi-Fi
+ * networks around it (wifi_client_access_points), its uplink switch (wifi_client_configuration),
+ * joining a network (current_wifi_client_connection, as home network when trusted), automatic
+ * import from its card slot and USB port (storage_transfer), automatic firmware install
+ * (firmware_update_configuration), product registration (device_registration), battery and power
+ * profile. It keeps their state in memory: a network is joined only with its key, and the drive
+ * reaches the internet through the network it joined.
  */
 public class KorraDevice {
 
@@ -33,6 +34,7 @@ public class KorraDevice {
     private boolean mUplink = true;
     private boolean mAutoInstall;
     private Network mConnected;
+    private boolean mTrusted;
     private String mLastJoinError;
     private JSONObject mRegistration;
     private int mBatteryPercent = 80;
@@ -95,7 +97,7 @@ public class KorraDevice {
                     mUplink = !"false".equalsIgnoreCase(params.get("enable"));
                     return status(resource);
                 }
-                return new JSONObject().put(resource, new JSONObject().put("enable", mUplink));
+                return new JSONObject().put(resource, new JSONObject().put("enabled", mUplink));
             case "current_wifi_client_connection":
                 if (write) {
                     return join(resource, params);
@@ -193,6 +195,7 @@ public class KorraDevice {
         boolean open = "NONE".equalsIgnoreCase(network.securityMode);
         if (open || network.key.equals(key) || "remembered_network".equals(key) && network.remembered) {
             mConnected = network;
+            mTrusted = "true".equals(params.get("trusted"));
             network.remembered = network.remembered || "true".equals(params.get("remember_network"));
             mLastJoinError = null;
         } else {
@@ -205,7 +208,7 @@ public class KorraDevice {
     private JSONObject connection(String resource) throws JSONException {
         JSONObject connection = new JSONObject().put("connected", mConnected != null);
         if (mConnected != null) {
-            connection.put("ssid", mConnected.ssid).put("mac", mConnected.mac);
+            connection.put("ssid", mConnected.ssid).put("mac", mConnected.mac).put("trusted", String.valueOf(mTrusted));
         } else if (mLastJoinError != null) {
             connection.put("message", mLastJoinError);
         }

@@ -1,0 +1,214 @@
+package com.selrovik.wd2go.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selrovik.stub.NasServer;
+import com.selrovik.wd2go.R;
+import com.selrovik.wd2go.WdFilesApplication;
+import com.selrovik.wd2go.core.WdFileManager;
+import com.selrovik.wd2go.core.impl.DeviceManager;
+import com.selrovik.wd2go.model.Device;
+import com.selrovik.wd2go.model.WiFiClientAccessPoint;
+import com.selrovik.wd2go.ui.fragment.avatar.AbstractAvatarFragment;
+import com.selrovik.wd2go.ui.fragment.avatar.AdminFragment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Opens a wireless drive's settings against the stand-in drive and works its pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AvatarSettingsTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private NasServer mServer;
+    private WdFileManager mManager;
+
+    @Before
+    public void setUp() throws Exception {
+        File drivePath = mFolder.newFolder("drive");
+        Files.write(new File(drivePath, "beach.jpg").toPath(), new byte[1500]);
+        mServer = new NasServer(drivePath);
+        mServer.start(0);
+        mServer.getKorraDevice().addNetwork("HomeNet", "WPA2PSK", "home-secret", 80);
+        String[] deviceUser = mServer.addDeviceUser("admin");
+        mManager = ((WdFilesApplication) RuntimeEnvironment.getApplication()).getWdFileManager();
+        Device drive = new Device();
+        drive.id = "korra-1";
+        drive.deviceName = "My Passport";
+        drive.deviceType = mManager.getDeviceType(19);
+        drive.deviceTypeId = drive.deviceType.id;
+        drive.localAddress = mServer.getBaseUrl();
+        drive.deviceOrionVersion = "2.6";
+        drive.deviceUserId = deviceUser[0];
+        drive.deviceUserAuth = deviceUser[1];
+        // The owner's drive: its settings (storage included) are open to it.
+        drive.isAdmin = true;
+        mManager.getDatabaseAgent().insert(drive.deviceType);
+        mManager.getDatabaseAgent().insert(drive);
+        DeviceManager.getInstance().setHostDevice(drive);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void readsBatteryStorageAndFirmware() throws Exception {
+        final AvatarSettingsActivity activity = Robolectric.buildActivity(AvatarSettingsActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                TextView battery = (TextView) activity.findViewById(R.id.battery_layout_value);
+                return battery != null && battery.getText().length() > 0;
+            }
+        });
+        TextView battery = (TextView) activity.findViewById(R.id.battery_layout_value);
+        assertTrue(battery.getText().toString(), battery.getText().toString().startsWith("80%"));
+        final Device drive = DeviceManager.getInstance().getHostDevice();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) activity.findViewById(R.id.legend_text_pictures)).getText().length() > 0
+                        && drive.firmwareVersion != null;
+            }
+        });
+        assertEquals("1.5 KB", ((TextView) activity.findViewById(R.id.legend_text_pictures)).getText().toString());
+        assertEquals("2.31.149", drive.firmwareVersion);
+    }
+
+    @Test
+    public void renamesTheDevice() throws Exception {
+        AdminFragment admin = openAdmin();
+        admin.getView().findViewById(R.id.admin_device_name_layout).performClick();
+        ((EditText) admin.getView().findViewById(R.id.avatar_admin_device_name)).setText("Travel-Drive");
+        admin.getView().findViewById(R.id.avatar_admin_save_name).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return get("device_description").contains("Travel-Drive");
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Travel-Drive".equals(DeviceManager.getInstance().getHostDevice().deviceName);
+            }
+        });
+    }
+
+    @Test
+    public void changesTheAdminPassword() throws Exception {
+        final AdminFragment admin = openAdmin();
+        admin.getView().findViewById(R.id.admin_password_layout).performClick();
+        EditText password = (EditText) admin.getView().findViewById(R.id.admin_pwd);
+        EditText confirm = (EditText) admin.getView().findViewById(R.id.admin_pwd_confirm);
+        // A password with a trailing space is refused before anything is sent.
+        password.setText("secret1 ");
+        confirm.setText("secret1 ");
+        admin.getView().findViewById(R.id.avatar_admin_save_pwd).performClick();
+        assertEquals(admin.getString(R.string.admin_password_start_or_end_space), ShadowToast.getTextOfLatestToast());
+        assertEquals(401, localLogin("secret1 "));
+
+        password.setText("secret12");
+        confirm.setText("secret12");
+        admin.getView().findViewById(R.id.avatar_admin_save_pwd).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return localLogin("secret12") == 200;
+            }
+        });
+    }
+
+    @Test
+    public void listsWiFiNetworksAndJoinsOne() throws Exception {
+        final Fragment network = openPage(R.id.network_layout, "2");
+        final ListView networks = (ListView) network.getView().findViewById(R.id.connect_wifi_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return networks.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals("HomeNet", ((WiFiClientAccessPoint) networks.getAdapter().getItem(0)).getSSID());
+        networks.performItemClick(networks.getAdapter().getView(0, null, networks), 0, 0);
+        ((EditText) network.getView().findViewById(R.id.connect_wifi_password)).setText("home-secret");
+        network.getView().findViewById(R.id.connect_wifi_login).performClick();
+        // The drive is asked to join, then polled until it reports the connection.
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !((WdFilesApplication) RuntimeEnvironment.getApplication()).connectWiFiIsDoing.get();
+            }
+        });
+        assertEquals(0, ((AbstractAvatarFragment) network).getCurrentPage());
+        assertTrue(get("current_wifi_client_connection").contains("\"ssid\":\"HomeNet\""));
+    }
+
+    private AdminFragment openAdmin() throws Exception {
+        return (AdminFragment) openPage(R.id.admin_layout, "5");
+    }
+
+    /** The settings menu, then one of its rows. */
+    private Fragment openPage(int row, String tag) throws Exception {
+        final AvatarSettingsActivity activity = Robolectric.buildActivity(AvatarSettingsActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isInitSuccessful();
+            }
+        });
+        shadowOf(activity).clickMenuItem(R.id.menu_more);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment settings = activity.getSupportFragmentManager().findFragmentByTag("4");
+        settings.getView().findViewById(row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private String get(String resource) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(mServer.getBaseUrl()
+                + "/api/2.1/rest/" + resource + "?format=json").openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private int localLogin(String password) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(mServer.getBaseUrl()
+                + "/api/1.0/rest/local_login?format=json&username=admin&password="
+                + URLEncoder.encode(password, "UTF-8")).openConnection();
+        return connection.getResponseCode();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+}
