@@ -1006,13 +1006,13 @@ public class NasServer {
     }
 
     private static String categoryType(String category) {
-        if ("photos".equals(category)) {
+        if ("photos".equals(category) || "image".equals(category)) {
             return "image";
         }
-        if ("music".equals(category)) {
+        if ("music".equals(category) || "audio".equals(category)) {
             return "audio";
         }
-        return "videos".equals(category) ? "video" : null;
+        return "videos".equals(category) || "video".equals(category) ? "video" : null;
     }
 
     /**

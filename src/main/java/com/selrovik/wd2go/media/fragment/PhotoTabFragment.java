@@ -634,7 +634,8 @@ public class PhotoTabFragment extends AbstractFragment {
     @Override
     public void onResume() {
         super.onResume();
-
+        // back from the full-screen viewer, the photo it showed may be opened again
+        cleanPhotoTabOpened();
     }
 
     @Override
