@@ -57,6 +57,7 @@ import com.selrovik.wd2go.ui.adapter.AddedDeviceAdapter;
 import com.selrovik.wd2go.ui.adapter.LocalDeviceAdapter;
 import com.selrovik.wd2go.ui.adapter.ManualDeviceAdapter;
 import com.selrovik.wd2go.ui.adapter.WebDeviceAdapter;
+import com.selrovik.wd2go.ui.loader.AddDropboxLoader;
 import com.selrovik.wd2go.ui.loader.CheckCloudDevicesLoader;
 import com.selrovik.wd2go.ui.loader.DeleteDeviceLoader;
 import com.selrovik.wd2go.ui.loader.GetDeviceMetricLoader;
@@ -339,6 +340,22 @@ public class AddDeviceActivity extends AbstractActivity implements ComponentCall
             } else {
                 Log.d(tag, "mLocalDeviceGridViewGroup is empty");
             }
+
+            // Cloud services, listed once CheckCloudDevicesLoader finds the internet reachable
+            mCloudDeviceGridViewGroup = (RelativeLayout) findViewById(R.id.cloudDeviceGridViewGroup);
+            mCloudGridView = (GridView) mCloudDeviceGridViewGroup.findViewById(R.id.gridView);
+            mCloudGridView.setOnItemClickListener(onWebServiceItemClickListener);
+            mWebDeviceAdapter = new WebDeviceAdapter(this, mLayoutHeight, (RelativeLayout) mCloudGridView.getParent(),
+                    mLayoutHeight, mAdaptersHandler);
+            mCloudGridView.setAdapter(mWebDeviceAdapter);
+            mCheckCloudDevicesLoader = new CheckCloudDevicesLoader(this, mVscroll, new CheckCloudDevicesLoader.CheckCloudDevicesLoaderListener() {
+                @Override
+                public void onLoadFinished() {
+                    mWebDeviceAdapter.setWebServiceList(getListOfWebServices(true));
+                    cleanCloudDevices(!mWebDeviceAdapter.isEmpty());
+                    adjustGridViewWidth(mCloudGridView, mWebDeviceAdapter);
+                }
+            });
 
             // BuildManualDeviceManualGridView 
             mManualGridView = (GridView) findViewById(R.id.manual_grid_view);
@@ -642,6 +659,47 @@ public class AddDeviceActivity extends AbstractActivity implements ComponentCall
                 }
                 Intent intent = new Intent(AddDeviceActivity.this, targetClass);
                 startActivity(intent);
+                mIsPaused = true;
+            } catch (Exception e) {
+                Log.e(tag, "web service item click", e);
+            }
+        }
+    };
+
+    /**
+     * Starts the sign-in of the tapped cloud service
+     */
+    private AdapterView.OnItemClickListener onWebServiceItemClickListener = new AdapterView.OnItemClickListener() {
+
+        @SuppressWarnings("rawtypes")
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (mAddDeviceInProgress) {
+                return;
+            }
+            try {
+                Class targetClass;
+                switch (mWebDeviceAdapter.getItem(position).webServicType) {
+                case 1:
+                    goToSignInPage();
+                    return;
+                case 3:
+                    new AddDropboxLoader(AddDeviceActivity.this).execute(mWdFileManager.generateCloudDevice("Dropbox"));
+                    return;
+                case 2:
+                    targetClass = AddGoogleDriveActivity.class;
+                    break;
+                case 4:
+                    targetClass = AddSkyDriveActivity.class;
+                    break;
+                case 5:
+                    targetClass = AddBoxActivity.class;
+                    break;
+                default:
+                    targetClass = AddBaiduNetdiskActivity.class;
+                    break;
+                }
+                startActivity(new Intent(AddDeviceActivity.this, targetClass));
                 mIsPaused = true;
             } catch (Exception e) {
                 Log.e(tag, "web service item click", e);
