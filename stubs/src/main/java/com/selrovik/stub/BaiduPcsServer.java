@@ -14,8 +14,6 @@ import java.security.MessageDigest;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Stands in for Baidu's sign-in page and token endpoint (openapi.baidu.com/oauth/2.0/authorize
@@ -81,7 +79,7 @@ public class BaiduPcsServer implements CloudServer.Service {
                 error(call, 404, 31066, "file does not exist");
                 return;
             }
-            download(call, mDrive.file(path));
+            call.replyRange(mDrive.file(path));
         } else if (resource.equals("stream") && method.equals("list")) {
             JSONArray list = new JSONArray();
             for (String found : mDrive.search("")) {
@@ -179,21 +177,6 @@ public class BaiduPcsServer implements CloudServer.Service {
         }
         mDrive.write(path, data);
         reply(call, item(path));
-    }
-
-    private void download(Call call, File f) throws Exception {
-        byte[] data = Files.readAllBytes(f.toPath());
-        Matcher m = call.header("Range") == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(call.header("Range"));
-        if (m != null && m.matches() && data.length > 0) {
-            int from = Integer.parseInt(m.group(1));
-            int to = m.group(2).isEmpty() ? data.length - 1 : Math.min(data.length - 1, Integer.parseInt(m.group(2)));
-            byte[] part = new byte[Math.max(0, to - from + 1)];
-            System.arraycopy(data, from, part, 0, part.length);
-            call.exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
-            call.reply(206, "application/octet-stream", part);
-        } else {
-            call.reply(200, "application/octet-stream", data);
-        }
     }
 
     private boolean exists(String path) {

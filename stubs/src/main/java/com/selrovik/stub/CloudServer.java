@@ -34,6 +34,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -93,7 +95,8 @@ public class CloudServer {
         }
     }
 
-    public synchronized void start(File keystore, int port) throws Exception {
+    /** An https server on 127.0.0.1:port with the key of the PKCS12 keystore (password "changeit"). */
+    static HttpsServer createHttpsServer(File keystore, int port) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) {
             ks.load(in, "changeit".toCharArray());
@@ -102,8 +105,13 @@ public class CloudServer {
         kmf.init(ks, "changeit".toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
-        mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        mServer.setHttpsConfigurator(new HttpsConfigurator(context));
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        return server;
+    }
+
+    public synchronized void start(File keystore, int port) throws Exception {
+        mServer = createHttpsServer(keystore, port);
         mServer.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -280,6 +288,22 @@ public class CloudServer {
 
         public void replyFile(int code, String type, File file) throws IOException {
             reply(code, type, Files.readAllBytes(file.toPath()));
+        }
+
+        /** The file's bytes, or the part that a "Range: bytes=from-[to]" header asks for (206). */
+        public void replyRange(File file) throws IOException {
+            byte[] data = Files.readAllBytes(file.toPath());
+            Matcher m = header("Range") == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(header("Range"));
+            if (m != null && m.matches() && data.length > 0) {
+                int from = Integer.parseInt(m.group(1));
+                int to = m.group(2).isEmpty() ? data.length - 1 : Math.min(data.length - 1, Integer.parseInt(m.group(2)));
+                byte[] part = new byte[Math.max(0, to - from + 1)];
+                System.arraycopy(data, from, part, 0, part.length);
+                exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
+                reply(206, "application/octet-stream", part);
+            } else {
+                reply(200, "application/octet-stream", data);
+            }
         }
 
         private void parseMultipart(String boundary) throws IOException {

@@ -151,25 +151,9 @@ public class GoogleDriveServer implements CloudServer.Service {
             }
             call.reply(200, resource(to));
         } else if ("media".equals(call.param("alt"))) {
-            download(call, f);
+            call.replyRange(f);
         } else {
             call.reply(200, resource(path));
-        }
-    }
-
-    private void download(Call call, File f) throws Exception {
-        byte[] data = java.nio.file.Files.readAllBytes(f.toPath());
-        String range = call.header("Range");
-        Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
-        if (m != null && m.matches()) {
-            int from = Integer.parseInt(m.group(1));
-            int to = m.group(2).isEmpty() ? data.length - 1 : Math.min(data.length - 1, Integer.parseInt(m.group(2)));
-            byte[] part = new byte[Math.max(0, to - from + 1)];
-            System.arraycopy(data, from, part, 0, part.length);
-            call.exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
-            call.reply(206, "application/octet-stream", part);
-        } else {
-            call.reply(200, "application/octet-stream", data);
         }
     }
 

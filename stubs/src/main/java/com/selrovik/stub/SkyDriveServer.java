@@ -7,9 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Stands in for the OneDrive (SkyDrive) sign-in page and token endpoint (login.live.com
@@ -103,7 +100,7 @@ public class SkyDriveServer implements CloudServer.Service {
             }
             call.reply(200, new JSONObject().put("data", data));
         } else if (action.equals("content")) {
-            content(call, mDrive.file(path));
+            call.replyRange(mDrive.file(path));
         } else if (action.equals("picture")) {
             byte[] jpeg = CloudServer.thumbnail(mDrive.file(path), "normal".equals(call.param("type")) ? 800 : 176, "jpg");
             call.reply(jpeg != null ? 200 : 404, "image/jpeg", jpeg != null ? jpeg : new byte[0]);
@@ -155,21 +152,6 @@ public class SkyDriveServer implements CloudServer.Service {
         }
         boolean done = call.method.equals("COPY") ? mDrive.copy(path, to) : mDrive.move(path, to);
         call.reply(done ? 200 : 400, done ? item(to) : error("request_parameter_invalid", "Cannot " + call.method));
-    }
-
-    private void content(Call call, File f) throws Exception {
-        byte[] data = Files.readAllBytes(f.toPath());
-        Matcher m = call.header("Range") == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(call.header("Range"));
-        if (m != null && m.matches() && data.length > 0) {
-            int from = Integer.parseInt(m.group(1));
-            int to = m.group(2).isEmpty() ? data.length - 1 : Math.min(data.length - 1, Integer.parseInt(m.group(2)));
-            byte[] part = new byte[Math.max(0, to - from + 1)];
-            System.arraycopy(data, from, part, 0, part.length);
-            call.exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
-            call.reply(206, "application/octet-stream", part);
-        } else {
-            call.reply(200, "application/octet-stream", data);
-        }
     }
 
     private String id(String path) {

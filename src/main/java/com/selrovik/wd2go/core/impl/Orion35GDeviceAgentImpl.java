@@ -81,38 +81,73 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
     }
 
     /**
-     * Runs one call through RetryTask and returns the JSON body. The pattern's first %s is the
-     * base URL the task picks, args fill the rest. A missing response is 900, a status of 400 or
-     * more throws the device's error, and an empty body is 668.
+     * Sends one call through RetryTask and returns its response, null when none came. The
+     * pattern's first %s is the base URL the task picks, args fill the rest. With asUser the call
+     * goes out only when the device has its user id and auth code (args then carry them).
      */
-    private JSONObject request(final Device device, final int method, final String pattern,
-            final Map<String, String> params, final Object... args) throws ResponseException {
-        WdHttpResponse response = null;
-        try {
-            response = new RetryTask(device) {
-                @Override
-                public WdHttpResponse doExecute(WdHttpClient client, Device device, String baseUrl,
-                        boolean ignoreCertCheck) throws IOException {
-                    Object[] values = new Object[args.length + 1];
-                    values[0] = baseUrl;
-                    System.arraycopy(args, 0, values, 1, args.length);
-                    String url = appendAuth(device, UrlConstant.format(pattern, values));
-                    switch (method) {
-                        case METHOD_PUT:
-                            return client.executePut(url, params, null, ignoreCertCheck);
-                        case METHOD_POST:
-                            return client.executePost(url, params, null, ignoreCertCheck);
-                        case METHOD_DELETE:
-                            return client.executeDelete(url, params, null, ignoreCertCheck);
-                        default:
-                            return client.executeGet(url, params, null, ignoreCertCheck);
-                    }
+    private WdHttpResponse send(final Device device, final int method, final String pattern,
+            final Map<String, String> params, final boolean asUser, final Object... args) throws Exception {
+        return new RetryTask(device) {
+            @Override
+            public WdHttpResponse doExecute(WdHttpClient client, Device device, String baseUrl,
+                    boolean ignoreCertCheck) throws IOException {
+                if (asUser && (null == device.deviceUserId || null == device.deviceUserAuth)) {
+                    return null;
                 }
-            }.execute();
-            if (response == null) {
-                throw new ResponseException(900);
+                Object[] values = new Object[args.length + 1];
+                values[0] = baseUrl;
+                System.arraycopy(args, 0, values, 1, args.length);
+                String url = appendAuth(device, UrlConstant.format(pattern, values));
+                switch (method) {
+                    case METHOD_PUT:
+                        return client.executePut(url, params, null, ignoreCertCheck);
+                    case METHOD_POST:
+                        return client.executePost(url, params, null, ignoreCertCheck);
+                    case METHOD_DELETE:
+                        return client.executeDelete(url, params, null, ignoreCertCheck);
+                    default:
+                        return client.executeGet(url, params, null, ignoreCertCheck);
+                }
             }
+        }.execute();
+    }
+
+    /**
+     * A call whose answer counts by its status alone: false when no response came, a
+     * ResponseException with the device's code when the status is not a success.
+     */
+    private boolean sendChecked(Device device, int method, String pattern, boolean asUser, Object... args)
+            throws Exception {
+        WdHttpResponse response = send(device, method, pattern, null, asUser, args);
+        if (response == null) {
+            return false;
+        }
+        try {
+            if (!response.isSuccess()) {
+                throw new ResponseException(response.getAndCheckStatusCode(2, device.deviceType));
+            }
+            return true;
+        } finally {
+            response.release();
+        }
+    }
+
+    /**
+     * The JSON body of a call, or null when no response came or, unless strict, when the status
+     * is below 400 but not a success. A status of 400 or more throws the device's error and an
+     * empty body is 668.
+     */
+    private JSONObject readJson(Device device, int method, String pattern, Map<String, String> params,
+            boolean strict, Object... args) throws Exception {
+        WdHttpResponse response = send(device, method, pattern, params, false, args);
+        if (response == null) {
+            return null;
+        }
+        try {
             response.getAndCheckStatusCode(2, device.deviceType);
+            if (!strict && !response.isSuccess()) {
+                return null;
+            }
             String simpleString = response.getSimpleString();
             if (TextUtils.isEmpty(simpleString)) {
                 Log.w(tag, "JSON string is null!");
@@ -122,14 +157,26 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
                 Log.d(tag, "JSON: " + simpleString);
             }
             return new JSONObject(simpleString);
+        } finally {
+            response.release();
+        }
+    }
+
+    /**
+     * Runs one call and returns the JSON body as readJson (strict) does; a missing response is 900.
+     */
+    private JSONObject request(final Device device, final int method, final String pattern,
+            final Map<String, String> params, final Object... args) throws ResponseException {
+        try {
+            JSONObject json = readJson(device, method, pattern, params, true, args);
+            if (json == null) {
+                throw new ResponseException(900);
+            }
+            return json;
         } catch (ResponseException e) {
             throw e;
         } catch (Exception e) {
             throw new ResponseException(e);
-        } finally {
-            if (response != null) {
-                response.release();
-            }
         }
     }
 
@@ -353,29 +400,11 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
             return false;
         }
 
-        WdHttpResponse response = null;
         try {
-            response = new RetryTask(device) {
-
-                @Override
-                public WdHttpResponse doExecute(WdHttpClient client, Device device, String psk,
-                        boolean ignoreCertCheck) throws IOException {
-                    final String url = UrlConstant.format("%s/api/1.0/rest/dir%s?format=${FORMAT}",
-                            psk, UrlConstant.encodePath(fullPath));
-                    return client.executeGet(appendAuth(device, url), ignoreCertCheck);
-                }
-
-            }.execute();
-
-            if (null == response) {
+            if (!sendChecked(device, METHOD_GET, UrlConstant.Orion35GUrl.DIR, false, UrlConstant.encodePath(fullPath))) {
                 // A null response is thrown as 900 on purpose, so the catch below turns it into
                 // false like any other failure.
                 throw new ResponseException(900);
-            }
-
-            if (!response.isSuccess()) {
-                final int errorCode = response.getAndCheckStatusCode(2, device.deviceType);
-                throw new ResponseException(errorCode);
             }
         } catch (IOException e) {
             throw new ResponseException(e);
@@ -391,10 +420,6 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
             }
         } catch (Exception e) {
             throw new ResponseException(e);
-        } finally {
-            if (response != null) {
-                response.release();
-            }
         }
         return true;
     }
@@ -411,88 +436,66 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
             return null;
         }
 
-        WdHttpResponse response = null;
         try {
-            response = new RetryTask(device) {
-
-                @Override
-                public WdHttpResponse doExecute(WdHttpClient client, Device device, String psk,
-                        boolean ignoreCertCheck) throws IOException {
-                    String url = UrlConstant.format("%s/api/1.0/rest/metadb_info%s?format=${FORMAT}",
-                            psk, UrlConstant.encodePath(fullPath));
-                    return client.executeGet(appendAuth(device, url), params, null, ignoreCertCheck);
-                }
-
-            }.execute();
-
-            if (null == response) {
+            // An empty body on a successful response is treated as error 668 rather than as an
+            // empty listing.
+            JSONObject json = readJson(device, METHOD_GET, UrlConstant.Orion35GUrl.METADB_INFO, params, false,
+                    UrlConstant.encodePath(fullPath));
+            if (json == null) {
                 return null;
             }
+            ClippedResultSet clippedResultSet = new ClippedResultSet();
+            JSONObject resultObj = json.getJSONObject("metadb_info");
 
-            response.getAndCheckStatusCode(2, device.deviceType);
-            if (response.isSuccess()) {
-                ClippedResultSet clippedResultSet = new ClippedResultSet();
-                final String simpleString = response.getSimpleString();
-                if (TextUtils.isEmpty(simpleString)) {
-                    Log.w(tag, "JSON string is null!");
-                    // An empty body on a successful response is treated as error 668 rather than
-                    // as an empty listing.
-                    throw new ResponseException(668);
-                }
-                JSONObject resultObj = new JSONObject(simpleString).getJSONObject("metadb_info");
+            ArrayList<WdFile> fileInfo = new ArrayList<WdFile>();
+            clippedResultSet.setStartTime(resultObj.getLong("generated_time"));
 
-                ArrayList<WdFile> fileInfo = new ArrayList<WdFile>();
-                clippedResultSet.setStartTime(resultObj.getLong("generated_time"));
+            JSONArray dir = null;
+            // If both "dir" and "dirs" are present, only "dir" is read. Folders are added to
+            // the list before files, so callers see folders first.
+            if (resultObj.has("dir") || resultObj.has("dirs")) {
+                final String key = (resultObj.has("dir") ? "dir" : "dirs");
+                dir = resultObj.getJSONArray(key);
 
-                JSONArray dir = null;
-                // If both "dir" and "dirs" are present, only "dir" is read. Folders are added to
-                // the list before files, so callers see folders first.
-                if (resultObj.has("dir") || resultObj.has("dirs")) {
-                    final String key = (resultObj.has("dir") ? "dir" : "dirs");
-                    dir = resultObj.getJSONArray(key);
-
-                    for (int i = 0; i < dir.length(); i++) {
-                        JSONObject obj = dir.getJSONObject(i);
-                        final String path = obj.getString("path");
-                        final String name = obj.getString("name");
-                        WdFile file = new WdFile();
-                        file.isFolder = true;
-                        // fullPath joins path and name with a single slash, e.g. path "/Public"
-                        // and name "Photos" give "/Public/Photos".
-                        file.fullPath = path + "/" + name;
-                        file.name = name;
-                        file.deleted = obj.getBoolean("deleted");
-                        // optBoolean returns false when "show_is_linked" is absent, so older
-                        // responses still parse.
-                        file.is_linked = obj.optBoolean("show_is_linked");
-                        file.setDevice(device);
-                        fileInfo.add(file);
-                    }
-                }
-
-                // add files to file info list
-                JSONArray fileArray = resultObj.getJSONArray("files");
-                for (int i = 0; i < fileArray.length(); i++) {
-                    JSONObject fileObj = fileArray.getJSONObject(i);
-
-                    final String path = fileObj.getString("path");
-                    final String name = fileObj.getString("name");
+                for (int i = 0; i < dir.length(); i++) {
+                    JSONObject obj = dir.getJSONObject(i);
+                    final String path = obj.getString("path");
+                    final String name = obj.getString("name");
                     WdFile file = new WdFile();
-                    file.isFolder = false;
+                    file.isFolder = true;
+                    // fullPath joins path and name with a single slash, e.g. path "/Public"
+                    // and name "Photos" give "/Public/Photos".
                     file.fullPath = path + "/" + name;
                     file.name = name;
-                    file.size = fileObj.getLong("size");
-                    file.modifiedDate = fileObj.getLong("modified");
-                    file.deleted = fileObj.getBoolean("deleted");
-                    file.is_linked = fileObj.optBoolean("show_is_linked");
+                    file.deleted = obj.getBoolean("deleted");
+                    // optBoolean returns false when "show_is_linked" is absent, so older
+                    // responses still parse.
+                    file.is_linked = obj.optBoolean("show_is_linked");
                     file.setDevice(device);
                     fileInfo.add(file);
                 }
-                clippedResultSet.setFileInfoList(fileInfo);
-                return clippedResultSet;
-            } else {
-                return null;
             }
+
+            // add files to file info list
+            JSONArray fileArray = resultObj.getJSONArray("files");
+            for (int i = 0; i < fileArray.length(); i++) {
+                JSONObject fileObj = fileArray.getJSONObject(i);
+
+                final String path = fileObj.getString("path");
+                final String name = fileObj.getString("name");
+                WdFile file = new WdFile();
+                file.isFolder = false;
+                file.fullPath = path + "/" + name;
+                file.name = name;
+                file.size = fileObj.getLong("size");
+                file.modifiedDate = fileObj.getLong("modified");
+                file.deleted = fileObj.getBoolean("deleted");
+                file.is_linked = fileObj.optBoolean("show_is_linked");
+                file.setDevice(device);
+                fileInfo.add(file);
+            }
+            clippedResultSet.setFileInfoList(fileInfo);
+            return clippedResultSet;
         } catch (ResponseException e) {
             throw e;
         } catch (IOException e) {
@@ -502,10 +505,6 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
         } catch (Exception e) {
             Log.e(tag, "getFileInfo", e);
             throw new ResponseException(e);
-        } finally {
-            if (response != null) {
-                response.release();
-            }
         }
     }
 
@@ -547,59 +546,25 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
     public int getMediaCount(final WdFile file, final Map<String, String> params) throws ResponseException {
     	Device device = file.getDevice();
     	final String fullPath = file.fullPath;
-        WdHttpResponse response = null;
         try {
-            response = new RetryTask(device) {
-
-                @Override
-                public WdHttpResponse doExecute(WdHttpClient client, Device device, String psk,
-                        boolean ignoreCertCheck) throws IOException {
-                    String url = UrlConstant.format("%s/api/1.0/rest/metadb_summary%s?format=${FORMAT}",
-                            psk, UrlConstant.encodePath(fullPath));
-                    return client.executeGet(appendAuth(device, url), params, null, ignoreCertCheck);
-                }
-
-            }.execute();
-            
-            if (null == response) {
-                return 0;
-            }    
-            int sumFileCount=0;
-            response.getAndCheckStatusCode(2, device.deviceType);
-            if (response.isSuccess()) {
-                final String simpleString = response.getSimpleString();
-                if (TextUtils.isEmpty(simpleString)) {
-                    Log.w(tag, "JSON string is null!");
-                    throw new ResponseException(668);
-                }
-                if (Log.DEBUG.get()) {
-                    Log.d(tag, "JSON: " + simpleString);
-                }
-                JSONObject resultObj = new JSONObject(simpleString).getJSONObject("metadb_summary");
-                try {
-                	sumFileCount =resultObj.getInt("file_count");
-                }catch(Exception e){
-                	Log.w(tag, "get metadb_summeary file_count exception --> "+e.getMessage());
-                }
-                
-                
-                return sumFileCount;
-            } else {
+            JSONObject json = readJson(device, METHOD_GET, UrlConstant.Orion35GUrl.METADB_SUMMARY, params, false,
+                    UrlConstant.encodePath(fullPath));
+            if (null == json) {
                 return 0;
             }
+            int sumFileCount=0;
+            JSONObject resultObj = json.getJSONObject("metadb_summary");
+            try {
+                sumFileCount =resultObj.getInt("file_count");
+            }catch(Exception e){
+                Log.w(tag, "get metadb_summeary file_count exception --> "+e.getMessage());
+            }
+            return sumFileCount;
         } catch (ResponseException e) {
             throw e;
-        } catch (IOException e) {
-            throw new ResponseException(e);
-        } catch (JSONException e) {
-            throw new ResponseException(e);
         } catch (Exception e) {
             throw new ResponseException(e);
-        } finally {
-            if (response != null) {
-                response.release();
-            }
-        }    	
+        }
     }
 
     /**
@@ -635,64 +600,29 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
             return false;
         }
 
-        WdHttpResponse response = null;
         try {
-            response = new RetryTask(device) {
-
-                @Override
-                public WdHttpResponse doExecute(WdHttpClient client, Device device, String psk,
-                        boolean ignoreCertCheck) throws IOException {
-                    String url = UrlConstant.format("%s/api/1.0/rest/metadb_summary%s?format=${FORMAT}",
-                            psk, UrlConstant.encodePath(fullPath));
-                    return client.executeGet(appendAuth(device, url), ignoreCertCheck);
-                }
-
-            }.execute();
-            
-            if (null == response) {
-                return false;
-            }    
-            long sumFolderSize=0;
-            response.getAndCheckStatusCode(2, device.deviceType);
-            if (response.isSuccess()) {
-                final String simpleString = response.getSimpleString();
-                if (TextUtils.isEmpty(simpleString)) {
-                    Log.w(tag, "JSON string is null!");
-                    throw new ResponseException(668);
-                }
-                if (Log.DEBUG.get()) {
-                    Log.d(tag, "JSON: " + simpleString);
-                }
-                JSONObject resultObj = new JSONObject(simpleString).getJSONObject("metadb_summary");
-                try {
-                	sumFolderSize =resultObj.getLong("size");
-                }catch(Exception e){
-                	Log.w(tag, "get metadb_summeary file_count exception --> "+e.getMessage());
-                    return false;
-                }
-                
-                // The product 1073741824 still fits in an int, and the comparison widens it to
-                // long against sumFolderSize.
-                if(sumFolderSize>1024*1024*1024)
-                    return true;
-                
-                return false;
-            } else {
+            JSONObject json = readJson(device, METHOD_GET, UrlConstant.Orion35GUrl.METADB_SUMMARY, null, false,
+                    UrlConstant.encodePath(fullPath));
+            if (null == json) {
                 return false;
             }
+            long sumFolderSize=0;
+            JSONObject resultObj = json.getJSONObject("metadb_summary");
+            try {
+                sumFolderSize =resultObj.getLong("size");
+            }catch(Exception e){
+                Log.w(tag, "get metadb_summeary file_count exception --> "+e.getMessage());
+                return false;
+            }
+
+            // The product 1073741824 still fits in an int, and the comparison widens it to
+            // long against sumFolderSize.
+            return sumFolderSize>1024*1024*1024;
         } catch (ResponseException e) {
             throw e;
-        } catch (IOException e) {
-            throw new ResponseException(e);
-        } catch (JSONException e) {
-            throw new ResponseException(e);
         } catch (Exception e) {
            throw new ResponseException(e);
-        } finally {
-            if (response != null) {
-                response.release();
-            }
-        }  
+        }
     }
 
     /**
@@ -718,42 +648,7 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
         if (isFolderExist(device, fullPath)) {
             return null;
         }
-
-        if (device == null || TextUtils.isEmpty(fullPath)) {
-            return null;
-        }
-
-        WdHttpResponse response = null;
-        try {
-            response = new RetryTask(device) {
-
-                @Override
-                public WdHttpResponse doExecute(WdHttpClient client, Device device, String psk,
-                        boolean ignoreCertCheck) throws IOException {
-                    final String url = UrlConstant.format("%s/api/1.0/rest/dir%s?format=${FORMAT}",
-                            psk, UrlConstant.encodePath(fullPath));
-                    return client.executePost(appendAuth(device, url), null, ignoreCertCheck);
-                }
-            }.execute();
-            if (null == response) {
-                return null;
-            }
-
-            if (!response.isSuccess()) {
-                final int errorCode = response.getAndCheckStatusCode(2, device.deviceType);
-                throw new ResponseException(errorCode);
-            }
-        } catch (ResponseException e) {
-            throw e;
-        } catch (IOException e) {
-            throw new ResponseException(e);
-        } catch (Exception e) {
-            throw new ResponseException(e);
-        } finally {
-            if (response != null) {
-                response.release();
-            }
-        }
+        sendPath(device, METHOD_POST, fullPath, UrlConstant.Orion35GUrl.DIR);
         return null;
     }
 
@@ -764,7 +659,7 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
 
     public void deleteFolder(Device device, final String fullPath, String parent) throws ResponseException {
         // recursive=true removes the folder together with everything inside it.
-        delete(device, fullPath, "%s/api/1.0/rest/dir%s?recursive=true&format=${FORMAT}");
+        sendPath(device, METHOD_DELETE, fullPath, UrlConstant.Orion35GUrl.DIR_DELETE);
     }
 
     /**
@@ -772,45 +667,23 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
      * ResponseException with the device's error code. A null response returns silently.
      */
     public void deleteFile(Device device, final String filePath, String fileSize) throws ResponseException {
-        delete(device, filePath, "%s/api/1.0/rest/file%s?format=${FORMAT}");
+        sendPath(device, METHOD_DELETE, filePath, UrlConstant.Orion35GUrl.FILE);
     }
 
-    /** Sends a DELETE to the url made from urlFormat with the device's address and the encoded path. */
-    private void delete(Device device, final String path, final String urlFormat) throws ResponseException {
+    /**
+     * Sends the call to the url made from urlFormat with the device's address and the encoded
+     * path. A null device or empty path sends nothing; a null response returns silently.
+     */
+    private void sendPath(Device device, int method, String path, String urlFormat) throws ResponseException {
         if (device == null || TextUtils.isEmpty(path)) {
             return;
         }
-
-        WdHttpResponse response = null;
         try {
-            response = new RetryTask(device) {
-
-                @Override
-                public WdHttpResponse doExecute(WdHttpClient client, Device device, String psk,
-                        boolean ignoreCertCheck) throws IOException {
-                    final String url = UrlConstant.format(urlFormat, psk, UrlConstant.encodePath(path));
-                    return client.executeDelete(appendAuth(device, url), null, ignoreCertCheck);
-                }
-
-            }.execute();
-            if (null == response) {
-                return;
-            }
-
-            if (!response.isSuccess()) {
-                final int errorCode = response.getAndCheckStatusCode(2, device.deviceType);
-                throw new ResponseException(errorCode);
-            }
+            sendChecked(device, method, urlFormat, false, UrlConstant.encodePath(path));
         } catch (ResponseException e) {
             throw e;
-        } catch (IOException e) {
-            throw new ResponseException(e);
         } catch (Exception e) {
             throw new ResponseException(e);
-        } finally {
-            if (response != null) {
-                response.release();
-            }
         }
     }
 
@@ -1412,33 +1285,11 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
      */
     private String getImagefileLocation(Device device) throws ResponseException {
         try {
-            WdHttpResponse response = new RetryTask(device) {
-                @Override
-                public WdHttpResponse doExecute(WdHttpClient client, Device device, String psk,
-                        boolean ignoreCertCheck) throws IOException {
-                    final String url;
-                    if (null == device.deviceUserId || null == device.deviceUserAuth) {
-                        return null;
-                    }
-                    url = UrlConstant.format(
-                            "%s/api/1.0/rest/firmware_info?format=${FORMAT}&device_user_id=%s&device_user_auth_code=%s",
-                            psk, device.deviceUserId, device.deviceUserAuth);
-
-                    return client.executeGet(url, null, null, ignoreCertCheck);
-                }
-            }.execute();
-
-            if (null == response) {
+            JSONObject object = getFirmwareJson(device, UrlConstant.Orion35GUrl.FW_INFO);
+            if (null == object) {
                 return null;
             }
-            final String infoString;
-            try {
-                infoString = response.getSimpleString();
-            } finally {
-                response.release();
-            }
-            JSONObject object = new JSONObject(infoString)
-                    .getJSONObject("firmware_info");
+            object = object.getJSONObject("firmware_info");
             if (null == object) {
                 return null;
             }
@@ -1457,6 +1308,32 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
     }
 
     /**
+     * The JSON of a GET made as the device user (pattern's %s: base URL, user id, auth code), or
+     * null when the device lacks those credentials, no response came or the body is empty.
+     */
+    private JSONObject getFirmwareJson(Device device, String pattern) throws Exception {
+        WdHttpResponse response = send(device, METHOD_GET, pattern, null, true, device.deviceUserId,
+                device.deviceUserAuth);
+        if (null == response) {
+            return null;
+        }
+        final String infoString;
+        try {
+            infoString = response.getSimpleString();
+        } finally {
+            response.release();
+        }
+        if (TextUtils.isEmpty(infoString)) {
+            Log.w(tag, "JSON string is null!");
+            return null;
+        }
+        if (Log.DEBUG.get()) {
+            Log.d(tag, "JSON: " + infoString);
+        }
+        return new JSONObject(infoString);
+    }
+
+    /**
      * An empty completion_percent means IDLE. "downloading", in any case, means DOWNLOADING. Any
      * other status means UPGRADING. A null or empty response gives FAILED.
      */
@@ -1464,40 +1341,13 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
     public FirmwareUpdate getFirmwareUpdateStatus(Device device) throws ResponseException {
         FirmwareUpdate firm = new FirmwareUpdate();
 
-        WdHttpResponse response = null;
         try {
-            response = new RetryTask(device) {
-                @Override
-                public WdHttpResponse doExecute(WdHttpClient client, Device device, String psk,
-                        boolean ignoreCertCheck) throws IOException {
-                    final String url;
-                    if (null == device.deviceUserId || null == device.deviceUserAuth) {
-                        return null;
-                    }
-                    url = UrlConstant
-                            .format(
-                                    "%s/api/1.0/rest/firmware_update?format=${FORMAT}&device_user_id=%s&device_user_auth_code=%s",
-                                    psk, device.deviceUserId, device.deviceUserAuth);
-
-                    return client.executeGet(url, null, null, ignoreCertCheck);
-                }
-            }.execute();
-
-            if (null == response) {
+            JSONObject object = getFirmwareJson(device, UrlConstant.Orion35GUrl.UPGRADE_FW);
+            if (null == object) {
                 firm.setStatus(FirmwareUpdate.Status.FAILED);
                 return firm;
             }
-            final String infoString = response.getSimpleString();
-            if (TextUtils.isEmpty(infoString)) {
-                Log.w(tag, "JSON string is null!");
-                firm.setStatus(FirmwareUpdate.Status.FAILED);
-                return firm;
-            }
-            if (Log.DEBUG.get()) {
-                Log.d(tag, "JSON: " + infoString);
-            }
-            JSONObject object = new JSONObject(infoString)
-                    .getJSONObject("firmware_update");
+            object = object.getJSONObject("firmware_update");
             String completionPercent = object.getString("completion_percent");
             String state = object.getString("status");
 
@@ -1525,10 +1375,6 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
             // Parsing errors are logged rather than thrown, so callers always get a
             // FirmwareUpdate, holding whatever status was set before the failure.
             Log.e(tag, "getDeviceUpgradePer exception ", e);
-        } finally {
-            if (response != null) {
-                response.release();
-            }
         }
         return firm;
     }
@@ -1541,37 +1387,12 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
      */
     private long getDeviceUpgradePercent(Device device) throws ResponseException {
         long upgradePercent = 0;
-        WdHttpResponse response = null;
         try {
-            response = new RetryTask(device) {
-                @Override
-                public WdHttpResponse doExecute(WdHttpClient client, Device device, String psk,
-                        boolean ignoreCertCheck) throws IOException {
-                    final String url;
-                    if (null == device.deviceUserId || null == device.deviceUserAuth) {
-                        return null;
-                    }
-                    url = UrlConstant
-                            .format(
-                                    "%s/api/1.0/rest/firmware_update?format=${FORMAT}&device_user_id=%s&device_user_auth_code=%s",
-                                    psk, device.deviceUserId, device.deviceUserAuth);
-
-                    return client.executeGet(url, null, null, ignoreCertCheck);
-                }
-            }.execute();
-
-            if (null == response) {
+            JSONObject object = getFirmwareJson(device, UrlConstant.Orion35GUrl.UPGRADE_FW);
+            if (null == object) {
                 return upgradePercent;
             }
-            final String infoString = response.getSimpleString();
-            if (TextUtils.isEmpty(infoString)) {
-                Log.w(tag, "JSON string is null!");
-                return upgradePercent;
-            }
-            if (Log.DEBUG.get()) {
-                Log.d(tag, "JSON: " + infoString);
-            }
-            JSONObject object = new JSONObject(infoString).getJSONObject("firmware_update");
+            object = object.getJSONObject("firmware_update");
             String completionPercent = object.getString("completion_percent");
             String state = object.getString("status");
 
@@ -1595,10 +1416,6 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
 
         } catch (Exception e) {
             Log.e(tag, "getDeviceUpgradePer exception ", e);
-        } finally {
-            if (response != null) {
-                response.release();
-            }
         }
         return upgradePercent;
     }
@@ -1618,54 +1435,22 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
             return false;
         }
 
-        WdHttpResponse response = null;
-        boolean isSuccess = false;
+        boolean isSuccess;
         try {
-            response = new RetryTask(device) {
-                @Override
-                public WdHttpResponse doExecute(WdHttpClient client, Device device, String psk,
-                        boolean ignoreCertCheck) throws IOException {
-                    final String url;
-                    if (null == device.deviceUserId || null == device.deviceUserAuth) {
-                        return null;
-                    }
-                    // Without an image path, the 1.0 endpoint starts the update. With one, the 2.1
-                    // endpoint gets the path URL-encoded as UTF-8 in the "image" parameter.
-                    if (null == imagePath) {
-                        url = UrlConstant
-                                .format(
-                                        "%s/api/1.0/rest/firmware_update?format=${FORMAT}&device_user_id=%s&device_user_auth_code=%s",
-                                        psk, device.deviceUserId, device.deviceUserAuth);
-                    } else {
-                        url = UrlConstant
-                                .format(
-                                        "%s/api/2.1/rest/firmware_update?format=${FORMAT}&device_user_id=%s&device_user_auth_code=%s&image=%s",
-                                        psk, device.deviceUserId, device.deviceUserAuth,
-                                        URLEncoder.encode(imagePath, "UTF-8"));
-                    }
-
-                    return client.executePut(url, null, null, ignoreCertCheck);
-                }
-            }.execute();
-
-            if (null == response) {
-                Log.d(tag, "response == null");
-                return isSuccess;
+            // Without an image path, the 1.0 endpoint starts the update. With one, the 2.1
+            // endpoint gets the path URL-encoded as UTF-8 in the "image" parameter.
+            if (null == imagePath) {
+                isSuccess = sendChecked(device, METHOD_PUT, UrlConstant.Orion35GUrl.UPGRADE_FW, true,
+                        device.deviceUserId, device.deviceUserAuth);
+            } else {
+                isSuccess = sendChecked(device, METHOD_PUT, UrlConstant.FirmwareUrl.PUT_UPGRADE_FW, true,
+                        device.deviceUserId, device.deviceUserAuth, URLEncoder.encode(imagePath, "UTF-8"));
             }
-
-            if (!response.isSuccess()) {
-                final int errorCode = response.getAndCheckStatusCode(2, device.deviceType);
-                throw new ResponseException(errorCode);
-            }
-            Log.d(tag, "response.isSuccess()");
         } catch (Exception e) {
             throw new ResponseException(e);
-        } finally {
-            if (response != null) {
-                response.release();
-            }
         }
-        return true;
+        Log.d(tag, isSuccess ? "response.isSuccess()" : "response == null");
+        return isSuccess;
     }
 
     /**
