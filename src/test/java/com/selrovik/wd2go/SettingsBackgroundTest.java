@@ -27,6 +27,7 @@ import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import com.selrovik.host.NasStandIn;
 import com.selrovik.stub.NasServer;
 import com.selrovik.wd2go.analytics.WDAnalytics;
 import com.selrovik.wd2go.analytics.health.HealthChecker;
@@ -36,7 +37,6 @@ import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.core.impl.DeviceManager;
 import com.selrovik.wd2go.core.impl.WdActivityManagerImpl;
 import com.selrovik.wd2go.model.Device;
-import com.selrovik.wd2go.model.DeviceType;
 import com.selrovik.wd2go.model.WdActivity;
 import com.selrovik.wd2go.model.WdFile;
 import com.selrovik.wd2go.notification.NotificationDisplayActivity;
@@ -83,27 +83,11 @@ public class SettingsBackgroundTest {
         mRoot = mFolder.newFolder("nas");
         new File(mRoot, "Public").mkdirs();
         mServer = new NasServer(mRoot);
-        mServer.start(0);
-        String[] deviceUser = mServer.addDeviceUser("admin");
         mManager = mApp.getWdFileManager();
-        DeviceType type = new DeviceType();
-        type.id = "wd_my_cloud";
-        type.type = DeviceType.TYPE_ORION;
-        type.typeName = DeviceType.TYPE_MYCLOUD;
-        type.version = "2.7";
-        type.modelNumber = "WDMC";
-        mManager.getDatabaseAgent().insert(type);
-        mDevice = new Device();
-        mDevice.id = "nas";
-        mDevice.deviceName = "NAS";
-        mDevice.deviceType = type;
-        mDevice.deviceTypeId = type.id;
+        mDevice = NasStandIn.device(mServer);
+        mDevice.deviceType.modelNumber = "WDMC";
         mDevice.deviceOrionVersion = "2.7";
-        mDevice.localAddress = mServer.getBaseUrl();
-        mDevice.domainAddress = "null";
-        mDevice.deviceUserId = deviceUser[0];
-        mDevice.deviceUserAuth = deviceUser[1];
-        mManager.getDatabaseAgent().insert(mDevice);
+        NasStandIn.store(mDevice);
         DeviceManager.getInstance().setHostDevice(mDevice);
     }
 

@@ -1,5 +1,6 @@
 package com.selrovik.wd2go.chromecast;
 
+import static com.selrovik.host.NasStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,28 +21,24 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.google.android.gms.cast.MediaStatus;
+import com.selrovik.host.NasStandIn;
 import com.selrovik.stub.NasServer;
 import com.selrovik.stub.cast.CastReceiver;
 import com.selrovik.ui.pulltorefresh.PullToRefreshGridView;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
-import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.core.impl.DeviceManager;
 import com.selrovik.wd2go.media.LocalMediaBrowser;
 import com.selrovik.wd2go.media.LocalMediaController;
 import com.selrovik.wd2go.media.fragment.AbstractFragment;
-import com.selrovik.wd2go.model.Device;
-import com.selrovik.wd2go.model.DeviceType;
 import com.selrovik.wd2go.ui.activity.CastVideoActivity;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -184,29 +181,9 @@ public class CastTest {
         new File(root, "Public").mkdirs();
         Files.write(new File(root, "Public/clip.mp4").toPath(), new byte[] {1});
         NasServer server = new NasServer(root);
-        server.start(0);
         try {
-            String[] user = server.addDeviceUser("admin");
+            NasStandIn.logIn(NasStandIn.device(server));
             WdFilesApplication app = (WdFilesApplication) RuntimeEnvironment.getApplication();
-            WdFileManager manager = app.getWdFileManager();
-            DeviceType type = new DeviceType();
-            type.id = "wd_my_cloud";
-            type.type = DeviceType.TYPE_ORION;
-            type.typeName = DeviceType.TYPE_MYCLOUD;
-            type.version = "2.7";
-            manager.getDatabaseAgent().insert(type);
-            Device device = new Device();
-            device.id = "nas";
-            device.deviceName = "NAS";
-            device.deviceType = type;
-            device.deviceTypeId = type.id;
-            device.localAddress = server.getBaseUrl();
-            device.domainAddress = "null";
-            device.deviceUserId = user[0];
-            device.deviceUserAuth = user[1];
-            manager.getDatabaseAgent().insert(device);
-            manager.login(device);
-            DeviceManager.getInstance().setHostDevice(device);
             // Two outside players, so the chooser lists them with the cast row above.
             for (String name : new String[] {"org.example.movies", "org.example.clips"}) {
                 ComponentName player = new ComponentName(name, name + ".PlayerActivity");
@@ -251,13 +228,5 @@ public class CastTest {
             DeviceManager.getInstance().setHostDevice(null);
             server.stop();
         }
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", condition.call());
     }
 }

@@ -1,5 +1,6 @@
 package com.selrovik.wd2go.photoviewer;
 
+import static com.selrovik.host.NasStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,17 +22,15 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selrovik.host.NasStandIn;
 import com.selrovik.stub.NasServer;
 import com.selrovik.ui.pulltorefresh.PullToRefreshGridView;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
-import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.core.impl.DeviceManager;
 import com.selrovik.wd2go.media.LocalMediaBrowser;
 import com.selrovik.wd2go.media.LocalMediaController;
 import com.selrovik.wd2go.media.fragment.AbstractFragment;
-import com.selrovik.wd2go.model.Device;
-import com.selrovik.wd2go.model.DeviceType;
 import com.selrovik.wd2go.photoviewer.app.PhotoPage;
 import com.selrovik.wd2go.photoviewer.app.PhotoViewerActivity;
 import com.selrovik.wd2go.photoviewer.app.SlideShowManager;
@@ -46,7 +45,6 @@ import com.selrovik.wd2go.ui.widget.NumberPicker;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -89,47 +87,16 @@ public class PhotoViewerScreenTest {
             ImageIO.write(new BufferedImage(1200, 800, BufferedImage.TYPE_INT_RGB), "jpg", new File(mRoot, "Public/" + name));
         }
         mServer = new NasServer(mRoot);
-        mServer.start(0);
-        String[] user = mServer.addDeviceUser("admin");
         // free storage for the downloaded photos
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         mApp = (WdFilesApplication) RuntimeEnvironment.getApplication();
-        WdFileManager manager = mApp.getWdFileManager();
-        DeviceType type = new DeviceType();
-        type.id = "wd_my_cloud";
-        type.type = DeviceType.TYPE_ORION;
-        type.typeName = DeviceType.TYPE_MYCLOUD;
-        type.version = "2.7";
-        manager.getDatabaseAgent().insert(type);
-        Device device = new Device();
-        device.id = "nas";
-        device.deviceName = "NAS";
-        device.deviceType = type;
-        device.deviceTypeId = type.id;
-        device.localAddress = mServer.getBaseUrl();
-        device.domainAddress = "null";
-        device.deviceUserId = user[0];
-        device.deviceUserAuth = user[1];
-        manager.getDatabaseAgent().insert(device);
-        manager.login(device);
-        DeviceManager.getInstance().setHostDevice(device);
+        NasStandIn.logIn(NasStandIn.device(mServer));
     }
 
     @After
     public void tearDown() {
         DeviceManager.getInstance().setHostDevice(null);
         mServer.stop();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            if (condition.call()) {
-                return;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** Taps the photo at position in the Photos tab and opens the viewer it starts. */

@@ -1,8 +1,10 @@
 package com.selrovik.wd2go.core.impl;
 
+import static com.selrovik.wd2go.core.impl.CloudStandIn.activity;
 import static com.selrovik.wd2go.core.impl.CloudStandIn.find;
 import static com.selrovik.wd2go.core.impl.CloudStandIn.names;
 import static com.selrovik.wd2go.core.impl.CloudStandIn.read;
+import static com.selrovik.wd2go.core.impl.CloudStandIn.root;
 import static com.selrovik.wd2go.core.impl.CloudStandIn.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -51,17 +53,11 @@ public class BaiduNetdiskDeviceAgentImplTest {
     @Before
     public void setUp() throws Exception {
         File root = mFolder.newFolder("cloud");
-        mBaidu = new File(root, "baidu");
-        write(mBaidu, "report.txt", "quarterly report");
-        write(mBaidu, "Photos/beach.jpg", "sand");
+        mBaidu = CloudStandIn.files(new File(root, "baidu"));
         mServer = CloudStandIn.start(root);
         mManager = ((WdFilesApplication) RuntimeEnvironment.getApplication()).getWdFileManager();
         // sign-in, as AddBaiduNetdiskActivity does with the code its WebView is sent back with
-        mDevice = mManager.generateCloudDevice("BaiduNetdisk");
-        String redirect = CloudStandIn.signIn(mManager.getAuthUrl(mDevice));
-        assertTrue(redirect.startsWith("https://www.vendor.example/oauth_redirect"));
-        mDevice.localUUID = redirect.substring(redirect.indexOf("code=") + 5);
-        assertTrue(mManager.startAuthentication(mDevice));
+        mDevice = CloudStandIn.signIn(mManager, "BaiduNetdisk", "https://www.vendor.example/oauth_redirect");
     }
 
     @After
@@ -73,16 +69,6 @@ public class BaiduNetdiskDeviceAgentImplTest {
         return mManager.getWdFileSystem(mDevice);
     }
 
-    private List<WdFile> root() throws Exception {
-        return fs().openFolder(null, true, false);
-    }
-
-    private WdActivity activity(String fullPath, String uploadPath) {
-        WdActivity activity = new WdActivity(mDevice, fullPath, "Copy");
-        activity.uploadPath = uploadPath;
-        return activity;
-    }
-
     @Test
     public void signInStoresTheTokens() {
         Device stored = mManager.getDatabaseAgent().getDeviceById("BaiduNetdisk");
@@ -92,14 +78,14 @@ public class BaiduNetdiskDeviceAgentImplTest {
 
     @Test
     public void listsTheRootAndAFolder() throws Exception {
-        List<WdFile> root = root();
+        List<WdFile> root = root(fs());
         assertEquals(Arrays.asList("Photos", "report.txt"), names(root));
         assertEquals(Arrays.asList("beach.jpg"), names(fs().openFolder(find(root, "Photos"), true, false)));
     }
 
     @Test
     public void downloadsAFile() throws Exception {
-        WdActivity download = new WdActivity(find(root(), "report.txt"));
+        WdActivity download = new WdActivity(find(root(fs()), "report.txt"));
         File local = new File(mFolder.newFolder("phone"), "report.txt");
         download.setDownloadedFile(local);
         assertEquals(16, mManager.getDeviceAgent(mDevice).downloadFile(download, null));
@@ -112,7 +98,7 @@ public class BaiduNetdiskDeviceAgentImplTest {
         new Random(7).nextBytes(data);
         File local = new File(mFolder.newFolder("phone"), "video.bin");
         Files.write(local.toPath(), data);
-        WdActivity upload = activity(local.getAbsolutePath(), "/Uploads/video.bin");
+        WdActivity upload = activity(mDevice, local.getAbsolutePath(), "/Uploads/video.bin");
         upload.name = "video.bin";
         upload.downloadPath = local.getAbsolutePath();
         upload.setUploadDevice(mDevice);
@@ -122,20 +108,20 @@ public class BaiduNetdiskDeviceAgentImplTest {
 
     @Test
     public void renamesAFile() throws Exception {
-        fs().renameFile(activity("/report.txt", "/summary.txt"));
+        fs().renameFile(activity(mDevice, "/report.txt", "/summary.txt"));
         assertEquals("quarterly report", read(new File(mBaidu, "summary.txt")));
         assertFalse(new File(mBaidu, "report.txt").exists());
     }
 
     @Test
     public void deletesAFolderWithItsFiles() throws Exception {
-        fs().deleteFile(activity("/Photos", null));
+        fs().deleteFile(activity(mDevice, "/Photos", null));
         assertFalse(new File(mBaidu, "Photos").exists());
     }
 
     @Test
     public void makesANewFolder() throws Exception {
-        fs().newFolder(activity("/Taxes", null));
+        fs().newFolder(activity(mDevice, "/Taxes", null));
         assertTrue(new File(mBaidu, "Taxes").isDirectory());
     }
 
@@ -143,7 +129,7 @@ public class BaiduNetdiskDeviceAgentImplTest {
     public void anExpiredTokenIsRefreshed() throws Exception {
         String token = mDevice.deviceUserId;
         mServer.expireAccessTokens();
-        assertEquals(2, root().size());
+        assertEquals(2, root(fs()).size());
         assertNotEquals(token, mManager.getDatabaseAgent().getDeviceById("BaiduNetdisk").deviceUserId);
     }
 }

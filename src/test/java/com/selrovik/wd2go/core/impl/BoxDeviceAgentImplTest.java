@@ -3,6 +3,7 @@ package com.selrovik.wd2go.core.impl;
 import static com.selrovik.wd2go.core.impl.CloudStandIn.find;
 import static com.selrovik.wd2go.core.impl.CloudStandIn.names;
 import static com.selrovik.wd2go.core.impl.CloudStandIn.read;
+import static com.selrovik.wd2go.core.impl.CloudStandIn.root;
 import static com.selrovik.wd2go.core.impl.CloudStandIn.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,16 +50,11 @@ public class BoxDeviceAgentImplTest {
     @Before
     public void setUp() throws Exception {
         File root = mFolder.newFolder("cloud");
-        mBox = new File(root, "box");
-        write(mBox, "report.txt", "quarterly report");
-        write(mBox, "Photos/beach.jpg", "sand");
+        mBox = CloudStandIn.files(new File(root, "box"));
         mServer = CloudStandIn.start(root);
         mManager = ((WdFilesApplication) RuntimeEnvironment.getApplication()).getWdFileManager();
         // sign-in, as AddBoxActivity does with the code its WebView is sent back with
-        mDevice = mManager.generateCloudDevice("Box");
-        String redirect = CloudStandIn.signIn(mManager.getAuthUrl(mDevice));
-        mDevice.localUUID = redirect.substring(redirect.lastIndexOf('=') + 1);
-        assertTrue(mManager.startAuthentication(mDevice));
+        mDevice = CloudStandIn.signIn(mManager, "Box", null);
     }
 
     @After
@@ -70,10 +66,6 @@ public class BoxDeviceAgentImplTest {
         return mManager.getWdFileSystem(mDevice);
     }
 
-    private List<WdFile> root() throws Exception {
-        return fs().openFolder(null, true, false);
-    }
-
     @Test
     public void signInStoresTheTokens() {
         Device stored = mManager.getDatabaseAgent().getDeviceById("Box");
@@ -83,14 +75,14 @@ public class BoxDeviceAgentImplTest {
 
     @Test
     public void listsTheRootAndAFolder() throws Exception {
-        List<WdFile> root = root();
+        List<WdFile> root = root(fs());
         assertEquals(Arrays.asList("Photos", "report.txt"), names(root));
         assertEquals(Arrays.asList("beach.jpg"), names(fs().openFolder(find(root, "Photos"), true, false)));
     }
 
     @Test
     public void downloadsAFile() throws Exception {
-        WdActivity download = new WdActivity(find(root(), "report.txt"));
+        WdActivity download = new WdActivity(find(root(fs()), "report.txt"));
         File local = new File(mFolder.newFolder("phone"), "report.txt");
         download.setDownloadedFile(local);
         assertEquals(16, mManager.getDeviceAgent(mDevice).downloadFile(download, null));
@@ -112,7 +104,7 @@ public class BoxDeviceAgentImplTest {
 
     @Test
     public void renamesAFile() throws Exception {
-        WdActivity rename = new WdActivity(find(root(), "report.txt"));
+        WdActivity rename = new WdActivity(find(root(fs()), "report.txt"));
         rename.name = "summary.txt";
         fs().renameFile(rename);
         assertEquals("quarterly report", read(new File(mBox, "summary.txt")));
@@ -121,7 +113,7 @@ public class BoxDeviceAgentImplTest {
 
     @Test
     public void deletesAFolderWithItsFiles() throws Exception {
-        fs().deleteFile(new WdActivity(find(root(), "Photos")));
+        fs().deleteFile(new WdActivity(find(root(fs()), "Photos")));
         assertFalse(new File(mBox, "Photos").exists());
     }
 
@@ -138,12 +130,12 @@ public class BoxDeviceAgentImplTest {
     public void anExpiredTokenIsRefreshedAndARevokedOneFails() throws Exception {
         String token = mDevice.deviceUserId;
         mServer.expireAccessTokens();
-        assertEquals(2, root().size());
+        assertEquals(2, root(fs()).size());
         assertNotEquals(token, mManager.getDatabaseAgent().getDeviceById("Box").deviceUserId);
         mServer.expireAccessTokens();
         mServer.revokeRefreshTokens();
         try {
-            root();
+            root(fs());
             fail("listed with an expired token");
         } catch (ResponseException e) {
             assertEquals(0, e.getStatusCode());

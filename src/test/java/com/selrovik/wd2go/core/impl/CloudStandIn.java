@@ -1,6 +1,12 @@
 package com.selrovik.wd2go.core.impl;
 
+import static org.junit.Assert.assertTrue;
+
 import com.selrovik.stub.CloudServer;
+import com.selrovik.wd2go.core.WdFileManager;
+import com.selrovik.wd2go.core.WdFileSystem;
+import com.selrovik.wd2go.model.Device;
+import com.selrovik.wd2go.model.WdActivity;
 import com.selrovik.wd2go.model.WdFile;
 
 import java.io.File;
@@ -38,6 +44,40 @@ public final class CloudStandIn {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** Writes the files each drive starts with into its folder: report.txt and Photos/beach.jpg. */
+    static File files(File folder) throws Exception {
+        write(folder, "report.txt", "quarterly report");
+        write(folder, "Photos/beach.jpg", "sand");
+        return folder;
+    }
+
+    /**
+     * Signs a new cloud device of the type in, as its add screen does with the code its WebView is
+     * sent back with (to an address starting with redirect, when not null).
+     */
+    static Device signIn(WdFileManager manager, String type, String redirect) throws Exception {
+        Device device = manager.generateCloudDevice(type);
+        String location = signIn(manager.getAuthUrl(device));
+        if (redirect != null) {
+            assertTrue(location, location.startsWith(redirect));
+        }
+        device.localUUID = location.substring(location.indexOf("code=") + 5);
+        assertTrue(manager.startAuthentication(device));
+        return device;
+    }
+
+    /** Lists the drive's root folder. */
+    static List<WdFile> root(WdFileSystem fs) throws Exception {
+        return fs.openFolder(null, true, false);
+    }
+
+    /** A copy job of the device's file at fullPath (to uploadPath), the form its rename, delete and new folder take. */
+    static WdActivity activity(Device device, String fullPath, String uploadPath) {
+        WdActivity activity = new WdActivity(device, fullPath, "Copy");
+        activity.uploadPath = uploadPath;
+        return activity;
     }
 
     static File write(File folder, String path, String text) throws Exception {

@@ -1,8 +1,10 @@
 package com.selrovik.wd2go.core.impl;
 
+import static com.selrovik.wd2go.core.impl.CloudStandIn.activity;
 import static com.selrovik.wd2go.core.impl.CloudStandIn.find;
 import static com.selrovik.wd2go.core.impl.CloudStandIn.names;
 import static com.selrovik.wd2go.core.impl.CloudStandIn.read;
+import static com.selrovik.wd2go.core.impl.CloudStandIn.root;
 import static com.selrovik.wd2go.core.impl.CloudStandIn.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -52,17 +54,11 @@ public class DropboxDeviceAgentImplTest {
     @Before
     public void setUp() throws Exception {
         File root = mFolder.newFolder("cloud");
-        mDropbox = new File(root, "dropbox");
-        write(mDropbox, "report.txt", "quarterly report");
-        write(mDropbox, "Photos/beach.jpg", "sand");
+        mDropbox = CloudStandIn.files(new File(root, "dropbox"));
         mServer = CloudStandIn.start(root);
         mManager = ((WdFilesApplication) RuntimeEnvironment.getApplication()).getWdFileManager();
         // sign-in, as AddDropboxActivity does with the code its WebView is sent back with
-        mDevice = mManager.generateCloudDevice("Dropbox");
-        String redirect = CloudStandIn.signIn(mManager.getAuthUrl(mDevice));
-        assertTrue(redirect.startsWith("https://www.vendor.example/oauth_redirect"));
-        mDevice.localUUID = redirect.substring(redirect.indexOf("code=") + 5);
-        assertTrue(mManager.startAuthentication(mDevice));
+        mDevice = CloudStandIn.signIn(mManager, "Dropbox", "https://www.vendor.example/oauth_redirect");
     }
 
     @After
@@ -74,16 +70,6 @@ public class DropboxDeviceAgentImplTest {
         return mManager.getWdFileSystem(mDevice);
     }
 
-    private List<WdFile> root() throws Exception {
-        return fs().openFolder(null, true, false);
-    }
-
-    private WdActivity activity(String fullPath, String uploadPath) {
-        WdActivity activity = new WdActivity(mDevice, fullPath, "Copy");
-        activity.uploadPath = uploadPath;
-        return activity;
-    }
-
     @Test
     public void signInStoresTheToken() {
         assertTrue(mManager.getDatabaseAgent().getDeviceById("Dropbox").orionDeviceId.startsWith("access-"));
@@ -91,14 +77,14 @@ public class DropboxDeviceAgentImplTest {
 
     @Test
     public void listsTheRootAndAFolder() throws Exception {
-        List<WdFile> root = root();
+        List<WdFile> root = root(fs());
         assertEquals(Arrays.asList("Photos", "report.txt"), names(root));
         assertEquals(Arrays.asList("beach.jpg"), names(fs().openFolder(find(root, "Photos"), true, false)));
     }
 
     @Test
     public void downloadsAFile() throws Exception {
-        WdActivity download = new WdActivity(find(root(), "report.txt"));
+        WdActivity download = new WdActivity(find(root(fs()), "report.txt"));
         File local = new File(mFolder.newFolder("phone"), "report.txt");
         download.setDownloadedFile(local);
         assertEquals(16, mManager.getDeviceAgent(mDevice).downloadFile(download, null));
@@ -111,7 +97,7 @@ public class DropboxDeviceAgentImplTest {
         new Random(7).nextBytes(data);
         File local = new File(mFolder.newFolder("phone"), "video.bin");
         Files.write(local.toPath(), data);
-        WdActivity upload = activity(local.getAbsolutePath(), "/Uploads/video.bin");
+        WdActivity upload = activity(mDevice, local.getAbsolutePath(), "/Uploads/video.bin");
         upload.name = "video.bin";
         upload.downloadPath = local.getAbsolutePath();
         upload.setUploadDevice(mDevice);
@@ -121,20 +107,20 @@ public class DropboxDeviceAgentImplTest {
 
     @Test
     public void renamesAFile() throws Exception {
-        fs().renameFile(activity("/report.txt", "/summary.txt"));
+        fs().renameFile(activity(mDevice, "/report.txt", "/summary.txt"));
         assertEquals("quarterly report", read(new File(mDropbox, "summary.txt")));
         assertFalse(new File(mDropbox, "report.txt").exists());
     }
 
     @Test
     public void deletesAFolderWithItsFiles() throws Exception {
-        fs().deleteFile(activity("/Photos", null));
+        fs().deleteFile(activity(mDevice, "/Photos", null));
         assertFalse(new File(mDropbox, "Photos").exists());
     }
 
     @Test
     public void makesANewFolder() throws Exception {
-        fs().newFolder(activity("/Taxes", null));
+        fs().newFolder(activity(mDevice, "/Taxes", null));
         assertTrue(new File(mDropbox, "Taxes").isDirectory());
     }
 
@@ -142,7 +128,7 @@ public class DropboxDeviceAgentImplTest {
     public void anExpiredTokenFails() throws Exception {
         mServer.expireAccessTokens();
         try {
-            root();
+            root(fs());
             fail("listed with an expired token");
         } catch (ResponseException e) {
             Throwable cause = e;

@@ -3,6 +3,7 @@ package com.selrovik.wd2go.core.impl;
 import static com.selrovik.wd2go.core.impl.CloudStandIn.find;
 import static com.selrovik.wd2go.core.impl.CloudStandIn.names;
 import static com.selrovik.wd2go.core.impl.CloudStandIn.read;
+import static com.selrovik.wd2go.core.impl.CloudStandIn.root;
 import static com.selrovik.wd2go.core.impl.CloudStandIn.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,16 +50,11 @@ public class GoogleDriveDeviceAgentImplTest {
     @Before
     public void setUp() throws Exception {
         File root = mFolder.newFolder("cloud");
-        mDrive = new File(root, "googledrive");
-        write(mDrive, "report.txt", "quarterly report");
-        write(mDrive, "Photos/beach.jpg", "sand");
+        mDrive = CloudStandIn.files(new File(root, "googledrive"));
         mServer = CloudStandIn.start(root);
         mManager = ((WdFilesApplication) RuntimeEnvironment.getApplication()).getWdFileManager();
         // sign-in, as AddGoogleDriveActivity does with the code its WebView is sent back with
-        mDevice = mManager.generateCloudDevice("GoogleDrive");
-        String redirect = CloudStandIn.signIn(mManager.getAuthUrl(mDevice));
-        mDevice.localUUID = redirect.substring(redirect.indexOf("code=") + 5);
-        assertTrue(mManager.startAuthentication(mDevice));
+        mDevice = CloudStandIn.signIn(mManager, "GoogleDrive", null);
     }
 
     @After
@@ -70,10 +66,6 @@ public class GoogleDriveDeviceAgentImplTest {
         return mManager.getWdFileSystem(mDevice);
     }
 
-    private List<WdFile> root() throws Exception {
-        return fs().openFolder(null, true, false);
-    }
-
     @Test
     public void signInStoresTheTokens() {
         Device stored = mManager.getDatabaseAgent().getDeviceById("GoogleDrive");
@@ -83,14 +75,14 @@ public class GoogleDriveDeviceAgentImplTest {
 
     @Test
     public void listsTheRootAndAFolder() throws Exception {
-        List<WdFile> root = root();
+        List<WdFile> root = root(fs());
         assertEquals(Arrays.asList("Photos", "report.txt"), names(root));
         assertEquals(Arrays.asList("beach.jpg"), names(fs().openFolder(find(root, "Photos"), true, false)));
     }
 
     @Test
     public void downloadsAFile() throws Exception {
-        WdActivity download = new WdActivity(find(root(), "report.txt"));
+        WdActivity download = new WdActivity(find(root(fs()), "report.txt"));
         File local = new File(mFolder.newFolder("phone"), "report.txt");
         download.setDownloadedFile(local);
         assertEquals(16, mManager.getDeviceAgent(mDevice).downloadFile(download, null));
@@ -113,7 +105,7 @@ public class GoogleDriveDeviceAgentImplTest {
 
     @Test
     public void renamesAFile() throws Exception {
-        WdActivity rename = new WdActivity(find(root(), "report.txt"));
+        WdActivity rename = new WdActivity(find(root(fs()), "report.txt"));
         rename.name = "summary.txt";
         fs().renameFile(rename);
         assertEquals("quarterly report", read(new File(mDrive, "summary.txt")));
@@ -122,7 +114,7 @@ public class GoogleDriveDeviceAgentImplTest {
 
     @Test
     public void deletesAFolderWithItsFiles() throws Exception {
-        fs().deleteFile(new WdActivity(find(root(), "Photos")));
+        fs().deleteFile(new WdActivity(find(root(fs()), "Photos")));
         assertFalse(new File(mDrive, "Photos").exists());
     }
 
@@ -139,13 +131,13 @@ public class GoogleDriveDeviceAgentImplTest {
     public void anExpiredTokenIsDeniedUntilItIsRefreshed() throws Exception {
         mServer.expireAccessTokens();
         try {
-            root();
+            root(fs());
             fail("listed with an expired token");
         } catch (ResponseException e) {
             assertEquals(401, e.getStatusCode());
         }
         // a token older than its lifetime is refreshed before the next request
         mDevice.createdDate = 0;
-        assertEquals(2, root().size());
+        assertEquals(2, root(fs()).size());
     }
 }

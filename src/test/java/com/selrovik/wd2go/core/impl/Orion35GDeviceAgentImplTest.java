@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.selrovik.host.NasStandIn;
 import com.selrovik.stub.NasServer;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.WdFilesApplication;
@@ -13,7 +14,6 @@ import com.selrovik.wd2go.core.ShareLinkingAgent;
 import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.core.WdFileSystem;
 import com.selrovik.wd2go.model.Device;
-import com.selrovik.wd2go.model.DeviceType;
 import com.selrovik.wd2go.model.WdActivity;
 import com.selrovik.wd2go.model.WdFile;
 
@@ -55,26 +55,8 @@ public class Orion35GDeviceAgentImplTest {
         new File(mRoot, "Documents").mkdirs();
         write("Public/report.txt", "quarterly report");
         mServer = new NasServer(mRoot);
-        mServer.start(0);
-        String[] deviceUser = mServer.addDeviceUser("admin");
-
         mManager = ((WdFilesApplication) RuntimeEnvironment.getApplication()).getWdFileManager();
-        DeviceType type = new DeviceType();
-        type.id = "wd_my_cloud";
-        type.type = DeviceType.TYPE_ORION;
-        type.typeName = DeviceType.TYPE_MYCLOUD;
-        type.version = "2.7";
-        mManager.getDatabaseAgent().insert(type);
-        mDevice = new Device();
-        mDevice.id = "nas";
-        mDevice.deviceName = "NAS";
-        mDevice.deviceType = type;
-        mDevice.deviceTypeId = type.id;
-        mDevice.localAddress = mServer.getBaseUrl();
-        mDevice.domainAddress = "null";
-        mDevice.deviceUserId = deviceUser[0];
-        mDevice.deviceUserAuth = deviceUser[1];
-        mManager.getDatabaseAgent().insert(mDevice);
+        mDevice = NasStandIn.store(NasStandIn.device(mServer));
     }
 
     @After

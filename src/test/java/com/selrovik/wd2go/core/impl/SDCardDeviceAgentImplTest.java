@@ -3,7 +3,6 @@ package com.selrovik.wd2go.core.impl;
 import static com.selrovik.wd2go.core.impl.CloudStandIn.find;
 import static com.selrovik.wd2go.core.impl.CloudStandIn.names;
 import static com.selrovik.wd2go.core.impl.CloudStandIn.read;
-import static com.selrovik.wd2go.core.impl.CloudStandIn.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,9 +42,7 @@ public class SDCardDeviceAgentImplTest {
 
     @Before
     public void setUp() throws Exception {
-        mCard = Environment.getExternalStorageDirectory();
-        write(mCard, "report.txt", "quarterly report");
-        write(mCard, "Photos/beach.jpg", "sand");
+        mCard = CloudStandIn.files(Environment.getExternalStorageDirectory());
         mManager = ((WdFilesApplication) RuntimeEnvironment.getApplication()).getWdFileManager();
         mDevice = mManager.generateCloudDevice("SDCard");
         assertTrue(mManager.startAuthentication(mDevice));

@@ -3,6 +3,7 @@ package com.selrovik.wd2go.core.impl;
 import static com.selrovik.wd2go.core.impl.CloudStandIn.find;
 import static com.selrovik.wd2go.core.impl.CloudStandIn.names;
 import static com.selrovik.wd2go.core.impl.CloudStandIn.read;
+import static com.selrovik.wd2go.core.impl.CloudStandIn.root;
 import static com.selrovik.wd2go.core.impl.CloudStandIn.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,17 +49,11 @@ public class SkyDriveDeviceAgentImplTest {
     @Before
     public void setUp() throws Exception {
         File root = mFolder.newFolder("cloud");
-        mSkyDrive = new File(root, "skydrive");
-        write(mSkyDrive, "report.txt", "quarterly report");
-        write(mSkyDrive, "Photos/beach.jpg", "sand");
+        mSkyDrive = CloudStandIn.files(new File(root, "skydrive"));
         mServer = CloudStandIn.start(root);
         mManager = ((WdFilesApplication) RuntimeEnvironment.getApplication()).getWdFileManager();
         // sign-in, as AddSkyDriveActivity does with the code its WebView is sent back with
-        mDevice = mManager.generateCloudDevice("SkyDrive");
-        String redirect = CloudStandIn.signIn(mManager.getAuthUrl(mDevice));
-        assertTrue(redirect.startsWith("https://login.live.com/oauth20_desktop.srf?"));
-        mDevice.localUUID = redirect.substring(redirect.indexOf("code=") + 5);
-        assertTrue(mManager.startAuthentication(mDevice));
+        mDevice = CloudStandIn.signIn(mManager, "SkyDrive", "https://login.live.com/oauth20_desktop.srf?");
     }
 
     @After
@@ -70,10 +65,6 @@ public class SkyDriveDeviceAgentImplTest {
         return mManager.getWdFileSystem(mDevice);
     }
 
-    private List<WdFile> root() throws Exception {
-        return fs().openFolder(null, true, false);
-    }
-
     @Test
     public void signInStoresTheTokens() {
         Device stored = mManager.getDatabaseAgent().getDeviceById("SkyDrive");
@@ -83,14 +74,14 @@ public class SkyDriveDeviceAgentImplTest {
 
     @Test
     public void listsTheRootAndAFolder() throws Exception {
-        List<WdFile> root = root();
+        List<WdFile> root = root(fs());
         assertEquals(Arrays.asList("Photos", "report.txt"), names(root));
         assertEquals(Arrays.asList("beach.jpg"), names(fs().openFolder(find(root, "Photos"), true, false)));
     }
 
     @Test
     public void downloadsAFile() throws Exception {
-        WdActivity download = new WdActivity(find(root(), "report.txt"));
+        WdActivity download = new WdActivity(find(root(fs()), "report.txt"));
         File local = new File(mFolder.newFolder("phone"), "report.txt");
         download.setDownloadedFile(local);
         assertEquals(16, mManager.getDeviceAgent(mDevice).downloadFile(download, null));
@@ -112,7 +103,7 @@ public class SkyDriveDeviceAgentImplTest {
 
     @Test
     public void renamesAFile() throws Exception {
-        WdActivity rename = new WdActivity(find(root(), "report.txt"));
+        WdActivity rename = new WdActivity(find(root(fs()), "report.txt"));
         rename.name = "summary.txt";
         fs().renameFile(rename);
         assertEquals("quarterly report", read(new File(mSkyDrive, "summary.txt")));
@@ -121,7 +112,7 @@ public class SkyDriveDeviceAgentImplTest {
 
     @Test
     public void deletesAFolderWithItsFiles() throws Exception {
-        fs().deleteFile(new WdActivity(find(root(), "Photos")));
+        fs().deleteFile(new WdActivity(find(root(fs()), "Photos")));
         assertFalse(new File(mSkyDrive, "Photos").exists());
     }
 
@@ -138,7 +129,7 @@ public class SkyDriveDeviceAgentImplTest {
     public void anExpiredTokenIsRefreshed() throws Exception {
         String token = mDevice.deviceUserId;
         mServer.expireAccessTokens();
-        assertEquals(2, root().size());
+        assertEquals(2, root(fs()).size());
         assertNotEquals(token, mManager.getDatabaseAgent().getDeviceById("SkyDrive").deviceUserId);
     }
 }

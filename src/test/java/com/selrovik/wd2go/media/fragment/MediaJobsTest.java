@@ -1,5 +1,6 @@
 package com.selrovik.wd2go.media.fragment;
 
+import static com.selrovik.host.NasStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,30 +20,26 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.selrovik.host.NasStandIn;
 import com.selrovik.musicplayer.MusicPlayerActivity;
 import com.selrovik.musicplayer.Player;
 import com.selrovik.stub.NasServer;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
-import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.core.impl.DeviceManager;
 import com.selrovik.wd2go.media.LocalMediaBrowser;
 import com.selrovik.wd2go.media.LocalMediaController;
 import com.selrovik.wd2go.media.model.WdFileMedia;
-import com.selrovik.wd2go.model.Device;
-import com.selrovik.wd2go.model.DeviceType;
 import com.selrovik.wd2go.receiver.MusicActionReceiver;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,29 +80,8 @@ public class MediaJobsTest {
             Files.write(new File(root, "Public/" + name).toPath(), name.getBytes(StandardCharsets.UTF_8));
         }
         mServer = new NasServer(root);
-        mServer.start(0);
-        String[] user = mServer.addDeviceUser("admin");
-
+        NasStandIn.logIn(NasStandIn.device(mServer));
         mApp = (WdFilesApplication) RuntimeEnvironment.getApplication();
-        WdFileManager manager = mApp.getWdFileManager();
-        DeviceType type = new DeviceType();
-        type.id = "wd_my_cloud";
-        type.type = DeviceType.TYPE_ORION;
-        type.typeName = DeviceType.TYPE_MYCLOUD;
-        type.version = "2.7";
-        manager.getDatabaseAgent().insert(type);
-        Device device = new Device();
-        device.id = "nas";
-        device.deviceName = "NAS";
-        device.deviceType = type;
-        device.deviceTypeId = type.id;
-        device.localAddress = mServer.getBaseUrl();
-        device.domainAddress = "null";
-        device.deviceUserId = user[0];
-        device.deviceUserAuth = user[1];
-        manager.getDatabaseAgent().insert(device);
-        manager.login(device);
-        DeviceManager.getInstance().setHostDevice(device);
 
         // A stream takes a second (of the main looper's clock) to prepare.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 1000));
@@ -117,17 +93,6 @@ public class MediaJobsTest {
         MusicPlayerFragment.stopPlayer();
         DeviceManager.getInstance().setHostDevice(null);
         mServer.stop();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            if (condition.call()) {
-                return;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** Opens a tab of the main screen and waits until it lists the given NAS files. */

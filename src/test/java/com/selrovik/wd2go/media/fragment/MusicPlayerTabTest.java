@@ -1,5 +1,6 @@
 package com.selrovik.wd2go.media.fragment;
 
+import static com.selrovik.host.NasStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,30 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selrovik.host.NasStandIn;
 import com.selrovik.musicplayer.MusicPlayerTabActivity;
 import com.selrovik.musicplayer.NewMusicPlayerActivity;
 import com.selrovik.musicplayer.NewPlayer;
 import com.selrovik.stub.NasServer;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
-import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.core.impl.DeviceManager;
 import com.selrovik.wd2go.media.LocalMediaBrowser;
 import com.selrovik.wd2go.media.LocalMediaController;
-import com.selrovik.wd2go.model.Device;
-import com.selrovik.wd2go.model.DeviceType;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -58,17 +54,6 @@ public class MusicPlayerTabTest {
         mServer.stop();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            if (condition.call()) {
-                return;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out");
-    }
-
     /** A NAS holding three songs, signed in as the main screen's device. */
     private WdFilesApplication nasWithSongs() throws Exception {
         ReflectionHelpers.setStaticField(LocalMediaBrowser.class, "instance", null);
@@ -79,28 +64,8 @@ public class MusicPlayerTabTest {
             Files.write(new File(root, "Public/" + name).toPath(), name.getBytes(StandardCharsets.UTF_8));
         }
         mServer = new NasServer(root);
-        mServer.start(0);
-        String[] user = mServer.addDeviceUser("admin");
+        NasStandIn.logIn(NasStandIn.device(mServer));
         WdFilesApplication app = (WdFilesApplication) RuntimeEnvironment.getApplication();
-        WdFileManager manager = app.getWdFileManager();
-        DeviceType type = new DeviceType();
-        type.id = "wd_my_cloud";
-        type.type = DeviceType.TYPE_ORION;
-        type.typeName = DeviceType.TYPE_MYCLOUD;
-        type.version = "2.7";
-        manager.getDatabaseAgent().insert(type);
-        Device device = new Device();
-        device.id = "nas";
-        device.deviceName = "NAS";
-        device.deviceType = type;
-        device.deviceTypeId = type.id;
-        device.localAddress = mServer.getBaseUrl();
-        device.domainAddress = "null";
-        device.deviceUserId = user[0];
-        device.deviceUserAuth = user[1];
-        manager.getDatabaseAgent().insert(device);
-        manager.login(device);
-        DeviceManager.getInstance().setHostDevice(device);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         return app;

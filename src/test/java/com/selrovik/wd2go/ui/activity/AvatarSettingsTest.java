@@ -1,5 +1,6 @@
 package com.selrovik.wd2go.ui.activity;
 
+import static com.selrovik.host.AccountStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -201,14 +201,5 @@ public class AvatarSettingsTest {
                 + "/api/1.0/rest/local_login?format=json&username=admin&password="
                 + URLEncoder.encode(password, "UTF-8")).openConnection();
         return connection.getResponseCode();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
     }
 }

@@ -6,23 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selrovik.host.NasStandIn;
 import com.selrovik.stub.NasServer;
 import com.selrovik.ui.validationedittext.ValidationEditText;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
-import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.core.impl.DeviceManager;
 import com.selrovik.wd2go.model.Device;
-import com.selrovik.wd2go.model.DeviceType;
 import com.selrovik.wd2go.model.LocalUser;
-import com.selrovik.wd2go.util.AesCryptoUtils;
 import com.selrovik.wd2go.util.FileUtils;
 
 import org.junit.After;
@@ -64,36 +61,12 @@ public class DeviceSettingTest {
         mServer = new NasServer(root);
         mServer.setCapacity(2000000000L);
         mServer.addUser("ann", "", "Ann Lee", "ann@example.com", false);
-        mServer.start(0);
-        String[] user = mServer.addDeviceUser("admin");
-
-        WdFilesApplication app = (WdFilesApplication) RuntimeEnvironment.getApplication();
-        WdFileManager manager = app.getWdFileManager();
-        DeviceType type = new DeviceType();
-        type.id = "wd_my_cloud";
-        type.type = DeviceType.TYPE_ORION;
-        type.typeName = DeviceType.TYPE_MYCLOUD;
-        type.version = "2.7";
-        manager.getDatabaseAgent().insert(type);
-        Device device = new Device();
-        device.id = "nas";
-        device.deviceName = "NAS";
-        device.deviceType = type;
-        device.deviceTypeId = type.id;
-        device.localAddress = mServer.getBaseUrl();
-        device.domainAddress = "null";
-        device.deviceUserId = user[0];
-        device.deviceUserAuth = user[1];
+        Device device = NasStandIn.device(mServer);
         device.deviceOrionVersion = "2.7";
         device.isAdmin = true;
-        manager.getDatabaseAgent().insert(device);
-        app.getSharedPreferences("eula", 0).edit().putBoolean("eula.accepted.A09_1", true).commit();
-        app.getSharedPreferences("APP_ON_BOARDING", 0).edit().putBoolean("APP_ON_BOARDING_ACCEPTED_23", true).commit();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("wdmycloud.input1", AesCryptoUtils.encrypt("user@example.com")).commit();
-        manager.getConfiguration().setAnalyticsDialogShown(true);
-        manager.getConfiguration().setPrivacyPolicyAcceptedFlag(true);
-        manager.getConfiguration().setEulaAccepted();
+        NasStandIn.store(device);
+        NasStandIn.pastTheFirstScreens();
+        WdFilesApplication app = (WdFilesApplication) RuntimeEnvironment.getApplication();
 
         // The start route to the main screen, the NAS opened in the drawer, then its settings button.
         Robolectric.buildActivity(SplashActivity.class).setup();

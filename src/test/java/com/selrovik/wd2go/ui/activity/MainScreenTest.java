@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -20,17 +19,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selrovik.host.NasStandIn;
 import com.selrovik.stub.NasServer;
 import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
-import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.core.impl.DeviceManager;
 import com.selrovik.wd2go.model.Device;
-import com.selrovik.wd2go.model.DeviceType;
 import com.selrovik.wd2go.model.WdActivity;
 import com.selrovik.wd2go.model.WdFile;
-import com.selrovik.wd2go.util.AesCryptoUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,40 +74,17 @@ public class MainScreenTest {
         new File(mRoot, "Documents").mkdirs();
         write("Public/report.txt", "quarterly report");
         mServer = new NasServer(mRoot);
-        mServer.start(0);
-        String[] user = mServer.addDeviceUser("admin");
+        Device device = NasStandIn.device(mServer);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A phone with free storage for the files it downloads.
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         mApp = (WdFilesApplication) RuntimeEnvironment.getApplication();
-        WdFileManager manager = mApp.getWdFileManager();
-        DeviceType type = new DeviceType();
-        type.id = "wd_my_cloud";
-        type.type = DeviceType.TYPE_ORION;
-        type.typeName = DeviceType.TYPE_MYCLOUD;
-        type.version = "2.7";
-        manager.getDatabaseAgent().insert(type);
-        Device device = new Device();
-        device.id = "nas";
-        device.deviceName = "NAS";
-        device.deviceType = type;
-        device.deviceTypeId = type.id;
-        device.localAddress = mServer.getBaseUrl();
-        device.domainAddress = "null";
-        device.deviceUserId = user[0];
-        device.deviceUserAuth = user[1];
         device.deviceOrionVersion = "2.7";
-        manager.getDatabaseAgent().insert(device);
+        NasStandIn.store(device);
 
         // A signed-in user past the EULA and the first screens: the start routes to the main screen.
-        mApp.getSharedPreferences("eula", 0).edit().putBoolean("eula.accepted.A09_1", true).commit();
-        mApp.getSharedPreferences("APP_ON_BOARDING", 0).edit().putBoolean("APP_ON_BOARDING_ACCEPTED_23", true).commit();
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-                .putString("wdmycloud.input1", AesCryptoUtils.encrypt("user@example.com")).commit();
-        manager.getConfiguration().setAnalyticsDialogShown(true);
-        manager.getConfiguration().setPrivacyPolicyAcceptedFlag(true);
-        manager.getConfiguration().setEulaAccepted();
+        NasStandIn.pastTheFirstScreens();
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         Robolectric.buildActivity(SplashActivity.class).setup();
@@ -145,7 +119,6 @@ public class MainScreenTest {
         mActivity.onBackPressed();
         waitFor(listed("Documents"));
     }
-
 
     @Test
     public void opensAFileInAViewer() throws Exception {
@@ -336,7 +309,6 @@ public class MainScreenTest {
         }
         throw new AssertionError("no NAS row in the drawer");
     }
-
 
     private void drawerItem(int id) {
         mActivity.findViewById(id).performClick();

@@ -8,14 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.selrovik.host.NasStandIn;
 import com.selrovik.stub.NasServer;
 import com.selrovik.wd2go.AsyncLoader;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.ReleasableList;
 import com.selrovik.wd2go.core.WdFileManager;
-import com.selrovik.wd2go.core.impl.DeviceManager;
 import com.selrovik.wd2go.model.Device;
-import com.selrovik.wd2go.model.DeviceType;
 import com.selrovik.wd2go.model.WdFile;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 
@@ -59,29 +58,10 @@ public class NasLoadersTest {
         new File(mRoot, "Public/Photos").mkdirs();
         Files.write(new File(mRoot, "Public/report.txt").toPath(), "quarterly report".getBytes(StandardCharsets.UTF_8));
         mServer = new NasServer(mRoot);
-        mServer.start(0);
-        String[] admin = mServer.addDeviceUser("admin");
-
         mManager = ((WdFilesApplication) RuntimeEnvironment.getApplication()).getWdFileManager();
-        DeviceType type = new DeviceType();
-        type.id = "wd_my_cloud";
-        type.type = DeviceType.TYPE_ORION;
-        type.typeName = DeviceType.TYPE_MYCLOUD;
-        type.version = "2.7";
-        mManager.getDatabaseAgent().insert(type);
-        mDevice = new Device();
-        mDevice.id = "nas";
-        mDevice.deviceName = "NAS";
-        mDevice.deviceType = type;
-        mDevice.deviceTypeId = type.id;
-        mDevice.localAddress = mServer.getBaseUrl();
-        mDevice.domainAddress = "null";
-        mDevice.deviceUserId = admin[0];
-        mDevice.deviceUserAuth = admin[1];
+        mDevice = NasStandIn.device(mServer);
         mDevice.deviceOrionVersion = "2.7";
-        mManager.getDatabaseAgent().insert(mDevice);
-        mManager.login(mDevice);
-        DeviceManager.getInstance().setHostDevice(mDevice);
+        NasStandIn.logIn(mDevice);
         mMain = Robolectric.buildActivity(MyDeviceActivity.class).setup().get();
     }
 

@@ -1,31 +1,22 @@
 package com.selrovik.wd2go.ui.activity.setup;
 
+import static com.selrovik.host.AccountStandIn.waitFor;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 
 import com.selrovik.discovery.wd.services.WDPortScanFinderService;
+import com.selrovik.host.AccountStandIn;
 import com.selrovik.stub.CatalogServer;
 import com.selrovik.stub.NasServer;
 import com.selrovik.wd2go.R;
-import com.selrovik.wd2go.WdFilesApplication;
-import com.selrovik.wd2go.core.WdFileManager;
-import com.selrovik.wd2go.core.impl.WdFileManagerImpl;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -37,9 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Creates an account on a new NAS found on the LAN, through the create-account pages of the
@@ -67,24 +55,8 @@ public class CreateAccountTest {
         mRoot = mFolder.newFolder("nas");
         new File(mRoot, "Public").mkdirs();
         mServer = new NasServer(mRoot);
-        mServer.start(80);
-        mServer.startHttps(443, new File("stubs/cloud/stand-in.p12"));
-        mCatalog = new CatalogServer(new File("stubs/cloud/stand-in.p12"));
-        mCatalog.addProduct("WD My Cloud", "4.0", 1, "WDMyCloud");
-        mCatalog.start(0);
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(connectivity).clearAllNetworks();
-        shadowOf(connectivity).addNetwork(ShadowNetwork.newInstance(1), wifi);
-        shadowOf(connectivity).setActiveNetworkInfo(wifi);
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.127"));
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
-        WdFileManager manager = ((WdFilesApplication) context).getWdFileManager();
-        manager.getConfiguration().setOrionStagingConfiguration("127.0.0.1:443");
-        manager.getConfiguration().mionetServer = mCatalog.getAddress();
-        ((WdFileManagerImpl) manager).initAgents();
+        AccountStandIn.onHomeWifi();
+        mCatalog = AccountStandIn.start(mServer, 80, 443);
     }
 
     @After
@@ -136,15 +108,6 @@ public class CreateAccountTest {
     private String read(String path) throws Exception {
         try (java.io.InputStream in = new java.net.URL(mServer.getBaseUrl() + path).openStream()) {
             return new String(in.readAllBytes(), "UTF-8");
-        }
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
         }
     }
 }

@@ -1,28 +1,27 @@
 package com.selrovik.wd2go.ui.activity.setup;
 
+import static com.selrovik.host.AccountStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.selrovik.host.AccountStandIn;
 import com.selrovik.stub.CatalogServer;
 import com.selrovik.stub.NasServer;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.core.impl.DeviceManager;
-import com.selrovik.wd2go.core.impl.WdFileManagerImpl;
 import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -58,17 +57,10 @@ public class FirstSetupTest {
         mRoot = mFolder.newFolder("nas");
         new File(mRoot, "Public").mkdirs();
         mServer = new NasServer(mRoot);
-        mServer.start(0);
-        mServer.startHttps(0, new File("stubs/cloud/stand-in.p12"));
         mServer.addUser("alice", "secret-1", "Alice", "alice@example.com", true);
         mServer.addDeviceUser("alice");
-        mCatalog = new CatalogServer(new File("stubs/cloud/stand-in.p12"));
-        mCatalog.addProduct("WD My Cloud", "4.0", 1, "WDMyCloud");
-        mCatalog.start(0);
+        mCatalog = AccountStandIn.start(mServer, 0, 0);
         mManager = ((WdFilesApplication) RuntimeEnvironment.getApplication()).getWdFileManager();
-        mManager.getConfiguration().setOrionStagingConfiguration("127.0.0.1:" + mServer.getHttpsPort());
-        mManager.getConfiguration().mionetServer = mCatalog.getAddress();
-        ((WdFileManagerImpl) mManager).initAgents();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
@@ -144,14 +136,5 @@ public class FirstSetupTest {
                 return backupFolder.isDirectory();
             }
         });
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
     }
 }

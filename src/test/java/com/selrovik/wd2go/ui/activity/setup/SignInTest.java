@@ -1,28 +1,24 @@
 package com.selrovik.wd2go.ui.activity.setup;
 
+import static com.selrovik.host.AccountStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.selrovik.host.AccountStandIn;
 import com.selrovik.stub.CatalogServer;
 import com.selrovik.stub.NasServer;
 import com.selrovik.ui.validationedittext.ValidationEditText;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.WdFileManager;
-import com.selrovik.wd2go.core.impl.WdFileManagerImpl;
 import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.ui.fragment.setup.AutoBackupFragment;
 import com.selrovik.wd2go.util.Log;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -52,17 +48,10 @@ public class SignInTest {
     @Before
     public void setUp() throws Exception {
         mServer = new NasServer(mFolder.newFolder("nas"));
-        mServer.start(0);
-        mServer.startHttps(0, new File("stubs/cloud/stand-in.p12"));
         mServer.addUser("alice", "secret-1", "Alice", "alice@example.com", true);
         mServer.addDeviceUser("alice");
-        mCatalog = new CatalogServer(new File("stubs/cloud/stand-in.p12"));
-        mCatalog.addProduct("WD My Cloud", "4.0", 1, "WDMyCloud");
-        mCatalog.start(0);
+        mCatalog = AccountStandIn.start(mServer, 0, 0);
         mManager = ((WdFilesApplication) RuntimeEnvironment.getApplication()).getWdFileManager();
-        mManager.getConfiguration().setOrionStagingConfiguration("127.0.0.1:" + mServer.getHttpsPort());
-        mManager.getConfiguration().mionetServer = mCatalog.getAddress();
-        ((WdFileManagerImpl) mManager).initAgents();
         // The app's introduction was seen already: the sign-in page opens directly.
         RuntimeEnvironment.getApplication().getSharedPreferences("APP_ON_BOARDING", 0).edit()
                 .putBoolean("APP_ON_BOARDING_ACCEPTED_23", true).commit();
@@ -114,14 +103,5 @@ public class SignInTest {
         ((EditText) page.findViewById(R.id.username_edittext)).setText(email);
         ((EditText) page.findViewById(R.id.pwd_edittext)).setText(password);
         page.findViewById(R.id.signin_button).performClick();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
     }
 }

@@ -16,16 +16,15 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 
+import com.selrovik.host.AccountStandIn;
+import com.selrovik.host.NasStandIn;
 import com.selrovik.stub.CatalogServer;
 import com.selrovik.stub.NasServer;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.ShareLinkingAgent;
 import com.selrovik.wd2go.core.WdFileManager;
-import com.selrovik.wd2go.core.impl.DeviceManager;
-import com.selrovik.wd2go.core.impl.WdFileManagerImpl;
 import com.selrovik.wd2go.model.Device;
-import com.selrovik.wd2go.model.DeviceType;
 import com.selrovik.wd2go.model.WdActivity;
 import com.selrovik.wd2go.model.WdFile;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
@@ -84,34 +83,16 @@ public class SharingTest {
         Files.write(new File(root, "Public/Photos/notes.txt").toPath(), "trip notes".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(root, "Public/report.txt").toPath(), "quarterly report".getBytes(StandardCharsets.UTF_8));
         mServer = new NasServer(root);
-        mServer.start(0);
+        mDevice = NasStandIn.device(mServer);
         mServer.startHttps(0, new File("stubs/cloud/stand-in.p12"));
-        String[] admin = mServer.addDeviceUser("admin");
 
         WdFilesApplication app = (WdFilesApplication) RuntimeEnvironment.getApplication();
         mManager = app.getWdFileManager();
         mManager.getConfiguration().setOrionStagingConfiguration("127.0.0.1:" + mServer.getHttpsPort());
-        DeviceType type = new DeviceType();
-        type.id = "wd_my_cloud";
-        type.type = DeviceType.TYPE_ORION;
-        type.typeName = DeviceType.TYPE_MYCLOUD;
-        type.version = "2.7";
-        mManager.getDatabaseAgent().insert(type);
-        mDevice = new Device();
-        mDevice.id = "nas";
-        mDevice.deviceName = "NAS";
-        mDevice.deviceType = type;
-        mDevice.deviceTypeId = type.id;
-        mDevice.localAddress = mServer.getBaseUrl();
-        mDevice.domainAddress = "null";
-        mDevice.deviceUserId = admin[0];
-        mDevice.deviceUserAuth = admin[1];
-        mDevice.deviceCSUserId = admin[0];
-        mDevice.deviceCSUserAuth = admin[1];
+        mDevice.deviceCSUserId = mDevice.deviceUserId;
+        mDevice.deviceCSUserAuth = mDevice.deviceUserAuth;
         mDevice.deviceOrionVersion = "2.7";
-        mManager.getDatabaseAgent().insert(mDevice);
-        mManager.login(mDevice);
-        DeviceManager.getInstance().setHostDevice(mDevice);
+        NasStandIn.logIn(mDevice);
         mMain = Robolectric.buildActivity(MyDeviceActivity.class).setup().get();
     }
 
@@ -257,11 +238,7 @@ public class SharingTest {
         mServer.addUser("bob", "secret", "Bob", "bob@example.com", false);
         String[] bob = mServer.addDeviceUser("bob");
         agent.postShareAccess(mDevice, name, "bob", "RO");
-        mCatalog = new CatalogServer(new File("stubs/cloud/stand-in.p12"));
-        mCatalog.addProduct("WD My Cloud", "4.0", 1, "WDMyCloud");
-        mCatalog.start(0);
-        mManager.getConfiguration().mionetServer = mCatalog.getAddress();
-        ((WdFileManagerImpl) mManager).initAgents();
+        mCatalog = AccountStandIn.catalog();
         PreferenceManager.getDefaultSharedPreferences(mMain).edit()
                 .putString("wdmycloud.input1", AesCryptoUtils.encrypt("bob@example.com"))
                 .putString("wdmycloud.input2", AesCryptoUtils.encrypt("secret")).commit();
