@@ -55,8 +55,8 @@ public class CreateAccountTest {
         mRoot = mFolder.newFolder("nas");
         new File(mRoot, "Public").mkdirs();
         mServer = new NasServer(mRoot);
-        AccountStandIn.onHomeWifi();
         mCatalog = AccountStandIn.start(mServer, 80, 443);
+        AccountStandIn.onHomeWifi();
     }
 
     @After
