@@ -1284,7 +1284,8 @@ public class DeviceFirstSetupActivity extends AddDeviceActivity implements AbsSe
     /**
      * Each call registers one more listener on the current service. The first listener to run
      * closes the DMC and clears mService. Any later ones then skip that step and only notify the
-     * controller. When mService is null, nothing is registered.
+     * controller, on the UI thread after the device pages discovery posted there. When mService is
+     * null, nothing is registered.
      */
     public void setDiscoveryFinishedListener() {
         if (mService != null) {
@@ -1298,7 +1299,11 @@ public class DeviceFirstSetupActivity extends AddDeviceActivity implements AbsSe
                     }
 
                     if (mController != null) {
-                        mController.onDiscoveryFinished();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                mController.onDiscoveryFinished();
+                            }
+                        });
                     }
                 }
             });
