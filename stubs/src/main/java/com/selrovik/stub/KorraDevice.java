@@ -15,7 +15,7 @@ import java.util.Map;
  * import from its card slot and USB port (storage_transfer), automatic firmware install
  * (firmware_update_configuration), product registration (device_registration), battery and power
  * profile. It keeps their state in memory: a network is joined only with its key, and the drive
- * reaches the internet through the network it joined.
+ * reaches the internet through the network it joined (a PUT to wifi_client_access_points forgets one).
  */
 public class KorraDevice {
 
@@ -91,6 +91,15 @@ public class KorraDevice {
             case "wifi_aps":
                 return write ? putAccessPoints(resource, new JSONObject(new String(body, "UTF-8"))) : accessPoints(resource);
             case "wifi_client_access_points":
+                if (write) {
+                    // remember_network=false forgets the network; auto_join=false is only acknowledged
+                    Network network = mNetworks.get(params.get("mac_address"));
+                    if (network == null) {
+                        throw new IllegalArgumentException("no network " + params.get("mac_address"));
+                    }
+                    network.remembered = network.remembered && !"false".equals(params.get("remember_network"));
+                    return status(resource);
+                }
                 return networks(resource);
             case "wifi_client_configuration":
                 if (write) {

@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,6 +27,9 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -47,9 +51,10 @@ import javax.imageio.ImageIO;
  * answers format=json or format=xml. rest_method in the query or the form overrides the HTTP method.
  * It also keeps the shares the share calls make (private, public and collaborative, with their
  * access lists) and answers the account side's share events and invitation e-mails, and the page a
- * public link opens (home.php).
+ * public link opens (home.php), and sends an e-mailed link on to the file (device_redirect).
  *
- * Auth: a request that names a device_user_id must carry that device user's auth code; login and
+ * Auth: a request that names a device_user_id must carry that device user's auth code (or, as
+ * request_auth_code, the signature the app puts in the links it hands out); login and
  * local_login check their credentials; a request with neither is taken as coming from the LAN.
  *
  * Start: java -cp {classes}:{android-all jar} com.selrovik.stub.NasServer FOLDER [PORT [HTTPS_PORT]]
@@ -422,6 +427,13 @@ public class NasServer {
         if ("system_information".equals(resource)) {
             return systemInformation(r);
         }
+        if ("device_redirect".equals(resource)) {
+            // the account side sends an e-mailed link on to the device's URI (this server), which
+            // checks the link's signature
+            r.exchange.getResponseHeaders().set("Location", "/" + r.param("device_uri", ""));
+            r.exchange.sendResponseHeaders(302, -1);
+            return null;
+        }
         checkAuth(r);
         switch (resource) {
             case "logout":
@@ -497,13 +509,23 @@ public class NasServer {
         }
     }
 
-    private void checkAuth(Request r) throws Reply {
+    private void checkAuth(Request r) throws Exception {
         String id = r.param("device_user_id");
         if (id == null) {
             return;
         }
         DeviceUser du = mDeviceUsers.get(id);
-        String auth = r.param("device_user_auth_code", r.param("request_auth_code", r.param("device_user_auth")));
+        String auth = r.param("device_user_auth_code", r.param("device_user_auth"));
+        if (du != null && auth == null && r.param("request_auth_code") != null) {
+            // a signed link: the SHA-256 of the auth code, the decoded request up to its
+            // device_user_id, and "&device_user_id=" with the id
+            URI uri = r.exchange.getRequestURI();
+            String request = URLDecoder.decode(uri.getRawPath() + "?" + uri.getRawQuery(), "UTF-8");
+            int end = request.indexOf("&device_user_id=");
+            String signed = du.auth + request.substring(0, Math.max(0, end)) + "&device_user_id=" + id;
+            auth = end >= 0 && r.param("request_auth_code").equals(hex(MessageDigest.getInstance("SHA-256")
+                    .digest(signed.getBytes(StandardCharsets.UTF_8)))) ? du.auth : null;
+        }
         if (du == null || !du.auth.equals(auth)) {
             throw new Reply(401, "invalid device user");
         }
@@ -1034,11 +1056,35 @@ public class NasServer {
         }
     }
 
+    /**
+     * Sorts entries as order_by (name, or date: the file's time) and order (asc, desc) ask; any
+     * other order_by keeps them in folder order.
+     */
+    private void sort(List<String[]> entries, Request r) throws Reply {
+        final boolean byName = "name".equals(r.param("order_by"));
+        if (!byName && !"date".equals(r.param("order_by"))) {
+            return;
+        }
+        final Map<String[], Long> times = new HashMap<String[], Long>();
+        for (String[] entry : entries) {
+            times.put(entry, resolve(entry[2]).lastModified());
+        }
+        final int sign = "desc".equals(r.param("order")) ? -1 : 1;
+        Collections.sort(entries, new Comparator<String[]>() {
+            @Override
+            public int compare(String[] a, String[] b) {
+                return sign * (byName ? a[1].compareToIgnoreCase(b[1]) : Long.compare(times.get(a), times.get(b)));
+            }
+        });
+    }
+
     private JSONObject metadbInfo(Request r) throws Exception {
         File folder = existing(r.path);
         List<String[]> dirs = new ArrayList<String[]>();
         List<String[]> files = new ArrayList<String[]>();
         collect(folder, r.path, r, r.flag("recursive", false), dirs, files);
+        sort(dirs, r);
+        sort(files, r);
         JSONArray dirArray = new JSONArray();
         if (r.flag("dirs", true)) {
             int offset = Integer.parseInt(r.param("dir_row_offset", "0"));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -30,6 +32,7 @@ import com.selrovik.wd2go.model.WdFile;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 import com.selrovik.wd2go.ui.adapter.CloudAdapter;
 import com.selrovik.wd2go.ui.fragment.ShareInfoFragment;
+import com.selrovik.wd2go.ui.loader.EMailFilesLoader;
 import com.selrovik.wd2go.ui.widget.CustomRecipientEditTextView;
 import com.selrovik.wd2go.ui.widget.ShareDialog;
 import com.selrovik.wd2go.util.AesCryptoUtils;
@@ -172,6 +175,19 @@ public class SharingTest {
         try (InputStream in = page.openStream()) {
             JSONObject home = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONObject("home");
             assertEquals("report.txt", home.getJSONArray("entry").getJSONObject(0).getString("name"));
+        }
+    }
+
+    @Test
+    public void anEmailedLinkServesTheFile() throws Exception {
+        shadowOf(AccountManager.get(mMain)).addAccount(new Account("owner@example.com", "com.google"));
+        new EMailFilesLoader(mMain, Collections.singletonList(file("/Public/report.txt", false))).execute();
+
+        Intent mail = waitFor(() -> shadowOf(mMain).getNextStartedActivityForResult()).intent;
+        String link = mail.getStringExtra(Intent.EXTRA_TEXT).trim();
+        assertTrue(link, link.startsWith("https://127.0.0.1:" + mServer.getHttpsPort() + "/api/1.0/rest/device_redirect?"));
+        try (InputStream in = new URL(link).openStream()) {
+            assertEquals("quarterly report", new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         }
     }
 
