@@ -210,7 +210,10 @@ public class CastReceiver {
         if (mAppId == null) {
             return FAILED;
         }
-        sendStatus();
+        // with nothing loaded there is no media status to report
+        if (mMedia != null) {
+            sendStatus();
+        }
         return SUCCESS;
     }
 
