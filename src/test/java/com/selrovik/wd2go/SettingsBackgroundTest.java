@@ -28,12 +28,14 @@ import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.selrovik.host.NasStandIn;
+import com.selrovik.stub.CloudServer;
 import com.selrovik.stub.NasServer;
 import com.selrovik.wd2go.analytics.WDAnalytics;
 import com.selrovik.wd2go.analytics.health.HealthChecker;
 import com.selrovik.wd2go.autobackup.AutoBackupManager;
 import com.selrovik.wd2go.autobackup.service.AutoBackupJobSchedulerService;
 import com.selrovik.wd2go.core.WdFileManager;
+import com.selrovik.wd2go.core.impl.CloudStandIn;
 import com.selrovik.wd2go.core.impl.DeviceManager;
 import com.selrovik.wd2go.core.impl.WdActivityManagerImpl;
 import com.selrovik.wd2go.model.Device;
@@ -221,15 +223,26 @@ public class SettingsBackgroundTest {
 
     @Test
     public void anInAppNotificationIsShownFromFetchedJson() throws Exception {
-        forgetSingleton(com.selrovik.wd2go.notification.NotificationManager.class, "inappNotificationManager");
-        com.selrovik.wd2go.notification.NotificationManager notifications =
-                com.selrovik.wd2go.notification.NotificationManager.getInstance(mApp);
-        notifications.setDeviceList(Collections.singletonList(mDevice));
-        // What the notification server answered.
-        notifications.setInfoJson("{\"version\":1,\"show_forced_notification\":0,\"devices_info\":"
-                + "[{\"id\":\"P3\",\"badge_id\":\"badge_p3\",\"devices\":[\"WDMC\"]}]}");
-        notifications.onMessageUpdate("{\"notification\":[{\"id\":\"full_support_notification\",\"notification\":"
-                + "{\"title\":\"Update ready\",\"description\":\"The new firmware is ready.\"}}]}");
+        // What the notification server serves: its info file and the English message file it names.
+        File folder = mFolder.newFolder("cloud");
+        new File(folder, "notifications/msgs/en-us").mkdirs();
+        Files.write(new File(folder, "notifications/notifications_info.json").toPath(), ("{\"version\":1,"
+                + "\"show_forced_notification\":0,\"message_base_URL\":\"%@/msgs/%@/messages.json\","
+                + "\"devices_info\":[{\"id\":\"P3\",\"badge_id\":\"badge_p3\",\"devices\":[\"WDMC\"]}]}").getBytes("UTF-8"));
+        Files.write(new File(folder, "notifications/msgs/en-us/messages.json").toPath(), ("{\"notification\":[{\"id\":"
+                + "\"full_support_notification\",\"notification\":"
+                + "{\"title\":\"Update ready\",\"description\":\"The new firmware is ready.\"}}]}").getBytes("UTF-8"));
+        CloudServer server = CloudStandIn.start(folder);
+        try {
+            forgetSingleton(com.selrovik.wd2go.notification.NotificationManager.class, "inappNotificationManager");
+            com.selrovik.wd2go.notification.NotificationManager notifications =
+                    com.selrovik.wd2go.notification.NotificationManager.getInstance(mApp);
+            notifications.setDeviceList(Collections.singletonList(mDevice));
+            notifications.doRestApiCall();
+            NasStandIn.waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+        } finally {
+            server.stop();
+        }
 
         Intent shown = shadowOf(mApp).getNextStartedActivity();
         assertEquals(NotificationDisplayActivity.class.getName(), shown.getComponent().getClassName());

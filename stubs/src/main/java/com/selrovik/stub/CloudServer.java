@@ -50,6 +50,8 @@ import javax.net.ssl.SSLContext;
  * file: stubs/cloud/hosts (-Djdk.net.hosts.file); its key, for all those names, is
  * stubs/cloud/stand-in.p12 (password changeit), which the JVM trusts as javax.net.ssl.trustStore;
  * the Dropbox SDK trusts only its own list, src/test/resources/com/dropbox/core/trusted-certs.raw.
+ * The same server answers as the in-app notifications server (NotificationServer, over the folder
+ * "notifications") and the push server (PushServer).
  *
  * Sign-in: each authorize page approves at once and redirects to redirect_uri with a code; the
  * token endpoints trade codes and refresh tokens for access tokens, which expireAccessTokens() and
@@ -71,6 +73,7 @@ public class CloudServer {
     private final Map<String, String> mCodes = new ConcurrentHashMap<String, String>();
     private final Map<String, Boolean> mAccessTokens = new ConcurrentHashMap<String, Boolean>();
     private final Map<String, Boolean> mRefreshTokens = new ConcurrentHashMap<String, Boolean>();
+    private final PushServer mPush = new PushServer();
 
     public CloudServer(File root) {
         mRoot = root;
@@ -79,6 +82,8 @@ public class CloudServer {
         add(new GoogleDriveServer(this, new File(root, "googledrive")));
         add(new SkyDriveServer(this, new File(root, "skydrive")));
         add(new BaiduPcsServer(this, new File(root, "baidu")));
+        add(new NotificationServer(new File(root, "notifications")));
+        add(mPush);
     }
 
     public static void main(String[] args) throws Exception {
@@ -87,6 +92,11 @@ public class CloudServer {
         System.out.println("CloudServer serving " + server.mRoot.getAbsolutePath() + " on https://127.0.0.1:"
                 + server.mServer.getAddress().getPort());
         Thread.currentThread().join();
+    }
+
+    /** The push server's recipients and the notifications it was sent. */
+    public PushServer getPushServer() {
+        return mPush;
     }
 
     private void add(Service service) {
