@@ -243,15 +243,22 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
         }
     }
 
+    /**
+     * The add-user screen gives a user name, an e-mail and a full name, and no password: the user
+     * is added with its full name, and the e-mail, when given, is set on it (the device invites it).
+     */
     @Override
-    public boolean addUser(Device device, String user, String password, String fullName) throws ResponseException {
+    public boolean addUser(Device device, String user, String email, String fullName) throws ResponseException {
         if (device == null || TextUtils.isEmpty(user) || !mNetworkManager.hasConnectivity()) {
             return false;
         }
         try {
-            request(device, METHOD_POST, UrlConstant.User.ADD_USER_WITH_PASSWORD, null,
-                    URLEncoder.encode(user, "UTF-8"), URLEncoder.encode(StringUtils.coalesce(password, ""), "UTF-8"),
+            request(device, METHOD_POST, UrlConstant.User.ADD_USER, null, URLEncoder.encode(user, "UTF-8"),
                     URLEncoder.encode(StringUtils.coalesce(fullName, ""), "UTF-8"), device.deviceUserId, device.deviceUserAuth);
+            if (!TextUtils.isEmpty(email)) {
+                request(device, METHOD_POST, UrlConstant.User.UPDATE_USER_WITH_EMAIL, null, URLEncoder.encode(user, "UTF-8"),
+                        URLEncoder.encode(email, "UTF-8"), device.deviceUserId, device.deviceUserAuth);
+            }
             return true;
         } catch (UnsupportedEncodingException e) {
             throw new ResponseException(e);

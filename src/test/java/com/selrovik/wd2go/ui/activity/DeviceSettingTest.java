@@ -1,6 +1,7 @@
 package com.selrovik.wd2go.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,9 @@ public class DeviceSettingTest {
         mActivity.findViewById(R.id.invite).performClick();
         waitFor(listed("Ann Park"));
         assertTrue(userNames().contains("ann_1"));
+        // The screen takes no password: the e-mail is not made the new user's password.
+        ListView list = (ListView) mActivity.findViewById(R.id.usersfragment_listview);
+        assertFalse(((LocalUser) list.getAdapter().getItem(userNames().indexOf("ann_1"))).is_password);
     }
 
     private void openUsers() throws Exception {
