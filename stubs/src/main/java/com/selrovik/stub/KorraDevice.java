@@ -9,13 +9,13 @@ import java.util.Map;
 
 /**
  * Stands in for the wireless drive's own REST resources that its onboarding and settings use,
- * served by NasServer next to the NAS resources: the drive's access points (wifi_aps), the Wi-Fi
- * networks around it (wifi_client_access_points), its uplink switch (wifi_client_configuration),
- * joining a network (current_wifi_client_connection, as home network when trusted), automatic
- * import from its card slot and USB port (storage_transfer), automatic firmware install
- * (firmware_update_configuration), product registration (device_registration), battery and power
- * profile. It keeps their state in memory: a network is joined only with its key, and the drive
- * reaches the internet through the network it joined.
+ * served by NasServer next to the NAS resources: the drive's access points (wifi_aps, and wifi_ap,
+ * the older drive's one), the Wi-Fi networks around it (wifi_client_access_points), its uplink
+ * switch (wifi_client_configuration), joining a network (current_wifi_client_connection, as home
+ * network when trusted), automatic import from its card slot and USB port (storage_transfer),
+ * automatic firmware install (firmware_update_configuration), product registration
+ * (device_registration), battery and power profile. It keeps their state in memory: a network is
+ * joined only with its key, and the drive reaches the internet through the network it joined.
  */
 public class KorraDevice {
 
@@ -90,6 +90,19 @@ public class KorraDevice {
         switch (resource) {
             case "wifi_aps":
                 return write ? putAccessPoints(resource, new JSONObject(new String(body, "UTF-8"))) : accessPoints(resource);
+            case "wifi_ap":
+                // The older drive's one access point: the 2.4 GHz one here.
+                if (write) {
+                    if (params.get("ssid") == null || params.get("ssid").isEmpty()) {
+                        throw new IllegalArgumentException("an access point needs a name");
+                    }
+                    JSONObject ap = mAccessPoints.get("2.4").put("ssid", params.get("ssid"));
+                    if (params.containsKey("security_mode")) {
+                        ap.put("security_mode", params.get("security_mode")).put("security_key", params.get("security_key"));
+                    }
+                    return status(resource);
+                }
+                return new JSONObject().put(resource, mAccessPoints.get("2.4"));
             case "wifi_client_access_points":
                 return networks(resource);
             case "wifi_client_configuration":

@@ -5,8 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,10 +47,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Opens a wireless drive's settings against the stand-in drive and works its pages.
+ * Opens a wireless drive's settings against the stand-in drive and works its pages; onboards an
+ * older drive.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarSettingsTest {
@@ -166,6 +178,60 @@ public class AvatarSettingsTest {
         });
         assertEquals(0, ((AbstractAvatarFragment) network).getCurrentPage());
         assertTrue(get("current_wifi_client_connection").contains("\"ssid\":\"HomeNet\""));
+    }
+
+    @Test
+    public void onboardsAnOlderDriveToItsEnd() throws Exception {
+        Device drive = DeviceManager.getInstance().getHostDevice();
+        drive.deviceType = mManager.getDeviceType(10);
+        drive.deviceTypeId = drive.deviceType.id;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AvatarOnBoardingActivity.class)
+                .putExtra(AvatarOnBoardingActivity.EXTRA_PART_OF_FTNS_DONT_HAVE_ACCOUNT, true);
+        final AvatarOnBoardingActivity activity = Robolectric.buildActivity(AvatarOnBoardingActivity.class, intent)
+                .setup().get();
+        // Welcome: next accepts the drive's EULA, then its own Wi-Fi is read for securing.
+        activity.findViewById(R.id.menu_layout).performClick();
+        final EditText name = (EditText) activity.findViewById(R.id.avatar_wifi_name);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return get("eula_acceptance").contains("\"yes\"") && "MyPassport-2.4".equals(name.getText().toString());
+            }
+        });
+        ((EditText) activity.findViewById(R.id.network_pwd)).setText("drive-secret");
+        ((EditText) activity.findViewById(R.id.network_pwd_confirm)).setText("drive-secret");
+        activity.findViewById(R.id.avatar_network_save_change).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.mAvatar.getCurrentPage() == 5;
+            }
+        });
+        assertTrue(get("wifi_ap").contains("\"security_key\":\"drive-secret\""));
+
+        // The phone joins the secured Wi-Fi again, and the drive is opened.
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setSSID("MyPassport-2.4");
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.mAvatar.getCurrentPage() == 6;
+            }
+        });
+        activity.findViewById(R.id.activity_avatar_device).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        // The drive, activated again through its local login, is the host device.
+        Device opened = DeviceManager.getInstance().getHostDevice();
+        assertTrue(opened != drive && opened.isAvatarDevice());
     }
 
     private AdminFragment openAdmin() throws Exception {
