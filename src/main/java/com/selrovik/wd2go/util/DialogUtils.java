@@ -90,7 +90,7 @@ public class DialogUtils {
     }
 
     /**
-     * A button is added for each resource id other than -1 and runs its action, if any; cancelling
+     * A button is added for each resource id of 0 or more and runs its action, if any; cancelling
      * runs cancelAction. The dialog is shown on the next pass of the main loop, so the caller can
      * still replace its buttons with setButton. With show false the caller shows it.
      */
@@ -99,7 +99,7 @@ public class DialogUtils {
             boolean cancelable, boolean show) {
         AlertDialog.Builder builder = getBuilder(activity).setMessage(message).setCancelable(cancelable);
         setTitle(builder, icon, title);
-        if (okResId != -1) {
+        if (okResId >= 0) {
             builder.setPositiveButton(okResId, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -107,7 +107,7 @@ public class DialogUtils {
                 }
             });
         }
-        if (cancelResId != -1) {
+        if (cancelResId >= 0) {
             builder.setNegativeButton(cancelResId, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

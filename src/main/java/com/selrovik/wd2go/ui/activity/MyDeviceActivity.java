@@ -103,6 +103,7 @@ import com.selrovik.wd2go.util.DialogUtils;
 import com.selrovik.wd2go.util.FileUtils;
 import com.selrovik.wd2go.util.Log;
 import com.selrovik.wd2go.util.MimeTypeUtils;
+import com.selrovik.wd2go.util.NotificationUtils;
 import com.selrovik.wd2go.util.StringUtils;
 
 import java.io.File;
@@ -1868,11 +1869,50 @@ public class MyDeviceActivity extends AbstractActivity {
 
         @Override
         public boolean onFailed(WdActivity wdActivity) {
+            NotificationUtils.showFailedNotification(MyDeviceActivity.this);
             return true;
         }
 
+        /**
+         * 1: the new name is taken, the rename dialog opens again; 701: tasks over 10 MB on mobile
+         * data wait in the assign list until the user agrees; 703 to 705 and 715: the transfer
+         * can't be made. 702 and 706 only report that tasks were queued or a file was saved.
+         */
         @Override
-        public boolean onWarning(WdActivity wdActivity) {
+        public boolean onWarning(final WdActivity wdActivity) {
+            final int code = wdActivity.errorCode;
+            postUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    switch (code) {
+                        case GlobalConstant.StatusCodeConstant.DEST_FILE_EXIST_EXCEPTION:
+                            doRename(wdActivity, wdActivity.name);
+                            break;
+                        case GlobalConstant.StatusCodeConstant.CHECK_TOTAL_SIZE:
+                            DialogUtils.confirm(MyDeviceActivity.this, android.R.drawable.ic_dialog_alert,
+                                    getString(R.string.warn), getString(R.string.main_transfer_over_mobile_data),
+                                    new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            List<WdActivity> held = mWdFileManager.getAssignTaskList();
+                                            for (WdActivity task : held) {
+                                                mWdFileManager.getDatabaseAgent().insertOrUpdateWdActivity(task);
+                                                addWdActivityTask(task);
+                                            }
+                                            held.clear();
+                                        }
+                                    }, null, R.string.ok, R.string.cancel);
+                            break;
+                        case GlobalConstant.StatusCodeConstant.CHECK_UPLOAD_LIMIT_SIZE:
+                        case GlobalConstant.StatusCodeConstant.CHECK_NO_ENOUGH_SPACE:
+                        case GlobalConstant.StatusCodeConstant.CHECK_COPY_IN_ONE_LIMIT_SIZE:
+                        case GlobalConstant.StatusCodeConstant.CHECK_LARGER_UPLOAD:
+                            DialogUtils.warn(MyDeviceActivity.this, getString(R.string.warn),
+                                    ResponseException.getDescription(code), null);
+                            break;
+                    }
+                }
+            });
             return true;
         }
     };

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -42,10 +46,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -291,9 +297,88 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aFailedDownloadPostsTheNotificationThatOpensTheFailedMessages() throws Exception {
+        downloadAFileGoneFromTheNas();
+        final ShadowNotificationManager notifications = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return notifications.size() > 0;
+            }
+        });
+        Intent open = shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent();
+        FailedMessagesActivity failed = Robolectric.buildActivity(FailedMessagesActivity.class, open).setup().get();
+        assertEquals(1, ((ListView) failed.findViewById(R.id.failed_info_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void theErrorOfAFailedRowOpensWithoutATryAgainButton() throws Exception {
+        downloadAFileGoneFromTheNas();
+        drawerItem(R.id.navigation_activity_tab);
+        final ListView list = mActivity.getListView();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return names().contains("report.txt") && ((WdActivity) list.getAdapter().getItem(0)).status == -3;
+            }
+        });
+        list.getAdapter().getView(0, null, list).findViewById(R.id.share_type_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(mActivity.getString(R.string.given_file_not_exists, "/Public/report.txt"), message(dialog));
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+    }
+
+    @Test
+    public void aLargeDownloadOverMobileDataStartsOnceConfirmed() throws Exception {
+        // Robolectric's phone is on mobile data: a download over 10 MB waits for the user.
+        try (RandomAccessFile film = new RandomAccessFile(new File(mRoot, "Public/film.mp4"), "rw")) {
+            film.setLength(11 * 1024 * 1024);
+        }
+        openDevice();
+        click("Public");
+        waitFor(listed("film.mp4"));
+        longClick("film.mp4");
+        mActivity.findViewById(R.id.download_layout).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return mActivity.getString(R.string.main_transfer_over_mobile_data).equals(message(ShadowDialog.getLatestDialog()));
+            }
+        });
+        assertEquals(1, mApp.getWdFileManager().getAssignTaskList().size());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mApp.getWdFileManager().getAssignTaskList().isEmpty());
+        waitFor(downloaded("film.mp4", 11 * 1024 * 1024));
+    }
+
+    @Test
     public void opensHelp() throws Exception {
         drawerItem(R.id.navigation_help_tab);
         assertEquals(GuideMeActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Opens Public and downloads report.txt, which is gone from the NAS by then. */
+    private void downloadAFileGoneFromTheNas() throws Exception {
+        openDevice();
+        click("Public");
+        waitFor(listed("report.txt"));
+        assertTrue(new File(mRoot, "Public/report.txt").delete());
+        longClick("report.txt");
+        mActivity.findViewById(R.id.download_layout).performClick();
+    }
+
+    private static String message(Dialog dialog) {
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** A file of the name and length among the phone's downloads. */
+    private Callable<Boolean> downloaded(final String name, final long length) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                File file = find(Environment.getExternalStorageDirectory(), name);
+                return file != null && file.length() == length;
+            }
+        };
     }
 
     /** Taps the NAS in the drawer's device list and waits for its shares. */
