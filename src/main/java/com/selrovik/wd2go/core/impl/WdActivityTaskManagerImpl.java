@@ -4099,9 +4099,10 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                             }
                         }
                         // 500 * 1024 * 1024 is 524,288,000 bytes and 1024 * 1024 * 10 is
-                        // 10,485,760; both fit in int. The Dropbox check wins, and then the
-                        // prepared tasks are neither held nor queued.
-                        if (mWdActivity.getDevice().isDropbox() &&
+                        // 10,485,760; both fit in int. The Dropbox check, for a move only (a
+                        // download has no upload device), wins, and then the prepared tasks are
+                        // neither held nor queued.
+                        if (mWdActivity.getDevice().isDropbox() && isMove &&
                                 mWdActivity.getUploadDevice().isOrionDevice() &&
                                 total > 500 * 1024 * 1024) {
                             mWdActivity.errorCode = 715;

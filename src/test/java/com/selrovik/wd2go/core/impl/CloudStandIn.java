@@ -47,7 +47,7 @@ public final class CloudStandIn {
     }
 
     /** Writes the files each drive starts with into its folder: report.txt and Photos/beach.jpg. */
-    static File files(File folder) throws Exception {
+    public static File files(File folder) throws Exception {
         write(folder, "report.txt", "quarterly report");
         write(folder, "Photos/beach.jpg", "sand");
         return folder;
@@ -57,7 +57,7 @@ public final class CloudStandIn {
      * Signs a new cloud device of the type in, as its add screen does with the code its WebView is
      * sent back with (to an address starting with redirect, when not null).
      */
-    static Device signIn(WdFileManager manager, String type, String redirect) throws Exception {
+    public static Device signIn(WdFileManager manager, String type, String redirect) throws Exception {
         Device device = manager.generateCloudDevice(type);
         String location = signIn(manager.getAuthUrl(device));
         if (redirect != null) {

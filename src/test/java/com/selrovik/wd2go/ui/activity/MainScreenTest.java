@@ -24,10 +24,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selrovik.host.NasStandIn;
+import com.selrovik.stub.CloudServer;
 import com.selrovik.stub.NasServer;
 import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
+import com.selrovik.wd2go.core.impl.CloudStandIn;
 import com.selrovik.wd2go.core.impl.DeviceManager;
 import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.model.WdActivity;
@@ -351,6 +353,25 @@ public class MainScreenTest {
     }
 
     @Test
+    public void downloadsADropboxFileToThePhone() throws Exception {
+        File cloud = mFolder.newFolder("cloud");
+        CloudStandIn.files(new File(cloud, "dropbox"));
+        CloudServer dropbox = CloudStandIn.start(cloud);
+        try {
+            CloudStandIn.signIn(mApp.getWdFileManager(), "Dropbox", null);
+            // as on the way back from the add screen
+            mActivity.getDeviceListLoader().execute(false);
+            waitFor(listed("Dropbox"));
+            openDevice("Dropbox", "report.txt");
+            longClick("report.txt");
+            mActivity.findViewById(R.id.download_layout).performClick();
+            waitFor(downloaded("report.txt", "quarterly report".length()));
+        } finally {
+            dropbox.stop();
+        }
+    }
+
+    @Test
     public void opensHelp() throws Exception {
         drawerItem(R.id.navigation_help_tab);
         assertEquals(GuideMeActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
@@ -383,16 +404,21 @@ public class MainScreenTest {
 
     /** Taps the NAS in the drawer's device list and waits for its shares. */
     private void openDevice() throws Exception {
+        openDevice("NAS", "Public");
+    }
+
+    /** Taps the device in the drawer's device list and waits for the item listed. */
+    private void openDevice(String name, String item) throws Exception {
         ViewGroup devices = (ViewGroup) mActivity.findViewById(R.id.device_list_conatiner);
         for (int i = 0; i < devices.getChildCount(); i++) {
             View row = devices.getChildAt(i);
-            if ("NAS".equals(((TextView) row.findViewById(R.id.device_name)).getText().toString())) {
+            if (name.equals(((TextView) row.findViewById(R.id.device_name)).getText().toString())) {
                 row.performClick();
-                waitFor(listed("Public"));
+                waitFor(listed(item));
                 return;
             }
         }
-        throw new AssertionError("no NAS row in the drawer");
+        throw new AssertionError("no " + name + " row in the drawer");
     }
 
     private void drawerItem(int id) {
