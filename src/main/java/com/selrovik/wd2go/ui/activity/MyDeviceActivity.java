@@ -1890,7 +1890,7 @@ public class MyDeviceActivity extends AbstractActivity {
                             break;
                         case GlobalConstant.StatusCodeConstant.CHECK_TOTAL_SIZE:
                             DialogUtils.confirm(MyDeviceActivity.this, android.R.drawable.ic_dialog_alert,
-                                    getString(R.string.warn), getString(R.string.main_transfer_over_mobile_data),
+                                    getString(R.string.warn), getString(R.string.error_file_size_limit),
                                     new Runnable() {
                                         @Override
                                         public void run() {

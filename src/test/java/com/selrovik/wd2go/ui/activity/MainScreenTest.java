@@ -342,7 +342,7 @@ public class MainScreenTest {
         mActivity.findViewById(R.id.download_layout).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return mActivity.getString(R.string.main_transfer_over_mobile_data).equals(message(ShadowDialog.getLatestDialog()));
+                return mActivity.getString(R.string.error_file_size_limit).equals(message(ShadowDialog.getLatestDialog()));
             }
         });
         assertEquals(1, mApp.getWdFileManager().getAssignTaskList().size());
