@@ -175,6 +175,7 @@ public class MyDeviceActivity extends AbstractActivity {
         try {
             setContentView(R.layout.my_device, R.string.new_app_name, true, true);
             mApplication.setMyDeviceActivity(this);
+            mApplication.launchMediaStoreObserverService();
             NotificationManager.getInstance(this).setMyDeviceActivity(this);
             mWdFileManager.setCurrentAction(null);
 

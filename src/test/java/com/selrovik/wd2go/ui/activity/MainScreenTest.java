@@ -2,10 +2,12 @@ package com.selrovik.wd2go.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -294,6 +296,23 @@ public class MainScreenTest {
     public void opensHelp() throws Exception {
         drawerItem(R.id.navigation_help_tab);
         assertEquals(GuideMeActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void openingTheMainScreenSchedulesTheBackupJob() throws Exception {
+        // Backup on for the NAS, and the job stopped as signing out stops it.
+        Device nas = mApp.getWdFileManager().getDeviceById("nas");
+        nas.autoUpload = true;
+        mApp.getWdFileManager().getDatabaseAgent().update(nas);
+        mApp.stopMediaStoreObserverService();
+        shadowOf(Looper.getMainLooper()).idle();
+        JobScheduler jobs = mApp.getSystemService(JobScheduler.class);
+        assertNull(jobs.getPendingJob(GlobalConstant.AutoBackup.AUTO_BACK_UP_ID));
+
+        Robolectric.buildActivity(MyDeviceActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(GlobalConstant.AutoBackup.ACTION_MEDIA_STORE_OBSERVER_START, jobs.getPendingJob(
+                GlobalConstant.AutoBackup.AUTO_BACK_UP_ID).getExtras().getString(GlobalConstant.AutoBackup.ACTION_JOB_SCHEDULER));
     }
 
     /** Taps the NAS in the drawer's device list and waits for its shares. */
