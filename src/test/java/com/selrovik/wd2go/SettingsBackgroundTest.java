@@ -43,7 +43,9 @@ import com.selrovik.wd2go.notification.NotificationDisplayActivity;
 import com.selrovik.wd2go.push.MyCloudPushReceiver;
 import com.selrovik.wd2go.push.PushNotificationHandler;
 import com.selrovik.wd2go.receiver.WD2goBroadcastReceiver;
+import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 import com.selrovik.wd2go.ui.activity.SettingPreferenceActivity;
+import com.selrovik.wd2go.util.Log;
 import com.selrovik.wd2go.util.NotificationUtils;
 
 import java.io.File;
@@ -62,6 +64,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The settings, auto backup, notification, push and health report jobs, through the app's own
@@ -93,6 +96,8 @@ public class SettingsBackgroundTest {
 
     @After
     public void tearDown() {
+        WDAnalytics.isEnabled = false;
+        Log.DEBUG.set(false);
         mServer.stop();
     }
 
@@ -254,19 +259,25 @@ public class SettingsBackgroundTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void theHealthReportIsBuiltFromItsTesters() throws Exception {
+    public void anErrorStartsTheHealthReportAndSubmitsIt() throws Exception {
+        // Reporting on, and debug logging on so the analytics call's log can be read.
         WDAnalytics.isEnabled = true;
-        HealthChecker checker = new HealthChecker(mApp, new Exception("connection refused"));
-        checker.init();
-        assertTrue(checker.checkConnectivity());
+        Log.DEBUG.set(true);
+        MyDeviceActivity screen = Robolectric.buildActivity(MyDeviceActivity.class).setup().get();
+        screen.showResponseError(new ResponseException(500, "connection refused"));
+        shadowOf(Looper.getMainLooper()).idle();
+        HealthChecker checker = (HealthChecker) field(screen, "mHealthChecker");
         ((Thread) field(checker, "mHealthCheckerThread")).join(60000);
 
         Object reporter = field(field(checker, "mConnReportMgr"), "mReporter");
         Map<String, String> report = (Map<String, String>) field(reporter, "mAccumulatedParams");
-        assertTrue(report.get("cause").startsWith("msg=connection refused;trace="));
+        assertTrue(report.get("cause").startsWith("msg=connection refused (500);trace="));
         assertTrue(report.get("basic_info").endsWith("nas_internet=1"));
         assertTrue(report.get("lan_access").startsWith("n_version="));
         assertTrue(report.containsKey("nas_device"));
+        // Submitted: the analytics call logs the event it hands to the analytics library.
+        assertTrue(ShadowLog.getLogsForTag("WDAnalytics").stream()
+                .anyMatch(item -> item.msg.equals("WDAnalytics logEvent Connectivity Report")));
     }
 
     /** The app keeps these for the life of its process, with the first context; each test has a new app. */

@@ -106,6 +106,7 @@ public abstract class AbstractActivity extends AbstractFragmentActivity implemen
 						// one.
 						mHealthChecker = new HealthChecker((WdFilesApplication) getApplication(), exception);
 						mHealthChecker.init();
+						mHealthChecker.checkConnectivity();
 						break;
 					default:
 						onHandleMessage(msg);
