@@ -68,7 +68,7 @@ public class NasServer {
     private final File mRoot;
     private HttpServer mServer;
     private HttpsServer mHttpsServer;
-    private final String mDeviceId = "100001";
+    private final String mDeviceId;
     private String mMachineName = "WDMyCloud";
     private String mMachineDesc = "Stand-in NAS";
     private boolean mEulaAccepted;
@@ -83,6 +83,7 @@ public class NasServer {
     private final Map<String, String> mLinks = new ConcurrentHashMap<String, String>();
     private final Map<String, Long> mDeleted = new ConcurrentHashMap<String, Long>();
     private final KorraDevice mKorra = new KorraDevice();
+    private final List<NasServer> mAccountDevices = new CopyOnWriteArrayList<NasServer>();
 
     static class User {
         String userId;
@@ -103,7 +104,13 @@ public class NasServer {
     }
 
     public NasServer(File root) {
+        this(root, "100001");
+    }
+
+    /** A device with the given device id, e.g. an account's second device (see addAccountDevice). */
+    public NasServer(File root, String deviceId) {
         mRoot = root;
+        mDeviceId = deviceId;
         addUser("admin", "", "Administrator", null, true);
     }
 
@@ -215,6 +222,14 @@ public class NasServer {
         du.dac = String.valueOf(100000 + mDeviceUsers.size());
         mDeviceUsers.put(du.id, du);
         return new String[] {du.id, du.auth};
+    }
+
+    /**
+     * Registers another device with the account server this one also is: device_users lists that
+     * device's device users of the account too.
+     */
+    public void addAccountDevice(NasServer device) {
+        mAccountDevices.add(device);
     }
 
     /**
@@ -709,10 +724,14 @@ public class NasServer {
     private JSONObject deviceUsersOfAccount(Request r) throws Exception {
         String email = r.param("email", "");
         JSONArray list = new JSONArray();
-        for (DeviceUser du : mDeviceUsers.values()) {
-            User user = mUsers.get(du.username);
-            if (user != null && email.equalsIgnoreCase(user.email) && user.password.equals(r.param("password", ""))) {
-                list.put(deviceUserJson(du));
+        List<NasServer> devices = new ArrayList<NasServer>(mAccountDevices);
+        devices.add(0, this);
+        for (NasServer device : devices) {
+            for (DeviceUser du : device.mDeviceUsers.values()) {
+                User user = device.mUsers.get(du.username);
+                if (user != null && email.equalsIgnoreCase(user.email) && user.password.equals(r.param("password", ""))) {
+                    list.put(device.deviceUserJson(du));
+                }
             }
         }
         if (list.length() == 0) {

@@ -2,11 +2,15 @@ package com.selrovik.wd2go.ui.activity.setup;
 
 import static com.selrovik.host.AccountStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.selrovik.host.AccountStandIn;
 import com.selrovik.stub.CatalogServer;
@@ -17,8 +21,11 @@ import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.ui.fragment.setup.AutoBackupFragment;
+import com.selrovik.wd2go.ui.widget.DeviceListWindow;
 import com.selrovik.wd2go.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -96,6 +103,26 @@ public class SignInTest {
         });
         assertEquals(mActivity.getString(R.string.sign_in_err_msg), password.getErrorTextView().getText().toString());
         assertNull(mManager.getDatabaseAgent().getDeviceByOrionDeviceId("100001"));
+    }
+
+    @Test
+    public void storesTheDevicePickedFromTheAccountsTwo() throws Exception {
+        NasServer second = new NasServer(mFolder.newFolder("nas2"), "100002");
+        second.addUser("alice", "secret-1", "Alice", "alice@example.com", true);
+        second.addDeviceUser("alice");
+        second.start(0);
+        mServer.addAccountDevice(second);
+        List<Device> devices = mManager.getEmailDevices("alice@example.com", "secret-1", false, false);
+        DeviceListWindow window = new DeviceListWindow(mActivity);
+        window.showDeviceList(mActivity.getWindow().getDecorView(), devices, new ArrayList<Device>());
+        shadowOf(Looper.getMainLooper()).idle();
+        View content = window.getPopupWindow().getContentView();
+        ListView list = (ListView) content.findViewById(R.id.device_list);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        content.findViewById(R.id.device_list_continue).performClick();
+        second.stop();
+        assertNull(mManager.getDatabaseAgent().getDeviceByOrionDeviceId(devices.get(0).orionDeviceId));
+        assertNotNull(mManager.getDatabaseAgent().getDeviceByOrionDeviceId(devices.get(1).orionDeviceId));
     }
 
     private void signIn(String email, String password) {
