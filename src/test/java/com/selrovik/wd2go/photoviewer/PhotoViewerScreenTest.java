@@ -231,6 +231,7 @@ public class PhotoViewerScreenTest {
         assertEquals(View.VISIBLE, info.getVisibility());
         assertEquals(name(viewer, 1), ((TextView) viewer.findViewById(R.id.info_image_name)).getText().toString());
         assertEquals("/Public/" + name(viewer, 1), ((TextView) viewer.findViewById(R.id.image_path)).getText().toString());
+        assertTrue(((TextView) viewer.findViewById(R.id.modified_date)).getText().toString().startsWith("Created on "));
         viewer.findViewById(R.id.info_close).performClick();
         assertEquals(View.GONE, info.getVisibility());
     }
