@@ -1042,7 +1042,7 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 		WdActivity task = file.getWdActivityDownload();
 		if (task != null
 				&& (task.status == -1
-				|| task.status == -3 || task.status == -6)) {
+				|| task.status == -3 || task.status == -6 || task.status == 999)) {
 			return;
 		}
 		boolean needReDownload = (task != null && (task.size != file.size || task.modifiedDate != file.modifiedDate));

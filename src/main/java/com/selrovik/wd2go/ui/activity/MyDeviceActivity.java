@@ -1902,7 +1902,12 @@ public class MyDeviceActivity extends AbstractActivity {
                                             }
                                             held.clear();
                                         }
-                                    }, null, R.string.ok, R.string.cancel);
+                                    }, new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            mWdFileManager.getAssignTaskList().clear();
+                                        }
+                                    }, R.string.ok, R.string.cancel);
                             break;
                         case GlobalConstant.StatusCodeConstant.CHECK_UPLOAD_LIMIT_SIZE:
                         case GlobalConstant.StatusCodeConstant.CHECK_NO_ENOUGH_SPACE:

@@ -340,15 +340,15 @@ public class MainScreenTest {
         openDevice();
         click("Public");
         waitFor(listed("film.mp4"));
-        longClick("film.mp4");
-        mActivity.findViewById(R.id.download_layout).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return mActivity.getString(R.string.error_file_size_limit).equals(message(ShadowDialog.getLatestDialog()));
-            }
-        });
+        AlertDialog confirm = askToDownload("film.mp4");
         assertEquals(1, mApp.getWdFileManager().getAssignTaskList().size());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        notOnThePhone("film.mp4");
+        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mApp.getWdFileManager().getAssignTaskList().isEmpty());
+        notOnThePhone("film.mp4");
+
+        askToDownload("film.mp4").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(mApp.getWdFileManager().getAssignTaskList().isEmpty());
         waitFor(downloaded("film.mp4", 11 * 1024 * 1024));
@@ -404,6 +404,28 @@ public class MainScreenTest {
         assertTrue(new File(mRoot, "Public/report.txt").delete());
         longClick("report.txt");
         mActivity.findViewById(R.id.download_layout).performClick();
+    }
+
+    /** Selects the row, taps Download and waits for the mobile-data confirm. */
+    private AlertDialog askToDownload(String name) throws Exception {
+        longClick(name);
+        mActivity.findViewById(R.id.download_layout).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && mActivity.getString(R.string.error_file_size_limit).equals(message(dialog));
+            }
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Lets the app run for about three seconds, with no file of the name on the phone all along. */
+    private void notOnThePhone(String name) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            assertNull(find(Environment.getExternalStorageDirectory(), name));
+        }
     }
 
     private static String message(Dialog dialog) {
