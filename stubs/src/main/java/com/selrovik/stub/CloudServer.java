@@ -3,6 +3,7 @@ package com.selrovik.stub;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -51,13 +52,15 @@ import javax.net.ssl.SSLContext;
  * stubs/cloud/stand-in.p12 (password changeit), which the JVM trusts as javax.net.ssl.trustStore;
  * the Dropbox SDK trusts only its own list, src/test/resources/com/dropbox/core/trusted-certs.raw.
  * The same server answers as the in-app notifications server (NotificationServer, over the folder
- * "notifications") and the push server (PushServer).
+ * "notifications") and the push server (PushServer). Over plain http (startWeb, port 80) it also
+ * answers the web sites the app's internet probe opens (www.google.com, www.baidu.com) with their
+ * home page, as the internet would.
  *
  * Sign-in: each authorize page approves at once and redirects to redirect_uri with a code; the
  * token endpoints trade codes and refresh tokens for access tokens, which expireAccessTokens() and
  * revokeRefreshTokens() end.
  *
- * Start: java -Djdk.net.hosts.file=stubs/cloud/hosts -cp {classes}:{json jar} com.selrovik.stub.CloudServer FOLDER [PORT]
+ * Start: java -Djdk.net.hosts.file=stubs/cloud/hosts -cp {classes}:{json jar} com.selrovik.stub.CloudServer FOLDER [PORT [HTTP_PORT]]
  */
 public class CloudServer {
 
@@ -69,6 +72,7 @@ public class CloudServer {
 
     private final File mRoot;
     private HttpsServer mServer;
+    private HttpServer mWebServer;
     private final Map<String, Service> mServices = new ConcurrentHashMap<String, Service>();
     private final Map<String, String> mCodes = new ConcurrentHashMap<String, String>();
     private final Map<String, Boolean> mAccessTokens = new ConcurrentHashMap<String, Boolean>();
@@ -84,11 +88,24 @@ public class CloudServer {
         add(new BaiduPcsServer(this, new File(root, "baidu")));
         add(new NotificationServer(new File(root, "notifications")));
         add(mPush);
+        add(new Service() {
+            @Override
+            public String[] hosts() {
+                return new String[] {"www.google.com", "www.baidu.com"};
+            }
+
+            @Override
+            public void handle(Call call) throws IOException {
+                call.reply(200, "text/html", ("<html><body>" + call.header("Host") + "</body></html>")
+                        .getBytes(StandardCharsets.UTF_8));
+            }
+        });
     }
 
     public static void main(String[] args) throws Exception {
         CloudServer server = new CloudServer(new File(args.length > 0 ? args[0] : "."));
         server.start(new File("stubs/cloud/stand-in.p12"), args.length > 1 ? Integer.parseInt(args[1]) : 443);
+        server.startWeb(args.length > 2 ? Integer.parseInt(args[2]) : 80);
         System.out.println("CloudServer serving " + server.mRoot.getAbsolutePath() + " on https://127.0.0.1:"
                 + server.mServer.getAddress().getPort());
         Thread.currentThread().join();
@@ -139,7 +156,24 @@ public class CloudServer {
         mServer.start();
     }
 
+    /** Also answers plain http on 127.0.0.1:port (80 for the internet probe), after start. */
+    public synchronized void startWeb(int port) throws Exception {
+        mWebServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mWebServer.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                dispatch(exchange);
+            }
+        });
+        mWebServer.setExecutor(mServer.getExecutor());
+        mWebServer.start();
+    }
+
     public synchronized void stop() {
+        if (mWebServer != null) {
+            mWebServer.stop(0);
+            mWebServer = null;
+        }
         if (mServer != null) {
             mServer.stop(0);
             mServer = null;

@@ -14,7 +14,6 @@ import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.impl.CloudStandIn;
 import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.model.WebService;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetSocketAddress;
 import java.time.Duration;
 
 /**
@@ -53,19 +51,13 @@ public class AddCloudDeviceTest {
     @Test
     public void signingInAddsTheDevice() throws Exception {
         // The add-device screen lists the cloud services once its internet probe is answered.
-        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        web.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(204, -1);
-            exchange.close();
-        });
-        web.start();
+        mServer.startWeb(80);
         AddDeviceActivity addDevice = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
         GridView grid = (GridView) addDevice.findViewById(R.id.cloudDeviceGridViewGroup).findViewById(R.id.gridView);
         for (int i = 0; i < 200 && grid.getCount() == 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        web.stop(0);
         int position = 0;
         while (((WebService) grid.getItemAtPosition(position)).webServicType != 2) {
             position++;
