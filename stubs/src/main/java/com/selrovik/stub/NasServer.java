@@ -605,7 +605,7 @@ public class NasServer {
             return status("device");
         }
         return new JSONObject().put("device", new JSONObject().put("device_id", mDeviceId).put("device_type", 1)
-                .put("communication_status", mRemoteAccess ? "portforwarded" : "disabled")
+                .put("serial_no", "WX" + mDeviceId).put("communication_status", mRemoteAccess ? "portforwarded" : "disabled")
                 .put("remote_access", String.valueOf(mRemoteAccess)).put("local_ip", "127.0.0.1").put("name", mMachineName));
     }
 
