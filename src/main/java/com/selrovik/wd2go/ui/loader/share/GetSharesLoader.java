@@ -151,7 +151,7 @@ public class GetSharesLoader extends AsyncLoader<Void, Void, Boolean> {
 				if (sharesList != null && !sharesList.isEmpty()) {
 					for (WdFile file : sharesList) {
 						WdActivity activity = file.getWdActivity();
-						listWdactivity.add(file.getWdActivity());
+						listWdactivity.add(activity);
 						wdFileSystem.addToWdActivity(activity);
 					}
 				}

@@ -16,12 +16,16 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.text.format.DateUtils;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selrovik.host.AccountStandIn;
 import com.selrovik.host.NasStandIn;
 import com.selrovik.stub.CatalogServer;
 import com.selrovik.stub.NasServer;
+import com.selrovik.ui.pulltorefresh.PullToRefreshListView;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.ShareLinkingAgent;
@@ -42,8 +46,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -229,12 +235,19 @@ public class SharingTest {
         String name = agent.postShares(mDevice, "Photos", "/Public/Photos", false, false, true);
         mServer.addUser("carol", "", "Carol", "carol@example.com", false);
         agent.postShareAccess(mDevice, name, "carol", "RO");
-        for (WdFile share : agent.getShares(mDevice, "/")) {
-            if (share.name.equals(name)) {
-                mManager.setCurrentShareFolder(share.getWdActivity());
-            }
-        }
-        ShareInfoActivity info = Robolectric.buildActivity(ShareInfoActivity.class).setup().get();
+        mMain.findViewById(R.id.navigation_shared_with_others_tab).performClick();
+        ListView rows = ((PullToRefreshListView) mMain.findViewById(R.id.my_device_list)).getRefreshableView();
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        View row = rows.getAdapter().getView(0, null, rows);
+        String today = DateUtils.formatDateTime(mMain, System.currentTimeMillis(),
+                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH);
+        String date = ((TextView) row.findViewById(R.id.file_date)).getText().toString();
+        assertTrue(date, date.contains(today));
+        rows.performItemClick(row, 0, 0);
+        ShareInfoActivity info = Robolectric.buildActivity(ShareInfoActivity.class,
+                shadowOf(mMain).getNextStartedActivity()).setup().get();
+        date = ((TextView) info.findViewById(R.id.share_data_text)).getText().toString();
+        assertTrue(date, date.contains(DateFormat.getDateInstance(DateFormat.SHORT).format(new Date())));
         ListView people = (ListView) info.findViewById(R.id.share_with_people);
         waitFor(() -> people.getAdapter().getCount() == 1);
         assertEquals("carol", ((ShareInfoFragment.InviteeEntity) people.getAdapter().getItem(0)).username);
