@@ -240,6 +240,11 @@ public class CustomToggleView extends LinearLayout implements View.OnClickListen
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// The labels are measured below past their wrappers, so a wrapper measure served from the
+		// measure cache would measure them again at the whole width before layout: measure them anew.
+		mMainContainer.forceLayout();
+		mBtnOnContainer.forceLayout();
+		mBtnOffContainer.forceLayout();
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
 		int parentW = MeasureSpec.getSize(widthMeasureSpec);
