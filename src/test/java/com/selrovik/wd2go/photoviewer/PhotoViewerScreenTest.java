@@ -58,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -198,7 +199,9 @@ public class PhotoViewerScreenTest {
                 InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
+    /** Under native graphics, as the start draws screens, the photos are decoded from the files the app fetched. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhotoOpensFromThePhotosTabSwipesToTheNextAndBackAndOpensAgain() throws Exception {
         PhotoViewerActivity viewer = openPhoto(1);
         assertEquals(3, page(viewer).getMediaList().getSize());
