@@ -1876,7 +1876,8 @@ public class MyDeviceActivity extends AbstractActivity {
 
         /**
          * 1: the new name is taken, the rename dialog opens again; 701: tasks over 10 MB on mobile
-         * data wait in the assign list until the user agrees; 703 to 705 and 715: the transfer
+         * data wait in the assign list until the user agrees, Cancel deletes their stored rows
+         * and empties the list; 703 to 705 and 715: the transfer
          * can't be made. 702 and 706 only report that tasks were queued or a file was saved.
          */
         @Override
@@ -1905,7 +1906,11 @@ public class MyDeviceActivity extends AbstractActivity {
                                     }, new Runnable() {
                                         @Override
                                         public void run() {
-                                            mWdFileManager.getAssignTaskList().clear();
+                                            List<WdActivity> held = mWdFileManager.getAssignTaskList();
+                                            for (WdActivity task : held) {
+                                                mWdFileManager.getDatabaseAgent().delete(task);
+                                            }
+                                            held.clear();
                                         }
                                     }, R.string.ok, R.string.cancel);
                             break;

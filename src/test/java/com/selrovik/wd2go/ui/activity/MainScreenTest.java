@@ -333,25 +333,32 @@ public class MainScreenTest {
 
     @Test
     public void aLargeDownloadOverMobileDataStartsOnceConfirmed() throws Exception {
-        // Robolectric's phone is on mobile data: a download over 10 MB waits for the user.
-        try (RandomAccessFile film = new RandomAccessFile(new File(mRoot, "Public/film.mp4"), "rw")) {
-            film.setLength(11 * 1024 * 1024);
+        // Robolectric's phone is on mobile data: two files together over 10 MB wait for the user.
+        try (RandomAccessFile film = new RandomAccessFile(new File(mRoot, "Public/film.mp4"), "rw");
+                RandomAccessFile clip = new RandomAccessFile(new File(mRoot, "Public/clip.mp4"), "rw")) {
+            film.setLength(6300 * 1024);
+            clip.setLength(5200 * 1024);
         }
         openDevice();
         click("Public");
-        waitFor(listed("film.mp4"));
-        AlertDialog confirm = askToDownload("film.mp4");
-        assertEquals(1, mApp.getWdFileManager().getAssignTaskList().size());
-        notOnThePhone("film.mp4");
+        waitFor(listed("clip.mp4"));
+        AlertDialog confirm = askToDownload("film.mp4", "clip.mp4");
+        assertEquals(2, mApp.getWdFileManager().getAssignTaskList().size());
+        notOnThePhone(3, "film.mp4", "clip.mp4");
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(mApp.getWdFileManager().getAssignTaskList().isEmpty());
-        notOnThePhone("film.mp4");
+        // Cancel leaves no stored row, so the start's resume of stored tasks brings nothing either.
+        assertNull(listedFile("film.mp4").getWdActivityDownload());
+        assertNull(listedFile("clip.mp4").getWdActivityDownload());
+        mApp.getWdFileManager().continueWdActivityTask(false);
+        notOnThePhone(10, "film.mp4", "clip.mp4");
 
-        askToDownload("film.mp4").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        askToDownload("film.mp4", "clip.mp4").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(mApp.getWdFileManager().getAssignTaskList().isEmpty());
-        waitFor(downloaded("film.mp4", 11 * 1024 * 1024));
+        waitFor(downloaded("film.mp4", 6300 * 1024));
+        waitFor(downloaded("clip.mp4", 5200 * 1024));
     }
 
     @Test
@@ -406,9 +413,11 @@ public class MainScreenTest {
         mActivity.findViewById(R.id.download_layout).performClick();
     }
 
-    /** Selects the row, taps Download and waits for the mobile-data confirm. */
-    private AlertDialog askToDownload(String name) throws Exception {
-        longClick(name);
+    /** Selects the rows, taps Download and waits for the mobile-data confirm. */
+    private AlertDialog askToDownload(String... names) throws Exception {
+        for (String name : names) {
+            longClick(name);
+        }
         mActivity.findViewById(R.id.download_layout).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -419,12 +428,15 @@ public class MainScreenTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Lets the app run for about three seconds, with no file of the name on the phone all along. */
-    private void notOnThePhone(String name) throws Exception {
-        for (int i = 0; i < 40; i++) {
+    /** Lets the app run for the given seconds, with no file of the names on the phone all along. */
+    private void notOnThePhone(int seconds, String... names) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
-            assertNull(find(Environment.getExternalStorageDirectory(), name));
+            for (String name : names) {
+                assertNull(find(Environment.getExternalStorageDirectory(), name));
+            }
         }
     }
 
@@ -628,6 +640,11 @@ public class MainScreenTest {
         int i = position(list, name);
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private WdFile listedFile(String name) {
+        ListView list = mActivity.getListView();
+        return (WdFile) list.getAdapter().getItem(position(list, name));
     }
 
     private int position(ListView list, String name) {
