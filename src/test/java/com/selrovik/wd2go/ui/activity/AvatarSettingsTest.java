@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -178,6 +180,47 @@ public class AvatarSettingsTest {
         });
         assertEquals(0, ((AbstractAvatarFragment) network).getCurrentPage());
         assertTrue(get("current_wifi_client_connection").contains("\"ssid\":\"HomeNet\""));
+    }
+
+    @Test
+    public void changesOneBandsKeyOnTheSecureNetworkPage() throws Exception {
+        // Both access points carry WPA2 keys, as the page itself saves them.
+        mServer.getKorraDevice().handle("wifi_aps", "PUT", "/", new HashMap<String, String>(),
+                ("{\"2.4\":{\"ssid\":\"MyPassport-2.4\",\"security_mode\":\"WPA2PSK/TKIPAES\",\"security_key\":\"Heron-Key-24\"},"
+                        + "\"5\":{\"ssid\":\"MyPassport-5\",\"security_mode\":\"WPA2PSK/TKIPAES\",\"security_key\":\"Egret-Key-5\"}}")
+                        .getBytes(StandardCharsets.UTF_8));
+        // The new-firmware prompt's Wi-Fi settings button opens the network page before the drive's
+        // access points are read.
+        Intent wifiPage = new Intent(RuntimeEnvironment.getApplication(), AvatarSettingsActivity.class)
+                .putExtra(AvatarSettingsActivity.EXTRA_WIFI_PAGE, true);
+        final AvatarSettingsActivity activity = Robolectric.buildActivity(AvatarSettingsActivity.class, wifiPage).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isInitSuccessful();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment network = activity.getSupportFragmentManager().findFragmentByTag("2");
+        network.getView().findViewById(R.id.secure_network_layout).performClick();
+        EditText key24 = (EditText) network.getView().findViewById(R.id.korra_setting_network_2gpwd);
+        EditText key5 = (EditText) network.getView().findViewById(R.id.korra_setting_network_5gpwd);
+        // The page opens with the drive's keys.
+        assertEquals("Heron-Key-24", key24.getText().toString());
+        assertEquals("Egret-Key-5", key5.getText().toString());
+
+        key24.setText("Cormorant-Key-88");
+        View save = network.getView().findViewById(R.id.korra_network_save_pwd);
+        assertTrue(save.isEnabled());
+        save.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return get("wifi_aps").contains("\"security_key\":\"Cormorant-Key-88\"");
+            }
+        });
+        String aps = get("wifi_aps");
+        assertTrue(aps, aps.contains("\"security_key\":\"Egret-Key-5\""));
+        assertTrue(aps, !aps.contains("Heron-Key-24"));
     }
 
     @Test

@@ -1353,16 +1353,19 @@ public class NetworkFragment extends AbstractAvatarFragment implements
 
     /**
      * Expects at least two entries: index 0 is the 2.4 GHz band and index 1 the 5 GHz band. Fewer
-     * entries throw. Calling this also marks the fragment as Korra.
+     * entries throw. Calling this also marks the fragment as Korra. The bands are read as the
+     * page's arguments are, and a page already shown (made before the list was read, as for the
+     * WiFi page launch) gets the names, security modes and passwords into its fields.
      */
     public void initWifiList(List<WiFiAP> result, boolean isKorraLite) {
-        this.isKorra = true;
-        this.isKorraLite = isKorraLite;
-
-        ssidFreq24 = result.get(0).getSsid();
-        ssidFreq5 = result.get(1).getSsid();
-        passwordFreq24 = result.get(0).getSecurityKey();
-        passwordFreq5 = result.get(1).getSecurityKey();
+        assignFromArguments(newInstance(null, null, null, null, null, false, true, isKorraLite,
+                result.get(0).getSsid(), result.get(1).getSsid(),
+                result.get(0).getSecurityKey(), result.get(1).getSecurityKey(),
+                result.get(0).getSecurityMode(), result.get(1).getSecurityMode()).getArguments());
+        if (mEdit2gName != null) {
+            initViews();
+            initPasswordsForKorra(securityModeFreq24, securityModeFreq5, passwordFreq24, passwordFreq5);
+        }
     }
 
     public void onSecuritySelect(int viewType) {
