@@ -191,14 +191,8 @@ public class AvatarSettingsTest {
                         .getBytes(StandardCharsets.UTF_8));
         // The new-firmware prompt's Wi-Fi settings button opens the network page before the drive's
         // access points are read.
-        Intent wifiPage = new Intent(RuntimeEnvironment.getApplication(), AvatarSettingsActivity.class)
-                .putExtra(AvatarSettingsActivity.EXTRA_WIFI_PAGE, true);
-        final AvatarSettingsActivity activity = Robolectric.buildActivity(AvatarSettingsActivity.class, wifiPage).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.isInitSuccessful();
-            }
-        });
+        AvatarSettingsActivity activity = openSettings(new Intent(RuntimeEnvironment.getApplication(),
+                AvatarSettingsActivity.class).putExtra(AvatarSettingsActivity.EXTRA_WIFI_PAGE, true));
         shadowOf(Looper.getMainLooper()).idle();
         Fragment network = activity.getSupportFragmentManager().findFragmentByTag("2");
         network.getView().findViewById(R.id.secure_network_layout).performClick();
@@ -283,18 +277,24 @@ public class AvatarSettingsTest {
 
     /** The settings menu, then one of its rows. */
     private Fragment openPage(int row, String tag) throws Exception {
-        final AvatarSettingsActivity activity = Robolectric.buildActivity(AvatarSettingsActivity.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.isInitSuccessful();
-            }
-        });
+        AvatarSettingsActivity activity = openSettings(null);
         shadowOf(activity).clickMenuItem(R.id.menu_more);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment settings = activity.getSupportFragmentManager().findFragmentByTag("4");
         settings.getView().findViewById(row).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The settings screen, once it has read the drive. */
+    private AvatarSettingsActivity openSettings(Intent intent) throws Exception {
+        final AvatarSettingsActivity activity = Robolectric.buildActivity(AvatarSettingsActivity.class, intent).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isInitSuccessful();
+            }
+        });
+        return activity;
     }
 
     private String get(String resource) throws Exception {
