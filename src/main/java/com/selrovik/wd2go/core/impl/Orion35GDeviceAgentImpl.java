@@ -1570,7 +1570,7 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
     }
 
     /**
-     * Like parseAndGenerateClipped, for saving the folder under the local folder: each child's
+     * Like parseAndGenerateClipped, for saving the folder as the local folder it is given: each child's
      * downloadPath is its parent's downloadPath plus its name.
      */
     @Override
@@ -1583,7 +1583,7 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
         root.parentId = "root";
         root.deviceId = wdFile.getDevice().id;
         root.activityType = "Save as";
-        root.downloadPath = new File(folder, wdFile.name).getAbsolutePath();
+        root.downloadPath = folder;
         root.id = WdActivity.generateSaveAsWdActivityId(root.deviceId, wdFile.fullPath, root.downloadPath,
                 root.activityType);
         new FolderParser(root, null, isCancelled).parse(root);

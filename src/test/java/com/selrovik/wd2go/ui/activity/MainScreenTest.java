@@ -1,5 +1,6 @@
 package com.selrovik.wd2go.ui.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -253,6 +254,32 @@ public class MainScreenTest {
         drawerItem(R.id.navigation_local_tab);
         waitFor(listed("report.txt"));
         assertEquals(GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS, mActivity.getTabIndex());
+    }
+
+    @Test
+    public void savesAFolderIntoThePickedPhoneFolder() throws Exception {
+        write("Public/Photos/oats-1998.txt", "oats");
+        write("Public/Photos/barley-2001.txt", "barley");
+        openDevice();
+        click("Public");
+        waitFor(listed("Photos"));
+        longClick("Photos");
+        menu(R.string.save_as);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return mActivity.getString(R.string.save_to_sdcard).equals(((TextView) moveWindow().findViewById(R.id.move_title)).getText().toString());
+            }
+        });
+        moveWindow().findViewById(R.id.move_paste).performClick();
+        final File saved = new File(Environment.getExternalStorageDirectory(), "Photos");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return new File(saved, "oats-1998.txt").length() == 4 && new File(saved, "barley-2001.txt").length() == 6;
+            }
+        });
+        for (String name : new String[] {"oats-1998.txt", "barley-2001.txt"}) {
+            assertArrayEquals(Files.readAllBytes(new File(mRoot, "Public/Photos/" + name).toPath()), Files.readAllBytes(new File(saved, name).toPath()));
+        }
     }
 
     @Test
