@@ -283,6 +283,22 @@ public class MainScreenTest {
     }
 
     @Test
+    public void showsThePropertiesOfAFile() throws Exception {
+        openDevice();
+        click("Public");
+        waitFor(listed("report.txt"));
+        longClick("report.txt");
+        menu(R.string.property);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && hasText(dialog.getWindow().getDecorView(), "report.txt")
+                        && hasText(dialog.getWindow().getDecorView(), "16 B");
+            }
+        });
+    }
+
+    @Test
     public void listsTheActivityOfATask() throws Exception {
         openDevice();
         click("Public");
