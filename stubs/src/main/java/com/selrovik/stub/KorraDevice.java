@@ -12,7 +12,8 @@ import java.util.Map;
  * served by NasServer next to the NAS resources: the drive's access points (wifi_aps, and wifi_ap,
  * the older drive's one), the Wi-Fi networks around it (wifi_client_access_points), its uplink
  * switch (wifi_client_configuration), joining a network (current_wifi_client_connection, as home
- * network when trusted), automatic import from its card slot and USB port (storage_transfer),
+ * network when trusted), automatic import from its card slot and USB port (storage_transfer, in
+ * both the newer drive's form and the older drive's, which has the card slot's values on top),
  * automatic firmware install (firmware_update_configuration), product registration
  * (device_registration), battery and power profile. It keeps their state in memory: a network is
  * joined only with its key, and the drive reaches the internet through the network it joined (a PUT
@@ -239,7 +240,9 @@ public class KorraDevice {
     }
 
     private JSONObject transfers(String resource) throws JSONException {
-        JSONObject transfers = new JSONObject();
+        // The older drive reads its card slot's values directly under storage_transfer (and sets
+        // them without a storage in the path); the newer one reads one object per storage.
+        JSONObject transfers = new JSONObject(mTransfers.get("sdcard").toString());
         for (Map.Entry<String, JSONObject> transfer : mTransfers.entrySet()) {
             transfers.put(transfer.getKey(), transfer.getValue());
         }

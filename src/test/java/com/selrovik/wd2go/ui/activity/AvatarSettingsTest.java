@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -215,6 +217,32 @@ public class AvatarSettingsTest {
         String aps = get("wifi_aps");
         assertTrue(aps, aps.contains("\"security_key\":\"Egret-Key-5\""));
         assertTrue(aps, !aps.contains("Heron-Key-24"));
+    }
+
+    @Test
+    public void securesAnOlderDrivesNetwork() throws Exception {
+        // My Passport Wireless: its settings screen reads the drive (openPage waits for that).
+        Device drive = DeviceManager.getInstance().getHostDevice();
+        drive.deviceType = mManager.getDeviceType(10);
+        drive.deviceTypeId = drive.deviceType.id;
+        Fragment network = openPage(R.id.network_layout, "2");
+        View secure = network.getView().findViewById(R.id.secure_network_layout);
+        assertTrue(secure.getGlobalVisibleRect(new Rect()));
+        secure.performClick();
+        // The page opens with the drive's own Wi-Fi name; WPA2 Personal is picked, a key typed twice.
+        assertEquals("MyPassport-2.4",
+                ((EditText) network.getView().findViewById(R.id.ssid_avatar_wifi_name)).getText().toString());
+        network.getView().findViewById(R.id.ssid_security_type).performClick();
+        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
+                .getChildAt(1).performClick();
+        ((EditText) network.getView().findViewById(R.id.network_pwd)).setText("drive-secret");
+        ((EditText) network.getView().findViewById(R.id.network_pwd_confirm)).setText("drive-secret");
+        network.getView().findViewById(R.id.avatar_network_save_pwd).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return get("wifi_ap").contains("\"security_key\":\"drive-secret\"");
+            }
+        });
     }
 
     @Test
