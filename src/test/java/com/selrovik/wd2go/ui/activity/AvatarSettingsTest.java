@@ -2,6 +2,7 @@ package com.selrovik.wd2go.ui.activity;
 
 import static com.selrovik.host.AccountStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -204,8 +206,17 @@ public class AvatarSettingsTest {
         assertEquals("Heron-Key-24", key24.getText().toString());
         assertEquals("Egret-Key-5", key5.getText().toString());
 
-        key24.setText("Cormorant-Key-88");
+        // A 3-character key leaves Ok disabled: a tap on it sends nothing.
+        key5.setText("Ab3");
         View save = network.getView().findViewById(R.id.korra_network_save_pwd);
+        assertFalse(save.isEnabled());
+        save.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        save.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(get("wifi_aps").contains("\"security_key\":\"Egret-Key-5\""));
+
+        key5.setText("Egret-Key-5");
+        key24.setText("Cormorant-Key-88");
         assertTrue(save.isEnabled());
         save.performClick();
         shadowOf(Looper.getMainLooper()).idle();
