@@ -2,12 +2,14 @@ package com.selrovik.wd2go.ui.activity;
 
 import static com.selrovik.host.AccountStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -15,7 +17,9 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -202,8 +206,17 @@ public class AvatarSettingsTest {
         assertEquals("Heron-Key-24", key24.getText().toString());
         assertEquals("Egret-Key-5", key5.getText().toString());
 
-        key24.setText("Cormorant-Key-88");
+        // A 3-character key leaves Ok disabled: a tap on it sends nothing.
+        key5.setText("Ab3");
         View save = network.getView().findViewById(R.id.korra_network_save_pwd);
+        assertFalse(save.isEnabled());
+        save.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        save.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(get("wifi_aps").contains("\"security_key\":\"Egret-Key-5\""));
+
+        key5.setText("Egret-Key-5");
+        key24.setText("Cormorant-Key-88");
         assertTrue(save.isEnabled());
         save.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -215,6 +228,32 @@ public class AvatarSettingsTest {
         String aps = get("wifi_aps");
         assertTrue(aps, aps.contains("\"security_key\":\"Egret-Key-5\""));
         assertTrue(aps, !aps.contains("Heron-Key-24"));
+    }
+
+    @Test
+    public void securesAnOlderDrivesNetwork() throws Exception {
+        // My Passport Wireless: its settings screen reads the drive (openPage waits for that).
+        Device drive = DeviceManager.getInstance().getHostDevice();
+        drive.deviceType = mManager.getDeviceType(10);
+        drive.deviceTypeId = drive.deviceType.id;
+        Fragment network = openPage(R.id.network_layout, "2");
+        View secure = network.getView().findViewById(R.id.secure_network_layout);
+        assertTrue(secure.getGlobalVisibleRect(new Rect()));
+        secure.performClick();
+        // The page opens with the drive's own Wi-Fi name; WPA2 Personal is picked, a key typed twice.
+        assertEquals("MyPassport-2.4",
+                ((EditText) network.getView().findViewById(R.id.ssid_avatar_wifi_name)).getText().toString());
+        network.getView().findViewById(R.id.ssid_security_type).performClick();
+        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
+                .getChildAt(1).performClick();
+        ((EditText) network.getView().findViewById(R.id.network_pwd)).setText("drive-secret");
+        ((EditText) network.getView().findViewById(R.id.network_pwd_confirm)).setText("drive-secret");
+        network.getView().findViewById(R.id.avatar_network_save_pwd).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return get("wifi_ap").contains("\"security_key\":\"drive-secret\"");
+            }
+        });
     }
 
     @Test
