@@ -18,7 +18,6 @@ public class PullToRefreshExpandableListView extends PullToRefreshAdapterViewBas
     @Override
     protected ExpandableListView createRefreshableView(Context context, AttributeSet attrs) {
         ExpandableListView listView = new ExpandableListView(context, attrs);
-        listView.setId(android.R.id.list);
         return listView;
     }
 

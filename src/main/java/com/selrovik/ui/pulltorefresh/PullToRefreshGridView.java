@@ -17,7 +17,6 @@ public class PullToRefreshGridView extends PullToRefreshAdapterViewBase<GridView
     @Override
     protected GridView createRefreshableView(Context context, AttributeSet attrs) {
         GridView gridView = new GridView(context, attrs);
-        gridView.setId(android.R.id.list);
         return gridView;
     }
 }

@@ -18,7 +18,6 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
     @Override
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
         ListView listView = new ListView(context, attrs);
-        listView.setId(android.R.id.list);
         return listView;
     }
 

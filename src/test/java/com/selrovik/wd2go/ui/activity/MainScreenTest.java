@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -77,6 +78,7 @@ public class MainScreenTest {
     private NasServer mServer;
     private WdFilesApplication mApp;
     private MyDeviceActivity mActivity;
+    private ActivityController<MyDeviceActivity> mController;
 
     @Before
     public void setUp() throws Exception {
@@ -101,7 +103,8 @@ public class MainScreenTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         Intent next = shadowOf(mApp).getNextStartedActivity();
         assertEquals(MyDeviceActivity.class.getName(), next.getComponent().getClassName());
-        mActivity = Robolectric.buildActivity(MyDeviceActivity.class, next).setup().get();
+        mController = Robolectric.buildActivity(MyDeviceActivity.class, next).setup();
+        mActivity = mController.get();
         waitFor(listed("NAS"));
     }
 
@@ -421,6 +424,18 @@ public class MainScreenTest {
         } finally {
             dropbox.stop();
         }
+    }
+
+    @Test
+    public void aTurnKeepsTheOpenFolderAndARebuildRestores() throws Exception {
+        openDevice();
+        click("Public");
+        waitFor(listed("report.txt"));
+        RuntimeEnvironment.setQualifiers("+land");
+        mActivity = mController.configurationChange().get();
+        assertTrue(names().contains("report.txt"));
+        // as after a language change or the system ending the app in the background
+        assertFalse(mController.recreate().get().isFinishing());
     }
 
     @Test
