@@ -4,6 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -15,9 +16,12 @@ import java.util.Map;
  * network when trusted), automatic import from its card slot and USB port (storage_transfer, in
  * both the newer drive's form and the older drive's, which has the card slot's values on top),
  * automatic firmware install (firmware_update_configuration), product registration
- * (device_registration), battery and power profile. It keeps their state in memory: a network is
+ * (device_registration), battery and power profile, and the media server (on or off, its
+ * database, and the photos, music and videos counted on the drive's storage folder), drive lock
+ * (device_security), FTP access (network_services_configuration), restart (shutdown), clock and
+ * time zone (date_time_configuration) and language. It keeps their state in memory: a network is
  * joined only with its key, and the drive reaches the internet through the network it joined (a PUT
- * to wifi_client_access_points forgets one).
+ * to wifi_client_access_points forgets one); its clock runs from the time last set.
  */
 public class KorraDevice {
 
@@ -42,7 +46,8 @@ public class KorraDevice {
     private int mBatteryPercent = 80;
     private String mPowerProfile = "max_life";
 
-    public KorraDevice() {
+    public KorraDevice(File storage) {
+        mStorage = storage;
         try {
             mAccessPoints.put("2.4", new JSONObject().put("enabled", true).put("ssid", "MyPassport-2.4")
                     .put("security_mode", "NONE").put("security_key", ""));
@@ -50,6 +55,8 @@ public class KorraDevice {
                     .put("security_mode", "NONE").put("security_key", ""));
             mTransfers.put("sdcard", new JSONObject().put("auto_transfer", "false").put("transfer_mode", "copy"));
             mTransfers.put("usb", new JSONObject().put("auto_transfer", "false").put("transfer_mode", "copy"));
+            mDateTime.put("ntpservice", "true").put("ntpsrv0", "pool.ntp.org").put("ntpsrv1", "time.nist.gov")
+                    .put("ntpsrv_user", "").put("time_zone_name", "US/Pacific").put("time_zone_offset", "-8.00");
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -146,6 +153,50 @@ public class KorraDevice {
                 }
                 mRegistration = new JSONObject(params);
                 return status(resource);
+            case "media_server_configuration":
+                if (write) {
+                    mMediaServer = "true".equalsIgnoreCase(params.get("enable_media_server"));
+                    return status(resource);
+                }
+                return new JSONObject().put(resource, new JSONObject().put("enable_media_server", mMediaServer));
+            case "media_server_database":
+                // The database is brought up to date with the storage on each reading.
+                return new JSONObject().put(resource, new JSONObject().put("version", MEDIA_SERVER_VERSION)
+                        .put("time_db_update", String.valueOf(System.currentTimeMillis() / 1000))
+                        .put("scan_in_progress", "false"));
+            case "mediacrawler_status":
+                return mediaCounts(resource);
+            case "device_security":
+                if (write) {
+                    mLocked = "true".equalsIgnoreCase(params.get("locked"));
+                    return status(resource);
+                }
+                return new JSONObject().put(resource, new JSONObject().put("locked", String.valueOf(mLocked)));
+            case "network_services_configuration":
+                if (write) {
+                    mFtp = "true".equalsIgnoreCase(params.get("enable_ftp"));
+                    return status(resource);
+                }
+                return new JSONObject().put(resource, new JSONObject().put("enable_ftp", String.valueOf(mFtp)));
+            case "shutdown":
+                // The drive restarts and answers again; the restart is counted.
+                if (!write || !"reboot".equals(params.get("state"))) {
+                    throw new IllegalArgumentException("only a reboot is taken");
+                }
+                mRestarts++;
+                return status(resource);
+            case "date_time_configuration":
+                return write ? putDateTime(resource, params) : new JSONObject().put(resource, new JSONObject(
+                        mDateTime.toString()).put("datetime", mClock + (System.currentTimeMillis() - mClockSetAt) / 1000));
+            case "language_configuration":
+                if (write) {
+                    if (params.get("language") == null || params.get("language").isEmpty()) {
+                        throw new IllegalArgumentException("no language");
+                    }
+                    mLanguage = params.get("language");
+                    return status(resource);
+                }
+                return new JSONObject().put(resource, new JSONObject().put("language", mLanguage));
             case "battery_status":
                 // The drive answers this resource in XML unless asked otherwise.
                 if (!params.containsKey("format")) {
@@ -257,6 +308,75 @@ public class KorraDevice {
         transfer.put("auto_transfer", String.valueOf("true".equalsIgnoreCase(params.get("auto_transfer"))));
         if (params.get("transfer_mode") != null) {
             transfer.put("transfer_mode", params.get("transfer_mode"));
+        }
+        return status(resource);
+    }
+
+    // ---- media server, drive lock, FTP, restart, clock and language
+
+    private static final String MEDIA_SERVER_VERSION = "7.2.9";
+    private final File mStorage;
+    private final JSONObject mDateTime = new JSONObject();
+    private long mClock = 1420070400L;
+    private long mClockSetAt = System.currentTimeMillis();
+    private String mLanguage = "DEFAULT";
+    private boolean mMediaServer = true;
+    private boolean mLocked;
+    private boolean mFtp;
+    private int mRestarts;
+
+    /**
+     * How often the drive was restarted.
+     */
+    public synchronized int getRestarts() {
+        return mRestarts;
+    }
+
+    /**
+     * The drive's one volume with its photos, music and videos, by NasServer's media types.
+     */
+    private JSONObject mediaCounts(String resource) throws JSONException {
+        Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
+        countMedia(mStorage, counts);
+        JSONArray categories = new JSONArray();
+        String[][] types = { { "photos", "image" }, { "music", "audio" }, { "videos", "video" } };
+        for (String[] type : types) {
+            Integer total = counts.get(type[1]);
+            categories.put(new JSONObject().put("category_type", type[0]).put("total", total == null ? 0 : total));
+        }
+        return new JSONObject().put(resource, new JSONObject().put("volumes", new JSONObject().put("volume", new JSONArray()
+                .put(new JSONObject().put("volume_id", "1").put("categories", new JSONObject().put("category", categories))))));
+    }
+
+    private static void countMedia(File folder, Map<String, Integer> counts) {
+        File[] children = folder.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File child : children) {
+            if (child.isDirectory()) {
+                countMedia(child, counts);
+            } else {
+                String type = NasServer.mediaType(child.getName());
+                counts.put(type, counts.containsKey(type) ? counts.get(type) + 1 : 1);
+            }
+        }
+    }
+
+    /**
+     * Sets the clock unless datetime is "none", and the time zone and time servers sent.
+     */
+    private JSONObject putDateTime(String resource, Map<String, String> params) throws JSONException {
+        if (!"none".equals(params.get("datetime"))) {
+            mClock = Long.parseLong(params.get("datetime"));
+            mClockSetAt = System.currentTimeMillis();
+        }
+        java.util.Iterator<String> keys = mDateTime.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            if (params.containsKey(key)) {
+                mDateTime.put(key, params.get(key));
+            }
         }
         return status(resource);
     }

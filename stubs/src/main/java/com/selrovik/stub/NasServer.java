@@ -82,7 +82,7 @@ public class NasServer {
     private final Map<String, DeviceUser> mDeviceUsers = new ConcurrentHashMap<String, DeviceUser>();
     private final Map<String, String> mLinks = new ConcurrentHashMap<String, String>();
     private final Map<String, Long> mDeleted = new ConcurrentHashMap<String, Long>();
-    private final KorraDevice mKorra = new KorraDevice();
+    private final KorraDevice mKorra;
     private final List<NasServer> mAccountDevices = new CopyOnWriteArrayList<NasServer>();
 
     static class User {
@@ -111,6 +111,7 @@ public class NasServer {
     public NasServer(File root, String deviceId) {
         mRoot = root;
         mDeviceId = deviceId;
+        mKorra = new KorraDevice(root);
         addUser("admin", "", "Administrator", null, true);
     }
 
@@ -1017,7 +1018,7 @@ public class NasServer {
 
     // ---- media database, storage and firmware
 
-    private static String mediaType(String name) {
+    static String mediaType(String name) {
         String lower = name.toLowerCase(Locale.US);
         String ext = lower.substring(lower.lastIndexOf('.') + 1);
         if (ext.matches("jpg|jpeg|png|gif|bmp|webp|heic|tif|tiff")) {

@@ -17,6 +17,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.model.WiFiClientAccessPoint;
 import com.selrovik.wd2go.ui.fragment.avatar.AbstractAvatarFragment;
 import com.selrovik.wd2go.ui.fragment.avatar.AdminFragment;
+import com.selrovik.wd2go.ui.widget.CustomToggleView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -42,8 +44,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -349,5 +353,62 @@ public class AvatarSettingsTest {
                 + "/api/1.0/rest/local_login?format=json&username=admin&password="
                 + URLEncoder.encode(password, "UTF-8")).openConnection();
         return connection.getResponseCode();
+    }
+
+    @Test
+    public void mediaPageCountsTheDrivesMediaAndSwitchesStreaming() throws Exception {
+        File drive = new File(mFolder.getRoot(), "drive");
+        new File(drive, "Trip").mkdir();
+        Files.write(new File(drive, "Trip/dunes.png").toPath(), new byte[10]);
+        Files.write(new File(drive, "song.mp3").toPath(), new byte[10]);
+        Files.write(new File(drive, "clip.mp4").toPath(), new byte[10]);
+        Fragment media = openPage(R.id.media_layout, "1");
+        TextView photos = (TextView) media.getView().findViewById(R.id.photos_count);
+        waitFor(() -> photos.getText().length() > 0);
+        assertEquals("2", photos.getText().toString());
+        assertEquals("1", ((TextView) media.getView().findViewById(R.id.music_count)).getText().toString());
+        assertEquals("1", ((TextView) media.getView().findViewById(R.id.videos_count)).getText().toString());
+        // The drive's media server is on; the toggle turns it off.
+        CustomToggleView streaming = (CustomToggleView) media.getView().findViewById(R.id.media_streaming);
+        assertTrue(streaming.isChecked());
+        streaming.setChecked(false);
+        waitFor(() -> get("media_server_configuration").contains("\"enable_media_server\":false"));
+    }
+
+    @Test
+    public void adminPageSwitchesTheDriveLockAndFtp() throws Exception {
+        HashMap<String, String> on = new HashMap<String, String>();
+        on.put("locked", "true");
+        on.put("enable_ftp", "true");
+        mServer.getKorraDevice().handle("device_security", "PUT", "/", on, null);
+        mServer.getKorraDevice().handle("network_services_configuration", "PUT", "/", on, null);
+        AdminFragment admin = openAdmin();
+        SwitchCompat lock = (SwitchCompat) admin.getView().findViewById(R.id.drive_lock_switch);
+        SwitchCompat ftp = (SwitchCompat) admin.getView().findViewById(R.id.ftp_switch);
+        waitFor(() -> lock.isChecked() && ftp.isChecked());
+        lock.performClick();
+        ftp.performClick();
+        waitFor(() -> get("device_security").contains("\"locked\":\"false\"")
+                && get("network_services_configuration").contains("\"enable_ftp\":\"false\""));
+    }
+
+    @Test
+    public void restartsTheDrive() throws Exception {
+        Fragment hardware = openPage(R.id.hardware_layout, "3");
+        hardware.getView().findViewById(R.id.reboot_avatar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> mServer.getKorraDevice().getRestarts() == 1);
+    }
+
+    @Test
+    public void setsTheDrivesClockAndLanguageFromThePhones() throws Exception {
+        // The settings screen sets the drive's clock, which runs far behind the phone's.
+        openSettings(null);
+        waitFor(() -> Math.abs(new JSONObject(get("date_time_configuration")).getJSONObject("date_time_configuration")
+                .getLong("datetime") - System.currentTimeMillis() / 1000) < 120);
+        // The onboarding's first page accepts the EULA, then sets the drive's language.
+        Robolectric.buildActivity(AvatarOnBoardingActivity.class).setup().get().findViewById(R.id.menu_layout).performClick();
+        waitFor(() -> get("language_configuration").contains("\"language\":\"" + Locale.getDefault() + "\""));
     }
 }
