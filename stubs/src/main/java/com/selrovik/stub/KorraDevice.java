@@ -4,7 +4,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -17,7 +23,10 @@ import java.util.Map;
  * automatic firmware install (firmware_update_configuration), product registration
  * (device_registration), battery and power profile. It keeps their state in memory: a network is
  * joined only with its key, and the drive reaches the internet through the network it joined (a PUT
- * to wifi_client_access_points forgets one).
+ * to wifi_client_access_points forgets one). A card in its slot and a USB drive (addStorage) are
+ * shares of their own volumes (volumes, usb_drives; DELETE usb_drive ejects one); a transfer
+ * (storage_active_transfer) is a job (jobs) that copies their files into the drive's Public/SD Card
+ * Imports (or USB Imports) folder, or moves them there.
  */
 public class KorraDevice {
 
@@ -42,7 +51,8 @@ public class KorraDevice {
     private int mBatteryPercent = 80;
     private String mPowerProfile = "max_life";
 
-    public KorraDevice() {
+    public KorraDevice(File root) {
+        mRoot = root;
         try {
             mAccessPoints.put("2.4", new JSONObject().put("enabled", true).put("ssid", "MyPassport-2.4")
                     .put("security_mode", "NONE").put("security_key", ""));
@@ -160,8 +170,27 @@ public class KorraDevice {
                 }
                 return new JSONObject().put(resource, new JSONObject().put("profile", mPowerProfile));
             case "volumes":
-                return new JSONObject().put(resource, new JSONObject().put("volume", new JSONArray()
-                        .put(new JSONObject().put("volume_id", "1").put("base_path", "/").put("storage_type", "drive"))));
+                JSONArray volumes = new JSONArray()
+                        .put(new JSONObject().put("volume_id", "1").put("base_path", "/").put("storage_type", "drive"));
+                for (String share : mStorages.keySet()) {
+                    volumes.put(volume(share));
+                }
+                return new JSONObject().put(resource, new JSONObject().put("volume", volumes));
+            case "storage_active_transfer":
+                return write ? startTransfer(resource, path, params) : null;
+            case "jobs":
+                return jobs(resource, method, path, params);
+            case "usb_drives":
+                JSONArray drives = new JSONArray();
+                for (String share : mStorages.keySet()) {
+                    if ("USB".equals(mStorages.get(share)[0])) {
+                        drives.put(new JSONObject().put("handle", mStorages.get(share)[1])
+                                .put("volumes", new JSONObject().put("volume", new JSONArray().put(volume(share)))));
+                    }
+                }
+                return new JSONObject().put(resource, new JSONObject().put("usb_drive", drives));
+            case "usb_drive":
+                return "DELETE".equals(method) ? eject(resource, path) : null;
             default:
                 return null;
         }
@@ -259,5 +288,164 @@ public class KorraDevice {
             transfer.put("transfer_mode", params.get("transfer_mode"));
         }
         return status(resource);
+    }
+
+    // ---- removable storage and import jobs
+
+    static class Job {
+        long id;
+        String share;
+        volatile String status = "running";
+        volatile long done;
+        long total;
+        volatile long completeTime;
+    }
+
+    private final File mRoot;
+    /** Share name to {storage type (SDCARD or USB), volume id}. */
+    private final Map<String, String[]> mStorages = new LinkedHashMap<String, String[]>();
+    private final Map<Long, Job> mJobs = new LinkedHashMap<Long, Job>();
+    private int mVolumes = 1;
+
+    /**
+     * Puts a card in the slot (storageType SDCARD) or plugs in a USB drive (USB): a share of its own
+     * volume, whose folder is returned for the caller to fill.
+     */
+    public synchronized File addStorage(String storageType, String share) {
+        mStorages.put(share, new String[] {storageType, String.valueOf(++mVolumes)});
+        File folder = new File(mRoot, share);
+        folder.mkdirs();
+        return folder;
+    }
+
+    /**
+     * The volume a share of the served folder is on: a card's or USB drive's own, else the drive's (1).
+     */
+    public synchronized String volumeOf(String share) {
+        return mStorages.containsKey(share) ? mStorages.get(share)[1] : "1";
+    }
+
+    private JSONObject volume(String share) throws JSONException {
+        return new JSONObject().put("volume_id", mStorages.get(share)[1]).put("storage_type", mStorages.get(share)[0])
+                .put("base_path", "/shares/" + share);
+    }
+
+    /**
+     * The older drive names no storage (its card slot); the newer one the share. transfer_mode, or
+     * else the storage's storage_transfer setting, tells whether the files leave it (move).
+     */
+    private JSONObject startTransfer(String resource, String path, Map<String, String> params) throws JSONException {
+        String share = path.length() > 1 ? path.substring(1) : null;
+        for (String known : mStorages.keySet()) {
+            if (share == null && "SDCARD".equals(mStorages.get(known)[0])) {
+                share = known;
+            }
+        }
+        if (share == null || !mStorages.containsKey(share)) {
+            throw new IllegalArgumentException("no card or USB drive " + path);
+        }
+        String type = mStorages.get(share)[0];
+        String mode = params.get("transfer_mode");
+        if (mode == null) {
+            mode = mTransfers.get("SDCARD".equals(type) ? "sdcard" : "usb").getString("transfer_mode");
+        }
+        final Job job = new Job();
+        job.id = mJobs.size() + 1;
+        job.share = share;
+        mJobs.put(job.id, job);
+        final File from = new File(mRoot, share);
+        final File to = new File(mRoot, "Public/" + ("SDCARD".equals(type) ? "SD Card" : "USB") + " Imports");
+        final boolean move = "move".equals(mode);
+        final List<File> files = new ArrayList<File>();
+        collect(from, files);
+        for (File file : files) {
+            job.total += file.length();
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    for (File file : files) {
+                        if (!"running".equals(job.status)) {
+                            return;
+                        }
+                        File target = new File(to, from.toPath().relativize(file.toPath()).toString());
+                        target.getParentFile().mkdirs();
+                        Files.copy(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                        if (move && !file.delete()) {
+                            throw new IOException("cannot delete " + file);
+                        }
+                        job.done += target.length();
+                    }
+                } catch (IOException e) {
+                    job.status = "failed";
+                }
+                synchronized (KorraDevice.this) {
+                    if ("running".equals(job.status)) {
+                        job.completeTime = System.currentTimeMillis() / 1000;
+                        job.status = "completed";
+                    }
+                }
+            }
+        }).start();
+        return new JSONObject().put(resource, new JSONObject().put("status", "success").put("job_id", job.id));
+    }
+
+    private static void collect(File folder, List<File> files) {
+        File[] children = folder.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                if (child.isDirectory()) {
+                    collect(child, files);
+                } else {
+                    files.add(child);
+                }
+            }
+        }
+    }
+
+    /**
+     * One job (/id), or the jobs with the given status; PUT with action=cancel stops one, keeping
+     * the files it copied.
+     */
+    private JSONObject jobs(String resource, String method, String path, Map<String, String> params)
+            throws JSONException {
+        Job one = path.length() > 1 ? mJobs.get(Long.valueOf(path.substring(1))) : null;
+        if (path.length() > 1 && one == null) {
+            throw new IllegalArgumentException("no job " + path);
+        }
+        if ("PUT".equals(method) && "cancel".equals(params.get("action"))) {
+            if (one == null || !"running".equals(one.status)) {
+                throw new IllegalArgumentException("no running job " + path);
+            }
+            one.status = "canceled";
+            one.completeTime = System.currentTimeMillis() / 1000;
+            return status(resource);
+        }
+        JSONArray list = new JSONArray();
+        for (Job job : mJobs.values()) {
+            if (one == job || one == null && (params.get("status") == null || params.get("status").equals(job.status))) {
+                list.put(new JSONObject().put("job_id", job.id).put("status", job.status).put("complete_work", job.done)
+                        .put("total_work", job.total).put("complete_time", job.completeTime)
+                        .put("task_details", new JSONArray().put(new JSONObject().put("src_path", "/" + job.share))));
+            }
+        }
+        return new JSONObject().put(resource, new JSONObject().put("job", list));
+    }
+
+    /**
+     * Ejects the USB drive of the handle: its volume and share are gone (its folder is hidden).
+     */
+    private JSONObject eject(String resource, String path) throws JSONException {
+        for (String share : mStorages.keySet()) {
+            if ("USB".equals(mStorages.get(share)[0]) && path.equals("/" + mStorages.get(share)[1])) {
+                mStorages.remove(share);
+                if (!new File(mRoot, share).renameTo(new File(mRoot, "." + share))) {
+                    throw new IllegalStateException("cannot eject " + share);
+                }
+                return status(resource);
+            }
+        }
+        throw new IllegalArgumentException("no USB drive " + path);
     }
 }

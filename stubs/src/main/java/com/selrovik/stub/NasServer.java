@@ -82,7 +82,7 @@ public class NasServer {
     private final Map<String, DeviceUser> mDeviceUsers = new ConcurrentHashMap<String, DeviceUser>();
     private final Map<String, String> mLinks = new ConcurrentHashMap<String, String>();
     private final Map<String, Long> mDeleted = new ConcurrentHashMap<String, Long>();
-    private final KorraDevice mKorra = new KorraDevice();
+    private final KorraDevice mKorra;
     private final List<NasServer> mAccountDevices = new CopyOnWriteArrayList<NasServer>();
 
     static class User {
@@ -111,6 +111,7 @@ public class NasServer {
     public NasServer(File root, String deviceId) {
         mRoot = root;
         mDeviceId = deviceId;
+        mKorra = new KorraDevice(root);
         addUser("admin", "", "Administrator", null, true);
     }
 
@@ -792,7 +793,8 @@ public class NasServer {
         if (folders != null) {
             for (File folder : folders) {
                 if (folder.isDirectory() && !folder.isHidden() && (r.path.length() <= 1 || r.path.equals("/" + folder.getName()))) {
-                    list.put(new JSONObject().put("share_name", folder.getName()).put("public_access", false)
+                    list.put(new JSONObject().put("share_name", folder.getName()).put("volume_id", mKorra.volumeOf(folder.getName()))
+                            .put("public_access", false)
                             .put("samba_available", false).put("share_access_locked", false).put("target_path", "")
                             .put("access", folder.canWrite() ? "RW" : "RO").put("size", sizeOf(folder)));
                 }

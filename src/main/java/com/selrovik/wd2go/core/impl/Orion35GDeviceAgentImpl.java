@@ -321,6 +321,7 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
                 wdFile.fullPath = FileUtils.packageWdFilePath(fullPath, wdFile.name);
                 wdFile.isFolder = true;
                 wdFile.isReadOnly = "RO".equalsIgnoreCase(json.optString("access"));
+                wdFile.volume_id = json.optString("volume_id");
                 wdFile.setDevice(device);
                 wdFile.mDatabaseAgent = mDatabaseAgent;
                 list.add(wdFile);

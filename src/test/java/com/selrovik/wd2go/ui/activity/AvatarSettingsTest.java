@@ -1,6 +1,7 @@
 package com.selrovik.wd2go.ui.activity;
 
 import static com.selrovik.host.AccountStandIn.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,12 +25,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selrovik.host.NasStandIn;
 import com.selrovik.stub.NasServer;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.core.impl.DeviceManager;
 import com.selrovik.wd2go.model.Device;
+import com.selrovik.wd2go.model.WdFile;
 import com.selrovik.wd2go.model.WiFiClientAccessPoint;
 import com.selrovik.wd2go.ui.fragment.avatar.AbstractAvatarFragment;
 import com.selrovik.wd2go.ui.fragment.avatar.AdminFragment;
@@ -42,6 +45,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -349,5 +353,72 @@ public class AvatarSettingsTest {
                 + "/api/1.0/rest/local_login?format=json&username=admin&password="
                 + URLEncoder.encode(password, "UTF-8")).openConnection();
         return connection.getResponseCode();
+    }
+
+    @Test
+    public void importsAnOlderDrivesCard() throws Exception {
+        Device drive = DeviceManager.getInstance().getHostDevice();
+        drive.deviceType = mManager.getDeviceType(10);
+        drive.deviceTypeId = drive.deviceType.id;
+        byte[] photo = new byte[3000];
+        new Random(7).nextBytes(photo);
+        Files.write(new File(mServer.getKorraDevice().addStorage("SDCARD", "SDCard"), "IMG_0001.JPG").toPath(), photo);
+        importFrom(R.id.sdcard_layout, "7", R.string.import_located);
+        assertArrayEquals(photo, Files.readAllBytes(new File(mFolder.getRoot(), "drive/Public/SD Card Imports/IMG_0001.JPG").toPath()));
+    }
+
+    @Test
+    public void importsAKorraDrivesUsbDriveAndEjectsIt() throws Exception {
+        byte[] song = new byte[5000];
+        new Random(9).nextBytes(song);
+        Files.write(new File(mServer.getKorraDevice().addStorage("USB", "USB"), "song.mp3").toPath(), song);
+        importFrom(R.id.usb_layout, "8", R.string.import_located_usb);
+        assertArrayEquals(song, Files.readAllBytes(new File(mFolder.getRoot(), "drive/Public/USB Imports/song.mp3").toPath()));
+
+        // The file browser, opened on the drive from its drawer row: the root lists its storage and
+        // the USB drive, whose row ejects it.
+        NasStandIn.pastTheFirstScreens();
+        DeviceManager.getInstance().setHostDevice(null);
+        final MyDeviceActivity browser = Robolectric.buildActivity(MyDeviceActivity.class).setup().get();
+        final ListView list = browser.getListView();
+        ((ViewGroup) browser.findViewById(R.id.device_list_conatiner)).getChildAt(0).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rowOf(list, "USB") >= 0;
+            }
+        });
+        int usb = rowOf(list, "USB");
+        list.getAdapter().getView(usb, null, list).findViewById(R.id.eject_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rowOf(list, "USB") < 0 && rowOf(list, "Public") >= 0;
+            }
+        });
+        assertFalse(get("usb_drives").contains("USB"));
+    }
+
+    /** The first page's card or USB row, its page's Import, and the page at the import's end. */
+    private void importFrom(int row, String tag, final int located) throws Exception {
+        final AvatarSettingsActivity activity = openSettings(null);
+        activity.findViewById(row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment page = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        page.getView().findViewById(R.id.import_status).performClick();
+        final TextView info = (TextView) page.getView().findViewById(R.id.import_info);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return info.getText().toString().endsWith(activity.getString(located));
+            }
+        });
+    }
+
+    private static int rowOf(ListView list, String name) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof WdFile && name.equals(((WdFile) item).name)) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
