@@ -793,7 +793,8 @@ public class NasServer {
         if (folders != null) {
             for (File folder : folders) {
                 if (folder.isDirectory() && !folder.isHidden() && (r.path.length() <= 1 || r.path.equals("/" + folder.getName()))) {
-                    list.put(new JSONObject().put("share_name", folder.getName()).put("public_access", false)
+                    list.put(new JSONObject().put("share_name", folder.getName()).put("volume_id", mKorra.volumeOf(folder.getName()))
+                            .put("public_access", false)
                             .put("samba_available", false).put("share_access_locked", false).put("target_path", "")
                             .put("access", folder.canWrite() ? "RW" : "RO").put("size", sizeOf(folder)));
                 }
