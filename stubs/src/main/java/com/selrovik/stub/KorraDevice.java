@@ -522,7 +522,12 @@ public class KorraDevice {
      */
     private JSONObject mediaCounts(String resource) throws JSONException {
         Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
-        countMedia(mRoot, counts);
+        List<File> files = new ArrayList<File>();
+        collect(mRoot, files);
+        for (File file : files) {
+            String type = NasServer.mediaType(file.getName());
+            counts.put(type, counts.containsKey(type) ? counts.get(type) + 1 : 1);
+        }
         JSONArray categories = new JSONArray();
         String[][] types = { { "photos", "image" }, { "music", "audio" }, { "videos", "video" } };
         for (String[] type : types) {
@@ -531,21 +536,6 @@ public class KorraDevice {
         }
         return new JSONObject().put(resource, new JSONObject().put("volumes", new JSONObject().put("volume", new JSONArray()
                 .put(new JSONObject().put("volume_id", "1").put("categories", new JSONObject().put("category", categories))))));
-    }
-
-    private static void countMedia(File folder, Map<String, Integer> counts) {
-        File[] children = folder.listFiles();
-        if (children == null) {
-            return;
-        }
-        for (File child : children) {
-            if (child.isDirectory()) {
-                countMedia(child, counts);
-            } else {
-                String type = NasServer.mediaType(child.getName());
-                counts.put(type, counts.containsKey(type) ? counts.get(type) + 1 : 1);
-            }
-        }
     }
 
     /**
