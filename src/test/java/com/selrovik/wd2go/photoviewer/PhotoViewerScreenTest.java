@@ -41,10 +41,15 @@ import com.selrovik.wd2go.photoviewer.ui.PhotoView;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 import com.selrovik.wd2go.ui.activity.SlideshowSettingActivity;
 import com.selrovik.wd2go.ui.widget.NumberPicker;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -62,6 +67,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The full-screen photo viewer opened from the Photos tab of a NAS (the stand-in NAS server):
@@ -241,12 +247,34 @@ public class PhotoViewerScreenTest {
 
     @Test
     public void aDeletedPhotoLeavesTheNasAndTheViewerShowsTheNextOne() throws Exception {
+        // the NAS holds its answer for the second photo fetched (the next one, queued behind the
+        // photo opened) until the delete is confirmed, so that download ends after the list shifted
+        final HttpHandler nas = (HttpHandler) ReflectionHelpers.callConstructor(
+                ReflectionHelpers.loadClass(getClass().getClassLoader(), NasServer.class.getName() + "$Handler"),
+                ClassParameter.from(NasServer.class, mServer));
+        final AtomicInteger fetched = new AtomicInteger();
+        final String[] held = new String[1];
+        final CountDownLatch release = new CountDownLatch(1);
+        ReflectionHelpers.<HttpServer>getField(mServer, "mServer").createContext("/api/1.0/rest/file_contents/", exchange -> {
+            if (fetched.incrementAndGet() == 2) {
+                held[0] = exchange.getRequestURI().getPath();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            nas.handle(exchange);
+        });
         PhotoViewerActivity viewer = openPhoto(1);
         final File deleted = new File(mRoot, "Public/" + name(viewer, 1));
         String next = name(viewer, 2);
+        waitFor(() -> held[0] != null);
+        assertTrue(held[0].endsWith("/" + next));
         shadowOf(viewer).clickMenuItem(R.id.single_menu_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !deleted.exists());
+        release.countDown();
         assertEquals(2, page(viewer).getMediaList().getSize());
         assertEquals(next, name(viewer, 1));
         showsPhoto(viewer, 1);

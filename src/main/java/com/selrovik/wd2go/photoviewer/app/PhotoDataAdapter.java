@@ -475,15 +475,21 @@ public class PhotoDataAdapter implements PhotoPage.Model, MediaList.PlaylistDown
         });
     }
 
+    /**
+     * A download ended. The index is the one it was queued under, and the list may have shifted
+     * since (a photo deleted), so each photo still waiting whose file is now on the phone is
+     * decoded.
+     */
     @Override
-    public void onCached(final int index) {
+    public void onCached(int index) {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                MediaData item = mMediaList.getData(index);
-                ImageEntry entry = item == null ? null : mImageCache.get(item);
-                if (mIsActive && entry != null && entry.downloading) {
-                    startDecode(item, entry);
+                for (Map.Entry<MediaData, ImageEntry> e : mImageCache.entrySet()) {
+                    WdActivity wda = e.getKey().getWdActivity();
+                    if (mIsActive && e.getValue().downloading && wda != null && wda.isFileDownloaded()) {
+                        startDecode(e.getKey(), e.getValue());
+                    }
                 }
             }
         });
