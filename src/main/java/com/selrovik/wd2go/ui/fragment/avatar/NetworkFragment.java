@@ -2150,7 +2150,8 @@ public class NetworkFragment extends AbstractAvatarFragment implements
             int height = getResources().getDimensionPixelSize(R.dimen.avatar_wifi_list_item_height) * list.size()
                     + getResources().getDimensionPixelSize(R.dimen.list_divider_height) * list.size();
             // RelativeLayout parameters are used for the older lists and LinearLayout parameters
-            // for the connect list, matching the layout type of each list's parent.
+            // for the connect list, matching the layout type of each list's parent. An older list
+            // keeps its place below its progress, as its layout puts it.
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
 
             if (isNewerAvatarVersionOrKorra()) {
@@ -2167,12 +2168,14 @@ public class NetworkFragment extends AbstractAvatarFragment implements
                     mActivity.setVisibility(mProgressContainer2, View.GONE);
                     mActivity.setVisibility(mHotspotList2, View.VISIBLE);
 
+                    lp.addRule(RelativeLayout.BELOW, R.id.hotspot_list_progress_container2);
                     mHotspotList2.setLayoutParams(lp);
                     scrollTo(mHomeNetworkSwitchLayout);
                 } else if (mHotspotSwitch.isChecked()) {
                     mActivity.setVisibility(mProgressContainer1, View.GONE);
                     mActivity.setVisibility(mHotspotList1, View.VISIBLE);
 
+                    lp.addRule(RelativeLayout.BELOW, R.id.hotspot_list_progress_container1);
                     mHotspotList1.setLayoutParams(lp);
                     scrollTo(mHotspotSwitchLayout);
                 }
