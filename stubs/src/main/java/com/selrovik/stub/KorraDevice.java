@@ -29,7 +29,8 @@ import java.util.Map;
  * to wifi_client_access_points forgets one); its clock runs from the time last set. A card in its
  * slot and a USB drive (addStorage) are shares of their own volumes (volumes, usb_drives; DELETE
  * usb_drive ejects one); a transfer (storage_active_transfer) is a job (jobs) that copies their
- * files into the drive's Public/SD Card Imports (or USB Imports) folder, or moves them there.
+ * files into the drive's Public/SD Card Imports (or USB Imports) folder, or moves them there; with
+ * no card in the slot (or no such USB drive) it is refused with 400, which the app reads as no card.
  */
 public class KorraDevice {
 
@@ -383,7 +384,8 @@ public class KorraDevice {
      * The older drive names no storage (its card slot); the newer one the share. transfer_mode, or
      * else the storage's storage_transfer setting, tells whether the files leave it (move).
      */
-    private JSONObject startTransfer(String resource, String path, Map<String, String> params) throws JSONException {
+    private JSONObject startTransfer(String resource, String path, Map<String, String> params)
+            throws JSONException, NasServer.Reply {
         String share = path.length() > 1 ? path.substring(1) : null;
         for (String known : mStorages.keySet()) {
             if (share == null && "SDCARD".equals(mStorages.get(known)[0])) {
@@ -391,7 +393,7 @@ public class KorraDevice {
             }
         }
         if (share == null || !mStorages.containsKey(share)) {
-            throw new IllegalArgumentException("no card or USB drive " + path);
+            throw new NasServer.Reply(400, "no card or USB drive " + path);
         }
         String type = mStorages.get(share)[0];
         String mode = params.get("transfer_mode");

@@ -248,7 +248,7 @@ public class NasServer {
         mOfferedFirmware = version;
     }
 
-    private static class Reply extends Exception {
+    static class Reply extends Exception {
         final int code;
 
         Reply(int code, String message) {
