@@ -47,6 +47,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -192,6 +193,32 @@ public class AvatarSettingsTest {
         });
         assertEquals(0, ((AbstractAvatarFragment) network).getCurrentPage());
         assertTrue(get("current_wifi_client_connection").contains("\"ssid\":\"HomeNet\""));
+    }
+
+    @Test
+    public void forgetsASavedNetwork() throws Exception {
+        // The drive joined HomeNet earlier and remembers it.
+        Map<String, String> join = new HashMap<String, String>();
+        join.put("mac_address", "00:90:a9:00:00:01");
+        join.put("security_key", "home-secret");
+        join.put("remember_network", "true");
+        mServer.getKorraDevice().handle("current_wifi_client_connection", "PUT", "/", join, new byte[0]);
+        final Fragment network = openPage(R.id.network_layout, "2");
+        network.getView().findViewById(R.id.remove_connections_layout).performClick();
+        final ListView saved = (ListView) network.getView().findViewById(R.id.rmb_wifi_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return saved.isShown() && saved.getAdapter().getCount() == 1;
+            }
+        });
+        // "Loading saved networks…" goes with its progress once the list is there.
+        assertFalse(network.getView().findViewById(R.id.rmb_wifi_list_title).isShown());
+        saved.performItemClick(saved.getAdapter().getView(0, null, saved), 0, 0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return get("wifi_client_access_points").contains("\"remembered\":\"false\"");
+            }
+        });
     }
 
     @Test
