@@ -48,6 +48,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -82,6 +84,7 @@ public class PhotoViewerScreenTest {
     private WdFilesApplication mApp;
     private File mRoot;
     private ActivityController<MyDeviceActivity> mScreen;
+    private final List<ActivityController<PhotoViewerActivity>> mViewers = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -102,6 +105,11 @@ public class PhotoViewerScreenTest {
 
     @After
     public void tearDown() {
+        // a viewer that is left ends its download thread, which would go on retrying the stopped NAS
+        // and reach the next test's storage
+        for (ActivityController<PhotoViewerActivity> viewer : mViewers) {
+            viewer.destroy();
+        }
         DeviceManager.getInstance().setHostDevice(null);
         mServer.stop();
     }
@@ -115,7 +123,9 @@ public class PhotoViewerScreenTest {
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(mApp).getNextStartedActivity()) != null);
         assertEquals(PhotoViewerActivity.class.getName(), started[0].getComponent().getClassName());
-        PhotoViewerActivity viewer = Robolectric.buildActivity(PhotoViewerActivity.class, started[0]).setup().get();
+        ActivityController<PhotoViewerActivity> controller = Robolectric.buildActivity(PhotoViewerActivity.class, started[0]).setup();
+        mViewers.add(controller);
+        PhotoViewerActivity viewer = controller.get();
         showsPhoto(viewer, position);
         return viewer;
     }

@@ -176,6 +176,7 @@ public abstract class AbstractTaskManager<T> {
 	            				downloadTaskStack.wait();
 	            			} catch(InterruptedException e) {
 	            				Log.w(TAG, Thread.currentThread().toString() + " Interrupted the wait for empty task");
+	            				Thread.currentThread().interrupt();
 	            			}
 	            			if (Thread.currentThread().isInterrupted()) {
 	            				return;
@@ -321,6 +322,7 @@ public abstract class AbstractTaskManager<T> {
 											" at " + Thread.currentThread().toString());
 						Thread.sleep(tIntervalTime);
 					} catch(InterruptedException ex) {
+						Thread.currentThread().interrupt();
 						if (Thread.currentThread().isInterrupted()) {
 							break;
 						}
