@@ -229,6 +229,10 @@ public class PhotoViewerScreenTest {
         mScreen.pause().stop();
         viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(viewer.isFinishing());
+        // once gone, the viewer's download thread ends
+        final Thread downloads = ReflectionHelpers.getField(viewer.getDownloadMediaTaskManager(), "taskThread");
+        mViewers.remove(0).destroy();
+        waitFor(() -> !downloads.isAlive());
         mScreen.restart().start().resume();
         tapPhoto(1);
     }
