@@ -549,10 +549,15 @@ public class MyDeviceActivity extends AbstractActivity {
     }
 
     /**
-     * With no device given the login loader picks the only device, or shows the device list.
+     * The current device, which the setup screens set before they open this screen, is logged in as a
+     * drawer tap does. With none, the login loader picks the only device, or shows the device list.
      */
     public void loginDeviceIfNeed() {
-        getDeviceLoginLoader().execute(new Device[0]);
+        if (getCurrentDevice() != null) {
+            mFolderListFragment.loginDevice(getCurrentDevice());
+        } else {
+            getDeviceLoginLoader().execute(new Device[0]);
+        }
     }
 
     private DeviceLoginLoader.OnLoginResultListener mLoginListener = new DeviceLoginLoader.OnLoginResultListener() {

@@ -91,6 +91,7 @@ public abstract class AbstractTaskManager<T>
 							catch(InterruptedException e)
 							{
 								Log.w(tag, Thread.currentThread().toString() + " Interrupted the wait for empty task");
+								Thread.currentThread().interrupt();
 							}
 							//Check if this thread is interrupted.
 							if(Thread.currentThread().isInterrupted())
@@ -518,6 +519,7 @@ public abstract class AbstractTaskManager<T>
 							}
 							catch (InterruptedException e)
 							{
+								Thread.currentThread().interrupt();
 								if (Thread.currentThread().isInterrupted())
 								{
 									break;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,10 +21,13 @@ import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.model.Device;
+import com.selrovik.wd2go.model.WdFile;
+import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 import com.selrovik.wd2go.ui.fragment.setup.AutoBackupFragment;
 import com.selrovik.wd2go.ui.widget.DeviceListWindow;
 import com.selrovik.wd2go.util.Log;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -89,6 +93,18 @@ public class SignInTest {
         Device device = mManager.getDatabaseAgent().getDeviceByOrionDeviceId("100001");
         assertEquals("WDMyCloud", device.deviceName);
         assertEquals(mServer.getBaseUrl(), device.localAddress);
+        // Skip on the auto backup page opens the main screen on the device just signed in to, at its shares.
+        new File(mFolder.getRoot(), "nas/Public").mkdirs();
+        mActivity.findViewById(R.id.contuine).performClick();
+        final MyDeviceActivity main = Robolectric.buildActivity(MyDeviceActivity.class,
+                shadowOf(mActivity).getNextStartedActivity()).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Adapter list = main.getListView().getAdapter();
+                return list != null && list.getCount() > 0 && list.getItem(0) instanceof WdFile;
+            }
+        });
+        assertEquals("Public", ((WdFile) main.getListView().getAdapter().getItem(0)).name);
     }
 
     @Test
