@@ -549,15 +549,11 @@ public class MyDeviceActivity extends AbstractActivity {
     }
 
     /**
-     * The current device, which the setup screens set before they open this screen, is logged in as a
-     * drawer tap does. With none, the login loader picks the only device, or shows the device list.
+     * The current device, which the setup screens set before they open this screen, is logged in.
+     * With none, the login loader picks the only device, or shows the device list.
      */
     public void loginDeviceIfNeed() {
-        if (getCurrentDevice() != null) {
-            mFolderListFragment.loginDevice(getCurrentDevice());
-        } else {
-            getDeviceLoginLoader().execute(new Device[0]);
-        }
+        getDeviceLoginLoader().execute(getCurrentDevice());
     }
 
     private DeviceLoginLoader.OnLoginResultListener mLoginListener = new DeviceLoginLoader.OnLoginResultListener() {

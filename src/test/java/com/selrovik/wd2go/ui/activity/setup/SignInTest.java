@@ -20,6 +20,7 @@ import com.selrovik.ui.validationedittext.ValidationEditText;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.WdFileManager;
+import com.selrovik.wd2go.core.impl.DeviceManager;
 import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.model.WdFile;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
@@ -58,6 +59,8 @@ public class SignInTest {
 
     @Before
     public void setUp() throws Exception {
+        DeviceManager.getInstance().setHostDevice(null);
+        DeviceManager.getInstance().setGuestDevice(null);
         mServer = new NasServer(mFolder.newFolder("nas"));
         mServer.addUser("alice", "secret-1", "Alice", "alice@example.com", true);
         mServer.addDeviceUser("alice");
