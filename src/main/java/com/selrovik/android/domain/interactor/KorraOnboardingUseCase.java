@@ -159,18 +159,18 @@ public class KorraOnboardingUseCase extends BaseUseCase implements EnvironmentSe
             @Override
             public void run()
             {
-                mDevice = mDeviceRepository.query(specification);
+                final Device device = mDeviceRepository.query(specification);
 
                 mHandler.post(new Runnable()
                 {
                     @Override
                     public void run()
                     {
+                        mDevice = device;
                         for (Listener listener : getListeners())
                         {
-                            // The field is read when the post runs. If another query stores a
-                            // device before then, this callback sees that device instead.
-                            listener.onGetWifiConfig(mDevice);
+                            // Each callback gets the device from its own query.
+                            listener.onGetWifiConfig(device);
                         }
                     }
                 });
@@ -277,16 +277,17 @@ public class KorraOnboardingUseCase extends BaseUseCase implements EnvironmentSe
             @Override
             public void run()
             {
-                mDevice = mDeviceRepository.query(specification);
+                final Device device = mDeviceRepository.query(specification);
 
                 mHandler.post(new Runnable()
                 {
                     @Override
                     public void run()
                     {
+                        mDevice = device;
                         for (Listener listener : getListeners())
                         {
-                            listener.onGetImportConfig(mDevice);
+                            listener.onGetImportConfig(device);
                         }
                     }
                 });
@@ -325,10 +326,10 @@ public class KorraOnboardingUseCase extends BaseUseCase implements EnvironmentSe
                 // ssidFreq24 null, all else equal, empty home SSID gives false. ssidFreq24 "a"
                 // against stored "b" gives true.
                 final boolean ssidPasswordsOrHomeNetworkChanged =
-                        !(TextUtils.equals(device.ssidFreq24, savedDevice.ssidFreq24) || device.ssidFreq24 == null) ||
-                        !(TextUtils.equals(device.passwordFreq24, savedDevice.passwordFreq24) || device.passwordFreq24 == null) ||
-                        !(TextUtils.equals(device.ssidFreq5, savedDevice.ssidFreq5) || device.ssidFreq5 == null) ||
-                        !(TextUtils.equals(device.passwordFreq5, savedDevice.passwordFreq5) || device.passwordFreq5 == null) ||
+                        !(TextUtils.equals(device.ssidFreq24, savedDevice == null ? null : savedDevice.ssidFreq24) || device.ssidFreq24 == null) ||
+                        !(TextUtils.equals(device.passwordFreq24, savedDevice == null ? null : savedDevice.passwordFreq24) || device.passwordFreq24 == null) ||
+                        !(TextUtils.equals(device.ssidFreq5, savedDevice == null ? null : savedDevice.ssidFreq5) || device.ssidFreq5 == null) ||
+                        !(TextUtils.equals(device.passwordFreq5, savedDevice == null ? null : savedDevice.passwordFreq5) || device.passwordFreq5 == null) ||
                         !TextUtils.isEmpty(device.mHomeSsid);
                 mHandler.post(new Runnable()
                 {
