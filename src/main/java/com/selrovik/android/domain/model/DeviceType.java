@@ -242,8 +242,7 @@ public class DeviceType extends DatabaseBean implements Parcelable{
 
     /**
      * Reads fields in exactly the order writeToParcel writes them; reordering either side shifts
-     * every later field. modelNumber is neither written nor read, so it arrives null. This
-     * constructor does not call initDir.
+     * every later field. This constructor does not call initDir.
      */
     public DeviceType(Parcel parcel) {
         id = parcel.readString();
@@ -256,6 +255,7 @@ public class DeviceType extends DatabaseBean implements Parcelable{
         modifiedDate = parcel.readLong();
         iconLink = parcel.readString();
         modelName = parcel.readString();
+        modelNumber = parcel.readString();
         typeId = parcel.readLong();
     }
 
@@ -322,6 +322,7 @@ public class DeviceType extends DatabaseBean implements Parcelable{
         dest.writeLong(modifiedDate);
         dest.writeString(iconLink);
         dest.writeString(modelName);
+        dest.writeString(modelNumber);
         dest.writeLong(typeId);
     }
 
