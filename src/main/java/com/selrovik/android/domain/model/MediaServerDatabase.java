@@ -44,7 +44,7 @@ public class MediaServerDatabase implements Parcelable {
 		this.pictures = in.readLong();
 		this.videos = in.readLong();
 
-		this.scan_in_progress = true;
+		this.scan_in_progress = in.readInt() != 0;
 	}
 
 	public void setTime(long time) {
