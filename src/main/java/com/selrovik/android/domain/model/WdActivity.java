@@ -355,7 +355,7 @@ public class WdActivity extends DatabaseBean implements Parcelable {
                 // Upload ids use the destination device and the local source path (downloadPath)
                 // plus the target path with the name appended, so the same local file sent to two
                 // destinations gets two ids.
-                if (uploadDeviceId != null && downloadPath != null && (uploadPath + name != null)) {
+                if (uploadDeviceId != null && downloadPath != null && uploadPath != null && name != null) {
                     id = generateUploadWdActivityId(uploadDeviceId, downloadPath, uploadPath + name,
                             activityType);
                 }
@@ -841,6 +841,58 @@ public class WdActivity extends DatabaseBean implements Parcelable {
         // mediaServing is written last.
         dest.writeString(mediaServing);
     }
+
+    protected WdActivity(Parcel in) {
+        id = in.readString();
+        parentId = in.readString();
+        deviceId = in.readString();
+        uploadDeviceId = in.readString();
+        fullPath = in.readString();
+        downloadPath = in.readString();
+        uploadPath = in.readString();
+        name = in.readString();
+        size = in.readLong();
+        downloadSize = in.readLong();
+        uploadSize = in.readLong();
+        createdDate = in.readLong();
+        modifiedDate = in.readLong();
+
+        isFolder = in.readInt() == 1;
+        folderCount = in.readInt();
+        downloadFolderCount = in.readInt();
+        uploadFolderCount = in.readInt();
+
+        fileCount = in.readInt();
+        downloadFileCount = in.readInt();
+        uploadFileCount = in.readInt();
+
+        status = in.readInt();
+        downloadStatus = in.readInt();
+        uploadStatus = in.readInt();
+        hitCount = in.readInt();
+        startTime = in.readLong();
+        activityDate = in.readLong();
+        activityType = in.readString();
+
+        errorCode = in.readInt();
+        streamUrl = in.readString();
+
+        uploadRootParentObjectId = in.readString();
+        uploadRootParentFullpath = in.readString();
+        mediaServing = in.readString();
+    }
+
+    public static final Parcelable.Creator<WdActivity> CREATOR = new Parcelable.Creator<WdActivity>() {
+        @Override
+        public WdActivity createFromParcel(Parcel in) {
+            return new WdActivity(in);
+        }
+
+        @Override
+        public WdActivity[] newArray(int size) {
+            return new WdActivity[size];
+        }
+    };
     
     public boolean isMove() {
         // Case-sensitive, unlike getId, which accepts "cut" or "copy" in any case.
