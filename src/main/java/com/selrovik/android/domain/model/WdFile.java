@@ -118,6 +118,7 @@ public class WdFile extends DatabaseBean implements Parcelable {
         Device device = mDevice;
         if(device == null) {
             Log.w(tag, "This WdFile's mDevice is null!");
+            return false;
         }
         String entityId = FileUtils.removeObjectId(fullPath);
         if (device.isAvatarDevice()) {
