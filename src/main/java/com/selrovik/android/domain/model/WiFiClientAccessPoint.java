@@ -51,6 +51,10 @@ public class WiFiClientAccessPoint implements Parcelable {
 		this.mac = in.readString();
 		this.signalStrength = in.readLong();
 		this.securityMode = in.readString();
+		this.securityKey = in.readString();
+		this.remembered = in.readString();
+		this.connected = in.readString();
+		this.trusted = in.readString();
 	}
 
 	public String getSSID() {
@@ -105,6 +109,10 @@ public class WiFiClientAccessPoint implements Parcelable {
 		dest.writeString(mac);
 		dest.writeLong(signalStrength);
 		dest.writeString(securityMode);
+		dest.writeString(securityKey);
+		dest.writeString(remembered);
+		dest.writeString(connected);
+		dest.writeString(trusted);
 	}
 
 	public static final Parcelable.Creator<WiFiClientAccessPoint> CREATOR = new Parcelable.Creator<WiFiClientAccessPoint>() {
