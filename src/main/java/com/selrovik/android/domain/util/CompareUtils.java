@@ -20,7 +20,7 @@ public class CompareUtils {
     private static final String tag = Log.getTag(CompareUtils.class);
 
     public static final boolean ASC = true;
-    public static final boolean DESC = true;
+    public static final boolean DESC = false;
 
     //sort share list comparator
     public static final Comparator<String> SHARE_NAME = new Comparator<String>() {
@@ -45,10 +45,12 @@ public class CompareUtils {
         public int compare(Device f1, Device f2) {
 
             if ((f1.isDropbox())) {
-                return -1;
+                return f2.isDropbox() ? 0 : -1;
             } else if (f1.isSkyDrive()) {
                 if ((f2.isDropbox())) {
                     return 1;
+                } else if (f2.isSkyDrive()) {
+                    return 0;
                 } else {
                     return -1;
                 }
@@ -57,11 +59,13 @@ public class CompareUtils {
                     return 1;
                 } else if (f2.isSkyDrive()) {
                     return +1;
+                } else if (f2.isGoogleDrive()) {
+                    return 0;
                 } else {
                     return -1;
                 }
             } else {
-                return 1;
+                return (f2.isDropbox() || f2.isSkyDrive() || f2.isGoogleDrive()) ? 1 : 0;
             }
         }
     };
