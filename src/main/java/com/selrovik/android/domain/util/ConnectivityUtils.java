@@ -29,7 +29,7 @@ public class ConnectivityUtils {
 
             for (Network n : connectivityManager.getAllNetworks()) {
                 NetworkInfo nif = connectivityManager.getNetworkInfo(n);
-                if (ConnectivityManager.TYPE_WIFI == nif.getType()) {
+                if (nif != null && ConnectivityManager.TYPE_WIFI == nif.getType()) {
                     connectivityManager.bindProcessToNetwork(n);
                     break;
                 }
@@ -119,6 +119,7 @@ public class ConnectivityUtils {
             Network[] networks = connectivityManager.getAllNetworks();
             for (Network network: networks) {
                 NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
+                if (networkInfo == null) continue;
                 int type = networkInfo.getType();
                 if (ConnectivityManager.TYPE_WIFI == type && networkInfo.isConnectedOrConnecting()) {
                     hasWifi = true;
