@@ -253,6 +253,8 @@ public class FileUtils {
 	public static long sumSize(File file) {
 		File[] files = file.listFiles();
 		long tot = 0;
+		if (files == null)
+			return tot;
 		for (int i = 0; i < files.length; i++) {
 			File f = files[i];
 			tot += f.isDirectory() ? sumSize(f) : f.length();
@@ -299,6 +301,8 @@ public class FileUtils {
 				return FileUtils.deleteAll(fromFile);
 			}
 		} else {
+			if (fromFile.isFile())
+				return false;
 			if (!fromFile.isFile()) {
 				File[] files = fromFile.listFiles(new FilenameFilter() {
 					@Override
@@ -306,6 +310,8 @@ public class FileUtils {
 						return !filename.startsWith(".");
 					}
 				});
+				if (files == null)
+					return false;
 				if (files.length <= 0)
 					return FileUtils.deleteAll(fromFile);
 				else {
@@ -445,7 +451,7 @@ public class FileUtils {
 				range = "< 2 GB";
 			} else if (sizeInMb >= (2 * 1024) && sizeInMb < (4 * 1024)) {
 				range = "< 4 GB";
-			} else if (sizeInMb >= (4 * 1024) && sizeInMb < (20 * 1024)) {
+			} else if (sizeInMb >= (4 * 1024) && sizeInMb < (10 * 1024)) {
 				range = "< 10 GB";
 			} else {
 				range = "> 10 GB";
@@ -469,7 +475,7 @@ public class FileUtils {
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, e.getMessage(), e);
 			try {
-				destFile.mkdirs();
+				destFile.getParentFile().mkdirs();
 			} catch (Exception e1) {
 				Log.e(TAG, "Cannot create dir [" + destFile.getAbsolutePath() + "]");
 			}
@@ -753,11 +759,14 @@ public class FileUtils {
 				// Reads the DATA column of the first row. Any failure along the way is logged and
 				// leaves the result null.
 				Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
-				// Move to first row
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				shareFilePath = cursor.getString(columnIndex);
-				cursor.close();
+				try {
+					// Move to first row
+					cursor.moveToFirst();
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					shareFilePath = cursor.getString(columnIndex);
+				} finally {
+					cursor.close();
+				}
 			} catch (Exception e) {
 				Log.i(TAG, e.getMessage(), e);
 			}
@@ -831,8 +840,11 @@ public class FileUtils {
 
 			OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
 			BufferedWriter bufferedWriter = new BufferedWriter(writer);
-			bufferedWriter.write(fileContent);
-			bufferedWriter.close();
+			try {
+				bufferedWriter.write(fileContent);
+			} finally {
+				bufferedWriter.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -854,7 +866,7 @@ public class FileUtils {
 			// The destination is also marked for removal when the VM exits.
 			destFile.deleteOnExit();
 			output = new BufferedOutputStream(new FileOutputStream(destFile));
-			byte[] buffer = new byte[input.available()];
+			byte[] buffer = new byte[8192];
 			int n;
 			while ((n = input.read(buffer)) > 0) {
 				output.write(buffer, 0, n);
