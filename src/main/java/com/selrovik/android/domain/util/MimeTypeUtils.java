@@ -1293,7 +1293,7 @@ public class MimeTypeUtils {
         } else if ("application/vnd.google-apps.spreadsheet".equals(mimeType)) {
             desc = desc.replaceAll(".gsheet", ".xlsx");
         } else if ("application/vnd.google-apps.drawing".equals(mimeType)) {
-            desc = desc.replaceAll(".gsheet", ".xlsx");
+            desc = desc.replaceAll(".gdraw", ".jpeg");
         }
 
         return desc;
