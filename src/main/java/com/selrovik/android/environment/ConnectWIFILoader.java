@@ -5,7 +5,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
-import android.os.Build;
 
 import com.selrovik.android.domain.util.Log;
 
@@ -134,9 +133,7 @@ public class ConnectWIFILoader extends AsyncTask<String, Integer, Boolean> {
         boolean result = false;
         if (wifiManager != null) {
             try {
-                // Below API 21 the SSID given to addNetwork is wrapped in double quotes. From 21
-                // on it is passed as given.
-                boolean quota = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
+                // The SSID given to addNetwork is wrapped in double quotes on every API level.
                 List<ScanResult> scanResults = wifiManager.getScanResults();
                 for (ScanResult wifi : scanResults) {
                     if (isCancelled()) {
@@ -147,7 +144,7 @@ public class ConnectWIFILoader extends AsyncTask<String, Integer, Boolean> {
                     if (wifi.SSID.equals(networkSSID)) {
                         final String networkCapabilities = getScanResultSecurity(wifi);
                         WifiConfiguration config = new WifiConfiguration();
-                        String ssid = quota ? "\"" + networkSSID + "\"" : networkSSID;
+                        String ssid = "\"" + networkSSID + "\"";
                         if (networkCapabilities.equalsIgnoreCase("OPEN")) {
                             config.SSID = ssid;
                             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
