@@ -2,6 +2,7 @@ package com.selrovik.android.korraonboarding;
 
 import static com.selrovik.host.AccountStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,8 @@ public class KorraOnboardingTest {
     @After
     public void tearDown() {
         mServer.stop();
+        // The activity keeps its component in a static field, built with the first activity.
+        KorraOnBoardingActivity.setComponent(null);
     }
 
     @Test
@@ -135,6 +138,16 @@ public class KorraOnboardingTest {
         });
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(drive.id, shadowOf(activity).getResultIntent().getStringExtra(KorraOnBoardingActivity.KORRA_DEVICE_UUID));
+    }
+
+    @Test
+    public void keepsItsPagesWhenTheScreenIsRecreated() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KorraOnBoardingActivity.class)
+                .putExtra(KorraOnBoardingActivity.KORRA_DEVICE_URL, mServer.getBaseUrl());
+        mController = Robolectric.buildActivity(KorraOnBoardingActivity.class, intent).setup();
+        // A rotation: the pager's pages come back through the fragment manager.
+        mController.recreate();
+        assertNotNull(mController.get().findViewById(R.id.main_content).findViewById(R.id.intro_next));
     }
 
     private View page(PageType type) {

@@ -55,6 +55,7 @@ public class KorraOnBoardingFragment extends Fragment
         CustomToggleView.CustomToggleOnCheckedChangeListener {
 
     private static final String TAG = Log.getTag(KorraOnBoardingFragment.class);
+    private static final String ARG_PAGE_TYPE = "page_type";
 
     //region Fields
     protected KorraOnboardingPresenter mPresenter;
@@ -134,10 +135,12 @@ public class KorraOnBoardingFragment extends Fragment
 
     public static KorraOnBoardingFragment newInstance(PageType pageType) {
         KorraOnBoardingFragment fragment = new KorraOnBoardingFragment();
-        // The page type is stored only in this field and not in the arguments bundle. A fragment
-        // the framework recreates through its no-argument constructor therefore has a null page
-        // type, and onCreateView and onActivityCreated fall back on that.
+        // The page type is stored in this field and in the arguments bundle. A fragment the
+        // framework recreates through its no-argument constructor reads it back in onCreateView.
         fragment.mPageType = pageType;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_PAGE_TYPE, pageType);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -147,6 +150,9 @@ public class KorraOnBoardingFragment extends Fragment
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
 
+        if (mPageType == null && getArguments() != null) {
+            mPageType = (PageType) getArguments().getSerializable(ARG_PAGE_TYPE);
+        }
         // If pageType is null then fallback to super class implementation
         if (mPageType == null) {
             return super.onCreateView(inflater, container, savedInstanceState);
@@ -248,6 +254,9 @@ public class KorraOnBoardingFragment extends Fragment
                 mConnectedNetworkName.setText(deviceModel.getHomeNetworkSsid());
                 mSpinnerNetworkName.setText(deviceModel.getHomeNetworkSsid());
                 updateHomeNetworkSsidForPasswordPage();
+                if (mIsConnectingNonSecuredNetwork) {
+                    updatePasswordScreenForParams(true);
+                }
                 break;
 
             case IMPORT_CONFIG:
@@ -1014,8 +1023,11 @@ public class KorraOnBoardingFragment extends Fragment
                 updateHomeNetworkSsidForPasswordPage();
                 // This reapplies a flag set through setIsConnectingNonSecuredNetwork before the
                 // view existed. With false, the password form fades in and the spinner stays
-                // hidden.
-                updatePasswordScreenForParams(mIsConnectingNonSecuredNetwork);
+                // hidden. With true it needs the activity, so on first creation onActivityCreated
+                // applies it instead.
+                if (mActivity != null || !mIsConnectingNonSecuredNetwork) {
+                    updatePasswordScreenForParams(mIsConnectingNonSecuredNetwork);
+                }
                 break;
             case REGISTER_DEVICE:
                 mRegisterNextButton = v.findViewById(R.id.register_next);
@@ -1155,11 +1167,13 @@ public class KorraOnBoardingFragment extends Fragment
 
     /**
      * The flag is stored so findViews can reapply it when the view is created. The immediate call
-     * touches the password-page views.
+     * touches the password-page views, so it runs only once they and the activity exist.
      */
     public void setIsConnectingNonSecuredNetwork(boolean mIsConnectingNonSecuredNetwork) {
         this.mIsConnectingNonSecuredNetwork = mIsConnectingNonSecuredNetwork;
-        updatePasswordScreenForParams(mIsConnectingNonSecuredNetwork);
+        if (mSpinnerPage != null && mActivity != null) {
+            updatePasswordScreenForParams(mIsConnectingNonSecuredNetwork);
+        }
     }
 
     public void updatePasswordScreenForParams(boolean isConnectingNonSecuredNetwork) {
