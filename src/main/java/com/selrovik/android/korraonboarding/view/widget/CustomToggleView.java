@@ -47,6 +47,7 @@ public class CustomToggleView extends LinearLayout implements View.OnClickListen
         // Without the attribute, and always with the one-argument constructor, the switch starts
         // off.
         mCheck = a.getBoolean(R.styleable.CustomToggleView_open,false);
+        a.recycle();
 		mContext = context;
 		
 		init();
