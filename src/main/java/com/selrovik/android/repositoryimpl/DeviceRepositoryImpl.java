@@ -60,7 +60,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
      */
     @Override
     public boolean update(Device entity) {
-        boolean result = true;
+        boolean result = false;
         try {
             DeviceConfig deviceConfig = new DeviceConfig();
             deviceConfig.mUri = URI.create(entity.getLanUrl());
@@ -373,9 +373,11 @@ public class DeviceRepositoryImpl implements DeviceRepository {
                     }
 
                     boolean isConnected = korraService.setWifiAPs(deviceConfig, wiFiAPs);
-                    if (isConnected) {
+                    if (isConnected && isSsid24Changed) {
                         oldDevice.ssidFreq24 = device.ssidFreq24;
                         oldDevice.passwordFreq24 = device.passwordFreq24;
+                    }
+                    if (isConnected && isSsid5Changed) {
                         oldDevice.ssidFreq5 = device.ssidFreq5;
                         oldDevice.passwordFreq5 = device.passwordFreq5;
                     }
