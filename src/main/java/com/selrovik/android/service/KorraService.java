@@ -150,12 +150,16 @@ public class KorraService {
 
     public boolean saveKorraConfig(DeviceConfig configDevice, String storageType, String autoTransfer, String transferMode,
                                    Boolean isAutoInstall, List<WiFiAP> wifiAPList) {
-        // Steps run in order and stop at the first exception, with no rollback, so a false result
-        // may leave storage or firmware settings already changed. Only the Wi-Fi step's result is
-        // returned.
+        // Steps run in order and stop at the first exception or false result, with no rollback, so a
+        // false result may leave storage or firmware settings already changed. True is returned only
+        // when every step succeeds.
         try {
-            mKorraDeviceAgent.setStorageTransfer(configDevice, storageType, autoTransfer, transferMode);
-            mKorraDeviceAgent.setFirmwareUpdate(configDevice, isAutoInstall);
+            if (!mKorraDeviceAgent.setStorageTransfer(configDevice, storageType, autoTransfer, transferMode)) {
+                return false;
+            }
+            if (!mKorraDeviceAgent.setFirmwareUpdate(configDevice, isAutoInstall)) {
+                return false;
+            }
             return mKorraDeviceAgent.setKorraWiFiInfo(configDevice, wifiAPList);
         } catch (Exception e) {
             Log.d(TAG, e.getMessage());
