@@ -215,6 +215,7 @@ public abstract class AbstractHttpClient implements WdHttpClient {
     @Override
     public void close() {
         getHttpClient().getConnectionManager().shutdown();
+        getHttpClientWithoutCertVerification().getConnectionManager().shutdown();
     }
 
     @Override

@@ -201,8 +201,6 @@ public abstract class AbstractOrionDeviceAgent {
                 updateTimeout(15 * 1000, 60 * 1000);
             }
 
-            updateTimeout(60 * 1000, 60 * 1000);
-
             String currentAddresss = mDevice.domainAddress;
             int currentPort = mDevice.httpsPort;
 
@@ -351,6 +349,21 @@ public abstract class AbstractOrionDeviceAgent {
             if (mDownloadingHttpConnector != null) {
                 mDownloadingHttpConnector.close();
                 mDownloadingHttpConnector = null;
+            }
+
+            if (mUploadingHttpConnector != null) {
+                mUploadingHttpConnector.close();
+                mUploadingHttpConnector = null;
+            }
+
+            if (mDownloadingThumbHttpConnector != null) {
+                mDownloadingThumbHttpConnector.close();
+                mDownloadingThumbHttpConnector = null;
+            }
+
+            if (mDownloadHDImageHttpConnector != null) {
+                mDownloadHDImageHttpConnector.close();
+                mDownloadHDImageHttpConnector = null;
             }
         }
 
@@ -571,13 +584,19 @@ public abstract class AbstractOrionDeviceAgent {
                 } catch (SocketTimeoutException se) {
                     Log.e(tag, "upload file SocketTimeoutException retry time " + i);
                     rex = new ResponseException(se);
-                    if (++i >= 2) {
+                    if (httpClient != null) {
+                        httpClient.getConnectionManager().shutdown();
+                    }
+                    if (i >= 2) {
                         throw se;
                     }
                 } catch (Exception ex) {
                     Log.e(tag, "upload file exception retry time " + i + " ->>" + ex.getClass().getSimpleName() + " exception: " + ex.getMessage());
                     rex = new ResponseException(ex);
-                    if (++i >= 2) {
+                    if (httpClient != null) {
+                        httpClient.getConnectionManager().shutdown();
+                    }
+                    if (i >= 2) {
                         break;
                     }
                 }
