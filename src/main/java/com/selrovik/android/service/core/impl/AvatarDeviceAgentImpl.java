@@ -223,7 +223,8 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
             }
 
             String url = UrlConstant.format("%s/api/2.1/rest/users?new_password=%s&is_admin=true&username=%s&user_id=%s&device_user_id=%s&device_user_auth_code=%s&format=${FORMAT}",
-                    getLocalAddress(device), enPwd, userName, userName, device.deviceUserId,
+                    getLocalAddress(device), enPwd, URLEncoder.encode(userName, "UTF-8"),
+                    URLEncoder.encode(userName, "UTF-8"), device.deviceUserId,
                     device.deviceUserAuth);
             resp = httpClient.executePut(url);
             if (resp == null) {
@@ -1082,10 +1083,14 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
             } else if (device.deviceUserId == null || device.deviceUserAuth == null) {
                 url = UrlConstant.format(
                         "%s/api/2.1/rest/current_wifi_client_connection?security_key=%s&security_mode=%s&mac_address=%s&trusted=%s&rest_method=POST&format=${FORMAT}",
-                        getLocalAddress(device), securityKey, securityMode, macAddress, sec);
+                        getLocalAddress(device),
+                        securityKey != null ? URLEncoder.encode(securityKey, "UTF-8") : null,
+                        securityMode, macAddress, sec);
             } else {
                 url = UrlConstant.format("%s/api/2.1/rest/current_wifi_client_connection?security_key=%s&security_mode=%s&mac_address=%s&trusted=%s&rest_method=POST&device_user_id=%s&device_user_auth_code=%s&format=${FORMAT}",
-                        getLocalAddress(device), securityKey, securityMode, macAddress, sec,
+                        getLocalAddress(device),
+                        securityKey != null ? URLEncoder.encode(securityKey, "UTF-8") : null,
+                        securityMode, macAddress, sec,
                         device.deviceUserId, device.deviceUserAuth);
             }
             resp = httpClient.executePut(url);
@@ -2209,6 +2214,9 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
             while (true) {
                 String url = UrlConstant.format("%s/api/2.1/rest/jobs/%s?device_user_id=%s&device_user_auth_code=%s&format=${FORMAT}",
                         getLocalAddress(device), jobId, device.deviceUserId, device.deviceUserAuth);
+                if (resp != null) {
+                    resp.release();
+                }
                 resp = httpClient.executeGet(url);
                 if (resp == null) {
                     return false;
