@@ -196,6 +196,8 @@ public class KorraDeviceAgentImpl extends AvatarDeviceAgentImpl {
 				}
 				// True only when the device reports status "success", compared case-insensitively.
 				return "success".equalsIgnoreCase(jsonObj.getString("status"));
+			} else if (response.getEntity() != null) {
+				response.getEntity().consumeContent();
 			}
 		} catch (Exception e) {
 			Log.d(tag, "Failed to setSecurityKey" + e.getMessage(), e);
