@@ -665,7 +665,7 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
             
             // The offset is shared by the Range request and the local seek, e.g. tempfileSize
             // 10000 gives 9488.
-            final long last512Bytes= tempfileSize-512;
+            final long last512Bytes= Math.max(0, tempfileSize-512);
             
             response = new RetryTask(device, 1) {
             	
@@ -713,14 +713,21 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
             // request leaves no local handle to close.
             localfile = new RandomAccessFile(localFileName, "r");
             
-            byte[] onlineBuffer = new byte[512];
-            byte[] localBuffer = new byte[512];
+            byte[] onlineBuffer = new byte[(int) (tempfileSize - last512Bytes)];
+            byte[] localBuffer = new byte[(int) (tempfileSize - last512Bytes)];
             
 			in = response.getInputStream();
-			in.read(onlineBuffer, 0, 512);
+			int total = 0;
+			while (total < onlineBuffer.length) {
+				int n = in.read(onlineBuffer, total, onlineBuffer.length - total);
+				if (n < 0) {
+					break;
+				}
+				total += n;
+			}
 			
             localfile.seek(last512Bytes);
-            localfile.read(localBuffer, 0, 512);
+            localfile.read(localBuffer, 0, localBuffer.length);
             
             return FileUtils.compareByteArray(onlineBuffer, localBuffer);
         } catch (IOException e) {
@@ -788,8 +795,9 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
      * and every exception here is logged and mapped to null.
      */
     private String getImagefileLocation(Device device) throws ResponseException {
+        WdHttpResponse response = null;
         try {
-            WdHttpResponse response = new RetryTask(device) {
+            response = new RetryTask(device) {
                 @Override
                 public WdHttpResponse doExecute(WdHttpClient client, Device device, String psk) throws IOException {
                     final String url;
@@ -822,6 +830,10 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
             }
         } catch (Exception e) {
             Log.e(tag, "getDeviceUpgradePer exception ", e);
+        } finally {
+            if (response != null) {
+                response.release();
+            }
         }
         return null;
 
@@ -834,8 +846,9 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
     public FirmwareUpdate getFirmwareUpdateStatus(Device device) throws ResponseException {
         FirmwareUpdate firm = new FirmwareUpdate();
 
+        WdHttpResponse response = null;
         try {
-            WdHttpResponse response = new RetryTask(device) {
+            response = new RetryTask(device) {
                 @Override
                 public WdHttpResponse doExecute(WdHttpClient client, Device device, String psk) throws IOException {
                     final String url;
@@ -893,6 +906,10 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
             // Parsing errors are logged rather than thrown, so callers always get a
             // FirmwareUpdate, holding whatever status was set before the failure.
             Log.e(tag, "getDeviceUpgradePer exception ", e);
+        } finally {
+            if (response != null) {
+                response.release();
+            }
         }
         return firm;
     }
@@ -905,8 +922,9 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
      */
     private long getDeviceUpgradePercent(Device device) throws ResponseException {
         long upgradePercent = 0;
+        WdHttpResponse response = null;
         try {
-            WdHttpResponse response = new RetryTask(device) {
+            response = new RetryTask(device) {
                 @Override
                 public WdHttpResponse doExecute(WdHttpClient client, Device device, String psk) throws IOException {
                     final String url;
@@ -957,6 +975,10 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
 
         } catch (Exception e) {
             Log.e(tag, "getDeviceUpgradePer exception ", e);
+        } finally {
+            if (response != null) {
+                response.release();
+            }
         }
         return upgradePercent;
     }
