@@ -44,7 +44,7 @@ public class PooledHttpClient extends AbstractHttpClient {
 	public HttpClient getHttpClient() {
 		// NOT SUPPORTED
 		Log.e(tag, "can not invoke getHttpClient() method!");
-		final AbstractHttpClient client = getWdHttpClient();
+		final AbstractHttpClient client = peekWdHttpClient();
 		return client == null ? null : client.getHttpClient();
 	}
 
@@ -52,8 +52,12 @@ public class PooledHttpClient extends AbstractHttpClient {
 	public HttpClient getHttpClientWithoutCertVerification() {
 		// NOT SUPPORTED
 		Log.e(tag, "can not invoke getHttpClient() method!");
-		final AbstractHttpClient client = getWdHttpClient();
+		final AbstractHttpClient client = peekWdHttpClient();
 		return client == null ? null : client.getHttpClientWithoutCertVerification();
+	}
+
+	private synchronized AbstractHttpClient peekWdHttpClient() {
+		return mFreeQueue.peek();
 	}
 
 	
@@ -79,7 +83,16 @@ public class PooledHttpClient extends AbstractHttpClient {
 		if(client == null)
 			throw new IOException("httpClient is NULL!");	
 		
-		WdHttpResponse res = client.execute(httpRequestBase, httpParams);
+		WdHttpResponse res;
+		try {
+			res = client.execute(httpRequestBase, httpParams);
+		} catch (IOException e) {
+			synchronized (this) {
+				mUsedQueue.remove(client);
+				mFreeQueue.add(client);
+			}
+			throw e;
+		}
 
 		// after a login, share the session cookies with every pooled client
 		if(uri.getPath().contains("/api/1.0/rest/login")) {
