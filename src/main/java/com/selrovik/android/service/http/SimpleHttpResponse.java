@@ -59,8 +59,12 @@ public class SimpleHttpResponse {
 		
 		String line = null;
 		
-		while ((line = reader.readLine()) != null) {
-			sb.append(line).append('\n');
+		try {
+			while ((line = reader.readLine()) != null) {
+				sb.append(line).append('\n');
+			}
+		} finally {
+			reader.close();
 		}
 
 		return sb.toString();
@@ -103,7 +107,7 @@ public class SimpleHttpResponse {
 	public int getAndCheckStatusCode(final DeviceType deviceType) throws ResponseException  {
 		
 		final int statusCode = getStatusCode();
-		if(statusCode >= 400) {
+		if(statusCode >= 400 || statusCode == 0) {
 			
 			throw generateResponseException(null);
 		}
@@ -114,7 +118,7 @@ public class SimpleHttpResponse {
 	public int getAndCheckStatusCode(int deviceVersion, final DeviceType deviceType) throws ResponseException {
 		
 		final int statusCode = getStatusCode();
-		if(statusCode >= 400) {
+		if(statusCode >= 400 || statusCode == 0) {
 			
 			throw generateResponseException(deviceVersion, null);
 		}
