@@ -83,12 +83,17 @@ public class SingleClientHttpClient extends AbstractHttpClient {
 			throw new NoLockException();
 		}
 
+		boolean executed = false;
 		try {
 		
-			return super.execute(httpRequestBase, httpParams);
+			final WdHttpResponse response = super.execute(httpRequestBase, httpParams);
+			executed = true;
+			return response;
 			
 		} finally {
-			unlock();
+			if(!executed) {
+				unlock();
+			}
 		}
 	}
 	
