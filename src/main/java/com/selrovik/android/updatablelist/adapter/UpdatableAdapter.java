@@ -71,7 +71,7 @@ public class UpdatableAdapter<I> extends ArrayAdapter<I> {
         mFrameExpandDelay = frameExpandDelay;
         // Fixed to CELL_COLLAPSE_ANIMATION_DURATION_MILLIS (350); no constructor argument sets it.
         mFrameCollapseDelay = 350;
-        // Thread support needs both the flag and API 9 or later.
+        // Thread support needs both the flag and API 11 or later.
         mThreadSupportEnabled = enableThreadSupport && hasApiLevelGingerbread();
 
         if (mThreadSupportEnabled) {
@@ -92,14 +92,13 @@ public class UpdatableAdapter<I> extends ArrayAdapter<I> {
             return;
         }
         if (mThreadSupportEnabled) {
-            // Incremented once per call, whatever objects.size() is. addAll then overwrites it
-            // with getCount().
-            mCurrentCount++;
+            // Incremented by objects.size() per call, so queued items are counted.
+            mCurrentCount += objects.size();
         }
 
         // Both branches give the count before this add. Example: cellHeight 48, 3 items, adding 2
         // gives oldHeight 144 and newHeight 240.
-        final int count = mThreadSupportEnabled ? getCurrentCount() - 1 : getCount(); // on add the view count is always one less than the list
+        final int count = mThreadSupportEnabled ? getCurrentCount() - objects.size() : getCount(); // on add the view count is always objects.size() less than the list
         final int oldHeight = (int) (count * mCellHeight);
 
         // With no container, nothing reaches the adapter and no height changes.
@@ -154,7 +153,7 @@ public class UpdatableAdapter<I> extends ArrayAdapter<I> {
                         mListener.onAddFinished();
                     }
                 }
-            } else { // before Gingerbread: resize without animation
+            } else { // before Honeycomb: resize without animation
                 // Unlike the animated path, this does not check getLayoutParams() for null.
                 layoutParams.height = newHeight;
                 mContainerToExpand.requestLayout();
@@ -250,7 +249,7 @@ public class UpdatableAdapter<I> extends ArrayAdapter<I> {
                         mListener.onAddFinished();
                     }
                 }
-            } else { // before Gingerbread: resize without animation
+            } else { // before Honeycomb: resize without animation
                 layoutParams.height = newHeight;
                 mContainerToExpand.requestLayout();
                 for (I object : objects) {
@@ -264,8 +263,10 @@ public class UpdatableAdapter<I> extends ArrayAdapter<I> {
     @Override
     public void addAll(Collection<? extends I> collection) {
         animateFrameAndAdd(new ArrayList<I>(collection));
-        // Sets mCurrentCount to the adapter's own count once the add call returns.
-        mCurrentCount = getCount();
+        // Without thread support, sets mCurrentCount to the adapter's own count once the add call returns.
+        if (!mThreadSupportEnabled) {
+            mCurrentCount = getCount();
+        }
     }
 
     @Override
@@ -306,9 +307,9 @@ public class UpdatableAdapter<I> extends ArrayAdapter<I> {
     }
 
     public void close() {
-        // Requires a non-null container and a prior setActivity(); otherwise this throws
+        // Requires a prior setActivity() when a container is set; otherwise this throws
         // NullPointerException.
-        final ViewGroup.LayoutParams layoutParams = mContainerToExpand.getLayoutParams();
+        final ViewGroup.LayoutParams layoutParams = mContainerToExpand != null ? mContainerToExpand.getLayoutParams() : null;
         if (isThreadSupportEnabled() && mThread != null && !mThread.isInterrupted()) {
             // Interrupting first makes running frame animators cancel on their next update.
             mThread.interrupt();
@@ -344,7 +345,7 @@ public class UpdatableAdapter<I> extends ArrayAdapter<I> {
                         notifyDataSetChanged();
                     }
                 });
-            } else { // before Gingerbread: collapse without animation
+            } else { // before Honeycomb: collapse without animation
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -441,8 +442,8 @@ public class UpdatableAdapter<I> extends ArrayAdapter<I> {
     }
 
     private boolean hasApiLevelGingerbread() {
-        // GINGERBREAD is API 9.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
+        // HONEYCOMB is API 11.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     public interface UpdatableAdapterListener {
