@@ -42,6 +42,7 @@ public class LocalDeviceAnimationWorker<T> implements Runnable {
 				// take() blocks until an animation is queued. An interrupt here is caught below
 				// and sets mInterrupted, so the next pass drops everything still queued.
 				final UpdatableAdapter.AnimationHolder finalHolder = mAnimationQueue.take();
+				final boolean[] animationEnded = new boolean[1];
 				finalHolder.animator.addListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator animation) {
@@ -56,6 +57,7 @@ public class LocalDeviceAnimationWorker<T> implements Runnable {
 						// Wakes the worker thread blocked in adapter.wait() below, which lets it
 						// take the next queued animation.
 						synchronized (adapter) {
+							animationEnded[0] = true;
 							adapter.notify();
 						}
 					}
@@ -90,7 +92,9 @@ public class LocalDeviceAnimationWorker<T> implements Runnable {
 					try {
 						// Blocks on the adapter's monitor until onAnimationEnd calls notify. This
 						// keeps the animations one at a time.
-						adapter.wait();
+						while (!animationEnded[0]) {
+							adapter.wait();
+						}
 					} catch (InterruptedException e) {
 						String msg = e.getMessage();
 						if (!TextUtils.isEmpty(msg)) {
