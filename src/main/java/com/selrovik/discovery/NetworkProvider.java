@@ -47,25 +47,30 @@ public class NetworkProvider {
             if (Build.VERSION.SDK_INT >= 21/*Build.VERSION_CODES.LOLLIPOP*/) {
                 // On API 21 and above the connection is opened on the Wi-Fi network instead of the
                 // default network.
-                _con = getWifiNetwork().openConnection(url);
+                Network wifiNetwork = getWifiNetwork();
+                if (wifiNetwork != null) {
+                    _con = wifiNetwork.openConnection(url);
+                }
             } else {
                 _con = url.openConnection();
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
         }
-        // Null if opening the connection threw an IOException.
+        // Null if no Wi-Fi network is present on API 21 and above, or if opening the connection threw an IOException.
         return _con;
     }
 
     public void bindSocketToWifiNetwork(DatagramSocket datagramSocket) {
+        ParcelFileDescriptor pfd = null;
         try {
             Network network = getWifiNetwork();
             // From API 22 the public Network.bindSocket(DatagramSocket) is available.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                network.bindSocket(datagramSocket);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                int socket = ParcelFileDescriptor.fromDatagramSocket(datagramSocket).getFd();
+                pfd = ParcelFileDescriptor.fromDatagramSocket(datagramSocket);
+                int socket = pfd.getFd();
                 // Before API 22 binding is only reachable through the hidden NetworkUtils class
                 Class networkUtils = Class.forName("android.net.NetworkUtils");
                 for(Method declaredMethod : networkUtils.getDeclaredMethods()) {
@@ -86,6 +91,14 @@ public class NetworkProvider {
         } catch (Exception e) {
             // Any failure is only printed, and the socket is left as it was.
             e.printStackTrace();
+        } finally {
+            if (pfd != null) {
+                try {
+                    pfd.close();
+                } catch (IOException e) {
+                    Log.e(TAG, e.getMessage(), e);
+                }
+            }
         }
     }
 
