@@ -18,7 +18,7 @@ class DmrDeviceFinderService
 
     }
 
-    private static DmrDeviceFinderService _instance;
+    private static volatile DmrDeviceFinderService _instance;
 
     public static DmrDeviceFinderService GetInstance()
     {
@@ -112,12 +112,19 @@ class DmrDeviceFinderService
                 DeviceFinderFinishedHandler(args);
             }
         });
-        return _finder.Start();
+        if(!_finder.Start())
+        {
+            _finder = null;
+            return false;
+        }
+        return true;
     }
 
     private synchronized void DeviceFoundHandler(SSDPDeviceFinder.DeviceFoundEventArgs args)
     {
         DmrDeviceItem dmr = DmrDeviceItem.Create(args.DeviceItem);
+        if(dmr == null)
+            return;
         _foundDeviceList.add(dmr);
         // Each event gets its own copy, so listeners can keep the list while more devices are
         // added.
