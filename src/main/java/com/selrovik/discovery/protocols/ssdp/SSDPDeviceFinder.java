@@ -107,6 +107,7 @@ public class SSDPDeviceFinder
 					synchronized(_foundItemList)
 					{
 						_foundItemList.add(args.Item);
+						_processingFoundItemsCompleteWaitHandle.reset();
 					}
 					_foundItemWaitHandle.set();
 				}				
@@ -186,9 +187,13 @@ public class SSDPDeviceFinder
 				{
 					try
 					{
-						// The idle signal is set before blocking and cleared on waking; the
-						// finished handler waits on it.
-						_processingFoundItemsCompleteWaitHandle.set();
+						// The idle signal is set before blocking when nothing is queued and cleared
+						// on waking; the finished handler waits on it.
+						synchronized(_foundItemList)
+						{
+							if(_foundItemList.isEmpty())
+								_processingFoundItemsCompleteWaitHandle.set();
+						}
 						_foundItemWaitHandle.waitOne();
 						_processingFoundItemsCompleteWaitHandle.reset();
 
@@ -206,7 +211,7 @@ public class SSDPDeviceFinder
 									int foundIndex = 0;
 									for(int i = 0; i < _foundItemList.size(); i++)
 									{
-										if(_foundItemList.get(i).Location.contains("192.168"))
+										if(_foundItemList.get(i).Location != null && _foundItemList.get(i).Location.contains("192.168"))
 										{
 											foundIndex = i;
 											break;
