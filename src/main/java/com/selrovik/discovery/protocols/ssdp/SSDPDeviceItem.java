@@ -98,8 +98,9 @@ public class SSDPDeviceItem
 			DocumentBuilder builder = builderFactory.newDocumentBuilder();
 			java.net.URL location = new java.net.URL(url);
 			URLConnection connection = location.openConnection();
-			// Connecting gives up after 10000 ms.
+			// Connecting and each read give up after 10000 ms.
 			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
 			
 			Document doc = builder.parse(connection.getInputStream());
 
@@ -173,7 +174,7 @@ public class SSDPDeviceItem
 	        else
 	        {
 				java.net.URL location = new java.net.URL(searchLocation);
-				dItem.URLBase = location.getProtocol() + "://" + location.getHost() + ":" + location.getPort();
+				dItem.URLBase = location.getProtocol() + "://" + location.getHost() + ":" + (location.getPort() == -1 ? location.getDefaultPort() : location.getPort());
 	        }
 			return true;
 		}
@@ -240,9 +241,9 @@ public class SSDPDeviceItem
 					ii.height = Integer.parseInt(GetChildElementValue(iconElement, "height", false));
 					ii.depth = Integer.parseInt(GetChildElementValue(iconElement, "depth", false));
 					ii.url = GetChildElementValue(iconElement, "url", false);
-					// URLs without "http" are treated as relative, so "icon.png" becomes URLBase +
-					// "/icon.png".
-					if(!ii.url.toLowerCase(Locale.US).contains("http"))
+					// URLs not starting with "http://" or "https://" are treated as relative, so
+					// "icon.png" becomes URLBase + "/icon.png".
+					if(!(ii.url.trim().toLowerCase(Locale.US).startsWith("http://") || ii.url.trim().toLowerCase(Locale.US).startsWith("https://")))
 						ii.url = dItem.URLBase + (ii.url.trim().startsWith("/") ? ii.url.trim() : "/" + ii.url.trim());
 					dItem.deviceInfo.iconInfoList.add(ii);
 				}
