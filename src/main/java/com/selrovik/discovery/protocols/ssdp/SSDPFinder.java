@@ -152,6 +152,9 @@ public class SSDPFinder
 			// clean up socket
 	        try { _socketClosed = true; clientSocket.close(); } catch (Exception error) {	}
 			
+			// stop timer thread
+	        try { if (_timer != null) _timer.cancel(); } catch (Exception error) {	}
+			
 			// raise reply event
 	        FinishedEvent.RaiseEvent(new FinishedEventArgs(success, cancelled));
 		} catch (Exception error) {		}
