@@ -35,7 +35,7 @@ public class SSDPItem
 		try {
 			// look for matching line
 			for(int index=1; index<lines.length; index++) {
-				if (lines[index].startsWith(matchString)) {
+				if (lines[index].regionMatches(true, 0, matchString, 0, matchString.length())) {
 					String text = lines[index].substring(lines[index].indexOf(':')+1);
 					return text.endsWith("\r") ? text.replace("\r", "") : text;
 				}
