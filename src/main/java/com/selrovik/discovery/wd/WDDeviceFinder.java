@@ -32,7 +32,7 @@ public class WDDeviceFinder
 	boolean _firstEvent = true;
 	
 	/** True if should stop */
-	boolean _stop = false;
+	volatile boolean _stop = false;
 	
 	/** Context to use by discovery device scanners */
 	Context _context = _staticContext; 
