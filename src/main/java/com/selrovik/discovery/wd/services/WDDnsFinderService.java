@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class WDDnsFinderService extends WDFinderServiceBase
 {
-	private static WDDnsFinderService _instance;
+	private static volatile WDDnsFinderService _instance;
 	
 	/**
 	 * Services to look for: devices on the netowrk.  eg: _wd-2go will find the 2go device if present on the network
