@@ -59,8 +59,8 @@ public class WDPortScanDeviceFinder
 	 */
 	int _ipIndex = 0;
 	/**
-	 * Counts finished addresses, including the skipped local one; 255 means the whole range is
-	 * done.
+	 * Counts finished addresses, including the skipped local one and any left unprobed by Stop;
+	 * 255 means the whole range is done.
 	 */
 	int _finishedCount = 0;
 	
@@ -128,6 +128,7 @@ public class WDPortScanDeviceFinder
 			
 			// Past the last host, so SendNextRequest starts no new probes; probes already running
 			// still finish.
+			_finishedCount += Math.max(0, 255 - _ipIndex);
 			_ipIndex = 256;
 			_stopped = true;
 		}
@@ -196,10 +197,10 @@ public class WDPortScanDeviceFinder
 	{
 		++_finishedCount;
 		// Raised once all 255 host numbers are accounted for, with success true and cancelled
-		// false.
+		// set when Stop was called.
 		if(_finishedCount >= 255)
 		{
-			FinishedEvent.RaiseEvent(new FinishedEventArgs(true, false));
+			FinishedEvent.RaiseEvent(new FinishedEventArgs(true, _stopped));
 		}
 		else
 		{
@@ -249,13 +250,14 @@ public class WDPortScanDeviceFinder
 
 	DeviceFoundEventArgs SendRequest_NAS(String ip)
 	{
+		URLConnection connection = null;
 		try
 		{
 			//first lets try a quick scan on port 80, nas_api
 			String urlString = "http://" + ip + "/api/1.0/rest/system_information";
 			
 			URL url = new URL(urlString);
-			URLConnection connection = NetworkProvider.getInstance().openConnection(url);
+			connection = NetworkProvider.getInstance().openConnection(url);
 			connection.setConnectTimeout(_connectionTimeout);
 			
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -312,6 +314,11 @@ public class WDPortScanDeviceFinder
 		{
 			return null;
 		}
+		finally
+		{
+			if(connection instanceof HttpURLConnection)
+				((HttpURLConnection)connection).disconnect();
+		}
 	}
 
 	/**
@@ -341,12 +348,13 @@ public class WDPortScanDeviceFinder
 	
 	DeviceFoundEventArgs SendRequest_DMR(String ip)
 	{
+		HttpURLConnection connection = null;
 		try
 		{
 			String urlString = "http://" + ip + ":3388/cgi-bin/toServerValue.cgi";
 			
 			URL url = new URL(urlString);
-			HttpURLConnection connection = (HttpURLConnection)NetworkProvider.getInstance().openConnection(url);
+			connection = (HttpURLConnection)NetworkProvider.getInstance().openConnection(url);
 			connection.setConnectTimeout(_connectionTimeout);
 			connection.setReadTimeout(_connectionTimeout);
 			connection.setDoOutput(true);
@@ -395,6 +403,11 @@ public class WDPortScanDeviceFinder
 		}
 		catch(Exception e)
 		{
+		}
+		finally
+		{
+			if(connection != null)
+				connection.disconnect();
 		}
 		return null;
 	}    
