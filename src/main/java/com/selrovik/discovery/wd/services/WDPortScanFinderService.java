@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class WDPortScanFinderService extends WDFinderServiceBase
 {
-	private static WDPortScanFinderService _instance;
+	private static volatile WDPortScanFinderService _instance;
 	
 	Context _context = null;
 	
@@ -82,7 +82,8 @@ public class WDPortScanFinderService extends WDFinderServiceBase
 		// A new scan drops the previous results.
 		_foundDeviceList = new ArrayList<WDDeviceItem>();
 
-		_finder = new WDPortScanDeviceFinder(_context);
+		final WDPortScanDeviceFinder finder = new WDPortScanDeviceFinder(_context);
+		_finder = finder;
 
 		_finder.DeviceFoundEvent.AddListener(new EventTask<WDPortScanDeviceFinder.DeviceFoundEventArgs>()
 		{
@@ -100,7 +101,13 @@ public class WDPortScanFinderService extends WDFinderServiceBase
 			@Override
 			public void run(WDPortScanDeviceFinder.FinishedEventArgs args)
 			{
-				DeviceFinderFinishedHandler(args);
+				synchronized (WDPortScanFinderService.this)
+				{
+					if (_finder == finder)
+					{
+						DeviceFinderFinishedHandler(args);
+					}
+				}
 			}
 		});
 
