@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class WDSsdpFinderService extends WDFinderServiceBase
 {
-	private static WDSsdpFinderService _instance = null;
+	private static volatile WDSsdpFinderService _instance = null;
 	private WDSsdpDeviceFinder _finder = null;
 	
 	private WDSsdpFinderService() { }
@@ -85,7 +85,16 @@ public class WDSsdpFinderService extends WDFinderServiceBase
 			}
 		});
 		
-		return this._finder.Start();
+		WDSsdpDeviceFinder finder = this._finder;
+		boolean started = finder.Start();
+		if (!started && this._finder == finder)
+		{
+			//Search did not start, so detach this finder and let the next Start try again
+			finder.DeviceFoundEvent.RemoveAllListeners();
+			finder.FinishedEvent.RemoveAllListeners();
+			this._finder = null;
+		}
+		return started;
 	}
 	
 	private synchronized void DeviceFoundHandler(WDSsdpDeviceFinder.DeviceFoundEventArgs e)
