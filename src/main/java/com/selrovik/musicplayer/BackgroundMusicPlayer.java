@@ -87,6 +87,10 @@ public class BackgroundMusicPlayer {
 			}
 		} catch (Exception e) {
 		    Log.e(tag, "play music : " + file.name + " exception : " + e.getMessage(), e);
+		    try {
+		    	mediaPlayer.reset();
+		    } catch (Exception ignored) {}
+		    resumeMainPlayer();
 		}
 		
 	}
