@@ -233,7 +233,8 @@ public class MusicPlayerActivity extends AbstractActivity
 	{
 		// mMusicPlayFragment is assigned only in proceedToPlayer and stays null until the
 		// permission is granted.
-		mMusicPlayFragment.onKeyDown(keyCode, event);
+		if(mMusicPlayFragment != null)
+			mMusicPlayFragment.onKeyDown(keyCode, event);
 		
 		return super.onKeyDown(keyCode, event);
 	}
@@ -241,7 +242,8 @@ public class MusicPlayerActivity extends AbstractActivity
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) 
 	{
-		mMusicPlayFragment.onKeyUp(keyCode, event);
+		if(mMusicPlayFragment != null)
+			mMusicPlayFragment.onKeyUp(keyCode, event);
 		
 		return super.onKeyUp(keyCode, event);
 	}
@@ -252,7 +254,7 @@ public class MusicPlayerActivity extends AbstractActivity
 		try
 		{
 			// The fragment decides whether back reaches the activity; false consumes it.
-			boolean parentCall = mMusicPlayFragment.onBackPressed();
+			boolean parentCall = mMusicPlayFragment == null || mMusicPlayFragment.onBackPressed();
 
 			if(parentCall)
 				super.onBackPressed();

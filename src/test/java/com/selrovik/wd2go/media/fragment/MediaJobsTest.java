@@ -173,6 +173,18 @@ public class MediaJobsTest {
         assertEquals(Player.PlayMode.ListShuffleCycle, Player.playMode);
     }
 
+    @Test
+    public void thePlayerScreenTakesKeysBeforeThePhonePermissionIsGranted() throws Exception {
+        // Until the phone-state permission is granted the screen has no player to hand keys to.
+        shadowOf(mApp).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        MusicPlayerActivity screen = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
+        KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume);
+        screen.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.changeAction(volume, KeyEvent.ACTION_UP));
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
+
     private void notificationAction(String action) {
         mApp.sendBroadcast(new Intent(mApp, MusicActionReceiver.class).setAction(action));
         shadowOf(Looper.getMainLooper()).idle();
