@@ -410,7 +410,7 @@ public class MusicPlayerTabActivity extends AbstractActivity implements
 				}
 				files = getAudioFileList(fl);
 			
-				if (files != null ) {
+				if (files != null && files.length > 0) {
 					player.setIsLocalList(true);
 					if(player.getFileList() == null) {
 						player.stop();
@@ -422,7 +422,7 @@ public class MusicPlayerTabActivity extends AbstractActivity implements
 						File oldMusicFile = files[0];
 						
 						
-						if(newMusicFile.getParentFile() != oldMusicFile.getParentFile()) {
+						if(!newMusicFile.getParentFile().equals(oldMusicFile.getParentFile())) {
 							player.stop();
 							player.setFileList(files);
 						}
@@ -525,15 +525,31 @@ public class MusicPlayerTabActivity extends AbstractActivity implements
 					
 					InputStream in = getContentResolver().openInputStream(getIntent().getData());
 					
-					FileOutputStream ostream = new FileOutputStream(file, true);
-					
-					byte[] content = new byte[1024];
-					int read;
-					while ((read = in.read(content)) != -1) {
-						ostream.write(content, 0, read);
+					FileOutputStream ostream = null;
+					boolean copied = false;
+					try {
+						ostream = new FileOutputStream(file, true);
+						
+						byte[] content = new byte[1024];
+						int read;
+						while ((read = in.read(content)) != -1) {
+							ostream.write(content, 0, read);
+						}
+						ostream.close();
+						ostream = null;
+						copied = true;
+					} finally {
+						try {
+							if (ostream != null) {
+								ostream.close();
+							}
+						} finally {
+							if (!copied) {
+								file.delete();
+							}
+							in.close();
+						}
 					}
-					ostream.close();
-					in.close();
 
 				}
 				return file.exists() ? file : null;
