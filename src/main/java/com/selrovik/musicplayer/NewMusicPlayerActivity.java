@@ -363,6 +363,10 @@ public class NewMusicPlayerActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		cleanUp();
+		if(player != null) {
+			player.setMusicPlayerListener(null);
+		}
+		mHandler.removeCallbacksAndMessages(null);
 		Log.e(tag,"onDestory");
 		super.onDestroy();
 
@@ -417,9 +421,8 @@ public class NewMusicPlayerActivity extends Activity {
 			}else{
 				File tempDir = new File(outFile,"Android/data/"+getBaseContext().getPackageName()+"/files/Local");
 				if(!tempDir.exists()){
-					// mkdir creates only the last level. If the parent path is missing, it fails
-					// and the later write throws, which returns null.
-					tempDir.mkdir();
+					// mkdirs also creates any missing parent directories.
+					tempDir.mkdirs();
 				}
 				// One subdirectory per MD5 of the URI string, so attachments with the same name
 				// from different URIs do not overwrite each other.
@@ -435,14 +438,29 @@ public class NewMusicPlayerActivity extends Activity {
 					// Reads from the intent's data URI, not from the uri argument.
 					InputStream in = getContentResolver().openInputStream(getIntent().getData());
 					// Append mode starts from an empty file here, since the file did not exist.
-					FileOutputStream ostream = new FileOutputStream(outFile,true);
-					byte[] content = new byte[1024];
-					int length;
-					while((length = in.read(content)) != -1) {
-						ostream.write(content, 0, length);
+					FileOutputStream ostream = null;
+					boolean copied = false;
+					try{
+						ostream = new FileOutputStream(outFile,true);
+						byte[] content = new byte[1024];
+						int length;
+						while((length = in.read(content)) != -1) {
+							ostream.write(content, 0, length);
+						}
+						ostream.close();
+						ostream = null;
+						copied = true;
+					}finally{
+						if(ostream != null){
+							try{ ostream.close(); }catch(Exception closeEx){}
+						}
+						if(in != null){
+							try{ in.close(); }catch(Exception closeEx){}
+						}
+						if(!copied){
+							outFile.delete();
+						}
 					}
-					ostream.close();
-					in.close();
 					if(outFile.exists()){
 						return outFile;
 					}else{
@@ -512,7 +530,7 @@ public class NewMusicPlayerActivity extends Activity {
 					// 240000 ms, progress 25 and max 100 give 60000 ms, while 25 / 100 computed
 					// first would be 0. This also runs when the player's own progress updates move
 					// the bar.
-					relativeProgress = player.getDuration() * progress / seekBar.getMax();
+					relativeProgress = (int) ((long) player.getDuration() * progress / seekBar.getMax());
 				}
 			}catch(Exception e){
 				Log.i(tag,e.getMessage(),e);
