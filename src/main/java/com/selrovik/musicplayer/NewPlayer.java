@@ -222,7 +222,7 @@ public class NewPlayer implements
                     // Maps the position in ms onto the seek bar's range. For example,
                     // getMaxValue() 1000, position 30000 and duration 120000 give 1000 * 30000 /
                     // 120000 = 250.
-                    long pos = mListener.getMaxValue() * position / duration;
+                    long pos = (long) mListener.getMaxValue() * position / duration;
                     progress = (int) pos;
                 } else {
                     progress = 0;
@@ -278,6 +278,7 @@ public class NewPlayer implements
      */
     private void onException(final String videoUrl, int index, boolean bDebugUI,
             boolean doRetry) throws MusicPlayException {
+        musicSize = getMediaDataSize();
         if (failTimes > musicSize) {
             if (mListener != null) {
                 failTimes = 0;
@@ -437,7 +438,7 @@ public class NewPlayer implements
                                                 .getDuration();
                                         if (duration > 0) {
                                             if (mListener != null) {
-                                                long pos = mListener.getMaxValue() * position / duration;
+                                                long pos = (long) mListener.getMaxValue() * position / duration;
                                                 mListener.updateProgress((int) pos);
                                             }
                                         }
@@ -525,8 +526,13 @@ public class NewPlayer implements
      */
     public void clearPlayer() {
         try {
+            mTimer.cancel();
             if (mediaPlayer != null) {
-                mediaPlayer.stop();
+                try {
+                    mediaPlayer.stop();
+                } catch (IllegalStateException ex) {
+                    Log.w(tag, "clearPlayer --> stop", ex);
+                }
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
@@ -644,7 +650,7 @@ public class NewPlayer implements
             int size = getMediaDataSize();
             if (size > 0) {
                 // Wraps to the start. For example, size 5 and index 4 give index 0.
-                musicIndex++;
+                musicIndex = this.isShuffle ? getSuffleIndex(size, musicIndex) : musicIndex + 1;
                 if (musicIndex >= size) {
                     musicIndex = 0;
                 }
