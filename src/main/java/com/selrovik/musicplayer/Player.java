@@ -793,6 +793,7 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
 			retryTimes++;
 			if (!needRetry || retryTimes > RETRY_TIMES)
 			{
+				retryTimes = 0;
 				throw new MusicPlayException();
 			}
 			else
@@ -874,6 +875,7 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
 					mTimerTask.cancel();
 					mTimerTask = null;
 				}
+				mTimer.cancel();
 
 				// release() runs on a separate thread and nulls mediaPlayer there. Code that runs
 				// after this must check mediaPlayer for null.
@@ -1275,6 +1277,7 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
 	 */
 	public void onPrepared(MediaPlayer mp)
 	{
+		retryTimes = 0;
 		if (isPause)
 			return;
 		mp.start();
@@ -1350,6 +1353,7 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
 								{
 									wdActivity.streamUrl = song.replace(lanUrl,
 											wanUrl);
+									mTryCount = 0;
 									playUrl(wdActivity.streamUrl, index, false,
 											true);
 									return;
@@ -1358,6 +1362,7 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
 								{
 									wdActivity.streamUrl = song.replace(wanUrl,
 											lanUrl);
+									mTryCount = 0;
 									playUrl(wdActivity.streamUrl, index, false,
 											true);
 									return;
@@ -1494,17 +1499,19 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
 	 */
 	private void acquireWakeLock()
 	{
-		if (!getWakeLock().isHeld())
+		PowerManager.WakeLock wakeLock = getWakeLock();
+		if (wakeLock != null && !wakeLock.isHeld())
 		{
-			getWakeLock().acquire();
+			wakeLock.acquire();
 		}
 	}
 
 	private void releaseWakeLock()
 	{
-		if (getWakeLock().isHeld())
+		PowerManager.WakeLock wakeLock = getWakeLock();
+		if (wakeLock != null && wakeLock.isHeld())
 		{
-			getWakeLock().release();
+			wakeLock.release();
 		}
 	}
 
@@ -1524,17 +1531,19 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
 
 	private void acquireWifiNetworkLock()
 	{
-		if (!getWifiNetworkLock().isHeld())
+		WifiManager.WifiLock wifiLock = getWifiNetworkLock();
+		if (wifiLock != null && !wifiLock.isHeld())
 		{
-			getWifiNetworkLock().acquire();
+			wifiLock.acquire();
 		}
 	}
 
 	private void releaseWifiNetworkLock()
 	{
-		if (getWifiNetworkLock().isHeld())
+		WifiManager.WifiLock wifiLock = getWifiNetworkLock();
+		if (wifiLock != null && wifiLock.isHeld())
 		{
-			getWifiNetworkLock().release();
+			wifiLock.release();
 		}
 	}
 
