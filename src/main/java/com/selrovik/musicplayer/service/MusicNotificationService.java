@@ -62,7 +62,7 @@ public class MusicNotificationService extends Service {
                 startForeground(48195151, notification);
 
             } catch (Exception e) {
-                Log.e(TAG, "showNotification exception ");
+                Log.e(TAG, "showNotification exception ", e);
             }
         }
 
