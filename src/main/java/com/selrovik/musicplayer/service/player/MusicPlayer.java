@@ -235,7 +235,7 @@ public class MusicPlayer implements
 					return false;
 				}
 			} else if (mCurPlayIndex == index) {
-				if (!mMediaPlayer.isPlaying()) {
+				if (mPlayState != MusicPlayState.MPS_PREPARE && !mMediaPlayer.isPlaying()) {
 					mMediaPlayer.start();
 					mPlayState = MusicPlayState.MPS_PLAYING;
 					sendPlayStateBrocast();
@@ -588,6 +588,7 @@ public class MusicPlayer implements
 		Log.e(TAG, "STOP");
 		try {
 			mPlayState = MusicPlayState.MPS_STOP;
+			mErrorMusicCount = 0;
 			mMediaPlayer.setOnCompletionListener(null);
 			mMediaPlayer.reset();
 			sendPlayStateBrocast();
@@ -613,17 +614,16 @@ public class MusicPlayer implements
 		Log.e(TAG, "onCompletion ");
 		switch (mPLayMode) {
 		case MusicPlayMode.MPM_SINGLE_LOOP_PLAY:
-			// The state is still MPS_PLAYING with the same index, so play() calls start() again on
-			// the completed player.
-			play(mCurPlayIndex);
+			// The same index is prepared again, which also recovers a player left in its error
+			// state; onPrepared() then starts it.
+			prepare(mCurPlayIndex);
 			break;
 		case MusicPlayMode.MPM_ORDER_PLAY:
-			// In order mode the last track is prepared again instead of wrapping to the first;
-			// onPrepared() then starts it.
+			// In order mode playback stops after the last track instead of wrapping to the first.
 			if (mCurPlayIndex != getMusicSize() - 1) {
 				playNext();
 			} else {
-				prepare(mCurPlayIndex);
+				stop();
 			}
 			break;
 		case MusicPlayMode.MPM_LIST_LOOP_PLAY:
