@@ -70,6 +70,7 @@ public abstract class SharingBaseActivity extends Activity {
 			byte[] crypto = getIntent().getByteArrayExtra(CRYPTO_KEY);
 			if (!checkVerifyString(crypto)) {
 				setResult(Activity.RESULT_CANCELED, getIntent());
+				this.finish();
 			} else {
 				sendAccount();
 				byte[] accountEncrptoBytes = null;

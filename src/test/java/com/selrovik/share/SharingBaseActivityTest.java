@@ -58,5 +58,6 @@ public class SharingBaseActivityTest {
 
         Provider stranger = Robolectric.buildActivity(Provider.class, new Intent()).create().get();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(stranger).getResultCode());
+        assertTrue(stranger.isFinishing());
     }
 }
