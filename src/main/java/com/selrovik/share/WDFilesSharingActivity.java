@@ -10,8 +10,6 @@ import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.util.DialogUtils;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.Date;
 import java.util.List;
 
@@ -75,13 +73,7 @@ public class WDFilesSharingActivity extends SharingBaseActivity {
 		WdFileManager mWdFilesManager = mApplication.getWdFileManager();
 		String orionServerUrl = mWdFilesManager.getOrionServerUrl();
 		//Check Orion server
-		try {
-			URI uri = new URI(orionServer);
-			if (!uri.getHost().equals(orionServerUrl)) {
-				return false;
-			}
-		} catch (URISyntaxException e) {
-			Log.e(tag, "onReceiveOrionAccount-->check orion server", e);
+		if (!TextUtils.equals(orionServer, orionServerUrl)) {
 			return false;
 		}
 		if (TextUtils.isEmpty(deviceID)) {

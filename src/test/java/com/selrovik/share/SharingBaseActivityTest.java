@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.selrovik.wd2go.WdFilesApplication;
+import com.selrovik.wd2go.core.WdFileManager;
+
 import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +62,15 @@ public class SharingBaseActivityTest {
         Provider stranger = Robolectric.buildActivity(Provider.class, new Intent()).create().get();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(stranger).getResultCode());
         assertTrue(stranger.isFinishing());
+    }
+
+    @Test
+    @Config(application = WdFilesApplication.class)
+    public void anAccountOfTheSameServerIsImported() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        WdFileManager manager = ((WdFilesApplication) caller.getApplication()).getWdFileManager();
+        assertTrue(new WDFilesSharingActivity().onReceiveOrionAccount(caller, manager.getOrionServerUrl(), "2.0",
+                "nas", "id1", "user1", "auth1", "device1.example", "help"));
+        assertEquals("nas", manager.getDatabaseAgent().getDeviceByOrionDeviceId("id1").deviceName);
     }
 }
