@@ -38,6 +38,9 @@ public class ProgressCloud extends View {
     // animator for animation
     private ObjectAnimator mObjectAnimator;
 
+    // true if the animation was running when the view left its window
+    private boolean mRestartOnAttach;
+
     // fraction of each path where the filled segment starts
     private final double OFFSET_PATH_COEFFICIENT = 0.9;
 
@@ -76,6 +79,7 @@ public class ProgressCloud extends View {
         final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.progress_cloud, defStyle, 0);
 
         init(a);
+        a.recycle();
     }
 
     /*
@@ -198,6 +202,24 @@ public class ProgressCloud extends View {
             }
         }
         canvas.restore();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mRestartOnAttach) {
+            mRestartOnAttach = false;
+            start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mObjectAnimator != null && mObjectAnimator.isStarted()) {
+            mRestartOnAttach = true;
+            mObjectAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     /*
