@@ -35,10 +35,10 @@ public class WifiLengthLimitValidator extends Validator {
 
     public boolean validateInput(final CharSequence input) {
     	try{
-    		// Length is also checked while typing. With mCheckMin true, every prefix shorter than
-    		// min returns false, and Validator's contract treats false as input to discard.
+    		// Only the max bound is checked while typing. The min bound is left to submit and focus
+    		// change, since Validator's contract treats false as input to discard.
     		int value = input.length(); 
-    		if(mCheckMin) return (value >= min );    		
+    		if(mCheckMin) return true;
     		else	if(value <= max) return true;          
     		else return false;
     	}
