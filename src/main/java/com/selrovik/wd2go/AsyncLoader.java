@@ -17,7 +17,7 @@ import com.selrovik.wd2go.util.DialogUtils;
 import com.selrovik.wd2go.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -122,7 +122,7 @@ public abstract class AsyncLoader<Params, Progress, Result> {
 	 * @return true if contains unauthorized error
 	 */
 	protected boolean showExceptions(Device device, Activity activity) {
-		final Map<Integer, String> responseErrors = new HashMap<Integer, String>();
+		final Map<Integer, String> responseErrors = new LinkedHashMap<Integer, String>();
 		boolean unauthorized = false;
 		if (!mExceptions.isEmpty()) {
 			for (int i = 0; i < mExceptions.size(); i++) {
@@ -146,15 +146,16 @@ public abstract class AsyncLoader<Params, Progress, Result> {
 					errorReasion = String.valueOf(i + 1) + ". " + errorReasion;
 				}
 
-				// Entries are keyed by status code, so a later error with the same code replaces
-				// the earlier one, and the dialog can show gaps in the numbering, e.g. "1." and
-				// "3.". The HashMap does not keep list order either.
-				responseErrors.put(re.getStatusCode(), errorReasion);
+				// Entries are keyed by position, so errors that share a status code are all kept,
+				// in list order.
+				responseErrors.put(i, errorReasion);
+				// 401: unauthorized
+				if (re.getStatusCode() == 401) {
+					unauthorized = true;
+				}
 			}
-			// 401: unauthorized
-			unauthorized = responseErrors.containsKey(401);
 			// Anything other than a MyDeviceActivity gets a plain dialog. A MyDeviceActivity
-			// receives the raw map keyed by status code.
+			// receives the map of the errors in order.
 			if (activity == null || !(activity instanceof MyDeviceActivity)) {
 				List<String> values = new ArrayList<String>(responseErrors.values());
 	            String[] items = new String[values.size()];
@@ -225,8 +226,7 @@ public abstract class AsyncLoader<Params, Progress, Result> {
 			error = mActivity.getString(R.string.can_not_move_or_copy_file_to_child,
 					fileName);
 		}
-		// Custom codes (1, 2, 3, -10) are used for local errors. Adding two of the same kind makes
-		// the second overwrite the first in showExceptions.
+		// Custom codes (1, 2, 3, -10) are used for local errors.
 		mExceptions.add(new ResponseException(2, error));
 	}
 
@@ -367,6 +367,7 @@ public abstract class AsyncLoader<Params, Progress, Result> {
 				}
 			} catch (Exception e) {
 				Log.e(tag, e.getMessage(), e);
+				mLoadTask = null;
 			}
 		}
 	}

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.selrovik.host.NasStandIn;
 import com.selrovik.stub.NasServer;
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.ReleasableList;
 import com.selrovik.wd2go.core.WdFileManager;
@@ -22,6 +24,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -105,6 +109,17 @@ public class NasLoadersTest {
         WdFile summary = child("/Public", "summary.txt");
         run(new DeleteFilesLoader(mMain, Collections.singletonList(summary)));
         waitFor(new File(mRoot, "Public/summary.txt"), false);
+    }
+
+    @Test
+    public void copyingTwoItemsIntoTheirOwnFolderReportsBoth() throws Exception {
+        WdFile photos = child("/Public", "Photos");
+        WdFile report = child("/Public", "report.txt");
+        run(new CopyFilesLoader(mMain, Arrays.asList(photos, report)), "/Public", folder("/Public").objectId);
+
+        String shown = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(shown, shown.startsWith("1. " + mMain.getString(R.string.can_not_move_or_copy_folder_to_child, "Photos")));
+        assertTrue(shown, shown.contains("\n2. " + mMain.getString(R.string.can_not_move_or_copy_file_to_child, "report.txt")));
     }
 
     private WdFile folder(String path) throws Exception {
