@@ -140,7 +140,7 @@ public class ResponseException extends Exception {
 			return String.format(Locale.getDefault(), "%s (%d)", description, statusCode);
 		} else {
 			return String.format(Locale.getDefault(), "%s (%d %s.%s)", description, statusCode,
-					errorCode, compCode);
+					errorCode == null ? "" : errorCode, compCode == null ? "" : compCode);
 		}
 	}
 
