@@ -84,6 +84,7 @@ public class WdFilesDeviceFirstSetupFirmwareHelper implements WdFilesFirmwareUpd
 		}
 		catch (Exception e) {
 			Log.e(TAG, "update", e);
+			return R.string.drive_restarting;
 		}
 		return null;
 	}

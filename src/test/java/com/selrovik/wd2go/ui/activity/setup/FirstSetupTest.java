@@ -12,9 +12,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.selrovik.host.AccountStandIn;
+import com.selrovik.host.NasStandIn;
 import com.selrovik.stub.CatalogServer;
 import com.selrovik.stub.NasServer;
 import com.selrovik.wd2go.R;
+import com.selrovik.wd2go.WdFilesDeviceFirstSetupFirmwareHelper;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.core.impl.DeviceManager;
@@ -136,5 +138,15 @@ public class FirstSetupTest {
                 return backupFolder.isDirectory();
             }
         });
+    }
+
+    @Test
+    public void aDeviceThatCannotBeReachedIsNotOfferedAFirmwareUpdate() throws Exception {
+        NasServer gone = new NasServer(mFolder.newFolder("gone"));
+        Device device = NasStandIn.device(gone);
+        gone.stop();
+        WdFilesDeviceFirstSetupFirmwareHelper helper = new WdFilesDeviceFirstSetupFirmwareHelper(mManager);
+        helper.init();
+        assertEquals(Integer.valueOf(R.string.drive_restarting), helper.isUpgradePossible(device));
     }
 }
