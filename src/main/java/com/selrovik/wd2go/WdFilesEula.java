@@ -183,6 +183,7 @@ public class WdFilesEula implements View.OnTouchListener {
 				public void onClick(View v) {
 					// apply() updates the in-memory preference at once and writes it to disk in
 					// the background.
+					releaseReader();
 					accept(preferences, PREFERENCE_EULA_ACCEPTED);
 					//com.selrovik.wd2go.core.WdFileManager
 					WdFileManager wdFileManager = ((WdFilesApplication)mActivity.getApplication()).getWdFileManager();
@@ -234,6 +235,12 @@ public class WdFilesEula implements View.OnTouchListener {
 			builder.setView(eulaView);
 			mDialog = builder.create();
 			mDialog.setCanceledOnTouchOutside(false);
+			mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					releaseReader();
+				}
+			});
 			// Back closes the dialog and the activity. Cancelling by other means only calls
 			// refuse().
 			mDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -303,7 +310,7 @@ public class WdFilesEula implements View.OnTouchListener {
 	 */
 	private void readEula() {
 		// Only the first 45 lines are read here. The reader stays open for EulaLoader, which reads
-		// the rest and closes it.
+		// the rest and closes it, unless the file ended early, a read failed or the dialog closed first.
 		String eulaLocation = "eulas/" + getEulaAsset();
 		try {
 			mBufferedReader = new BufferedReader(new InputStreamReader(mActivity.getAssets().open(eulaLocation)));
@@ -323,11 +330,13 @@ public class WdFilesEula implements View.OnTouchListener {
 				mIsDoing = true;
 			} else {
 				mIsDoing = false;
+				closeStream(mBufferedReader);
 			}
 			// A failed open or read is only logged, and the dialog shows whatever was read.
 			addEulaContent(mEulaContent, mActivity, sb, true);
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage());
+			closeStream(mBufferedReader);
 		}
 
 	}
@@ -343,6 +352,16 @@ public class WdFilesEula implements View.OnTouchListener {
 			} catch (Exception e) {
 
 			}
+		}
+	}
+
+	/**
+	 * Closes the reader if the rest of the EULA has not started loading.
+	 */
+	private void releaseReader() {
+		if (mIsDoing) {
+			mIsDoing = false;
+			closeStream(mBufferedReader);
 		}
 	}
 
