@@ -85,7 +85,7 @@ public class WdFilesFileZip {
 				buf = null;
 				System.gc();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -106,7 +106,7 @@ public class WdFilesFileZip {
 		}
 		if (f.isFile()) {
 			int len;
-			FileInputStream in;
+			FileInputStream in = null;
 			// One leading separator is removed so the entry name is relative inside the archive.
 			if (nameInZip.startsWith(File.separator)) {
 				nameInZip = nameInZip.substring(1);
@@ -121,9 +121,16 @@ public class WdFilesFileZip {
 				in.close();
 				zipOut.closeEntry();
 			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException ignored) {
+					}
+				}
 			}
 		}
 	}
@@ -138,7 +145,7 @@ public class WdFilesFileZip {
 			emptyDirName = emptyDirName.substring(1);
 		}
 		if (!emptyDirName.endsWith(File.separator)) {
-			emptyDirName += "//";
+			emptyDirName += "/";
 		}
 		ZipEntry entry = new ZipEntry(emptyDirName);
 		try {
