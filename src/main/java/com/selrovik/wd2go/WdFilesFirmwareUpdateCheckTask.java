@@ -62,6 +62,7 @@ public class WdFilesFirmwareUpdateCheckTask implements Runnable {
 			}
 			return;
 		}
+		mThreadPaused = false;
 		mScheduledTask = ThreadPool.excuteLongTask(this);
 	}
 
@@ -81,7 +82,9 @@ public class WdFilesFirmwareUpdateCheckTask implements Runnable {
 			if (mThreadPaused) {
 				try {
 					synchronized (this) {
-						this.wait();
+						while (mThreadPaused) {
+							this.wait();
+						}
 					}
 				} catch (InterruptedException e) {
 					Log.w(TAG, e.getMessage(), e);
