@@ -9,6 +9,7 @@ import com.selrovik.wd2go.util.ThreadPool;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -50,7 +51,7 @@ public class WdFilesFirmwareUpdateChecker implements
      * collector gets mDevice, which stays null until setDevice() is called.
      */
     public void init() {
-        mStateListeners = new ArrayList<StateListener>();
+        mStateListeners = new CopyOnWriteArrayList<StateListener>();
         mCollector = new WdFilesFirmwareUpdateCheckTask();
         mCollector.init(this, mWdFileManager, mDevice);
         mCollector.addListener(this);
@@ -66,7 +67,8 @@ public class WdFilesFirmwareUpdateChecker implements
                     .getFirmwareUpdateStatus(mDevice, false);
             mSystemState = mWdFileManager.getSystemReportingAgent()
                     .getSystemState(mDevice, false);
-            SystemState.SystemStatus system_status = mSystemState.getStatus();
+            SystemState.SystemStatus system_status = mSystemState != null
+                    ? mSystemState.getStatus() : null;
             if (SystemState.SystemStatus.INITIALIZING.equals(system_status)) {
                 // Once detected that system is reloading set this flag to true
                 mUpgradeStarted = true;
@@ -161,8 +163,8 @@ public class WdFilesFirmwareUpdateChecker implements
             mReportFailureTask.cancel(false);
         }
 
-        // systemState must be non-null, or this dereference throws.
-        if (mSystemState.getStatus() != null) {
+        // A null systemState skips the status handling below.
+        if (mSystemState != null && mSystemState.getStatus() != null) {
             if (SystemState.SystemStatus.INITIALIZING.equals(mSystemState
                     .getStatus())) {
                 if (!mUpgradeStarted) {
@@ -175,6 +177,7 @@ public class WdFilesFirmwareUpdateChecker implements
                 // A READY status seen after INITIALIZING means the device came back from the
                 // update reboot. Polling stops before listeners hear that the update finished.
                 stop();
+                mUpgradeStarted = false;
                 notifyListenersUpdateFinished();
             }
         }
