@@ -137,15 +137,15 @@ public class WdFilesThumbnailUtils {
 		}catch (final FileNotFoundException e) {
 			Log.e(TAG, "getThumbnail", e);
 		}catch (final OutOfMemoryError oom) {
-			// Each ratio tried is stored in the cache, so the next call starts from the last ratio
-			// reached. Retries stop at 50.
+			// The ratio that decodes is stored in the cache, so the next call starts from it.
+			// Retries stop at 50.
 			do {
 				try {
-					if(ratioMap!=null)
-						ratioMap.put(absolutePath, ratio);
-					if(modifiedDateMap!=null)
-						modifiedDateMap.put(absolutePath, file.lastModified());
 					options.inSampleSize = ratio;
+					if (bufferedInput != null) {
+						bufferedInput.close();
+					}
+					bufferedInput = new BufferedInputStream(context.getContentResolver().openInputStream( Uri.fromFile(file) ), 16384);
 					bitmap = BitmapFactory.decodeStream(bufferedInput, null, options);
 					}
 				  catch (final Exception e) {
@@ -162,6 +162,10 @@ public class WdFilesThumbnailUtils {
 					;
 				}
 				if (bitmap != null) {
+					if(ratioMap!=null)
+						ratioMap.put(absolutePath, ratio);
+					if(modifiedDateMap!=null)
+						modifiedDateMap.put(absolutePath, file.lastModified());
 					break;
 				}
 				if (ratio >= 50) {
@@ -193,9 +197,9 @@ public class WdFilesThumbnailUtils {
 				Bitmap bitmap = getThumbnail( file );
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100 , stream );
-				FileOutputStream fos = new FileOutputStream(outputFile);
-				fos.write( stream.toByteArray() );
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+					fos.write( stream.toByteArray() );
+				}
 				bitmap.recycle();
 			} catch (Exception e) {
 				Log.i(TAG, e.getMessage());
@@ -206,12 +210,20 @@ public class WdFilesThumbnailUtils {
 		 */
 		public Bitmap decodeBitmap(File f){
 			Bitmap b = null;
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(f);
+				fis = new FileInputStream(f);
 				b = BitmapFactory.decodeStream(fis);
-			    fis.close();
 			} catch(Exception ex){
 				Log.i(TAG, ex.getMessage(), ex);
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						Log.w(TAG, "fis.close()", e);
+					}
+				}
 			}
  
 			return b;
@@ -257,6 +269,10 @@ public class WdFilesThumbnailUtils {
 					// Ratio advances here and again in the loop test, so retries use r, r+2, r+4
 					// and so on.
 					options1.inSampleSize = ratio++;
+					if (bufferedInput != null) {
+						bufferedInput.close();
+					}
+					bufferedInput = new BufferedInputStream(context.getContentResolver().openInputStream(uri), 16384);
 					bitmap = BitmapFactory.decodeStream(bufferedInput, null, options1);
 
 					}
@@ -364,14 +380,14 @@ public class WdFilesThumbnailUtils {
 		return ratio;
 	}
 	/**
-	 * Integer division truncates before Math.ceil. 350000 bytes gives 350000/100/1024 = 3 on a
+	 * Rounds the size up in units of 100 KB on a phone, 200 KB otherwise. 350000 bytes gives 4 on a
 	 * phone.
 	 */
 	public int getSacleRatio(Activity activity,File source) {
 		if (DisplayUtils.isPhone(activity)) {
-			return (int) Math.ceil(source.length() / 100 / 1024);
+			return (int) Math.ceil(source.length() / 100.0 / 1024);
 		} else {
-			return (int) Math.ceil(source.length() / 200 / 1024);
+			return (int) Math.ceil(source.length() / 200.0 / 1024);
 		}
 	}
 	public int getScaleRatio(Context context,File source, final BitmapFactory.Options options) throws FileNotFoundException{
