@@ -23,7 +23,8 @@ public class UploadMetric extends NetworkAwareMetric {
     }
 
     public long getUploadRate() {
-        return mFileSizeBytes / (mEndUploadTaskTimestamp - mStartUploadTaskTimestamp);
+        long uploadTimeMs = mEndUploadTaskTimestamp - mStartUploadTaskTimestamp;
+        return uploadTimeMs == 0 ? 0 : mFileSizeBytes / uploadTimeMs;
     }
     
     public String getLocalDeviceCommunicationStatus() {
