@@ -99,13 +99,13 @@ public class UploadMetricBuilder extends NetworkAwareMetricBuilder<UploadMetric,
                         communicationMode = wdFileManager.getClientConnectionMode(device);
                     }
 
-                    localDeviceCommunicationStatus(communicationMode);
+                    metric.mLocalDeviceCommunicationStatus = communicationMode;
                     String deviceTypeId = mNasTester.getDeviceTypeId();
-                    deviceType(deviceTypeId);
+                    metric.mDeviceTypeId = deviceTypeId;
 
-                    // Fetched again so the listener sees the connection mode and device type set
-                    // just above.
-                    UploadMetric completedMetric = fetchMetric();
+                    // The captured metric is passed so the listener sees the connection mode and
+                    // device type set just above.
+                    UploadMetric completedMetric = metric;
                     getListener().onMetricComplete(completedMetric);
 
                     // The metric is removed and the count incremented only after the listener
