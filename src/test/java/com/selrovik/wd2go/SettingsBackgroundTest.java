@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -21,9 +22,11 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -202,6 +205,34 @@ public class SettingsBackgroundTest {
         }
         assertNotNull("the photo is on the NAS", uploaded);
         assertEquals(photo.length(), uploaded.length());
+    }
+
+    @Test
+    public void aLaterBackupJobStillCountsItsUploads() throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0002.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        CameraRoll.sPhoto = photo;
+        Robolectric.setupContentProvider(CameraRoll.class, MediaStore.AUTHORITY);
+        mDevice.autoUpload = true;
+        mManager.getDatabaseAgent().update(mDevice);
+        AutoBackupManager.setBackupNetworkSetting(mApp, AutoBackupManager.MOBILE_DATA);
+
+        // A first job ends, then the next one starts in the same service and scans.
+        AutoBackupJobSchedulerService service = Robolectric.setupService(AutoBackupJobSchedulerService.class);
+        JobParameters job = new JobParameters(null, null, GlobalConstant.AutoBackup.AUTO_BACK_UP_ID,
+                new PersistableBundle(), null, null, 0, false, false, false, null, null, null);
+        service.onStartJob(job);
+        LocalBroadcastManager.getInstance(mApp).sendBroadcast(new Intent(AutoBackupJobSchedulerService.ACTION_JOB_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onStartJob(job);
+        Thread.sleep(5);
+        service.scanningMediaFile();
+        for (int i = 0; i < 100 && AutoBackupManager.deviceUploadSuccessCountMap.get(mDevice.id) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals(Integer.valueOf(1), AutoBackupManager.deviceUploadSuccessCountMap.get(mDevice.id));
     }
 
     private static File find(File dir, String name) {

@@ -125,6 +125,7 @@ public class AutoBackupJobSchedulerService extends JobService implements Connect
             // null.
             mWdFileManager.removeCacheListener(mProgressBarListener);
             mWdFileManager.removeConnectionListener(AutoBackupJobSchedulerService.this);
+            mWdFileManager = null;
         }
     };
 
@@ -151,6 +152,7 @@ public class AutoBackupJobSchedulerService extends JobService implements Connect
         try {
             // Kept so the finish receiver can call jobFinished with the same parameters.
             this.parameters = parameters;
+            initWdFileManager();
             String action = parameters.getExtras().getString("JobSchedulerAction");
 
             ContentResolver resolver = getContentResolver();
@@ -178,6 +180,17 @@ public class AutoBackupJobSchedulerService extends JobService implements Connect
     @Override
     public boolean onStopJob(JobParameters params) {
         Log.d(TAG, "onStopJob");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(backupFinishedReceiver);
+        getContentResolver().unregisterContentObserver(mImageObserver);
+        getContentResolver().unregisterContentObserver(mVideoObserver);
+        if (mScheduledFuture != null) {
+            mScheduledFuture.cancel(true);
+        }
+        if (mWdFileManager != null) {
+            mWdFileManager.removeCacheListener(mProgressBarListener);
+            mWdFileManager.removeConnectionListener(AutoBackupJobSchedulerService.this);
+            mWdFileManager = null;
+        }
         // True asks the system to reschedule the stopped job.
         return true;
     }
@@ -337,9 +350,8 @@ public class AutoBackupJobSchedulerService extends JobService implements Connect
                 deviceTaskList = filterWdActivity(deviceTaskList);
 
                 if (deviceTaskList.isEmpty()) {
-                    // An empty filtered list ends the loop for all remaining devices, not only
-                    // this one.
-                    break;
+                    // An empty filtered list skips only this device.
+                    continue;
                 }
 
                 // Grouping must run before the database insert so each task's groupId is set when
