@@ -126,9 +126,13 @@ public class CastManager implements
      * Connect to Cast device
      */
     public void connectToCast(CastDevice castDevice) {
-        // An already connected client is left alone. An existing client is reused, so its
-        // Cast.Listener stays bound to the device it was built for.
+        // An already connected client is left alone. An unconnected client is dropped and
+        // rebuilt, so its Cast.Listener is bound to the device passed here.
         if (!isConnect()) {
+            if (mApiClient != null) {
+                mApiClient.disconnect();
+                mApiClient = null;
+            }
             if (mApiClient == null) {
                 Cast.CastOptions.Builder apiOptionsBuilder = Cast.CastOptions
                         .builder(castDevice, new Cast.Listener() {
@@ -590,6 +594,7 @@ public class CastManager implements
     @Override public void onConnected(Bundle bundle) {
         if (isConnect()) {
             try {
+                mRetryCount = 0;
                 launchCastApp();
             } catch (Exception e) {
                 Log.e(TAG, "onConnected", e);

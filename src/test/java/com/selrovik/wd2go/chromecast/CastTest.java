@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaStatus;
 import com.selrovik.host.NasStandIn;
 import com.selrovik.stub.NasServer;
@@ -119,6 +120,25 @@ public class CastTest {
         assertTrue(mCast.isConnected(mCast.getCastDevice().get(0)));
         assertEquals(Arrays.asList("connect", "launch " + mAppId), mReceiver.getReceived());
         assertEquals(R.drawable.ic_cast_connected, shadowOf(button.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void afterADeviceFailsToConnectAnotherOneConnects() throws Exception {
+        CastReceiver gone = new CastReceiver("tv-2", "Bedroom TV", InetAddress.getByAddress(new byte[] {10, 0, 0, 8}));
+        gone.add();
+        idle();
+        CastDevice bedroom = mCast.getCastDevice().get(1);
+        gone.remove();
+        idle();
+        mCast.connectToCast(bedroom);
+        idle();
+        assertFalse(mCast.isConnect());
+
+        CastDevice living = mCast.getCastDevice().get(0);
+        mCast.connectToCast(living);
+        idle();
+        assertTrue(mCast.isConnected(living));
+        assertEquals(Arrays.asList("connect", "launch " + mAppId), mReceiver.getReceived());
     }
 
     @Test
