@@ -272,10 +272,9 @@ public interface ShareLinkingAgent extends OrionDeviceAgent {
 		
 		@Override
 		public int hashCode() {
-			int result = (emails != null ? emails.hashCode() : 0);
-		    result = 31 * result + (userName != null ? userName.hashCode() : 0);
-
-		    return result;
+			// equals matches on any shared email or on the userName, and such matches can chain
+			// between any two users, so only a constant hash stays consistent with it.
+		    return 1;
 		}
 	}
 	
