@@ -86,6 +86,7 @@ public abstract class AbstractHttpClient implements WdHttpClient {
 	@Override
 	public void close() {
 		getHttpClient().getConnectionManager().shutdown();
+		getHttpClientWithoutCertVerification().getConnectionManager().shutdown();
 	}
 
 	public WdHttpResponse execute(HttpRequestBase request, Map<String, String> headers) throws IOException {

@@ -217,6 +217,26 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 				mDownloadingHttpConnector.close();
 				mDownloadingHttpConnector = null;
 			}
+			if (mHttpConnectorForLan != null) {
+				mHttpConnectorForLan.close();
+				mHttpConnectorForLan = null;
+			}
+			if (mUploadingHttpConnector != null) {
+				mUploadingHttpConnector.close();
+				mUploadingHttpConnector = null;
+			}
+			if (mDownloadingThumbHttpConnector != null) {
+				mDownloadingThumbHttpConnector.close();
+				mDownloadingThumbHttpConnector = null;
+			}
+			if (mDownloadHDImageHttpConnector != null) {
+				mDownloadHDImageHttpConnector.close();
+				mDownloadHDImageHttpConnector = null;
+			}
+			if (mWirelessHttpConnector != null) {
+				mWirelessHttpConnector.close();
+				mWirelessHttpConnector = null;
+			}
 		}
 	}
 
@@ -437,10 +457,13 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 						if (!TextUtils.isEmpty(device.domainAddress)
 								&& !TextUtils.equals(device.domainAddress,"null")) {
 							ThreadSafeClientHttpClient httpClient = new ThreadSafeClientHttpClient(60 * 1000, 60 * 1000);
-
-							boolean isLogin = AbstractOrionDeviceAgent.this.login(httpClient, device.getWanUrl(),
-									device.deviceUserId, device.deviceUserAuth, device.deviceType, canCertCheckIgnored(device.deviceOrionVersion));
-							wanLogin.set(isLogin);
+							try {
+								boolean isLogin = AbstractOrionDeviceAgent.this.login(httpClient, device.getWanUrl(),
+										device.deviceUserId, device.deviceUserAuth, device.deviceType, canCertCheckIgnored(device.deviceOrionVersion));
+								wanLogin.set(isLogin);
+							} finally {
+								httpClient.close();
+							}
 						}
 					} catch (ResponseException error) {
 						synchronized (AbstractOrionDeviceAgent.this){
@@ -459,7 +482,7 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 									}
 								}
 							} else {
-								new ResponseException(error);
+								loginExc.putIfAbsent(device,error);
 							}
 						}
 					} catch (Exception error) {
@@ -495,7 +518,9 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 
 		synchronized (this) {
 			try {
-				this.wait();
+				while (!lanFinish.get() && !wanFinish.get()) {
+					this.wait();
+				}
 			} catch (InterruptedException e) {
 				if (lanLoginThread != null) {
 					lanLoginThread.interrupt();
@@ -508,7 +533,7 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 
 			boolean result = lanLogin.get() || wanLogin.get() ;
 			if (!result) {
-				if (!lanFinish.get() || !wanFinish.get()) {
+				while (!lanLogin.get() && !wanLogin.get() && (!lanFinish.get() || !wanFinish.get())) {
 					try {
 						this.wait();
 					} catch (InterruptedException e) {
@@ -1213,14 +1238,13 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 				}catch(SocketTimeoutException ste){
 					Log.e(tag, "upload file SocketTimeoutException retry time "+index);
 					exc = new ResponseException(ste);
-					// a failed attempt also advances the loop index
-					if (++index >= RETRY_TIMES) {
+					if (index >= RETRY_TIMES) {
 						throw ste;
 					}
 				}catch(Exception ste){
 					Log.e(tag,"upload file exception retry time "+index+" ->>"+ste.getClass().getSimpleName()+" exception: "+ste.getMessage());
 					exc = new ResponseException(ste);
-					if (++index >= RETRY_TIMES) {
+					if (index >= RETRY_TIMES) {
 						exitFor=true;
 					}
 				}
@@ -1291,14 +1315,19 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 
 	private boolean isLowerOrionVersionToIgnoreCert(String version){
 		if(version !=null){
-			float f = -1;
+			int major;
+			int minor = 0;
 			try{
-				f = Float.parseFloat(version);
+				String[] parts = version.trim().split("\\.");
+				major = Integer.parseInt(parts[0]);
+				if (parts.length > 1) {
+					minor = Integer.parseInt(parts[1]);
+				}
 			}catch (Exception exc){
 				return true;
 
 			}
-			if (f>2.5){
+			if (major > 2 || (major == 2 && minor > 5)){
 				return false;
 			}else{
 				return true;
@@ -1816,6 +1845,9 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 					}
 				}
 			};
+			if (mWdFilesApplication.mIsDemo.get() || !isLan) {
+				mLanFinish.set(true);
+			}
 			mLanThread = new Thread(lanRunnable);
 			mLanThread.start();
 
@@ -1916,12 +1948,18 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 										&& !device.isKorraDevice()) {
 									long accessTime = System.currentTimeMillis();
 									// ask the central server at most once per period
-									if (!(mLastAccessCentralServerDeviceUserMap.containsKey(device.getId())
-											&& accessTime - mLastAccessCentralServerDeviceUserMap.get(device.getId())
+									Long lastAccess;
+									synchronized (mLastAccessCentralServerDeviceUserMap) {
+										lastAccess = mLastAccessCentralServerDeviceUserMap.get(device.getId());
+									}
+									if (!(lastAccess != null
+											&& accessTime - lastAccess
 											.longValue() <= CENTRAL_SERVER_DEVICE_USER_REQUEST_MAX_PERIOD_MS)) {
 										try {
 											mHasGetAddressInfo.set(getAddressInfoWithException(device));
-											mLastAccessCentralServerDeviceUserMap.put(device.getId(), accessTime);
+											synchronized (mLastAccessCentralServerDeviceUserMap) {
+												mLastAccessCentralServerDeviceUserMap.put(device.getId(), accessTime);
+											}
 										} catch (ResponseException e) {
 											Log.w(tag, e.getMessage(), e);
 										}
@@ -1947,6 +1985,10 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 								throw (Error) unexpected;
 							}
 							if (stopOnFailure) {
+								synchronized (AbstractOrionDeviceAgent.this) {
+									mWanFinish.set(true);
+									AbstractOrionDeviceAgent.this.notifyAll();
+								}
 								return;
 							}
 							continue;
