@@ -1354,6 +1354,8 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 			// inDateTime must not be null. A null throws inside the try and the method returns
 			// false.
 			String url = null;
+			final String timeZoneName = URLEncoder.encode(inDateTime.getTimeZoneName() != null
+					? inDateTime.getTimeZoneName() : DEFAULT_TIMEZONE, "UTF-8");
 
 			// Korra devices take the same PUT with an extra time_zone_offset parameter. When
 			// ntpservice is false, "none" is sent as datetime instead of the given value.
@@ -1374,7 +1376,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 							inDateTime.getNtpservice(),
 							inDateTime.getNtpsrv0(), inDateTime.getNtpsrv1(),
 							inDateTime.getNtpsrvUser(),
-							URLEncoder.encode("US/Pacific", "UTF-8"),
+							timeZoneName,
 							inDateTime.getTimeZoneOffset());
 				} else {
 					url = UrlConstant.format("%s/api/2.6/rest/date_time_configuration"
@@ -1391,7 +1393,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 							inDateTime.getNtpservice(),
 							inDateTime.getNtpsrv0(), inDateTime.getNtpsrv1(),
 							inDateTime.getNtpsrvUser(),
-							URLEncoder.encode("US/Pacific", "UTF-8"),
+							timeZoneName,
 							inDateTime.getTimeZoneOffset());
 				}
 			} else {
@@ -1409,7 +1411,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 						inDateTime.getDatetime(), inDateTime.getNtpservice(),
 						inDateTime.getNtpsrv0(), inDateTime.getNtpsrv1(),
 						inDateTime.getNtpsrvUser(),
-						URLEncoder.encode("US/Pacific", "UTF-8"));
+						timeZoneName);
 			}
 
 			resp = httpClient.executePut(url, true);
@@ -2987,6 +2989,10 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 			final String migrationID = String.valueOf(jobId);
 			// Poll the job until it completes, is canceled or fails
 			while (true) {
+				if (resp != null) {
+					resp.release();
+					resp = null;
+				}
 				resp = httpClient.executeGet(UrlConstant.format("%s/api/2.1/rest/jobs/%s?device_user_id=%s&device_user_auth_code=%s&format=${FORMAT}", 
 						getLocalAddress(device), migrationID, device.deviceUserId, device.deviceUserAuth), true);
 	
