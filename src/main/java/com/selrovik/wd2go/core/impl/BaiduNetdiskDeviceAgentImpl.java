@@ -899,7 +899,7 @@ public class BaiduNetdiskDeviceAgentImpl implements OrionDeviceAgent {
 
         Device device = wdFile.getDevice();
 
-        String streamUrl = "http://127.0.0.1:9999" + wdFile.fullPath
+        String streamUrl = "http://127.0.0.1:9999" + UrlConstant.encodePath(wdFile.fullPath)
                 + "?deviceId=" + device.getId() + "&objectId=" + wdFile.objectId;
 
         if ((Boolean) Log.DEBUG.get())
@@ -1162,7 +1162,7 @@ public class BaiduNetdiskDeviceAgentImpl implements OrionDeviceAgent {
 
                     chunk = wdChunks.get(wdChunks.size() - 1);
                     if (chunk != null) {
-                        currentUploadSize = (int) chunk.offSet;
+                        currentUploadSize = chunk.offSet;
                     }
                     // Already uploaded block md5s are put back into the block list first, so the
                     // final merge lists every block in file order.
@@ -1200,6 +1200,7 @@ public class BaiduNetdiskDeviceAgentImpl implements OrionDeviceAgent {
                         }
                     } catch (IOException e) {
                         Log.e(tag, "read file error", e);
+                        throw new ResponseException(e);
                     } catch (Exception e) {
                         Log.e(tag, "read file error", e);
                     }
@@ -2595,6 +2596,8 @@ public class BaiduNetdiskDeviceAgentImpl implements OrionDeviceAgent {
                 int statusCode = response.getStatusLine().getStatusCode();
                 if (statusCode == 200) {
                     is = response.getEntity().getContent();
+                } else if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
                 }
             }
         } catch (IOException e) {
@@ -2612,7 +2615,15 @@ public class BaiduNetdiskDeviceAgentImpl implements OrionDeviceAgent {
 
         InputStream is = downloadThumbnailStream(wdFile);
         if (is != null) {
-            result = BitmapFactory.decodeStream(is);
+            try {
+                result = BitmapFactory.decodeStream(is);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    Log.e(tag, "close inputstream error:", e);
+                }
+            }
         }
 
         return result;
@@ -2658,7 +2669,7 @@ public class BaiduNetdiskDeviceAgentImpl implements OrionDeviceAgent {
         boolean status = false;
         try {
             HttpResponse response = getHttpResponse(get);
-            if (response != null) {
+            if (response != null && response.getStatusLine().getStatusCode() == 200) {
                 if (!cachedFile.exists()) {
                     cachedFile.createNewFile();
                 }
@@ -2672,6 +2683,8 @@ public class BaiduNetdiskDeviceAgentImpl implements OrionDeviceAgent {
                     bos.write(b, 0, num);
                 }
                 status = true;
+            } else if (response != null && response.getEntity() != null) {
+                response.getEntity().consumeContent();
             }
         } catch (IOException e) {
             Log.e(tag, "IOException: " + e);
@@ -2984,7 +2997,8 @@ public class BaiduNetdiskDeviceAgentImpl implements OrionDeviceAgent {
     /**
      * 下载单个文件
      */
-    private InputStream downloadAdvanced(String fullPath, Device device, String range) {
+    private InputStream downloadAdvanced(String fullPath, Device device, String range)
+            throws ResponseException {
         if (fullPath == null || device == null || device.deviceUserId == null) {
             return null;
         }
@@ -3000,7 +3014,14 @@ public class BaiduNetdiskDeviceAgentImpl implements OrionDeviceAgent {
             download.addHeader("Range", range);
             HttpResponse response = getHttpResponse(download);
             if (response != null) {
-                return response.getEntity().getContent();
+                int statusCode = response.getStatusLine().getStatusCode();
+                if (statusCode == 200 || statusCode == 206) {
+                    return response.getEntity().getContent();
+                }
+                if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
+                throw new ResponseException(statusCode);
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -3464,6 +3485,7 @@ public class BaiduNetdiskDeviceAgentImpl implements OrionDeviceAgent {
         }
 
         JSONObject json = null;
+        HttpClient client = null;
         try {
             // Added on each call, including the retry after a token refresh, so a retried request
             // carries the header once per attempt.
@@ -3472,7 +3494,7 @@ public class BaiduNetdiskDeviceAgentImpl implements OrionDeviceAgent {
                 return null;
             }
 
-            HttpClient client = getDefaultHttpClient();
+            client = getDefaultHttpClient();
             HttpResponse response = client.execute(method);
             if (response != null) {
                 HttpEntity entity = response.getEntity();
@@ -3500,6 +3522,10 @@ public class BaiduNetdiskDeviceAgentImpl implements OrionDeviceAgent {
                 }
             } else {
                 throw new ResponseException(e);
+            }
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
             }
         }
 

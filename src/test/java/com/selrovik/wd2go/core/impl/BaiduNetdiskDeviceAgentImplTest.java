@@ -11,8 +11,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.fail;
 
 import com.selrovik.stub.CloudServer;
+import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.AbstractProgressBarListener;
 import com.selrovik.wd2go.core.WdFileManager;
@@ -131,5 +133,18 @@ public class BaiduNetdiskDeviceAgentImplTest {
         mServer.expireAccessTokens();
         assertEquals(2, root(fs()).size());
         assertNotEquals(token, mManager.getDatabaseAgent().getDeviceById("BaiduNetdisk").deviceUserId);
+    }
+
+    @Test
+    public void aFileDeletedOnTheDriveIsNotDownloaded() throws Exception {
+        WdActivity download = new WdActivity(find(root(fs()), "report.txt"));
+        download.setDownloadedFile(new File(mFolder.newFolder("phone"), "report.txt"));
+        assertTrue(new File(mBaidu, "report.txt").delete());
+        try {
+            mManager.getDeviceAgent(mDevice).downloadFile(download, null);
+            fail("downloaded a deleted file");
+        } catch (ResponseException e) {
+            assertEquals(404, e.getStatusCode());
+        }
     }
 }
