@@ -773,12 +773,12 @@ public class BoxDeviceAgentImpl implements OrionDeviceAgent {
     public String getStreamingUrl(WdFile wdFile) throws UnsupportedEncodingException, ResponseException {
         Device device = wdFile.getDevice();
         String url = null;
-        // Builds a URL to the loopback server on port 9999. The file path goes in unencoded, and
+        // Builds a URL to the loopback server on port 9999. The file path goes in URL-encoded, and
         // deviceId and objectId are query parameters, so the local server resolves the file by
         // these ids. Any missing value gives null.
         if (null != wdFile.fullPath && null != device && null != device.getId() && null != wdFile.objectId) {
             // Points at the loopback server on port 9999.
-            url = "http://127.0.0.1:9999" + wdFile.fullPath + "?deviceId=" + device.getId() + "&objectId=" + wdFile.objectId;
+            url = "http://127.0.0.1:9999" + URLEncoder.encode(wdFile.fullPath, "UTF-8").replace("+", "%20").replace("%2F", "/") + "?deviceId=" + device.getId() + "&objectId=" + wdFile.objectId;
             if (Log.DEBUG.get()) {
                 Log.d(tag, "get streamUrl is: " + url);
             }
@@ -906,6 +906,14 @@ public class BoxDeviceAgentImpl implements OrionDeviceAgent {
             // No null check follows. A null response, from an interrupt or an unhandled HTTP
             // status, fails on getEntity and is wrapped as a ResponseException.
             HttpResponse httpResponse = getHttpResponse(httpRequest);
+            if (null != httpResponse && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED
+                    && refreshAccessToken(wdActivity.getDevice())) {
+                httpRequest.setHeader("Authorization", UrlConstant.format("Bearer %s", wdActivity.getDevice().deviceUserId));
+                httpResponse = getHttpResponse(httpRequest);
+            }
+            if (null != httpResponse && httpResponse.getStatusLine().getStatusCode() >= HttpStatus.SC_BAD_REQUEST) {
+                throw new ResponseException(httpResponse.getStatusLine().getStatusCode());
+            }
             InputStream is = httpResponse.getEntity().getContent();
             bis = new BufferedInputStream(is);
             bos = new BufferedOutputStream(new FileOutputStream(wdActivity.getDownloadedFile()));
@@ -1221,7 +1229,7 @@ public class BoxDeviceAgentImpl implements OrionDeviceAgent {
                             Log.i(tag, "wdFile = " + wdFile);
                         }
                         // Success returns at once; uploadSize is set to the local file length.
-                        if (null != wdFile) {
+                        if (null != wdFile && !StringUtils.isEquals(jsonObject.optString("type"), "error")) {
                             result = true;
                             wdActivity.uploadSize = fileSize;
                             return result;
@@ -1477,7 +1485,7 @@ public class BoxDeviceAgentImpl implements OrionDeviceAgent {
                     return false;
                 }
                 JSONObject jsonObject = getResponseJson(getHttpRequest(postHttpRequest, device.deviceUserId), device);
-                if (null == jsonObject) {
+                if (null == jsonObject || StringUtils.isEquals(jsonObject.optString("type"), "error")) {
                     return false;
                 }
                 // The copy is placed under the source's parent path, not under the destination
@@ -1526,7 +1534,7 @@ public class BoxDeviceAgentImpl implements OrionDeviceAgent {
                     return false;
                 }
                 JSONObject jsonObject = getResponseJson(getHttpRequest(postHttpRequest, device.deviceUserId), device);
-                if (null == jsonObject) {
+                if (null == jsonObject || StringUtils.isEquals(jsonObject.optString("type"), "error")) {
                     return false;
                 }
                 WdFile wdFile = parseWdFile(jsonObject, device, FileUtils.getParent(wdActivity.fullPath));
@@ -1820,6 +1828,8 @@ public class BoxDeviceAgentImpl implements OrionDeviceAgent {
                     }
                 }
             }
+        } catch (CancelledException e) {
+            return e.mDownloaded;
         } catch (IOException e) {
             Log.e(tag, "IOException: " + e);
             throw new ResponseException(e);
@@ -1965,7 +1975,12 @@ public class BoxDeviceAgentImpl implements OrionDeviceAgent {
                     httpRequest = getHttpRequest(httpRequest, device.deviceUserId);
                     HttpResponse httpResponse = getHttpResponse(httpRequest);
                     if (null != httpResponse && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                        result = BitmapFactory.decodeStream(httpResponse.getEntity().getContent());
+                        InputStream is = httpResponse.getEntity().getContent();
+                        try {
+                            result = BitmapFactory.decodeStream(is);
+                        } finally {
+                            is.close();
+                        }
                     }
                 } catch (IOException e) {
                     Log.e(tag, "IOException: " + e);
