@@ -3,6 +3,7 @@ package com.selrovik.wd2go.core.impl;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
@@ -52,7 +53,10 @@ public class CacheManagerImpl implements CacheManager, Configuration.ConfigListe
      * flag is already set when directories are chosen.
      */
     CacheManagerImpl(Context context, DatabaseAgent cacheDbAgent) {
-        instance = this;
+        synchronized (CacheManagerImpl.class) {
+            instance = this;
+            CacheManagerImpl.class.notifyAll();
+        }
         this.mContext = context;
         this.mDatabaseAgent = cacheDbAgent;
         startWatchingExternalStorage();
@@ -112,7 +116,7 @@ public class CacheManagerImpl implements CacheManager, Configuration.ConfigListe
      * only when it had to be created.
      */
     @Override
-    public File getCacheDir() {
+    public synchronized File getCacheDir() {
         Device currentDevice = getCurrentDevice();
         if (currentDevice == null) {
             throw new IllegalArgumentException("CurrentDevice is null!");
@@ -217,7 +221,7 @@ public class CacheManagerImpl implements CacheManager, Configuration.ConfigListe
            StatFs stat = FileUtils.getSdcardStatFs();
            if (stat != null) {
                long blockSize = stat.getBlockSize();
-               long availableBlocks = stat.getFreeBlocks();
+               long availableBlocks = stat.getAvailableBlocks();
                freeSize = blockSize * availableBlocks;
            }
        }
@@ -291,7 +295,7 @@ public class CacheManagerImpl implements CacheManager, Configuration.ConfigListe
                 mDatabaseAgent.insert(clipped);
             } else if (clipped.modifiedDate == wdFile.modifiedDate && clipped.size == wdFile.size) {
                 File cachedFile = clipped.getCachedFile();
-                Log.d(tag, clipped.fullPath + " >> cacheFile=" + cachedFile.getAbsolutePath());
+                Log.d(tag, clipped.fullPath + " >> cacheFile=" + (cachedFile != null ? cachedFile.getAbsolutePath() : null));
                 clipped.status = status;
                 clipped.parentId = "root";
                 if (cachedFile != null && cachedFile.exists()) {
@@ -475,6 +479,12 @@ public class CacheManagerImpl implements CacheManager, Configuration.ConfigListe
                 updateExternalStorageState();
             }
         };
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        filter.addDataScheme("file");
+        mContext.registerReceiver(mExternalStorageReceiver, filter);
         updateExternalStorageState();
     }
 
@@ -515,7 +525,7 @@ public class CacheManagerImpl implements CacheManager, Configuration.ConfigListe
         
         String fullPath = wdFile.fullPath;
         String extName = FileUtils.getExtName(fullPath);
-        String name = StringUtils.md5(fullPath) + '.' + extName;
+        String name = StringUtils.md5(fullPath) + (TextUtils.isEmpty(extName) ? "" : "." + extName);
 
         return new File(mDownloadDir, name);
     }
