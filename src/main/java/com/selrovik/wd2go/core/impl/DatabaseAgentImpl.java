@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class DatabaseAgentImpl extends AbstractDatabaseAgent implements DatabaseAgent {
     private static final String tag = Log.getTag(DatabaseAgentImpl.class);
@@ -1297,7 +1299,7 @@ public class DatabaseAgentImpl extends AbstractDatabaseAgent implements Database
         List<WdActivity> unlinkActivities = unlinkTask.execute();
         if (unlinkActivities != null && !unlinkActivities.isEmpty()) {
             for (WdActivity activity : unlinkActivities) {
-            	if(activity.deviceId.startsWith("Local-" + mdevice.getId())){
+            	if(activity.deviceId.startsWith("Local-" + (mdevice != null ? mdevice : getCurrentDevice()).deviceName)){
             		continue;
             	}
             	activityItem.status = -4;
@@ -1390,12 +1392,12 @@ public class DatabaseAgentImpl extends AbstractDatabaseAgent implements Database
                         DatabaseAgentImpl.this.delete(activity);
                         activity.deviceId = localDeviceId;
 
-                        activity.id = activity.id.replaceFirst(device.id, localDeviceId);
+                        activity.id = activity.id.replaceFirst(Pattern.quote(device.id), Matcher.quoteReplacement(localDeviceId));
                         if(!activity.isRoot()){
-                        	activity.parentId = activity.parentId.replaceFirst(device.id, localDeviceId);
+                        	activity.parentId = activity.parentId.replaceFirst(Pattern.quote(device.id), Matcher.quoteReplacement(localDeviceId));
                         }
                         if(!StringUtils.isEmpty(activity.downloadPath)){
-                        	activity.downloadPath = activity.downloadPath.replaceFirst(device.deviceName, localDeviceId);
+                        	activity.downloadPath = activity.downloadPath.replaceFirst(Pattern.quote(device.deviceName), Matcher.quoteReplacement(localDeviceId));
                         }
 
                         activity.downloadStatus = 0;
@@ -1988,11 +1990,11 @@ public class DatabaseAgentImpl extends AbstractDatabaseAgent implements Database
                     }
                     
                 };
-                task.execute();
+                success = task.execute();
                 break;
                 
             case 5:
-                deleteLocalWdActivity(dbActivity);
+                success = deleteLocalWdActivity(dbActivity);
                 break;
                 
             case 6:
@@ -2788,9 +2790,8 @@ public class DatabaseAgentImpl extends AbstractDatabaseAgent implements Database
 		SqlTask<Boolean> task = new SqlTask<Boolean>() {
 			@Override
 			public Boolean doExecute() {
-				execSQL(SQL_UPDATE_DEVICEUPGRADEINFO, info.mName, Long.valueOf(info.mLastCheckTime), info.mDeclineCheck,
+				return execSQL(SQL_UPDATE_DEVICEUPGRADEINFO, info.mName, Long.valueOf(info.mLastCheckTime), info.mDeclineCheck,
 						info.mFirmwareVersion, info.id);
-				return true;
 			}
 		};
 		return task.execute();
@@ -2824,6 +2825,7 @@ public class DatabaseAgentImpl extends AbstractDatabaseAgent implements Database
                     isTableExist = true;
                 }
             }
+            cursor.close();
 
         } catch (Exception e) {
         }

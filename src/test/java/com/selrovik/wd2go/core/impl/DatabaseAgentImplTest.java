@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
+import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.model.WdChunk;
 
 import org.junit.Test;
@@ -39,5 +42,26 @@ public class DatabaseAgentImplTest {
         assertEquals(1, chunks.size());
         assertEquals(chunk.id, chunks.get(0).id);
         assertEquals(1024L, chunks.get(0).offSet);
+    }
+
+    /**
+     * Unlinking a device moves its finished downloads to "Local-" + its name; a name with
+     * parentheses is taken literally in the rewritten download path.
+     */
+    @Test
+    public void unlinkDeviceRewritesPathOfNameWithParentheses() {
+        DatabaseAgentImpl agent = new DatabaseAgentImpl(RuntimeEnvironment.getApplication());
+        Device device = new Device();
+        device.id = "dev1";
+        device.deviceName = "Home (2)";
+        SQLiteDatabase db = agent.openSQLiteDatabase();
+        db.execSQL("INSERT INTO ActivityTable (id, parentId, deviceId, fullPath, name, downloadPath, isFolder, status, downloadStatus, activityType)"
+                + " VALUES ('dev1-a', 'root', 'dev1', '/Public/a.txt', 'a.txt', '/sdcard/WD/Home (2)/Public/a.txt', 'false', -5, 0, 'Download')");
+
+        assertEquals("Local-Home (2)", agent.unlinkDevice(device));
+        Cursor c = db.rawQuery("SELECT downloadPath FROM ActivityTable WHERE deviceId = 'Local-Home (2)'", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("/sdcard/WD/Local-Home (2)/Public/a.txt", c.getString(0));
+        c.close();
     }
 }
