@@ -58,11 +58,11 @@ public class DatabaseAgentOpenHelper extends SQLiteOpenHelper {
                     if (cacheDir.exists()) {
                         File iconsDir = new File (sdCard, "Android/data/com.selrovik.wd2gopro/icons");
                         if (iconsDir.exists()) {
-                            // Both folders are copied into mPackageDir itself, so their entries
-                            // end up side by side there rather than under "files" and "icons"
-                            // subfolders. Nothing is copied unless both source folders exist.
-                            copyFolder(cacheDir, mPackageDir);
-                            copyFolder(iconsDir, mPackageDir);
+                            // The files folder is copied into mCacheDir and the icons folder into
+                            // the "icons" subfolder of mPackageDir. Nothing is copied unless both
+                            // source folders exist.
+                            copyFolder(cacheDir, mCacheDir);
+                            copyFolder(iconsDir, new File(mPackageDir, "icons"));
                         }
                     }
                 } else {
@@ -296,11 +296,25 @@ public class DatabaseAgentOpenHelper extends SQLiteOpenHelper {
             database.execSQL(addDeviceOrionVersion);
             if (Log.DEBUG.get())
                 Log.d(tag, addGroupId);
-            database.execSQL(addGroupId);
+            if (!hasColumn(database, "ActivityTable", "groupId")) {
+                database.execSQL(addGroupId);
+            }
             database.execSQL(setGroupId);
         } catch (SQLException e) {
             Log.e(tag, e.getMessage(), e);
             throw e;
+        }
+    }
+    
+    private boolean hasColumn(SQLiteDatabase database, String table, String column) {
+        Cursor cursor = null;
+        try {
+            cursor = database.rawQuery("SELECT * FROM " + table + " LIMIT 0", null);
+            return cursor != null && cursor.getColumnIndex(column) >= 0;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
     
@@ -674,6 +688,10 @@ public class DatabaseAgentOpenHelper extends SQLiteOpenHelper {
 
                     // Top-level downloads whose size shows they are partly fetched, with both
                     // statuses at -2.
+                    if (cursor != null) {
+                        cursor.close();
+                        cursor = null;
+                    }
                     cursor = database.rawQuery("SELECT * FROM ActivityTable WHERE parentId = 'root' and downloadSize < size and downloadStatus = -2 and status = -2 AND activityType = 'Download'", null);
                     if (cursor != null && cursor.moveToFirst()) {
                         do {
@@ -686,6 +704,10 @@ public class DatabaseAgentOpenHelper extends SQLiteOpenHelper {
 
                     // For each viewed item, the finished download sharing its downloadPath is
                     // collected too, so both rows end up pointing at the moved file.
+                    if (cursor != null) {
+                        cursor.close();
+                        cursor = null;
+                    }
                     cursor = database.rawQuery("SELECT * FROM ActivityTable WHERE downloadStatus = 0 and status = 0 and activityType = 'View'", null);
                     if (cursor != null && cursor.moveToFirst()) {
                         do {
@@ -1447,6 +1469,8 @@ public class DatabaseAgentOpenHelper extends SQLiteOpenHelper {
                                     size = cursor.getLong(sizeIdx);
                                     int hitCount = cursor.getInt(hitCountIdx);
                                     createdDate = cursor.getLong(createdDateIdx);
+                                    modifiedDate = cursor.getLong(cursor.getColumnIndex("modifiedDate"));
+                                    status = 0;
                                     // The old viewDate is in seconds and activityDate is in
                                     // milliseconds. For example, 1000 becomes 1,000,000.
                                     long viewDate = cursor.getLong(viewDateIdx) * 1000L;

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +43,33 @@ public class DatabaseAgentImplTest {
         assertEquals(1, chunks.size());
         assertEquals(chunk.id, chunks.get(0).id);
         assertEquals(1024L, chunks.get(0).offSet);
+    }
+
+    /**
+     * A version 8 database runs the version 9 and 10 steps, which both add ActivityTable.groupId;
+     * the stored device and activity must survive the upgrade.
+     */
+    @Test
+    public void upgradeFromVersion8KeepsRows() {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = app.getDatabasePath("wd-files-cache.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE DeviceType (id TEXT PRIMARY KEY, type TEXT)");
+        old.execSQL("CREATE TABLE Device (id TEXT PRIMARY KEY, deviceName TEXT)");
+        old.execSQL("CREATE TABLE ActivityTable (id TEXT PRIMARY KEY, parentId TEXT, deviceId TEXT)");
+        old.execSQL("INSERT INTO Device VALUES ('dev1', 'Home')");
+        old.execSQL("INSERT INTO ActivityTable VALUES ('act1', 'root', 'dev1')");
+        old.setVersion(8);
+        old.close();
+
+        SQLiteDatabase db = new DatabaseAgentOpenHelper(app).getWritableDatabase();
+        Cursor c = db.rawQuery("SELECT a.groupId, d.deviceName FROM ActivityTable a, Device d WHERE a.deviceId = d.id", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("root", c.getString(0));
+        assertEquals("Home", c.getString(1));
+        c.close();
+        db.close();
     }
 
     /**
