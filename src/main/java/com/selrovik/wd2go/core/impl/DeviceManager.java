@@ -163,7 +163,7 @@ public class DeviceManager {
     /**
      * Both fields are cleared so the next getter builds a fresh instance.
      */
-    public void close() {
+    public synchronized void close() {
         if (mHostFileSystem != null) {
             mHostFileSystem.close();
             mHostFileSystem = null;
