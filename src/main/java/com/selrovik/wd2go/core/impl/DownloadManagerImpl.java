@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -39,7 +40,9 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
 
     private Future<?> mFuture;
 
-    private List<CacheListener> mCacheListeners = new ArrayList<CacheListener>();;
+    private Runnable mWorker;
+
+    private List<CacheListener> mCacheListeners = new CopyOnWriteArrayList<CacheListener>();
 
     private DatabaseAgentImpl mCacheDbAgent;
 
@@ -71,6 +74,7 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
+                    boolean restart = false;
                     try {
                         download();
                     } catch (Exception e) {
@@ -79,11 +83,19 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
                         // Clearing mFuture when the loop ends lets a later startWork submit a new
                         // worker; while it is null, checkStopped reports the download as stopped.
                         synchronized (DownloadManagerImpl.this) {
-                            mFuture = null;
+                            if (mWorker == this) {
+                                mFuture = null;
+                                mWorker = null;
+                                synchronized (mTaskQueue) {
+                                    restart = !mTaskQueue.isEmpty();
+                                }
+                            }
                         }
                     }
+                    if (restart && !isPaused()) startWork();
                 }
             };
+            mWorker = task;
             mFuture = ThreadPool.excuteLongTask(task);
         }
     }
@@ -162,6 +174,7 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
             }
 
             CacheEvent cacheEvent = generateCacheEvent(mDownloadingTask);
+            cacheEvent.mClipped = clipped;
             
             // A file already in local storage reports full progress and cached, then moves on.
             if (clipped.isFileCached()) {
@@ -170,7 +183,10 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
                 cacheEvent.updateProgress(clipped.downloadSize, clipped.downloadSize);
                 cacheEvent.updateCached();
                 
-                releaseCacheEvent();
+                synchronized (this) {
+                    if (mCacheEvent == cacheEvent) mCacheEvent = null;
+                }
+                cacheEvent.release();
                 continue;
                 
             } else {
@@ -235,7 +251,10 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
                     
                 } finally {
                     if (!mDownloadingTask.isCancelled.get()) {
-                        releaseCacheEvent();
+                        synchronized (this) {
+                            if (mCacheEvent == cacheEvent) mCacheEvent = null;
+                        }
+                        cacheEvent.release();
                     }
                 }// try
                 
@@ -244,9 +263,8 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
                     
                     mDownloadingTask.checkDownloaded(downloaded);
                     
-                    // Negative counts are not added to downloadSize or stored.
+                    // Negative counts are not stored.
                     if (downloaded >= 0) {
-                        clipped.downloadSize += downloaded;
                         Log.format(tag, "downloaded=%d, downloadSize=%d, size=%d", downloaded, clipped.downloadSize, clipped.size);
                         mCacheDbAgent.update(clipped);
                     }
@@ -716,6 +734,8 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
 
         private final DownloadTask mDownloadTask;
 
+        private Clipped mClipped;
+
         private DatabaseAgent dbAgent;
 
         private List<Clipped> mParentFolders;
@@ -731,6 +751,7 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
          */
         public CacheEvent(DownloadTask task) {
             mDownloadTask = task;
+            mClipped = task.clipped;
 
             dbAgent = mCacheDbAgent;
             if (dbAgent == null) return;
@@ -758,7 +779,7 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
         public void updatePreDownload() {
             if (pleaseStop()) return ;
             
-            Clipped clipped = mDownloadTask.clipped;
+            Clipped clipped = mClipped;
             if (dbAgent != null) {
                 dbAgent.update(clipped);
             }
@@ -772,7 +793,7 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
                 result = false;
                 
             } else {
-                Clipped clipped = mDownloadTask.clipped;
+                Clipped clipped = mClipped;
                 clipped.downloadSize = downloadSize;
                 
                 boolean hasUpdated = false;
@@ -808,7 +829,7 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
         public void updateCached() {
             if (pleaseStop()) return ;
             
-            Clipped clipped = mDownloadTask.clipped;
+            Clipped clipped = mClipped;
             if (dbAgent != null) {
                 dbAgent.update(clipped);
             }
