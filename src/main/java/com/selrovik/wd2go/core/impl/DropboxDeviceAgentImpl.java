@@ -75,6 +75,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -193,8 +194,8 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 
 			if (response != HttpURLConnection.HTTP_OK) {
 				connection.disconnect();
-				throw new ResponseException(new Exception(
-						connection.getResponseMessage()));
+				throw new HttpResponseException(response,
+						connection.getResponseMessage());
 			}
 
 			StringBuilder sb = new StringBuilder();
@@ -227,7 +228,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 					throw new ResponseException(
 							httpResponseException.getStatusCode());
 				}
-			} else if (e instanceof NetworkIOException) {
+			} else if (e instanceof NetworkIOException || e instanceof IOException) {
 				throw new ResponseException(907);
 			} else {
 				throw new ResponseException(e);
@@ -286,11 +287,6 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 					try {
 						String appKey = mWdFilesApplication.getResources().getString(R.string.dropbox_app_key);
 						String appSecret = mWdFilesApplication.getResources().getString(R.string.dropbox_app_secret);
-						// Overwriting the placeholders with the app key and secret is what makes
-						// later calls take the already-authenticated branch. It happens before the
-						// exchange, so the fields change even if the exchange then fails.
-						device.deviceUserId = appKey;
-						device.deviceUserAuth = appSecret;
 						
 						String accessTokenUrl = "https://api.dropboxapi.com/oauth2/token";
 						accessTokenUrl = accessTokenUrl.concat("?").concat("grant_type=authorization_code");
@@ -308,6 +304,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 						JSONObject json = getResponseJson(connection);
 						if(json.has("access_token")) {
 							String accessToken = json.getString("access_token");
+							mDbxClient = null;
 							init(accessToken, appKey, null);
 							if (mDbxClient != null) {
 								FullAccount users = mDbxClient.users().getCurrentAccount();
@@ -335,6 +332,11 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 									device.orionDeviceId = accessToken;
 								}
 							}
+							// Overwriting the placeholders with the app key and secret is what makes
+							// later calls take the already-authenticated branch, so it happens only
+							// once the exchange has returned a token.
+							device.deviceUserId = appKey;
+							device.deviceUserAuth = appSecret;
 							// The device is saved whenever the response holds access_token, even
 							// if no client or account could be obtained.
 							isAuthenticated = mWdFilesApplication.getWdFileManager().updateDevice(device);
@@ -809,7 +811,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 	 */
 	private long downloadStream(WdActivity wdActivity, File file,
 			WdProgressBarListener listener) throws ResponseException {
-		int currentDownloadSize = 0;
+		long currentDownloadSize = 0;
 		FileOutputStream fileOutputStream = null;
 		DbxDownloader<FileMetadata> downloader = null;
 		InputStream inputStream = null;
@@ -1570,6 +1572,16 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 		return modifiedDate;
 	}
 
+	// Entries of a folder listing, including the pages that follow the first one.
+	private List<Metadata> getAllEntries(ListFolderResult result) throws DbxException {
+		List<Metadata> entries = new ArrayList<Metadata>(result.getEntries());
+		while (result.getHasMore()) {
+			result = mDbxClient.files().listFolderContinue(result.getCursor());
+			entries.addAll(result.getEntries());
+		}
+		return entries;
+	}
+
 	/**
 	 * Turns a remote folder into a tree of download activity rows. The root has parentId "root",
 	 * and each id comes from the device id, path and activity type.
@@ -1626,7 +1638,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 				}
 				int fileCount = 0;
 
-				for (Metadata metadata : result.getEntries()) {
+				for (Metadata metadata : getAllEntries(result)) {
 					if (metadata == null) {
 						continue;
 					}
@@ -1804,7 +1816,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 				}
 				int fileCount = 0;
 
-				for (Metadata metadata : result.getEntries()) {
+				for (Metadata metadata : getAllEntries(result)) {
 					if (metadata == null) {
 						continue;
 					}
@@ -1954,7 +1966,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 				}
 				int fileCount = 0;
 
-				for (Metadata metadata : result.getEntries()) {
+				for (Metadata metadata : getAllEntries(result)) {
 					if (metadata == null) {
 						continue;
 					}
@@ -2169,7 +2181,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 			bufferedInputStream = new BufferedInputStream(inputStream);			
             byte[] buffer = new byte[8192];
             int len = -1;
-            while (endSize > len && (len = bufferedInputStream.read(buffer)) != -1) {
+            while (endSize > downloadSize && (len = bufferedInputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, len);
                 downloadSize += len;
 				if (Log.DEBUG.get()) {
@@ -2357,6 +2369,10 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 			Log.e(tag, "DbxException: " + e);
 		} catch (Exception e) {
 			Log.e(tag, Log.getStackTraceString(e), e);
+		} finally {
+			if (downloader != null) {
+				downloader.close();
+			}
 		}
 		return bitmap;
 	}
