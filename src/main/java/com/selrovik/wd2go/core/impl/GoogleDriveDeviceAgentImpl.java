@@ -2,6 +2,7 @@ package com.selrovik.wd2go.core.impl;
 
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
+import com.selrovik.wd2go.UrlConstant;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.DatabaseAgent;
 import com.selrovik.wd2go.core.NetworkManager;
@@ -806,22 +807,22 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 			// falls back to PDF. For example, "report.gsheet" becomes "report.xlsx".
 			if ("gdoc".equalsIgnoreCase(extension)) {
 				docsExtensionType = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
-				newPath = name.replaceAll(".gdoc",
+				newPath = name.replaceAll("\\.gdoc$",
 						".docx");
 			} else if ("gsheet"
 					.equalsIgnoreCase(extension)) {
 				docsExtensionType = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
-				newPath = name.replaceAll(".gsheet",
+				newPath = name.replaceAll("\\.gsheet$",
 						".xlsx");
 			} else if ("gslide"
 					.equalsIgnoreCase(extension)) {
 				docsExtensionType = "application/pdf";
-				newPath = name.replaceAll(".gslide",
+				newPath = name.replaceAll("\\.gslide$",
 						".pdf");
 			} else if ("gdraw"
 					.equalsIgnoreCase(extension)) {
 				docsExtensionType = "image/jpeg";
-				newPath = name.replaceAll(".gdraw",
+				newPath = name.replaceAll("\\.gdraw$",
 						".jpeg");
 			}
 
@@ -853,6 +854,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 			RandomAccessFile tmpFile = new RandomAccessFile(newFile, "rw");
 			final InputStream is = response.getInputStream();
 			try {
+				tmpFile.setLength(0);
 				byte[] bytes = new byte[16 * 1024];
 				int got = 0;
 				while ((got = is.read(bytes)) != -1) {
@@ -909,7 +911,8 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 			}
 			downloadSize = newFile.length();
 		} catch (Exception e) {
-			Log.d(TAG, e.toString());
+			Log.e(TAG, e.toString());
+			throw new ResponseException(e);
 		}
 		return downloadSize;
 	}
@@ -1122,7 +1125,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 						throw new ResponseException(statusCode);
 					}else{
 						Log.e(TAG, "get upload_url got server internale error retrytimes: "+retry_times);
-						if(retry_times < MAX_RETRY_TIMES){
+						if(retry_times < MAX_RETRY_TIMES - 1){
 							retry_times++;
 							//retry
 						}else{
@@ -1132,7 +1135,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 				}
 			}catch(SocketTimeoutException e){
 				Log.e(TAG, "get upload_url SocketTimeoutException retry time "+retry_times);
-				if(retry_times < MAX_RETRY_TIMES){
+				if(retry_times < MAX_RETRY_TIMES - 1){
 					//retry
 					retry_times++;
 				}else{
@@ -1140,7 +1143,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 				}
 			}catch(SocketException e){
 				Log.e(TAG, "get upload_url SocketException retry time "+retry_times );
-				if(retry_times < MAX_RETRY_TIMES){
+				if(retry_times < MAX_RETRY_TIMES - 1){
 					//retry
 					retry_times++;
 				}else{
@@ -1227,7 +1230,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 				}else{
 					if(statusCode>=500){
 						Log.e(TAG, "query uploaded size server internal error retry time "+retry_times );
-						if(retry_times < MAX_RETRY_TIMES){
+						if(retry_times < MAX_RETRY_TIMES - 1){
 							//retry
 							retry_times++;
 						}else{
@@ -1248,7 +1251,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 				}
 			}catch(SocketTimeoutException e){
 				Log.e(TAG, "query uploaded size SocketTimeoutException retry time "+retry_times );
-				if(retry_times < MAX_RETRY_TIMES){
+				if(retry_times < MAX_RETRY_TIMES - 1){
 					//retry
 					retry_times++;
 				}else{
@@ -1256,7 +1259,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 				}
 			}catch(SocketException e){
 				Log.e(TAG, "query uploaded size SocketException retry time "+retry_times );
-				if(retry_times < MAX_RETRY_TIMES){
+				if(retry_times < MAX_RETRY_TIMES - 1){
 					//retry
 					retry_times++;
 				}else{
@@ -1281,8 +1284,8 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
     
     /**
      * Creates a Drive file entry holding only metadata with size 0, placed in the folder given by
-     * uploadPathObjectId. Returns true whatever the outcome; a failed request is logged by the
-     * catch below.
+     * uploadPathObjectId. Returns true once the entry is created; a failed request is logged by the
+     * catch below and rethrown as a ResponseException.
      */
     private boolean uploadEmptyFile(WdActivity activity, long offSet, WdProgressBarListener wdProgressBarListener)
             throws ResponseException
@@ -1338,6 +1341,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
             }
         } catch (Exception e) {
             Log.e(TAG, "upload empty file exception ", e);
+            throw new ResponseException(e);
         } finally {
             if (response != null) {
                 try {
@@ -1352,8 +1356,8 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 	
 	/**
 	 * Sends the cached file in 512 KiB chunks to the resumable upload URL, starting at offset.
-	 * Returns false on early end of file or on cancellation after a 308; network failures and
-	 * server errors share one counter of three retries for the whole file.
+	 * Returns false on early end of file, on cancellation after a 308 or once the retries run out;
+	 * network failures and server errors share one counter of three retries for the whole file.
 	 */
 	private boolean uploadFile(WdActivity activity, long offset, WdProgressBarListener wdProgressBarListener)
 			throws ResponseException
@@ -1384,6 +1388,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 		} catch (Exception e0) {
 			throw new ResponseException(e0);
 		}
+		try {
 		while (true) {
 			// The loop normally ends when a read at seek == totalSize returns -1; an empty file
 			// ends on the first read with result still true.
@@ -1391,6 +1396,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 				break;
 			}
 			if(retry_times >= 3) {
+	            result = false;
 	            break;
 			}
 			// a chunk that was read is uploaded below, which releases the response afterwards
@@ -1552,12 +1558,14 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
                 }
             }
 		}
+		} finally {
 		if (raf != null) {
 			try {
 				raf.close();
 			} catch (IOException e) {
 				Log.e(TAG, "upload file excetpion: ", e);
 			}
+		}
 		}
 		return result;
 	}
@@ -1843,7 +1851,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 						if(code==401){
 							throw new ResponseException(401,mWdFilesApplication.getString(R.string.access_denied));
 						}
-						if (i >= 3) 
+						if (i >= 2) 
 							throw new ResponseException(code);
 						Log.e(TAG, "get fileList error statusCode : " + code + " retry_time: " + i);
 						continue;
@@ -1884,7 +1892,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 						throw new ResponseException(909);
 					}
 				}
-				if (i >= 3) {
+				if (i >= 2) {
 					throw new ResponseException(e);
 				} else {
 					Log.e(TAG, "get file list SSLException retry time :" + i);
@@ -1893,7 +1901,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 				Log.e(TAG, "get fileList responseException ",e);
 				throw e;
 			}catch (Exception e) {
-				if (i >= 3) {
+				if (i >= 2) {
 					Log.e(TAG, "get file list exception: " + e.getMessage());
 					throw new ResponseException(e);
 				} else {
@@ -2000,7 +2008,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 								} else if (code == 401) {
 									throw new ResponseException(code, mWdFilesApplication.getString(R.string.access_denied));
 								} else {
-									if (retry_times >= 3) {
+									if (retry_times >= 2) {
 										throw new ResponseException(code);
 									}
 									Log.e(TAG, "get wdFile failed response error code= " + code + " retry times: " + retry_times);
@@ -2049,7 +2057,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 							} else if (code == 401) {
 								throw new ResponseException(401, mWdFilesApplication.getString(R.string.access_denied));
 							} else {
-								if (retry_times >= 3) {
+								if (retry_times >= 2) {
 									throw new ResponseException(code);
 								}
 								Log.e(TAG, "get wdFile failed response error code= " + code + " retry times: " + retry_times);
@@ -2060,24 +2068,24 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 
 				} catch (SocketTimeoutException ste) {
 					Log.e(TAG, "get wdFile SocketTimeoutException retry time " + retry_times);
-					if (retry_times >= 3) {
+					if (retry_times >= 2) {
 						throw new ResponseException(ste);
 					}
 				} catch (SocketException se) {
 					Log.e(TAG, "get wdFile SocketException retry time " + retry_times);
-					if (retry_times >= 3) {
+					if (retry_times >= 2) {
 						throw new ResponseException(se);
 					}
 				} catch (SSLException sslE) {
 					Log.e(TAG, "get wdFile SSLException retry time " + retry_times);
-					if (retry_times >= 3) {
+					if (retry_times >= 2) {
 						throw new ResponseException(sslE);
 					}
 				} catch (ResponseException reE) {
 					Log.e(TAG, "get wdFile responseException ", reE);
 					throw reE;
 				} catch (Exception e) {
-					if (retry_times >= 3) {
+					if (retry_times >= 2) {
 						throw new ResponseException(e);
 					}
 					Log.e(TAG, "get file exception  retry time :" + retry_times);
@@ -2526,6 +2534,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
             // Folders are rejected before any request is sent; only single files can be copied.
             throw new ResponseException(new IllegalStateException("GoogleDrive only support copy/move file"));
         }
+        WdHttpResponse response = null;
     	
         try {
         	
@@ -2551,7 +2560,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
             
             httpPost.setEntity(strEntity);
             
-            WdHttpResponse response = this.httpClient.execute(httpPost, headers);
+            response = this.httpClient.execute(httpPost, headers);
             String responseContent = response.getSimpleString();
             
             if (false == response.isSuccess()) {
@@ -2601,6 +2610,8 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
             // Every failure, including the ResponseExceptions thrown above, is wrapped again here.
             Log.e(TAG, "copy file exception ", e);
             throw new ResponseException(e);
+        } finally {
+            releaseResponse(response);
         }
 
         
@@ -3055,6 +3066,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
             String fullPath = wda.fullPath;
             String objectId = wda.objectId;
             String parentObjectId = wda.parentObjectId;
+            WdHttpResponse resp = null;
             try {
                 if (!StringUtils.isEmpty(objectId)) {
                     HttpGet get = new HttpGet("https://www.googleapis.com/drive/v2/files/" + objectId);
@@ -3062,7 +3074,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
                     Map<String, String> header_map = new HashMap<String, String>();
                     // The device's deviceUserId is sent as the OAuth bearer token.
                     header_map.put("Authorization", "Bearer " + device.deviceUserId);
-                    WdHttpResponse resp = httpClient.execute(get, header_map);
+                    resp = httpClient.execute(get, header_map);
 
                     int resultCode = resp.getStatusCode();
                     String result = resp.getSimpleString();
@@ -3112,7 +3124,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 
                         Map<String, String> header_map = new HashMap<String, String>();
                         header_map.put("Authorization", "Bearer " + device.deviceUserId);
-                        WdHttpResponse resp = httpClient.execute(get, header_map);
+                        resp = httpClient.execute(get, header_map);
 
                         int resultCode = resp.getStatusCode();
                         if (resultCode != 200) {
@@ -3152,6 +3164,8 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
                 }
             } catch (Exception e) {
                 Log.d(TAG, e.toString());
+            } finally {
+                releaseResponse(resp);
             }
         }
         return null;
@@ -3185,10 +3199,10 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
         		&& wdFile.objectId != null) {
         	// The name travels as a query parameter of the stream URL, so '&' is swapped for '*'
         	// to keep it from splitting the query. For example, "a&b.mp3" is sent as "a*b.mp3".
-        	final String name = wdFile.name.replace("&", "*");
+        	final String name = URLEncoder.encode(wdFile.name.replace("&", "*"), "UTF-8");
             // Builds a loopback URL on port 9999. FileUtils.removeObjectId strips the object id
             // from the path, and the id, device and name length are passed as parameters instead.
-            streamUrl = "http://127.0.0.1:9999" + FileUtils.removeObjectId(wdFile.fullPath)
+            streamUrl = "http://127.0.0.1:9999" + UrlConstant.encodePath(FileUtils.removeObjectId(wdFile.fullPath))
                     + "?deviceId=" + device.getId() + "&objectId=" + wdFile.objectId + "&googleNameLength=" + wdFile.googleNameLength + "&name="+name;
             if (Log.DEBUG.get())
                 Log.d(TAG, "get streamUrl is: " + streamUrl);
@@ -3489,13 +3503,21 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
             return musicInfo;
         }
         File musicFile = new File(mCacheManager.getDownloadDir(), fileName);
+        FileOutputStream fileOutputStream = null;
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(musicFile);
+            fileOutputStream = new FileOutputStream(musicFile);
             downloadStream(wdFile, fileOutputStream, 0, 81920L, null);
             fileOutputStream.flush();
             fileOutputStream.close();
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e), e);
+        } finally {
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         // Step2 Parse the music file
@@ -3785,6 +3807,8 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 				WdHttpResponse response = thumbnailClient.execute(get, null);
 				if (response.isSuccess()){
 					inputStream = response.getInputStream();
+				} else {
+					releaseResponse(response);
 				}
 			}
 		} catch (Exception e) {
@@ -3845,6 +3869,17 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 			Log.e(TAG, "reSizeThumbnailUrl" + e.getMessage());
 		}
 		return result;
+	}
+	
+	// release a response, logging any failure
+	private void releaseResponse(WdHttpResponse response) {
+		if (response != null) {
+			try {
+				response.release();
+			} catch (Exception e) {
+				Log.e(TAG, "release response exception " + e.getMessage());
+			}
+		}
 	}
 	
 	// prefix every single quote with a backslash
@@ -3962,9 +3997,12 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 				String resultString = wdResponse.getSimpleString();
 				// The ResponseException thrown here is caught by the handler at the end of this
 				// method and only logged, so the walk of the other folders carries on.
-				if (!wdResponse.isSuccess()) {
+				int statusCode = wdResponse.getStatusCode();
+				boolean success = wdResponse.isSuccess();
+				releaseResponse(wdResponse);
+				if (!success) {
 					Log.e(TAG, "query " + googlePath + ",objectId " + googleId + " failed result: " + resultString);
-					throw new ResponseException(wdResponse.getStatusCode());
+					throw new ResponseException(statusCode);
 				}
 
 				// An empty body leaves this folder without counts or a database write.
