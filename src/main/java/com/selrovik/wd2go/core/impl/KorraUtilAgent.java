@@ -608,6 +608,11 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 				}
 				boolean result = "success".equalsIgnoreCase(object.getString("status"));
 				return result;
+			} else {
+				HttpEntity errorEntity = response.getEntity();
+				if (errorEntity != null) {
+					errorEntity.consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			Log.d(tag, "Failed to setSecurityKey" + e.getMessage());
