@@ -306,7 +306,7 @@ public class MediaAgentImpl extends Orion35GDeviceAgentImpl implements MediaAgen
                             wdFileMedia.setMediaType(type);
                             wdFileMedia.setDevice(device);
                             wdFileMedia.setDatabaseAgent(mDatabaseAgent);
-                            folderMap.put(groupValue, wdFileMedia);
+                            folderMap.put(wdFileMedia.fullPath, wdFileMedia);
                         } catch (Exception e) {
                             Log.w(tag, "getMediaGroups " + e.getMessage());
                         }
@@ -751,7 +751,7 @@ public class MediaAgentImpl extends Orion35GDeviceAgentImpl implements MediaAgen
                         wdFileMedia.setMediaType(type);
                         wdFileMedia.setDevice(device);
                         wdFileMedia.setDatabaseAgent(mDatabaseAgent);
-                        folderMap.put(groupValue, wdFileMedia);
+                        folderMap.put(wdFileMedia.fullPath, wdFileMedia);
                     } catch (Exception e) {
                         Log.w(tag, "getMediaGroups " + e.getMessage());
                     }
@@ -1209,6 +1209,9 @@ public class MediaAgentImpl extends Orion35GDeviceAgentImpl implements MediaAgen
                 return response.getInputStream();
             } else {
                 Log.w(tag, "get photo " + fileName + " response error " + response );
+                if (response != null) {
+                    response.release();
+                }
             }
         } catch (Exception ee) {
             Log.e(tag, "get photo "+fileIO.fullPath+" thumbnail exception ", ee);
@@ -1262,6 +1265,8 @@ public class MediaAgentImpl extends Orion35GDeviceAgentImpl implements MediaAgen
             if (!response.isSuccess() && code == 404 && params.get("tn_type") != null) {
                 Log.w(tag, "thumbnail does not exist, get original photo");
                 params.remove("tn_type");
+                response.release();
+                response = null;
                 response = retryTask.execute();
             }
             code = response.getStatusCode();
@@ -1292,8 +1297,12 @@ public class MediaAgentImpl extends Orion35GDeviceAgentImpl implements MediaAgen
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len = 0;
-        while ((len = in.read(buffer)) != -1) {
-            bout.write(buffer, 0, len);
+        try {
+            while ((len = in.read(buffer)) != -1) {
+                bout.write(buffer, 0, len);
+            }
+        } finally {
+            in.close();
         }
         byte[] data = bout.toByteArray();
         String result = new String(data);
