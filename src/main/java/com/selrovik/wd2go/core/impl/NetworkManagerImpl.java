@@ -67,7 +67,9 @@ public class NetworkManagerImpl implements NetworkManager {
                             // Any action other than a connectivity change is treated as a
                             // disconnect.
                             Log.e(tag, "Disconnect !!!");
-                            mIsWiFi = null;
+                            synchronized (NetworkManagerImpl.this) {
+                                mIsWiFi = null;
+                            }
                         }
                     }
                     catch (Exception e) {
@@ -80,6 +82,16 @@ public class NetworkManagerImpl implements NetworkManager {
     };
 
     void getNetworkInfo(Context context) {
+        Boolean isWiFi = readNetworkInfo(context);
+        // Runs on every update, including a disconnect with null. During construction no listener
+        // can be set yet, so the first reading is never reported. The call is made outside the
+        // lock, so a listener that takes other locks does not hold this one meanwhile.
+        if (mNetworkTypeChangeListener != null) {
+            mNetworkTypeChangeListener.onNetworkTypeChanged(isWiFi);
+        }
+    }
+
+    private synchronized Boolean readNetworkInfo(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         if (netInfo != null && netInfo.isAvailable()) {
@@ -95,11 +107,7 @@ public class NetworkManagerImpl implements NetworkManager {
             Log.e(tag, "Disconnect !!!");
             mIsWiFi = null;
         }
-        // Runs on every update, including a disconnect with null. During construction no listener
-        // can be set yet, so the first reading is never reported.
-        if (mNetworkTypeChangeListener != null) {
-            mNetworkTypeChangeListener.onNetworkTypeChanged(mIsWiFi);
-        }
+        return mIsWiFi;
     }
     public void destroy() {
         // Undoes both registrations made in init, which also happen only with a non-null context.
@@ -218,7 +226,7 @@ public class NetworkManagerImpl implements NetworkManager {
             for (Network network : connectivityManager.getAllNetworks()) {
                 NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
                 // The first network of the given type wins.
-                if (networkInfo.getType() == type) {
+                if (networkInfo != null && networkInfo.getType() == type) {
                     return network;
                 }
             }
