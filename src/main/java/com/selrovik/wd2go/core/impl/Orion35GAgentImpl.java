@@ -478,16 +478,16 @@ public class Orion35GAgentImpl extends AbstractOrionDeviceAgent {
 					}
 					if (null != curClipped) {
 						//Incremental Update and the local record is in db.
-						size = size - curClipped.size;
+						size = clipped.size - curClipped.size;
 					} else {
 						size = clipped.size;
+						fileCount = 1;
 					}
-					fileCount = 1;
 				}							
 				// Walks up the ancestors, adding the size delta to each. Only the direct parent
 				// gets the file count, because after the first pass clipped is a folder. The walk
-				// stops once the next parent is the sync root or is shorter than it. With root /a
-				// and file /a/b/c/d.txt, /a/b/c and /a/b are updated but not /a.
+				// stops once the next parent is shorter than the sync root. With root /a and file
+				// /a/b/c/d.txt, /a/b/c, /a/b and /a are updated.
 				do {
 					folder = null;
 					if (this.folderFiles.containsKey(parentPath)) {
@@ -514,7 +514,7 @@ public class Orion35GAgentImpl extends AbstractOrionDeviceAgent {
 
 					clipped = folder;
 					parentPath = FileUtils.getParent(parentPath);
-				} while (!rootPath.equals(parentPath) && parentPath.length() >= rootPath.length());
+				} while (parentPath.length() >= rootPath.length());
 			}
 		}
 
