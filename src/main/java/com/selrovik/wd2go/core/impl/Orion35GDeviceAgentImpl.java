@@ -1454,6 +1454,8 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
                 isSuccess = sendChecked(device, METHOD_PUT, UrlConstant.FirmwareUrl.PUT_UPGRADE_FW, true,
                         device.deviceUserId, device.deviceUserAuth, URLEncoder.encode(imagePath, "UTF-8"));
             }
+        } catch (ResponseException e) {
+            throw e;
         } catch (Exception e) {
             throw new ResponseException(e);
         }
