@@ -331,6 +331,9 @@ public class Orion36GAgentImpl extends Orion35GDeviceAgentImpl {
                     response = httpClient.executePost(url, true);
                     response.getAndCheckStatusCode(2, dev.deviceType);
                 } catch (Exception e) {
+                    if (response != null) {
+                        response.release();
+                    }
                     // fall back to the legacy request parameters
                     String url2 = UrlConstant.format(DEVICE_USER_CREATE_LEGACY, getHostString(device), device.orionDeviceId, userName, userPass, props.get("type"),
                             java.net.URLEncoder.encode(StringUtils.coalesce(props.get("name"), ""), "UTF-8"), java.net.URLEncoder.encode(StringUtils.coalesce(props.get("application"), ""),
@@ -597,13 +600,13 @@ public class Orion36GAgentImpl extends Orion35GDeviceAgentImpl {
 
 				if (TextUtils.isEmpty(jsonString)) {
 					Log.e(tag, "json string is NULL!", new Exception());
-
-					JSONObject json = new JSONObject(jsonString);
-					JSONObject user = json.getJSONObject("users");
-					String status = user.getString("status");
-					return TextUtils.equals(status, "success");
+					return false;
 				}
-				return true;
+
+				JSONObject json = new JSONObject(jsonString);
+				JSONObject user = json.getJSONObject("users");
+				String status = user.getString("status");
+				return TextUtils.equals(status, "success");
 			}
 		} catch (Exception e) {
 			Log.d(tag, "updateUser", e);
@@ -663,13 +666,13 @@ public class Orion36GAgentImpl extends Orion35GDeviceAgentImpl {
 
 					if (TextUtils.isEmpty(jsonString)) {
 						Log.e(tag, "json string is NULL!", new Exception());
-
-						JSONObject json = new JSONObject(jsonString);
-						JSONObject eula_acceptance = json.getJSONObject("eula_acceptance");
-						String status = eula_acceptance.getString("status");
-						return TextUtils.equals(status, "success");
+						return false;
 					}
-					return true;
+
+					JSONObject json = new JSONObject(jsonString);
+					JSONObject eula_acceptance = json.getJSONObject("eula_acceptance");
+					String status = eula_acceptance.getString("status");
+					return TextUtils.equals(status, "success");
 				}
 			} else {
 				// Legacy devices return no JSON; 201 means success.
