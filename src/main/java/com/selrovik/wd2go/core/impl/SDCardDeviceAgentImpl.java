@@ -173,8 +173,8 @@ public class SDCardDeviceAgentImpl implements OrionDeviceAgent {
             return files;
 		} catch (Exception e) {
 			Log.e(tag, e.getMessage(), e);
+			throw new ResponseException(e);
 		}
-       return null;
     }
 	
 
@@ -234,10 +234,15 @@ public class SDCardDeviceAgentImpl implements OrionDeviceAgent {
 	 */
 	private boolean copy(File src, File dest) {
 		if (src.isDirectory()) {
+			if (!dest.exists() && !dest.mkdirs()) {
+				return false;
+			}
 			File[] files = src.listFiles();
 			for (File srcFile : files) {
 				File destFile = new File(dest, srcFile.getName());
-				copy(srcFile, destFile);
+				if (!copy(srcFile, destFile)) {
+					return false;
+				}
 			}
 			if (!dest.exists()) {
 				return dest.mkdirs();
@@ -318,12 +323,14 @@ public class SDCardDeviceAgentImpl implements OrionDeviceAgent {
 	public MusicInfo getMusicInfo(WdActivity file, int notification) {
 		File tempFile = new File(mCacheManager.getDownloadDir(), file.name);
 		try {
-			FileOutputStream fos = new FileOutputStream(tempFile);
-			// Requests the first 81920 bytes (80 × 1024) into a temp file in the download dir,
-			// named after the file.
-			downloadStream(file, fos, 0, 81920L, null);
-			fos.flush();
-			fos.close();
+			if (!tempFile.getCanonicalFile().equals(new File(file.fullPath).getCanonicalFile())) {
+				FileOutputStream fos = new FileOutputStream(tempFile);
+				// Requests the first 81920 bytes (80 × 1024) into a temp file in the download dir,
+				// named after the file.
+				downloadStream(file, fos, 0, 81920L, null);
+				fos.flush();
+				fos.close();
+			}
 		} catch (Exception e) {
 			Log.e(tag, Log.getStackTraceString(e), e);
 		}
