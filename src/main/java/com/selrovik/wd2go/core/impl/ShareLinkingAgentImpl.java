@@ -114,6 +114,10 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                 // An interrupted thread gets null before any request is sent on that pass.
                 if (Thread.currentThread().isInterrupted())
                     return null;
+                if (httpResponse != null) {
+                    httpResponse.release();
+                    httpResponse = null;
+                }
                 httpResponse = retryTask.execute();
                 // Only a 403 counts as a name clash worth retrying. Any other status, success or
                 // error, ends the loop and is judged by the status check after it.
@@ -128,7 +132,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                         // "Photos_4". Tails that are not numbers are logged and ignored. If none
                         // match, the previous value of available is reused.
                         List<WdFile> shares = this.getShares(device, "/");
-                        String check = shareName + "_";
+                        String check = (counter == 1) ? shareName + "_" : shareName.substring(0, shareName.lastIndexOf('_') + 1);
                         List<Long> numbers = new ArrayList<Long>();
                         for (WdFile share : shares) {
                             String name = share.name;
@@ -156,8 +160,8 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                         String util = "_" + available;
                         // When the name is too long it is cut so the "_n" suffix stays at the end
                         // and the result is MAX_SHARE_LENGTH characters.
-                        if ((shareName.length() + util.length()) > MAX_SHARE_LENGTH) {
-                            shareName = shareName.substring(0, (MAX_SHARE_LENGTH - util.length())) + util;
+                        if (shareName.length() > MAX_SHARE_LENGTH) {
+                            shareName = originalShareName.substring(0, (MAX_SHARE_LENGTH - util.length())) + util;
                         }
 
                     } else {
@@ -532,6 +536,10 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
       if (httpResponse == null) { return false; }
 
       int responseCode = httpResponse.getStatusLine().getStatusCode();
+      if (responseCode != 200 && httpResponse.getEntity() != null)
+      {
+        httpResponse.getEntity().consumeContent();
+      }
       // Only status 200 with a "success" status in the "links" object counts as deleted; any other
       // status returns false.
       if (responseCode == 200)
@@ -695,6 +703,11 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
       boolean create = false;
       do
       {
+        if (httpResponse != null)
+        {
+          httpResponse.release();
+          httpResponse = null;
+        }
         httpResponse = retryTask.execute();
 
         if (httpResponse == null)
@@ -815,7 +828,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                         boolean retryFlag) throws IOException {
                     return client.executePost(
                         UrlConstant.format("%s/api/2.1/rest/device_user?email=%s&username=%s&device_user_id=%s&device_user_auth_code=%s&format=${FORMAT}",
-                            baseUrl, email, username, device.deviceUserId, device.deviceUserAuth),
+                            baseUrl, email == null ? null : URLEncoder.encode(email, "UTF-8"), username, device.deviceUserId, device.deviceUserAuth),
                         retryFlag);
                 }
             };
@@ -933,7 +946,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                     }
 
                     HttpPost post = new HttpPost(url);
-                    post.setEntity(new StringEntity(usersJo.toString()));
+                    post.setEntity(new StringEntity(usersJo.toString(), "UTF-8"));
                     Map<String, String> headers = new HashMap<String, String>();
                     headers.put("Accept", "application/json");
                     headers.put("Content-type", "application/json");
@@ -1382,7 +1395,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                 public WdHttpResponse doExecute(WdHttpClient client, Device device, String serviceUrl,
                                                    boolean isSocialSharing) throws IOException {
                     String url = UrlConstant.format("%s/api/2.6/rest/users?email=%s&device_user_id=%s&device_user_auth_code=%s&format=${FORMAT}",
-                            serviceUrl, user, device.deviceUserId, device.deviceUserAuth);
+                            serviceUrl, user == null ? null : URLEncoder.encode(user, "UTF-8"), device.deviceUserId, device.deviceUserAuth);
                     return client.executeGet(url, isSocialSharing);
                 }
             };
@@ -1605,7 +1618,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
         }
 
         try {
-        	// The email is placed into the URL exactly as passed in.
+        	// The email is URL-encoded before it is placed into the URL.
         	RetryTask task = new RetryTask(device) {
         		
                 @Override
@@ -1613,7 +1626,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                 	
                     String url = UrlConstant.format(
                             "%s/api/2.1/rest/users?email=%s&device_user_id=%s&device_user_auth_code=%s&format=${FORMAT}",
-                            deviceEndpoint, userEmail, device.deviceUserId, device.deviceUserAuth);
+                            deviceEndpoint, userEmail == null ? null : URLEncoder.encode(userEmail, "UTF-8"), device.deviceUserId, device.deviceUserAuth);
                     return client.executeGet(url, shouldReauthenticateOnFail);
                 	
                 }
@@ -2046,6 +2059,9 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             // Only 201 Created counts as success; every other status gives null.
             if (statusCode != 201) {
+                if (httpResponse.getEntity() != null) {
+                    httpResponse.getEntity().consumeContent();
+                }
                 return null;
             }
 
@@ -2139,7 +2155,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
             sb.append("&REQUESTOR_URL_PARAM_SHARE_NAME=share_name%3D");
             sb.append(encodedShareName);
             sb.append("&REQUESTOR_URL_PARAM_SHARE_DEVICE_NAME=device_name%3D");
-            sb.append(device.deviceName);
+            sb.append(UrlConstant.encodeName(device.deviceName));
 
             sb.append("&REQUESTOR_TEXT_SUBJECT_DESCRIPTION=");
             sb.append(
@@ -2916,10 +2932,10 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 						
 						if(Log.DEBUG.get()) Log.d(tag,"JSON: "+strJson);
 							
-						if(!TextUtils.isEmpty(strJson)) {
-							return true;							
+						if(TextUtils.isEmpty(strJson)) {
+							Log.e(tag, "json string is NULL!", new Exception());
+							return false;
 						}
-						Log.e(tag, "json string is NULL!", new Exception());
 						 
 							JSONObject jsonAddUser = new JSONObject(strJson);
 							JSONObject jsonAdd = jsonAddUser.getJSONObject("device_user");
@@ -3530,6 +3546,12 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 			int statusCode = response.getStatusLine().getStatusCode();
 			// Only HTTP 201 counts as success. Every other status ends in false.
 			if(statusCode == 201){
+				HttpEntity createdEntity = response.getEntity();
+				if (createdEntity != null) try {
+					createdEntity.consumeContent();
+				} catch (IOException e) {
+					Log.w(tag, e.getMessage());
+				}
 				return true;
 			}
 			statusCode = response.getStatusLine().getStatusCode();

@@ -288,6 +288,14 @@ public class SharingTest {
     }
 
     @Test
+    public void aRecipientIsCreatedAndFoundWithTheirNameAndAddress() throws Exception {
+        ShareLinkingAgent agent = mManager.getShareLinkAgent();
+        agent.postMultipleDeviceUsers(mDevice, Collections.singletonList(
+                new ShareLinkingAgent.CreateUser("lukasz+photos@example.com", "Łukasz", null)));
+        assertEquals("Łukasz", agent.getUsersFullName(mDevice, "lukasz+photos@example.com"));
+    }
+
+    @Test
     public void aTakenShareNameGetsTheNextFreeNumber() throws Exception {
         ShareLinkingAgent agent = mManager.getShareLinkAgent();
         assertEquals("Photos", agent.postShares(mDevice, "Photos", "/Public/Photos", false, false, true));
