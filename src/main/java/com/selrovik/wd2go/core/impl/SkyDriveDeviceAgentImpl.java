@@ -507,11 +507,6 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 			} else {
 				Log.e(tag, "other type result: " + jsonValue);
 			}
-			String streamUrl = wdFile.streamUrl;
-			if (streamUrl != null && streamUrl.startsWith("https://")) {
-				streamUrl = streamUrl.replaceFirst("https://", "http://");
-				wdFile.streamUrl = streamUrl;
-			}
 			if(!wdFile.isFolder && wdFile.downloadPath == null){
 				wdFile.downloadPath = mCacheManager.generateCacheFile(wdFile).getAbsolutePath();
 			}
@@ -816,11 +811,6 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 				throw e;
 			} else {
 				Log.e(tag, "move successful " + e.getMessage());
-				try {
-					deleteFile(device, currentPath, objectId);
-				} catch (Exception e2) {
-					Log.e(tag, "move file exist then delete file execption ", e);
-				}
 				return false;
 			}
 		} catch (Exception e) {
@@ -867,7 +857,7 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 						Log.e(tag, "target folder not exist so create it " + checkedFullPath);
 					} else {
 						Log.e(tag, "get folder exception :" + e.getMessage(), e);
-						return parentId;
+						throw e;
 					}
 				}
 				if (currentFolder != null) {
@@ -1048,6 +1038,7 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 				return true;
 			}
 			WdHttpResponse response = null;
+			InputStream fileInputStream = null;
 			try {
 				StringBuilder sb = new StringBuilder();
 				sb.append(REST_API_URI).append(wdActivity.uploadPathObjectId);
@@ -1056,7 +1047,7 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 				sb.append("?").append("access_token=").append(device.deviceUserId);
 				String url = sb.toString();
 				HttpPut put = new HttpPut(url);
-				InputStream fileInputStream = new ProgressedInputStream(wdActivity, downLoadFile, listener, uploadStatus);
+				fileInputStream = new ProgressedInputStream(wdActivity, downLoadFile, listener, uploadStatus);
 				InputStreamEntity entity = new InputStreamEntity(fileInputStream, downLoadFile.length());
 				put.setEntity(entity);
 				response = backstageClient.execute(put, null);
@@ -1096,6 +1087,13 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 						response.release();
 					} catch (Exception e) {
 						Log.e(tag, "release response exception.", e);
+					}
+				}
+				if (fileInputStream != null) {
+					try {
+						fileInputStream.close();
+					} catch (IOException e) {
+						Log.e(tag, "close upload inputstream error:", e);
 					}
 				}
 			}
@@ -1138,6 +1136,7 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 			InputStream in = null;
 			RandomAccessFile raf = null;
 			boolean downloadSuccessful = true;
+			Exception renameError = null;
 			if (wdActivity.downloadSize > wdActivity.size) {
 				long rollbackcount = wdActivity.downloadSize;
 				wdActivity.downloadSize = 0;
@@ -1200,6 +1199,9 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 						}
 					}
 				}
+				if (downloadSuccessful && beginIndex < totalFileSize) {
+					throw new ResponseException(new IOException("download ended before all bytes arrived"));
+				}
 				if (downloadSuccessful) {
 					long needRollbackSize = wdActivity.size - wdActivity.downloadSize;
 					if (needRollbackSize < 0) {
@@ -1252,12 +1254,16 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 						if (downloadFile.exists()) {
 							downloadFile.delete();
 						}
-						if (!temp_downloadFile.renameTo(downloadFile)) {
-							FileUtils.copyTo(temp_downloadFile.getAbsolutePath(), downloadFile.getAbsolutePath());
+						if (!temp_downloadFile.renameTo(downloadFile)
+								&& !FileUtils.copyTo(temp_downloadFile.getAbsolutePath(), downloadFile.getAbsolutePath())) {
+							throw new IOException("downloaded file not created");
 						}
 						temp_downloadFile.delete();
 						Log.d(tag, "download successful rename to normal file");
 					} catch (Exception e) {
+						Log.e(tag, "rename downloaded file error:", e);
+						downloadSuccessful = false;
+						renameError = e;
 					}
 				}
 				if (response != null) {
@@ -1267,6 +1273,9 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 						Log.e(tag, "release response exception", e);
 					}
 				}
+			}
+			if (renameError != null) {
+				throw new ResponseException(renameError);
 			}
 			if (downloadSuccessful && wdActivity.downloadSize == wdActivity.size && wdActivity.deviceId != null
 					&& wdActivity.fullPath != null) {
@@ -1324,7 +1333,9 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 			response = photoThumbnailClient.execute(get, null);
 			int statusCode = response.getStatusCode();
 			if (response.isSuccess()) {
-				return response.getInputStream();
+				InputStream stream = response.getInputStream();
+				response = null;
+				return stream;
 			} else {
 				Log.e(tag, "get photo " + fullpath + " response error " + statusCode);
 			}
@@ -1636,12 +1647,7 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 				if (wdFile == null) {
 					return null;
 				}
-				String streamUrl = wdFile.streamUrl;
-				if (streamUrl != null && streamUrl.startsWith("https://")) {
-					streamUrl = streamUrl.replaceFirst("https://", "http://");
-					Log.i(tag, "getStreamingUrl:" + streamUrl);
-				}
-				return streamUrl;
+				return wdFile.streamUrl;
 			} catch (ResponseException e) {
 				throw new ResponseException(e);
 			} catch (Exception e) {
@@ -1696,6 +1702,9 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 				}
 			}
 			return wdFileList;
+		} catch (ResponseException e) {
+			Log.e(tag, "search exception ",e);
+			throw e;
 		} catch (Exception e) {
 			Log.e(tag, "search exception ",e);
 		}
@@ -2167,7 +2176,7 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 						if (wdFile != null) {
 							WdActivity subActivity = new WdActivity(wdFile);
 							String subFullPath = subActivity.fullPath;
-							String subPath = FileUtils.getChildPath(subFullPath, wdFile.fullPath);
+							String subPath = FileUtils.getChildPath(subFullPath, SkyDriverParserMove.this.wdFile.fullPath);
 							if (!subPath.startsWith(File.separator)) {
 								subPath = File.separator + subPath;
 							}
@@ -2279,7 +2288,7 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 		@Override
 		public int read() throws IOException {
 			int result = super.read();
-			updateProgress(result);
+			updateProgress(result < 0 ? result : 1);
 			return result;
 		}
 
