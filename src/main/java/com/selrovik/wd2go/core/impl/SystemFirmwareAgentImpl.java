@@ -212,8 +212,9 @@ public class SystemFirmwareAgentImpl extends Orion35GDeviceAgentImpl implements 
      */
     private String getImagefileLocation(final Device device) {
         String lineupsXmlBody = null;
+        WdHttpResponse response = null;
         try {
-            WdHttpResponse response = new AbstractOrionDeviceAgent.RetryTask(device) {
+            response = new AbstractOrionDeviceAgent.RetryTask(device) {
                 @Override
                 public WdHttpResponse doExecute(WdHttpClient httpClient, final Device d, String lanUrl,
                         boolean authenticatedSessionRequired) throws IOException {
@@ -257,6 +258,10 @@ public class SystemFirmwareAgentImpl extends Orion35GDeviceAgentImpl implements 
         } catch (Exception e) {
             Log.e(tag, "getDeviceUpgradePer exception ", e);
             return null;
+        } finally {
+            if (response != null) {
+                response.release();
+            }
         }
 
         return null;
