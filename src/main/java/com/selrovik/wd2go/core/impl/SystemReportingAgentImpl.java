@@ -86,6 +86,7 @@ public class SystemReportingAgentImpl extends Orion35GDeviceAgentImpl implements
 		} 
 		catch (Exception e) {
 			Log.e(tag, "getSystemState exception ", e);
+			systemState = null;
 		} 
 		finally {
 			// Runs on every path, including the early returns, so the response is always released.
