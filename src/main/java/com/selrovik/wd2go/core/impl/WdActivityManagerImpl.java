@@ -134,7 +134,7 @@ public class WdActivityManagerImpl implements Configuration.ConfigListener, WdAc
 		}
 		mDeviceDir = new File(mWDMyCloudDir, deviceId);
 		if (makdir) {
-			mDeviceDir.exists();
+			mDeviceDir.mkdirs();
 		}
 		return mDeviceDir;
 	}
@@ -870,9 +870,11 @@ public class WdActivityManagerImpl implements Configuration.ConfigListener, WdAc
 	@Override
 	public void clearCache(List<Device> devices) {
 		// initDownloadDir runs first so that mDownloadDir is non-null even after an unmount
-		// cleared it. The download dir is emptied and recreated, the activity table is cleared,
-		// and then each device's folder is purged.
+		// cleared it, unless external storage is unavailable. The download dir is emptied and
+		// recreated, the activity table is cleared, and then each device's folder is purged.
 		initDownloadDir();
+		if (mDownloadDir == null)
+			return;
 		FileUtils.deleteAll(mDownloadDir);
 		if (!mDownloadDir.exists())
 			mDownloadDir.mkdirs();
@@ -888,6 +890,8 @@ public class WdActivityManagerImpl implements Configuration.ConfigListener, WdAc
 	@Override
 	public void clearAndroidCache() {
 		initDownloadDir();
+		if (mDownloadDir == null)
+			return;
 		FileUtils.deleteAll(mDownloadDir);
 		if (!mDownloadDir.exists())
 			mDownloadDir.mkdirs();
@@ -985,6 +989,10 @@ public class WdActivityManagerImpl implements Configuration.ConfigListener, WdAc
 
 	@Override
 	public void deleteCacheByDeviceId(String deviceID) {
+		if (mCacheDir == null) {
+			Log.w(tag, "cache dir is not available");
+			return;
+		}
 		String cacheDirPath = mCacheDir.getAbsolutePath() + "/" + deviceID;
 
 		FileUtils.deleteAll(new File(cacheDirPath));
@@ -1078,6 +1086,10 @@ public class WdActivityManagerImpl implements Configuration.ConfigListener, WdAc
 			return;
 		}
 		File baseDir = mContext.getExternalFilesDir(null);
+		if (baseDir == null) {
+			Log.w(tag, "external files dir is not available");
+			return;
+		}
 		if (!baseDir.exists()) {
 			// create the app's external files dir
 			baseDir.mkdirs();
