@@ -30,6 +30,9 @@ import com.selrovik.wd2go.core.WdFileSystem;
 import com.selrovik.wd2go.model.WdFile;
 import com.selrovik.wd2go.util.MimeTypeUtils;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import com.selrovik.wd2go.analytics.WDAnalytics;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +48,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 
     private static final String tag = Log.getTag(WdActivityTaskManagerImpl.class);
 
-    private List<WdProgressBarListener> mProgressBarListeners = new ArrayList<WdProgressBarListener>();
+    private List<WdProgressBarListener> mProgressBarListeners = new CopyOnWriteArrayList<WdProgressBarListener>();
 
     private final WdFilesApplication mContext;
 
@@ -75,10 +78,11 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 
     private synchronized void startWork(final boolean checkNetwork) {
         // Only one worker runs at a time. mFuture is cleared under this same monitor when the
-        // worker ends, so a later call can start a new one.
+        // worker that set it ends, so a later call can start a new one.
         if (mFuture == null) {
 
-            mFuture = ThreadPool.excuteLongTask(new Runnable() {
+            final Future<?>[] self = new Future<?>[1];
+            mFuture = self[0] = ThreadPool.excuteLongTask(new Runnable() {
 
                 @Override
                 public void run() {
@@ -87,9 +91,15 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                     } catch (Exception e) {
                         Log.e(tag, e.getMessage(), e);
                     } finally {
+                        boolean restart = false;
                         synchronized (WdActivityTaskManagerImpl.this) {
-                            mFuture = null;
+                            if (mFuture == self[0]) {
+                                mFuture = null;
+                                // A task added while this worker was ending found it still set.
+                                restart = !mTaskQueue.isEmpty();
+                            }
                         }
+                        if (restart) startWork(checkNetwork);
                     }
                 }
             });
@@ -1456,6 +1466,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 					if(Log.DEBUG.get()) Log.i(tag, String.format("folder:%s, size:%s, downloadSize:%s",activity.getName(),activity.size,activity.downloadSize));
 					if(activity.downloadSize != activity.size){
 						activity.downloadSize = activity.size;
+						activity.downloadStatus = 0;
 						long combinedProgress = activity.downloadSize;
 						if (wdActivity.isMove()) {
 							if (activity.uploadSize > activity.size)	activity.uploadSize = activity.size;
@@ -3533,7 +3544,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                         /** cross dropbox->orion move
                          * the temp cache size limited to 50*10M*/
                         wdActivity.errorCode = 715;
-                        onWarning(wdActivity);
+                        ret = true;
                     } else {
                         /** other devices */
                         if (hasFileLimit(mWdFileManager, device, wdActivity)) {
@@ -3689,10 +3700,10 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                         // Text that is not a number throws, and the check then returns false.
                         long maxUploadSize = Long.valueOf(device.localUUID);
                         if (maxUploadSize != -1L  && wdActivity.size >= maxUploadSize) {
-                            mWdActivity.errorCode = 703;// file size exceeds limit for this device
+                            wdActivity.errorCode = 703;// file size exceeds limit for this device
                             ret = true;
                         } else if (wdActivity.size > unusedSpace) {
-                            mWdActivity.errorCode = 704;//insufficient space at the device
+                            wdActivity.errorCode = 704;//insufficient space at the device
                             ret = true;
                         }
                     } else if(device.isGoogleDrive()){
@@ -3840,10 +3851,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
     	                    continue;
     	                }
     	                child.rootParentId = activity.rootParentId;
-                        // replaceFirst reads fullPath as a regular expression and downloadPath as
-                        // a replacement string. The mapping is literal only when the paths hold no
-                        // regex metacharacters, '$' or '\'.
-                        child.downloadPath = child.fullPath.replaceFirst(activity.fullPath, activity.downloadPath);
+                        // Both paths are quoted, so the first occurrence of fullPath is replaced
+                        // literally by downloadPath whatever characters the paths hold.
+                        child.downloadPath = child.fullPath.replaceFirst(Pattern.quote(activity.fullPath), Matcher.quoteReplacement(activity.downloadPath));
                         child.uploadStatus = 919;
                         child.activityType = "Save as";
                         // The parent link is built from the parent directories of both paths with
@@ -4003,6 +4013,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                                     // task is marked -3 and the pass ends early; finally still
                                     // runs.
                                     if(totalSizeList.size() == 1 && errorCode != -1) {
+                                        if (tempWdActivity == null) {
+                                            return getFailed(mWdActivity, errorCode, null);
+                                        }
                                         tempWdActivity.errorCode = errorCode;
                                         tempWdActivity.status = -3;
                                         tempWdActivity.downloadStatus = -3;
