@@ -75,6 +75,8 @@ import com.selrovik.wd2go.http.WdHttpConnectionListener;
 import com.selrovik.wd2go.util.MimeTypeUtils;
 import java.io.FilenameFilter;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import com.selrovik.wd2go.core.DatabaseAgent;
 import com.selrovik.wd2go.model.AutoSyncResultSet;
 import com.selrovik.wd2go.util.CompareUtils;
@@ -1151,7 +1153,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
     @Deprecated
     public boolean logout() throws ResponseException {
         Device device = getCurrentDevice();
-        OrionDeviceAgent deviceAgent = getDeviceAgent(device);
+        OrionDeviceAgent deviceAgent = device != null ? getDeviceAgent(device) : null;
         if (deviceAgent == null || device == null) {
             Log.w(tag, "logout() mOrionDeviceAgent is NULL!");
             return false;
@@ -1261,10 +1263,12 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
         }
         boolean generated = false;
         WdActivity wdActivity = null;
+        boolean acquired = false;
         try {
             // This one permit is shared by clip, save-as, folder-upload and move generation, so
             // only one of them builds its activity at a time.
             mClippingSemaphore.acquire();
+            acquired = true;
             if (wdFile.isFolder) {
 
                 Map<String, String> params = new HashMap<String, String>();
@@ -1323,7 +1327,9 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
                 Log.w(tag, e.getMessage(), e);
             }
 
-            mClippingSemaphore.release();
+            if (acquired) {
+                mClippingSemaphore.release();
+            }
         }
         // The device is attached only on the normal path. Early returns give back null or an
         // activity without it.
@@ -1366,8 +1372,10 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
         }
         boolean generated = false;
         WdActivity wdActivity = null;
+        boolean acquired = false;
         try {
             mClippingSemaphore.acquire();
+            acquired = true;
             if (wdFile.isFolder) {
 
                 Map<String, String> params = new HashMap<String, String>();
@@ -1426,7 +1434,9 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
                 Log.w(tag, e.getMessage(), e);
             }
 
-            mClippingSemaphore.release();
+            if (acquired) {
+                mClippingSemaphore.release();
+            }
         }
         if (wdActivity != null) {
             wdActivity.setDevice(wdFile.getDevice());
@@ -1456,8 +1466,10 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 
         boolean generated = false;
         WdActivity generateUploadWdActivity = null;
+        boolean acquired = false;
         try {
             mClippingSemaphore.acquire();
+            acquired = true;
             // For a non-folder activity nothing is generated: the method returns null and the
             // finally block has nothing to roll back.
             if (wdActivity.isFolder) {
@@ -1489,7 +1501,9 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
                 Log.w(tag, e.getMessage(), e);
             }
 
-            mClippingSemaphore.release();
+            if (acquired) {
+                mClippingSemaphore.release();
+            }
         }
 
         return generateUploadWdActivity;
@@ -1533,8 +1547,10 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
         }
         boolean generated = false;
         WdActivity moveWdActivity = null;
+        boolean acquired = false;
         try {
             mClippingSemaphore.acquire();
+            acquired = true;
             if (wdActivity.isFolder) {
 
                 Map<String, String> params = new HashMap<String, String>();
@@ -1590,7 +1606,9 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
                 Log.w(tag, e.getMessage(), e);
             }
 
-            mClippingSemaphore.release();
+            if (acquired) {
+                mClippingSemaphore.release();
+            }
         }
         return moveWdActivity;
     }
@@ -1667,7 +1685,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
     }
 
     private synchronized List<ConnectionListener> getConnectionListener() {
-        return mConnectionListeners;
+        return mConnectionListeners == null ? null : new ArrayList<ConnectionListener>(mConnectionListeners);
     }
 
 	@Override
@@ -2139,9 +2157,8 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 			};
 
 			// synchronize device
-			if (!mContinueSyncFile.get()) {
+			if (mContinueSyncFile.compareAndSet(false, true)) {
 				new Thread(command).start();
-				mContinueSyncFile.set(true);
 			}
 			
 		} catch (IllegalArgumentException e) {
@@ -2376,7 +2393,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
                             clipped.parentId = download.parentId;
                             clipped.downloadStatus = download.downloadStatus;
                             clipped.fullPath = download.fullPath;
-                            clipped.downloadPath = download.uploadPath;
+                            clipped.downloadPath = download.downloadPath;
                             clipped.activityType = download.activityType;
                             // The download size is reset to 0 so the queued task starts from the
                             // beginning.
@@ -3578,7 +3595,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 						// The new cache path replaces the first occurrence of the device name with
 						// the new device id. For example, ".../Home/a.txt" becomes
 						// ".../Local-Home/a.txt".
-						String newCacheFilePath = activityUnderPath.downloadPath.replaceFirst(fromDevice.deviceName, downloadedWdActivity.deviceId);
+						String newCacheFilePath = activityUnderPath.downloadPath.replaceFirst(Pattern.quote(fromDevice.deviceName), Matcher.quoteReplacement(downloadedWdActivity.deviceId));
 						File newCacheFile = new File(newCacheFilePath);
 						WdActivity modifyActivity = new WdActivity();
 						modifyActivity.fullPath = activityUnderPath.fullPath;
@@ -3812,7 +3829,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
                 ret = orionDeviceAgent.isDeviceUpgradeFinished(device);
                 // A watcher thread is started only when the upgrade is not finished and no thread
                 // is already tracking this device.
-                if (!ret && !deviceUpgradeMap.containsKey(device)) {
+                if (!ret) {
                     final OrionDeviceAgent deviceAgent = orionDeviceAgent;
                     Runnable runnable = new Runnable() {
                         @Override
@@ -3836,11 +3853,12 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
                             }
                             // The entry is removed even when polling threw, so a later call can
                             // start a new watcher.
-                            deviceUpgradeMap.remove(device);
+                            removeDeviceUpgrade(device);
                         }
                     };
-                    deviceUpgradeMap.put(device, runnable);
-                    new Thread(runnable).start();
+                    if (putDeviceUpgradeIfAbsent(device, runnable)) {
+                        new Thread(runnable).start();
+                    }
                 }
             }
 
@@ -3849,6 +3867,22 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
         }
 
         return ret;
+    }
+
+    private boolean putDeviceUpgradeIfAbsent(Device device, Runnable runnable) {
+        synchronized (deviceUpgradeMap) {
+            if (deviceUpgradeMap.containsKey(device)) {
+                return false;
+            }
+            deviceUpgradeMap.put(device, runnable);
+            return true;
+        }
+    }
+
+    private void removeDeviceUpgrade(Device device) {
+        synchronized (deviceUpgradeMap) {
+            deviceUpgradeMap.remove(device);
+        }
     }
 
     private boolean upgradeNewFirmware(final Device device, final WdProgressBarListener listener) throws ResponseException {
@@ -3933,13 +3967,12 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
                         }
                     }
                 }
-                deviceUpgradeMap.remove(device);
+                removeDeviceUpgrade(device);
             }
         };
         // Only one background thread per device is started. This map is shared with the finish
         // watcher, so either one blocks the other until its entry is removed.
-        if (!deviceUpgradeMap.containsKey(device)) {
-            deviceUpgradeMap.put(device, upgradeRunnable);
+        if (putDeviceUpgradeIfAbsent(device, upgradeRunnable)) {
             new Thread(upgradeRunnable).start();
         }
 
