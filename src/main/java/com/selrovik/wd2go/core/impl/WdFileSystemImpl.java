@@ -134,7 +134,7 @@ public class WdFileSystemImpl implements WdFileSystem {
         // Prefix test: a path is read-only when it starts with any read-only share path. For
         // example, share /Music covers /Music/a.mp3.
         for (String readOnly : mReadOnlyList) {
-            if (fullPath.startsWith(readOnly))
+            if (fullPath.equals(readOnly) || fullPath.startsWith(readOnly + "/"))
                 return true;
         }
         return false;
@@ -533,7 +533,7 @@ public class WdFileSystemImpl implements WdFileSystem {
         // Falls back lazily to the device root when no folder is current.
         if (mCurrentFolder == null && getDevice() != null)
             setCurrentFolder(getDevice().getRootFile());
-        else
+        else if (mCurrentFolder != null)
             Log.i(tag, "mCurrentFolder = " + mCurrentFolder.fullPath);
 
         return mCurrentFolder;
@@ -556,7 +556,7 @@ public class WdFileSystemImpl implements WdFileSystem {
             WdFile currentFolder = mCurrentFolder;
 
             // Walk up until a folder that still exists on the device is found
-            while (!currentFolder.isRoot()) {
+            while (currentFolder != null && !currentFolder.isRoot()) {
                 // Each step costs one device request while the lock on this is held, so other
                 // synchronized calls wait for the whole walk. 404 and 403 move up to the parent.
                 // Any other error stops at the folder reached so far.
@@ -1180,9 +1180,9 @@ public class WdFileSystemImpl implements WdFileSystem {
 
 
         } catch (Exception e) {
-            // Any exception is only logged, and the partly filled copy, or null, is still
-            // returned.
+            // Any exception is only logged, and null is returned.
             Log.i(tag, e.getMessage(), e);
+            tmpWdActivity = null;
         }
 
         return tmpWdActivity;
@@ -1519,6 +1519,8 @@ public class WdFileSystemImpl implements WdFileSystem {
                             wdFileList.add(file);
 
                             tmpWdFile = file;
+                        } else {
+                            break;
                         }
 
                     } while (tmpWdFile != null && !tmpWdFile.isRoot());
