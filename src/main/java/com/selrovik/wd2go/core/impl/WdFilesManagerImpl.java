@@ -325,7 +325,7 @@ public class WdFilesManagerImpl implements WdFilesManager, NetworkManagerImpl.Ne
                 try {
                     tempOrionDeviceAgent = initDeviceAgent(device.deviceType, mDefaultHttpClient.clone());
 
-                    mOrionDeviceAgent.deleteDevice(device);
+                    tempOrionDeviceAgent.deleteDevice(device);
                 } catch (ResponseException e) {
                     Log.w(tag, e.getMessage(), e);
                     if (e.isNetworkError()) {
@@ -354,7 +354,7 @@ public class WdFilesManagerImpl implements WdFilesManager, NetworkManagerImpl.Ne
     public void relogin(Device device) throws ResponseException {
         if (device == null) {
             mLoginStatus.set(-1);
-        } else if (mOrionDeviceAgent != null) {
+        } else if (mLoginStatus.get() == 0 && mOrionDeviceAgent != null) {
             synchronized (device) {
                 mOrionDeviceAgent.login(device);
             }
@@ -534,6 +534,7 @@ public class WdFilesManagerImpl implements WdFilesManager, NetworkManagerImpl.Ne
         }
         Clipped clipped = null;
         boolean succeed = false;
+        boolean acquired = false;
         // The existence probe happens before the permit is taken. Only a 404 aborts; other errors
         // fall through to clipping.
         try {
@@ -548,6 +549,7 @@ public class WdFilesManagerImpl implements WdFilesManager, NetworkManagerImpl.Ne
         }
         try {
             mClippingSemaphore.acquire();
+            acquired = true;
             if (wdFile.isFolder) {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("recursive", "true");
@@ -583,7 +585,9 @@ public class WdFilesManagerImpl implements WdFilesManager, NetworkManagerImpl.Ne
                     Log.w(tag, e.getMessage(), e);
                 }
             }
-            mClippingSemaphore.release();
+            if (acquired) {
+                mClippingSemaphore.release();
+            }
         }
         return clipped;
     }
@@ -618,14 +622,18 @@ public class WdFilesManagerImpl implements WdFilesManager, NetworkManagerImpl.Ne
 
     @Override
     public void removeTask(final Clipped clipped) {
+        boolean acquired = false;
         try {
             mClippingSemaphore.acquire();
+            acquired = true;
             mDownloadManager.removeTask(clipped.fullPath);
             mCacheManager.cancelClip(clipped);
         } catch (InterruptedException e) {
             // interrupted while waiting for the clipping permit
         } finally {
-            mClippingSemaphore.release();
+            if (acquired) {
+                mClippingSemaphore.release();
+            }
         }
     }
 
@@ -945,9 +953,9 @@ public class WdFilesManagerImpl implements WdFilesManager, NetworkManagerImpl.Ne
             };
             final AtomicBoolean status = mContinueSyncFile;
             if (!status.get()) {
+                status.set(true);
                 Thread thread = new Thread(autoSyncRun);
                 thread.start();
-                status.set(true);
             }
         } catch (IllegalArgumentException e) {
             Log.e(tag, e.getMessage(), e);
