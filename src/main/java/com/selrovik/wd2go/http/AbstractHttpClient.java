@@ -218,7 +218,7 @@ public abstract class AbstractHttpClient implements WdHttpClient {
 				String value = entry.getValue();
 				valuePairs.add(new BasicNameValuePair(key, value));
 				if (Log.DEBUG.get()){
-					Log.d(tag, key + " = " + value);
+					Log.d(tag, key + " = ***");
 				}
 			}
 			httpRequest.setEntity(new UrlEncodedFormEntity(valuePairs, "UTF-8"));
