@@ -29,7 +29,7 @@ public class ApacheSocketFactoryWrapper implements SocketFactory {
             return factory.createSocket();
         }
 
-        return null;
+        throw new IOException("Socket factory unavailable");
     }
 
     @Override
