@@ -54,10 +54,14 @@ public class SimpleHttpResponse {
         BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
         StringBuilder result = new StringBuilder();
 
-        String line;
-        while ((line = in.readLine()) != null) {
-            result.append(line);
-            result.append('\n');
+        try {
+            String line;
+            while ((line = in.readLine()) != null) {
+                result.append(line);
+                result.append('\n');
+            }
+        } finally {
+            in.close();
         }
 
         return result.toString();
@@ -104,7 +108,7 @@ public class SimpleHttpResponse {
 
     public int getAndCheckStatusCode(DeviceType deviceType) throws ResponseException {
         int statusCode = getStatusCode();
-        if (statusCode >= HttpStatus.SC_BAD_REQUEST) {
+        if (statusCode == 0 || statusCode >= HttpStatus.SC_BAD_REQUEST) {
             throw generateResponseException(null);
         }
         return statusCode;
@@ -113,7 +117,7 @@ public class SimpleHttpResponse {
     public int getAndCheckStatusCode(int appErrorId, DeviceType deviceType) throws ResponseException {
         int statusCode = getStatusCode();
 
-        if (statusCode >= HttpStatus.SC_BAD_REQUEST) {
+        if (statusCode == 0 || statusCode >= HttpStatus.SC_BAD_REQUEST) {
             throw generateResponseException(appErrorId, null);
         }
         return statusCode;
