@@ -78,10 +78,14 @@ public class SingleClientHttpClient extends AbstractHttpClient {
 			throw new NoLockException();
 		}
 
+		WdHttpResponse response = null;
 		try {
-			return super.execute(method, headers, bAuth);
+			response = super.execute(method, headers, bAuth);
+			return response;
 		} finally {
-			unlock();
+			if (response == null) {
+				unlock();
+			}
 		}
 	}
 
