@@ -38,7 +38,11 @@ public class StreamProxyClient {
 		}
 
 		while ((currentSize < totalSize)) {
-			currentSize += downloadFile(url, localFile, currentSize, listener, true);
+			long received = downloadFile(url, localFile, currentSize, listener, true);
+			currentSize += received;
+			if (received <= 0 || (listener != null && !listener.isDownloadFlag())) {
+				break;
+			}
 			Log.DEBUG.get();
 		}
 	}
@@ -51,7 +55,7 @@ public class StreamProxyClient {
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("Accept-Ranges", "bytes");
 			if (currentSize > 0) {
-				headers.put("Range", currentSize + "-");
+				headers.put("Range", "bytes=" + currentSize + "-");
 			}
 			WdHttpResponse httpResponse = mHttpClient.executeGet(myUrl, null, headers, bAuth);
 			httpResponse.getAndCheckStatusCode(null);
