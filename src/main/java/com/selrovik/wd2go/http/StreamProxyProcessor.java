@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
@@ -66,7 +67,7 @@ public class StreamProxyProcessor implements WdProgressBarListener,
                 if (StringUtils.isEmpty(uri)) {
                     return wdFile;
                 }
-                wdFile = pareserWdFileFromUrl(URLDecoder.decode(uri, "UTF-8"));
+                wdFile = pareserWdFileFromUrl(uri);
                 if (mOrionDeviceAgent != null) {
                     wdFile = mOrionDeviceAgent.getFile(wdFile);
                 }
@@ -166,7 +167,7 @@ public class StreamProxyProcessor implements WdProgressBarListener,
                 endRange = wdFile.size - 1;
             } else if (dash == 0) {
                 endRange = wdFile.size - 1;
-                beginRange = endRange + Long.parseLong(mRangeStr);
+                beginRange = wdFile.size + Long.parseLong(mRangeStr);
             } else if (dash == (mRangeStr.length() - 1)) {
                 beginRange = Long.parseLong(mRangeStr.substring(0, dash));
                 endRange = wdFile.size - 1;
@@ -178,7 +179,8 @@ public class StreamProxyProcessor implements WdProgressBarListener,
             if (Log.DEBUG.get())
                 Log.d(tag, ">>>>> RANGE: " + beginRange + "-" + endRange);
 
-            b.append("Range: bytes=").append(mRangeStr).append("\r\n");
+            b.append("Content-Range: bytes ").append(beginRange).append("-").append(endRange)
+                    .append("/").append(wdFile.size).append("\r\n");
         }
 
         b.append("Date: ").append(mSdf.format(new Date())).append("\r\n");
@@ -186,7 +188,7 @@ public class StreamProxyProcessor implements WdProgressBarListener,
         b.append("Last-Modified: ").append(mSdf.format(lastModifiedDate)).append("\r\n");
         b.append("ETag: ").append(mMd5OfUrl).append("\r\n");
         b.append("Accept-Ranges: bytes").append("\r\n");
-        b.append("Content-Length: ").append(wdFile.size).append("\r\n");
+        b.append("Content-Length: ").append(endRange - beginRange + 1).append("\r\n");
         b.append("Content-Type: ").append(MimeTypeUtils.getMimeType(fullPath)).append("\r\n");
         b.append("\r\n");
         outputStream.write(b.toString().getBytes());
@@ -204,7 +206,7 @@ public class StreamProxyProcessor implements WdProgressBarListener,
     // Query parameters in order: device id, object id and optionally name length and name
     private WdFile pareserWdFileFromUrl(String url) {
         url = url.trim();
-        String fullpath = url.substring(0, url.lastIndexOf("?"));
+        String fullpath = decodePart(url.substring(0, url.lastIndexOf("?")));
         String queryString = url.substring(url.lastIndexOf("?") + 1);
 
         WdFile wdFile = null;
@@ -212,15 +214,15 @@ public class StreamProxyProcessor implements WdProgressBarListener,
             String[] querys = queryString.split("&");
             if (querys.length >= 2) {
 
-                String deviceId = querys[0].substring(querys[0].indexOf("=") + 1);
-                String objectId = querys[1].substring(querys[1].indexOf("=") + 1);
+                String deviceId = decodePart(querys[0].substring(querys[0].indexOf("=") + 1));
+                String objectId = decodePart(querys[1].substring(querys[1].indexOf("=") + 1));
                 String googleNameLength = null;
                 String name = null;
 
                 if (querys.length >= 3) {
-                    googleNameLength = querys[2].substring(querys[2].indexOf("=") + 1);
+                    googleNameLength = decodePart(querys[2].substring(querys[2].indexOf("=") + 1));
                     if (querys.length >= 4) {
-                        name = querys[3].substring(querys[3].indexOf("=") + 1);
+                        name = decodePart(querys[3].substring(querys[3].indexOf("=") + 1));
                     }
                 }
                 if (!StringUtils.isEmpty(deviceId)) {
@@ -246,6 +248,14 @@ public class StreamProxyProcessor implements WdProgressBarListener,
         return wdFile;
     }
 
+
+    private static String decodePart(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return s;
+        }
+    }
 
     public void stop() {
         running = false;

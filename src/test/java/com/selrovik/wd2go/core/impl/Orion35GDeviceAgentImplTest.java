@@ -13,11 +13,15 @@ import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.ShareLinkingAgent;
 import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.core.WdFileSystem;
+import com.selrovik.wd2go.http.StreamProxyProcessor;
 import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.model.WdActivity;
 import com.selrovik.wd2go.model.WdFile;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -142,6 +146,21 @@ public class Orion35GDeviceAgentImplTest {
             fail("downloaded a missing file");
         } catch (ResponseException e) {
             assertEquals(404, e.getStatusCode());
+        }
+    }
+
+    @Test
+    public void theStreamProxySendsTheRangeAPlayerAsksFor() throws Exception {
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                Socket player = new Socket(proxy.getInetAddress(), proxy.getLocalPort())) {
+            player.getOutputStream().write(("GET /Public/report.txt?deviceId=nas&objectId=report HTTP/1.1\r\n"
+                    + "Range: bytes=4-\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            new StreamProxyProcessor(proxy.accept(), mManager).run();
+            String reply = new String(player.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(reply, reply.startsWith("HTTP/1.1 206 "));
+            assertTrue(reply, reply.contains("\r\nContent-Range: bytes 4-15/16\r\n"));
+            assertTrue(reply, reply.contains("\r\nContent-Length: 12\r\n"));
+            assertTrue(reply, reply.endsWith("\r\n\r\nterly report"));
         }
     }
 
