@@ -1087,7 +1087,8 @@ public class MimeTypeUtils {
     
     /**
      * Swaps a Google Docs placeholder extension for the type it is exported as: gdoc gives docx,
-     * gslide gives pdf, and gsheet gives xlsx. Any other type returns the path unchanged.
+     * gslide gives pdf, gsheet gives xlsx, and gdraw gives jpeg. Any other type returns the path
+     * unchanged.
      */
     public static String convertGoogleExtension(String mimeType, String filePath) {
         String newFilePath = "";
@@ -1101,7 +1102,7 @@ public class MimeTypeUtils {
         } else if ("application/vnd.google-apps.spreadsheet".equals(mimeType)) {
             newFilePath = filePath.replaceAll(".gsheet",".xlsx");
         } else if ("application/vnd.google-apps.drawing".equals(mimeType)) {
-            newFilePath = filePath.replaceAll(".gsheet",".xlsx");
+            newFilePath = filePath.replaceAll(".gdraw",".jpeg");
         } else {
             newFilePath = filePath;
         }
