@@ -191,8 +191,8 @@ public class DeviceType extends DatabaseBean implements Parcelable{
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Write order must match DeviceType(Parcel) read for read. modelNumber, image and fileName
-		// are not written, so they come back null.
+		// Write order must match DeviceType(Parcel) read for read. image and fileName are not
+		// written, so they come back null.
 		dest.writeString(id);
 		dest.writeString(type);
 		dest.writeString(version);
@@ -203,6 +203,7 @@ public class DeviceType extends DatabaseBean implements Parcelable{
 		dest.writeLong(modifiedDate);
 		dest.writeString(iconLink);
 		dest.writeString(modelName);
+		dest.writeString(modelNumber);
 		dest.writeLong(typeId);
 	}
 
@@ -254,6 +255,7 @@ public class DeviceType extends DatabaseBean implements Parcelable{
 		modifiedDate = in.readLong();
 		iconLink = in.readString();
 		modelName = in.readString();
+		modelNumber = in.readString();
 		typeId = in.readLong();
 	}
 
