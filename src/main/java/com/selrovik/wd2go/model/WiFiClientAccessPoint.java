@@ -42,13 +42,16 @@ public class WiFiClientAccessPoint implements Parcelable {
 
 	/**
 	 * Must read the same fields in the same order writeToParcel writes them: ssid, mac,
-	 * signalStrength, securityMode.
+	 * signalStrength, securityMode, connected, trusted, remembered.
 	 */
 	public WiFiClientAccessPoint(Parcel in) {
 		ssid = in.readString();
 		mac = in.readString();
 		signalStrength = in.readLong();
 		securityMode = in.readString();
+		connected = in.readString();
+		trusted = in.readString();
+		remembered = in.readString();
 	}
 
 	public String getSSID() {
@@ -94,6 +97,9 @@ public class WiFiClientAccessPoint implements Parcelable {
 		dest.writeString(mac);
 		dest.writeLong(signalStrength);
 		dest.writeString(securityMode);
+		dest.writeString(connected);
+		dest.writeString(trusted);
+		dest.writeString(remembered);
 	}
 
 	public static final Parcelable.Creator<WiFiClientAccessPoint> CREATOR = new Parcelable.Creator<WiFiClientAccessPoint>() {
