@@ -21,7 +21,7 @@ public class CompareUtils
     private static final String TAG = Log.getTag(CompareUtils.class);
 
     static public final boolean ASC = true;
-    static public final boolean DESC = true;
+    static public final boolean DESC = false;
 
     private CompareUtils()
     {
@@ -77,20 +77,23 @@ public class CompareUtils
         	// Google Drive, and every other device after these. It orders both cloudList and
         	// sdCardList in sortDeviceList.
         	if(lhsObj.isDropbox()){
-        		return -1;
+        		return rhsObj.isDropbox()?0:-1;
         	}else if(lhsObj.isSkyDrive()){
-        		return rhsObj.isDropbox()?1:-1;
+        		return rhsObj.isDropbox()?1:(rhsObj.isSkyDrive()?0:-1);
         	}
         	else if(lhsObj.isGoogleDrive()){
         		if(rhsObj.isDropbox() || rhsObj.isSkyDrive()){
         			return 1;
+        		}
+        		else if(rhsObj.isGoogleDrive()){
+        			return 0;
         		}
         		else{
         			return -1;
         		}
         	}
         	else{
-        		return 1;
+        		return (rhsObj.isDropbox() || rhsObj.isSkyDrive() || rhsObj.isGoogleDrive())?1:0;
         	}
         }
     };
