@@ -176,6 +176,9 @@ public class NetworkUtils {
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             for (Network network : connectivityService.getAllNetworks()) {
                 final NetworkInfo networkInfo = connectivityService.getNetworkInfo(network);
+                if (networkInfo == null) {
+                    continue;
+                }
                 final int networkType = networkInfo.getType();
                 if (ConnectivityManager.TYPE_WIFI == networkType && networkInfo.isConnectedOrConnecting()) {
                     isWiFiConnected = true;
