@@ -49,6 +49,7 @@ public class CustomToggleView extends LinearLayout implements View.OnClickListen
 		mTextOn = a.getText(2);
 		mTextOff = a.getText(1);
 		mCheck = a.getBoolean(0, false);
+		a.recycle();
 		mContext = context;
 		init();
 	}
