@@ -279,9 +279,11 @@ public class FileUtils {
      * Get a directory size, summing all files beneath it.
      */
     public static long sumSize(File file){         
-        // file must be a readable directory, since listFiles returns null otherwise.
+        // An unreadable or missing directory, where listFiles returns null, counts as empty.
         File[] filesList=file.listFiles();
         long size=0;
+        if(filesList == null)
+            return size;
         for(int i=0;i<filesList.length;i++){
             if(filesList[i].isDirectory()){
                 size += sumSize(filesList[i]);
@@ -340,9 +342,9 @@ public class FileUtils {
             }
         }else{
             // When the target exists and the source is a file, the source stays where it is and
-            // true is returned.
+            // false is returned.
             if(saveDir.isFile())
-                return true;
+                return false;
             else{
                 // Entries starting with '.' are not moved, and saveDir itself is kept when it had
                 // visible entries. The merge branch always reports true.
@@ -351,6 +353,8 @@ public class FileUtils {
                         return !name.startsWith(".");  
                     }  
                 });
+                if(files == null)
+                    return false;
                 if(files.length <= 0){
                     // With no visible entries, the source directory is deleted along with any
                     // hidden entries.
@@ -535,7 +539,7 @@ public class FileUtils {
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.getMessage(), e);
             try {
-                file.mkdirs();
+                file.getParentFile().mkdirs();
             } catch (Exception e1) {
                 Log.e(TAG, "Cannot create dir [" + file.getAbsolutePath() + "]");
             }
@@ -825,9 +829,12 @@ public class FileUtils {
 				// For content URIs the DATA column of the first row is read. On any failure the
 				// error is logged and null is returned.
 				Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
-				cursor.moveToFirst();
-				path = cursor.getString(cursor.getColumnIndex(proj[0]));
-				cursor.close();
+				try {
+					cursor.moveToFirst();
+					path = cursor.getString(cursor.getColumnIndex(proj[0]));
+				} finally {
+					cursor.close();
+				}
 			} catch (Exception e) {
 				Log.i(TAG, e.getMessage(), e);
 			}
@@ -883,8 +890,11 @@ public class FileUtils {
             }
             OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(file),"UTF-8");
             BufferedWriter writer = new BufferedWriter(osw);
-            writer.write(conf);
-            writer.close();
+            try {
+                writer.write(conf);
+            } finally {
+                writer.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -911,7 +921,7 @@ public class FileUtils {
             dstFile.deleteOnExit();
             fileOutputStream = new BufferedOutputStream(new FileOutputStream(dstFile));
 
-            byte[] buffer = new byte[inputStream.available()];
+            byte[] buffer = new byte[8192];
             int length = -1;
             while((length = inputStream.read(buffer)) > 0){
                 fileOutputStream.write(buffer, 0, length);
