@@ -130,10 +130,11 @@ public class ResponseException extends Exception {
 			desc = getDescription(statusCode);
 		}
 
-		// Gives e.g. "desc (404 E1.C2)". If only one code is set, the other prints as "null".
+		// Gives e.g. "desc (404 E1.C2)". If only one code is set, the other is left blank.
 		if (!TextUtils.isEmpty(eCode) || !TextUtils.isEmpty(cCode)) {
 			// with error code
-			return String.format(Locale.getDefault(), "%s (%d %s.%s)", desc, statusCode, eCode, cCode);
+			return String.format(Locale.getDefault(), "%s (%d %s.%s)", desc, statusCode,
+					eCode == null ? "" : eCode, cCode == null ? "" : cCode);
 		} else {
 			return String.format(Locale.getDefault(), "%s (%d)", desc, statusCode);
 		}
