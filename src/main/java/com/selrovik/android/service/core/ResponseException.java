@@ -141,7 +141,8 @@ public class ResponseException extends Exception {
 			return String.format(Locale.getDefault(), "%s (%d)", description, statusCode);
 		}
 		
-		return String.format(Locale.getDefault(), "%s (%d %s.%s)", description, statusCode, errorCode, compCode);
+		return String.format(Locale.getDefault(), "%s (%d %s.%s)", description, statusCode,
+				errorCode == null ? "" : errorCode, compCode == null ? "" : compCode);
 	}
 
 	public int getStatusCode() {
