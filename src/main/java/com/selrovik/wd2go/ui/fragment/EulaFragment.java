@@ -190,6 +190,16 @@ public class EulaFragment extends Fragment implements View.OnTouchListener, Eula
 	public ViewPager getViewPager() {
 	    return mViewPager;
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Closes the reader if the rest of the EULA has not started loading.
+		if (mIsDoing) {
+			mIsDoing = false;
+			closeStream(mBufferedReader);
+		}
+	}
 	
 	public class ViewPagerAdapter extends PagerAdapter
     {
@@ -303,9 +313,13 @@ public class EulaFragment extends Fragment implements View.OnTouchListener, Eula
                 mIsDoing = true;
             } else {
                 mIsDoing = false;
+                closeStream(mBufferedReader);
+                mBufferedReader = null;
             }
             WdFilesEula.addEulaContent(mEulaContent, mActivity, text, true);
         } catch (IOException e) {
+            closeStream(mBufferedReader);
+            mBufferedReader = null;
         }
     }
     
