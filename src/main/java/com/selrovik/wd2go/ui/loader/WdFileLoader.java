@@ -7,6 +7,7 @@ import android.os.Build;
 import com.selrovik.wd2go.AsyncLoader;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
+import com.selrovik.wd2go.UrlConstant;
 import com.selrovik.wd2go.analytics.WDAnalytics;
 import com.selrovik.wd2go.core.impl.DeviceManager;
 import com.selrovik.wd2go.model.Device;
@@ -127,7 +128,7 @@ public class WdFileLoader extends AsyncLoader<WdFile, Integer, WdFile> {
                         boolean isInternetAccessible = mWdFileManager.getKorraDeviceAgent().haveInternetAccess(device);
                         if(NetworkUtils.shouldUseStreamingProxyForVideo(mActivity, wdFile) && !isInternetAccessible){                        	
                         	mWdFileManager.startStreamProxyServer();
-                            String streamUrl = "http://127.0.0.1:9999" + wdFile.fullPath + "?deviceId="+ wdFile.getDevice().getId() + "&objectId=" +wdFile.objectId;
+                            String streamUrl = "http://127.0.0.1:9999" + UrlConstant.encodePath(wdFile.fullPath) + "?deviceId="+ wdFile.getDevice().getId() + "&objectId=" +wdFile.objectId;
                             wdFile.streamUrl = streamUrl;
                         }
                 			
