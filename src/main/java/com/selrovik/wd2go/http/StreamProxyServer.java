@@ -51,11 +51,13 @@ public class StreamProxyServer {
 
     public void shutdownAllClient() {
         try {
-            Iterator<StreamProxyProcessor> it = processors.iterator();
-            while (it.hasNext()) {
-                StreamProxyProcessor process = it.next();
-                process.stop();
-                it.remove();
+            synchronized (processors) {
+                Iterator<StreamProxyProcessor> it = processors.iterator();
+                while (it.hasNext()) {
+                    StreamProxyProcessor process = it.next();
+                    process.stop();
+                    it.remove();
+                }
             }
         } catch (Exception e) {
             Log.e(tag, "shutdown socket execption", e);
@@ -77,7 +79,9 @@ public class StreamProxyServer {
                             Log.i(tag, "accepted a socket: " + socket.getInetAddress().getHostAddress() + "/" + socket.getPort());
                         if (socket != null) {
                             StreamProxyProcessor processor = new StreamProxyProcessor(socket, wdFileManager);
-                            processors.add(processor);
+                            synchronized (processors) {
+                                processors.add(processor);
+                            }
                             ThreadPool.excuteLongTask(processor);
                         }
                     } catch (IOException e) {
