@@ -241,19 +241,20 @@ public abstract class WdHttpResponse {
         int status = getStatusCode();
         Header header_error = mResponse.getLastHeader(HEADER_ERROR_CODE);
         String error = (header_error == null) ? "" : header_error.getValue();
-        if (error == null) {
+        if (TextUtils.isEmpty(error)) {
             header_error = mResponse.getLastHeader(X_HEADER_ERROR_CODE);
             error = (header_error == null) ? "" : header_error.getValue();
         }
 
         Header header_compcode = mResponse.getLastHeader(HEADER_COMP_CODE);
         String compCode = (header_compcode == null) ? "" : header_compcode.getValue();
-        if (compCode == null) {
+        if (TextUtils.isEmpty(compCode)) {
             header_compcode = mResponse.getLastHeader(X_HEADER_COMP_CODE);
             compCode = (header_compcode == null) ? "" : header_compcode.getValue();
         }
 
-        return status + " " + error + "." + compCode + " length:" + mResponse.getEntity().getContentLength();
+        return status + " " + error + "." + compCode + " length:"
+                + ((mResponse.getEntity() == null) ? 0 : mResponse.getEntity().getContentLength());
     }
 
     public HttpRequest getRequest() {
