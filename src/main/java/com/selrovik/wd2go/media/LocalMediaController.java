@@ -29,7 +29,7 @@ public class LocalMediaController {
 	private FolderLRUCache<String, ReleasableList<WdFileMedia>> folderCache;
 	private ReadWriteLock cacheReadWriteLock;
 
-	private static LocalMediaController instance;
+	private static volatile LocalMediaController instance;
 
 	public static LocalMediaController getInstance(Context context) {
 		if (instance == null) {
