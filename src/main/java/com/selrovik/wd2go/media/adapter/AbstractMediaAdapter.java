@@ -47,6 +47,8 @@ public abstract class AbstractMediaAdapter extends PullToRefreshAdapter {
 
     ThumbnailWorker mThumbnailWorker;
 
+    private final Object mPrefetchLock = new Object();
+
     public AbstractMediaAdapter(AbstractFragment fragment, LayoutInflater inflater,
             int type, AtomicInteger index) {
         this.mFragment = fragment;
@@ -148,27 +150,29 @@ public abstract class AbstractMediaAdapter extends PullToRefreshAdapter {
         ThreadPool.excuteShortTask(new Runnable() {
             @Override
             public void run() {
-                int numberToFetch = 36;
-                int end = Math.min(getCount(), position + numberToFetch);
-                List<WdFile> prefetchList = new ArrayList<WdFile>();
-                // Reused across calls and cleared first, so it holds only this call's indexes.
-                Map<Integer, Boolean> indexMap = getTempIndexesMap();
-                indexMap.clear();
-                for (int i = position; i < end; i++) {
-                    // Rows already marked are skipped, so each row is sent at most once while the
-                    // bitset keeps it.
-                    if (!getPrefetchedIndexes().get(i)) {
-                        prefetchList.add((WdFile) getItem(i));
-                        indexMap.put(i, true);
+                synchronized (mPrefetchLock) {
+                    int numberToFetch = 36;
+                    int end = Math.min(getCount(), position + numberToFetch);
+                    List<WdFile> prefetchList = new ArrayList<WdFile>();
+                    // Reused across calls and cleared first, so it holds only this call's indexes.
+                    Map<Integer, Boolean> indexMap = getTempIndexesMap();
+                    indexMap.clear();
+                    for (int i = position; i < end; i++) {
+                        // Rows already marked are skipped, so each row is sent at most once while the
+                        // bitset keeps it.
+                        if (!getPrefetchedIndexes().get(i)) {
+                            prefetchList.add((WdFile) getItem(i));
+                            indexMap.put(i, true);
+                        }
                     }
-                }
-                // Only batches of more than 10 new rows are sent. Rows in a smaller batch stay
-                // unmarked, so a later call can include them.
-                if (!prefetchList.isEmpty() && prefetchList.size() > 10) {
-                    for (Map.Entry<Integer, Boolean> entry:indexMap.entrySet()) {
-                        getPrefetchedIndexes().set(entry.getKey(), true);
+                    // Only batches of more than 10 new rows are sent. Rows in a smaller batch stay
+                    // unmarked, so a later call can include them.
+                    if (!prefetchList.isEmpty() && prefetchList.size() > 10) {
+                        for (Map.Entry<Integer, Boolean> entry:indexMap.entrySet()) {
+                            getPrefetchedIndexes().set(entry.getKey(), true);
+                        }
+                        getThumbnailWorker().prefetch(prefetchList);
                     }
-                    getThumbnailWorker().prefetch(prefetchList);
                 }
             }
         });
