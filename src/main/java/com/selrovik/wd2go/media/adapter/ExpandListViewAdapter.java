@@ -173,8 +173,9 @@ public class ExpandListViewAdapter extends AbstractExpandableListAdapter impleme
             mChildMediaItemIndex.put(mapkey, childIndex);
         }
     	View convertView2 = getView(groupPosition, childPosition, mediaItem, convertView);
-    	// A recycled view is stored again under the new id. Its old id still points to it while it
-    	// shows another child.
+    	// A recycled view is stored again under the new id. Its old id is dropped first so it no
+    	// longer points to a view that shows another child.
+    	mChildViewCache.values().remove(convertView2);
     	mChildViewCache.put(mChildMediaItemIndex.get(mapkey), convertView2);
     	return convertView2;
     }
