@@ -192,7 +192,7 @@ public class CastVideoFragment extends Fragment implements View.OnClickListener,
     public void OnPositionChange(int precent, long current, long duration) {
         // The first position callback hides the loading indicator.
         progressing.setVisibility(View.GONE);
-        if(play.getVisibility()==View.GONE) {
+        if(play.getVisibility()==View.VISIBLE) {
             showPlay(false);
         }
         // Stores the duration so onProgressChanged can turn seek percent into a time.
@@ -257,9 +257,10 @@ public class CastVideoFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clears the completion listener so the shared manager stops holding this fragment's
-        // listener.
+        // Clears the completion and position listeners so the shared manager stops holding this
+        // fragment's listeners.
         mCastManager.setCompleteListener(null);
+        mCastManager.setOnPositionChangeListener(null);
     }
 
 
