@@ -78,6 +78,7 @@ import java.io.FileFilter;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.net.URLDecoder;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -831,15 +832,36 @@ public class MusicPlayerFragment extends Fragment implements CastManager.CastSta
 			// The attachment is copied only once. A file already in the cache is reused.
 			if (!attachedFile.exists()) {
 				InputStream inputStream = mActivity.getContentResolver().openInputStream(mActivity.getIntent().getData());
-				FileOutputStream fileOutputStream = new FileOutputStream(attachedFile, true);
-				byte[] buff = new byte[1024];
-				int length;
-				while ((length = inputStream.read(buff)) != -1) {
-					fileOutputStream.write(buff, 0, length);
-				}
+				FileOutputStream fileOutputStream = null;
+				boolean copied = false;
+				try {
+					fileOutputStream = new FileOutputStream(attachedFile, true);
+					byte[] buff = new byte[1024];
+					int length;
+					while ((length = inputStream.read(buff)) != -1) {
+						fileOutputStream.write(buff, 0, length);
+					}
 
-				fileOutputStream.close();
-				inputStream.close();
+					fileOutputStream.close();
+					fileOutputStream = null;
+					copied = true;
+				} finally {
+					if (fileOutputStream != null) {
+						try {
+							fileOutputStream.close();
+						} catch (Exception ce) {
+						}
+					}
+					if (inputStream != null) {
+						try {
+							inputStream.close();
+						} catch (Exception ce) {
+						}
+					}
+					if (!copied) {
+						attachedFile.delete();
+					}
+				}
 			}
 
 			if (attachedFile.exists()) {
@@ -3184,7 +3206,7 @@ public class MusicPlayerFragment extends Fragment implements CastManager.CastSta
 					// gives 0.5.
 					BigDecimal bigDecimal_p= new BigDecimal(progress);
 					BigDecimal bigDecimal_max= new BigDecimal(seekBar.getMax());
-					double setProgress = bigDecimal_p.divide(bigDecimal_max).doubleValue();
+					double setProgress = bigDecimal_p.divide(bigDecimal_max, MathContext.DECIMAL64).doubleValue();
 					mCastManager.setVolume(setProgress);
 				}else {
 					flagVolume = progress;
