@@ -1,5 +1,6 @@
 package com.selrovik.wd2go.media.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -396,7 +397,7 @@ public class MusicTabFragment extends AbstractFragment {
 	    @Override
 		protected List<WdFileMedia> doInBackground(Integer... startIndex){
 	    	try {
-	    		int offset = mMediaListAdapter.getCount();
+	    		int offset = !useExpandadbleListView() ? mMediaListAdapter.getCount() : mMediaExpandListAdapter.getGroupCount();
 	    		mediaController.clearThumbnailQueue();
 	    		// At the artist root, paging continues from the browser's own from-count instead
 	    		// of the adapter's item count.
@@ -671,6 +672,7 @@ public class MusicTabFragment extends AbstractFragment {
 	 * Fills each album group in the expandable list with its tracks.
 	 */
 	private void loadAlbumItems(List<WdFileMedia> albums) {
+		final String artistName = getCurrentName();
 		for (final WdFileMedia fileMedia : albums) {
 	    	// One queued task per album. Each one marks the album as loading on the UI thread,
 	    	// fetches the album's first page under the lock, and posts the sorted tracks back.
@@ -679,7 +681,11 @@ public class MusicTabFragment extends AbstractFragment {
 				public void run() {
 		    		final String finalAlbum = fileMedia.name;
 		    		 
-					getActivity().runOnUiThread(new Runnable() {
+					final Activity hostActivity = getActivity();
+					if (hostActivity == null) {
+						return;
+					}
+					hostActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							mMediaExpandListAdapter.updateProgressLoading(true, finalAlbum);
@@ -689,7 +695,7 @@ public class MusicTabFragment extends AbstractFragment {
 		    		ResponseException exception = null;
 		    		try {
 		    			lock.lock();
-		    			result = browser.getMusicByAlbum(finalAlbum, 0, mBrowseSize, false);
+		    			result = browser.getMusicByArtistAndAlbum(artistName, finalAlbum, 0, mBrowseSize, false);
 		    		} catch (ResponseException e) {
 		    			exception = e;
 		    			Log.e(tag, e.getMessage(), e);
@@ -701,7 +707,7 @@ public class MusicTabFragment extends AbstractFragment {
 		    		if (exception == null && result != null && !result.isEmpty()) {
 		    			sort(result);
 		    			final ArrayList<WdFileMedia> tempList = new ArrayList<WdFileMedia>(result);
-						getActivity().runOnUiThread(new Runnable() {
+						hostActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 				    			mMediaExpandListAdapter.updateProgressLoading(false, finalAlbum);
@@ -717,6 +723,13 @@ public class MusicTabFragment extends AbstractFragment {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
+		    		} else {
+		    			hostActivity.runOnUiThread(new Runnable() {
+		    				@Override
+		    				public void run() {
+		    					mMediaExpandListAdapter.updateProgressLoading(false, finalAlbum);
+		    				}
+		    			});
 		    		}
 				}
 	    	});
