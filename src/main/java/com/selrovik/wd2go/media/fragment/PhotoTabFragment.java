@@ -34,6 +34,7 @@ import com.selrovik.wd2go.util.Log;
 import com.selrovik.wd2go.util.MimeTypeUtils;
 import com.selrovik.wd2go.util.StringUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -500,7 +501,8 @@ public class PhotoTabFragment extends AbstractFragment {
             // The grid already has items past currentIndex, so its tail is reused. For example, 50
             // in the grid and currentIndex 30 gives items 30 to 49.
             if (adapterCount > currentIndex) {
-                mediaList = mMediaAdapter.getCurrentAdapterItems().subList(currentIndex, adapterCount);
+                mediaList = new ArrayList<WdFileMedia>(
+                        mMediaAdapter.getCurrentAdapterItems().subList(currentIndex, adapterCount));
             } else if (adapterCount == currentIndex) {
                 // The viewer has reached exactly the grid's end. The next page is fetched and also
                 // appended to the grid so both stay aligned.
