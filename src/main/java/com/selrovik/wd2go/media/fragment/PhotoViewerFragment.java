@@ -197,7 +197,7 @@ public class PhotoViewerFragment extends AbstractGalleryFragment {
 		bundle.putString("photo.viewer.uri", uri.toString());
 		bundle.putString(PhotoViewerActivity.MIME_TYPE, mimeType);
 
-		startPhotoPage();
+		getStateManager().startState(PhotoPage.class, bundle);
 	}
 
 	public void jumpToIndex(int index) {
