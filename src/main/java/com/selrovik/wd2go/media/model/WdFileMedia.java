@@ -201,7 +201,7 @@ public class WdFileMedia extends WdFile {
     @Override
     public boolean equals(Object o) {
         if (super.equals(o)) {
-            if (o instanceof WdFile) {
+            if (!(o instanceof WdFileMedia)) {
                 return true;
             } else {
                 WdFileMedia that = (WdFileMedia) o;
@@ -221,6 +221,6 @@ public class WdFileMedia extends WdFile {
 
     @Override
     public String toString() {
-        return String.format("parentFilter=%s", parentFilter, super.toString());
+        return String.format("parentFilter=%s, %s", parentFilter, super.toString());
     }
 }
