@@ -84,9 +84,8 @@ public class SimpleTaskQueue {
             List<Runnable> needReExcutedQueue = new ArrayList<Runnable>(worksQueue.size());
             worksQueue.drainTo(excutedQueue);
             for (Runnable excuted : excutedQueue) {
-                if (executor.remove(excuted)) {
-                    needReExcutedQueue.add(excuted);
-                }
+                executor.remove(excuted);
+                needReExcutedQueue.add(excuted);
 
             }
 
