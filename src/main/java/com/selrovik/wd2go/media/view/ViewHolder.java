@@ -35,6 +35,7 @@ public class ViewHolder {
 
     private AbstractFragment mFragment;
     private ViewGroup mGridView;
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
     public ViewHolder(AbstractFragment fragment, ViewGroup gridView) {
         mFragment = fragment;
@@ -99,11 +100,12 @@ public class ViewHolder {
     }
 
     /**
-     * Each call registers another layout listener on the grid; none is removed here.
+     * The first call registers this holder's layout listener on the grid; later calls reuse it,
+     * since it reads the holder's current item on every pass.
      */
     public void update() {
-        if (mGridView != null) {
-            mGridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        if (mGridView != null && mLayoutListener == null) {
+            mGridView.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
                 @Override
                 public void onGlobalLayout() {
@@ -114,13 +116,14 @@ public class ViewHolder {
                     if (index > 0) {
                         // Assumes three items per row, so index % 3 == 0 starts a row. Only the
                         // second and third columns are matched to the item before them, so index 4
-                        // looks at child 3.
+                        // looks at the item at position 3.
                         if (index % 3 != 0) {
                             // titleView's tag must hold the item's root view. Heights only grow,
                             // never shrink, which keeps the row aligned to its tallest earlier
                             // item.
                             int height = ((View) (titleView.getTag())).getHeight() ;
-                            View view = mGridView.getChildAt(index - 1);
+                            View view = mGridView.getChildAt(
+                                    index - 1 - ((AbsListView) mGridView).getFirstVisiblePosition());
                             if (view != null) {
                                 int benchmarkItemHeight = view.getHeight();
                                 if (height < benchmarkItemHeight) {
