@@ -727,7 +727,7 @@ public class Device extends DatabaseBean {
         if (isAvatarDevice() && TextUtils.equals(deviceUserName, DEVICE_ADMIN_NAME)) return true;
         boolean isSettingsSupported = false;
         if (deviceOrionVersion == null) {
-            if(orionDeviceId == null) return false;
+            if(orionDeviceId == null || mDatabaseAgent == null) return false;
             Device device = mDatabaseAgent.getDeviceByOrionDeviceId(this.orionDeviceId);
             if (device != null && device.isAdmin) {
                 isAdmin = true;
