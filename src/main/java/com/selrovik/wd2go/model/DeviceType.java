@@ -326,7 +326,9 @@ public class DeviceType extends DatabaseBean implements Parcelable{
 			File file = new File(iconPath);
 			if (file.exists() && file.length() > 0) {
 				image = WdFilesThumbnailUtils.getOriginalBitmap(file);
-				imageState = IMAGE_DATA_NORMAL;
+				if (image != null) {
+					imageState = IMAGE_DATA_NORMAL;
+				}
 			}
 		}
 		// 1 is IMAGE_DATA_NORMAL, which is set only after a successful local load.
