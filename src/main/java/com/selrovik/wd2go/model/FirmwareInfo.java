@@ -45,11 +45,9 @@ public class FirmwareInfo implements Parcelable {
         this.description = in.readString();
         this.package_build_time = in.readLong();
         this.last_upgrade_time = in.readLong();
-        // Skip the availability flags; they are not restored from the parcel.
-        in.readInt();
-        in.readInt();
-        this.firmware_update_available = false;
-        this.upgrades_available = false;
+        // Restore the availability flags, written as 1 or 0 ints.
+        this.firmware_update_available = in.readInt() != 0;
+        this.upgrades_available = in.readInt() != 0;
         // Read last, after the two flag ints. If either readInt were dropped, this read would
         // start inside the flag data instead.
         this.upgrades_message = in.readString();
