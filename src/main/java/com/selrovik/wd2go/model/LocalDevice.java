@@ -164,8 +164,7 @@ public class LocalDevice {
 
 	/**
 	 * On any exception the error is logged and fields not yet assigned keep their previous values.
-	 * For example, an icon URL with no ':' after "//" makes getDeviceHost throw before the vendor
-	 * is set.
+	 * For example, a null icon URL makes getDeviceHost throw before the vendor is set.
 	 */
 	public void toLocalDevice(nflcDevice device) {
 		if (device == null)
@@ -407,6 +406,12 @@ public class LocalDevice {
 	{
 		int start = deviceIcon.indexOf("//");
 		int end = deviceIcon.indexOf(":", start);
+		if (end == -1) {
+			end = deviceIcon.indexOf("/", start + 2);
+		}
+		if (end == -1) {
+			end = deviceIcon.length();
+		}
 		
 		return  deviceIcon.substring(0, end);
 	}
@@ -440,6 +445,19 @@ public class LocalDevice {
 			return "My Book Live Duo";
 		} else if (mModelName.indexOf("MyBookLive") >= 0) {
 			return "My Book Live";
+		}else if (mModelName.indexOf("MyCloudMirror") >= 0) {
+			if (DEVICE_MODEL_NUMBER_WD_MYCLOUD_MIRROR_GEN2.equalsIgnoreCase(mModelNumber)) {
+				return "WD My Cloud Mirror Gen2";
+			}
+			return "WD My Cloud Mirror";
+		}else if (mModelName.indexOf("MyCloudDL2100") >= 0) {
+			return "WD My Cloud DL2100";
+		}else if (mModelName.indexOf("MyCloudDL4100") >= 0) {
+			return "WD My Cloud DL4100";
+		}else if (mModelName.indexOf("MyCloudEX2100") >= 0) {
+			return "WD My Cloud EX2100";
+		}else if (mModelName.indexOf("MyCloudEX4100") >= 0) {
+			return "WD My Cloud EX4100";
 		}else if (mModelName.indexOf("MyCloudEX4") >= 0) {
 			return "WD My Cloud EX4";
 		}else if (mModelName.indexOf("MyCloudEX2") >= 0) {
