@@ -160,9 +160,12 @@ public abstract class MediaData extends MediaItem {
 				if (this.localFilePath != null) {
 					if (new File(localFilePath).exists()) {
 						FileInputStream is = new FileInputStream(this.localFilePath);
-						rotation = Exif.getOrientation(is);
-						Log.i(TAG, this.localFilePath + " Exif.getOrientation:"+rotation);
-						closeSilently(is);
+						try {
+							rotation = Exif.getOrientation(is);
+							Log.i(TAG, this.localFilePath + " Exif.getOrientation:"+rotation);
+						} finally {
+							closeSilently(is);
+						}
 					}
 				}
 			} catch (Exception e) {
