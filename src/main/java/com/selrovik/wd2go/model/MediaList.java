@@ -61,6 +61,7 @@ public class MediaList extends MediaObject {
 	public MediaList(WdFileManager manager, File file, int mediaIndex, Context context) {
 		super(null, nextVersionNumber());
 		this.manager = manager;
+		this.createMediaListTime = System.currentTimeMillis();
 		mCurrentMediaType = mediaIndex;
 	}
 
@@ -81,6 +82,9 @@ public class MediaList extends MediaObject {
 		// among them, and keeps its old value if file is not one of them. Item order follows
 		// listFiles, which promises none.
 		File[] files = file.getParentFile().listFiles(filter);
+		if (files == null) {
+			files = new File[0];
+		}
 		Log.d(tag, "init DediaData media list size == " + files.length);
 		List<MediaData> PicList = new ArrayList<MediaData>(files.length);
 		for(int i = 0; i < files.length; i++){			
@@ -564,7 +568,11 @@ public class MediaList extends MediaObject {
 	 */
 	public Uri getCachedUri(int index){
 		if(index >=0 && index < getSize()){
-			WdActivity activity = manager.getClippedByPath(getWdFile(index).getWdActivity());
+			WdFile wdFile = getWdFile(index);
+			if (wdFile == null){
+				return null;
+			}
+			WdActivity activity = manager.getClippedByPath(wdFile.getWdActivity());
 			if(isCached(activity)){
 				return Uri.fromFile(activity.getDownloadedFile());
 			} else {
@@ -611,7 +619,11 @@ public class MediaList extends MediaObject {
 	}
 	
 	public Uri getStreamUri(int index) throws ResponseException{
-		return Uri.parse(getSteamUrl(index));
+		String url = getSteamUrl(index);
+		if (url == null) {
+			return null;
+		}
+		return Uri.parse(url);
 	}
 	
 	/**
