@@ -110,6 +110,7 @@ public class Recent  extends DatabaseBean  {
 	}
 	
 	public synchronized void setClipped(Clipped clippedFile){
+		mClipped = clippedFile;
 		// deviceId is kept when the Clipped carries no device.
 		if(clippedFile.mDevice != null) {
 			this.mDevice = clippedFile.mDevice;
