@@ -509,10 +509,10 @@ public class WdActivity extends DatabaseBean  implements Parcelable {
         
         boolean isCompleted = false;
         File downFile = getDownloadedFile();
-        File dotFile = new File(downFile.getParent(), "." + name);
+        File dotFile = downFile != null ? new File(downFile.getParent(), "." + name) : null;
         if (mDevice != null && mDevice.isSkyDrive()) {
             isCompleted = downFile != null && downFile.exists();
-        } else if (mDevice != null && MimeTypeUtils.isCoverArtPhotoImage(mDevice, downFile.getPath())) {
+        } else if (mDevice != null && downFile != null && MimeTypeUtils.isCoverArtPhotoImage(mDevice, downFile.getPath())) {
             isCompleted = downFile != null && downFile.exists();
         } else {
                 isCompleted = downFile != null && downFile.exists() && (downloadSize == size);
@@ -530,7 +530,7 @@ public class WdActivity extends DatabaseBean  implements Parcelable {
                     isCompleted = downloadSize == size;
                 }            
             } else {
-                if (!dotFile.exists()) {
+                if (dotFile == null || !dotFile.exists()) {
                     downloadSize = 0;
                 }    
             }      
