@@ -615,6 +615,8 @@ public class WdFile extends DatabaseBean implements Parcelable {
     	}
     	
     	boolean changed = false;
+    	boolean sizeChanged = activity.size != this.size;
+    	boolean dateChanged = activity.modifiedDate != this.modifiedDate;
 		// check WdFile change for directory
         if (activity.isFolder) {
             if (activity.modifiedDate != this.modifiedDate) {
@@ -638,7 +640,7 @@ public class WdFile extends DatabaseBean implements Parcelable {
 	        if (cacheFile != null && cacheFile.exists()) {
 	        	cacheFile.delete();
 	        	Log.i(tag, String.format("cacheFile.delete()file:%s, size=%b, modifiedDate:%b",
-	        			activity.name, activity.size != this.size, activity.modifiedDate != this.modifiedDate));
+	        			activity.name, sizeChanged, dateChanged));
 	        }
 	        // update changes to database
             if(mDatabaseAgent!=null) {
