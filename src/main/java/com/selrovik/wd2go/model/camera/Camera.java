@@ -64,6 +64,7 @@ public class Camera  implements Parcelable, Serializable {
         date = cursor.getInt(3);
         display_name = cursor.getString(4);
         mdate = cursor.getInt(5);
+        this.isVideo = isVideo;
 		if (!isVideo)
 			orientation = cursor.getString(7);
     	try {
