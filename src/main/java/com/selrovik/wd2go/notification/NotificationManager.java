@@ -231,9 +231,8 @@ public class NotificationManager implements NotificationNetworkManager.UpdateApi
 
     public boolean isEOSDevice(String deviceModelNumber){
         if(getEosDeviceArray() != null && deviceModelNumber != null){
-            // This matches against the JSON text of the whole array rather than element by
-            // element. It returns false until checkForEOSDevices has stored an array.
-            boolean exists = getEosDeviceArray().toString().contains(deviceModelNumber);
+            // It returns false until checkForEOSDevices has stored an array.
+            boolean exists = convertJSONArrayToList(getEosDeviceArray()).contains(deviceModelNumber);
             Log.d(TAG,"Current device Model Number " + deviceModelNumber);
             Log.d(TAG,"Is Eos Device: " +" " + exists);
             return exists;
@@ -248,7 +247,7 @@ public class NotificationManager implements NotificationNetworkManager.UpdateApi
         }
         for (int i = 0; i < deviceList.size(); i++) {
             if(getEosDeviceArray() != null && deviceList.get(i).deviceType.modelNumber != null) {
-                if (getEosDeviceArray().toString().contains(deviceList.get(i).deviceType.modelNumber)) {
+                if (convertJSONArrayToList(getEosDeviceArray()).contains(deviceList.get(i).deviceType.modelNumber)) {
                     if (mWdFileManager.deleteDevice(deviceList.get(i))) {
                         Log.d(TAG,"EOS Device deleted SUCCESSFULLY "+ deviceList.get(i).deviceType.modelNumber);
                     }
@@ -400,6 +399,11 @@ public class NotificationManager implements NotificationNetworkManager.UpdateApi
             List<String> devices = filterDevices(notificationInfo);
             JSONObject messages = new JSONObject(messageJson);
             JSONArray messageArray = messages.getJSONArray("notification");
+            descriptions = "";
+            title = "";
+            learnMoreTitle = null;
+            learnMoreUrl = null;
+            hyperlinks = null;
             for (int i = 0; i < messageArray.length(); i++) {
                 JSONObject msgObject = messageArray.getJSONObject(i);
                 String id = msgObject.getString("id");
@@ -568,6 +572,11 @@ public class NotificationManager implements NotificationNetworkManager.UpdateApi
             List<String> devices = filterDevices(notificationInfo);
             JSONObject messages = new JSONObject(messageJson);
             JSONArray messageBadge = messages.getJSONArray("badge");
+            descriptions = "";
+            title = "";
+            learnMoreTitle = null;
+            learnMoreUrl = null;
+            hyperlinks = null;
             for (int i = 0; i < messageBadge.length(); i++) {
                 JSONObject msgObject = messageBadge.getJSONObject(i);
                 String id = msgObject.getString("id");
@@ -622,11 +631,15 @@ public class NotificationManager implements NotificationNetworkManager.UpdateApi
         try {
             JSONObject messages = new JSONObject(NotificationUtils.readFromFile("MessageJson", context));
             JSONArray messageBadge = messages.getJSONArray("error");
+            title = "";
+            descriptions = "";
+            learnMoreTitle = null;
+            learnMoreUrl = "";
             for (int i = 0; i < messageBadge.length(); i++) {
                 JSONObject msgObject = messageBadge.getJSONObject(i);
                 String id = msgObject.getString("id");
-                // With no break, the last entry with a matching id wins. learnMoreUrl is cleared
-                // only when that entry has no action.
+                // With no break, the last entry with a matching id wins. learnMoreUrl is also
+                // cleared when that entry has no action.
                 if (id.equals(errorId)) {
                     JSONObject componentObject = msgObject.getJSONObject("notification");
                     title = componentObject.getString("title");
