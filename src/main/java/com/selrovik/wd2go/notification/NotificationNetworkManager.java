@@ -108,14 +108,16 @@ public class NotificationNetworkManager {
                          }
                      }
                 } catch (Exception e) {
-                    if (index < RETRY_TIMES) {
+                    if (index < RETRY_TIMES - 1) {
                         continue;
                     } else {
                         Log.e(TAG, "RestApiAsyncTask exception:" +  e.getLocalizedMessage());
                         break;
                     }
                 } finally {
-                    conn.disconnect();
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
 
