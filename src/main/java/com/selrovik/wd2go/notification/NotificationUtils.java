@@ -106,8 +106,11 @@ public class NotificationUtils {
 
         try {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fn, Context.MODE_PRIVATE));
-            outputStreamWriter.write(data);
-            outputStreamWriter.close();
+            try {
+                outputStreamWriter.write(data);
+            } finally {
+                outputStreamWriter.close();
+            }
         }
         catch (IOException e) {
             Log.e(TAG, "writeToFile IO exception:" +  e.getLocalizedMessage());
@@ -129,10 +132,13 @@ public class NotificationUtils {
                  BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                  String receiveString = "";
                  StringBuilder stringBuilder = new StringBuilder();
-                 while ( (receiveString = bufferedReader.readLine()) != null ) {
-                     stringBuilder.append("\n" +receiveString);
+                 try {
+                     while ( (receiveString = bufferedReader.readLine()) != null ) {
+                         stringBuilder.append("\n" +receiveString);
+                     }
+                 } finally {
+                     inputStream.close();
                  }
-                 inputStream.close();
                  ret = stringBuilder.toString();
              }
         }
