@@ -288,6 +288,9 @@ public class AppSinglePhotoMenuHelper {
             emailIntentList.add(emailIntent);
         }
 		
+		if (emailIntentList.isEmpty()) {
+			return false;
+		}
 		try {
 			// The first intent becomes the chooser's main target, and the rest go in as
 			// EXTRA_INITIAL_INTENTS.
