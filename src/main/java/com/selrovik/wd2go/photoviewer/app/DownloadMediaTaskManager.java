@@ -57,11 +57,7 @@ public class DownloadMediaTaskManager extends AbstractTaskManager<Integer> {
 
 	@Override
 	protected void doProcess(Integer param) throws ResponseException {
-		try {
-			mediaList.downLoadMedia(param, listener);
-		} catch (Exception e) {
-			throw (ResponseException) e;
-		}
+		mediaList.downLoadMedia(param, listener);
 	}
 
 	@Override
