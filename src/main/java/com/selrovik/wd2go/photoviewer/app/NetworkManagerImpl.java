@@ -43,7 +43,9 @@ public class NetworkManagerImpl implements NetworkManager {
 							getNetworkInfo(context);
 						} else {
 							Log.e(tag, "Disconnect !!!");
-							mIsWiFi = null;
+							synchronized (NetworkManagerImpl.this) {
+								mIsWiFi = null;
+							}
 						}
 					} catch (Exception e) {
 						Log.w(tag, e.getMessage(), e);
@@ -67,7 +69,7 @@ public class NetworkManagerImpl implements NetworkManager {
 	 * The listener is called on every check, even when the state did not change. It receives null
 	 * on disconnect.
 	 */
-	void getNetworkInfo(Context context){
+	synchronized void getNetworkInfo(Context context){
 		ConnectivityManager cm = (ConnectivityManager) context.
 				getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
