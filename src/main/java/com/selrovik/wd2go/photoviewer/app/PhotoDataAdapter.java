@@ -418,7 +418,9 @@ public class PhotoDataAdapter implements PhotoPage.Model, MediaList.PlaylistDown
             if (bitmap != null && mDataListener != null) {
                 mDataListener.onPhotoAvailable(item.getDataVersion(), fullImage);
             }
-            startFullImage(item, entry);
+            if (!fullImage) {
+                startFullImage(item, entry);
+            }
         }
     }
 
@@ -459,14 +461,17 @@ public class PhotoDataAdapter implements PhotoPage.Model, MediaList.PlaylistDown
     /**
      * The HD image of a photo was downloaded over its file: the photo is decoded again.
      */
-    public void onHDDownloadFinished(long version, String file) {
+    public void onHDDownloadFinished(final long version, String file) {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                MediaData item = mMediaList.getData(mCurrentIndex);
-                ImageEntry entry = item == null ? null : mImageCache.remove(item);
-                if (entry != null) {
-                    entry.cancel();
+                Iterator<Map.Entry<MediaData, ImageEntry>> it = mImageCache.entrySet().iterator();
+                while (it.hasNext()) {
+                    Map.Entry<MediaData, ImageEntry> e = it.next();
+                    if (e.getKey().getDataVersion() == version) {
+                        e.getValue().cancel();
+                        it.remove();
+                    }
                 }
                 if (mIsActive) {
                     updateImageCache();
