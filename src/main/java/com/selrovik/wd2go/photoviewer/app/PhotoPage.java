@@ -83,6 +83,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -162,7 +163,8 @@ public class PhotoPage extends ActivityState implements CastManager.CastStaConsu
      * Holds download tasks handed to the executor that have not finished yet. getHDImage checks it
      * to skip duplicate requests.
      */
-    private List<DownloadHDImageTask> taskRecord = new ArrayList<PhotoPage.DownloadHDImageTask>();
+    private List<DownloadHDImageTask> taskRecord = Collections
+            .synchronizedList(new ArrayList<PhotoPage.DownloadHDImageTask>());
     /**
      * Holds at most 10 waiting tasks. Once it is full, the pool built in initThreadPool discards
      * the oldest.
@@ -820,6 +822,7 @@ public class PhotoPage extends ActivityState implements CastManager.CastStaConsu
             updateShareURI(mPendingSharePath);
         }
         mMenu = menu;
+        item = null;
         mShowBars = true;
         updateMenuOperations();
         setHDMenuStatus();
@@ -1122,6 +1125,9 @@ public class PhotoPage extends ActivityState implements CastManager.CastStaConsu
         }
         PhotoDataAdapter model = new PhotoDataAdapter(mGalleryInterface, mPhotoView,
                 mMediaList, mMediaList.getFullpath(mCurrentIndex), mCurrentIndex);
+        if (mModel != null) {
+            mModel.pause();
+        }
         mModel = model;
         // The page is already resumed at this point, so the new model is resumed directly instead
         // of waiting for onResume.
@@ -1286,6 +1292,9 @@ public class PhotoPage extends ActivityState implements CastManager.CastStaConsu
             mCurrentIndex = mMediaList.getCurrentIndex();
             PhotoDataAdapter model = new PhotoDataAdapter(mGalleryInterface, mPhotoView,
                     mMediaList, mMediaList.getFullpath(mCurrentIndex), mCurrentIndex);
+            if (mModel != null) {
+                mModel.pause();
+            }
             mModel = model;
             mModel.resume();
             mModel.setCurrentPhoto(mMediaList.getFullpath(mCurrentIndex), mCurrentIndex);
@@ -1653,16 +1662,16 @@ public class PhotoPage extends ActivityState implements CastManager.CastStaConsu
                             });
                 }
 
-                // The task leaves taskRecord once the download call returns normally, and after
+            } catch (Exception e) {
+                Log.e(TAG, "DownloadHDImageTask exception ", e);
+            } finally {
+                // The task leaves taskRecord once the download call returns or fails, and after
                 // that the same photo can be requested again.
                 if (taskRecord != null) {
                     taskRecord.remove(this);
                 }
 
                 mHandler.sendEmptyMessage(MSG_HIDE_DOWNLOAD_HDIMAGE_PROGRESSBAR);
-
-            } catch (Exception e) {
-                Log.e(TAG, "DownloadHDImageTask exception ", e);
             }
         }
 
@@ -1711,7 +1720,18 @@ public class PhotoPage extends ActivityState implements CastManager.CastStaConsu
      */
     private synchronized void initThreadPool() {
         if (executor == null) {
-            ThreadPoolExecutor.DiscardOldestPolicy handler = new ThreadPoolExecutor.DiscardOldestPolicy();
+            ThreadPoolExecutor.DiscardOldestPolicy handler = new ThreadPoolExecutor.DiscardOldestPolicy() {
+                @Override
+                public void rejectedExecution(Runnable r, ThreadPoolExecutor e) {
+                    if (!e.isShutdown()) {
+                        Runnable oldest = e.getQueue().poll();
+                        if (oldest != null) {
+                            taskRecord.remove(oldest);
+                        }
+                        e.execute(r);
+                    }
+                }
+            };
             // Two fixed worker threads share the bounded taskQueue of 10. When both threads are
             // busy and 10 tasks are waiting, DiscardOldestPolicy drops the oldest waiting task to
             // admit the new one.
@@ -2015,6 +2035,10 @@ public class PhotoPage extends ActivityState implements CastManager.CastStaConsu
         if (mPhotoView != null) {
             mPhotoView.destroy();
         }
+
+        if (executor != null) {
+            executor.shutdown();
+        }
     }
 
     /**
@@ -2079,6 +2103,9 @@ public class PhotoPage extends ActivityState implements CastManager.CastStaConsu
                 WdFilesThumbnailUtils wdThumbBuilder = new WdFilesThumbnailUtils(
                         mGalleryInterface.getAndroidContext());
                 Bitmap wdThumBitmap = wdThumbBuilder.getThumbnail(context, uri);
+                if (wdThumBitmap == null) {
+                    return null;
+                }
                 try (FileOutputStream out = new FileOutputStream(f)) {
                     // The stored file is the bitmap from getThumbnail re-encoded as JPEG at
                     // quality 100, not the original bytes.
