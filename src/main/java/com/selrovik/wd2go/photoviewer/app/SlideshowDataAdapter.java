@@ -152,7 +152,7 @@ public class SlideshowDataAdapter implements MediaList.PlaylistDownloadListener,
 						}
 					}
 				}
-				if (!mIsActive)
+				if (!mIsActive || jc.isCancelled())
 					return null;
 
 				Bitmap bmp = null;
@@ -181,6 +181,10 @@ public class SlideshowDataAdapter implements MediaList.PlaylistDownloadListener,
 					}
 					if (bmp != null) {
 						synchronized (SlideshowDataAdapter.this) {
+							if (!mIsActive || jc.isCancelled()) {
+								bmp.recycle();
+								return null;
+							}
 							mImageQueue.addLast(new Slide(item, mLoadIndex, bmp));
 							// The consumer waits only on an empty queue, so only the first slide
 							// added needs a wake-up.
