@@ -192,14 +192,16 @@ public class StateManager {
             Bundle state = new Bundle();
             entry.state.onSaveState(state);
             bundle.putBundle(KEY_STATE, state);
-            bundle.putInt(KEY_REQUEST, entry.state.mResult.requestCode);
+            if (entry.state.mResult != null) {
+                bundle.putInt(KEY_REQUEST, entry.state.mResult.requestCode);
+            }
             list[i++] = bundle;
         }
         outState.putParcelableArray(KEY_MAIN, list);
     }
 
     /**
-     * Builds the states saveState wrote, bottom first, each state's result again going to the one
+     * Builds the states saveState wrote, bottom first, each state's result, if any, again going to the one
      * below; they resume with the host.
      */
     @SuppressWarnings("unchecked")
@@ -214,8 +216,10 @@ public class StateManager {
                     (Class<? extends ActivityState>) bundle.getSerializable(KEY_CLASS);
             Bundle data = bundle.getBundle(KEY_DATA);
             ActivityState state = newState(klass);
-            state.mResult = new ActivityState.ResultEntry();
-            state.mResult.requestCode = bundle.getInt(KEY_REQUEST);
+            if (bundle.containsKey(KEY_REQUEST)) {
+                state.mResult = new ActivityState.ResultEntry();
+                state.mResult.requestCode = bundle.getInt(KEY_REQUEST);
+            }
             if (!mStack.isEmpty()) {
                 getTopState().mReceivedResults = state.mResult;
             }
