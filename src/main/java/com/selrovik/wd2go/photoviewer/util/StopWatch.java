@@ -212,7 +212,9 @@ public class StopWatch {
     }
     
     public String getStartTime() {
-    	return simpleTimeFormat.format(startTime);
+    	synchronized (simpleTimeFormat) {
+    		return simpleTimeFormat.format(startTime);
+    	}
     }
 
     public static void writeToCacheOrFile(String oriStr) {
