@@ -47,8 +47,8 @@ public class DeviceFirstSetupFirmwareHelper implements FirmwareUpdateChecker.Sta
 	
 	/**
 	 * Returns a string resource id saying why an update can't be offered, or null when it can.
-	 * Null also comes back for system statuses other than READY and INITIALIZING, and when the
-	 * check throws, since the exception is only logged.
+	 * Null also comes back for system statuses other than READY and INITIALIZING. When the check
+	 * throws, the exception is logged and the drive is reported as restarting.
 	 */
 	public Integer isUpgradePossible(Device aDevice) {
 		Integer possibleByUser = null;
@@ -86,6 +86,7 @@ public class DeviceFirstSetupFirmwareHelper implements FirmwareUpdateChecker.Sta
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "update", e);
+			possibleByUser = R.string.drive_restarting;
 		}
 
 		return possibleByUser;
