@@ -91,7 +91,9 @@ public class FirmwareUpdateCheckTask implements Runnable {
 			if (mThreadPaused) {
 				try {
 					synchronized (this) {
-						wait();
+						while (mThreadPaused) {
+							wait();
+						}
 					}
 				} catch (InterruptedException e) { // Expected when stop() cancels the task.
 					Log.w(TAG, e.getMessage(), e);
@@ -111,8 +113,8 @@ public class FirmwareUpdateCheckTask implements Runnable {
 				
 				if(!(!firmwareUpdateChanged && ((null == firmwareUpdate) || firmwareUpdate.equals(prevFirmwareUpdate)) &&
 						((null == prevFirmwareUpdate) || prevFirmwareUpdate.equals(firmwareUpdate)) &&
-						((firmwareUpdate.getStatus() == null) || (prevFirmwareUpdate.getStatus() == null) || ((firmwareUpdate.getStatus().equals(prevFirmwareUpdate.getStatus()))))
-								&& (firmwareUpdate.getCompletionPercent() == prevFirmwareUpdate.getCompletionPercent()))) {
+						((null == firmwareUpdate) || (firmwareUpdate.getStatus() == null) || (prevFirmwareUpdate.getStatus() == null) || ((firmwareUpdate.getStatus().equals(prevFirmwareUpdate.getStatus()))))
+								&& ((null == firmwareUpdate) || (firmwareUpdate.getCompletionPercent() == prevFirmwareUpdate.getCompletionPercent())))) {
 					firmwareUpdateChanged = true;
 				}
 				
@@ -120,7 +122,7 @@ public class FirmwareUpdateCheckTask implements Runnable {
 				
 				if (!(!systemSateChanged && ((null == systemState) || systemState.equals(prevSystemState)) &&
 						((null == prevSystemState) || prevSystemState.equals(systemState)) &&
-						((systemState.getStatus() == null) || (prevSystemState.getStatus() == null) || ((systemState.getStatus().equals(prevSystemState.getStatus())))))) {
+						((null == systemState) || (systemState.getStatus() == null) || (prevSystemState.getStatus() == null) || ((systemState.getStatus().equals(prevSystemState.getStatus())))))) {
 					systemSateChanged = true;
 				}
 
