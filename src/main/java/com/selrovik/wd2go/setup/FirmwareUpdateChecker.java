@@ -61,7 +61,7 @@ public class FirmwareUpdateChecker implements FirmwareUpdateCheckTask.StateListe
 			mFirmwareUpdate = mWdFileManager.getSystemFirmwareAgent().getFirmwareUpdateStatus(mDevice, false);
 			mSystemState = mWdFileManager.getSystemReportingAgent().getSystemState(mDevice, false);
 			
-			SystemState.SystemStatus upgradedDeviceStatus  = mSystemState.getStatus();
+			SystemState.SystemStatus upgradedDeviceStatus  = (mSystemState != null) ? mSystemState.getStatus() : null;
 			
 			if (SystemState.SystemStatus.INITIALIZING.equals(upgradedDeviceStatus)) {
 				mUpgradeStarted = true;
@@ -162,7 +162,7 @@ public class FirmwareUpdateChecker implements FirmwareUpdateCheckTask.StateListe
 			mReportFailureTask.cancel(false);
 		}
 		
-		if (mSystemState.getStatus() != null) {
+		if (mSystemState != null && mSystemState.getStatus() != null) {
 			if (SystemState.SystemStatus.INITIALIZING.equals(mSystemState.getStatus())) {
 				if (!mUpgradeStarted) {
 					mUpgradeStarted = true;
@@ -172,6 +172,7 @@ public class FirmwareUpdateChecker implements FirmwareUpdateCheckTask.StateListe
 				// listeners get the stored error code and description.
 				if (mUpgradeStarted) {
 					stop();
+					mUpgradeStarted = false;
 					notifyListenersUpdateFinished();
 				}
 			}
