@@ -69,11 +69,6 @@ public abstract class AbstractActivity extends AbstractFragmentActivity implemen
 	protected LinearLayout mLeftPanel;
 	protected LinearLayout mRightPanel;
 
-	/**
-	 * Written by showResponseError, possibly off the main thread, and read and cleared in
-	 * mHandler, hence volatile.
-	 */
-	private volatile Runnable mResponseExceptionCallback;
 	protected ViewFlowFragment mViewFlowFragment;
 
 	private HealthChecker mHealthChecker;
@@ -92,16 +87,13 @@ public abstract class AbstractActivity extends AbstractFragmentActivity implemen
 			try {
 				switch (msg.what) {
 					case MSG_RESPONSE_EXCEPTION:
-						ResponseException exception = (ResponseException) msg.obj;
+						// The callback travels with its own message, so each alert gets the
+						// callback passed with its error.
+						ResponseException exception = (ResponseException) ((Object[]) msg.obj)[0];
+						Runnable callback = (Runnable) ((Object[]) msg.obj)[1];
 						String title = getString(R.string.app_name);
 						String message = exception.getMessage();
-						// Read into a local before clearing so this alert keeps the callback. Only
-						// the callback set most recently before this message is handled is used. A
-						// second showResponseError in between replaces it, and its own message
-						// then gets null.
-						Runnable callback = mResponseExceptionCallback;
 						DialogUtils.alert(AbstractActivity.this, title, message, callback);
-						mResponseExceptionCallback = null;
 						// A new checker is built for each reported error, replacing the previous
 						// one.
 						mHealthChecker = new HealthChecker((WdFilesApplication) getApplication(), exception);
@@ -316,8 +308,7 @@ public abstract class AbstractActivity extends AbstractFragmentActivity implemen
      */
     public void showResponseError(final ResponseException exception, final Runnable callback) {
         final Message msg = Message.obtain(mHandler, MSG_RESPONSE_EXCEPTION);
-        msg.obj = exception;
-        mResponseExceptionCallback = callback;
+        msg.obj = new Object[] { exception, callback };
         msg.sendToTarget();
     }
 	@SuppressLint("InflateParams")
@@ -428,7 +419,7 @@ public abstract class AbstractActivity extends AbstractFragmentActivity implemen
         	Intent intent = new Intent();
           	intent.putExtra("com.selrovik.wd2go.ui.activity.DeviceFirstSetupActivity.EXT_SHOW_PAGE",
           			"com.selrovik.wd2go.ui.activity.DeviceFirstSetupActivity.EXT_SHOW_SIGN_IN_BACK_TRANSITION");
-  			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+  			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
   			intent.setClass(this, DeviceFirstSetupActivity.class);
   			startActivity(intent);
   			
