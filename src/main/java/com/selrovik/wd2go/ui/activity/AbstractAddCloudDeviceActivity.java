@@ -91,8 +91,10 @@ public abstract class AbstractAddCloudDeviceActivity extends AbstractActivity {
 				}
 				
 				clearCache(mWebView);
-				// Exposed to page scripts under the name "Methods".
-				mWebView.addJavascriptInterface(new JavaScriptInterface(), "Methods");
+				// On API 17 and later, exposed to page scripts under the name "Methods".
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+					mWebView.addJavascriptInterface(new JavaScriptInterface(), "Methods");
+				}
 				mWebView.setWebChromeClient(new WebChromeClient() {
 					@Override
 					public void onProgressChanged(WebView view, int progress) {
@@ -114,7 +116,14 @@ public abstract class AbstractAddCloudDeviceActivity extends AbstractActivity {
 				
 				mWebView.setWebViewClient(getWebViewClient());
 				// getUrl returns null when the auth URL request fails.
-				mWebView.loadUrl(getUrl());			
+				String url = getUrl();
+				if (url == null) {
+					setVisibility(mProgressLayout, View.GONE);
+					DialogUtils.alert(this, null, getString(R.string.UnableToConnectToInternet), null);
+				}
+				else {
+					mWebView.loadUrl(url);
+				}
 			}
 		}
 		catch(Exception e) {
@@ -130,7 +139,7 @@ public abstract class AbstractAddCloudDeviceActivity extends AbstractActivity {
 	class JavaScriptInterface {
 		public void getHTML(String html) {
 			//just need the hook
-			Log.i(AbstractAddCloudDeviceActivity.class.getCanonicalName(), html);
+			Log.i(AbstractAddCloudDeviceActivity.class.getCanonicalName(), "getHTML");
 		}
 	}
 	
