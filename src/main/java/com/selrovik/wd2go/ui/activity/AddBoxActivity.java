@@ -51,12 +51,11 @@ public class AddBoxActivity extends AbstractAddCloudDeviceActivity {
             return;
         }
 
-        // The value after the first '=' is checked for a denial. For example
-        // "?error=access_denied&state=1" gives "access_denied&state=1", which matches.
+        // The "error" query parameter is checked for a denial. For example
+        // "?error=access_denied&state=1" gives "access_denied", which matches.
         String error = null;
         if (url.contains("https://www.vendor.example/oauth_redirect")) {
-            int index = url.indexOf("=");
-            error = url.substring(index + 1);
+            error = bUri.getQueryParameter("error");
         }
 
         if (error != null && error.startsWith("access_denied")) {
@@ -71,10 +70,9 @@ public class AddBoxActivity extends AbstractAddCloudDeviceActivity {
 
         final String token;
         if (url.contains("https://www.vendor.example/oauth_redirect")) {
-            // The token uses the last '=', unlike the denial check. For example
+            // The token uses the "code" query parameter. For example
             // "?state=x&code=abc" gives "abc".
-            int index = url.lastIndexOf("=");
-            token = url.substring(index + 1);
+            token = bUri.getQueryParameter("code");
         } else {
             token = null;
         }
@@ -183,7 +181,8 @@ public class AddBoxActivity extends AbstractAddCloudDeviceActivity {
                     Log.i(tag, "shouldOverrideUrlLoading->url = " + url);
                 }
                 if (url.startsWith("https://www.vendor.example/oauth_redirect")) {
-                    // Keeps the WebView from loading the redirect address.
+                    // Keeps the WebView from loading the redirect address and handles it here.
+                    startAuthorize(url);
                     return true;
                 }
                 return false;
