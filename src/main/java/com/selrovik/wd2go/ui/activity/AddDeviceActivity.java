@@ -424,6 +424,9 @@ public class AddDeviceActivity extends AbstractActivity implements ComponentCall
             }, ACTIVITY_TRANSITION_DELAY);
             
             RelativeLayout bar = (RelativeLayout) findViewById(R.id.title_bar_fragment_container);
+            if (bar != null && mActionBarProgress != null) {
+                bar.removeView(mActionBarProgress);
+            }
             mActionBarProgress = (ProgressBar) getLayoutInflater().inflate(R.layout.progressbar_plain, null);
             if (mActionBarProgress != null) {
                 mActionBarProgress.setIndeterminate(true);
@@ -433,6 +436,9 @@ public class AddDeviceActivity extends AbstractActivity implements ComponentCall
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 params.addRule(RelativeLayout.CENTER_VERTICAL);
                 mActionBarProgress.setLayoutParams(params);
+                if (bar != null) {
+                    bar.addView(mActionBarProgress);
+                }
             }
 
             // Keeps the local grid height in step with devices found while the activity was in the
@@ -777,7 +783,7 @@ public class AddDeviceActivity extends AbstractActivity implements ComponentCall
                 // A non-empty SSID means a connection existed before. The network has changed, so
                 // the local sections are closed and discovery restarted. On the first connection
                 // the SSID is only recorded.
-                if (!TextUtils.isEmpty(mCurrentSSID)) {
+                if (!TextUtils.isEmpty(mCurrentSSID) && !TextUtils.equals(mCurrentSSID, ssid)) {
 
                     // Change to WiFi from Mobile Network or WiFi SSID changing
                     closeLocalAndWebSections();
@@ -1052,9 +1058,10 @@ public class AddDeviceActivity extends AbstractActivity implements ComponentCall
             } catch (Exception e) {
                 Log.i(tag, e.getMessage(), e);
             }
+            return true;
         }
-        // Every key event is consumed, not only Back.
-        return true;
+        // Only Back is consumed here; other keys keep their default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -1883,7 +1890,7 @@ public class AddDeviceActivity extends AbstractActivity implements ComponentCall
 
     private void goToSignInPage() {
         Intent intent = new Intent();
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.setClass(this, AllDevicesSetupActivity.class);
         startActivity(intent);
     }
