@@ -39,15 +39,19 @@ public class AddDropboxActivity extends AbstractAddCloudDeviceActivity {
             return;
         }
 
-        // The token is everything after the first "code=". For example "...?code=abc&state=1"
-        // gives "abc&state=1". Because of index > 0, a missing "code=" or one at position 0 leaves
-        // the token null.
+        // The token is the value after the first "code=", up to the next "&". For example
+        // "...?code=abc&state=1" gives "abc". Because of index > 0, a missing "code=" or one at
+        // position 0 leaves the token null.
         String token = null;
         try {
             if (!StringUtils.isEmpty(url)) {
                 int index = url.indexOf("code=");
                 if (index > 0) {
                     token = url.substring(index + "code=".length());
+                    int end = token.indexOf('&');
+                    if (end >= 0) {
+                        token = token.substring(0, end);
+                    }
 
                 }
             }
