@@ -40,6 +40,10 @@ public class AddGoogleDriveActivity extends AbstractAddCloudDeviceActivity {
                 // An index of 0 means "code=" starts the URL, which is treated as no code.
                 if (index > 0) {
                     authCode = url.substring(index + "code=".length());
+                    int end = authCode.indexOf('&');
+                    if (end >= 0) {
+                        authCode = authCode.substring(0, end);
+                    }
                     Log.d(tag, "obtain auth code");
                 }
             }
