@@ -589,8 +589,9 @@ public class AvatarSettingsActivity extends AbstractAvatarActivity implements Ha
 	 * @param power
 	 */
 	public void initPower(String power) {
-		// Power is not stored in mPower, so a hardware page created afterwards starts from the
-		// value of the last initConfig.
+		// Power is stored in mPower, so a hardware page created afterwards starts from this
+		// value.
+		mPower = power;
 		if (mCapacityFragment != null) {
 			mCapacityFragment.initPower(power);
 		}
