@@ -371,11 +371,12 @@ public class DacActivity  extends AbstractActivity{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back finishes the screen. Returning true reports every key as handled here.
+		// Back finishes the screen and is reported as handled; other keys get the default handling.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	/**
