@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -164,7 +165,9 @@ public class EmailLoginActivity extends AbstractActivity implements
             // Touches are swallowed until the page finishes loading.
             mWebView.setOnTouchListener(mPauseTouch);
             clearCache(mWebView);
-            mWebView.addJavascriptInterface(new JavaScriptInterface(),"Methods");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                mWebView.addJavascriptInterface(new JavaScriptInterface(),"Methods");
+            }
             mWebView.setWebChromeClient(new WebChromeClient() {
 
                 @Override
