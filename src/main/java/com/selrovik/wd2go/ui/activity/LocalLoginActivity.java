@@ -129,7 +129,7 @@ public class LocalLoginActivity extends AbstractActivity {
 									username = (String) usernameSpinner.getSelectedItem();
 								}
 								
-								password = passwordEdit.getText().toString().trim();
+								password = passwordEdit.getText().toString();
 								// With an empty name, focus returns to whichever name control is
 								// shown, and no login is attempted.
 								if (TextUtils.isEmpty(username)) {
