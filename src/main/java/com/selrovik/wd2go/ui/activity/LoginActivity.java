@@ -136,9 +136,8 @@ public class LoginActivity extends AbstractActivity
                                 {
                                     username = (String) usernameSpinner.getSelectedItem();
                                 }
-                                // Trimmed here, so the Enter path drops leading and trailing
-                                // spaces from the password.
-                                password = passwordEdit.getText().toString().trim();
+                                // Taken as typed, the same as on the button path.
+                                password = passwordEdit.getText().toString();
                                 if ( TextUtils.isEmpty(username) )
                                 {
                                     if(usernameSpinner.getVisibility() == View.GONE)
