@@ -67,7 +67,7 @@ public class PhotoBrowserActivity extends AbstractPhotoBrowserActivity implement
             }
             // The path is URL-decoded so that an escaped name such as "a%20b.jpg" matches the file
             // on disk.
-            imageFile = new File(URLDecoder.decode(uri.getEncodedPath()));
+            imageFile = new File(uri.getPath());
             // When no file exists at that path, the URI is treated as a content URI and copied
             // into local storage.
             if (imageFile == null || !imageFile.exists()) {// need to handle
@@ -84,6 +84,9 @@ public class PhotoBrowserActivity extends AbstractPhotoBrowserActivity implement
                 // The sibling images become the browsing list. If the opened file is not among
                 // them, currentIndex keeps its previous value.
                 fileList = imageFile.getParentFile().listFiles(filter);
+                if (fileList == null || fileList.length == 0) {
+                    fileList = new File[] { imageFile };
+                }
                 for (int i = 0; i < fileList.length; i++) {
                     if (StringUtils.isEquals(fileList[i].getAbsolutePath(), imageFile.getAbsolutePath())) {
                         currentIndex = i;
@@ -173,10 +176,17 @@ public class PhotoBrowserActivity extends AbstractPhotoBrowserActivity implement
                     // What gets stored is the thumbnail re-encoded as JPEG at quality 100, not the
                     // original bytes.
                     Bitmap b = thumbnailUtils.getThumbnail(this, uri);
+                    if (b == null) {
+                        return null;
+                    }
                     Bitmap.CompressFormat cf = Bitmap.CompressFormat.JPEG;
                     int quality = 100;
                     OutputStream ostream = new FileOutputStream(directory);
-                    b.compress(cf, quality, ostream);
+                    try {
+                        b.compress(cf, quality, ostream);
+                    } finally {
+                        ostream.close();
+                    }
                     if (!b.isRecycled()) {
                         b.recycle();
                     }
@@ -461,6 +471,10 @@ public class PhotoBrowserActivity extends AbstractPhotoBrowserActivity implement
         try {
             thumbnail.createNewFile();
             thumbnailUtils.saveThumbnail(file, thumbnail);
+            // saveThumbnail only logs its failures; an empty file is removed so a later call retries.
+            if (thumbnail.length() == 0) {
+                thumbnail.delete();
+            }
         } catch (Exception e) {
             Log.i(tag, e.getMessage(), e);
         }
