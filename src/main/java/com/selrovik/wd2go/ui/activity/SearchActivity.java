@@ -335,7 +335,7 @@ public class SearchActivity extends AbstractActivity implements
 		 * the name sort done in the loader; PageList instances keep their delivered order.
 		 */
 		synchronized public void setWdFiles(ReleasableList<WdFile> wdFiles) {
-			ReleasableList<WdFile> oldWdFiles;
+			ReleasableList<WdFile> oldWdFiles = mWdFiles;
 			if (wdFiles != null && wdFiles.size() > 0) {
 				if (!(wdFiles instanceof PageList<?>)) {
 					CompareUtils.sort(wdFiles,
@@ -350,7 +350,6 @@ public class SearchActivity extends AbstractActivity implements
 					mWdFiles.clear();
 				}
 			}
-			oldWdFiles = mWdFiles;
 			try {
 				removePageListChangeListener(oldWdFiles);
 				synchronized (this) {
