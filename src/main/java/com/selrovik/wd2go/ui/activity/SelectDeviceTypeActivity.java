@@ -88,6 +88,7 @@ public class SelectDeviceTypeActivity extends AbstractActivity implements Adapte
 					@Override
 					protected List<DeviceType> doInBackground(
 							Integer... params) {
+						re = null;
 						List<DeviceType> result = null;
 						try {
 							result = mWdFileManager.getDeviceTypes();
