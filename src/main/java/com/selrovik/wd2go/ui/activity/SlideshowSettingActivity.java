@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.view.LayoutInflater;
@@ -130,7 +131,7 @@ public class SlideshowSettingActivity extends AbstractPreferenceActivity {
             animModePre.setValue(animationMode);
             setListPreference(animModePre);
 
-            isLockScreenPreference.getEditor().putBoolean(IsLockScreen,isLockScreen);
+            ((CheckBoxPreference) isLockScreenPreference).setChecked(isLockScreen);
             slideshowDurationPreference.getEditor().putInt(SlideshowDuration,
                     getDurationTimeIndexByValue(slideshowDuration));
 
