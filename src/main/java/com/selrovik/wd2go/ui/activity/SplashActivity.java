@@ -235,7 +235,7 @@ public class SplashActivity extends Activity {
             intent.putExtra("callingActivity", 14);
             intent.setClass(this, ShowAnalyticsActivity.class);
         }else{
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("com.selrovik.wd2go.ui.activity.DeviceFirstSetupActivity.EXT_SHOW_PAGE",
                     "com.selrovik.wd2go.ui.activity.DeviceFirstSetupActivity.EXT_SHOW_SIGN_IN");
             intent.setClass(this, AllDevicesSetupActivity.class);
