@@ -109,7 +109,7 @@ public abstract class WebActivity extends AbstractActivity {
                                         + "#innerContainer { position:absolute; top:50%; height:10em; margin-top:-5em; width: 100%; text-align: center }"
                                         + "</style></head><body>" + "<div id=\"innerContainer\">" + "<p>" + "ERROR: "
                                         + description + "</p></div></body></html>";
-                                view.loadData(html, "text/html", null);
+                                view.loadDataWithBaseURL(null, html, "text/html", ENCODING, null);
                             }
                         }
 
