@@ -183,6 +183,11 @@ public class DeviceFirstSetupActivity extends AddDeviceActivity implements AbsSe
      */
     private volatile long mLastConnectionChangedEventReceivedNano;
 
+    /**
+     * The service instance that already carries this activity's discovery finished listener.
+     */
+    private Object mListenedService;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         try {
@@ -1282,13 +1287,14 @@ public class DeviceFirstSetupActivity extends AddDeviceActivity implements AbsSe
     }
 
     /**
-     * Each call registers one more listener on the current service. The first listener to run
-     * closes the DMC and clears mService. Any later ones then skip that step and only notify the
-     * controller, on the UI thread after the device pages discovery posted there. When mService is
-     * null, nothing is registered.
+     * Registers one listener per service instance; later calls for the same service add nothing.
+     * The listener closes the DMC and clears mService if still set, then notifies the controller
+     * on the UI thread after the device pages discovery posted there. When mService is null,
+     * nothing is registered.
      */
     public void setDiscoveryFinishedListener() {
-        if (mService != null) {
+        if (mService != null && mService != mListenedService) {
+            mListenedService = mService;
             mService.FinishedEvent.AddListener(new EventTask<ScanDeviceService_multiScan.DiscoveryFinishedArgs>() {
 
                 @Override
