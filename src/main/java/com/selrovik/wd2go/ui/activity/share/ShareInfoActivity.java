@@ -417,14 +417,19 @@ public class ShareInfoActivity extends AbstractFragmentActivity implements View.
 			WdFilesApplication app = (WdFilesApplication) getApplication();
 			final WdFileManager fileManager = app.getWdFileManager();
 			final WdActivity folder = fileManager.getCurrentShareFolder();
-			// Runs whatever the loader reports. It removes the local database record for the
+			// When the loader reports success, it removes the local database record for the
 			// folder and then closes the page.
 			new DeleteSharesLoader(ShareInfoActivity.this, folder.name, folder.getDevice()) {
 				@Override
 				protected void onPostExecute(Boolean result) {
 					super.onPostExecute(result);
-					fileManager.getDatabaseAgent().delete(folder);
-					ShareInfoActivity.this.finish();
+					if (Boolean.TRUE.equals(result)) {
+						fileManager.getDatabaseAgent().delete(folder);
+						ShareInfoActivity.this.finish();
+					} else {
+						Toast.makeText(ShareInfoActivity.this, getString(R.string.failure),
+								Toast.LENGTH_LONG).show();
+					}
 				}
 			}.execute();
 		}
