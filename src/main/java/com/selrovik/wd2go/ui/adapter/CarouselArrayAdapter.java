@@ -130,7 +130,7 @@ public class CarouselArrayAdapter extends CommonAdapter<DeviceCarouselFragment.C
 
     /**
      * Avatar devices show connect/connected labels; other devices show add/already-added labels.
-     * Every bind appends this row's button and card view to the lists returned by the getters.
+     * Each bind adds this row's button and card view to the lists returned by the getters, once.
      */
     public void mapDataToView(ViewHolder holder, final DeviceCarouselFragment.CarouselData data) {
         ImageView deviceImage = (ImageView) holder.getConvertView().findViewById(
@@ -140,10 +140,14 @@ public class CarouselArrayAdapter extends CommonAdapter<DeviceCarouselFragment.C
         holder.setText(R.id.carouse_item_devicename, data.deviceName);
         final ElevatedFlatButton currentAddToMyAccountButton = (ElevatedFlatButton) holder
                 .getView(R.id.carouse_item_button);
-        mAddToMyAccountButtonList.add(currentAddToMyAccountButton);
+        if (!mAddToMyAccountButtonList.contains(currentAddToMyAccountButton)) {
+            mAddToMyAccountButtonList.add(currentAddToMyAccountButton);
+        }
 
         final CardView currentAddToMyAccountButtonCardView = (CardView) holder.getView(R.id.carouse_item_cardview);
-        mAddToMyAccountCardViewList.add(currentAddToMyAccountButtonCardView);
+        if (!mAddToMyAccountCardViewList.contains(currentAddToMyAccountButtonCardView)) {
+            mAddToMyAccountCardViewList.add(currentAddToMyAccountButtonCardView);
+        }
 
         WdFilesApplication.getAppContext()
                 .getResources();
