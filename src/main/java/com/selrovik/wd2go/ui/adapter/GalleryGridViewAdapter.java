@@ -116,7 +116,7 @@ public class GalleryGridViewAdapter extends BaseAdapter {
 				ImageView imageSelect = (ImageView) convertView.findViewById(R.id.ImageSelect);
 				ImageView video = (ImageView) convertView.findViewById(R.id.video);
 				View border = (View) convertView.findViewById(R.id.border_container);
-				// The cache recycles bitmaps it drops, so a bitmap fetched earlier may already be
+				// The cache recycles bitmaps removed when it is cleared, so a bitmap fetched earlier may already be
 				// recycled.
 				if (bitmap != null && !bitmap.isRecycled()) {
 					thumbnail.setImageBitmap(bitmap);
@@ -179,12 +179,12 @@ public class GalleryGridViewAdapter extends BaseAdapter {
 	 * is dropped and set to null.
 	 */
 	public void clearData() {
-		mPhotos.clear();
 		loadingQueue.stop();
 		if (null != mGalleryLrucache) {
 			mGalleryLrucache.cleanAllCache();
 			mGalleryLrucache = null;
 		}
+		mPhotos.clear();
 		System.gc();
 	}
 
@@ -218,7 +218,7 @@ public class GalleryGridViewAdapter extends BaseAdapter {
 					protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
 						super.entryRemoved(evicted, key, oldValue, newValue);
 						try {
-							if (oldValue != null && !oldValue.isRecycled())
+							if (!evicted && newValue == null && oldValue != null && !oldValue.isRecycled())
 								oldValue.recycle();
 
 						} catch (Exception e) {
