@@ -98,8 +98,10 @@ public class LocalDeviceAdapter extends UpdatableAdapter<LocalDevice> {
             	cellView.setTag(holder);
             }
             // The bar starts hidden (GONE) and sits at the right edge of the row.
-            holder.progressBar = inflateProgressBar(getActivity().getLayoutInflater());
-        	holder.chooseItemRelativeLayout.addView(holder.progressBar);
+            if (holder.progressBar == null) {
+            	holder.progressBar = inflateProgressBar(getActivity().getLayoutInflater());
+        		holder.chooseItemRelativeLayout.addView(holder.progressBar);
+            }
             // set padding for the RelativeLayout
             int height = getLayoutHeight();
             ViewGroup.LayoutParams lp = null;
@@ -124,6 +126,8 @@ public class LocalDeviceAdapter extends UpdatableAdapter<LocalDevice> {
 			if (!localDevice.isActivedDevice && (mTappedItemPosition != position)) {
 				holder.deviceBadgeView.setBackgroundResource(R.drawable.ic_add_device_selector);
 				holder.deviceBadgeView.setVisibility(View.VISIBLE);
+			} else {
+				holder.deviceBadgeView.setVisibility(View.GONE);
 			}
         	
         	// Reset to false first. It is set to true only when a database bitmap is used or an
