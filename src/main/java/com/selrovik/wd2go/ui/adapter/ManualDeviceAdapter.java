@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Lists the manual device choices. getItem() serves fixed names for positions 0 to 2.
  */
 public class ManualDeviceAdapter extends UpdatableAdapter<String> {
-	private static final String        tag                            = Log.getTag(LocalDeviceAdapter.class);
+	private static final String        tag                            = Log.getTag(ManualDeviceAdapter.class);
 
 	public ManualDeviceAdapter(Activity context, int cellHeight, RelativeLayout root, float layoutWindowRatio, Handler handler) {
 		super(context, -1, new ArrayList<String>(), root, layoutWindowRatio, handler,
