@@ -135,6 +135,7 @@ public class MoveFileListAdapter extends BaseAdapter implements PageListChangeLi
 		if (mWdFiles != null) {
 			removePageListChangeListener(mWdFiles);
 			mWdFiles.clear();
+			notifyDataSetChanged();
 		}
 	}
 
