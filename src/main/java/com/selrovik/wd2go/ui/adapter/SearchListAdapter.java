@@ -360,7 +360,7 @@ public class SearchListAdapter extends BaseAdapter implements MediaLoadMoreDataL
                 getImageView().setImageBitmap(bitmap);
 
 
-                Drawable TransparentDrawable = new ColorDrawable(android.R.color.transparent);
+                Drawable TransparentDrawable = new ColorDrawable(android.graphics.Color.TRANSPARENT);
                 BitmapDrawable bitmapDrawable = new BitmapDrawable(mActivity.getResources(), bitmap);
 
                 TransitionDrawable td = new TransitionDrawable(new Drawable[] {
