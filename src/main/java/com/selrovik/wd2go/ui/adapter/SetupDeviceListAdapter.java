@@ -72,6 +72,7 @@ public class SetupDeviceListAdapter extends BaseAdapter {
             LinearLayout parent = (LinearLayout) view.findViewById(R.id.progressbar_panel);
             if (parent == null)
                 return;
+            setVisible(parent, visibility);
 
             CustomProgressBar progressbar = (CustomProgressBar) parent
                     .findViewById(R.id.progressbar);
