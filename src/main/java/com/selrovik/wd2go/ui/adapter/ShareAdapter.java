@@ -78,19 +78,19 @@ public class ShareAdapter extends BaseAdapter implements LoadMoreDataListener {
     
     public void removeList(List<WdActivity> targetList) {
         for(WdActivity wdActivity:targetList) {
-            mWdActivityList.remove(findClippedItem(wdActivity.fullPath));
+            mWdActivityList.remove(findClippedItem(wdActivity.id));
         }
         this.notifyDataSetChanged();
     }
     
     public void removeItem(WdActivity wdActivity) {
-        mWdActivityList.remove(findClippedItem(wdActivity.fullPath));
+        mWdActivityList.remove(findClippedItem(wdActivity.id));
         this.notifyDataSetChanged();
     }
     
     /**
      * Returns the last element whose id equals the argument, or null for a null or empty list or
-     * no match. removeList and removeItem pass a fullPath here; the update methods pass an id.
+     * no match. All callers pass an id here.
      */
     private WdActivity findClippedItem(String fullPath) {
         if (mWdActivityList == null || mWdActivityList.isEmpty()) {
