@@ -80,14 +80,14 @@ public class WdActivityAdapter extends BaseAdapter implements LoadMoreDataListen
         Iterator<WdActivity> iter = wdFiles.iterator();
         while (iter.hasNext()) {
             WdActivity athisWdActivity = iter.next();
-            WdActivity wdActivity = findClippedItem(athisWdActivity.fullPath);
+            WdActivity wdActivity = findClippedItem(athisWdActivity.id);
             mWdActivityList.remove(wdActivity);
         }
         notifyDataSetChanged();
     }
 
     public void removeItem(WdActivity wdActivity) {
-        WdActivity a = findClippedItem(wdActivity.fullPath);
+        WdActivity a = findClippedItem(wdActivity.id);
         mWdActivityList.remove(a);
         notifyDataSetChanged();
     }
