@@ -136,9 +136,9 @@ public class AddUserFragment extends Fragment implements View.OnClickListener,Te
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // Next or Done on the view with id username moves focus to the email field. Returning true
+        // Next or Done on the first name field moves focus to the email field. Returning true
         // consumes the action.
-        if(v.getId() == R.id.username) {
+        if(v.getId() == R.id.et_firstname) {
             if(actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
                 if(mEmailEditText != null) {
                     mEmailEditText.requestFocus();
