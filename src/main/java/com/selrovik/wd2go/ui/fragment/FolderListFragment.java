@@ -693,7 +693,7 @@ public class FolderListFragment extends Fragment {
 
         setListViewListener();
         if (!hasCachedData) {
-            if ((requestFolder.getDevice().isDemoDevice(mActivity.getWdApplication()) ||
+            if (requestFolder != null && requestFolder.getDevice() != null && (requestFolder.getDevice().isDemoDevice(mActivity.getWdApplication()) ||
                     requestFolder.getDevice().isOrionDevice()) && requestFolder.isRoot()) {
                 mActivity.setEditEnable(false);
             }
@@ -752,7 +752,7 @@ public class FolderListFragment extends Fragment {
                     }
                     // The badge shows for root folders of every device except one that is both
                     // Korra and avatar.
-                    if (!currentFolder.getDevice().isKorraDevice() || !currentFolder.getDevice().isAvatarDevice()) {
+                    if (null != currentFolder.getDevice() && (!currentFolder.getDevice().isKorraDevice() || !currentFolder.getDevice().isAvatarDevice())) {
                         mActivity.showGodzillaBadge(true);
                     }
                 }
