@@ -141,7 +141,9 @@ public class ReceiverFragment extends ActivityFragment implements AdapterView.On
 	                    @Override
 	                    protected void onPostExecute(List<WdFile> result) {
 	                        super.onPostExecute(result);
-	                        openWdFile (result.get(0));
+	                        if (result != null && !result.isEmpty()) {
+	                            openWdFile (result.get(0));
+	                        }
 	                    }
 	                };
 	                loader.execute();
@@ -203,7 +205,9 @@ public class ReceiverFragment extends ActivityFragment implements AdapterView.On
             mActivity.closeDrawer();
             return;
         }
-        mCurrentDevice = null;
+        if (mCurrentListType != ListType.FILE_LIST) {
+            mCurrentDevice = null;
+        }
         if (mDeviceClickLoading) {
             setCurrentListType(ListType.DEVICE_LIST);
             mDeviceClickLoading = false;
