@@ -1,5 +1,6 @@
 package com.selrovik.wd2go.ui.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -22,6 +23,8 @@ import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 import com.selrovik.wd2go.util.Log;
 import com.selrovik.wd2go.util.StringUtils;
+
+import java.util.ArrayList;
 
 public class SearchBarFragment extends Fragment implements View.OnClickListener{
     
@@ -208,6 +211,21 @@ public class SearchBarFragment extends Fragment implements View.OnClickListener{
        }
    }
    
+   @Override
+   public void onActivityResult(int requestCode, int resultCode, Intent data) {
+       super.onActivityResult(requestCode, resultCode, data);
+       if (requestCode == 14 && resultCode == Activity.RESULT_OK && data != null) {
+           ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+           if (results != null && !results.isEmpty()) {
+               String text = results.get(0);
+               setTitle(text);
+               if (activity != null && !StringUtils.isEmpty(text)) {
+                   activity.startQuery(text);
+               }
+           }
+       }
+   }
+
    /**
     * Case-sensitive substring match on the model name; any exception yields false.
     */
