@@ -312,11 +312,11 @@ public class ShareInfoFragment extends Fragment implements OnClickListener {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
-                            // The entity is looked up by position when the revoke is confirmed,
-                            // not when the row was bound.
-                            InviteeEntity entity = getItem(position);
+                            // The entity is the one the row was bound to when its revoke button
+                            // was tapped, not whatever sits at that position now.
+                            InviteeEntity invitee = entity;
                             // setListener must have been called before any revoke is confirmed.
-                            mListener.onRevokeInvitationClicked(entity.username);
+                            mListener.onRevokeInvitationClicked(invitee.username);
                         }
                     });
                 }
