@@ -375,7 +375,10 @@ public class SharePrivateFragment extends Fragment implements View.OnClickListen
 
         InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         // The soft keyboard is hidden whenever the fragment pauses.
-        inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        View currentFocus = getActivity().getCurrentFocus();
+        if (currentFocus != null) {
+            inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+        }
         super.onPause();
     }
 
