@@ -182,10 +182,11 @@ public class ShareWithMeFragment extends Fragment implements
 		String email = AesCryptoUtils.decrypt(temp1);
 		String pwd = AesCryptoUtils.decrypt(temp2);
 		
-		// An empty email switches the placeholder to the sign-in prompt. The loader below is still
+		// An empty email switches the placeholder to the sign-in prompt. The loader below is not
 		// started.
 		if (email.isEmpty()) {
 			showEmptyEmail(true);			
+			return null;
 		}
 		
 		new SharedWithMeLoader(activity, email, pwd, true, true) {
