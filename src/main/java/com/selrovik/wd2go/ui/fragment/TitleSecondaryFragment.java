@@ -94,6 +94,8 @@ public class TitleSecondaryFragment extends AbstractTitleFragment implements Vie
 
 	public void showSendEmailIcon(boolean show, boolean enable) {
 		showView(sendEmailLayout, show);
+		sendEmailLayout.setEnabled(enable);
+		mSendEmailImageView.setEnabled(enable);
 		// Needs mActivity to be set, because its resources supply the transparent colour.
 		sendEmailLayout.setBackgroundColor(mActivity.getResources().getColor(android.R.color.transparent));
 	}
