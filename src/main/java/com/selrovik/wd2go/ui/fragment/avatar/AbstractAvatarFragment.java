@@ -244,15 +244,16 @@ public abstract class AbstractAvatarFragment extends Fragment {
         // non-null when this is called.
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                // A dialog shown on a finishing activity's window can throw, so the request is
-                // dropped.
-                if (getActivity().isFinishing()) {
+                // The fragment may have been detached since posting, and a dialog shown on a
+                // finishing activity's window can throw, so the request is dropped.
+                final android.app.Activity activity = getActivity();
+                if (activity == null || activity.isFinishing()) {
                     return;
                 }
                 
                 // Created once and reused. hide() keeps the instance for the next show.
                 if (mProgressDialog == null) {
-                    mProgressDialog = new ProgressDialog(getActivity());
+                    mProgressDialog = new ProgressDialog(activity);
                     mProgressDialog.setProgressStyle(3);
                 }
                 if (show) {
