@@ -1153,6 +1153,9 @@ public class AvatarOnBoardingFragment extends AbstractAvatarFragment implements 
     public void onDestroy() {
         super.onDestroy();
         try {
+            if (mHandler != null) {
+                mHandler.removeCallbacksAndMessages(null);
+            }
             if (mFlipper != null) {
                 mFlipper.removeAllViews();
                 mFlipper = null;
