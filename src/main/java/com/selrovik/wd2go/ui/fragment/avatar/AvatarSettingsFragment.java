@@ -35,7 +35,7 @@ public class AvatarSettingsFragment extends AbstractAvatarFragment implements Vi
                 BadgeView b = new BadgeView(mActivity, m);
                 b.setText("1");
                 b.setBadgePosition(5);
-                b.isShown();
+                b.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             Log.e(tag, "onActivityCreated()", e);
