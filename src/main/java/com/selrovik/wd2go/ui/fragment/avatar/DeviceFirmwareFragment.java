@@ -74,11 +74,13 @@ public class DeviceFirmwareFragment extends Fragment implements View.OnClickList
             // The host device comes from the DeviceManager singleton. For non-avatar devices, its
             // type icon replaces the layout's icon.
             Device device = DeviceManager.getInstance().getHostDevice();
-            if(!device.isAvatarDevice()) {
+            if(device != null && !device.isAvatarDevice()) {
                 deviceIcon.setImageResource(device.deviceType.getIconDrawable());
             }
             deviceName = (TextView) view.findViewById(R.id.device_name);
-            deviceName.setText(device.deviceName);
+            if (device != null) {
+                deviceName.setText(device.deviceName);
+            }
 
             new GetFirmwareInfoLoader(this).execute();
 
