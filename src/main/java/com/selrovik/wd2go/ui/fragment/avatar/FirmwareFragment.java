@@ -68,6 +68,8 @@ public class FirmwareFragment extends AbstractAvatarFragment implements View.OnC
 
     private boolean mKorraAutomaticUpdateEnabled;
 
+    boolean internetChecked = false;
+
     boolean isConnectedToInternet = false;
 
     FirmwareInfo info = null;
@@ -256,7 +258,7 @@ public class FirmwareFragment extends AbstractAvatarFragment implements View.OnC
             mActivity.setVisibility(lastUpdate, View.VISIBLE);
             mActivity.setVisibility(lastUpdateProgress, View.GONE);
             // Status text is set here only for Avatar devices. For Korra devices it comes from
-            // setStatusText after the internet check.
+            // setStatusText, which runs again here if the internet check finished first.
             if (mDevice.isAvatarDevice()) {
                 if (!info.getUpdateAvailable()) {
                     status.setText(R.string.no_new_update);
@@ -267,6 +269,8 @@ public class FirmwareFragment extends AbstractAvatarFragment implements View.OnC
                     status.setOnClickListener(this);
                 }
 
+            } else if (internetChecked && mKorraAutomaticUpdateEnabled) {
+                setStatusText();
             }
             versionInfo.setText(info.getVersion());
 
@@ -415,6 +419,7 @@ public class FirmwareFragment extends AbstractAvatarFragment implements View.OnC
         }
         mActivity.setVisibility(statusUpdateProgress, View.VISIBLE);
         hideViews();
+        internetChecked = false;
 
         new CheckInternetConnectionLoader(this) {
             @Override
@@ -425,6 +430,7 @@ public class FirmwareFragment extends AbstractAvatarFragment implements View.OnC
                 } else {
                     isConnectedToInternet = false;
                 }
+                internetChecked = true;
                 setStatusText();
             }
         }.execute();
