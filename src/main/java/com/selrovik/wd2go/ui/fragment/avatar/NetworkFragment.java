@@ -1178,13 +1178,13 @@ public class NetworkFragment extends AbstractAvatarFragment implements
     private boolean isKorra24BandChanged() {
         String ssid2g = mEdit2gName.getText().toString();
         String pwd2g = mEdit2gPwd.getText().toString();
-        // SSID and password are compared ignoring case, so a change of letter case alone does not
-        // count as a change. The security label is compared exactly. A null stored value always
-        // counts as changed.
+        // The SSID is compared ignoring case, so a change of its letter case alone does not
+        // count as a change. The password and security label are compared exactly. A null stored
+        // value always counts as changed.
         if (ssid2g != null && !ssid2g.equalsIgnoreCase(ssidFreq24)) {
             return true;
         }
-        if (pwd2g != null && !pwd2g.equalsIgnoreCase(passwordFreq24)) {
+        if (pwd2g != null && !pwd2g.equals(passwordFreq24)) {
             return true;
         }
         if (mText2gSecurity != null && !TextUtils.equals(mText2gSecurity.getText(), securityModeFreq24)) {
@@ -1199,7 +1199,7 @@ public class NetworkFragment extends AbstractAvatarFragment implements
         if (ssid5g != null && !ssid5g.equalsIgnoreCase(ssidFreq5)) {
             return true;
         }
-        if (pwd5g != null && !pwd5g.equalsIgnoreCase(passwordFreq5)) {
+        if (pwd5g != null && !pwd5g.equals(passwordFreq5)) {
             return true;
         }
         if (mText5gSecurity != null && !TextUtils.equals(mText5gSecurity.getText(), securityModeFreq5)) {
