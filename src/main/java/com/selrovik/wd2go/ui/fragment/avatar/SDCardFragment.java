@@ -335,7 +335,7 @@ public class SDCardFragment extends AbstractAvatarFragment implements  View.OnCl
 		// Example: total 15,440,000,000 bytes gives gb 14.379…, shown as "0.00 / 14.38 GB" for
 		// size 0. The tests are strictly greater than 1, so a total of exactly 1,073,741,824 bytes
 		// shows as "… / 1024.00 MB".
-		double kb = (double)(total/1024);
+		double kb = total/1024.0;
 		double mb = total/1048576.0;
 		double gb = total/1073741824.0;
 		// 0.00/14.38GB
@@ -360,7 +360,7 @@ public class SDCardFragment extends AbstractAvatarFragment implements  View.OnCl
 			
 		} else {
 			//KB
-			double sizeKB = (double)(size/1024);
+			double sizeKB = size/1024.0;
 			try {
 				str = df.format(sizeKB).concat(" / ") + df.format(kb).concat(" KB");
 			} catch (Exception e) {
