@@ -164,7 +164,7 @@ public class BackupOptionsPreferenceFragment extends PreferenceFragment implemen
         if(index == -1   /** We didn't find enabled device let us check fom the sharedpreferences */) {
             SharedPreferences backuppref = getActivity().getSharedPreferences("BACKUP_OPTION", Context.MODE_PRIVATE);
             String previousDeviceName = backuppref.getString("AUTO_BACKUP_DEVICE_NAME", null);
-            if(previousDeviceName == null){
+            if(previousDeviceName == null && mDevices.size() > 0){
                 mEnabledDevice = mDevices.get(0);
                 index = 0;
             }
@@ -507,7 +507,7 @@ public class BackupOptionsPreferenceFragment extends PreferenceFragment implemen
             mDatabaseAgent.update(mEnabledDevice);
             locationPreference.setEnabled(enabled);
         }
-        boolean isKorraDevice = enabled && !mEnabledDevice.isKorraDevice();
+        boolean isKorraDevice = enabled && mEnabledDevice != null && !mEnabledDevice.isKorraDevice();
         mBackupNetworkStatusPref.setEnabled(isKorraDevice);
 
         com.selrovik.wd2go.Configuration config = mWdFileManager.getConfiguration();
