@@ -402,7 +402,7 @@ public abstract class AbsSetupFragment extends Fragment implements TextWatcher, 
         try {
             InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
             if(mContext.getCurrentFocus() != null) {
-                imm.hideSoftInputFromWindow(mContext.getCurrentFocus().getWindowToken(), InputMethodManager.SHOW_FORCED);
+                imm.showSoftInput(mContext.getCurrentFocus(), InputMethodManager.SHOW_FORCED);
             }
         } catch (Exception e) {
             Log.e(TAG, "hideSoftInput", e);
