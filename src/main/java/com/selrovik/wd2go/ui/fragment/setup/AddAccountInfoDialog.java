@@ -85,8 +85,10 @@ public class AddAccountInfoDialog extends DialogFragment implements View.OnClick
                 break;
             case R.id.add_device:
                 // The dialog is not dismissed here, so the listener decides what follows. This
-                // needs the sListener set by newInstance and not yet cleared by onDetach.
-                sListener.onConnectToLocalDeviceClick();
+                // uses the sListener set by newInstance, if onDetach has not cleared it.
+                if (sListener != null) {
+                    sListener.onConnectToLocalDeviceClick();
+                }
 
                 break;
             case R.id.close_layout:
