@@ -56,7 +56,7 @@ public class AppIntroFragment extends Fragment {
             View textContainer1, textContainer2, textContainer3;
             // With a null parent, the layout params of the XML root are not applied.
             mRootView = inflater.inflate(layoutId, null);
-            Map<Integer, Boolean> pages = mParent.getPagesShown();
+            Map<Integer, Boolean> pages = mParent != null ? mParent.getPagesShown() : null;
             if (pages != null) {
                 Boolean shown = pages.get(layoutId);
                 // Title and texts become visible only for layouts the parent marks as shown. All
