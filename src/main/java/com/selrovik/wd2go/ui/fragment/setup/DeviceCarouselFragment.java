@@ -81,9 +81,6 @@ public class DeviceCarouselFragment extends AbsSetupFragment implements Carousel
 
     private DeviceCarouselFragmentListener mStateListener;
     private List<CarouselData> mCarouselDataList = new ArrayList<CarouselData>();
-    /**
-     * markCarouselItem assumes position i here matches position i in mCarouselDataList.
-     */
     private List<LocalDevice> mLocalDevices = new ArrayList<LocalDevice>();
     //Avatar or Korra device being added.
     private LocalDevice mLocalDeviceIsBeingAdded;
@@ -347,17 +344,19 @@ public class DeviceCarouselFragment extends AbsSetupFragment implements Carousel
      * @param value
      */
     public void markCarouselItem(LocalDevice device, boolean value) {
-        // lastIndexOf picks the latest matching device, and that index is used directly in
-        // mCarouselDataList, so it must be in range there.
+        // The device must be in mLocalDevices; its entry in mCarouselDataList is found by uuid.
         if (null != mLocalDevices && !mLocalDevices.isEmpty()) {
             int index = mLocalDevices.lastIndexOf(device);
 
             if (index >= 0) {
                 if (null != mCarouselDataList && !mCarouselDataList.isEmpty()) {
-                    CarouselData data = mCarouselDataList.get(index);
-                    if (null != data) {
-                        data.added = value;
-                        mCarouselArrayAdapter.notifyDataSetChanged();
+                    String uuid = mLocalDevices.get(index).getUuid();
+                    for (CarouselData data : mCarouselDataList) {
+                        if (null != data && StringUtils.isEquals(data.uuid, uuid)) {
+                            data.added = value;
+                            mCarouselArrayAdapter.notifyDataSetChanged();
+                            break;
+                        }
                     }
                 }
             }
