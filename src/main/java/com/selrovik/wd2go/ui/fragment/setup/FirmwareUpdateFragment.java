@@ -172,6 +172,7 @@ public class FirmwareUpdateFragment extends AbsSetupFragment {
     
     public void onDestroy() {
         super.onDestroy();
+        mMainHandler.removeCallbacksAndMessages(null);
         this.mStateListener.onFragmentDestroyed();
     }
     
@@ -203,6 +204,7 @@ public class FirmwareUpdateFragment extends AbsSetupFragment {
         // Logs both inputs with null-safe formatting, because either one may be null here.
         Log.d(TAG, "# changeProgress. firmwareUpdate=" + (firmwareUpdate != null && firmwareUpdate.getStatus() != null ? firmwareUpdate.getStatus().toString() : "null") + "; systemState=" + (systemState != null && systemState.getStatus() != null ? systemState.getStatus().toString() : "null"));
         mLastFirmwareUpdate = firmwareUpdate;
+        State previousState = mCurrentState;
         if (systemState != null) {
             if (systemState.getStatus().equals(SystemState.SystemStatus.READY)) {
                 
@@ -248,7 +250,9 @@ public class FirmwareUpdateFragment extends AbsSetupFragment {
         }
         // Statuses not matched above leave the previous state in place, but the screen is still
         // refreshed with the newest update data.
-        reflectState();
+        if (previousState != State.FINISHED || mCurrentState != State.FINISHED) {
+            reflectState();
+        }
     }
 
     public void setStateListener(FirmwareUpdateListener stateListener) {
@@ -354,7 +358,7 @@ public class FirmwareUpdateFragment extends AbsSetupFragment {
                         mMainHandler.post(new Runnable() {
                             public void run() {
                             Utils.setupDeviceIconImageViewForCatalogServer(imageView, true);
-                            imageView.setImageDrawable(new BitmapDrawable(getActivity().getResources(), bitmap));
+                            imageView.setImageDrawable(new BitmapDrawable(imageView.getResources(), bitmap));
                             }
                         });
                     }
