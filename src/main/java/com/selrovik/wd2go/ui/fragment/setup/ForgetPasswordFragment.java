@@ -71,11 +71,14 @@ public class ForgetPasswordFragment extends AbsSetupFragment implements DialogIn
         setWebViewScale();
 
         // The URL is built and loaded only once; later resumes keep the current page. The field is
-        // set before the network check, so an offline first attempt is not retried on resume.
+        // set only when the network is connected, so an offline first attempt is retried on resume.
         if (TextUtils.isEmpty(mForgotPasswordUrl)) {
             final String orionServer = mApplication.getWdFileManager().getConfiguration().orionServer;
-            mForgotPasswordUrl = String.format(UrlConstant.WDMyCloudUrl.FORGOT_PASSWORD_FTNS_MASK, orionServer);
-            loadUrl(mForgotPasswordUrl);
+            final String url = String.format(UrlConstant.WDMyCloudUrl.FORGOT_PASSWORD_FTNS_MASK, orionServer);
+            if (mContext.mNetworkConnected.get()) {
+                mForgotPasswordUrl = url;
+            }
+            loadUrl(url);
         }
     }
 
@@ -179,9 +182,9 @@ public class ForgetPasswordFragment extends AbsSetupFragment implements DialogIn
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host,
                 String realm) {
-            // The dialog is built once from the first request's handler, host and realm; later
-            // auth requests only show it again if hidden.
-            if (mAuthDialog == null) {
+            // The dialog is rebuilt from each request's handler, host and realm unless it is
+            // already showing.
+            if (mAuthDialog == null || !mAuthDialog.isShowing()) {
                 mAuthDialog = initAuthDialog(handler, host, realm);
             }
 
