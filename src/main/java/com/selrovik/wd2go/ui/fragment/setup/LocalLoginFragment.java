@@ -276,6 +276,7 @@ public class LocalLoginFragment extends AbsSetupFragment implements View.OnKeyLi
 
                 if (mUsernameSpinner.getVisibility() == View.GONE) {
                     mUsername = mUsernameEdit.getText().toString().trim();
+                    mIsUsernameInput = true;
                 } else {
                     mUsername = (String) mUsernameSpinner.getSelectedItem();
                 }
@@ -486,7 +487,7 @@ public class LocalLoginFragment extends AbsSetupFragment implements View.OnKeyLi
                     }
                     // Admin flag comes from the chosen user. It is false when there is no user
                     // list.
-                    localDevice.isAdmin = localUsers != null && mUsernameSpinner.getSelectedItemPosition() < localUsers.size() ? mApplication
+                    localDevice.isAdmin = localUsers != null && selectId >= 0 && selectId < localUsers.size() ? mApplication
                             .mLocalUsers.get(selectId).is_admin : false;
 
                     new LocalLoginLoader(mActivity, localDevice, username, password, mIsUsernameInput) {
