@@ -190,8 +190,8 @@ public class SignInFragment extends AbsSetupFragment implements View.OnTouchList
                 // their errors even when the username is already invalid.
                 if(validUsername & validPassword) {
                     String username = mUsernameEditText.getText().toString().trim();
-                    // The password is trimmed too, so leading or trailing spaces are never sent.
-                    String password = mPasswordEditText.getText().toString().trim();
+                    // The password is sent exactly as typed, including leading or trailing spaces.
+                    String password = mPasswordEditText.getText().toString();
                     // Sign-in only proceeds while connected. Otherwise a toast is shown and the
                     // fields keep their contents.
                     if(mContext.mNetworkConnected.get()) {
