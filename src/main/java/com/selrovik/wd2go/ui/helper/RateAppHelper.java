@@ -374,8 +374,8 @@ public class RateAppHelper {
                         postProcessor.run();
                     }
                 }
-                // Returning true consumes every key event, not only back.
-                return true;
+                // Only back is consumed; other keys reach the dialog.
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
 
