@@ -12,6 +12,7 @@ import com.selrovik.wd2go.ui.activity.AddDropboxActivity;
 import com.selrovik.wd2go.util.DialogUtils;
 import com.selrovik.wd2go.util.Log;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
@@ -98,10 +99,11 @@ public class AddDropboxLoader extends AsyncLoader<Device, Integer, String> {
 	// Compares the server date with the local clock; a gap of a day or more means the local date is wrong.
 	private boolean outofDate() {
 		boolean result = false;
+		URLConnection connection = null;
 
 		try {
 			URL url = new URL("https://www.dropbox.com/oauth2/authorize");
-			URLConnection connection = url.openConnection();
+			connection = url.openConnection();
 			connection.setConnectTimeout(15000);
 
 			// Milliseconds divided by 3,600,000 give whole hours: a gap of 90,000,000 ms is 25
@@ -113,6 +115,10 @@ public class AddDropboxLoader extends AsyncLoader<Device, Integer, String> {
 			// An unreachable server counts as not out of date.
 			Log.d(tag,e.getMessage(),e);
 			return false;
+		} finally {
+			if (connection instanceof HttpURLConnection) {
+				((HttpURLConnection) connection).disconnect();
+			}
 		}
 
 		return result;
