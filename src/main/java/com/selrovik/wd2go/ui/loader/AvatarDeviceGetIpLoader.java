@@ -142,8 +142,8 @@ public class AvatarDeviceGetIpLoader extends AsyncLoader<Device, Integer, Intege
 						if (upgradeInfo != null && !upgradeInfo.getDeclineCheck()) {
 							if (!mWdFileManager.isDeviceUpgradeFinished(mLoginDevice)) {
 								// Any ResponseException here, including this 444, reaches the
-								// first catch below. It becomes status 1004 for media-supported
-								// devices and is dropped otherwise.
+								// first catch below. The 444 is kept as is; other codes become
+								// status 1004 for media-supported devices and are dropped otherwise.
 								throw new ResponseException(444);
 							} else {
 								mWdFileManager.getDatabaseAgent().deleteDeviceUpgradeInfo(upgradeInfo.id);
@@ -172,7 +172,9 @@ public class AvatarDeviceGetIpLoader extends AsyncLoader<Device, Integer, Intege
 					}
 				} catch (ResponseException e) {
 					Log.e(tag, e.getMessage(), e);
-					if (mLoginDevice.isMediaSupported())
+					if (e.getStatusCode() == 444)
+						ex = e;
+					else if (mLoginDevice.isMediaSupported())
 						ex = new ResponseException(1004);
 				} catch (Exception e) {
 					Log.e(tag, e.getMessage(), e);
@@ -217,7 +219,9 @@ public class AvatarDeviceGetIpLoader extends AsyncLoader<Device, Integer, Intege
 			mService.closeDmc();
 
 		Log.e(tag, "onCancel");
-		instacne = null;
+		// A loader replaced by a newer one leaves the static instance to it.
+		if (instacne == this)
+			instacne = null;
 		// A cancelled local login returns to AddDeviceActivity and clears activities above it.
 		if (mLocalLogin) {
 			Intent intent = new Intent(mActivity, AddDeviceActivity.class);
