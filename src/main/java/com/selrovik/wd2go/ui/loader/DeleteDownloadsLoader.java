@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Deletes the selected activity entries, records a Delete entry for each and always reports
- * success.
+ * Deletes the selected activity entries, records a Delete entry for each and reports
+ * whether all of them were handled.
  */
 public class DeleteDownloadsLoader extends AsyncLoader<String, Integer, Boolean> {
     protected static final String tag = Log.getTag(DeleteDownloadsLoader.class);
@@ -97,11 +97,11 @@ public class DeleteDownloadsLoader extends AsyncLoader<String, Integer, Boolean>
             	}
             }
         } catch (Exception ex) {
-            // A failure skips the remaining entries and the unlinking but is only logged.
+            // A failure skips the remaining entries and the unlinking and is reported as such.
             Log.e(tag, ex.getMessage(), ex);
+            return false;
         }
 
-        // Always true, so the success toast shows even after a logged failure.
         return true;
     }
 
@@ -110,11 +110,13 @@ public class DeleteDownloadsLoader extends AsyncLoader<String, Integer, Boolean>
         try {
             super.onPostExecute(result);
             
-            Toast.makeText(
-                    mActivity,
-                    R.string.delete_successfully,
-                    Toast.LENGTH_SHORT)
-                    .show();
+            if (result != null && result) {
+                Toast.makeText(
+                        mActivity,
+                        R.string.delete_successfully,
+                        Toast.LENGTH_SHORT)
+                        .show();
+            }
             
             mActivity.setEditEnable(false);
             mActivity.reload();
