@@ -104,8 +104,9 @@ public class DeleteWdActivitiesLoader extends AsyncLoader<String, Integer, Boole
 				mWdFileManager.getWdFileSystem(null).deleteAllWdActivities(false);
 			}
 		} catch (Exception ex) {
-			// A failure ends the loop early and is only logged; the result stays true.
+			// A failure ends the loop early and is logged; the result is false.
 			Log.i(tag, ex.getMessage(), ex);
+			return false;
 		}
 
 		return true;
@@ -116,7 +117,7 @@ public class DeleteWdActivitiesLoader extends AsyncLoader<String, Integer, Boole
 		try {
 			super.onPostExecute(result);
 			
-			Toast.makeText(
+			if (Boolean.TRUE.equals(result)) Toast.makeText(
 					mActivity,
 					R.string.delete_successfully,
 					Toast.LENGTH_SHORT)
