@@ -49,6 +49,7 @@ public class GetAlbumsLoader extends AsyncLoader<AlbumsAdapter, Integer, Boolean
 	        }
 		 } catch (Exception e) {
 			 Log.e(tag, "getAlbums", e);
+			 return false;
 		 }
 	        
 	     return true;
