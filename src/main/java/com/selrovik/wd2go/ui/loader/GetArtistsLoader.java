@@ -49,6 +49,7 @@ public class GetArtistsLoader extends AsyncLoader<ArtistsAdapter, Integer, Boole
 	        }
 		 } catch (Exception e) {
 			 Log.e(tag, "getAlbums", e);
+			 return false;
 		 }
 	        
 	     return true;
