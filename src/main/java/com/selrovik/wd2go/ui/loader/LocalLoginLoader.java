@@ -84,7 +84,7 @@ public class LocalLoginLoader extends AsyncLoader<Void, Integer, Device> {
                 if (!login_success) {
                     String pwdError = mActivity.getString(R.string.local_login_password_error);
                     if (mIsUsernameInput) {
-                        mActivity.getString(R.string.login_error);
+                        pwdError = mActivity.getString(R.string.login_error);
                     }
                     if (responseException != null) {
                         String localError;
