@@ -68,11 +68,11 @@ public class MoveFilesLoader extends AsyncLoader<String, Integer, Boolean> {
                 }
                 // Rejects a destination equal to the file's path or starting with it. For example,
                 // moving "/a/b" into "/a/b/c" is recorded as a move into itself.
-                if (StringUtils.nullSafeStringComparator(path, child.fullPath) == 0 || path.startsWith(child.fullPath)) {
+                if (StringUtils.nullSafeStringComparator(path, child.fullPath) == 0 || path.startsWith(child.fullPath + "/")) {
                     addException(child.name, new ResponseException(10001, mActivity.getString(R.string.no_move_to_itself)));
                     continue;
                 }
-                if (child.isFolder && path.startsWith(child.fullPath)) {
+                if (child.isFolder && path.startsWith(child.fullPath + "/")) {
                     addForbiddenMoveOrCopyFolderToChildException(child.name, child.isFolder);
 
                     continue;
