@@ -261,7 +261,9 @@ public class OpenCloudFolderLoader extends AsyncLoader<WdFile, Integer, Releasab
 
         }
         if (!isFind) {
+            index = 0;
             for (WdFile file : newlist) {
+                index++;
                 if (isSameDevice) {
                     String oldPath = FileUtils.removeObjectId(currentFolder.fullPath);
                     String newPath = FileUtils.removeObjectId(file.fullPath);
