@@ -79,7 +79,7 @@ public class OpenGridCloudFolderLoader extends AsyncLoader<WdFile, Integer, Rele
                 mFolder = mFileSystem.getCurrentChildFolder();
                 list = mFileSystem.reloadChildFolder(mFolder);
             } else {
-                if (params != null && params[0] != null) {
+                if (params != null && params.length > 0 && params[0] != null) {
                     mFolder = params[0];
                 } else {
                     mFolder = mOldFolder;
