@@ -278,9 +278,11 @@ public class OpenWdActivityLoader extends AsyncLoader<WdActivity, Integer, WdFil
                 return;
             }
 
-            Device localDeivce = result.getDevice();
-            if (localDeivce == null)
+            Device localDeivce = result == null ? null : result.getDevice();
+            if (localDeivce == null) {
+                mActivity.clearCurrentAction();
                 return;
+            }
             mActivity.mFileOpened = true;
             WdActivity mWdDownloadedActivity = getWdActivity(localDeivce, result.fullPath);
             // The file counts as available when its record is downloaded or is a local file.
