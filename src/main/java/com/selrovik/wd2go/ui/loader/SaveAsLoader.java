@@ -57,7 +57,7 @@ public class SaveAsLoader extends AsyncLoader<String, Integer, Boolean> {
             if (downloadedActivities != null && !downloadedActivities.isEmpty()) {
                 // The whole batch is size-checked once, before any row is written. A
                 // ResponseException from the check therefore leaves nothing recorded.
-                int downloadSizeTotal = 0;
+                long downloadSizeTotal = 0;
                 Iterator<WdActivity> downloadedActivityIterator = downloadedActivities.iterator();
                 while (downloadedActivityIterator.hasNext()) {
                     // This local shadows the field activity, which is the screen used in
