@@ -312,6 +312,10 @@ public class SearchFileLoader extends AsyncLoader<WdFile,Integer,WdFile> {
 		super.onPostExecute(file);
 		try{
 			ResponseException ex = re;
+			if(ex != null && (clipped == null || !ex.isNetworkError())) {
+				activity.showResponseError(ex);
+				return;
+			}
 			if(mWdFileManager == null) {
 				Log.w(tag, "manager == null");
 				return;
