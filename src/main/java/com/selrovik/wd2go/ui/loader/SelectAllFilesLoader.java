@@ -130,7 +130,7 @@ public class SelectAllFilesLoader extends AsyncLoader<Void, Integer, List<WdFile
                                 }
                             }
                         } else {
-                            final MusicTabFragment musicTabFragment = (MusicTabFragment) mediaFragmentManager.getMediaFragment(1);
+                            final MusicTabFragment musicTabFragment = (MusicTabFragment) mediaFragmentManager.getMediaFragment(2);
                             if (musicTabFragment != null) {
                                 try {
                                     musics = musicTabFragment.fetchData(0, false);
