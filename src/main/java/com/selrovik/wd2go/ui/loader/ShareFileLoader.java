@@ -260,6 +260,9 @@ public class ShareFileLoader extends AsyncLoader<WdActivity, Integer, Boolean> {
                 }
             }
 
+            if (allIntents.isEmpty()) {
+                return false;
+            }
             try {
                 Intent openInChooser = Intent.createChooser((Intent) allIntents.remove(0), activity.getResources()
                         .getString(R.string.share));
