@@ -78,7 +78,8 @@ public class SharedWithMeLoader extends AsyncLoader<String, Integer, List<Device
             // 60 seconds converts to 60,000,000,000 ns. The cache is used only when less than that
             // has passed since the stored nanoTime. Subtracting before comparing keeps the check
             // correct even if nanoTime wraps.
-            mInternalFetchFromCache = System.nanoTime() - prevUpdateTime < updateIntervalNanos;
+            long elapsedNanos = System.nanoTime() - prevUpdateTime;
+            mInternalFetchFromCache = elapsedNanos >= 0 && elapsedNanos < updateIntervalNanos;
             if (mInternalFetchFromCache) {
                 // Reading the cache is quick, so the progress indicator is turned off. This has to
                 // happen before the background work starts.
