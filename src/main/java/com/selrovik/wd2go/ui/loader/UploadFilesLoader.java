@@ -162,7 +162,7 @@ public class UploadFilesLoader extends AsyncLoader<String, Integer, List<WdActiv
                             WdActivity wa = new WdActivity();
                             // Download from current path
                             wa.deviceId = wd.getDevice().id;
-                            wa.uploadDeviceId = wa.uploadDeviceId;
+                            wa.uploadDeviceId = wd.uploadDeviceId;
                             wa.fullPath = wd.fullPath;
                             wa.downloadPath = wd.downloadPath;
                             wa.uploadPath = wd.uploadPath;
