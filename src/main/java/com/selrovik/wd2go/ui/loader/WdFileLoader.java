@@ -442,7 +442,9 @@ public class WdFileLoader extends AsyncLoader<WdFile, Integer, WdFile> {
         	    activity.streamUrl = mStreamUrl;
         	    Log.d(tag, "Video Stream URL: " + mStreamUrl);
         	    mActivity.openWithIntent(activity);
-        	    fireAnalyticsForVideo(wdFile);
+        	    if (MimeTypeUtils.isVideo(mimeType)) {
+        	        fireAnalyticsForVideo(wdFile);
+        	    }
         	}
         	
         } catch (ActivityNotFoundException e) {
