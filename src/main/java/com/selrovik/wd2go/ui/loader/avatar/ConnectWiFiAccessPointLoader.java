@@ -144,6 +144,7 @@ public class ConnectWiFiAccessPointLoader extends AsyncLoader<String, Integer, B
 	@Override
 	protected void onCancelled() {
 	    super.onCancelled();
+	    mApplication.connectWiFiIsDoing.set(false);
 	    try{
             // Stops the agent before any UI work.
             isContinue.set(false);   
@@ -174,6 +175,9 @@ public class ConnectWiFiAccessPointLoader extends AsyncLoader<String, Integer, B
 	@Override
 	protected void onPostExecute(Boolean result) {
 		mApplication.connectWiFiIsDoing.set(false);
+		if (result == null && StringUtils.isEmpty(error)) {
+			error = mActivity.getString(R.string.wifi_connect_failed);
+		}
 		try {
 			// The onboarding fragment gets success as "no error text", independent of result.
 			if( mFragment instanceof AvatarOnBoardingFragment){
