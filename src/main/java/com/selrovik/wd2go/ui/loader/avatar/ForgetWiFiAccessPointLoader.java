@@ -82,11 +82,11 @@ public class ForgetWiFiAccessPointLoader extends AsyncLoader<String, Integer, Bo
 		   // A false result gives the failure text. Otherwise a captured exception message takes
 		   // priority over the success text.
 		   String successMessage = (!StringUtils.isEmpty(error))? error : forgetSuccessText;
-		   String forgetFailedText = (!result)?mActivity.getString(R.string.wifi_forget_failed, mSSID) : successMessage;
+		   String forgetFailedText = (!Boolean.TRUE.equals(result))?mActivity.getString(R.string.wifi_forget_failed, mSSID) : successMessage;
 		   Toast.makeText(mActivity, forgetFailedText, Toast.LENGTH_LONG).show();
 		  // After a successful forget, the network fragment shows "Direct Connect". The activity
 		  // is told about the connection only when the network is trusted.
-		  if(mFragment instanceof NetworkFragment && result)
+		  if(mFragment instanceof NetworkFragment && Boolean.TRUE.equals(result))
 		   {
 			   ((NetworkFragment) mFragment).changeNetworkType("Direct Connect");
 		      if(((NetworkFragment) mFragment).isTrusted())
