@@ -130,7 +130,7 @@ public class InitAvatarSettingsLoader extends AsyncLoader<Integer, Integer, Stri
 
 				boolean success = true;
 
-				if(device.isAvatarDevice())
+				if(device != null && device.isAvatarDevice())
 				{
 					// Avatar devices need every value non-empty, or nothing is passed on and
 					// initFinished gets false. The Korra branch has no such check.
@@ -151,7 +151,7 @@ public class InitAvatarSettingsLoader extends AsyncLoader<Integer, Integer, Stri
 
 					}
 				}
-				else if (device.isKorraDevice())
+				else if (device != null && device.isKorraDevice() && error == null)
 				{
 					((AvatarSettingsActivity)mActivity).initVolumes(volumes);
 					((AvatarSettingsActivity)mActivity).initKorra(avatarName, mAvatarName, mSecurityMode, mHasAdminPassword, mWiFiAPList, device.isKorraLite);
