@@ -84,10 +84,10 @@ public class SetStorageTransferLoader extends AsyncLoader<Integer, Integer, Bool
             if (force2Login) {
                 ((AbstractAvatarActivity) mActivity).localLogin();
             } else {
-                // Applies the requested values to the settings screen whether or not the save
+                // Applies the requested values to the settings screen only when the save
                 // succeeded. The 714 login path skips this, and so does any activity that is not
                 // an AvatarSettingsActivity.
-                if (mActivity instanceof AvatarSettingsActivity) {
+                if (result != null && result && mActivity instanceof AvatarSettingsActivity) {
                     ((AvatarSettingsActivity) mActivity).initTransfer(mAutoTransfer, mTransferMode);
                 }
                 // Zero means success and suppresses the toast, so only a failure shows a message.
