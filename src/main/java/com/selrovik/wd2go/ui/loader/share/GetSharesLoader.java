@@ -136,6 +136,7 @@ public class GetSharesLoader extends AsyncLoader<Void, Void, Boolean> {
 			previousShares = new ArrayList<WdActivity>(mShareActivities);
 			mShareActivities.clear();
 		}
+		boolean anyDeviceLoaded = false;
 		for (Device device : mDeviceList) {
 			try {
 				wdFileSystem = ((WdFilesApplication) mActivity.getApplication()).getWdFileManager().getWdFileSystem(null);
@@ -158,10 +159,16 @@ public class GetSharesLoader extends AsyncLoader<Void, Void, Boolean> {
 				if (!listWdactivity.isEmpty()) {
 					mShareActivities.addAll(listWdactivity);
 				}
+				anyDeviceLoaded = true;
 			} catch (Exception ex) {
 				// A failing device is skipped, and the remaining devices still load.
 				Log.e(TAG, ex.getMessage());
 			}
+		}
+
+		if (!anyDeviceLoaded && previousShares != null) {
+			// No device answered, so the cached entries are kept.
+			mShareActivities.addAll(previousShares);
 		}
 
 		if (mPrefetchFromDb && mShareActivities != null && previousShares != null) {
