@@ -86,12 +86,10 @@ public class ShareAccessLoader extends BasePrivateShareLoader<List, Integer, Boo
 			String csUserId = mDevice.deviceCSUserId;
 			String csUserAuth = mDevice.deviceCSUserAuth;
 			
-			// The two credentials fall back independently, so the invitation may use a CS user id
-			// with a device user auth code, or the reverse.
-			if (csUserId == null) {
+			// The two credentials fall back together, so the invitation always uses an id and
+			// auth code from the same account.
+			if (csUserId == null || csUserAuth == null) {
 				csUserId = mDevice.deviceUserId;
-			}
-			if (csUserAuth == null) {
 				csUserAuth = mDevice.deviceUserAuth;
 			}
 			for(CreateUser user : usersList) {
