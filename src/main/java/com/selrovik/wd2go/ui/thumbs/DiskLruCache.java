@@ -153,6 +153,7 @@ public class DiskLruCache {
 
     public void clearCache() {
         clearCache(mCacheDir);
+        mcacheMap.clear();
     }
 
     private static final FilenameFilter cacheFileFilter = new FilenameFilter() {
@@ -250,9 +251,12 @@ public class DiskLruCache {
             toFile.delete();
 
             out = new BufferedOutputStream(new FileOutputStream(toFile), 8 * 1024);
-            // The result is whatever compress reports. Exceptions are logged and turned into
-            // false, so put never sees them.
-            return bitmap.compress(mCompressFormat, mCompressQuality, out);
+            // The result is what compress reports, provided the stream also closes cleanly.
+            // Exceptions are logged and turned into false, so put never sees them.
+            boolean ok = bitmap.compress(mCompressFormat, mCompressQuality, out);
+            out.close();
+            out = null;
+            return ok;
         } catch (Exception e) {
             Log.e(TAG, "writeBitmapToFile exception ", e);
         } finally {
