@@ -152,6 +152,7 @@ public class SimpleDiskLruCache {
 
     public void clearCache() {
         clearCache(mCacheDir);
+        mcacheMap.clear();
     }
 
     private static final FilenameFilter cacheFileFilter = new FilenameFilter() {
@@ -218,6 +219,7 @@ public class SimpleDiskLruCache {
             out = new BufferedOutputStream(new FileOutputStream(toFile), 8 * 1024);
             // Encodes the string with the platform default charset.
             out.write(content.getBytes());
+            out.flush();
             
             return true;
         } catch (Exception e) {
