@@ -41,11 +41,15 @@ public class ThumbnailNetworkFetcher extends BaseNetworkFetcher {
 		String fresco_uri = state.getUri().toString();
 		
 		// remove, not get: each addFile serves exactly one fetch. A second fetch for the same URI
-		// finds nothing and passes a null stream with size 0.
+		// finds nothing and is reported as a failure.
 		WdFile file = getFileMap().remove(fresco_uri);
 		InputStream in = null;
 		if(file !=null){
 			in = mApplication.getWdFileManager().downloadThumbnailStream(file);
+		}
+		if(in == null){
+			callback.onFailure(new IOException("No thumbnail stream for " + fresco_uri));
+			return;
 		}
 		int size = 0;
 	    if(in!=null){
@@ -62,6 +66,13 @@ public class ThumbnailNetworkFetcher extends BaseNetworkFetcher {
 			callback.onResponse(in, size);
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
+			callback.onFailure(e);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				Log.e(TAG, e.getMessage(), e);
+			}
 		}
 	}
 	
