@@ -197,7 +197,7 @@ public class BottomBar implements View.OnClickListener
         mDownloadEditEMailIcon = mDownloadsEditTab.findViewById(R.id.downloads_edit_tab_email_icon);
         // Looked up by this id inside the downloads edit panel, so it only finds a view if that
         // panel has a child with this id.
-        mDownloadEditUploadIcon = mDownloadsEditTab.findViewById(R.id.cloud_edit_tab_copy_icon);
+        mDownloadEditUploadIcon = mDownloadsEditTab.findViewById(R.id.downloads_edit_tab_upload_icon);
         mDownloadEditDeleteIcon = mDownloadsEditTab.findViewById(R.id.downloads_edit_tab_delete_icon);
         mDownloadEditRenameIcon = mDownloadsEditTab.findViewById(R.id.downloads_edit_tab_rename_icon);
 
