@@ -19,6 +19,7 @@ public class CancelRefreshAnimation extends Animation {
 
 	@Override
 	public void initialize(int width, int height, int parentWidth, int parentHeight) {
+		super.initialize(width, height, parentWidth, parentHeight);
 		setDuration(500);
 		setFillAfter(true);
 		centerX = width / 2;
