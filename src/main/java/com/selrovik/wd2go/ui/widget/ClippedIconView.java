@@ -405,12 +405,17 @@ public class ClippedIconView extends View {
 			} else if (scaleChanged) {
 				//bitmap scale with animation
 				mSrcRect = caculateMeasure(mOldStatus);
-				// The slide starts from the old status's size and moves toward the new one's.
-				mMeasureWidth = mSrcRect.width();
+				// The slide starts from the old status's size, or from the current width if a slide
+				// is still running, and moves toward the new one's.
+				if (!mMoving.get()) {
+					mMeasureWidth = mSrcRect.width();
+				}
 				mMeasureHeight = mSrcRect.height();
 				
 				mTgtRect = caculateMeasure(mStatus);
 				
+				mHandler.removeCallbacks(mMoveTask);
+				mMoving.set(true);
 				mHandler.post(mMoveTask);
 			} else if (isEditable()) {	
 				//bitmap rotation with animation
