@@ -336,13 +336,13 @@ public class CustomAppChooser{
     }
     
     /**
-     * One entry per MIME type, keyed by sendIntent's current type, with the value
+     * One entry per MIME type, keyed by the type of the file's full path, with the value
      * "package&activity". A later choice for the same type overwrites it.
      */
     private void saveAsDefault(String packageName, String appName){
         try {
             SharedPreferences.Editor editor = context.getSharedPreferences(DEFAULT_OPEN_PREFERENCE, Context.MODE_PRIVATE).edit();
-            String mimeType = sendIntent.getType();
+            String mimeType = MimeTypeUtils.getMimeType(needOpenWdActivity.fullPath);
             editor.putString(mimeType, packageName + "&" + appName);
             editor.commit();
             if (Log.DEBUG.get()) {
