@@ -13,7 +13,7 @@ import android.view.View;
  */
 public class CustomProgressBar extends View {
 	public static final int HORIZONTAL = 0x0000;
-	public static final int VERTICAL = 0x0000;
+	public static final int VERTICAL = 0x0001;
 	private int min, max, position, backgroundColor, foregroundColor, textColor, orientation;
 	private Paint paint, backgroundPaint;
 	private String processingText;
