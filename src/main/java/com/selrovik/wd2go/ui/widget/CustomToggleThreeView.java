@@ -62,6 +62,7 @@ public class CustomToggleThreeView extends LinearLayout implements View.OnClickL
 		mTextOff = a.getText(2);
 		mTextBoth = a.getText(1);
 		mCheck = a.getInteger(0, 0);
+		a.recycle();
 		mContext = context;
 		init();
 	}
@@ -262,6 +263,9 @@ public class CustomToggleThreeView extends LinearLayout implements View.OnClickL
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
 		mEnabled = enabled;
+		mBtnOnContainer.setEnabled(enabled);
+		mBtnOffContainer.setEnabled(enabled);
+		mBtnBothContainer.setEnabled(enabled);
 	}
 
 	/**
@@ -392,7 +396,7 @@ public class CustomToggleThreeView extends LinearLayout implements View.OnClickL
 
 		int maxHeight = Math.max(mBtnOn.getMeasuredHeight(),
 				mBtnOff.getMeasuredHeight());
-		maxHeight = Math.min(maxHeight, mBtnBoth.getMeasuredWidth());
+		maxHeight = Math.max(maxHeight, mBtnBoth.getMeasuredHeight());
 
 		setMeasuredDimension(Math.max(maxWidth, this.getSuggestedMinimumWidth()),
 				maxHeight);
