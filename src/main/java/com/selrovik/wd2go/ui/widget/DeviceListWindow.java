@@ -335,7 +335,7 @@ public class DeviceListWindow implements View.OnClickListener, View.OnKeyListene
 		public View getView(int position, View convertView, ViewGroup parent) {
 			try {
 				Device device = getItem(position);
-				if (device == null || device.orionDeviceId == null) return null;
+				if (device == null) return null;
 
 				if (convertView == null) {
 					convertView = mActivity.getLayoutInflater().inflate(
