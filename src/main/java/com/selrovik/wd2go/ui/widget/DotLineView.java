@@ -294,12 +294,17 @@ public class DotLineView extends View {
 
         int bitmapId = a.getResourceId(indexAtDrawable, android.R.color.transparent);
         this.mBitmap = BitmapFactory.decodeResource(context.getResources(), bitmapId);
-        this.mFirstDirection = Direction.getDirectionFromString(a.getString(indexAtFirstDirection));
-        this.mSecondDirection = Direction.getDirectionFromString(a.getString(indexAtSecondDirection));
+        if (a.hasValue(indexAtFirstDirection)) {
+            this.mFirstDirection = Direction.getDirectionFromString(a.getString(indexAtFirstDirection));
+        }
+        if (a.hasValue(indexAtSecondDirection)) {
+            this.mSecondDirection = Direction.getDirectionFromString(a.getString(indexAtSecondDirection));
+        }
 
         int indexAtInitialDelayMillis = 0;
         // A missing delay reads as -1 and keeps the view blank until start() is called.
         this.mInitialDelayMillis = a.getInt(indexAtInitialDelayMillis, -1);
+        a.recycle();
 
         if (mInitialDelayMillis == -1) {
             mLockedTillManualStart = true;
@@ -369,6 +374,9 @@ public class DotLineView extends View {
      * The slot counts come from the measured size, so this must run after measurement.
      */
     private void initDots() {
+        if (mBitmap == null) {
+            return;
+        }
         mStartTime = System.currentTimeMillis() + this.mInitialDelayMillis;
         int numberOfHorizontalItemsMax = 0;
         int numberOfVerticalItemsMax = 0;
