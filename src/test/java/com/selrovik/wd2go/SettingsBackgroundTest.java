@@ -290,6 +290,22 @@ public class SettingsBackgroundTest {
     }
 
     @Test
+    public void aDeviceWhoseModelIsPartOfAnEndOfSupportModelIsKept() throws Exception {
+        forgetSingleton(com.selrovik.wd2go.notification.NotificationManager.class, "inappNotificationManager");
+        com.selrovik.wd2go.notification.NotificationManager notifications =
+                com.selrovik.wd2go.notification.NotificationManager.getInstance(mApp);
+        notifications.setDeviceList(Collections.singletonList(mDevice));
+        int devices = mManager.getDevices().size();
+        // the fifth group holds the models whose support ended; the NAS's "WDMC" is not among them
+        notifications.setInfoJson("{\"devices_info\":[{\"id\":\"P1\",\"devices\":[]},{\"id\":\"P2\",\"devices\":[]},"
+                + "{\"id\":\"P3\",\"devices\":[]},{\"id\":\"P4\",\"devices\":[]},{\"id\":\"EOL\",\"devices\":[\"WDMCEX2\"]}]}");
+        notifications.checkForEOSDevices();
+
+        assertEquals(devices, mManager.getDevices().size());
+        assertFalse(notifications.isEOSDevice("WDMC"));
+    }
+
+    @Test
     public void aPushMessageIsShownAsANotification() throws Exception {
         forgetSingleton(PushNotificationHandler.class, "instance");
         Intent push = new Intent(mApp, MyCloudPushReceiver.class)
