@@ -139,14 +139,15 @@ public class GuideMeActivity extends AbstractActivity{
 	}
 
 	/**
-	 * Consumes every key. Only back does anything, and it closes the screen.
+	 * Back closes the screen and is consumed; other keys get the default handling.
 	 */
 	@Override
 	public boolean onKeyDown( int keyCode, KeyEvent event ) {
 		if ( keyCode == KeyEvent.KEYCODE_BACK ) {
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown( keyCode, event );
 	}
 	private Animation getAnimationGone() {
 		return AnimationUtils.loadAnimation( this, R.anim.anim_info_gone );
