@@ -282,7 +282,7 @@ public class LocalLoginFragment extends AbsSetupFragment implements View.OnKeyLi
                 }
             }
 
-            // Unlike the Enter-key path in onKey, the password is not trimmed here.
+            // As on the Enter-key path in onKey, the password is taken as typed.
             mPassword = mPasswordEdit.getText().toString();
 
             // With no username, focus goes to whichever username control is visible and no login
@@ -325,7 +325,7 @@ public class LocalLoginFragment extends AbsSetupFragment implements View.OnKeyLi
                         mUsername = (String) mUsernameSpinner.getSelectedItem();
                     }
 
-                    mPassword = mPasswordEdit.getText().toString().trim();
+                    mPassword = mPasswordEdit.getText().toString();
 
                     if (TextUtils.isEmpty(mUsername)) {
                         if (mUsernameSpinner.getVisibility() == View.GONE) {
