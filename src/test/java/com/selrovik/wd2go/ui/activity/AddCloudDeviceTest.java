@@ -79,4 +79,22 @@ public class AddCloudDeviceTest {
         assertEquals(MyDeviceActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void signingInToBoxAddsTheDevice() throws Exception {
+        AddBoxActivity activity = Robolectric.buildActivity(AddBoxActivity.class).setup().get();
+        WebView webView = (WebView) activity.findViewById(R.id.web_view);
+        // The sign-in page sends the WebView on to the redirect, which the screen keeps it from loading.
+        String redirect = CloudStandIn.signIn(shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        Device box = ((WdFilesApplication) RuntimeEnvironment.getApplication()).getWdFileManager()
+                .getDatabaseAgent().getDeviceById("Box");
+        assertTrue(box.deviceUserId.startsWith("access-"));
+        assertEquals(MyDeviceActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
 }
