@@ -300,7 +300,7 @@ public class USBFragment extends AbstractAvatarFragment implements View.OnClickL
      * 1.0 GB, so it gives "1024.00 MB".
      */
     private String getCompletedString(long downloadedByte , long totalSizeByte){
-        long totalSizekb = totalSizeByte/1024;
+        double totalSizekb = totalSizeByte/1024.0;
         double totalSizeMb =  (double)totalSizeByte/ (1024*1024);
         double totalSizeGb = (double) totalSizeByte / (1024*1024*1024);
 
@@ -318,8 +318,7 @@ public class USBFragment extends AbstractAvatarFragment implements View.OnClickL
                 size += format.format(totalSizeMb).concat(" MB");
             }
             else{
-                // Integer division truncates to whole KB first: 1536 bytes shows as "1.00".
-                size = format.format((double)(downloadedByte/1024)).concat(" / ");
+                size = format.format(downloadedByte/1024.0).concat(" / ");
                 size += format.format(totalSizekb).concat(" KB");
             }
         }catch(Exception e){
