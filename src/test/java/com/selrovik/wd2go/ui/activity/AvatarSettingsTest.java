@@ -266,6 +266,30 @@ public class AvatarSettingsTest {
     }
 
     @Test
+    public void savesAKeyThatOnlyChangesLetterCase() throws Exception {
+        mServer.getKorraDevice().handle("wifi_aps", "PUT", "/", new HashMap<String, String>(),
+                ("{\"2.4\":{\"ssid\":\"MyPassport-2.4\",\"security_mode\":\"WPA2PSK/TKIPAES\",\"security_key\":\"Heron-Key-24\"},"
+                        + "\"5\":{\"ssid\":\"MyPassport-5\",\"security_mode\":\"WPA2PSK/TKIPAES\",\"security_key\":\"Egret-Key-5\"}}")
+                        .getBytes(StandardCharsets.UTF_8));
+        AvatarSettingsActivity activity = openSettings(new Intent(RuntimeEnvironment.getApplication(),
+                AvatarSettingsActivity.class).putExtra(AvatarSettingsActivity.EXTRA_WIFI_PAGE, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment network = activity.getSupportFragmentManager().findFragmentByTag("2");
+        network.getView().findViewById(R.id.secure_network_layout).performClick();
+        // Wi-Fi keys are case-sensitive: a new key in other letter case is a change and is sent.
+        ((EditText) network.getView().findViewById(R.id.korra_setting_network_2gpwd)).setText("heron-key-24");
+        View save = network.getView().findViewById(R.id.korra_network_save_pwd);
+        assertTrue(save.isEnabled());
+        save.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return get("wifi_aps").contains("\"security_key\":\"heron-key-24\"");
+            }
+        });
+    }
+
+    @Test
     public void securesAnOlderDrivesNetwork() throws Exception {
         // My Passport Wireless: its settings screen reads the drive (openPage waits for that).
         Device drive = DeviceManager.getInstance().getHostDevice();
