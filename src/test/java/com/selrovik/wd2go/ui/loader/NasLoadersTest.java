@@ -13,6 +13,7 @@ import com.selrovik.host.NasStandIn;
 import com.selrovik.stub.NasServer;
 import com.selrovik.wd2go.AsyncLoader;
 import com.selrovik.wd2go.R;
+import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.ReleasableList;
 import com.selrovik.wd2go.core.WdFileManager;
@@ -120,6 +121,21 @@ public class NasLoadersTest {
         String shown = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(shown, shown.startsWith("1. " + mMain.getString(R.string.can_not_move_or_copy_folder_to_child, "Photos")));
         assertTrue(shown, shown.contains("\n2. " + mMain.getString(R.string.can_not_move_or_copy_file_to_child, "report.txt")));
+    }
+
+    @Test
+    public void aFolderMayMoveIntoASiblingWhoseNameBeginsWithItsOwn() throws Exception {
+        new File(mRoot, "Public/Photos 2019").mkdirs();
+        WdFile photos = child("/Public", "Photos");
+        final List<ResponseException> refused = new ArrayList<ResponseException>();
+        run(new MoveFilesLoader(mMain, Collections.singletonList(photos)) {
+            @Override
+            protected void onPostExecute(Boolean result) {
+                refused.addAll(mExceptions);
+                super.onPostExecute(result);
+            }
+        }, "/Public/Photos 2019", folder("/Public/Photos 2019").objectId);
+        assertEquals("[]", refused.toString());
     }
 
     private WdFile folder(String path) throws Exception {
