@@ -18,6 +18,7 @@ import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.ReleasableList;
 import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.model.Device;
+import com.selrovik.wd2go.model.WdActivity;
 import com.selrovik.wd2go.model.WdFile;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The file loaders of the main screen (open folder, new folder, rename, delete) through the real
@@ -136,6 +138,27 @@ public class NasLoadersTest {
             }
         }, "/Public/Photos 2019", folder("/Public/Photos 2019").objectId);
         assertEquals("[]", refused.toString());
+    }
+
+    @Test
+    public void savingThreeGigabytesIntoOneFreeGigabyteIsRefused() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 524288, 262144, 262144);
+        final List<Boolean> results = new ArrayList<Boolean>();
+        run(new SaveAsLoader(mMain, Arrays.asList(video("a.mp4"), video("b.mp4")), null) {
+            @Override
+            protected void onPostExecute(Boolean result) {
+                results.add(result);
+                super.onPostExecute(result);
+            }
+        }, mFolder.newFolder("saved").getPath());
+        assertEquals("[false]", results.toString());
+    }
+
+    private WdActivity video(String name) {
+        WdActivity video = new WdActivity(mDevice, "/Public/" + name, "Download");
+        video.name = name;
+        video.size = 1536L * 1024 * 1024;
+        return video;
     }
 
     private WdFile folder(String path) throws Exception {
