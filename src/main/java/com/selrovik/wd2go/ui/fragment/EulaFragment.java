@@ -479,22 +479,27 @@ public class EulaFragment extends Fragment implements View.OnTouchListener, Eula
                         license.setText(s);
                         license.setMovementMethod(LinkMovementMethod.getInstance());
                         
-                        ElevatedFlatButton button = (ElevatedFlatButton) inflated.findViewById(R.id.agree_button);
-                        Rect bounds = new Rect();
-                        Paint textPaint = button.getPaint();
-                        String text = button.getText().toString();
-                        textPaint.getTextBounds(text, 0, text.length(), bounds);
-                        int textWidth = bounds.width();
-                        int viewWidth = button.getWidth();
-                        // Long labels are truncated with an ellipsis, and shorter ones scroll as a
-                        // marquee. For example, with a 200 px button, text of 301 px or more is
-                        // truncated. A width of 0 means the button is not laid out yet, and it
-                        // then gets the marquee.
-                        if (viewWidth != 0 && textWidth > viewWidth * 3 / 2) {
-                            button.setEllipsize(TextUtils.TruncateAt.END);
-                        } else {
-                            button.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-                        }
+                        final ElevatedFlatButton button = (ElevatedFlatButton) inflated.findViewById(R.id.agree_button);
+                        button.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Rect bounds = new Rect();
+                                Paint textPaint = button.getPaint();
+                                String text = button.getText().toString();
+                                textPaint.getTextBounds(text, 0, text.length(), bounds);
+                                int textWidth = bounds.width();
+                                int viewWidth = button.getWidth();
+                                // Long labels are truncated with an ellipsis, and shorter ones scroll as a
+                                // marquee. For example, with a 200 px button, text of 301 px or more is
+                                // truncated. A width of 0 means the button is not laid out yet, and it
+                                // then gets the marquee.
+                                if (viewWidth != 0 && textWidth > viewWidth * 3 / 2) {
+                                    button.setEllipsize(TextUtils.TruncateAt.END);
+                                } else {
+                                    button.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+                                }
+                            }
+                        });
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
