@@ -144,6 +144,23 @@ public class SignInTest {
         assertNotNull(mManager.getDatabaseAgent().getDeviceByOrionDeviceId(devices.get(1).orionDeviceId));
     }
 
+    @Test
+    public void listsADeviceAddedOnTheLanWithoutAnAccountId() throws Exception {
+        List<Device> devices = mManager.getEmailDevices("alice@example.com", "secret-1", false, false);
+        // A NAS added on the LAN before remote access has no orion device id.
+        Device lan = new Device();
+        lan.id = "7";
+        lan.deviceName = "Lan NAS";
+        devices.add(lan);
+        List<Device> stored = new ArrayList<Device>();
+        stored.add(lan);
+        DeviceListWindow window = new DeviceListWindow(mActivity);
+        window.showDeviceList(mActivity.getWindow().getDecorView(), devices, stored);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) window.getPopupWindow().getContentView().findViewById(R.id.device_list);
+        assertEquals(2, list.getChildCount());
+    }
+
     private void signIn(String email, String password) {
         View page = mActivity.getSignInFragment().getView();
         ((EditText) page.findViewById(R.id.username_edittext)).setText(email);
