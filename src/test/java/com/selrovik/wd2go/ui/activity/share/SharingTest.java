@@ -1,6 +1,7 @@
 package com.selrovik.wd2go.ui.activity.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -258,6 +259,24 @@ public class SharingTest {
         waitFor(() -> info.findViewById(R.id.stop_share_button) != null);
         info.findViewById(R.id.stop_share_button).performClick();
         waitFor(() -> agent.getShares(mDevice, "/").isEmpty());
+    }
+
+    @Test
+    public void stopSharingWhileTheNasIsUnreachableKeepsTheShareInfo() throws Exception {
+        mManager.getShareLinkAgent().postShares(mDevice, "Photos", "/Public/Photos", false, false, true);
+        mMain.findViewById(R.id.navigation_shared_with_others_tab).performClick();
+        ListView rows = ((PullToRefreshListView) mMain.findViewById(R.id.my_device_list)).getRefreshableView();
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        ShareInfoActivity info = Robolectric.buildActivity(ShareInfoActivity.class,
+                shadowOf(mMain).getNextStartedActivity()).setup().get();
+
+        mServer.stop();
+        info.findViewById(R.id.stop_share_btn).performClick();
+        waitFor(() -> info.findViewById(R.id.stop_share_button) != null);
+        info.findViewById(R.id.stop_share_button).performClick();
+        waitFor(() -> info.getString(R.string.failure).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(info.isFinishing());
     }
 
     @Test
