@@ -768,7 +768,8 @@ public class MusicTabFragment extends AbstractFragment {
 			// warning is logged.
 			if (itemCount > index) {
 				if (!useExpandadbleListView()) {
-					list = this.mMediaListAdapter.getCurrentAdapterItems().subList(index, itemCount);
+					list = new ArrayList<WdFileMedia>(
+							this.mMediaListAdapter.getCurrentAdapterItems().subList(index, itemCount));
 				} else {
 					list = this.mMediaExpandListAdapter.getCurrentAdapterItems().subList(index, itemCount);
 				}
