@@ -19,13 +19,16 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.selrovik.host.NasStandIn;
 import com.selrovik.musicplayer.MusicPlayerActivity;
 import com.selrovik.musicplayer.Player;
 import com.selrovik.stub.NasServer;
+import com.selrovik.stub.cast.CastReceiver;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
+import com.selrovik.wd2go.chromecast.CastManager;
 import com.selrovik.wd2go.core.impl.DeviceManager;
 import com.selrovik.wd2go.media.LocalMediaBrowser;
 import com.selrovik.wd2go.media.LocalMediaController;
@@ -34,6 +37,7 @@ import com.selrovik.wd2go.receiver.MusicActionReceiver;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -171,6 +175,26 @@ public class MediaJobsTest {
         assertEquals(Player.PlayMode.ListCycle, Player.playMode);
         screen.findViewById(R.id.shuffle).performClick();
         assertEquals(Player.PlayMode.ListShuffleCycle, Player.playMode);
+    }
+
+    @Test
+    public void theVolumeBarSetsTheVolumeOfTheCastDevice() throws Exception {
+        MusicPlayerActivity screen = playFirstSong().get();
+        CastManager cast = CastManager.getInstance();
+        CastReceiver tv = new CastReceiver("tv-1", "Living room TV", InetAddress.getByAddress(new byte[] {10, 0, 0, 9}));
+        tv.add();
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+            cast.connectToCast(cast.getCastDevice().get(0));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(cast.isReady());
+            // 5 of the phone's 15 music volume steps
+            ((SeekBar) screen.findViewById(R.id.seekbar_volume)).setProgress(5);
+            assertEquals(33, cast.getVolume());
+        } finally {
+            tv.remove();
+            cast.shutdown();
+        }
     }
 
     @Test
