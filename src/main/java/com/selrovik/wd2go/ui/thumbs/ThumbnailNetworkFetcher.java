@@ -52,7 +52,6 @@ public class ThumbnailNetworkFetcher extends BaseNetworkFetcher {
 			return;
 		}
 		int size = 0;
-	    if(in!=null){
 				try {
 					// available() is only an estimate of the bytes readable without blocking, so
 					// size is a hint, not the full length.
@@ -60,7 +59,6 @@ public class ThumbnailNetworkFetcher extends BaseNetworkFetcher {
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}
-        }
 	        
 		try {
 			callback.onResponse(in, size);
