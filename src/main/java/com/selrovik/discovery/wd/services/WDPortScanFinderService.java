@@ -111,7 +111,15 @@ public class WDPortScanFinderService extends WDFinderServiceBase
 			}
 		});
 
-		return _finder.Start();
+		boolean started = finder.Start();
+		if (!started)
+		{
+			//Scan did not start (no Wi-Fi address), so detach this finder and let the next Start try again
+			finder.DeviceFoundEvent.RemoveAllListeners();
+			finder.FinishedEvent.RemoveAllListeners();
+			_finder = null;
+		}
+		return started;
 
 	}
 	

@@ -1,6 +1,7 @@
 package com.selrovik.discovery.wd.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.selrovik.discovery.NetworkProvider;
+import com.selrovik.discovery.threading.events.EventTask;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -32,9 +34,7 @@ public class WDPortScanDeviceFinderTest {
     @Test
     public void scanFindsTheNasAnsweringSystemInformation() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.127"));
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+        joinWifi(context);
         NetworkProvider.getInstance().setContext(context);
 
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.9"), 80), 0);
@@ -63,5 +63,36 @@ public class WDPortScanDeviceFinderTest {
         assertEquals("WDMyCloud", nas.modelName);
         assertEquals("WX1", nas.UDN);
         assertTrue(nas.IsNAS);
+    }
+
+    /** A scan that could not start, with no Wi-Fi address yet, does not hold the shared service: the next Start scans. */
+    @Test
+    public void serviceScansAgainAfterAStartWithoutWifi() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        NetworkProvider.getInstance().setContext(context);
+        WDPortScanFinderService service = WDPortScanFinderService.GetInstance(context);
+        service._context = context;
+        service.Stop();
+        EventTask<WDFinderServiceBase.DeviceFoundEventArgs> none = new EventTask<WDFinderServiceBase.DeviceFoundEventArgs>() {
+            public void run(WDFinderServiceBase.DeviceFoundEventArgs args) {
+            }
+        };
+        final ArrayBlockingQueue<Boolean> finished = new ArrayBlockingQueue<Boolean>(2);
+        EventTask<WDFinderServiceBase.FinishedEventArgs> onFinished = new EventTask<WDFinderServiceBase.FinishedEventArgs>() {
+            public void run(WDFinderServiceBase.FinishedEventArgs args) {
+                finished.add(args.Success);
+            }
+        };
+        assertFalse(service.Start(none, onFinished));
+
+        joinWifi(context);
+        assertTrue(service.Start(none, onFinished));
+        assertEquals(Boolean.TRUE, finished.poll(60, TimeUnit.SECONDS));
+    }
+
+    private static void joinWifi(Context context) throws Exception {
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.127"));
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
     }
 }
