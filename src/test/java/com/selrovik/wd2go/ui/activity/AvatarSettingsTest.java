@@ -223,18 +223,7 @@ public class AvatarSettingsTest {
 
     @Test
     public void changesOneBandsKeyOnTheSecureNetworkPage() throws Exception {
-        // Both access points carry WPA2 keys, as the page itself saves them.
-        mServer.getKorraDevice().handle("wifi_aps", "PUT", "/", new HashMap<String, String>(),
-                ("{\"2.4\":{\"ssid\":\"MyPassport-2.4\",\"security_mode\":\"WPA2PSK/TKIPAES\",\"security_key\":\"Heron-Key-24\"},"
-                        + "\"5\":{\"ssid\":\"MyPassport-5\",\"security_mode\":\"WPA2PSK/TKIPAES\",\"security_key\":\"Egret-Key-5\"}}")
-                        .getBytes(StandardCharsets.UTF_8));
-        // The new-firmware prompt's Wi-Fi settings button opens the network page before the drive's
-        // access points are read.
-        AvatarSettingsActivity activity = openSettings(new Intent(RuntimeEnvironment.getApplication(),
-                AvatarSettingsActivity.class).putExtra(AvatarSettingsActivity.EXTRA_WIFI_PAGE, true));
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment network = activity.getSupportFragmentManager().findFragmentByTag("2");
-        network.getView().findViewById(R.id.secure_network_layout).performClick();
+        Fragment network = openSecureNetworkPage();
         EditText key24 = (EditText) network.getView().findViewById(R.id.korra_setting_network_2gpwd);
         EditText key5 = (EditText) network.getView().findViewById(R.id.korra_setting_network_5gpwd);
         // The page opens with the drive's keys.
@@ -267,15 +256,7 @@ public class AvatarSettingsTest {
 
     @Test
     public void savesAKeyThatOnlyChangesLetterCase() throws Exception {
-        mServer.getKorraDevice().handle("wifi_aps", "PUT", "/", new HashMap<String, String>(),
-                ("{\"2.4\":{\"ssid\":\"MyPassport-2.4\",\"security_mode\":\"WPA2PSK/TKIPAES\",\"security_key\":\"Heron-Key-24\"},"
-                        + "\"5\":{\"ssid\":\"MyPassport-5\",\"security_mode\":\"WPA2PSK/TKIPAES\",\"security_key\":\"Egret-Key-5\"}}")
-                        .getBytes(StandardCharsets.UTF_8));
-        AvatarSettingsActivity activity = openSettings(new Intent(RuntimeEnvironment.getApplication(),
-                AvatarSettingsActivity.class).putExtra(AvatarSettingsActivity.EXTRA_WIFI_PAGE, true));
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment network = activity.getSupportFragmentManager().findFragmentByTag("2");
-        network.getView().findViewById(R.id.secure_network_layout).performClick();
+        Fragment network = openSecureNetworkPage();
         // Wi-Fi keys are case-sensitive: a new key in other letter case is a change and is sent.
         ((EditText) network.getView().findViewById(R.id.korra_setting_network_2gpwd)).setText("heron-key-24");
         View save = network.getView().findViewById(R.id.korra_network_save_pwd);
@@ -287,6 +268,23 @@ public class AvatarSettingsTest {
                 return get("wifi_aps").contains("\"security_key\":\"heron-key-24\"");
             }
         });
+    }
+
+    /** The secure network page, opened on a drive whose two access points carry WPA2 keys. */
+    private Fragment openSecureNetworkPage() throws Exception {
+        // Both access points carry WPA2 keys, as the page itself saves them.
+        mServer.getKorraDevice().handle("wifi_aps", "PUT", "/", new HashMap<String, String>(),
+                ("{\"2.4\":{\"ssid\":\"MyPassport-2.4\",\"security_mode\":\"WPA2PSK/TKIPAES\",\"security_key\":\"Heron-Key-24\"},"
+                        + "\"5\":{\"ssid\":\"MyPassport-5\",\"security_mode\":\"WPA2PSK/TKIPAES\",\"security_key\":\"Egret-Key-5\"}}")
+                        .getBytes(StandardCharsets.UTF_8));
+        // The new-firmware prompt's Wi-Fi settings button opens the network page before the drive's
+        // access points are read.
+        AvatarSettingsActivity activity = openSettings(new Intent(RuntimeEnvironment.getApplication(),
+                AvatarSettingsActivity.class).putExtra(AvatarSettingsActivity.EXTRA_WIFI_PAGE, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment network = activity.getSupportFragmentManager().findFragmentByTag("2");
+        network.getView().findViewById(R.id.secure_network_layout).performClick();
+        return network;
     }
 
     @Test
