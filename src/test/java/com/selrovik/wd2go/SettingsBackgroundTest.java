@@ -175,16 +175,7 @@ public class SettingsBackgroundTest {
 
     @Test
     public void aNewPhotoIsUploadedOnceAutoBackupIsOn() throws Exception {
-        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0001.jpg");
-        photo.getParentFile().mkdirs();
-        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
-        CameraRoll.sPhoto = photo;
-        Robolectric.setupContentProvider(CameraRoll.class, MediaStore.AUTHORITY);
-
-        // Backup options: backup on for the NAS, over any network.
-        mDevice.autoUpload = true;
-        mManager.getDatabaseAgent().update(mDevice);
-        AutoBackupManager.setBackupNetworkSetting(mApp, AutoBackupManager.MOBILE_DATA);
+        File photo = newPhotoWithBackupOn("IMG_0001.jpg");
         // Leaving the backup options screen asks the receiver for a scan.
         mApp.sendBroadcast(new Intent(mApp, WD2goBroadcastReceiver.class)
                 .setAction(GlobalConstant.AutoBackup.ACTION_MEDIA_STORE_OBSERVER_TRIGGER));
@@ -209,14 +200,7 @@ public class SettingsBackgroundTest {
 
     @Test
     public void aLaterBackupJobStillCountsItsUploads() throws Exception {
-        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0002.jpg");
-        photo.getParentFile().mkdirs();
-        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
-        CameraRoll.sPhoto = photo;
-        Robolectric.setupContentProvider(CameraRoll.class, MediaStore.AUTHORITY);
-        mDevice.autoUpload = true;
-        mManager.getDatabaseAgent().update(mDevice);
-        AutoBackupManager.setBackupNetworkSetting(mApp, AutoBackupManager.MOBILE_DATA);
+        newPhotoWithBackupOn("IMG_0002.jpg");
 
         // A first job ends, then the next one starts in the same service and scans.
         AutoBackupJobSchedulerService service = Robolectric.setupService(AutoBackupJobSchedulerService.class);
@@ -233,6 +217,19 @@ public class SettingsBackgroundTest {
             Thread.sleep(100);
         }
         assertEquals(Integer.valueOf(1), AutoBackupManager.deviceUploadSuccessCountMap.get(mDevice.id));
+    }
+
+    /** A new photo in the camera roll, with backup on for the NAS over any network (the backup options). */
+    private File newPhotoWithBackupOn(String name) throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        CameraRoll.sPhoto = photo;
+        Robolectric.setupContentProvider(CameraRoll.class, MediaStore.AUTHORITY);
+        mDevice.autoUpload = true;
+        mManager.getDatabaseAgent().update(mDevice);
+        AutoBackupManager.setBackupNetworkSetting(mApp, AutoBackupManager.MOBILE_DATA);
+        return photo;
     }
 
     private static File find(File dir, String name) {
