@@ -3,14 +3,12 @@ package com.selrovik.discovery.wd.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import com.selrovik.discovery.NetworkProvider;
 import com.selrovik.discovery.threading.events.EventTask;
+import com.selrovik.host.AccountStandIn;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class WDPortScanDeviceFinderTest {
@@ -34,7 +31,7 @@ public class WDPortScanDeviceFinderTest {
     @Test
     public void scanFindsTheNasAnsweringSystemInformation() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        joinWifi(context);
+        AccountStandIn.onHomeWifi();
         NetworkProvider.getInstance().setContext(context);
 
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.9"), 80), 0);
@@ -85,14 +82,8 @@ public class WDPortScanDeviceFinderTest {
         };
         assertFalse(service.Start(none, onFinished));
 
-        joinWifi(context);
+        AccountStandIn.onHomeWifi();
         assertTrue(service.Start(none, onFinished));
         assertEquals(Boolean.TRUE, finished.poll(60, TimeUnit.SECONDS));
-    }
-
-    private static void joinWifi(Context context) throws Exception {
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.127"));
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
     }
 }
