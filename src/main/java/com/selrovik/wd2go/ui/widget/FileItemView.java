@@ -435,7 +435,15 @@ public class FileItemView extends LinearLayout implements View.OnClickListener {
             ThreadPool.excuteShortTask(new Runnable() {
                 @Override
                 public void run() {
-                    mWdActivity = wdFile.getWdActivityDownload();
+                    final WdActivity activity = wdFile.getWdActivityDownload();
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mWdFile == wdFile) {
+                                mWdActivity = activity;
+                            }
+                        }
+                    });
                 }
             });
         }
@@ -507,7 +515,7 @@ public class FileItemView extends LinearLayout implements View.OnClickListener {
             // A Google Doc type on Google Drive reports size 0, so its size is treated as unknown
             // rather than empty. The size is taken from the cached download file instead, if one
             // exists.
-            if (mWdFile != null && !mWdFile.isFolder && mWdFile.getDevice().isGoogleDrive() &&
+            if (mWdFile != null && !mWdFile.isFolder && mWdFile.getDevice() != null && mWdFile.getDevice().isGoogleDrive() &&
                     mWdFile.fullPath != null && FileUtils.isGoogleDocType(mWdFile.fullPath) && mWdFile.size == 0) {
                 sizeKnown = false;
             }
@@ -673,7 +681,7 @@ public class FileItemView extends LinearLayout implements View.OnClickListener {
             if (activityType.equalsIgnoreCase("Download")) {
                 id = R.drawable.wd_activity_download;
             } else if (activityType.equalsIgnoreCase("Sync")) {
-                id = R.drawable.ic_badge_downloading_1;
+                id = R.drawable.ic_badge_syncing;
             }
             // This sets the badge background first; the image resource chosen above is then drawn
             // over it. A type that is neither Download nor Sync leaves id at 0, which clears the
@@ -849,7 +857,7 @@ public class FileItemView extends LinearLayout implements View.OnClickListener {
 
     private void showBusyView() {
         removeAllViews();
-        LayoutInflater inflater = (LayoutInflater) mMyDeviceActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.local_item_busy, this, true);
     }
 
