@@ -149,7 +149,7 @@ public class FilePropertyDialog {
 			
 			// A Google Drive file that reports size 0 has its size row hidden rather than showing
 			// zero.
-			if (!mWdFile.isFolder && mWdFile.mDevice.isGoogleDrive() && mWdFile.size == 0) {
+			if (!mWdFile.isFolder && null != mWdFile.mDevice && mWdFile.mDevice.isGoogleDrive() && mWdFile.size == 0) {
 				fileSize.setVisibility(View.GONE);
 				fileSizeLabel.setVisibility(View.GONE);
 			}
@@ -281,11 +281,13 @@ public class FilePropertyDialog {
 			try {
                 if (re == null) {
                     progressBar.setVisibility(View.GONE);
-					if (result.isFolder) {
+					if (null == result) {
+						fileSize.setText(StringUtils.toFileSize(wdFile.size));
+					} else if (result.isFolder) {
 						fileSize.setText(StringUtils.toFileSize(result.size));
 					} else {
 						fileSize.setText(StringUtils.toFileSize(result.size));
-						modifiedDate.setText(SimpleDateFormat.getDateTimeInstance().format(new Date(wdFile.modifiedDate*1000l)));
+						modifiedDate.setText(SimpleDateFormat.getDateTimeInstance().format(new Date(result.modifiedDate*1000l)));
 					}
                     // The activity is updated only when the reloaded size or date differs from
                     // what was passed in.
