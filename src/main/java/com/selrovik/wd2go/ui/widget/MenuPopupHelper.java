@@ -163,6 +163,8 @@ public class MenuPopupHelper implements AdapterView.OnItemClickListener, PopupWi
             if (item.isIconVisible()) {
                 int icon = chosen && item.iconChooseId != -1 ? item.iconChooseId : item.iconId;
                 view.setCompoundDrawablesWithIntrinsicBounds(icon != -1 ? icon : 0, 0, 0, 0);
+            } else {
+                view.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
             if (view instanceof CheckedTextView) {
                 ((CheckedTextView) view).setChecked(chosen);
