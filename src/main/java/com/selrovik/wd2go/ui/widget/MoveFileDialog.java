@@ -274,7 +274,7 @@ public class MoveFileDialog extends Dialog {
                 } else {
                     int rsId = MimeTypeUtils.getMimeResourceId(getContext(), wdActivity.fullPath);
                     if (rsId != R.drawable.ic_mm_unknown_selector) {
-                        icon.setImageResource(rsId);
+                        icon.setBackgroundResource(rsId);
                     } else {
                         Drawable icon_drawable = MimeTypeUtils.getIconFromThirdApplication(getContext(), new File(wdActivity.fullPath));
                         icon.setBackgroundDrawable(icon_drawable);
