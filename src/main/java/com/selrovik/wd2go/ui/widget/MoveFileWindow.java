@@ -1980,7 +1980,10 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
             if (calculateThread != null) {
                 Thread stopThread = calculateThread;
                 calculateThread = null;
-                stopThread.interrupt();
+                synchronized (mHandler) {
+                    stopThread.interrupt();
+                    mHandler.removeMessages(FOLDERSIZE_UPDATE);
+                }
             }
         } catch (Exception e) {
         }
@@ -2021,7 +2024,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
 
                 Iterator<String> iterator = folderPath.iterator();
                 while (iterator.hasNext()) {
-                    if (Thread.interrupted()) {
+                    if (Thread.currentThread().isInterrupted()) {
                         return;
                     }
                     String path = iterator.next();
@@ -2041,10 +2044,15 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
         private void updateFolderSize() {
             try {
                 if (mHandler != null) {
-                    Message msg = mHandler.obtainMessage();
-                    msg.what = FOLDERSIZE_UPDATE;
-                    msg.obj = currentFolderSize;
-                    mHandler.sendMessage(msg);
+                    synchronized (mHandler) {
+                        if (Thread.currentThread().isInterrupted()) {
+                            return;
+                        }
+                        Message msg = mHandler.obtainMessage();
+                        msg.what = FOLDERSIZE_UPDATE;
+                        msg.obj = currentFolderSize;
+                        mHandler.sendMessage(msg);
+                    }
                 }
             } catch (Exception e) {
                 Log.e(tag, "send updata folderSize handler exception ", e);
@@ -2052,7 +2060,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
         }
 
         private void calculate(File file) {
-            if (Thread.interrupted()) {
+            if (Thread.currentThread().isInterrupted()) {
                 return;
             }
             if (file == null || file.isFile()) {
@@ -2070,7 +2078,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
 
             List<File> dirList = new ArrayList<File>();
             for (File f : files) {
-                if (Thread.interrupted()) {
+                if (Thread.currentThread().isInterrupted()) {
                     return;
                 }
                 if (f.isFile()) {
@@ -2081,7 +2089,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
             }
             if (!dirList.isEmpty()) {
                 for (File f : dirList) {
-                    if (Thread.interrupted()) {
+                    if (Thread.currentThread().isInterrupted()) {
                         return;
                     }
                     calculate(f);
