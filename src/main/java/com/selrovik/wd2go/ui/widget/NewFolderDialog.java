@@ -337,8 +337,8 @@ public class NewFolderDialog implements OnCancelListener, OnDismissListener, OnS
                 imm.hideSoftInputFromWindow(mInput.getWindowToken(), 0);
             }
             // A false "mShowing" flag makes the dialog ignore dismiss calls, keeping it open on invalid input
-            Class superClass = mNewFolderDialog.getClass().getSuperclass();
-            // The field is looked up on the superclass of the runtime dialog class. If it is not
+            Class superClass = Dialog.class;
+            // The field is looked up on the platform Dialog class. If it is not
             // found there, the exception is logged and dismiss behaves normally.
             Field declaredField = superClass.getDeclaredField("mShowing");
             declaredField.setAccessible(true);
