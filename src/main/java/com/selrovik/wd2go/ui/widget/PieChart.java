@@ -51,7 +51,7 @@ public class PieChart extends Drawable  {
         // Get the total value
         long total = 0;
         for (long k : _data_values) {
-            total += k;
+            total += (k == 0) ? 1 : k;
         }
 
         int color;
@@ -63,7 +63,7 @@ public class PieChart extends Drawable  {
         for (long d : _data_values) {
             // Zero values still get a minimal slice
             if(d == 0){
-            	// The total was summed before this, so a zero value takes 1/total of the circle.
+            	// The total counts a zero value as 1 too, so the slices still sum to the full circle.
             	d = 1;
             }
         	
