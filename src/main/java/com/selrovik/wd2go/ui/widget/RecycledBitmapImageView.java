@@ -6,6 +6,9 @@ import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.selrovik.wd2go.R;
 
 /**
@@ -37,19 +40,27 @@ public class RecycledBitmapImageView extends ImageView {
     public RecycledBitmapImageView(Context context) {
         super(context);
         try {
-            bitmapOffline = BitmapFactory.decodeStream(context.getResources().openRawResource(
-                    R.drawable.thumb_rnd_offline));
-            bitmapOnline = BitmapFactory.decodeStream(context.getResources().openRawResource(
-                    R.drawable.thumb_rnd_dufault));
+            bitmapOffline = decodeRaw(context, R.drawable.thumb_rnd_offline, null);
+            bitmapOnline = decodeRaw(context, R.drawable.thumb_rnd_dufault, null);
         } catch (OutOfMemoryError e) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Retry at half width and height, which is a quarter of the memory: 200x200 decodes as
             // 100x100.
             options.inSampleSize = 2;
-            bitmapOffline = BitmapFactory.decodeStream(context.getResources().openRawResource(
-                    R.drawable.thumb_rnd_offline), null, options);
-            bitmapOnline = BitmapFactory.decodeStream(context.getResources().openRawResource(
-                    R.drawable.thumb_rnd_dufault), null, options);
+            bitmapOffline = decodeRaw(context, R.drawable.thumb_rnd_offline, options);
+            bitmapOnline = decodeRaw(context, R.drawable.thumb_rnd_dufault, options);
+        }
+    }
+
+    private static Bitmap decodeRaw(Context context, int id, BitmapFactory.Options options) {
+        InputStream in = context.getResources().openRawResource(id);
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
