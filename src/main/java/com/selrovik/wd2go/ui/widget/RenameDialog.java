@@ -250,9 +250,9 @@ public class RenameDialog implements DialogInterface.OnCancelListener,
                     manager.hideSoftInputFromWindow(mInput.getWindowToken(), 0);
                 }
             }
-            // The field is looked up on the direct superclass of the dialog's runtime class. If
+            // The field is looked up on android.app.Dialog, which declares it. If
             // the lookup or write throws, it is only logged and the flag is left as it was.
-            Field field = mRenameDialog.getClass().getSuperclass().getDeclaredField("mShowing");
+            Field field = Dialog.class.getDeclaredField("mShowing");
             field.setAccessible(true);
             field.set(mRenameDialog, dismiss);
         }catch (Exception e) {
@@ -325,6 +325,11 @@ public class RenameDialog implements DialogInterface.OnCancelListener,
     }
 
     public void onCancel(DialogInterface dialog) {
+        // After a rejected name the showing flag is false and cancel's dismiss was ignored.
+        if (!mDismiss) {
+            dismissDialog(true);
+            dialog.dismiss();
+        }
     }
 
     public void onShow(DialogInterface dialog) {
