@@ -84,6 +84,7 @@ public class RotetedSwitchButton extends View {
 			
 			boolean checked = a.getBoolean(1, false);
 			mChecked.set(checked);
+			mTargetDegress = mDegress = checked ? -90 : 0;
 			boolean withAnimation = a.getBoolean(2, true);
 			mWithAnimation.set(withAnimation);
 		} finally {
@@ -93,6 +94,9 @@ public class RotetedSwitchButton extends View {
 		}
 		// mMatrix is created here, so drawIcon must not run before this.
 		init(context);
+		if (mIcon != null) {
+			drawIcon();
+		}
 	}
 
 	public RotetedSwitchButton(Context context, AttributeSet attrs) {
