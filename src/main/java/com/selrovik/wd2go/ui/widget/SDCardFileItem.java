@@ -176,11 +176,12 @@ public class SDCardFileItem extends LinearLayout {
     }
 
     /**
-     * The check box and file info are shown and hidden together. Only the check box state is
-     * tested to skip redundant updates.
+     * The check box and file info are shown and hidden together. Showing is skipped only when
+     * both are already visible; hiding is skipped when the check box is already gone.
      */
     public void showCheckBox(boolean show) {
-        if (mCheckBox.getVisibility() == View.VISIBLE && show) {
+        if (mCheckBox.getVisibility() == View.VISIBLE
+                && mFileInfo.getVisibility() == View.VISIBLE && show) {
             return;
         }
         if (mCheckBox.getVisibility() == View.GONE && !show) {
