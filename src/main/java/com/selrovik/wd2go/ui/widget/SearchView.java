@@ -216,7 +216,7 @@ public class SearchView implements AdapterView.OnItemClickListener{
                 // nothing leaves the stack empty and Back closes the overlay.
                 directory.clear();
                 new AsyncLoader<String, Integer, List<WdFileMedia>>(activity, true) {
-                    String mQuery;
+                    String mQuery = query;
                     String title;
 
                     @Override
