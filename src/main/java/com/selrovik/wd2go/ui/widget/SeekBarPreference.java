@@ -230,6 +230,18 @@ public class SeekBarPreference extends DialogPreference {
 		public SavedState(Parcelable superState) {
 			super(superState);
 		}
+
+		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+			@Override
+			public SavedState createFromParcel(Parcel in) {
+				return new SavedState(in);
+			}
+
+			@Override
+			public SavedState[] newArray(int size) {
+				return new SavedState[size];
+			}
+		};
 	}
 
 	// ///////////////////////////////////////////////////////////////////////////////////////////////
