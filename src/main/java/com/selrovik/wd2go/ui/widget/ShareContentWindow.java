@@ -565,8 +565,9 @@ public class ShareContentWindow implements View.OnKeyListener,
 	}
 	
 	public void dismissWhenRotate() {
-		this.mWdFileManager.setMoveListCurrentPosition(mListView != null?mListView.getFirstVisiblePosition():0);
+		int position = mListView != null?mListView.getFirstVisiblePosition():0;
 		this.dismiss();
+		this.mWdFileManager.setMoveListCurrentPosition(position);
 	}
 	
 	/* Builds the media list of the listed files matching the open type */
