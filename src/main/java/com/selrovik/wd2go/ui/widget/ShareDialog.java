@@ -234,7 +234,7 @@ public class ShareDialog implements DialogInterface.OnDismissListener {
 
             if(resultDevices != null){
                 for(Device device : resultDevices){
-                    if(currentDevice.equals(device)){
+                    if(currentDevice != null && currentDevice.equals(device)){
                         dataExists = true;
 
                         if (!StringUtils.isEquals(currentDevice.deviceCSUserId, device.deviceCSUserId)) {
@@ -344,9 +344,12 @@ public class ShareDialog implements DialogInterface.OnDismissListener {
                     @Override
                     protected void onPostExecute(Boolean success) {
                         super.onPostExecute(success);
-                        // The chooser is started only on success. On an exception, the dialog
-                        // stays open and a toast is shown instead.
-                        if (!success) return;
+                        // The chooser is started only on success. Otherwise the dialog stays open
+                        // and usable again, and a toast is shown when no chooser target exists.
+                        if (!success) {
+                            restoreShareItems();
+                            return;
+                        }
 
                         String url = TextUtils.isEmpty(linkURL) ? "" : linkURL;
                         emailIntent.putExtra(Intent.EXTRA_TEXT, url);
@@ -356,6 +359,7 @@ public class ShareDialog implements DialogInterface.OnDismissListener {
                                             PUBLIC_SHARE_REQUEST_CODE);
                             mShareDialog.dismiss();
                         } catch (Exception e) {
+                            restoreShareItems();
                             Toast.makeText(mMyDeviceActivity, R.string.no_email_clients_installed,
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -364,7 +368,15 @@ public class ShareDialog implements DialogInterface.OnDismissListener {
 
                 mPublicShareLoader.setShowProgress(false);
                 mPublicShareLoader.execute();
+            } else {
+                restoreShareItems();
             }
+        }
+
+        private void restoreShareItems() {
+            mProgressBar.setVisibility(View.GONE);
+            mPublicShare.setClickable(true);
+            mPrivateShare.setClickable(true);
         }
 
         /**
