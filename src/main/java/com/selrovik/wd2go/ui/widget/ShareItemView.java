@@ -247,6 +247,8 @@ public class ShareItemView extends LinearLayout {
         	if(wdShare != null && wdShare.status == -3){
         		mShareTypeIcon.setOnClickListener(mOnClickListener);
         	} else {
+        		mShareTypeIcon.setOnClickListener(null);
+        		mShareTypeIcon.setClickable(false);
         		isGroupFolder(wdShare);
         	}
         	
