@@ -377,9 +377,8 @@ public class SlideDrawer {
             mActivity.jumpTo(0, true);
 
             // Login, analytics and media index reset run only when a different device is picked.
-            // Tapping the current device just closes the drawer.
+            // Tapping the current device just shows its tab and closes the drawer.
             if (mCurrentDevice == null || !mCurrentDevice.equals(currentDevice)) {
-                mActivity.jumpTo(0, true);
                 mActivity.resetLastSelectedMediaIndex();
                 mFolderListFragment.loginDevice(currentDevice);
                 mActivity.fireAnalyticsForCloudProvidersClicked(currentDevice);
@@ -557,7 +556,7 @@ public class SlideDrawer {
                 // own bitmap as background, then the device type's bitmap as image, then the
                 // type's resource icon. If that is still unknown, one GetIconTask is started per
                 // device.
-                int deviceIcon = device.deviceType.getIconDrawable(true);
+                int deviceIcon = device.deviceType != null ? device.deviceType.getIconDrawable(true) : R.drawable.ic_unknown;
                 if (R.drawable.ic_unknown == deviceIcon) {
                     Utils.setupDeviceIconImageViewForCatalogServer(iconView, true);
                     Bitmap bitmap = device.getBitmap(mActivity.getWdFileManager().isExternalStorageAvailable());
