@@ -96,21 +96,19 @@ public class SnapshotLinearLayout extends LinearLayout implements
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (mBitmap == null || mBitmap.get() == null) {
-                        try {
-                            // A failure here is only logged; onPostExecute then falls back to
-                            // drawing onto a Canvas.
-                            buildDrawingCache(true);
-                        } catch (RuntimeException e) {
-                            e.printStackTrace();
-                        }
-                    }
                     return null;
                 }
 
                 @Override
                 protected void onPostExecute(Object result) {
                     if (mBitmap == null || mBitmap.get() == null) {
+                        try {
+                            // A failure here is only logged; this method then falls back to
+                            // drawing onto a Canvas.
+                            buildDrawingCache(true);
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
+                        }
                         Bitmap b = getDrawingCache(true);
                         if (b != null && !b.isRecycled()) {
                             if (mDisplayWidth == 0 || mDisplayHeight == 0) {
@@ -141,6 +139,9 @@ public class SnapshotLinearLayout extends LinearLayout implements
                             int layoutHeight = getHeight();
                             int w = (int) (0.6f * layoutWidth);
                             int h = (int) (0.6f * layoutHeight);
+                            if (w <= 0 || h <= 0) {
+                                return;
+                            }
                             Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_4444);
                             Canvas c = new Canvas(b);
                             View v = SnapshotLinearLayout.this;
@@ -150,7 +151,7 @@ public class SnapshotLinearLayout extends LinearLayout implements
                             );
 
 
-                            v.layout(0, 0, (int) (v.getLayoutParams().width * 0.6f), (int) (v.getLayoutParams().height * 0.6f));
+                            v.layout(0, 0, w, h);
                             draw(c);
                             if (mDisplayWidth == 0 || mDisplayHeight == 0) {
                                 mDisplayWidth = b.getWidth();
