@@ -195,7 +195,7 @@ public class WDScrollMenu {
 			if (currentButton != null)
 			{
 				currentButton.setBackgroundResource(R.layout.roundrectnot);
-				button.setTextColor(Color.GRAY);
+				currentButton.setTextColor(Color.GRAY);
 			}
 			currentButton = button;
 			currentButton.setTextColor(Color.WHITE);
