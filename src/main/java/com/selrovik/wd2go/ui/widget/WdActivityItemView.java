@@ -468,8 +468,11 @@ public class WdActivityItemView extends LinearLayout {
 				mShareTypeIcon.setImageResource(defDrawableId);
 				if(activity != null && activity.status == -3)
 					mShareTypeIcon.setOnClickListener(mOnClickListener);
-				else
+				else {
+					mShareTypeIcon.setOnClickListener(null);
+					mShareTypeIcon.setClickable(false);
 					isGroupFolder(activity);
+				}
 			}
 		}catch(Exception e){
 			Log.e(tag, "setActivityIcon", e);
