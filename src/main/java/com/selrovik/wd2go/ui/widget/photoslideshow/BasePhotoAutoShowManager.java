@@ -141,7 +141,8 @@ public abstract class BasePhotoAutoShowManager implements Runnable {
 		// The thread is only created and started when moving from not running to running. stop
 		// clears the field so the next start builds a new Thread.
 		if (running.compareAndSet(false, true)) {
-			if (photoAutoShowThread == null) {
+			if (photoAutoShowThread == null
+					|| photoAutoShowThread.getState() != Thread.State.NEW) {
 				photoAutoShowThread = new Thread(this);
 				photoAutoShowThread.setName("photoAutoShowThread");
 			}
@@ -219,7 +220,9 @@ public abstract class BasePhotoAutoShowManager implements Runnable {
 			while (!Thread.currentThread().isInterrupted() && running.get()) {
 				if (hangup.get()) {
 					synchronized (hangup) {
-						hangup.wait();
+						while (hangup.get()) {
+							hangup.wait();
+						}
 					}
 				}
 				try {
@@ -309,9 +312,12 @@ public abstract class BasePhotoAutoShowManager implements Runnable {
 		} catch (final Exception e) {
 			Log.e(tag, "PhotoAutoView.run", e);
 		} finally {
-			// Always cleared on exit so start can run the loop again.
-			if (this.running != null) {
-				this.running.set(false);
+			// Cleared on exit, unless start has handed the loop to a newer thread, so start can
+			// run the loop again.
+			synchronized (this) {
+				if (this.running != null && photoAutoShowThread == Thread.currentThread()) {
+					this.running.set(false);
+				}
 			}
 		}
 	}
