@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -65,6 +66,11 @@ public class PhotoAutoPageCurlManager extends BasePhotoAutoShowManager {
 			synchronized (this) {
 				adjustScreen();
 				Bitmap bitmap = scaleBitmap(bm);
+				if(bitmap == null) {
+					// No curl runs, so the next step is let through here.
+					this.isAnimationFinish.set(true);
+					return;
+				}
 				ShapeDrawable drawable = initDrawable(bitmap);
 				// The new photo goes into the slot that mWhichChild does not name, and mWhichChild
 				// then flips to that slot. At -1 (nothing shown yet) it fills slot 0. The original
@@ -101,7 +107,11 @@ public class PhotoAutoPageCurlManager extends BasePhotoAutoShowManager {
 	
 	private ShapeDrawable initDrawable(Bitmap bitmap) {
 		ShapeDrawable drawable2 = new ShapeDrawable();
-		drawable2.getPaint().setShader(new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
+		BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+		Matrix matrix = new Matrix();
+		matrix.setScale((float)screenWidth / bitmap.getWidth(), (float)screenHeight / bitmap.getHeight());
+		shader.setLocalMatrix(matrix);
+		drawable2.getPaint().setShader(shader);
         drawable2.setBounds(0, 0, screenWidth, screenHeight);
         return drawable2;
 	}
@@ -125,14 +135,20 @@ public class PhotoAutoPageCurlManager extends BasePhotoAutoShowManager {
 		// -1 means no photo has been shown, so there is nothing to rescale.
 		if(imageSwitcher.mWhichChild != -1) {
 			if(imageSwitcher.bitmap0 != null) {
-				imageSwitcher.bitmap0.recycle();
-				imageSwitcher.bitmap0 = scaleBitmap(imageSwitcher.bitmapOrg0);
-				imageSwitcher.drawable0 = initDrawable(imageSwitcher.bitmap0);
+				Bitmap scaled0 = scaleBitmap(imageSwitcher.bitmapOrg0);
+				if(scaled0 != null) {
+					imageSwitcher.bitmap0.recycle();
+					imageSwitcher.bitmap0 = scaled0;
+					imageSwitcher.drawable0 = initDrawable(imageSwitcher.bitmap0);
+				}
 			}
 			if(imageSwitcher.bitmap1 != null) {
-				imageSwitcher.bitmap1.recycle();
-				imageSwitcher.bitmap1 = scaleBitmap(imageSwitcher.bitmapOrg1);
-				imageSwitcher.drawable1 = initDrawable(imageSwitcher.bitmap1);
+				Bitmap scaled1 = scaleBitmap(imageSwitcher.bitmapOrg1);
+				if(scaled1 != null) {
+					imageSwitcher.bitmap1.recycle();
+					imageSwitcher.bitmap1 = scaled1;
+					imageSwitcher.drawable1 = initDrawable(imageSwitcher.bitmap1);
+				}
 			}
 		}
 	}
@@ -153,12 +169,14 @@ public class PhotoAutoPageCurlManager extends BasePhotoAutoShowManager {
         	System.gc();
         	try {
             	bg = Bitmap.createBitmap(screenWidth / 2, screenHeight / 2, Bitmap.Config.RGB_565);
-            } catch (Exception e1) {
+            } catch (OutOfMemoryError e1) {
             	Log.i(tag, "retry scalebitmap");
+            	return null;
         	}
         }
 		Canvas canvas = new Canvas();
         canvas.setBitmap(bg);
+        canvas.scale((float)bg.getWidth() / screenWidth, (float)bg.getHeight() / screenHeight);
         canvas.drawARGB(0, 0, 0, 0);
 		Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 		// The photo is drawn into the bounds from BitmapUtils over a black fill, so uncovered areas
