@@ -56,6 +56,7 @@ import com.selrovik.wd2go.util.StringUtils;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -273,6 +274,10 @@ abstract public class AbstractPhotoBrowserActivity extends Activity
 			mIsPopupMenuShowing = false;
 		}
 		
+		stopProgressTimeoutMonitor();
+		if(executor != null){
+			executor.shutdownNow();
+		}
 		MemoryManager.getInstance().clear();
 		if(downloadImageTaskManager != null){
 			downloadImageTaskManager.stop();	
@@ -1557,7 +1562,7 @@ abstract public class AbstractPhotoBrowserActivity extends Activity
 	//***********************************************************************
 	//* Self-defined ThreadPool
 	
-	private List<DownloadHDImageTask> taskRecord = new ArrayList<DownloadHDImageTask>();
+	private List<DownloadHDImageTask> taskRecord = Collections.synchronizedList(new ArrayList<DownloadHDImageTask>());
 	private BlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<Runnable>(10);
 	private ThreadPoolExecutor executor;
 	/**
