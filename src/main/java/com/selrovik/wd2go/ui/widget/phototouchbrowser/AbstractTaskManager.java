@@ -134,7 +134,10 @@ public abstract class AbstractTaskManager<T>
 					{
 						if(task != null)
 						{
-							downloadingTaskStack.remove(getTaskUUID(task));
+							synchronized(downloadTaskStack)
+							{
+								downloadingTaskStack.remove(getTaskUUID(task));
+							}
 						}
 						// If the thread is interrupted, this sleep throws and the exception
 						// handler below ends the thread.
@@ -235,10 +238,10 @@ public abstract class AbstractTaskManager<T>
 				}
 				downloadTaskStack.addFirst(task);
 				//Delete old tasks if the task stack size exceeds the max task amount.
-				while(downloadTaskStack.size() > MAX_TASK_COUNT)
+				while(downloadTaskStack.size() > mMaxTaskCount)
 				{
-					// The queue is capped by evicting from the tail. With 128 queued, adding one
-					// gives 129, and the oldest is dropped.
+					// The queue is capped by evicting from the tail. With the maximum queued, adding
+					// one exceeds it, and the oldest is dropped.
 					downloadTaskStack.removeLast();
 				}
 				//Wake up the waiting task thread.
@@ -306,9 +309,12 @@ public abstract class AbstractTaskManager<T>
 	{
 		T runningTask = null;
 		String uuid = getTaskUUID(task);
-		if(downloadingTaskStack.containsKey(uuid))
+		synchronized(downloadTaskStack)
 		{
-			runningTask = downloadingTaskStack.get(uuid);
+			if(downloadingTaskStack.containsKey(uuid))
+			{
+				runningTask = downloadingTaskStack.get(uuid);
+			}
 		}
 		return runningTask;
 	}
@@ -419,6 +425,7 @@ public abstract class AbstractTaskManager<T>
 						Thread.sleep(2000); 
 					} catch (Exception e) {
 						Log.w(tag, e.getMessage());
+						Thread.currentThread().interrupt();
 					}
 					
 					continue;
@@ -574,7 +581,10 @@ public abstract class AbstractTaskManager<T>
 						{
 							onTaskSuccess(task);
 						}
-						downloadingTaskStack.remove(getTaskUUID(task));
+						synchronized(downloadTaskStack)
+						{
+							downloadingTaskStack.remove(getTaskUUID(task));
+						}
 					}
 					else
 					{
