@@ -109,7 +109,7 @@ public class AppSinglePhotoMenuHelper {
                 String newFile = FileUtils.getName(filePath);
                 File dest = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + newFile);
                 if (dest.exists()) {
-                    Toast.makeText(activity, activity.getString(R.string.dest_file_exist, newFile), 4000).show();
+                    Toast.makeText(activity, activity.getString(R.string.dest_file_exist, newFile), Toast.LENGTH_LONG).show();
                 }else{
                     String destFile = dest.getAbsolutePath();
                     if (FileUtils.copyTo(imageFile, dest, new AtomicBoolean(true))) {
@@ -235,20 +235,20 @@ public class AppSinglePhotoMenuHelper {
                 .queryIntentActivities(shareIntent, 0);
         if (!shareIntentList.isEmpty()) { 
             final List<Intent> targetIntents = new ArrayList<Intent>();
+            // The path is inserted into the media store once, before the targets are built.
+            if (MimeTypeUtils.canScanBySystemFile(dest)) {
+                ContentValues values = new ContentValues(3);
+                values.put("date_added", System.currentTimeMillis() / 1000);
+                values.put("mime_type", mimeType);
+                values.put("_data", dest.getPath());
+                ContentResolver contentResolver = activity.getBaseContext()
+                        .getContentResolver();
+                contentResolver.insert(mimeType != null && mimeType.startsWith("image/")
+                        ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                        : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            }
             for (ResolveInfo share : shareIntentList) {
                 Intent targetIntent = new Intent(Intent.ACTION_SEND);
-                // This runs once for each resolved app, so the same path is inserted into the
-                // media store once per match.
-                if (MimeTypeUtils.canScanBySystemFile(dest)) {
-                    ContentValues values = new ContentValues(3);
-                    values.put("date_added", System.currentTimeMillis() / 1000);
-                    values.put("mime_type", mimeType);
-                    values.put("_data", dest.getPath());
-                    ContentResolver contentResolver = activity.getBaseContext()
-                            .getContentResolver();
-                    contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                            values);
-                }
                 Uri file= Uri.fromFile(dest);
                 // share to system default components need set stream uri
                 targetIntent.putExtra(Intent.EXTRA_STREAM, file);
@@ -284,8 +284,8 @@ public class AppSinglePhotoMenuHelper {
             try {
                 // The first intent becomes the chooser's base and the rest go in
                 // EXTRA_INITIAL_INTENTS. If every match was filtered out, the list is empty and
-                // remove(0) throws IndexOutOfBoundsException, which this catch does not handle.
-                Intent chooserIntent = Intent.createChooser(targetIntents
+                // no chooser starts.
+                Intent chooserIntent = targetIntents.isEmpty() ? null : Intent.createChooser(targetIntents
                         .remove(0), activity.getResources().getString(R.string.share));
                 if (chooserIntent == null) {
                     result = false;
@@ -309,8 +309,9 @@ public class AppSinglePhotoMenuHelper {
                     values.put("_data", dest.getPath());
                     ContentResolver contentResolver = activity.getBaseContext()
                             .getContentResolver();
-                    Uri uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                            values);
+                    Uri uri = contentResolver.insert(mimeType != null && mimeType.startsWith("image/")
+                            ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                            : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                     targetIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 }else{
                     Uri file= Uri.fromFile(dest);
