@@ -210,6 +210,8 @@ public class PhotoTouchView extends View implements ScaleGestureDetector.OnScale
 	        				isFinishX=true;
 	        			}
 					}
+				}else{
+					isFinishX=true;
 				}
 			}else{
 				// An image wider than the screen on both sides is left where the drag put it
