@@ -104,9 +104,10 @@ public class ThumbnailUtils
 			try {
 				modKey = targetFile.getAbsolutePath();				
 				// A cached ratio is reused only while the file's modification time still matches
-				// the one stored with it. Both maps always receive the same key together, so the
-				// date lookup finds an entry whenever the ratio map has one.
+				// the one stored with it. The Uri method fills only the ratio map, so a missing
+				// date means the ratio is computed again.
 				if(ratioMap!=null && ratioMap.containsKey(targetFile.getAbsolutePath())
+						&& modifiedDateMap!=null && modifiedDateMap.get(modKey)!=null
 						&& targetFile.lastModified()==modifiedDateMap.get(modKey))
 				{	
 					scaleDegree = ratioMap.get(modKey).intValue();				
@@ -127,6 +128,8 @@ public class ThumbnailUtils
 				}
 			bOptions.inDither = false;
 			bOptions.inJustDecodeBounds = false;
+			bOptions.inScaled = false;
+			bOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 			bOptions.inSampleSize = scaleDegree;
 			bufferedInput = new BufferedInputStream(context.getContentResolver().openInputStream(Uri.fromFile(targetFile)), 16384);
 			bitmap = BitmapFactory.decodeStream(bufferedInput, null, bOptions);
@@ -147,6 +150,11 @@ public class ThumbnailUtils
 					{
 						modifiedDateMap.put(modKey, targetFile.lastModified());
 					}	
+					if(bufferedInput != null)
+					{
+						bufferedInput.close();
+					}
+					bufferedInput = new BufferedInputStream(context.getContentResolver().openInputStream(Uri.fromFile(targetFile)), 16384);
 					bOptions.inSampleSize = scaleDegree;
 					bitmap = BitmapFactory.decodeStream(bufferedInput, null, bOptions);
 				} catch (Exception e1) {
@@ -203,8 +211,11 @@ public class ThumbnailUtils
 			// nothing is written because the output file has not been opened yet.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 			FileOutputStream fops = new FileOutputStream(toPath);
-			fops.write(baos.toByteArray());
-			fops.close();
+			try {
+				fops.write(baos.toByteArray());
+			} finally {
+				fops.close();
+			}
 			bitmap.recycle();
 		} catch (Exception e) {
 			Log.i(tag, e.getMessage());
@@ -214,7 +225,12 @@ public class ThumbnailUtils
 	public Bitmap decodeBitmap(File file){
 		Bitmap bitmap = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+			FileInputStream fis = new FileInputStream(file);
+			try {
+				bitmap = BitmapFactory.decodeStream(fis);
+			} finally {
+				fis.close();
+			}
 		} catch (Exception e) {
 			Log.i(tag, e.getMessage(), e);
 		}
@@ -261,6 +277,11 @@ public class ThumbnailUtils
     			do {
     				nextDegree = scaleDegree + 1;
     				try{
+    					if(bufferedInput != null)
+    					{
+    						bufferedInput.close();
+    					}
+    					bufferedInput = new BufferedInputStream(context.getContentResolver().openInputStream(checkUri), 16384);
     					bOptions.inSampleSize = scaleDegree;
     					bitmap = BitmapFactory.decodeStream(bufferedInput, null, bOptions);
     				} catch (Exception e1) {
@@ -517,9 +538,15 @@ public class ThumbnailUtils
      * Both getThumbnail methods recreate the maps on their next use.
      */
     public void clear(){
-    	ratioMap.clear();
+    	if(ratioMap != null)
+    	{
+    		ratioMap.clear();
+    	}
     	ratioMap = null;
-    	modifiedDateMap.clear();
+    	if(modifiedDateMap != null)
+    	{
+    		modifiedDateMap.clear();
+    	}
     	modifiedDateMap = null;
     	metrics = null;
     	manager = null;
