@@ -42,7 +42,7 @@ public abstract class AutoProcesser<E> {
         launchThreadIfNeeded();
     }
 
-    private void launchThreadIfNeeded() {
+    private synchronized void launchThreadIfNeeded() {
         if(processThread == null || processThread.isInterrupted() || !processThread.isAlive()) {
             processThread = new Thread(runnable);
             processThread.setName(TAG);
