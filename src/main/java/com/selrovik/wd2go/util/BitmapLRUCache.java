@@ -76,7 +76,7 @@ public class BitmapLRUCache<K, V> {
         // without bound.
         Entry<K, V> entry = (Entry<K, V>) mQueue.poll();
         while (entry != null) {
-            Entry<K, V> e = mWeakMap.remove(entry.mKey);
+            Entry<K, V> e = mWeakMap.get(entry.mKey) == entry ? mWeakMap.remove(entry.mKey) : entry;
             Object o = e.get();
             if(o instanceof Bitmap){
                 Bitmap b = (Bitmap)o;
