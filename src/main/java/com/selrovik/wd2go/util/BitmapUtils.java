@@ -28,7 +28,7 @@ public class BitmapUtils
                 * height;
         int[] pixels = new int[length];
         sourceBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        alphaPercent = alphaPercent % 100;
+        alphaPercent = Math.min(alphaPercent, 100);
         float alphaFactor = (alphaPercent + 0.0f) / 100.0f;
         for (int i = 0; i < pixels.length; i++)
         {
