@@ -24,6 +24,10 @@ public class ChunkedInputStream extends InputStream
     public int read() throws IOException
     {
         calChunckSize();
+        if (0 == mChunckSize)
+        {
+            return EOF;
+        }
         mChunckSize--;
         return mInput.read();
     }
@@ -33,6 +37,10 @@ public class ChunkedInputStream extends InputStream
     {
         calChunckSize();
         
+        if (0 == mChunckSize)
+        {
+            return EOF;
+        }
         int size = Math.min(mChunckSize, length);
         int readSize = mInput.read(buffer, offset, size);
         mChunckSize -= readSize;
@@ -44,6 +52,10 @@ public class ChunkedInputStream extends InputStream
     {
         calChunckSize();
         
+        if (0 == mChunckSize)
+        {
+            return EOF;
+        }
         int size = Math.min(mChunckSize, buffer.length);
         int readSize = mInput.read(buffer, 0, size);
         mChunckSize -= readSize;
@@ -89,13 +101,17 @@ public class ChunkedInputStream extends InputStream
         return mChunckSize;
     }
 
-    // Reads up to the end of the stream, dropping CR and LF characters
+    // Reads up to the first LF that ends a non-empty line, dropping CR and LF characters
     private String readLine() throws IOException
     {
         StringBuilder builder = new StringBuilder();
         int intC;
         while ((intC = mInput.read()) >= 0)
         {
+            if (intC == CN && builder.length() > 0)
+            {
+                break;
+            }
             if (intC != CN && intC != CR)
             {
                 builder.append((char) intC);
