@@ -98,7 +98,8 @@ public class Converter {
 	public static String convertDateToTime(Date date) {
 		SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return formatter.format(date);
+		long hours = date.getTime() / 3600000L;
+		return hours > 0 ? hours + ":" + formatter.format(date) : formatter.format(date);
 
 	}
 
