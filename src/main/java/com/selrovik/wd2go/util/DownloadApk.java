@@ -56,10 +56,11 @@ public class DownloadApk {
 	
 	private Thread checkUpdate = new Thread() {
 	    public void run() {  
+	    	InputStream is = null;
 	    	try {
 				URL apkURL = new URL(downLoadURLPath + configFile);
 			    URLConnection con = apkURL.openConnection();
-			    InputStream is = con.getInputStream( );
+			    is = con.getInputStream( );
 			    BufferedInputStream bis = new BufferedInputStream( is );
 			    ByteArrayBuffer baf = new ByteArrayBuffer( 50 );
 	
@@ -87,6 +88,14 @@ public class DownloadApk {
 			    showUpgradeDialog(R.string.update_available, R.string.download_update_available);
 		    } catch( Exception e ) {
 		    	Log.e(tag, e.getMessage(), e);
+		    } finally {
+		    	if (is != null) {
+		    		try {
+		    			is.close();
+		    		} catch (IOException e) {
+		    			Log.e(tag, e.getMessage());
+		    		}
+		    	}
 		    }
 	    }
 	};
@@ -178,6 +187,7 @@ public class DownloadApk {
 						
 						if (localMd5.equals(md5)) {
 							Looper.prepare();
+							final Looper looper = Looper.myLooper();
 							DialogUtils.getBuilder(activity)
 							.setIcon(R.drawable.logo_wdc)
 							.setTitle(R.string.new_release)
@@ -186,6 +196,13 @@ public class DownloadApk {
 
 								public void onClick(DialogInterface dialog, int which) {
 									getProgressDialog().dismiss();
+									looper.quit();
+								}
+							})
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+								public void onCancel(DialogInterface dialog) {
+									looper.quit();
 								}
 							}).show();
 							Looper.loop();
@@ -196,6 +213,7 @@ public class DownloadApk {
 						}
 					} catch (Exception e) {
 						Log.e(tag, e.getMessage(), e);
+						saveResult = false;
 					} finally {
 						if (is != null) {
 							try {
