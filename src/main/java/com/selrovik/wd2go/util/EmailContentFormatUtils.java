@@ -44,7 +44,7 @@ public class EmailContentFormatUtils {
 						rowFormat = emailRowNotLinkFormat.replace("%fileName%", fileName)
 								.replace("%fileSize%", fileSize);
 					} else {
-						rowFormat = emailRowFormat.replaceAll("%fileLink%", fileLink)
+						rowFormat = emailRowFormat.replace("%fileLink%", fileLink)
 								.replace("%fileName%", fileName)
 								.replace("%fileSize%", fileSize)
 								.replace("%download%", context.getString(R.string.edit_download_tab));
