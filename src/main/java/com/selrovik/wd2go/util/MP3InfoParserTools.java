@@ -84,10 +84,10 @@ public class MP3InfoParserTools {
             String album = tag.getFirst(FieldKey.ALBUM);
             // A missing title falls back to the file name, but artist or album must still be
             // present.
-            if (null == name) {
+            if (StringUtils.isEmpty(name)) {
                 name = FileUtils.getName(targetFile.getAbsolutePath());
             }
-            if (artist == null && album == null) {
+            if (StringUtils.isEmpty(artist) && StringUtils.isEmpty(album)) {
                 return null;
             }
             info = new MusicInfo(name, artist, album, position);
@@ -155,10 +155,10 @@ public class MP3InfoParserTools {
             String name = tag.getFirst(FieldKey.TITLE);
             String artist = tag.getFirst(FieldKey.ARTIST);
             String album = tag.getFirst(FieldKey.ALBUM);
-            if (null == name) {
+            if (StringUtils.isEmpty(name)) {
                 name = FileUtils.getName(targetFile.getAbsolutePath());
             }
-            if (artist == null && album == null) {
+            if (StringUtils.isEmpty(artist) && StringUtils.isEmpty(album)) {
                 return null;
             }
             info = new MusicInfo(name, artist, album, 0);
@@ -198,6 +198,7 @@ public class MP3InfoParserTools {
         WdHttpResponse coverResp = null;
         InputStream is = null;
         FileOutputStream fos = null;
+        File coverFile = null;
         try {
 
             // URLEncoder.encode throws on a null artist; the catch below turns that into false.
@@ -233,7 +234,8 @@ public class MP3InfoParserTools {
                 is = coverResp.getInputStream();
 
                 if (is != null) {
-                    fos = new FileOutputStream(getCoverFile(coverDir, info));
+                    coverFile = getCoverFile(coverDir, info);
+                    fos = new FileOutputStream(coverFile);
                     byte[] buf = new byte[1024];
                     int len;
                     // The bytes are copied unchanged, so the file holds the server's image format
@@ -269,6 +271,9 @@ public class MP3InfoParserTools {
                 } catch (Exception ex) {
 
                 }
+            }
+            if (!ret && coverFile != null) {
+                coverFile.delete();
             }
             if (is != null) {
                 try {
