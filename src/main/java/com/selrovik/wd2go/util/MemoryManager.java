@@ -37,20 +37,20 @@ public class MemoryManager {
         // added.
         if (!memoryObjectMap.containsKey(object)) {
             Log.d(TAG, "add bimap to memory manager " + index + " : " + object);
-            memoryObjectMap.put(object, index);
+            memoryObjectMap.put(object, index++);
         }
     }
 
     public synchronized void add(List<?> object) {
         if (!memoryObjectMap.containsKey(object)) {
             Log.d(TAG, "add list to memory manager " + index + " : " + object);
-            memoryObjectMap.put(object, index);
+            memoryObjectMap.put(object, index++);
         }
     }
     public synchronized void add(Map<?,?> object) {
         if (!memoryObjectMap.containsKey(object)) {
             Log.d(TAG, "add map to memory manager " + index + " : " + object);
-            memoryObjectMap.put(object, index);
+            memoryObjectMap.put(object, index++);
         }
     }
 
