@@ -339,7 +339,8 @@ public class NotificationUtils {
             // removed before this one is posted.
             if (context != null) getNotificationManager(context).cancel(deviceId);
 
-            Notification notification = new Notification(R.drawable.ic_menu_mycloud, context.getResources().getString(R.string.app_name), System.currentTimeMillis());
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MyDeviceActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            Notification notification = getNotificationBuilder(context, context.getResources().getString(R.string.app_name), text, context.getResources().getString(R.string.app_name), pendingIntent, R.drawable.ic_menu_mycloud, null).build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
             getNotificationManager(context).notify(deviceId, notification);
@@ -374,7 +375,7 @@ public class NotificationUtils {
                 getNotificationManager(context).cancel(deviceId);
             }
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, NotificationUtils.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MyDeviceActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder = getNotificationBuilder(context, context.getResources().getString(R.string.app_name), context.getResources().getString(R.string.upgrade_firmware_completed, device.deviceName), context.getResources().getString(R.string.app_name), pendingIntent, null, null);
             Notification notification = builder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -408,7 +409,7 @@ public class NotificationUtils {
                 getNotificationManager(context).cancel(deviceId);
             }
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, NotificationUtils.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MyDeviceActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = getNotificationBuilder(context, context.getResources().getString(R.string.app_name), context.getResources().getString(R.string.firmware_update_in_progress, device.deviceName), context.getResources().getString(R.string.app_name), pendingIntent, null, null);
             Notification notification = builder.build();
