@@ -24,8 +24,8 @@ public class StopWatch {
     public static String appStopWatch = "true";
 
     /**
-     * Stays null until a StopWatch is constructed or setEnableStopWatch is called. Every method
-     * that tests it unboxes it and throws NullPointerException before then.
+     * Stays null until a StopWatch is constructed or setEnableStopWatch is called. The static
+     * methods treat null as disabled.
      */
     private static Boolean ENABLE_PERFORMANCE_LOGGING = null;
     private static int MAX_WRITE = 20;
@@ -65,7 +65,7 @@ public class StopWatch {
     }
 
     public static boolean getEnableStopWatch() {
-        return ENABLE_PERFORMANCE_LOGGING;
+        return Boolean.TRUE.equals(ENABLE_PERFORMANCE_LOGGING);
     }
 
     private long startTimeNano = 0;
@@ -169,6 +169,7 @@ public class StopWatch {
             StringBuffer sb = new StringBuffer(prefix).append(",")
                     .append(getStartTime()).append(",").append(eTimeMs).append(",")
                     .append(extraProperties == null ? "" : extraProperties);
+            extraProperties = null;
             // The one-argument overload forces a flush, so every measurement is handed to a write
             // at once.
             writeToCacheOrFile(sb.toString());
@@ -197,7 +198,9 @@ public class StopWatch {
     }
 
     public String getStartTime() {
-        return simpleTimeFormat.format(startTime);
+        synchronized (simpleTimeFormat) {
+            return simpleTimeFormat.format(startTime);
+        }
     }
 
     public static void writeToCacheOrFile(String info) {
@@ -210,7 +213,7 @@ public class StopWatch {
      * a pool thread so the caller never waits on I/O.
      */
     public static void writeToCacheOrFile(String info, boolean force) {
-        if (!ENABLE_PERFORMANCE_LOGGING) {
+        if (!Boolean.TRUE.equals(ENABLE_PERFORMANCE_LOGGING)) {
             return;
         }
 
