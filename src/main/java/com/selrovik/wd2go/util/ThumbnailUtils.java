@@ -118,10 +118,11 @@ public class ThumbnailUtils
 		try 
 		{
 	        imagePath = imageFile.getAbsolutePath();
-	        // Both maps are always written together, so a key in ratioMap has a matching time to
-	        // unbox here.
+	        // The Uri variant writes only a ratio, so a key in ratioMap may have no matching time;
+	        // a missing time counts as a mismatch here.
 	        if ( ratioMap != null && ratioMap.containsKey(imageFile.getAbsolutePath())
-	                && imageFile.lastModified() == modifiedDateMap.get(imagePath))
+	                && modifiedDateMap != null
+	                && Long.valueOf(imageFile.lastModified()).equals(modifiedDateMap.get(imagePath)))
 	        {
 	            scale = ratioMap.get(imagePath);
 	        }
@@ -168,6 +169,10 @@ public class ThumbnailUtils
 		        
 		        try {
 		            opt.inSampleSize = scale;
+		            if (bis != null) {
+		                bis.close();
+		            }
+		            bis = new BufferedInputStream(context.getContentResolver().openInputStream(Uri.fromFile(imageFile)), 16 * 1024);
                     theBitmap = BitmapFactory.decodeStream(bis, null, opt);
                 }
                 catch (Exception e) {
@@ -223,8 +228,18 @@ public class ThumbnailUtils
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 			FileOutputStream fos = new FileOutputStream(thumbnailFile);
-			fos.write(baos.toByteArray());
-			fos.close();
+			try {
+				fos.write(baos.toByteArray());
+				fos.close();
+			} catch (IOException e) {
+				try {
+					fos.close();
+				} catch (IOException closeE) {
+					Log.w(TAG, "fileOutput.close()", closeE);
+				}
+				thumbnailFile.delete();
+				throw e;
+			}
 			bitmap.recycle();
 		} 
 		catch (Exception e) 
@@ -242,7 +257,11 @@ public class ThumbnailUtils
 		try 
 		{
 			InputStream is= new FileInputStream (thumbnailFile);
-			b = BitmapFactory.decodeStream (is);
+			try {
+				b = BitmapFactory.decodeStream (is);
+			} finally {
+				is.close();
+			}
 		} 
 		catch (Exception e) 
 		{
@@ -299,6 +318,10 @@ public class ThumbnailUtils
                 
                 try {
                     opt.inSampleSize = scale;
+                    if (bis != null) {
+                        bis.close();
+                    }
+                    bis = new BufferedInputStream(context.getContentResolver().openInputStream(fileUri), 16 * 1024);
                     theBitmap = BitmapFactory.decodeStream(bis, null, opt);
                 }
                 catch (Exception e) {
@@ -522,13 +545,16 @@ public class ThumbnailUtils
 	}
 	
 	/**
-	 * Requires both maps to be non-null. A later getThumbnail call recreates them.
+	 * Requires ratioMap to be non-null; modifiedDateMap may be null. A later getThumbnail call
+	 * recreates them.
 	 */
 	public void clear()
 	{
 		ratioMap.clear();
 		ratioMap = null;
-		modifiedDateMap.clear();
+		if (modifiedDateMap != null) {
+			modifiedDateMap.clear();
+		}
 		modifiedDateMap = null;
 		metrics = null;
 		manager = null;
