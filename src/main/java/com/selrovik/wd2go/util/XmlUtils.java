@@ -95,8 +95,16 @@ public class XmlUtils {
             }
         } catch (NumberFormatException e) {
             Log.e(tag, "parseFileList", e);
+            throw new XmlPullParserException(e.toString(), null, e);
+        } catch (IOException e) {
+            Log.e(tag, "parseFileList", e);
+            throw e;
+        } catch (XmlPullParserException e) {
+            Log.e(tag, "parseFileList", e);
+            throw e;
         } catch (Exception e) {
             Log.e(tag, "parseFileList", e);
+            throw new XmlPullParserException(e.toString(), null, e);
         }
 
         return files;
