@@ -340,6 +340,7 @@ public class FileUtils {
                 // After a successful rename saveDir no longer exists, so this returns true.
                 return FileUtils.deleteAll(saveDir);
             }
+            return false;
         }else{
             // When the target exists and the source is a file, the source stays where it is and
             // false is returned.
@@ -869,13 +870,16 @@ public class FileUtils {
             File file = new File(fileName);
             if (file.isFile() && file.exists()) {
                 InputStreamReader read = new InputStreamReader(new FileInputStream(file), "UTF-8");
-                BufferedReader bufferedReader = new BufferedReader(read);
-                String lineTxt = null;
-                while ((lineTxt = bufferedReader.readLine()) != null) {
-                    // Lines are joined with no separator.
-                    res += lineTxt;
+                try {
+                    BufferedReader bufferedReader = new BufferedReader(read);
+                    String lineTxt = null;
+                    while ((lineTxt = bufferedReader.readLine()) != null) {
+                        // Lines are joined with no separator.
+                        res += lineTxt;
+                    }
+                } finally {
+                    read.close();
                 }
-                read.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
