@@ -93,7 +93,12 @@ public class NetworkUtils {
 
             InputStream is = entity.getContent();
 
-            reader = new BufferedReader(new InputStreamReader(is, contentEncoding));
+            try {
+                reader = new BufferedReader(new InputStreamReader(is, contentEncoding));
+            } catch (IOException e) {
+                is.close();
+                throw e;
+            }
             StringBuilder builder = new StringBuilder();
             String line = null;
 
