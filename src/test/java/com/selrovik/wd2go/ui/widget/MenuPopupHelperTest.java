@@ -2,6 +2,8 @@ package com.selrovik.wd2go.ui.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,9 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +62,24 @@ public class MenuPopupHelperTest {
 
         menu.resetSelectId();
         assertEquals(13, menu.getSelectId());
+    }
+
+    @Test
+    public void aReusedRowForAnItemWithoutIconShowsNoIcon() {
+        MenuActivity activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        View anchor = new View(activity);
+        activity.setContentView(anchor);
+        shadowOf(Looper.getMainLooper()).idle();
+        DummyMenuItem sort = new DummyMenuItem(21, android.R.drawable.ic_menu_sort_by_size, "Sort");
+        sort.setIconVisible(true);
+        MenuPopupHelper menu = new MenuPopupHelper(activity, anchor,
+                new DummyMenuItem[]{sort, new DummyMenuItem(22, "Refresh")}, 0);
+        menu.show(false);
+        ListView list = shadowOf(activity.getApplication()).getLatestListPopupWindow().getListView();
+        ListAdapter adapter = list.getAdapter();
+        TextView row = (TextView) adapter.getView(0, null, list);
+        assertNotNull(row.getCompoundDrawables()[0]);
+        row = (TextView) adapter.getView(1, row, list);
+        assertNull(row.getCompoundDrawables()[0]);
     }
 }
