@@ -82,4 +82,11 @@ public class MenuPopupHelperTest {
         row = (TextView) adapter.getView(1, row, list);
         assertNull(row.getCompoundDrawables()[0]);
     }
+
+    @Test
+    public void busyFileRowIsBuiltWithoutCrashing() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FileItemView row = new FileItemView(activity, true, true);
+        assertEquals(1, row.getChildCount());
+    }
 }
