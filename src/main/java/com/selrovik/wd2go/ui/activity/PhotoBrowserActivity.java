@@ -26,6 +26,8 @@ import com.selrovik.wd2go.util.StringUtils;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
@@ -220,7 +222,15 @@ public class PhotoBrowserActivity extends AbstractPhotoBrowserActivity implement
 
     @Override
     public Bitmap getDefaultBitmap() {
-        return BitmapFactory.decodeStream(this.getResources().openRawResource(R.drawable.thumb_large_offline));
+        InputStream in = this.getResources().openRawResource(R.drawable.thumb_large_offline);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     @Override
