@@ -201,6 +201,16 @@ public class MainScreenTest {
     }
 
     @Test
+    public void keepsTheNewFolderDialogOpenOnARejectedName() throws Exception {
+        openDevice();
+        click("Public");
+        waitFor(listed("report.txt"));
+        menu(R.string.new_folder);
+        answerDialog(".trips");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void copiesTheSelectedFileToAnotherFolder() throws Exception {
         openDevice();
         click("Public");
