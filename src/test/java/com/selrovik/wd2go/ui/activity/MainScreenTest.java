@@ -211,6 +211,21 @@ public class MainScreenTest {
     }
 
     @Test
+    public void keepsTheRenameDialogOpenOnAnUnchangedName() throws Exception {
+        openDevice();
+        click("Public");
+        waitFor(listed("report.txt"));
+        longClick("report.txt");
+        menu(R.string.edit_rename_tab);
+        answerDialog("report.txt");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
     public void copiesTheSelectedFileToAnotherFolder() throws Exception {
         openDevice();
         click("Public");
