@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -183,6 +184,16 @@ public class SharingTest {
             JSONObject home = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONObject("home");
             assertEquals("report.txt", home.getJSONArray("entry").getJSONObject(0).getString("name"));
         }
+    }
+
+    @Test
+    public void aFailedPublicLinkLeavesTheDialogUsable() throws Exception {
+        new ShareDialog(mMain, mMain, Collections.singletonList(file("/Public/gone.txt", false)), false).showDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.share_public).performClick();
+
+        waitFor(() -> dialog.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertTrue(dialog.findViewById(R.id.share_public).isClickable());
     }
 
     @Test
