@@ -2,7 +2,6 @@ package com.selrovik.wd2go.ui.widget.photoslideshow;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
@@ -150,7 +149,6 @@ public class PhotoPageCurlView extends View {
 		Point pC = PointCalculater.getPointC(pA);
 		Point pD = PointCalculater.getPointD(pA, pB);
 		ShapeDrawable whichDrawable = (mWhichChild == 0) ? drawable1 : drawable0;
-		Bitmap bitmap = (mWhichChild == 0) ? bitmap1 : bitmap0;
 		
     	if(whichDrawable != null) {
     		Path path = new Path();
@@ -160,7 +158,6 @@ public class PhotoPageCurlView extends View {
     		path.lineTo(pE.x, pE.y);
     		path.close();
     		whichDrawable.setShape(new PathShape(path, screenWidth, screenHeight));
-    		whichDrawable.getPaint().setShader(new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
     		whichDrawable.setBounds(0, 0, screenWidth, screenHeight);
     		if(shapeDrawable != null) {
     			Path edgePath = new Path();
