@@ -81,7 +81,7 @@ public abstract class AbstractTaskManager<T> {
 				downloadTaskStack.remove(toDownload);
 			}
 			downloadTaskStack.addFirst(toDownload);
-			while (downloadTaskStack.size() > MAX_TASK_COUNT) {
+			while (downloadTaskStack.size() > mMaxTaskCount) {
 				downloadTaskStack.removeLast();
 			}
 			downloadTaskStack.notify();
@@ -133,8 +133,10 @@ public abstract class AbstractTaskManager<T> {
 	
 	public T findRunningTask(T toDownload) {
 		String uuid = getTaskUUID(toDownload);
-		if (downloadingTaskStack.containsKey(uuid)) {
-			return downloadingTaskStack.get(uuid);
+		synchronized(downloadTaskStack) {
+			if (downloadingTaskStack.containsKey(uuid)) {
+				return downloadingTaskStack.get(uuid);
+			}
 		}
 		return null;
 	}
@@ -207,7 +209,9 @@ public abstract class AbstractTaskManager<T> {
 	            		}
 	            	} finally {
 	            		if (toDownload != null) {
-	            			downloadingTaskStack.remove(getTaskUUID(toDownload));
+	            			synchronized(downloadTaskStack) {
+	            				downloadingTaskStack.remove(getTaskUUID(toDownload));
+	            			}
 	            		}
 	            		// This pause keeps tasks at least 50 ms apart. An interrupt arriving here
 	            		// throws, which ends the thread through the Exception handler below.
@@ -247,6 +251,7 @@ public abstract class AbstractTaskManager<T> {
 						Thread.sleep(2000);
 					} catch(Exception e) {
 						Log.w(TAG, e.getMessage());
+						Thread.currentThread().interrupt();
 					}
 					continue;
 				}
@@ -362,7 +367,9 @@ public abstract class AbstractTaskManager<T> {
 					onTaskSuccess(toDownload);
 				}
 				
-				downloadingTaskStack.remove(getTaskUUID(toDownload));
+				synchronized(downloadTaskStack) {
+					downloadingTaskStack.remove(getTaskUUID(toDownload));
+				}
 			}
 			break;
 		}
