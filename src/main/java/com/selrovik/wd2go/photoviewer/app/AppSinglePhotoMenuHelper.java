@@ -248,18 +248,18 @@ public class AppSinglePhotoMenuHelper {
             return false;
         }
     	List<Intent> emailIntentList = new ArrayList<Intent>();
+        if (MimeTypeUtils.canScanBySystemFile(photoFile)) {
+            // register the media file in the media store, once per share
+        	ContentValues values = new ContentValues(3);
+    		// DATE_ADDED is in seconds, for example 1700000000123 ms becomes 1700000000.
+    		values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000L);
+    		values.put(MediaStore.Video.Media.MIME_TYPE, mimeType);
+        	values.put(MediaStore.Video.Media.DATA, photoFile.getPath());
+            activity.getBaseContext().getContentResolver().insert(mimeType.startsWith("image/")
+                    ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        }
         for (ResolveInfo info : infos) {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
-            if (MimeTypeUtils.canScanBySystemFile(photoFile)) {
-                // register the media file in the media store
-            	ContentValues values = new ContentValues(3);
-        		// DATE_ADDED is in seconds, for example 1700000000123 ms becomes 1700000000.
-        		values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000L);
-        		values.put(MediaStore.Video.Media.MIME_TYPE, mimeType);
-            	values.put(MediaStore.Video.Media.DATA, photoFile.getPath());
-                // This insert runs once for each candidate app, not once per share.
-                activity.getBaseContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-            }
             emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photoFile));
             emailIntent.setType(mimeType);
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, photoFile.getName());
@@ -313,7 +313,8 @@ public class AppSinglePhotoMenuHelper {
         		values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000L);
         		values.put(MediaStore.Video.Media.MIME_TYPE, mimeType);
             	values.put(MediaStore.Video.Media.DATA, photoFile.getPath());
-            	Uri uri = activity.getBaseContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            	Uri uri = activity.getBaseContext().getContentResolver().insert(mimeType.startsWith("image/")
+            	        ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             	sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
             } else {
             	sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photoFile));
