@@ -142,18 +142,17 @@ public class ShareFileLoader extends AsyncLoader<WdActivity, Integer, Boolean> {
         final List<ResolveInfo> activityList = mActivity.getPackageManager().queryIntentActivities(sharedIntent, 0);
         if (!activityList.isEmpty()) {
             List allIntents = new ArrayList();
+            if (MimeTypeUtils.canScanBySystemFile(dest)) {
+                ContentValues values = new ContentValues(3);
+                values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
+                values.put(MediaStore.Video.Media.MIME_TYPE, mimeType);
+                values.put(MediaStore.Video.Media.DATA, dest.getPath());
+                mActivity.getBaseContext().getContentResolver().insert(mimeType != null && mimeType.startsWith("image/")
+                        ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            }
             for (final ResolveInfo info : activityList) {
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
-
-                if (MimeTypeUtils.canScanBySystemFile(dest)) {
-                    ContentValues values = new ContentValues(3);
-                    values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
-                    values.put(MediaStore.Video.Media.MIME_TYPE, mimeType);
-                    values.put(MediaStore.Video.Media.DATA, dest.getPath());
-                    mActivity.getBaseContext().getContentResolver()
-                            .insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-                }
 
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(dest));
                 intent.setType(mimeType);
@@ -210,8 +209,8 @@ public class ShareFileLoader extends AsyncLoader<WdActivity, Integer, Boolean> {
                     values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
                     values.put(MediaStore.Video.Media.MIME_TYPE, mimeType);
                     values.put(MediaStore.Video.Media.DATA, dest.getPath());
-                    Uri uri = mActivity.getBaseContext().getContentResolver()
-                            .insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                    Uri uri = mActivity.getBaseContext().getContentResolver().insert(mimeType != null && mimeType.startsWith("image/")
+                            ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                     defaultIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 } else {
                     defaultIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(dest));
