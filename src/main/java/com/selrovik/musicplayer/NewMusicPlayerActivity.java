@@ -224,7 +224,7 @@ public class NewMusicPlayerActivity extends Activity {
 				switch(msg.what){
 				case HANDLE_WHAT_SHOW_TOAST:{
 					String msgStr = (String)msg.obj;
-					Toast.makeText(NewMusicPlayerActivity.this, msgStr, 4000).show();
+					Toast.makeText(NewMusicPlayerActivity.this, msgStr, Toast.LENGTH_LONG).show();
 				}
 				break;
 				case HANDLE_WHAT_SHOW_NAME:{
