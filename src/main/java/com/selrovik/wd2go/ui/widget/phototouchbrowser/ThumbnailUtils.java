@@ -265,6 +265,8 @@ public class ThumbnailUtils
     			}
     		bOptions.inDither = false;
     		bOptions.inJustDecodeBounds = false;
+    		bOptions.inScaled = false;
+    		bOptions.inPreferredConfig = Bitmap.Config.RGB_565;
     		bOptions.inSampleSize = scaleDegree;
     		bufferedInput = new BufferedInputStream(context.getContentResolver().openInputStream(checkUri), 16384);
     		bitmap = BitmapFactory.decodeStream(bufferedInput, null, bOptions);
