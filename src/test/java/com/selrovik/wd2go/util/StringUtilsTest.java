@@ -31,6 +31,11 @@ public class StringUtilsTest {
     }
 
     @Test
+    public void trackDurationKeepsHours() {
+        assertEquals("1:05:00", Converter.convertStringTimetoDateFormattedTime("3900"));
+    }
+
+    @Test
     public void naturalOrderSortsNumbersByValue() {
         List<String> names = Arrays.asList("item 10", "Item 2", "item 1", "item 02b", "box");
         Collections.sort(names, new NaturalOrderComparator());
