@@ -74,11 +74,11 @@ public class StopWatch {
 	}
 	
 	/**
-	 * Call only after a StopWatch exists or setEnableStopWatch has run. The field starts null and
-	 * unboxing it would throw.
+	 * The field starts null until a StopWatch exists or setEnableStopWatch has run; null counts
+	 * as disabled.
 	 */
 	public static boolean getEnableStopWatch() {
-		return ENABLE_PERFORMANCE_LOGGING;
+		return Boolean.TRUE.equals(ENABLE_PERFORMANCE_LOGGING);
 	}
 
 	public void begin ()
@@ -173,6 +173,7 @@ public class StopWatch {
 	        .append(",").append(getStartTime())
 	        .append(",").append(elapsedTime)
 	        .append(",").append(((extraProperties == null) ? "" : extraProperties));
+			extraProperties = null;
 			
 			StopWatch.writeToCacheOrFile(buffer.toString());
 
@@ -227,7 +228,7 @@ public class StopWatch {
      */
     public static void writeToCacheOrFile(String oriStr, boolean writeAtOnce) {
 
-		if (!ENABLE_PERFORMANCE_LOGGING) {
+		if (!Boolean.TRUE.equals(ENABLE_PERFORMANCE_LOGGING)) {
 			return;
 		}
 		if (!writeAtOnce) { 
