@@ -110,8 +110,8 @@ public class WdFilesThumbnailUtils {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		try{
 			absolutePath=file.getAbsolutePath();
-			// Unboxing the date relies on both maps being written together for each path.
-			if(ratioMap!=null && ratioMap.containsKey(file.getAbsolutePath()) && file.lastModified() == (modifiedDateMap.get(absolutePath))){
+			// The Uri overload writes only a ratio, so a missing date counts as a mismatch.
+			if(ratioMap!=null && ratioMap.containsKey(file.getAbsolutePath()) && modifiedDateMap!=null && Long.valueOf(file.lastModified()).equals(modifiedDateMap.get(absolutePath))){
 				ratio=ratioMap.get(absolutePath);
 			}else{
 				ratio=getScaleRatio(context, file, options);
@@ -480,7 +480,8 @@ public class WdFilesThumbnailUtils {
     public void clear(){
     		ratioMap.clear();
 	   	 ratioMap = null; 
-		modifiedDateMap.clear();
+		if (modifiedDateMap != null)
+			modifiedDateMap.clear();
 	   	 modifiedDateMap = null;
 		 metrics = null;
 		 manager = null;
