@@ -300,6 +300,7 @@ public class FileUtils {
 			if (success) {
 				return FileUtils.deleteAll(fromFile);
 			}
+			return false;
 		} else {
 			if (fromFile.isFile())
 				return false;
@@ -808,15 +809,18 @@ public class FileUtils {
 			if (myFile.isFile() && myFile.exists()) {
 				InputStreamReader read;
 				read = new InputStreamReader(new FileInputStream(myFile), "UTF-8");
-				BufferedReader bufferedReader = new BufferedReader(read);
+				try {
+					BufferedReader bufferedReader = new BufferedReader(read);
 
-				String lineTxt = null;
-				while ((lineTxt = bufferedReader.readLine()) != null) {
-					// Lines are joined with no separator, so line breaks are lost. A missing file
-					// gives "".
-					fileContent += lineTxt;
+					String lineTxt = null;
+					while ((lineTxt = bufferedReader.readLine()) != null) {
+						// Lines are joined with no separator, so line breaks are lost. A missing file
+						// gives "".
+						fileContent += lineTxt;
+					}
+				} finally {
+					read.close();
 				}
-				read.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
