@@ -265,7 +265,13 @@ public abstract class WdHttpResponse {
             Header encoding = entity.getContentEncoding();
             // A non-empty Content-Encoding value is used as the charset name; otherwise UTF-8.
             String encodedString = (encoding != null) && !TextUtils.isEmpty(encoding.getValue()) ? encoding.getValue() : "UTF-8";
-            in = new BufferedReader(new InputStreamReader(entity.getContent(), encodedString));
+            InputStream is = entity.getContent();
+            try {
+                in = new BufferedReader(new InputStreamReader(is, encodedString));
+            } catch (IOException e) {
+                is.close();
+                throw e;
+            }
             StringBuilder sb = new StringBuilder();
             String line = "";
             // Read the content line by line
