@@ -315,6 +315,17 @@ public class SettingsBackgroundTest {
     }
 
     @Test
+    public void tappingTheFirmwareUpdatedNotificationOpensMyDevices() throws Exception {
+        forgetSingleton(NotificationUtils.class, "manager");
+        mDevice.orionDeviceId = "42";
+        NotificationUtils.showUpgradeFirmwareCompletedNotification(mApp, mDevice);
+
+        Notification shown = shadowOf(mApp.getSystemService(NotificationManager.class)).getNotification(42);
+        assertEquals(MyDeviceActivity.class.getName(),
+                shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void anErrorStartsTheHealthReportAndSubmitsIt() throws Exception {
         // Reporting on, and debug logging on so the analytics call's log can be read.
