@@ -193,19 +193,27 @@ public class WDPortScanDeviceFinder
 		}.start();
 	}
 	
-	synchronized void RequestFinished()
+	void RequestFinished()
 	{
-		++_finishedCount;
-		// Raised once all 255 host numbers are accounted for, with success true and cancelled
-		// set when Stop was called.
-		if(_finishedCount >= 255)
+		FinishedEventArgs finished = null;
+		synchronized (this)
 		{
-			FinishedEvent.RaiseEvent(new FinishedEventArgs(true, _stopped));
+			++_finishedCount;
+			// Raised once all 255 host numbers are accounted for, with success true and cancelled
+			// set when Stop was called.
+			if(_finishedCount >= 255)
+			{
+				finished = new FinishedEventArgs(true, _stopped);
+			}
+			else
+			{
+				SendNextRequest();
+			}
 		}
-		else
-		{
-			SendNextRequest();
-		}		
+		// Raised outside this finder's lock: the service's finished handler takes the service's
+		// lock, which the service's Start and Stop hold while they call into this finder.
+		if(finished != null)
+			FinishedEvent.RaiseEvent(finished);
 	}
 	
 	void SendRequest(String ip)

@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -85,5 +86,32 @@ public class WDPortScanDeviceFinderTest {
         AccountStandIn.onHomeWifi();
         assertTrue(service.Start(none, onFinished));
         assertEquals(Boolean.TRUE, finished.poll(60, TimeUnit.SECONDS));
+    }
+
+    /**
+     * The service holds its lock while it calls the finder's Stop or Stopped, and its finished handler takes that
+     * lock: a Stop while the last probe's finished event waits for it must not wait for the finder in turn.
+     */
+    @Test
+    public void stopWhileTheFinishedEventWaitsForTheServiceDoesNotDeadlock() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AccountStandIn.onHomeWifi();
+        NetworkProvider.getInstance().setContext(context);
+        final Object serviceLock = new Object();
+        final CountDownLatch raised = new CountDownLatch(1);
+        WDPortScanDeviceFinder finder = new WDPortScanDeviceFinder(context);
+        finder.FinishedEvent.AddListener(args -> {
+            raised.countDown();
+            synchronized (serviceLock) {
+            }
+        });
+        synchronized (serviceLock) {
+            assertTrue(finder.Start());
+            assertTrue(raised.await(60, TimeUnit.SECONDS));
+            Thread stop = new Thread(finder::Stop);
+            stop.start();
+            stop.join(10000);
+            assertFalse(stop.isAlive());
+        }
     }
 }
