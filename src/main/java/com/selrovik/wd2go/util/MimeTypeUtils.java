@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
@@ -1036,6 +1037,15 @@ public class MimeTypeUtils {
         }
         return mimeType.startsWith(MimeTypeUtils.TYPE_IMAGE);
 
+    }
+
+    /**
+     * The media store table that a shared or mailed file is inserted into: images go to the image table, other
+     * media to the video table.
+     */
+    public static Uri getMediaStoreUri(String mimeType) {
+        return isImage(mimeType) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
     }
 
     /**

@@ -255,8 +255,7 @@ public class AppSinglePhotoMenuHelper {
     		values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000L);
     		values.put(MediaStore.Video.Media.MIME_TYPE, mimeType);
         	values.put(MediaStore.Video.Media.DATA, photoFile.getPath());
-            activity.getBaseContext().getContentResolver().insert(mimeType.startsWith("image/")
-                    ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            activity.getBaseContext().getContentResolver().insert(MimeTypeUtils.getMediaStoreUri(mimeType), values);
         }
         for (ResolveInfo info : infos) {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -313,8 +312,7 @@ public class AppSinglePhotoMenuHelper {
         		values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000L);
         		values.put(MediaStore.Video.Media.MIME_TYPE, mimeType);
             	values.put(MediaStore.Video.Media.DATA, photoFile.getPath());
-            	Uri uri = activity.getBaseContext().getContentResolver().insert(mimeType.startsWith("image/")
-            	        ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            	Uri uri = activity.getBaseContext().getContentResolver().insert(MimeTypeUtils.getMediaStoreUri(mimeType), values);
             	sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
             } else {
             	sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photoFile));

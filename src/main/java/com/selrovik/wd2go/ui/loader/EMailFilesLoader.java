@@ -357,8 +357,7 @@ public class EMailFilesLoader extends AsyncLoader<WdFile, Integer, Boolean> {
                         values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
                         values.put(MediaStore.Video.Media.MIME_TYPE, mimeType);
                         values.put(MediaStore.Video.Media.DATA, fileToAttach.getPath());
-                        Uri uri = mActivity.getBaseContext().getContentResolver().insert(mimeType != null && mimeType.startsWith("image/")
-                                ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                        Uri uri = mActivity.getBaseContext().getContentResolver().insert(MimeTypeUtils.getMediaStoreUri(mimeType), values);
                         fileUris.add(uri);
                     } else {
                         fileUris.add(Uri.fromFile(fileToAttach));

@@ -147,8 +147,7 @@ public class ShareFileLoader extends AsyncLoader<WdActivity, Integer, Boolean> {
                 values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
                 values.put(MediaStore.Video.Media.MIME_TYPE, mimeType);
                 values.put(MediaStore.Video.Media.DATA, dest.getPath());
-                mActivity.getBaseContext().getContentResolver().insert(mimeType != null && mimeType.startsWith("image/")
-                        ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                mActivity.getBaseContext().getContentResolver().insert(MimeTypeUtils.getMediaStoreUri(mimeType), values);
             }
             for (final ResolveInfo info : activityList) {
 
@@ -209,8 +208,7 @@ public class ShareFileLoader extends AsyncLoader<WdActivity, Integer, Boolean> {
                     values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
                     values.put(MediaStore.Video.Media.MIME_TYPE, mimeType);
                     values.put(MediaStore.Video.Media.DATA, dest.getPath());
-                    Uri uri = mActivity.getBaseContext().getContentResolver().insert(mimeType != null && mimeType.startsWith("image/")
-                            ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                    Uri uri = mActivity.getBaseContext().getContentResolver().insert(MimeTypeUtils.getMediaStoreUri(mimeType), values);
                     defaultIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 } else {
                     defaultIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(dest));

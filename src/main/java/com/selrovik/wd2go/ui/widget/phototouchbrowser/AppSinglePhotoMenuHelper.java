@@ -243,9 +243,7 @@ public class AppSinglePhotoMenuHelper {
                 values.put("_data", dest.getPath());
                 ContentResolver contentResolver = activity.getBaseContext()
                         .getContentResolver();
-                contentResolver.insert(mimeType != null && mimeType.startsWith("image/")
-                        ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                        : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                contentResolver.insert(MimeTypeUtils.getMediaStoreUri(mimeType), values);
             }
             for (ResolveInfo share : shareIntentList) {
                 Intent targetIntent = new Intent(Intent.ACTION_SEND);
@@ -309,9 +307,7 @@ public class AppSinglePhotoMenuHelper {
                     values.put("_data", dest.getPath());
                     ContentResolver contentResolver = activity.getBaseContext()
                             .getContentResolver();
-                    Uri uri = contentResolver.insert(mimeType != null && mimeType.startsWith("image/")
-                            ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                            : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                    Uri uri = contentResolver.insert(MimeTypeUtils.getMediaStoreUri(mimeType), values);
                     targetIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 }else{
                     Uri file= Uri.fromFile(dest);
