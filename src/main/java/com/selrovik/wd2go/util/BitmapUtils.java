@@ -1,13 +1,40 @@
 package com.selrovik.wd2go.util;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class BitmapUtils
 {
     private static final String TAG = Log.getTag(BitmapUtils.class);
+
+    /**
+     * Decodes a resource's raw bytes, unscaled, and closes the stream it opens.
+     */
+    public static Bitmap decodeRawResource(Context context, int id, BitmapFactory.Options options)
+    {
+        InputStream in = context.getResources().openRawResource(id);
+        try
+        {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
+        finally
+        {
+            try
+            {
+                in.close();
+            }
+            catch (IOException ignored)
+            {
+            }
+        }
+    }
 
     /**
      * The method to change bitmap to transparent bitmap

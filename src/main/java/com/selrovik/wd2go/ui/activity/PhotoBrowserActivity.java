@@ -3,7 +3,6 @@ package com.selrovik.wd2go.ui.activity;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.TextView;
@@ -15,6 +14,7 @@ import com.selrovik.wd2go.model.WdActivity;
 import com.selrovik.wd2go.model.WdFile;
 import com.selrovik.wd2go.ui.widget.phototouchbrowser.AbstractPhotoBrowserActivity;
 import com.selrovik.wd2go.ui.widget.phototouchbrowser.ThumbnailUtils;
+import com.selrovik.wd2go.util.BitmapUtils;
 import com.selrovik.wd2go.util.Converter;
 import com.selrovik.wd2go.util.DialogUtils;
 import com.selrovik.wd2go.util.FileUtils;
@@ -26,8 +26,6 @@ import com.selrovik.wd2go.util.StringUtils;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
@@ -222,15 +220,7 @@ public class PhotoBrowserActivity extends AbstractPhotoBrowserActivity implement
 
     @Override
     public Bitmap getDefaultBitmap() {
-        InputStream in = this.getResources().openRawResource(R.drawable.thumb_large_offline);
-        try {
-            return BitmapFactory.decodeStream(in);
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-            }
-        }
+        return BitmapUtils.decodeRawResource(this, R.drawable.thumb_large_offline, null);
     }
 
     @Override

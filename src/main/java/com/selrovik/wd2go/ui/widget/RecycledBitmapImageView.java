@@ -6,10 +6,8 @@ import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import com.selrovik.wd2go.R;
+import com.selrovik.wd2go.util.BitmapUtils;
 
 /**
  * ImageView that recycles the bitmap it last displayed when a new one replaces it, but never
@@ -40,27 +38,15 @@ public class RecycledBitmapImageView extends ImageView {
     public RecycledBitmapImageView(Context context) {
         super(context);
         try {
-            bitmapOffline = decodeRaw(context, R.drawable.thumb_rnd_offline, null);
-            bitmapOnline = decodeRaw(context, R.drawable.thumb_rnd_dufault, null);
+            bitmapOffline = BitmapUtils.decodeRawResource(context, R.drawable.thumb_rnd_offline, null);
+            bitmapOnline = BitmapUtils.decodeRawResource(context, R.drawable.thumb_rnd_dufault, null);
         } catch (OutOfMemoryError e) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Retry at half width and height, which is a quarter of the memory: 200x200 decodes as
             // 100x100.
             options.inSampleSize = 2;
-            bitmapOffline = decodeRaw(context, R.drawable.thumb_rnd_offline, options);
-            bitmapOnline = decodeRaw(context, R.drawable.thumb_rnd_dufault, options);
-        }
-    }
-
-    private static Bitmap decodeRaw(Context context, int id, BitmapFactory.Options options) {
-        InputStream in = context.getResources().openRawResource(id);
-        try {
-            return BitmapFactory.decodeStream(in, null, options);
-        } finally {
-            try {
-                in.close();
-            } catch (IOException ignored) {
-            }
+            bitmapOffline = BitmapUtils.decodeRawResource(context, R.drawable.thumb_rnd_offline, options);
+            bitmapOnline = BitmapUtils.decodeRawResource(context, R.drawable.thumb_rnd_dufault, options);
         }
     }
 
