@@ -213,7 +213,7 @@ public class StopWatch {
      * a pool thread so the caller never waits on I/O.
      */
     public static void writeToCacheOrFile(String info, boolean force) {
-        if (!Boolean.TRUE.equals(ENABLE_PERFORMANCE_LOGGING)) {
+        if (!getEnableStopWatch()) {
             return;
         }
 

@@ -228,7 +228,7 @@ public class StopWatch {
      */
     public static void writeToCacheOrFile(String oriStr, boolean writeAtOnce) {
 
-		if (!Boolean.TRUE.equals(ENABLE_PERFORMANCE_LOGGING)) {
+		if (!getEnableStopWatch()) {
 			return;
 		}
 		if (!writeAtOnce) { 
