@@ -25,6 +25,7 @@ import com.selrovik.ui.progresscloud.ProgressCloud;
 import com.selrovik.ui.pulltorefresh.PullToRefreshBase;
 import com.selrovik.ui.pulltorefresh.PullToRefreshListView;
 import com.selrovik.ui.pulltorefresh.animations.AlphaInAnimationAdapter;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.ReleasableList;
@@ -85,7 +86,7 @@ public class FolderListFragment extends Fragment {
 
 
     // Tab ids: 0 cloud, 5 download, 6 activity, 8 share, 9 receiver, 10 shared with me
-    private int tabIndex = 0;
+    private int tabIndex = GlobalConstant.MDActivity.TAB_INDEX_CLOUD;
 
     private int mHasFolders = 0;
     private int mSelectedDownloadedItems = 0;
@@ -165,7 +166,7 @@ public class FolderListFragment extends Fragment {
         if (mActivity.mFromOtherApp.get()) {
             isLastDeviceListShow = isDeviceInListView();
             mDeviceListAdapter.setDeviceList(null);
-            tabIndex = 5;
+            tabIndex = GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS;
             mWdFileManager.setLocalFolderId("root", false);
             switchTab(tabIndex);
 
@@ -202,7 +203,7 @@ public class FolderListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         switch (tabIndex) {
-            case 0:
+            case GlobalConstant.MDActivity.TAB_INDEX_CLOUD:
                 if (isDeviceListShow()) {
                     mActivity.setDrawerTitle(R.string.new_app_name);
                     mDeviceListAdapter.notifyDataSetChanged();
@@ -216,16 +217,16 @@ public class FolderListFragment extends Fragment {
                     }
                 }
                 break;
-            case 6:
+            case GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY:
                 mActivityFragment.onResume();
                 break;
-            case 5:
+            case GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS:
                 mDownloadFragment.onResume();
                 break;
-            case 8:
+            case GlobalConstant.MDActivity.TAB_INDEX_SHARE:
                 mShareFragment.onResume();
                 break;
-            case 9:
+            case GlobalConstant.MDActivity.TAB_INDEX_RECEIVER:
                 mReceiverFragment.onResume();
                 break;
         }
@@ -254,7 +255,7 @@ public class FolderListFragment extends Fragment {
         switch (tabIndex) {
             // Rotation re-sets the adapter, and for the file list it also jumps back to the last
             // idle scroll position.
-            case 0:
+            case GlobalConstant.MDActivity.TAB_INDEX_CLOUD:
                 if (isDeviceListShow()) {
                     pullToRefreshListView.setAdapter(mDeviceListAdapter);
                 } else {
@@ -262,16 +263,16 @@ public class FolderListFragment extends Fragment {
                     pullToRefreshListView.getRefreshableView().setSelection(mCurrentListPosition);
                 }
                 break;
-            case 6:
+            case GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY:
                 mActivityFragment.onConfigurationChanged(newConfig);
                 break;
-            case 5:
+            case GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS:
                 mDownloadFragment.onConfigurationChanged(newConfig);
                 break;
-            case 8:
+            case GlobalConstant.MDActivity.TAB_INDEX_SHARE:
                 mShareFragment.onConfigurationChanged(newConfig);
                 break;
-            case 9:
+            case GlobalConstant.MDActivity.TAB_INDEX_RECEIVER:
                 mReceiverFragment.onConfigurationChanged(newConfig);
                 break;
         }
@@ -301,7 +302,7 @@ public class FolderListFragment extends Fragment {
                 pullToRefreshListView.setPullToRefreshEnabled(true);
             }
             setListAnimationAdapter();
-            tabIndex = 0;
+            tabIndex = GlobalConstant.MDActivity.TAB_INDEX_CLOUD;
             WdFile currentFolder = null;
             // Files already loaded are shown directly. Otherwise a fresh cloud load is started.
             if (wdFiles != null && null != mActivity) {
@@ -353,27 +354,27 @@ public class FolderListFragment extends Fragment {
             return;
         }
         // The shared-with-me list shows over the list on tab 10 only.
-        if (tabIndex != 10 && mShareWithMeFragment.isAdded()) {
+        if (tabIndex != GlobalConstant.MDActivity.TAB_INDEX_SHARE_WITH_ME && mShareWithMeFragment.isAdded()) {
             getChildFragmentManager().beginTransaction().remove(mShareWithMeFragment).commitNowAllowingStateLoss();
         }
         mActivity.setEditEnable(false);
         mActivity.showSearch(false);
-        if (tabIndex == 0) {
+        if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
             mActivity.showMenuIcon(showMenuIcon());
         } else {
             // Tabs 8 and 9 hide the menu icon. Other non-cloud tabs show it.
-            mActivity.showMenuIcon(!((tabIndex == 8) || (tabIndex == 9)));
+            mActivity.showMenuIcon(!((tabIndex == GlobalConstant.MDActivity.TAB_INDEX_SHARE) || (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_RECEIVER)));
         }
         mNoContentView.setVisibility(View.GONE);
         switch (tabIndex) {
-            case 5:
+            case GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS:
                 if (null != mDownloadFragment) {
                     showProgressBar(false);
                     mActivity.showShare(false);
                     mDownloadFragment.initStatus();
                 }
                 break;
-            case 0:
+            case GlobalConstant.MDActivity.TAB_INDEX_CLOUD:
                 // The device list is shown if it was the last thing shown, is showing now, or
                 // local resources are being accessed.
                 if (isLastDeviceListShow || isDeviceListShow() || mActivity.isAccessLocalResource()) {
@@ -399,14 +400,14 @@ public class FolderListFragment extends Fragment {
                 }
                 setListViewListener();
                 break;
-            case 6:
+            case GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY:
                 if (null != mActivityFragment) {
                     showProgressBar(false);
                     mActivity.showShare(false);
                     mActivityFragment.initStatus(false);
                 }
                 break;
-            case 8:
+            case GlobalConstant.MDActivity.TAB_INDEX_SHARE:
                 mActivity.showMenuIcon(false);
                 if (null != mShareFragment) {
                     showProgressBar(false);
@@ -414,7 +415,7 @@ public class FolderListFragment extends Fragment {
                     mShareFragment.initStatus(false);
                 }
                 break;
-            case 9:
+            case GlobalConstant.MDActivity.TAB_INDEX_RECEIVER:
                 mActivity.showMenuIcon(false);
                 if (null != mReceiverFragment) {
                     showProgressBar(false);
@@ -422,7 +423,7 @@ public class FolderListFragment extends Fragment {
                     mReceiverFragment.initStatus(false);
                 }
                 break;
-            case 10:
+            case GlobalConstant.MDActivity.TAB_INDEX_SHARE_WITH_ME:
                 mActivity.showMenuIcon(false);
                 if (null != mShareFragment) {
                     showProgressBar(false);
@@ -531,7 +532,7 @@ public class FolderListFragment extends Fragment {
         mActivity.showTabCursorLayout(false);
         mActivity.enableViewPageScroll(false);
 
-        if (tabIndex == 0) {
+        if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
             pullToRefreshListView.setAdapter(mDeviceListAdapter);
         }
         mActivity.jumpTo(tabIndex);
@@ -544,7 +545,7 @@ public class FolderListFragment extends Fragment {
      */
     public void loginDevice(Device device) {
         resetPage2DeviceList();
-        tabIndex = 0;
+        tabIndex = GlobalConstant.MDActivity.TAB_INDEX_CLOUD;
 
         if (null != mActivity) {
             mActivity.resetLastSelectedMediaIndex();
@@ -663,12 +664,12 @@ public class FolderListFragment extends Fragment {
         // The adapter takes the new files before the tab check below. If the user has switched
         // tabs, the data is kept but no cloud UI state is touched.
         mFileSystemAdapter.setWdFiles(wdFiles);
-        if (tabIndex == 9) {
+        if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_RECEIVER) {
             mReceiverFragment.setCurrentListType(ReceiverFragment.ListType.FILE_LIST);
         }
         // Tab 9 shares this path with tab 0. Any other fragment tab, or a view pager page other
         // than 0, ends here.
-        if ((tabIndex != 0) && (tabIndex != 9) ||
+        if ((tabIndex != GlobalConstant.MDActivity.TAB_INDEX_CLOUD) && (tabIndex != GlobalConstant.MDActivity.TAB_INDEX_RECEIVER) ||
                 mActivity.getCurrentTabIndex() != 0) {
             //tab is changed
             return;
@@ -678,7 +679,7 @@ public class FolderListFragment extends Fragment {
             // Under special cases, the request comes later than jumping to device list.
             return;
         }
-        if (tabIndex == 0) {
+        if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
             mActivity.showMenuIcon(showMenuIcon());
         } else {
             mActivity.showMenuIcon(true);
@@ -738,7 +739,7 @@ public class FolderListFragment extends Fragment {
             mActivity.showSearch(false);
         } else {
             WdFile currentFolder = mWdFileManager.getWdFileSystem(null).getCurrentFolder();
-            if (currentFolder != null && tabIndex == 0) {
+            if (currentFolder != null && tabIndex == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
                 boolean isMyderice = currentFolder.isRoot();
                 if (!isMyderice) {
                     mActivity.setBreadscrumb(currentFolder.name);
@@ -795,7 +796,7 @@ public class FolderListFragment extends Fragment {
      * lists.
      */
     public void refreshActivityAfterLoad(List<WdActivity> activityList, WdActivity currentActivity) {
-        if (tabIndex == 6) {
+        if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY) {
             mActivityFragment.refreshActivityAfterLoad(activityList, currentActivity, false);
         } else {
             mShareFragment.refreshActivityAfterLoad(activityList, currentActivity, false);
@@ -813,12 +814,12 @@ public class FolderListFragment extends Fragment {
     public boolean onBackPressed() {
         boolean ret = true;
         switch (tabIndex) {
-            case 6:
+            case GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY:
                 if (mActivityFragment != null) {
                     mActivityFragment.onBackPressed();
                 }
                 break;
-            case 0:
+            case GlobalConstant.MDActivity.TAB_INDEX_CLOUD:
                 if (isDeviceListShow()) {
                     mActivity.goToSignInOrFinish();
                     ret = false;
@@ -838,7 +839,7 @@ public class FolderListFragment extends Fragment {
                                 // up to the root.
                                 if (null != currentDevice && currentDevice.isRegularUser
                                         && currentFolder.getParent().isRoot()) {
-                                    mActivity.jumpTo(10, false, false);
+                                    mActivity.jumpTo(GlobalConstant.MDActivity.TAB_INDEX_SHARE_WITH_ME, false, false);
                                 } else {
                                     // While showing local resources, going up reads from cache
                                     // unless the device is an SD card.
@@ -860,15 +861,15 @@ public class FolderListFragment extends Fragment {
                     }
                 }
                 break;
-            case 5:
+            case GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS:
                 mDownloadFragment.onBackPressed();
                 break;
-            case 8:
+            case GlobalConstant.MDActivity.TAB_INDEX_SHARE:
                 if (mShareFragment != null) {
                     mShareFragment.onBackPressed();
                 }
                 break;
-            case 9:
+            case GlobalConstant.MDActivity.TAB_INDEX_RECEIVER:
                 if (mReceiverFragment != null) {
                     mReceiverFragment.onBackPressed();
                 }
@@ -880,7 +881,7 @@ public class FolderListFragment extends Fragment {
 
     public void notifyDataSetChange() {
         switch (tabIndex) {
-            case 0:
+            case GlobalConstant.MDActivity.TAB_INDEX_CLOUD:
                 if (isDeviceListShow()) {
                     mDeviceListAdapter.notifyDataSetChanged();
                 } else {
@@ -889,16 +890,16 @@ public class FolderListFragment extends Fragment {
                     }
                 }
                 break;
-            case 6:
+            case GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY:
                 mActivityFragment.notifyDataSetChange();
                 break;
-            case 5:
+            case GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS:
                 mDownloadFragment.notifyDataSetChange();
                 break;
-            case 8:
+            case GlobalConstant.MDActivity.TAB_INDEX_SHARE:
                 mShareFragment.notifyDataSetChange();
                 break;
-            case 9:
+            case GlobalConstant.MDActivity.TAB_INDEX_RECEIVER:
                 mReceiverFragment.notifyDataSetChange();
                 break;
         }
@@ -927,26 +928,26 @@ public class FolderListFragment extends Fragment {
                     } else {
                         // Tabs 8, 9 and 10 hide the menu icon. For tab 0 it is worked out again
                         // just below.
-                        mActivity.showMenuIcon((tabIndex == 8)
-                                || (tabIndex == 9)
-                                || (tabIndex == 10)
+                        mActivity.showMenuIcon((tabIndex == GlobalConstant.MDActivity.TAB_INDEX_SHARE)
+                                || (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_RECEIVER)
+                                || (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_SHARE_WITH_ME)
                                 ? false : true);
                         mActivity.showCastLayout(null != mActivity.getCurrentDevice() &&
                                 !mActivity.getCurrentDevice().isSDCard());
-                        if (tabIndex == 0) {
+                        if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
                             mActivity.showMenuIcon(showMenuIcon());
                             setBreadscrumb();
-                        } else if (tabIndex == 5) {
+                        } else if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS) {
                             mDownloadFragment.onSlideDrawerChange(isOpen);
                             mActivity.showShare(false);
-                        } else if (tabIndex == 6) {
+                        } else if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY) {
                             mActivityFragment.onSlideDrawerChange(isOpen);
                             mActivity.showShare(false);
-                        } else if (tabIndex == 8) {
+                        } else if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_SHARE) {
                             mShareFragment.onSlideDrawerChange(isOpen);
                             mActivity.showShare(false);
                             mActivity.showMenuIcon(false);
-                        } else if (tabIndex == 9) {
+                        } else if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_RECEIVER) {
                             mReceiverFragment.onSlideDrawerChange(isOpen);
                             mActivity.showShare(false);
                             mActivity.showMenuIcon(false);
@@ -966,7 +967,7 @@ public class FolderListFragment extends Fragment {
         // Selection counters are cleared along with the shared selection list so they stay in step
         // with doSelect.
         switch (tabIndex) {
-            case 0:
+            case GlobalConstant.MDActivity.TAB_INDEX_CLOUD:
                 mHasFolders = 0;
                 mSelectedDownloadedItems = 0;
                 isSelectedAvatarPublicDir = false;
@@ -978,16 +979,16 @@ public class FolderListFragment extends Fragment {
                     mSlideDrawer.updateDeviceListStatus();
                 }
                 break;
-            case 6:
+            case GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY:
                 mActivityFragment.reset();
                 break;
-            case 5:
+            case GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS:
                 mDownloadFragment.reset();
                 break;
-            case 8:
+            case GlobalConstant.MDActivity.TAB_INDEX_SHARE:
                 mShareFragment.reset();
                 break;
-            case 9:
+            case GlobalConstant.MDActivity.TAB_INDEX_RECEIVER:
                 mReceiverFragment.reset();
                 break;
         }
@@ -1004,19 +1005,19 @@ public class FolderListFragment extends Fragment {
 
     public void reload() {
         switch (tabIndex) {
-            case 0:
+            case GlobalConstant.MDActivity.TAB_INDEX_CLOUD:
                 reloadCloudTab();
                 break;
-            case 6:
+            case GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY:
                 mActivityFragment.loadData(true);
                 break;
-            case 5:
+            case GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS:
                 mDownloadFragment.loadData(true);
                 break;
-            case 8:
+            case GlobalConstant.MDActivity.TAB_INDEX_SHARE:
                 mShareFragment.loadData(true);
                 break;
-            case 9:
+            case GlobalConstant.MDActivity.TAB_INDEX_RECEIVER:
                 mReceiverFragment.loadData(true);
                 break;
         }
@@ -1048,16 +1049,16 @@ public class FolderListFragment extends Fragment {
         MediaList playlist = null;
         try {
             switch (tabIndex) {
-                case 0:
+                case GlobalConstant.MDActivity.TAB_INDEX_CLOUD:
                     // An empty cloud list gives no play list, and the method returns before music
                     // info is cleared.
                     if (null == mFileSystemAdapter || mFileSystemAdapter.getCount() == 0) return;
                     playlist = mFileSystemAdapter.getOpenUriList(mWdFileManager, action, fileName);
                     break;
-                case 5:
+                case GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS:
                     playlist = mDownloadFragment.generatePlayList(action, fileName);
                     break;
-                case 6:
+                case GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY:
                     playlist = mActivityFragment.generatePlayList(action, fileName);
                     break;
             }
@@ -1128,7 +1129,7 @@ public class FolderListFragment extends Fragment {
      * the drawer opens on item 0.
      */
     public void gotoDeviceList() {
-        tabIndex = 0;
+        tabIndex = GlobalConstant.MDActivity.TAB_INDEX_CLOUD;
         mActivity.enableBreadcrumbButton(false);
         mActivity.setEditEnable(false);
         mActivity.showTabCursorLayout(false);
@@ -1164,51 +1165,51 @@ public class FolderListFragment extends Fragment {
     public boolean reSort(int itemId) {
         switch (itemId) {
             case 20:
-                if (tabIndex == 0) {
+                if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
                     if (mActivity.isAccessLocalResource()) {
                         return false;
                     }
                     sort(CompareUtils.WDFILE_NAME_COMPARATOR_REV);
-                } else if (tabIndex == 5) {
+                } else if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS) {
                     mDownloadFragment.sort(CompareUtils.CLIPPED_NAME_COMPARATOR_REV);
-                } else if (tabIndex == 6) {
+                } else if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY) {
                     mActivityFragment.sort(CompareUtils.CLIPPED_NAME_COMPARATOR_REV);
                 }
                 break;
             case 21:
-                if (tabIndex == 0) {
+                if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
                     if (mActivity.isAccessLocalResource()) {
                         return false;
                     }
                     sort(CompareUtils.WDFILE_NAME_COMPARATOR);
-                } else if (tabIndex == 5) {
+                } else if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS) {
                     mDownloadFragment.sort(CompareUtils.CLIPPED_NAME_COMPARATOR);
-                } else if (tabIndex == 6) {
+                } else if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY) {
                     mActivityFragment.sort(CompareUtils.CLIPPED_NAME_COMPARATOR);
                 }
                 break;
             case 22:
-                if (tabIndex == 0) {
+                if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
                     if (mActivity.isAccessLocalResource()) {
                         return false;
                     }
                     sort(CompareUtils.WDFILE_DATE_COMPARATOR_REV);
-                } else if (tabIndex == 5) {
+                } else if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS) {
                     mDownloadFragment.sort(CompareUtils.CLIPPED_DATE_COMPARATOR_REV);
-                } else if (tabIndex == 6) {
+                } else if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY) {
                     // The activity tab sorts dates by last access time, not by file date.
                     mActivityFragment.sort(CompareUtils.RECENT_ACCESSDATE_COMPARATOR_REV);
                 }
                 break;
             case 23:
-                if (tabIndex == 0) {
+                if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
                     if (mActivity.isAccessLocalResource()) {
                         return false;
                     }
                     sort(CompareUtils.WDFILE_DATE_COMPARATOR);
-                } else if (tabIndex == 5) {
+                } else if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS) {
                     mDownloadFragment.sort(CompareUtils.CLIPPED_DATE_COMPARATOR);
-                } else if (tabIndex == 6) {
+                } else if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY) {
                     mActivityFragment.sort(CompareUtils.RECENT_ACCESSDATE_COMPARATOR);
                 }
                 break;
@@ -1221,7 +1222,7 @@ public class FolderListFragment extends Fragment {
         boolean isAll = false;
 
         switch (tabIndex) {
-            case 0:
+            case GlobalConstant.MDActivity.TAB_INDEX_CLOUD:
                 if (isDeviceListShow()) {
                     isAll = false;
                 } else {
@@ -1232,10 +1233,10 @@ public class FolderListFragment extends Fragment {
                     }
                 }
                 break;
-            case 6:
+            case GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY:
                 isAll = mActivityFragment.isAllSelect();
                 break;
-            case 5:
+            case GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS:
                 isAll = mDownloadFragment.isAllSelect();
                 break;
             default:
@@ -1282,7 +1283,7 @@ public class FolderListFragment extends Fragment {
             pullToRefreshListView.setPullToRefreshEnabled(false);
             pullToRefreshListView.getRefreshableView().setOnItemClickListener(null);
             pullToRefreshListView.getRefreshableView().setOnItemLongClickListener(null);
-        } else if (tabIndex == 0) {
+        } else if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
             pullToRefreshListView.setPullToRefreshEnabled(true);
             pullToRefreshListView.getRefreshableView().setOnScrollListener(onScrollListener);
             pullToRefreshListView.getRefreshableView().setOnItemClickListener(onCloudItemClickListener);
@@ -1300,7 +1301,7 @@ public class FolderListFragment extends Fragment {
         // The device list only counts as showing on tab 0. On other tabs the same list view
         // belongs to the hosted tab fragments, so its adapter type says nothing.
         boolean ret = false;
-        if (tabIndex == 0) {
+        if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
             ret = isDeviceInListView();
         }
 
@@ -1384,7 +1385,7 @@ public class FolderListFragment extends Fragment {
         boolean ret = false;
 
         switch (tabIndex) {
-            case 0: {
+            case GlobalConstant.MDActivity.TAB_INDEX_CLOUD: {
                 if (isDeviceListShow()) {
                     ret = false;
                 } else {
@@ -1395,11 +1396,11 @@ public class FolderListFragment extends Fragment {
                 }
             }
             break;
-            case 6: {
+            case GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY: {
                 ret = mActivityFragment.showSort();
             }
             break;
-            case 5: {
+            case GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS: {
                 ret = mDownloadFragment.showSort();
             }
             break;
@@ -1587,7 +1588,7 @@ public class FolderListFragment extends Fragment {
             mActivity.setEditEnable(true);
         }
 
-        if (view instanceof FileItemView && getTabIndex() != 2) {
+        if (view instanceof FileItemView && getTabIndex() != GlobalConstant.MDActivity.TAB_INDEX_MUSIC) {
             FileItemView fileItemView = (FileItemView) view;
             fileItemView.updateEditingSelectStatus(select);
             fileItemView.invalidate();
@@ -1603,7 +1604,7 @@ public class FolderListFragment extends Fragment {
      * folder is dropped so it opens at the top. Other tabs load with the first flag set.
      */
     public void openFolder(WdFile wdFile) throws ResponseException {
-        boolean flag = tabIndex == 0 || tabIndex == 9;
+        boolean flag = tabIndex == GlobalConstant.MDActivity.TAB_INDEX_CLOUD || tabIndex == GlobalConstant.MDActivity.TAB_INDEX_RECEIVER;
         if (flag) {
             WdFileSystem wdFileSystem = mActivity.getWdFileSystem();
             wdFileSystem.setCurrentFolder(wdFile);
@@ -1626,7 +1627,7 @@ public class FolderListFragment extends Fragment {
 
     public void onFileIconClick(View convertView, WdFile wdFile, WdActivity wdActivity) {
         switch (tabIndex) {
-            case 0:
+            case GlobalConstant.MDActivity.TAB_INDEX_CLOUD:
                 if (null != wdFile) {
                     try {
                         if (!wdFile.isShare(mActivity.getWdApplication())) {
@@ -1641,17 +1642,17 @@ public class FolderListFragment extends Fragment {
                     }
                 }
                 break;
-            case 5:
+            case GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS:
                 mDownloadFragment.onFileIconClick(convertView, wdActivity);
                 break;
-            case 6:
+            case GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY:
                 mActivityFragment.onFileIconClick(convertView, wdActivity);
                 break;
         }
     }
 
     public void onFileClick(View convertView, WdFile wdFile, WdActivity wdActivity) {
-        if (tabIndex == 0) {
+        if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
             if (wdFile == null) return;
             try {
                 if (mActivity.getEditEnable()) {
@@ -1667,7 +1668,7 @@ public class FolderListFragment extends Fragment {
     }
 
     public void onFileLongClick(View convertView, WdFile wdFile, WdActivity wdActivity) {
-        if (tabIndex == 0 && null != wdFile && !wdFile.isShare(mActivity.getWdApplication())) {
+        if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_CLOUD && null != wdFile && !wdFile.isShare(mActivity.getWdApplication())) {
             doSelect(wdFile, convertView);
         }
     }
@@ -1717,11 +1718,11 @@ public class FolderListFragment extends Fragment {
      */
     public String getCurrentKeyForSelectionVerfiy(int tabIndex) {
         switch (this.tabIndex) {
-            case 0:
+            case GlobalConstant.MDActivity.TAB_INDEX_CLOUD:
                 return getKeyForSelectionVerify(tabIndex);
-            case 5:
+            case GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS:
                 return mDownloadFragment.getKeyForSelectionVerify(tabIndex);
-            case 6:
+            case GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY:
                 return mActivityFragment.getKeyForSelectionVerify(tabIndex);
         }
         return null;
@@ -1943,23 +1944,23 @@ public class FolderListFragment extends Fragment {
                 TextView textView = (TextView) mNoContentView.findViewById(R.id.no_content_text);
 
                 switch (tabIndex) {
-                    case 0:
+                    case GlobalConstant.MDActivity.TAB_INDEX_CLOUD:
                         imageView.setImageResource(R.drawable.empty_generic);
                         textView.setText(R.string.no_generic_file);
                         break;
-                    case 5:
+                    case GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS:
                         imageView.setImageResource(R.drawable.empty_download);
                         textView.setText(R.string.no_download_file);
                         break;
-                    case 6:
+                    case GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY:
                         imageView.setImageResource(R.drawable.empty_activity);
                         textView.setText(R.string.no_activity_file);
                         break;
-                    case 8:
+                    case GlobalConstant.MDActivity.TAB_INDEX_SHARE:
                         imageView.setImageResource(R.drawable.empty_shared);
                         textView.setText(R.string.no_shared_file);
                         break;
-                    case 9:
+                    case GlobalConstant.MDActivity.TAB_INDEX_RECEIVER:
                         imageView.setImageResource(R.drawable.empty_shared);
                         textView.setText(R.string.no_shared_file);
                         break;
@@ -2093,10 +2094,10 @@ public class FolderListFragment extends Fragment {
         try {
             if (mActivity == null) return;
 
-            if (tabIndex == 6) {
+            if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY) {
                 mActivityFragment.showPopupMenu(show);
                 return;
-            } else if (tabIndex == 5) {
+            } else if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS) {
                 mDownloadFragment.showPopupMenu(show);
                 return;
             }
@@ -2194,10 +2195,10 @@ public class FolderListFragment extends Fragment {
      * Tabs 5 and 6 own their menus. Other tabs dismiss both the edit and action popups.
      */
     public void hidePopupMenu() {
-        if (tabIndex == 6) {
+        if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY) {
             mActivityFragment.hidePopupMenu();
             return;
-        } else if (tabIndex == 5) {
+        } else if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS) {
             mDownloadFragment.hidePopupMenu();
             return;
         }
@@ -2213,9 +2214,9 @@ public class FolderListFragment extends Fragment {
      * @return
      */
     public boolean isMenuShowing() {
-        if (tabIndex == 6) {
+        if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY) {
             return mActivityFragment.isMenuShowing();
-        } else if (tabIndex == 5) {
+        } else if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS) {
 
             return mDownloadFragment.isMenuShowing();
         } else if (mActionMenuHelper != null) {
