@@ -1043,7 +1043,7 @@ public class FolderListFragment extends Fragment {
         // first.
         String listPath = FileUtils.getParent(fileName);
         mActivity.clearPlayList();
-        if (action == 11) {
+        if (action == MimeTypeUtils.OPEN_AUDIO) {
             mWdFileManager.startStreamProxyServer();
         }
         MediaList playlist = null;
@@ -1164,7 +1164,7 @@ public class FolderListFragment extends Fragment {
      */
     public boolean reSort(int itemId) {
         switch (itemId) {
-            case 20:
+            case GlobalConstant.MDActivity.ACTION_SORT_NAME_DES:
                 if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
                     if (mActivity.isAccessLocalResource()) {
                         return false;
@@ -1176,7 +1176,7 @@ public class FolderListFragment extends Fragment {
                     mActivityFragment.sort(CompareUtils.CLIPPED_NAME_COMPARATOR_REV);
                 }
                 break;
-            case 21:
+            case GlobalConstant.MDActivity.ACTION_SORT_NAME_AS:
                 if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
                     if (mActivity.isAccessLocalResource()) {
                         return false;
@@ -1188,7 +1188,7 @@ public class FolderListFragment extends Fragment {
                     mActivityFragment.sort(CompareUtils.CLIPPED_NAME_COMPARATOR);
                 }
                 break;
-            case 22:
+            case GlobalConstant.MDActivity.ACTION_SORT_DATE_DES:
                 if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
                     if (mActivity.isAccessLocalResource()) {
                         return false;
@@ -1201,7 +1201,7 @@ public class FolderListFragment extends Fragment {
                     mActivityFragment.sort(CompareUtils.RECENT_ACCESSDATE_COMPARATOR_REV);
                 }
                 break;
-            case 23:
+            case GlobalConstant.MDActivity.ACTION_SORT_DATE_AS:
                 if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
                     if (mActivity.isAccessLocalResource()) {
                         return false;
@@ -1658,7 +1658,7 @@ public class FolderListFragment extends Fragment {
                 if (mActivity.getEditEnable()) {
                     doSelect(wdFile, convertView);
                 } else {
-                    mActivity.setCurrentAction(wdFile, 32);
+                    mActivity.setCurrentAction(wdFile, GlobalConstant.MDActivity.EDIT_OPEN);
                     mActivity.openWdFile(wdFile);
                 }
             } catch (Exception e) {
@@ -1895,7 +1895,7 @@ public class FolderListFragment extends Fragment {
                     mActivity.hideGodzillaBadge();
                     openFolder(wdFile);
                 } else {
-                    mActivity.setCurrentAction(wdFile, 32);
+                    mActivity.setCurrentAction(wdFile, GlobalConstant.MDActivity.EDIT_OPEN);
                     mActivity.openWdFile(wdFile);
                     // Recording this class as the playing page lets onActivityCreated restore the
                     // music selection and play state later.
@@ -2048,32 +2048,32 @@ public class FolderListFragment extends Fragment {
 
         if (mActionMenu == null) {
             mActionMenu = new DummyMenuItem[6];
-            mActionMenu[0] = new DummyMenuItem(2, mActivity.getString(R.string.sort));
-            mActionMenu[1] = new DummyMenuItem(3, mActivity.getString(R.string.camera));
-            mActionMenu[2] = new DummyMenuItem(4, mActivity.getString(R.string.upload));
-            mActionMenu[3] = new DummyMenuItem(5, mActivity.getString(R.string.new_folder));
-            mActionMenu[4] = new DummyMenuItem(8, mActivity.getString(R.string.device_settings));
-            mActionMenu[5] = new DummyMenuItem(9, mActivity.getString(R.string.select_item));
+            mActionMenu[0] = new DummyMenuItem(GlobalConstant.MDActivity.ACTION_SORT, mActivity.getString(R.string.sort));
+            mActionMenu[1] = new DummyMenuItem(GlobalConstant.MDActivity.ACTION_CAMERA, mActivity.getString(R.string.camera));
+            mActionMenu[2] = new DummyMenuItem(GlobalConstant.MDActivity.ACTION_UPLOAD, mActivity.getString(R.string.upload));
+            mActionMenu[3] = new DummyMenuItem(GlobalConstant.MDActivity.ACTION_NEW_FOLDER, mActivity.getString(R.string.new_folder));
+            mActionMenu[4] = new DummyMenuItem(GlobalConstant.MDActivity.ACTION_DEVICE_SETTINGS, mActivity.getString(R.string.device_settings));
+            mActionMenu[5] = new DummyMenuItem(GlobalConstant.MDActivity.ACTION_SELECT_ITEM, mActivity.getString(R.string.select_item));
         }
 
         if (mEditMenu == null) {
             mEditMenu = new DummyMenuItem[8];
-            mEditMenu[0] = new DummyMenuItem(33, getResources().getString(R.string.Open_with));
-            mEditMenu[1] = new DummyMenuItem(34, getResources().getString(R.string.edit_rename_tab));
-            mEditMenu[2] = new DummyMenuItem(37, getResources().getString(R.string.edit_delete_tab));
-            mEditMenu[3] = new DummyMenuItem(39, getResources().getString(R.string.edit_copy_tab));
-            mEditMenu[4] = new DummyMenuItem(38, getResources().getString(R.string.edit_cut_tab));
-            mEditMenu[5] = new DummyMenuItem(35, getResources().getString(R.string.save_as));
-            mEditMenu[6] = new DummyMenuItem(36, getResources().getString(R.string.property));
-            mEditMenu[7] = new DummyMenuItem(40, getResources().getString(R.string.select_all));
+            mEditMenu[0] = new DummyMenuItem(GlobalConstant.MDActivity.EDIT_OPEN_WITH, getResources().getString(R.string.Open_with));
+            mEditMenu[1] = new DummyMenuItem(GlobalConstant.MDActivity.EDIT_RENAME, getResources().getString(R.string.edit_rename_tab));
+            mEditMenu[2] = new DummyMenuItem(GlobalConstant.MDActivity.EDIT_DELETE, getResources().getString(R.string.edit_delete_tab));
+            mEditMenu[3] = new DummyMenuItem(GlobalConstant.MDActivity.EDIT_COPY, getResources().getString(R.string.edit_copy_tab));
+            mEditMenu[4] = new DummyMenuItem(GlobalConstant.MDActivity.EDIT_MOVE, getResources().getString(R.string.edit_cut_tab));
+            mEditMenu[5] = new DummyMenuItem(GlobalConstant.MDActivity.EDIT_SAVE_AS, getResources().getString(R.string.save_as));
+            mEditMenu[6] = new DummyMenuItem(GlobalConstant.MDActivity.EDIT_INFO, getResources().getString(R.string.property));
+            mEditMenu[7] = new DummyMenuItem(GlobalConstant.MDActivity.EDIT_SELECT_ALL, getResources().getString(R.string.select_all));
         }
 
         if (mSortMenu == null) {
             mSortMenu = new DummyMenuItem[4];
-            mSortMenu[0] = new DummyMenuItem(21, mActivity.getString(R.string.sort_by_filename));
-            mSortMenu[1] = new DummyMenuItem(20, mActivity.getString(R.string.sort_by_filename_rev));
-            mSortMenu[2] = new DummyMenuItem(23, mActivity.getString(R.string.sort_by_date));
-            mSortMenu[3] = new DummyMenuItem(22, mActivity.getString(R.string.sort_by_date_rev));
+            mSortMenu[0] = new DummyMenuItem(GlobalConstant.MDActivity.ACTION_SORT_NAME_AS, mActivity.getString(R.string.sort_by_filename));
+            mSortMenu[1] = new DummyMenuItem(GlobalConstant.MDActivity.ACTION_SORT_NAME_DES, mActivity.getString(R.string.sort_by_filename_rev));
+            mSortMenu[2] = new DummyMenuItem(GlobalConstant.MDActivity.ACTION_SORT_DATE_AS, mActivity.getString(R.string.sort_by_date));
+            mSortMenu[3] = new DummyMenuItem(GlobalConstant.MDActivity.ACTION_SORT_DATE_DES, mActivity.getString(R.string.sort_by_date_rev));
             mActionMenu[0].setSubItems(mSortMenu);
         }
 
