@@ -7,6 +7,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 
 import com.selrovik.ui.pulltorefresh.PullToRefreshListView;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.model.MediaList;
@@ -215,7 +216,7 @@ public class ActivityFragment implements AdapterView.OnItemClickListener, Adapte
         String activityId = mWdFileManager.getCurrentActivityId(false);
         WdActivity currentActity = mWdFileManager.getClippedById(activityId);
         boolean currentRootFlag = StringUtils.isEquals(activityId, "root");
-        if (currentActity != null && currentActity.status == -1 && currentActity.errorCode != -5) {
+        if (currentActity != null && currentActity.status == GlobalConstant.WdActivityStatus.CANCELED && currentActity.errorCode != -5) {
             loadWdActivity(null, false);
         } else if (currentActity == null && !currentRootFlag) {
             Log.d(TAG, "never login , HostDevice = null, so currentActivity = null");
@@ -248,7 +249,7 @@ public class ActivityFragment implements AdapterView.OnItemClickListener, Adapte
             if (mFolderFragment.needGo2DeviceList()) {
                 mFolderFragment.gotoDeviceList();
             } else {
-                mActivity.jumpTo(0, true);
+                mActivity.jumpTo(GlobalConstant.MDActivity.TAB_INDEX_CLOUD, true);
             }
         } else {
             gotoParent();
@@ -352,7 +353,7 @@ public class ActivityFragment implements AdapterView.OnItemClickListener, Adapte
                 DialogUtils.error(mActivity, null,mActivity.getResources().getString(R.string.given_file_not_exists, activity.name), null);
                 return;
             }
-            mActivity.setCurrentAction(activity, 32);
+            mActivity.setCurrentAction(activity, GlobalConstant.MDActivity.EDIT_OPEN);
             mActivity.openWdActivity(activity);
         }
     }
@@ -572,12 +573,12 @@ public class ActivityFragment implements AdapterView.OnItemClickListener, Adapte
     public void initMenu(View view) {
         if (mActionMenu == null) {
             mActionMenu = new DummyMenuItem[1];
-            mActionMenu[0] = new DummyMenuItem(10, mActivity.getString(R.string.clear_all));
+            mActionMenu[0] = new DummyMenuItem(GlobalConstant.MDActivity.ACTION_CLEAR_ALL, mActivity.getString(R.string.clear_all));
         }
 
         if (mEditMenu == null) {
             mEditMenu = new DummyMenuItem[1];
-            mEditMenu[0] = new DummyMenuItem(37,
+            mEditMenu[0] = new DummyMenuItem(GlobalConstant.MDActivity.EDIT_DELETE,
                     mActivity.getString(R.string.edit_delete_tab));
         }
 

@@ -7,6 +7,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 
 import com.selrovik.ui.pulltorefresh.PullToRefreshListView;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.WdFileManager;
@@ -155,7 +156,7 @@ public class DownloadFragment implements AdapterView.OnItemClickListener, Adapte
 	 */
 	public void loadData(boolean forceLoad) {
 		WdActivity currentClipped = mWdFileManager.getClippedById(mWdFileManager.getLocalFolderId(false));
-		if(currentClipped != null && currentClipped.status == -1) {
+		if(currentClipped != null && currentClipped.status == GlobalConstant.WdActivityStatus.CANCELED) {
 			loadLocalFileSystem(null, forceLoad);
 		}else{
 			if(mLocalAdapter.getCount() <= 0) {
@@ -249,7 +250,7 @@ public class DownloadFragment implements AdapterView.OnItemClickListener, Adapte
     			if (mFolderFragment.needGo2DeviceList()) {
                     mFolderFragment.gotoDeviceList();
                 }else{
-                    mActivity.jumpTo(0, true);
+                    mActivity.jumpTo(GlobalConstant.MDActivity.TAB_INDEX_CLOUD, true);
                 }
             } else {
                 gotoParent();
@@ -320,7 +321,7 @@ public class DownloadFragment implements AdapterView.OnItemClickListener, Adapte
 			    mCurrentPosition = 0;//切换文件始终要新建一个ListView,可以设置为零
 				loadLocalFileSystem(item, false); //更新目录
 			}else{
-				mActivity.setCurrentAction(item, 32);
+				mActivity.setCurrentAction(item, GlobalConstant.MDActivity.EDIT_OPEN);
 			    mActivity.openWdActivity(item);  
 			    mActivity.getMediaFragmentManager().setMediaPlayingPageName(getClass().getName());
 			}
@@ -512,23 +513,23 @@ public class DownloadFragment implements AdapterView.OnItemClickListener, Adapte
     public void initMenu(View view) {
         if (mActionMenu == null) {
             mActionMenu = new DummyMenuItem[1];
-            mActionMenu[0] = new DummyMenuItem(2, mActivity.getString(R.string.sort));
+            mActionMenu[0] = new DummyMenuItem(GlobalConstant.MDActivity.ACTION_SORT, mActivity.getString(R.string.sort));
         }
         if (mEditMenu == null) {
             mEditMenu = new DummyMenuItem[6];
-            mEditMenu[0] = new DummyMenuItem(33, mActivity.getResources().getString(R.string.Open_with));
-            mEditMenu[1] = new DummyMenuItem(34, mActivity.getResources().getString(R.string.edit_rename_tab));
-            mEditMenu[2] = new DummyMenuItem(37, mActivity.getResources().getString(R.string.edit_delete_tab));
-            mEditMenu[3] = new DummyMenuItem(39, mActivity.getResources().getString(R.string.edit_copy_tab));
-            mEditMenu[4] = new DummyMenuItem(35, mActivity.getResources().getString(R.string.save_as));
-            mEditMenu[5] = new DummyMenuItem(36, mActivity.getResources().getString(R.string.property));
+            mEditMenu[0] = new DummyMenuItem(GlobalConstant.MDActivity.EDIT_OPEN_WITH, mActivity.getResources().getString(R.string.Open_with));
+            mEditMenu[1] = new DummyMenuItem(GlobalConstant.MDActivity.EDIT_RENAME, mActivity.getResources().getString(R.string.edit_rename_tab));
+            mEditMenu[2] = new DummyMenuItem(GlobalConstant.MDActivity.EDIT_DELETE, mActivity.getResources().getString(R.string.edit_delete_tab));
+            mEditMenu[3] = new DummyMenuItem(GlobalConstant.MDActivity.EDIT_COPY, mActivity.getResources().getString(R.string.edit_copy_tab));
+            mEditMenu[4] = new DummyMenuItem(GlobalConstant.MDActivity.EDIT_SAVE_AS, mActivity.getResources().getString(R.string.save_as));
+            mEditMenu[5] = new DummyMenuItem(GlobalConstant.MDActivity.EDIT_INFO, mActivity.getResources().getString(R.string.property));
         }
         if(mSortMenu == null) {
             mSortMenu = new DummyMenuItem[4];
-            mSortMenu[0] = new DummyMenuItem(21, mActivity.getString(R.string.sort_by_filename));
-            mSortMenu[1] = new DummyMenuItem(20, mActivity.getString(R.string.sort_by_filename_rev));
-            mSortMenu[2] = new DummyMenuItem(23, mActivity.getString(R.string.sort_by_date));
-            mSortMenu[3] = new DummyMenuItem(22, mActivity.getString(R.string.sort_by_date_rev));
+            mSortMenu[0] = new DummyMenuItem(GlobalConstant.MDActivity.ACTION_SORT_NAME_AS, mActivity.getString(R.string.sort_by_filename));
+            mSortMenu[1] = new DummyMenuItem(GlobalConstant.MDActivity.ACTION_SORT_NAME_DES, mActivity.getString(R.string.sort_by_filename_rev));
+            mSortMenu[2] = new DummyMenuItem(GlobalConstant.MDActivity.ACTION_SORT_DATE_AS, mActivity.getString(R.string.sort_by_date));
+            mSortMenu[3] = new DummyMenuItem(GlobalConstant.MDActivity.ACTION_SORT_DATE_DES, mActivity.getString(R.string.sort_by_date_rev));
             mActionMenu[0].setSubItems(mSortMenu);
         }
         mActionMenuHelper = new MenuPopupHelper(mActivity, view, mActionMenu, 0);

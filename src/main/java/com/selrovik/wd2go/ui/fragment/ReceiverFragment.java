@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.selrovik.ui.progresscloud.ProgressCloud;
 import com.selrovik.ui.pulltorefresh.PullToRefreshBase;
 import com.selrovik.ui.pulltorefresh.PullToRefreshListView;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.core.WdFileSystem;
 import com.selrovik.wd2go.model.Device;
@@ -115,7 +116,7 @@ public class ReceiverFragment extends ActivityFragment implements AdapterView.On
 				mActivity.openFolder(file);
 				Log.e(TAG, "###### 222 ######");
 			} else {
-				mActivity.setCurrentAction(file, 32);
+				mActivity.setCurrentAction(file, GlobalConstant.MDActivity.EDIT_OPEN);
 				mActivity.openWdFile(file);
 				mActivity.
 		    	   getMediaFragmentManager().setMediaPlayingPageName(getClass().getName());	

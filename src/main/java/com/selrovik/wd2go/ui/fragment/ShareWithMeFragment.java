@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selrovik.ui.progresscloud.ProgressCloud;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.WdFileSystem;
@@ -32,6 +33,7 @@ import com.selrovik.wd2go.ui.widget.ShareContentWindow;
 import com.selrovik.wd2go.util.AesCryptoUtils;
 import com.selrovik.wd2go.util.FileUtils;
 import com.selrovik.wd2go.util.Log;
+import com.selrovik.wd2go.util.MimeTypeUtils;
 
 import java.util.List;
 
@@ -343,7 +345,7 @@ public class ShareWithMeFragment extends Fragment implements
 				wdfilesystem.getBreadcrumDataForCloudTab().clear();
 				wdfilesystem.buildOrUpdateBreadcrumbForCloudTab(folder, activity);
 				activity.updateBreadcrumbAdapterData();
-				activity.jumpTo(0, false, false, false);
+				activity.jumpTo(GlobalConstant.MDActivity.TAB_INDEX_CLOUD, false, false, false);
 
 				// Empties the folder list before loading, so files from the previously shown
 				// folder are not displayed meanwhile.
@@ -424,7 +426,7 @@ public class ShareWithMeFragment extends Fragment implements
 		activity.clearPlayList();
 
 		// media type 11 is streamed through the proxy server
-		if (position == 11) {			
+		if (position == MimeTypeUtils.OPEN_AUDIO) {			
 			activity.getWdFileManager().startStreamProxyServer();
 		}
 
