@@ -118,8 +118,8 @@ public class ActivityFragment implements AdapterView.OnItemClickListener, Adapte
             if (currentActity == null && activitys.size() > 0) {
                 WdFile parentPath = activitys.get(0).getWdFile().getParent();
 
-                for (WdActivity WdActivity : activitys) {
-                    WdFile path = WdActivity.getWdFile().getParent();
+                for (WdActivity activity : activitys) {
+                    WdFile path = activity.getWdFile().getParent();
                     if (path != null) {
                         break;
                     }
@@ -190,8 +190,8 @@ public class ActivityFragment implements AdapterView.OnItemClickListener, Adapte
     /**
      * Description：Generate play list
      */
-    public MediaList generatePlayList(int position, String ext) {
-        return mWdActivityAdapter.getOpenUriList(mWdFileManager, position, ext);
+    public MediaList generatePlayList(int openType, String fullPath) {
+        return mWdActivityAdapter.getOpenUriList(mWdFileManager, openType, fullPath);
     }
 
     protected void initListView() {

@@ -133,8 +133,8 @@ public class DownloadFragment implements AdapterView.OnItemClickListener, Adapte
 		}
 	}
 
-	public MediaList generatePlayList(int idx, String play_list_title) {
-		return mLocalAdapter.getOpenUriList(mWdFileManager, idx, play_list_title);
+	public MediaList generatePlayList(int openType, String fullPath) {
+		return mLocalAdapter.getOpenUriList(mWdFileManager, openType, fullPath);
 	}
 
     private void initListView() {

@@ -416,7 +416,7 @@ public class ShareWithMeFragment extends Fragment implements
 	 * Does nothing until showShareContentWindow has created the window. The play list is cleared
 	 * before the new list is built, so an empty or null result leaves no play list at all.
 	 */
-	public void generatePlayList(String mPath, String fileName, int position){
+	public void generatePlayList(String mPath, String fileName, int openType){
 
 		if(mShareContentWindow == null){
 			return;
@@ -426,11 +426,11 @@ public class ShareWithMeFragment extends Fragment implements
 		activity.clearPlayList();
 
 		// media type 11 is streamed through the proxy server
-		if (position == MimeTypeUtils.OPEN_AUDIO) {			
+		if (openType == MimeTypeUtils.OPEN_AUDIO) {			
 			activity.getWdFileManager().startStreamProxyServer();
 		}
 
-		MediaList ml = mShareContentWindow.getOpenUriList(position, parentPath);
+		MediaList ml = mShareContentWindow.getOpenUriList(openType, parentPath);
 		if(ml != null && ml.getSize()!=0){
 			activity.getWdFileManager().getDatabaseAgent().clearMusicInfo();
 			ml.setListPath(parentPath);
