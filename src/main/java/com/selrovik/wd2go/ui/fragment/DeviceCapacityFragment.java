@@ -109,7 +109,7 @@ public class DeviceCapacityFragment  extends Fragment implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.firmware_layout:
-        	mActivity.jumpTo(1);
+        	mActivity.jumpTo(DeviceSettingActivity.FragmentIndex.FIRMWARE);
             break;
         case R.id.users_layout:
             mActivity.onUsersLayoutClick();

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 import com.selrovik.wd2go.util.Log;
@@ -204,7 +205,7 @@ public class SearchBarFragment extends Fragment implements View.OnClickListener{
                Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "");
-               startActivityForResult(intent, 14);
+               startActivityForResult(intent, GlobalConstant.MDActivity.REQUEST_VOICE_SEARCH);
            }
        } catch (Exception e) {
            Log.e(TAG, "onClick exception " + e.getMessage());
@@ -214,7 +215,7 @@ public class SearchBarFragment extends Fragment implements View.OnClickListener{
    @Override
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
        super.onActivityResult(requestCode, resultCode, data);
-       if (requestCode == 14 && resultCode == Activity.RESULT_OK && data != null) {
+       if (requestCode == GlobalConstant.MDActivity.REQUEST_VOICE_SEARCH && resultCode == Activity.RESULT_OK && data != null) {
            ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
            if (results != null && !results.isEmpty()) {
                String text = results.get(0);

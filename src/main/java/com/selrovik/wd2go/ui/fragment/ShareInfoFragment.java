@@ -229,7 +229,7 @@ public class ShareInfoFragment extends Fragment implements OnClickListener {
                     Intent intent = new Intent(getActivity(), DeviceFirstSetupActivity.class);
                     intent.putExtra("com.selrovik.wd2go.ui.activity.DeviceFirstSetupActivity.EXT_SHOW_PAGE",
                             "com.selrovik.wd2go.ui.activity.DeviceFirstSetupActivity.EXT_SHOW_SIGN_IN_FOR_SHARE_INFO");
-                    mActivity.startActivityForResult(intent, 20);
+                    mActivity.startActivityForResult(intent, ShareInfoActivity.SIGN_IN_REQUEST_CODE);
         		}
         	}
             break;

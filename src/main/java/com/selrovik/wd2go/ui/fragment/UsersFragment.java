@@ -101,7 +101,7 @@ public class UsersFragment extends Fragment implements View.OnClickListener {
             case R.id.usersfragment_adduser_parent_other:
                 try {
                     // open the add-user page
-                    ((DeviceSettingActivity) mActivity).jumpTo(3);
+                    ((DeviceSettingActivity) mActivity).jumpTo(DeviceSettingActivity.FragmentIndex.ADD_USER);
                 } catch (Exception e) {
                     Log.e(TAG, "onClick", e);
                 }
