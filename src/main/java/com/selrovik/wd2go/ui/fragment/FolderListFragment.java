@@ -670,7 +670,7 @@ public class FolderListFragment extends Fragment {
         // Tab 9 shares this path with tab 0. Any other fragment tab, or a view pager page other
         // than 0, ends here.
         if ((tabIndex != GlobalConstant.MDActivity.TAB_INDEX_CLOUD) && (tabIndex != GlobalConstant.MDActivity.TAB_INDEX_RECEIVER) ||
-                mActivity.getCurrentTabIndex() != 0) {
+                mActivity.getCurrentTabIndex() != GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
             //tab is changed
             return;
         }
@@ -1509,13 +1509,13 @@ public class FolderListFragment extends Fragment {
             boolean showOpenWith = !demoDevice && !readonly;
             boolean isFile = singleSelect && !getSelectedWdFiles().get(0).isFolder;
             switch (mActivity.getCurrentPageIndex()) {
-                case 0:
+                case GlobalConstant.MDActivity.TAB_INDEX_CLOUD:
                     mFileSystemAdapter.getCount();
                     break;
 
-                case 1:
-                case 2:
-                case 3:
+                case GlobalConstant.MDActivity.TAB_INDEX_PHOTOS:
+                case GlobalConstant.MDActivity.TAB_INDEX_MUSIC:
+                case GlobalConstant.MDActivity.TAB_INDEX_VIDEO:
 
                     MediaFragmentManager mediaFragmentManager = mActivity.getMediaFragmentManager();
                     if (mediaFragmentManager != null) {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 import com.selrovik.wd2go.util.Log;
@@ -63,10 +64,10 @@ public class TitleEditFragment extends AbstractTitleFragment implements View.OnC
 		// goes to the base class onClick.
 		switch (id) {
 		case R.id.download_layout:
-			operation = 31;
+			operation = GlobalConstant.MDActivity.EDIT_DOWNLOAD;
 			break;
 		case R.id.email_layout:
-			operation = 45;
+			operation = GlobalConstant.MDActivity.EDIT_EMAIL;
 			break;
 
 		default:

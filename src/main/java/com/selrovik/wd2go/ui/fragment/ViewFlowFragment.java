@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.util.Log;
 
@@ -32,7 +33,7 @@ public class ViewFlowFragment extends Fragment {
 			mDefaultMediaTypeHolder = (ImageView) view.findViewById(R.id.defalut_media_holder);
 
 			// Missing arguments default to tab 0 in landscape, which shows the view flow.
-			int tabIndex = 0;
+			int tabIndex = GlobalConstant.MDActivity.TAB_INDEX_CLOUD;
 			boolean isPortial = false;
 			Bundle args = getArguments();
 			if (args != null) {
@@ -62,13 +63,13 @@ public class ViewFlowFragment extends Fragment {
 
 		// Tab 0 shows the view flow. Tabs 1, 2 and 3 show the placeholder with the photo, music or
 		// video image. Any other index shows the placeholder with its previous image.
-		if (tabIndex == 0) {
+		if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
 			mDefaultMediaTypeLayout.setVisibility(View.GONE);
 			mViewFlowLayout.setVisibility(View.VISIBLE);
 		} else {
 			mDefaultMediaTypeLayout.setVisibility(View.VISIBLE);
 			mViewFlowLayout.setVisibility(View.GONE);
-			if (tabIndex == 1) {
+			if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_PHOTOS) {
 				// Both branches set the same drawable, so the orientation flag does not change the
 				// result.
 				if (isPortraitPad) {
@@ -76,13 +77,13 @@ public class ViewFlowFragment extends Fragment {
 				} else {
 					mDefaultMediaTypeHolder.setImageResource(R.drawable.ic_right_panel_photo);
 				}
-			} else if (tabIndex == 2) {
+			} else if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_MUSIC) {
 				if (isPortraitPad) {
 					mDefaultMediaTypeHolder.setImageResource(R.drawable.ic_right_panel_music);
 				} else {
 					mDefaultMediaTypeHolder.setImageResource(R.drawable.ic_right_panel_music);
 				}
-			} else if (tabIndex == 3) {
+			} else if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_VIDEO) {
 				if (isPortraitPad) {
 					mDefaultMediaTypeHolder.setImageResource(R.drawable.ic_right_panel_video);
 				} else {
