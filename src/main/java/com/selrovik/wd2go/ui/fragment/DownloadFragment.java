@@ -439,9 +439,7 @@ public class DownloadFragment implements AdapterView.OnItemClickListener, Adapte
 			builder.append(currentClipped.fullPath);
 		}
 		
-		String key = StringUtils.md5(builder.toString());
-		
-		return key;
+		return StringUtils.md5(builder.toString());
 	}
 	
 	/**

@@ -314,9 +314,8 @@ public class ShareInfoFragment extends Fragment implements OnClickListener {
                             dialog.dismiss();
                             // The entity is the one the row was bound to when its revoke button
                             // was tapped, not whatever sits at that position now.
-                            InviteeEntity invitee = entity;
                             // setListener must have been called before any revoke is confirmed.
-                            mListener.onRevokeInvitationClicked(invitee.username);
+                            mListener.onRevokeInvitationClicked(entity.username);
                         }
                     });
                 }

@@ -58,8 +58,7 @@ public class ShareWithMeFragment extends Fragment implements
 	private MyDeviceActivity activity;
 
 	public static ShareWithMeFragment newInstance() {
-		ShareWithMeFragment f = new ShareWithMeFragment();
-		return f;
+		return new ShareWithMeFragment();
 	}
 
 	public ShareWithMeFragment() {

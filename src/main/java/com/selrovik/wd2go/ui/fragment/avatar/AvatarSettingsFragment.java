@@ -18,9 +18,7 @@ public class AvatarSettingsFragment extends AbstractAvatarFragment implements Vi
 	static final String tag = Log.getTag(AvatarSettingsFragment.class);	
 	
 	public static final AvatarSettingsFragment newInstance() {
-    	AvatarSettingsFragment f = new AvatarSettingsFragment();
-    	
-    	return f;
+    	return new AvatarSettingsFragment();
     }
 
 	@Override

@@ -30,8 +30,7 @@ import com.selrovik.wd2go.util.StringUtils;
 public class CapacityFragment extends AbstractAvatarFragment implements View.OnClickListener{
     final static String tag = Log.getTag(CapacityFragment.class);
     public static final CapacityFragment newInstance() {
-        CapacityFragment fragment = new CapacityFragment();
-        return fragment;
+        return new CapacityFragment();
     }
     
     SharedPreferences mPreferences;

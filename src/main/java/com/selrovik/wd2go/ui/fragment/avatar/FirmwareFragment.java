@@ -75,8 +75,7 @@ public class FirmwareFragment extends AbstractAvatarFragment implements View.OnC
     FirmwareInfo info = null;
 
     public final static FirmwareFragment newInstance() {
-        FirmwareFragment f = new FirmwareFragment();
-        return f;
+        return new FirmwareFragment();
     }
 
     @Override

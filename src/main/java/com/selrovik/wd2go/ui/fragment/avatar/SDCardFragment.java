@@ -373,8 +373,7 @@ public class SDCardFragment extends AbstractAvatarFragment implements  View.OnCl
 	private static String getTimeNow() {
 		// Uses a 12-hour clock with an AM/PM marker, in the default locale.
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy, hh:mm a", Locale.getDefault());
-		String now = sdf.format(new Date());
-		return now;
+		return sdf.format(new Date());
 	}
 
 	public void updateSDCardFailed() {

@@ -118,14 +118,12 @@ public class AutoBackupFragment extends AbsSetupFragment implements
 	};
 	
 	public static final AutoBackupFragment newInstance() {
-		AutoBackupFragment fragment = new AutoBackupFragment();
-		return fragment;
+		return new AutoBackupFragment();
 	}
 	
 	@Override
 	public View setContentView() {
-		View view = getViewFromLayout(R.layout.auto_backup_fragment);
-		return view;
+		return getViewFromLayout(R.layout.auto_backup_fragment);
 	}
 	
 	@Override
@@ -936,8 +934,7 @@ public class AutoBackupFragment extends AbsSetupFragment implements
 		    	    			try {
 		    	    				WdFileSystem wdFileSystem = getMoveFileSystem();
 		    	    				if (wdFileSystem != null) {
-		    	    					WdFile folder = wdFileSystem.getVerifiedCurrentFolder();
-		    	    					return folder;
+		    	    					return wdFileSystem.getVerifiedCurrentFolder();
 		    	    				}
 		    	    			} catch (Exception e) {
 		    	    				Log.i(TAG, e.getMessage(), e);

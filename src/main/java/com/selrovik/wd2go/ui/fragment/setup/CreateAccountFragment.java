@@ -130,8 +130,7 @@ public class CreateAccountFragment extends AbsSetupFragment implements ViewPager
     }
 
     public static CreateAccountFragment newInstance() {
-        CreateAccountFragment fragment = new CreateAccountFragment();
-        return fragment;
+        return new CreateAccountFragment();
     }
 
     @Override

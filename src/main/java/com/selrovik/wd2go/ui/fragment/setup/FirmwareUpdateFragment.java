@@ -103,8 +103,7 @@ public class FirmwareUpdateFragment extends AbsSetupFragment {
     }
     
     public static FirmwareUpdateFragment newInstance() {
-        FirmwareUpdateFragment fragment = new FirmwareUpdateFragment();
-        return fragment;
+        return new FirmwareUpdateFragment();
     }
 
     @Override

@@ -64,8 +64,7 @@ public class SignInFragment extends AbsSetupFragment implements View.OnTouchList
     private AddAccountInfoDialog mAddDeviceDialog;
 
     public static SignInFragment newInstance() {
-        SignInFragment fragment = new SignInFragment();
-        return fragment;
+        return new SignInFragment();
     }
 
     public SignInFragment() {
