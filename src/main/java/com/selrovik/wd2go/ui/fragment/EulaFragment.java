@@ -417,7 +417,7 @@ public class EulaFragment extends Fragment implements View.OnTouchListener, Eula
                         final TextView license = (TextView) inflated.findViewById(R.id.license);
                         final String language = WdFilesEula.getCurrentLanguage();
                         final String privacy = String.format("https://www.westerndigital.com/legal/privacy-statement.%s", language);
-                        final Spannable s = URLSpanNoUnderline.removeUnderlines((Spannable)Spannable.Factory.getInstance().newSpannable(Html.fromHtml(getString(R.string.privacy_extra_msg, privacy))));
+                        final Spannable s = URLSpanNoUnderline.removeUnderlines(Spannable.Factory.getInstance().newSpannable(Html.fromHtml(getString(R.string.privacy_extra_msg, privacy))));
                         license.setText(s);
                         license.setMovementMethod(LinkMovementMethod.getInstance());
                         
@@ -475,7 +475,7 @@ public class EulaFragment extends Fragment implements View.OnTouchListener, Eula
                         final TextView license = (TextView) inflated.findViewById(R.id.license);
                         final String language = WdFilesEula.getCurrentLanguage();
                         final String privacy = String.format("https://www.westerndigital.com/legal/privacy-statement.%s", language);
-                        final Spannable s = URLSpanNoUnderline.removeUnderlines((Spannable)Spannable.Factory.getInstance().newSpannable(Html.fromHtml(getString(mActivity.isPhone()?R.string.ao_license_phone:R.string.ao_license, privacy))));
+                        final Spannable s = URLSpanNoUnderline.removeUnderlines(Spannable.Factory.getInstance().newSpannable(Html.fromHtml(getString(mActivity.isPhone()?R.string.ao_license_phone:R.string.ao_license, privacy))));
                         license.setText(s);
                         license.setMovementMethod(LinkMovementMethod.getInstance());
                         

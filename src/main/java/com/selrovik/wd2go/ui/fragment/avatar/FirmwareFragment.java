@@ -85,28 +85,28 @@ public class FirmwareFragment extends AbstractAvatarFragment implements View.OnC
         try {
             mMain = (ViewGroup) inflater.inflate(R.layout.avatar_setting_firmware, null);
             currentVersion = (TextView) mMain.findViewById(R.id.current_version);
-            currentVersionProgress = (View) mMain.findViewById(R.id.current_version_progress);
+            currentVersionProgress = mMain.findViewById(R.id.current_version_progress);
 
             lastUpdate = (TextView) mMain.findViewById(R.id.last_update);
-            lastUpdateProgress = (View) mMain.findViewById(R.id.last_update_progress);
+            lastUpdateProgress = mMain.findViewById(R.id.last_update_progress);
 
             korraLayout = (LinearLayout) mMain.findViewById(R.id.korra_automatic_update);
-            avatarView = (View) mMain.findViewById(R.id.avatar_automatic_update);
+            avatarView = mMain.findViewById(R.id.avatar_automatic_update);
 
             statusLayout = (RelativeLayout) mMain.findViewById(R.id.update_status_layout);
-            mView = (View) mMain.findViewById(R.id.korra_automatic_update_layout);
+            mView = mMain.findViewById(R.id.korra_automatic_update_layout);
             updateToggle = (SwitchCompat) mMain.findViewById(R.id.korra_automatic_update_custom);
             // The listener is attached before showAutoUpdateSwitch calls setChecked. A setChecked
             // that changes the state therefore runs onCheckedChanged, which also writes the value
             // back to the device.
             updateToggle.setOnCheckedChangeListener(this);
 
-            autoUpdateProgress = (View) mMain.findViewById(R.id.check_auto_update_progress);
+            autoUpdateProgress = mMain.findViewById(R.id.check_auto_update_progress);
 
             status = (TextView) mMain.findViewById(R.id.update_status);
-            statusUpdateProgress = (View) mMain.findViewById(R.id.update_progress);
+            statusUpdateProgress = mMain.findViewById(R.id.update_progress);
 
-            divider = (View) mMain.findViewById(R.id.install_divider);
+            divider = mMain.findViewById(R.id.install_divider);
             mInstallLayout = (RelativeLayout) mMain.findViewById(R.id.install_layout);
             install = (TextView) mMain.findViewById(R.id.install_update);
             install.setOnClickListener(this);

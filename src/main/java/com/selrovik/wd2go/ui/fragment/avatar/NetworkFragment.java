@@ -2359,7 +2359,7 @@ public class NetworkFragment extends AbstractAvatarFragment implements
             // Leaving the security page puts back the device SSID, dropping any unsaved name edit.
             if (getCurrentPage() == 4 && mAvatarWiFiName != null
                     && !StringUtils.isEmpty(initAvatarSSID))
-                mAvatarWiFiName.setText((String) (mAvatarSSID));
+                mAvatarWiFiName.setText(mAvatarSSID);
             showChild(mLastPage, false);
             return true;
         } else if (getCurrentPage() == 3) {

@@ -114,15 +114,15 @@ public class USBFragment extends AbstractAvatarFragment implements View.OnClickL
             }
 
             mMain = (ViewGroup) inflater.inflate(R.layout.korra_setting_usb, null);
-            mDeleteLayout = (View) mMain.findViewById(R.id.delete_after_import_layout);
-            mAutoImportLayout = (View) mMain.findViewById(R.id.auto_import_layout);
+            mDeleteLayout = mMain.findViewById(R.id.delete_after_import_layout);
+            mAutoImportLayout = mMain.findViewById(R.id.auto_import_layout);
             mImport = ((TextView) mMain.findViewById(R.id.import_status));
             mImport.setOnClickListener(this);
             mImportTitle = ((TextView) mMain.findViewById(R.id.import_title));
 
             if( isCopyAllSupported ) {
                 mDeleteLayout.setVisibility(View.GONE);
-                mCopyNewAllLayout = (View) mMain.findViewById(R.id.copy_all_new_layout);
+                mCopyNewAllLayout = mMain.findViewById(R.id.copy_all_new_layout);
                 mCopyNewAllLayout.setVisibility(View.VISIBLE);
                 mCopySwitch = ((CustomToggleView) mMain.findViewById(R.id.copy_all_new_switch));
                 mCopySwitch.setOnCheckedChangeListener(this);
