@@ -212,7 +212,7 @@ public class ShareFragment extends ActivityFragment
 	}
 
 	private void showLoadAnimation(boolean show) {
-		ProgressCloud mProgressBar = mFolderFragment.mProgressBar;
+		ProgressCloud progressBar = mFolderFragment.mProgressBar;
 		if (show) {
 			// The pull header is already spinning, so no second indicator is started.
 			if (pullToRefreshListView.isRefreshing()) {
@@ -224,13 +224,13 @@ public class ShareFragment extends ActivityFragment
 			if (count > 0 && mCurrentListType == ListType.SHARE_LIST) {
 				pullToRefreshListView.setRefreshing();
 			} else {
-				mProgressBar.setVisibility(View.VISIBLE);
-				mProgressBar.start();
+				progressBar.setVisibility(View.VISIBLE);
+				progressBar.start();
 			}
 
 		} else {
-			mProgressBar.reset();
-			mProgressBar.setVisibility(View.GONE);
+			progressBar.reset();
+			progressBar.setVisibility(View.GONE);
 			pullToRefreshListView.onRefreshComplete();
 		}
 	}

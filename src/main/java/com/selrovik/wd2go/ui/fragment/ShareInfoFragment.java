@@ -413,12 +413,12 @@ public class ShareInfoFragment extends Fragment implements OnClickListener {
     	 boolean isChange = false;
 	    if(recipients != null && !recipients.isEmpty()){
 	    	for(String s : recipients){
-		        InviteeEntity Email = new InviteeEntity(s,s);
-		        if(!mPeopleList.contains(Email)){
+		        InviteeEntity invitee = new InviteeEntity(s,s);
+		        if(!mPeopleList.contains(invitee)){
 		        	// Each new recipient goes to the front, so [a, b] ends up as b, a, then the
 		        	// earlier invitees. Duplicates are found through equals, which compares
 		        	// displayName only.
-		        	mPeopleList.add(0, Email);
+		        	mPeopleList.add(0, invitee);
 		        	isChange = true;
 		        }
 	    	}

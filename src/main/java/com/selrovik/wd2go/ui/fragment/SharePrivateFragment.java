@@ -920,10 +920,10 @@ public class SharePrivateFragment extends Fragment implements View.OnClickListen
 
         // This holds the new recipients error. The current error is cleared only when it differs
         // from the new one, so an unchanged error stays shown without flicker.
-        String shareName = errors.get(InputElement.RECIPIENTS.ordinal());
+        String recipientsError = errors.get(InputElement.RECIPIENTS.ordinal());
         CharSequence error = mRecipientsEditText.getError();
         String currentError = error != null ? error.toString() : null;
-        boolean equals = StringUtils.isEquals(shareName, currentError);
+        boolean equals = StringUtils.isEquals(recipientsError, currentError);
         if (!equals) {
             mRecipientsEditText.setError(null);
         }
@@ -967,10 +967,10 @@ public class SharePrivateFragment extends Fragment implements View.OnClickListen
         int rowCount = (int) Math.ceil(1D * mShareGridAdapter.getCount() / gridColumn);
         int totalHeight = 0;
         for (int i = 0; i < rowCount; i++) {
-            int rows = 0;
+            int measureSpec = View.MeasureSpec.UNSPECIFIED;
             View listItem = mShareGridAdapter.getView(i, null, mFileThumbGrid);
             // A measure spec of 0 is UNSPECIFIED, so each item reports its natural height.
-            listItem.measure(rows, rows);
+            listItem.measure(measureSpec, measureSpec);
             totalHeight += listItem.getMeasuredHeight();
         }
 
