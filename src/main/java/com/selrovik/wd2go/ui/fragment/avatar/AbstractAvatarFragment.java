@@ -254,7 +254,7 @@ public abstract class AbstractAvatarFragment extends Fragment {
                 // Created once and reused. hide() keeps the instance for the next show.
                 if (mProgressDialog == null) {
                     mProgressDialog = new ProgressDialog(activity);
-                    mProgressDialog.setProgressStyle(3);
+                    mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER_ONLY);
                 }
                 if (show) {
                     mProgressDialog.show();

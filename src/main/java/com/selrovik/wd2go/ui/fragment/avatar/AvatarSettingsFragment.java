@@ -32,7 +32,7 @@ public class AvatarSettingsFragment extends AbstractAvatarFragment implements Vi
                 View m = mMain.findViewById(R.id.badge_layout);
                 BadgeView b = new BadgeView(mActivity, m);
                 b.setText("1");
-                b.setBadgePosition(5);
+                b.setBadgePosition(BadgeView.POSITION_CENTER);
                 b.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {

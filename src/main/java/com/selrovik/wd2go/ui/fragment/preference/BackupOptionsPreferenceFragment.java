@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.autobackup.AutoBackupManager;
@@ -200,7 +201,7 @@ public class BackupOptionsPreferenceFragment extends PreferenceFragment implemen
         }
 
         // A stored value of 1 means on. Any other value is treated as off.
-        boolean backupStatus = AutoBackupManager.getBackupNetWorkSetting(mMyDeviceActivity) == 1;
+        boolean backupStatus = AutoBackupManager.getBackupNetWorkSetting(mMyDeviceActivity) == AutoBackupManager.MOBILE_DATA;
         mBackupNetworkStatusPref.setChecked(backupStatus);
         if (backupStatus) {
             mBackupNetworkStatusPref.setSummary(R.string.setting_will_backup_plan);
@@ -255,9 +256,9 @@ public class BackupOptionsPreferenceFragment extends PreferenceFragment implemen
                 WdFile rootUploadFolder = mEnabledDevice.getRootUploadFolder();
                 mMyDeviceActivity.getMoveFileSystem().clearLruCache();
                 mWdFileManager.getMoveFileSystem(mEnabledDevice).setCurrentFolder(rootUploadFolder);
-                mWdFileManager.getMoveType().set(979);
-                mWdFileManager.getCurrentList().set(979);
-                mMoveFileWindow.showMoveWindow(v,929,true);
+                mWdFileManager.getMoveType().set(GlobalConstant.MoveType.SELECT_FOLDER);
+                mWdFileManager.getCurrentList().set(GlobalConstant.MoveType.SELECT_FOLDER);
+                mMoveFileWindow.showMoveWindow(v,GlobalConstant.MoveType.FILE_LIST,true);
                 mMoveFileWindow.updateTitle();
                 mMoveFileWindow.setActivityToShowDialogOn(getActivity());
                 mMoveFileWindow.setOnMoveFileWindowListener(new MoveFileWindow.OnMoveFileWindowListener() {
@@ -310,7 +311,7 @@ public class BackupOptionsPreferenceFragment extends PreferenceFragment implemen
                     showConfirmDialog(mBackupNetworkStatusPref);
                 } else {
                     mBackupNetworkStatusPref.setChecked(false);
-                    AutoBackupManager.setBackupNetworkSetting(mMyDeviceActivity, 0);
+                    AutoBackupManager.setBackupNetworkSetting(mMyDeviceActivity, AutoBackupManager.WIFI_ONLY);
                     mBackupNetworkStatusPref.setSummary(R.string.setting_willnot_backup_plan);
                 }
 
@@ -373,7 +374,7 @@ public class BackupOptionsPreferenceFragment extends PreferenceFragment implemen
         // to a SettingPreferenceActivity.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(ContextCompat.checkSelfPermission(mMyDeviceActivity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                mSettingPrefActivity.checkAndRequestPermission(779);
+                mSettingPrefActivity.checkAndRequestPermission(GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_AUTOBACKUP);
                 return false;
             } else {
                 return true;
@@ -389,7 +390,7 @@ public class BackupOptionsPreferenceFragment extends PreferenceFragment implemen
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Only the stored value is written here. The checkbox and summary are updated
                     // in the dismiss listener.
-                    AutoBackupManager.setBackupNetworkSetting(getActivity(), 1);
+                    AutoBackupManager.setBackupNetworkSetting(getActivity(), AutoBackupManager.MOBILE_DATA);
                     dialogInterface.dismiss();
                 }
             };
@@ -397,7 +398,7 @@ public class BackupOptionsPreferenceFragment extends PreferenceFragment implemen
             DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    AutoBackupManager.setBackupNetworkSetting(getActivity(), 0);
+                    AutoBackupManager.setBackupNetworkSetting(getActivity(), AutoBackupManager.WIFI_ONLY);
                     dialogInterface.dismiss();
                 }
             };
@@ -411,7 +412,7 @@ public class BackupOptionsPreferenceFragment extends PreferenceFragment implemen
                 public void onDismiss(DialogInterface dialogInterface) {
                     // Runs on every dismissal, including back or outside touch, where neither
                     // button stored a value. The box is reset to whatever setting is saved.
-                    boolean checked = AutoBackupManager.getBackupNetWorkSetting(getActivity()) == 1;
+                    boolean checked = AutoBackupManager.getBackupNetWorkSetting(getActivity()) == AutoBackupManager.MOBILE_DATA;
                     backupNetworkStatus.setChecked(checked);
                     if (checked) {
                         backupNetworkStatus.setSummary(R.string.setting_will_backup_plan);

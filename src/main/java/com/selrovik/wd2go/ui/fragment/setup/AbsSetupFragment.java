@@ -75,12 +75,12 @@ public abstract class AbsSetupFragment extends Fragment implements TextWatcher, 
      * pass. The arrays are Integer[] rather than int[], so Arrays.asList gives a List<Integer> and
      * contains() compares boxed values.
      */
-    private static final Integer[] UNSUPPORTED_DEVICE_TYPES = new Integer[]{5};
+    private static final Integer[] UNSUPPORTED_DEVICE_TYPES = new Integer[]{LocalDevice.DEVICE_TYPE_WDROUTER};
     private static final Integer[] UNSUPPORTED_ADD_TO_ACCOUNT_DEVICE_TYPES = new Integer[0];
     private static final Integer[] UNSUPPORTED_CREATE_ACCOUNT_DEVICE_TYPES = new Integer[]{
-        10,
-        19,
-        25
+        LocalDevice.DEVICE_TYPE_AVATAR,
+        LocalDevice.DEVICE_TYPE_KORRA,
+        LocalDevice.DEVICE_TYPE_KORRA_PLUS
     };
 
     public WdFilesApplication mApplication;

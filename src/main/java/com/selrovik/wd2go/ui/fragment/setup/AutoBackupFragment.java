@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.selrovik.ui.elevatedflatbutton.ElevatedFlatButton;
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.WdFilesApplication;
@@ -311,7 +312,7 @@ public class AutoBackupFragment extends AbsSetupFragment implements
 	    			if (!this.mUseDataPlanMark.isSelected()) {
 	    				// 1 allows the data plan and 0 means Wi-Fi only, as the marks show. The
 	    				// setting is written only when the choice changes.
-	    				AutoBackupManager.setBackupNetworkSetting(this.getActivity(), 1);
+	    				AutoBackupManager.setBackupNetworkSetting(this.getActivity(), AutoBackupManager.MOBILE_DATA);
 		    			this.mUseWifiOnlyMark.setSelected(false);
 		    			this.mUseDataPlanMark.setSelected(true);
 		    		}
@@ -319,7 +320,7 @@ public class AutoBackupFragment extends AbsSetupFragment implements
 	    		case R.id.use_wifi_only:
 	    		case R.id.choice_backup_use_wifi_im:
 		    		if (!this.mUseWifiOnlyMark.isSelected()) {
-		    			AutoBackupManager.setBackupNetworkSetting(this.getActivity(), 0);
+		    			AutoBackupManager.setBackupNetworkSetting(this.getActivity(), AutoBackupManager.WIFI_ONLY);
 		    			this.mUseWifiOnlyMark.setSelected(true);
 		    			this.mUseDataPlanMark.setSelected(false);
 		    		}
@@ -335,10 +336,10 @@ public class AutoBackupFragment extends AbsSetupFragment implements
 	}
 	
 	private boolean isPermissionsCheckDone() {
-		if (Build.VERSION.SDK_INT >= 23
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			this.mActivity
-					.checkAndRequestPermission(779);
+					.checkAndRequestPermission(GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_AUTOBACKUP);
 			return false;
 		}
 		return true;

@@ -349,11 +349,11 @@ public class CreateAccountFragment extends AbsSetupFragment implements ViewPager
                     Device device = new Device();
                     device.deviceName = mLocalDevice.getName();
                     // Starts at 19. Avatar devices use 10, and a local deviceType of 25 keeps 25.
-                    int deviceId = 19;
+                    int deviceId = LocalDevice.DEVICE_TYPE_KORRA;
                     if (mLocalDevice.isAvatarDevice()) {
-                        deviceId = 10;
-                    } else if (mLocalDevice.deviceType == 25) {
-                        deviceId = 25;
+                        deviceId = LocalDevice.DEVICE_TYPE_AVATAR;
+                    } else if (mLocalDevice.deviceType == LocalDevice.DEVICE_TYPE_KORRA_PLUS) {
+                        deviceId = LocalDevice.DEVICE_TYPE_KORRA_PLUS;
                     }
 
                     try {
