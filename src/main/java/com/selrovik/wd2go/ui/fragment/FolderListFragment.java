@@ -1604,8 +1604,8 @@ public class FolderListFragment extends Fragment {
      * folder is dropped so it opens at the top. Other tabs load with the first flag set.
      */
     public void openFolder(WdFile wdFile) throws ResponseException {
-        boolean flag = tabIndex == GlobalConstant.MDActivity.TAB_INDEX_CLOUD || tabIndex == GlobalConstant.MDActivity.TAB_INDEX_RECEIVER;
-        if (flag) {
+        boolean isCloudOrReceiverTab = tabIndex == GlobalConstant.MDActivity.TAB_INDEX_CLOUD || tabIndex == GlobalConstant.MDActivity.TAB_INDEX_RECEIVER;
+        if (isCloudOrReceiverTab) {
             WdFileSystem wdFileSystem = mActivity.getWdFileSystem();
             wdFileSystem.setCurrentFolder(wdFile);
             wdFileSystem.buildOrUpdateBreadcrumbForCloudTab(wdFile, mActivity);
@@ -1617,7 +1617,7 @@ public class FolderListFragment extends Fragment {
         }
 
         mActivity.stopRefresh();
-        mActivity.loadCloudFileSystem(!flag, false, false, wdFile);
+        mActivity.loadCloudFileSystem(!isCloudOrReceiverTab, false, false, wdFile);
         if (null != wdFile && wdFile.isFolder && wdFile.isShare(mActivity.getWdApplication())) {
             if (null != wdFile.getDevice() && !wdFile.getDevice().isOrionDevice()) {
                 wdFile.getDevice().isDemoDevice(mActivity.getWdApplication());

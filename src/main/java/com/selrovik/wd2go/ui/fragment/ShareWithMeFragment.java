@@ -177,11 +177,11 @@ public class ShareWithMeFragment extends Fragment implements
 	private List<Device> getSharedDevicesWithMe() {
 		
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
-		String temp1 = sp.getString("wdmycloud.input1", "");
-		String temp2 = sp.getString("wdmycloud.input2", "");
+		String encryptedEmail = sp.getString("wdmycloud.input1", "");
+		String encryptedPwd = sp.getString("wdmycloud.input2", "");
 
-		String email = AesCryptoUtils.decrypt(temp1);
-		String pwd = AesCryptoUtils.decrypt(temp2);
+		String email = AesCryptoUtils.decrypt(encryptedEmail);
+		String pwd = AesCryptoUtils.decrypt(encryptedPwd);
 		
 		// An empty email switches the placeholder to the sign-in prompt. The loader below is not
 		// started.

@@ -1252,7 +1252,7 @@ public class AvatarOnBoardingFragment extends AbstractAvatarFragment implements 
      */
     private boolean validatePassword(boolean neutral) {
         boolean validresult = false;
-        String password = null, r1 = null, r2 = null;
+        String password = null, lengthError = null, confirmError = null;
         if (mNetworkPsw != null) {
             Editable pwd = mNetworkPsw.getText();
             if (pwd != null) {
@@ -1260,12 +1260,12 @@ public class AvatarOnBoardingFragment extends AbstractAvatarFragment implements 
                 // An empty password passes. One to seven characters fail, so "abc1234" (7 chars)
                 // gets the length error and "abc12345" does not.
                 if (!StringUtils.isEmpty(password) && password.length() < 8) {
-                    r1 = getString(R.string.validation_field_length, getString(R.string.Password), 8);
+                    lengthError = getString(R.string.validation_field_length, getString(R.string.Password), 8);
                 }
             }
         }
-        if (!StringUtils.isEmpty(r1)) {
-            mNetworkPsw.setError(r1);
+        if (!StringUtils.isEmpty(lengthError)) {
+            mNetworkPsw.setError(lengthError);
         }
         if (!neutral) {
             // The confirm field is hidden while show-password is on (see onCheckedChanged), so it
@@ -1273,17 +1273,17 @@ public class AvatarOnBoardingFragment extends AbstractAvatarFragment implements 
             if (!mShowPassword.isChecked()) {
                 Editable pwd = mNetworkPswConfirm.getText();
                 if (pwd != null && !StringUtils.isEquals(password, pwd.toString())) {
-                    r2 = getString(R.string.set_security_code_error4);
+                    confirmError = getString(R.string.set_security_code_error4);
                 }
             }
-            if (!StringUtils.isEmpty(r1)) {
-                mNetworkPsw.setError(r1);
+            if (!StringUtils.isEmpty(lengthError)) {
+                mNetworkPsw.setError(lengthError);
             }
-            if (!StringUtils.isEmpty(r2)) {
-                mNetworkPswConfirm.setError(r2);
+            if (!StringUtils.isEmpty(confirmError)) {
+                mNetworkPswConfirm.setError(confirmError);
             }
         }
-        if (StringUtils.isEmpty(r1) && StringUtils.isEmpty(r2)) {
+        if (StringUtils.isEmpty(lengthError) && StringUtils.isEmpty(confirmError)) {
             validresult = true;
         }
         return validresult;

@@ -292,8 +292,8 @@ public class NetworkFragment extends AbstractAvatarFragment implements
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (mFlipper != null) {
             initAvatarSSID = mActivity.getString(R.string.my_avatar_wifi);
@@ -1313,34 +1313,34 @@ public class NetworkFragment extends AbstractAvatarFragment implements
             if (mSecurityPopupWin == null) {
                 LinearLayout layout = new LinearLayout(mActivity);
                 layout.setOrientation(LinearLayout.VERTICAL);
-                ViewGroup.LayoutParams mLayoutParam = new ViewGroup.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                layout.setLayoutParams(mLayoutParam);
+                ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                layout.setLayoutParams(layoutParams);
 
                 // Each call builds new items and a new popup. The items are added in the order
                 // none, WPA label, WPA2 label, so child index equals the security mode.
-                SecuritySelectItemView www = new SecuritySelectItemView(mActivity, view.getWidth(), view.getHeight());
-                www.setText(getString(R.string.disabled));
-                www.setOnClickListener(this);
-                www.setId(NONE_ID);
+                SecuritySelectItemView noneItem = new SecuritySelectItemView(mActivity, view.getWidth(), view.getHeight());
+                noneItem.setText(getString(R.string.disabled));
+                noneItem.setOnClickListener(this);
+                noneItem.setId(NONE_ID);
                 if (mCurrentSecurityMode == 0)
-                    www.setSelected(true);
-                SecuritySelectItemView www2 = new SecuritySelectItemView(mActivity, view.getWidth(), view.getHeight());
-                www2.setText(GlobalConstant.SECURITY_TYPE[1]);
-                www2.setOnClickListener(this);
-                www2.setId(WPA_ID);
+                    noneItem.setSelected(true);
+                SecuritySelectItemView wpaItem = new SecuritySelectItemView(mActivity, view.getWidth(), view.getHeight());
+                wpaItem.setText(GlobalConstant.SECURITY_TYPE[1]);
+                wpaItem.setOnClickListener(this);
+                wpaItem.setId(WPA_ID);
                 if (mCurrentSecurityMode == 1)
-                    www2.setSelected(true);
-                SecuritySelectItemView wap = new SecuritySelectItemView(
+                    wpaItem.setSelected(true);
+                SecuritySelectItemView wpa2Item = new SecuritySelectItemView(
                         mActivity, mSecurityType.getWidth(),
                         mSecurityType.getHeight());
-                wap.setText(GlobalConstant.SECURITY_TYPE[2]);
-                wap.setOnClickListener(this);
-                wap.setId(WPA2_ID);
+                wpa2Item.setText(GlobalConstant.SECURITY_TYPE[2]);
+                wpa2Item.setOnClickListener(this);
+                wpa2Item.setId(WPA2_ID);
                 if (mCurrentSecurityMode == 2)
-                    wap.setSelected(true);
-                layout.addView(www);
-                layout.addView(www2);
-                layout.addView(wap);
+                    wpa2Item.setSelected(true);
+                layout.addView(noneItem);
+                layout.addView(wpaItem);
+                layout.addView(wpa2Item);
 
                 mSecurityPopupWin = new PopupWindow(layout, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 mSecurityPopupWin.setTouchable(true);
@@ -3132,38 +3132,38 @@ public class NetworkFragment extends AbstractAvatarFragment implements
             if (mFrequencyPopupWin == null) {
                 LinearLayout layout = new LinearLayout(mActivity);
                 layout.setOrientation(LinearLayout.VERTICAL);
-                ViewGroup.LayoutParams mLayoutParam = new ViewGroup.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                layout.setLayoutParams(mLayoutParam);
+                ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                layout.setLayoutParams(layoutParams);
 
-                SecuritySelectItemView www = new SecuritySelectItemView(mActivity, view.getWidth(), view.getHeight());
-                www.setText(ssidFreq24);
-                www.setOnClickListener(this);
-                www.setId(FREQUENCY_24_ID);
+                SecuritySelectItemView freq24Item = new SecuritySelectItemView(mActivity, view.getWidth(), view.getHeight());
+                freq24Item.setText(ssidFreq24);
+                freq24Item.setOnClickListener(this);
+                freq24Item.setId(FREQUENCY_24_ID);
                 if (mCurrentFrequencyType == FREQUENCY_24_ID) {
-                    www.setSelected(true);
+                    freq24Item.setSelected(true);
                 }
 
-                SecuritySelectItemView www2 = new SecuritySelectItemView(mActivity, view.getWidth(), view.getHeight());
-                www2.setText(ssidFreq5);
-                www2.setOnClickListener(this);
-                www2.setId(FREQUENCY_50_ID);
+                SecuritySelectItemView freq5Item = new SecuritySelectItemView(mActivity, view.getWidth(), view.getHeight());
+                freq5Item.setText(ssidFreq5);
+                freq5Item.setOnClickListener(this);
+                freq5Item.setId(FREQUENCY_50_ID);
                 if (mCurrentFrequencyType == FREQUENCY_50_ID) {
-                    www2.setSelected(true);
+                    freq5Item.setSelected(true);
                 }
 
-                SecuritySelectItemView wap = new SecuritySelectItemView(
+                SecuritySelectItemView bothItem = new SecuritySelectItemView(
                         mActivity, view.getWidth(),
                         view.getHeight());
-                wap.setText(getString(R.string.both));
-                wap.setOnClickListener(this);
-                wap.setId(FREQUENCY_BOTH_ID);
+                bothItem.setText(getString(R.string.both));
+                bothItem.setOnClickListener(this);
+                bothItem.setId(FREQUENCY_BOTH_ID);
                 if (mCurrentFrequencyType == FREQUENCY_BOTH_ID) {
-                    wap.setSelected(true);
+                    bothItem.setSelected(true);
                 }
 
-                layout.addView(www);
-                layout.addView(www2);
-                layout.addView(wap);
+                layout.addView(freq24Item);
+                layout.addView(freq5Item);
+                layout.addView(bothItem);
 
                 mFrequencyPopupWin = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 mFrequencyPopupWin.setTouchable(true);

@@ -455,7 +455,7 @@ public class CreateAccountFragment extends AbsSetupFragment implements ViewPager
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 

@@ -90,7 +90,7 @@ public class ForgetPasswordFragment extends AbsSetupFragment implements DialogIn
     }
 
     @Override
-    public void onCancel(DialogInterface arg0) {
+    public void onCancel(DialogInterface dialog) {
         // Also called with null from both dialog buttons; the argument is never read. Restoring
         // the allow listener keeps the page from staying blocked after a stopped load.
         stopLoading();

@@ -460,8 +460,8 @@ public class SignInFragment extends AbsSetupFragment implements View.OnTouchList
 
     private void debugSet() {
         try{
-            Intent locationSetting = new Intent(getActivity(), DebugPreferenceActivity.class);
-            startActivityForResult(locationSetting, 0);
+            Intent debugSettings = new Intent(getActivity(), DebugPreferenceActivity.class);
+            startActivityForResult(debugSettings, 0);
         }catch (Exception e){
             Log.e(TAG, e.getMessage(), e);
         }
