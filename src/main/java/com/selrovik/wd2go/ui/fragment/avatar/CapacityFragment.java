@@ -380,14 +380,13 @@ public class CapacityFragment extends AbstractAvatarFragment implements View.OnC
             // equals the move_now string, otherwise "copy", so the label set by initTransfer
             // decides the request.
             String userSelectedString=mCopyMoveTitle.getText().toString();
-            String selectedods="copy";
+            String transferMode="copy";
                 if(userSelectedString.equalsIgnoreCase(getString(R.string.move_now))){
-                    selectedods="move";
+                    transferMode="move";
                 }else {
-                    selectedods="copy";
+                    transferMode="copy";
                 }
-                SetManualStorageTransferLoader setManualStorageTransferLoader=new SetManualStorageTransferLoader(mActivity, selectedods);
-                setManualStorageTransferLoader.execute();
+                new SetManualStorageTransferLoader(mActivity, transferMode).execute();
             break;
         case R.id.network_layout:
             if (!initSuccessful) {

@@ -221,16 +221,16 @@ public class HardwareFragment extends AbstractAvatarFragment implements View.OnC
         }
         lp.width = (width * val) / 100;
         batteryValue.setLayoutParams(lp);
-        int res2 = android.R.color.transparent;
+        int batteryIconRes = android.R.color.transparent;
         String append = getString(R.string.dis_charging);
         if (sa[1] != null) {
             // Any state other than "discharging", in any case, is shown as charging.
             if (!sa[1].equalsIgnoreCase("discharging")) {
-                res2 = R.drawable.ic_charging;
+                batteryIconRes = R.drawable.ic_charging;
                 append = getString(R.string.charging);
             }
         }
-        batteryIcon.setImageResource(res2);
+        batteryIcon.setImageResource(batteryIconRes);
         // lowercase first character of charging or discharging string
         append = StringUtils.lowercaseFirstChar(append);
         mBattery.setText(String.valueOf(val) + "% " + append);

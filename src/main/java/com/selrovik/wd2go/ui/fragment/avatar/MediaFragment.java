@@ -187,11 +187,11 @@ CustomToggleView.CustomToggleOnCheckedChangeListener {
 		// The mode is taken from the label text, so the label must stay in step with the mode
 		// toggle through initMoveCopy and initMoveCopyNow.
 		if(v.getId() == R.id.copy_move_title) {
-			String str = "copy";
+			String transferMode = "copy";
 			if(copyMoveTitle.getText().toString().equalsIgnoreCase(getString(R.string.move_now))) {
-				str = "move";
+				transferMode = "move";
 			}
-			new SetManualStorageTransferLoader(mActivity, str).execute();
+			new SetManualStorageTransferLoader(mActivity, transferMode).execute();
 		}
 	}
 	
