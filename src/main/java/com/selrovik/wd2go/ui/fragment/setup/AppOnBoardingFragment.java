@@ -154,7 +154,7 @@ public class AppOnBoardingFragment extends Fragment implements ViewPager.OnPageC
                 runAnimationOnText(targetView, true);
                 // Keeps the index inside mOrdinalResIdMapping, which has length 1. The sign-in
                 // page at index 1 is never recorded.
-                if (position < 1) {
+                if (position < NUMBER_OF_INTRO_SCREENS) {
                     getPagesShown().put(mOrdinalResIdMapping[position], true);
                 }
             }
