@@ -74,7 +74,7 @@ public abstract class AbstractPreferenceActivity extends PreferenceActivity {
 		try {
 			// Below API 14 the list keeps its default look. Any failure is only logged.
 			if (Build.VERSION.SDK_INT >= 14) {
-				View view = (View)findViewById(android.R.id.content);
+				View view = findViewById(android.R.id.content);
 				clearBackground(view);
 				
 				ImageView divider = new ImageView(this);

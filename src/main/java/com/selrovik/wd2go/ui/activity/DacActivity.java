@@ -286,8 +286,8 @@ public class DacActivity  extends AbstractActivity{
 						R.string.orion_server_status_code_401,
 						dac1 + dac2 + dac3);
 				String var_title = getString(R.string.error);
-				DialogUtils.alert(this, (String) var_title,
-						(String) var, null);
+				DialogUtils.alert(this, var_title,
+						var, null);
 				
 				if(dac1.length()<4){
 					mDac2.setText("");

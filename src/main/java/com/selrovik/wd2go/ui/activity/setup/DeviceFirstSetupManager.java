@@ -627,7 +627,7 @@ public class DeviceFirstSetupManager extends
 					if (StringUtils.isEmpty(device.domainAddress)) {
 						ScanDeviceService service = null;
 						try {
-							DeviceFirstSetupActivity activity = (DeviceFirstSetupActivity)mActivity;
+							DeviceFirstSetupActivity activity = mActivity;
 							service = activity.mService;
 							if (service == null) {
 								service = ScanDeviceService.getInstance();

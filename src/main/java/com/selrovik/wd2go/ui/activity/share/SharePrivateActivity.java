@@ -282,7 +282,7 @@ public class SharePrivateActivity extends AbstractActivity implements SharePriva
         // Uses the collaborative title when sharing the current folder or when exactly one folder
         // is selected. Otherwise it shows the item count, e.g. a count of 3 gives the lowercased
         // plural for 3. Index 0 is read only when the size is 1.
-        if (!mShareIntentData.mIsSharingCurrentFolder && (getWdFileManager().getSelectedWdFiles().size() != 1 || !((WdFile) getWdFileManager().getSelectedWdFiles().get(0)).isFolder)) {
+        if (!mShareIntentData.mIsSharingCurrentFolder && (getWdFileManager().getSelectedWdFiles().size() != 1 || !getWdFileManager().getSelectedWdFiles().get(0).isFolder)) {
             mTitleSecondaryFragment.setTitle(getString(R.string.share_privately_title, getResources().getQuantityString(R.plurals.items_count, mShareIntentData.mShareItemCount, mShareIntentData.mShareItemCount).toLowerCase()));
         } else {
             mTitleSecondaryFragment.setTitle(getString(R.string.share_collaborative_title));
