@@ -39,6 +39,7 @@ import com.selrovik.wd2go.service.ScanDeviceService_multiScan;
 import com.selrovik.wd2go.ui.activity.AddDeviceActivity;
 import com.selrovik.wd2go.ui.activity.UpdatedEulaActivity;
 import com.selrovik.wd2go.ui.activity.WelcomeActivity;
+import com.selrovik.wd2go.ui.activity.share.ShareInfoActivity;
 import com.selrovik.wd2go.ui.activity.share.SharePrivateActivity;
 import com.selrovik.wd2go.ui.fragment.setup.AbsSetupFragment;
 import com.selrovik.wd2go.ui.fragment.setup.AppOnBoardingFragment;
@@ -1011,7 +1012,7 @@ public class DeviceFirstSetupActivity extends AddDeviceActivity implements AbsSe
     }
 
     public void goToShareInfoActivity() {
-        setResult(10);
+        setResult(ShareInfoActivity.SIGN_IN_SUCCESS_RESULT_CODE);
         finish();
     }
 
