@@ -43,6 +43,7 @@ import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
 import com.selrovik.wd2go.Configuration;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.autobackup.AutoBackupManager;
 import com.selrovik.wd2go.autobackup.ExternalStorageStateUtil;
@@ -765,7 +766,7 @@ public class SettingPreferenceActivity extends AbstractPreferenceActivity implem
                             // Only READ_EXTERNAL_STORAGE gets a rationale dialog; other denied
                             // permissions with a rationale are ignored.
                             if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                                CharSequence msg = PermissionsUtils.getMessage(this, 779);
+                                CharSequence msg = PermissionsUtils.getMessage(this, GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_AUTOBACKUP);
 
                                 new android.app.AlertDialog.Builder(this)
                                         .setTitle(R.string.permission_required)
@@ -851,7 +852,7 @@ public class SettingPreferenceActivity extends AbstractPreferenceActivity implem
 
                         // when READ_EXTERNAL_STORAGE permission is granted, set autobackup as enabled
                         if(permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE) &&
-                                requestCode == 779){
+                                requestCode == GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_AUTOBACKUP){
                             BackupOptionsPreferenceFragment fragment = (BackupOptionsPreferenceFragment)
                                     getFragmentManager().findFragmentByTag("EnableBackupFragment");
 
@@ -871,7 +872,7 @@ public class SettingPreferenceActivity extends AbstractPreferenceActivity implem
         super.onActivityResult(requestCode, resultCode, data);
 
         // Check if permissions are granted after returning from the settings screen.
-        if (requestCode == 779 && isPermissionGranted()){
+        if (requestCode == GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_AUTOBACKUP && isPermissionGranted()){
 
             BackupOptionsPreferenceFragment fragment = (BackupOptionsPreferenceFragment)
                     getFragmentManager().findFragmentByTag("EnableBackupFragment");

@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.selrovik.discovery.threading.events.EventTask;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.UrlConstant;
 import com.selrovik.wd2go.WdFilesApplication;
@@ -1469,7 +1470,7 @@ public class DeviceFirstSetupActivity extends AddDeviceActivity implements AbsSe
                         if (ActivityCompat.shouldShowRequestPermissionRationale(
                                 this, permissions[i])) {
                             if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                                CharSequence message = PermissionsUtils.getMessage(this, 779);
+                                CharSequence message = PermissionsUtils.getMessage(this, GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_AUTOBACKUP);
 
                                 new AlertDialog.Builder(this)
                                         .setTitle(R.string.permission_required)
@@ -1522,7 +1523,7 @@ public class DeviceFirstSetupActivity extends AddDeviceActivity implements AbsSe
                         break;
                     case PackageManager.PERMISSION_GRANTED:
                         mRequiredPermissions.remove(permissions[i]);
-                        if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && permissionRequestCode == 779) {
+                        if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && permissionRequestCode == GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_AUTOBACKUP) {
 
                             mAutoBackupFragment.onAutoBackupBtnClicked();
 
@@ -1604,7 +1605,7 @@ public class DeviceFirstSetupActivity extends AddDeviceActivity implements AbsSe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Returning with the storage request code resumes auto-backup only if the permission is
         // now granted.
-        if (requestCode == 779 && isPermissionGranted()) {
+        if (requestCode == GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_AUTOBACKUP && isPermissionGranted()) {
             mAutoBackupFragment.onAutoBackupBtnClicked();
         }
         try {
