@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.selrovik.wd2go.Configuration;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.WdFileManager;
@@ -49,7 +50,7 @@ public class ShowAnalyticsActivity extends AbstractFragmentActivity implements V
         }
         setContentView(R.layout.analytics_main_screen);
         // 11 is the default, which leads to AllDevicesSetupActivity in getNextScreen.
-        callingActivity = getIntent().getIntExtra("callingActivity", 11);
+        callingActivity = getIntent().getIntExtra("callingActivity", GlobalConstant.ActivityConstants.EULA_ACTIVITY);
         mBtnAllow = (Button) findViewById(R.id.btnAllow);
         mBtnDontAllow = (Button) findViewById(R.id.btnDontAllow);
         mTVmessage = (TextView) findViewById(R.id.tvMessage);
@@ -116,23 +117,23 @@ public class ShowAnalyticsActivity extends AbstractFragmentActivity implements V
     public Intent getNextScreen() {
         Intent topLevelActivityIntent = new Intent();
         switch (callingActivity) {
-        case 11:
+        case GlobalConstant.ActivityConstants.EULA_ACTIVITY:
             topLevelActivityIntent.setClass(this, AllDevicesSetupActivity.class);
             break;
-        case 12:
+        case GlobalConstant.ActivityConstants.SPLASH_ALL_DEVICES_SETUP_ACTIVITY:
             topLevelActivityIntent.setClass(this, AllDevicesSetupActivity.class);
             break;
-        case 13:
+        case GlobalConstant.ActivityConstants.SPLASH_DEVICE_FIRST_SETUP_ACTIVITY:
             topLevelActivityIntent.putExtra("com.selrovik.wd2go.ui.activity.DeviceFirstSetupActivity.EXT_SHOW_PAGE",
                     "com.selrovik.wd2go.ui.activity.DeviceFirstSetupActivity.EXT_SHOW_APP_ONBOARDING");
             topLevelActivityIntent.setClass(this, DeviceFirstSetupActivity.class);
             break;
-        case 14:
+        case GlobalConstant.ActivityConstants.SPLASH_DEVICE_FIRST_ACTIVITY_SIGN_IN:
             topLevelActivityIntent.putExtra("com.selrovik.wd2go.ui.activity.DeviceFirstSetupActivity.EXT_SHOW_PAGE",
                     "com.selrovik.wd2go.ui.activity.DeviceFirstSetupActivity.EXT_SHOW_SIGN_IN");
             topLevelActivityIntent.setClass(this, DeviceFirstSetupActivity.class);
             break;
-        case 15:
+        case GlobalConstant.ActivityConstants.SPLASH_MYDEVICE_ACTIVITY:
             topLevelActivityIntent.setClass(this, MyDeviceActivity.class);
             break;
         default:

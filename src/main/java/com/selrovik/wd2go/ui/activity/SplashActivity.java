@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.localytics.android.Localytics;
 import com.selrovik.wd2go.Configuration;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.WdFileManager;
@@ -129,7 +130,7 @@ public class SplashActivity extends Activity {
                 if(needToShowAnalyticsScreen()){
                     Intent it = new Intent(this, ShowAnalyticsActivity.class);
                     // Each call site passes its own callingActivity value: 12, 13, 14 and 15.
-                    it.putExtra("callingActivity",12);
+                    it.putExtra("callingActivity",GlobalConstant.ActivityConstants.SPLASH_ALL_DEVICES_SETUP_ACTIVITY);
                     startActivity(it);
                 } else {
                     Intent intent = new Intent(this, AllDevicesSetupActivity.class);
@@ -144,7 +145,7 @@ public class SplashActivity extends Activity {
                     showEula10();
                 }else if(needToShowAnalyticsScreen()) {
                         Intent it = new Intent(this,ShowAnalyticsActivity.class);
-                        it.putExtra("callingActivity", 13);
+                        it.putExtra("callingActivity", GlobalConstant.ActivityConstants.SPLASH_DEVICE_FIRST_SETUP_ACTIVITY);
                         startActivity(it);
                 } else {
                     Intent it = new Intent(this, DeviceFirstSetupActivity.class);
@@ -232,7 +233,7 @@ public class SplashActivity extends Activity {
     private void goToSignInPage(){
         Intent intent = new Intent();
         if(needToShowAnalyticsScreen()){
-            intent.putExtra("callingActivity", 14);
+            intent.putExtra("callingActivity", GlobalConstant.ActivityConstants.SPLASH_DEVICE_FIRST_ACTIVITY_SIGN_IN);
             intent.setClass(this, ShowAnalyticsActivity.class);
         }else{
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -253,7 +254,7 @@ public class SplashActivity extends Activity {
         WdFileManager manager = ((WdFilesApplication) getApplication()).getWdFileManager();
         if(needToShowAnalyticsScreen()){
             Intent it = new Intent(this,ShowAnalyticsActivity.class);
-            it.putExtra("callingActivity",15);
+            it.putExtra("callingActivity",GlobalConstant.ActivityConstants.SPLASH_MYDEVICE_ACTIVITY);
             startActivity(it);
         }else {
             Intent intent = new Intent(this,MyDeviceActivity.class);
