@@ -592,14 +592,14 @@ public class AddDeviceActivity extends AbstractActivity implements ComponentCall
                             device.deviceName = localDevice.getName();
 
                             if (localDevice.isAvatarDevice()) {
-                                device.deviceType = mWdFileManager.getDeviceType(10);
+                                device.deviceType = mWdFileManager.getDeviceType(LocalDevice.DEVICE_TYPE_AVATAR);
                             } else if (localDevice.isKorraDevice()) {
                                 // Korra devices of type 25 keep that type, and every other Korra
                                 // device uses type 19.
-                                if (localDevice.getDeviceType() == 25) {
-                                    device.deviceType = mWdFileManager.getDeviceType(25);
+                                if (localDevice.getDeviceType() == LocalDevice.DEVICE_TYPE_KORRA_PLUS) {
+                                    device.deviceType = mWdFileManager.getDeviceType(LocalDevice.DEVICE_TYPE_KORRA_PLUS);
                                 } else {
-                                    device.deviceType = mWdFileManager.getDeviceType(19);
+                                    device.deviceType = mWdFileManager.getDeviceType(LocalDevice.DEVICE_TYPE_KORRA);
                                 }
 
                                 // The Korra device is stored so onActivityResult can continue its

@@ -1660,10 +1660,10 @@ public class DeviceFirstSetupActivity extends AddDeviceActivity implements AbsSe
             if(localDevice != null && localDevice.isKorraDevice()){
                 Device korraDevice = new Device();
                 korraDevice.deviceName = localDevice.getName();
-                if (localDevice.getDeviceType() == 25) {
-                    korraDevice.deviceType = mWdFileManager.getDeviceType(25);
+                if (localDevice.getDeviceType() == LocalDevice.DEVICE_TYPE_KORRA_PLUS) {
+                    korraDevice.deviceType = mWdFileManager.getDeviceType(LocalDevice.DEVICE_TYPE_KORRA_PLUS);
                 } else {
-                    korraDevice.deviceType = mWdFileManager.getDeviceType(19);
+                    korraDevice.deviceType = mWdFileManager.getDeviceType(LocalDevice.DEVICE_TYPE_KORRA);
                 }
 
                 korraDevice.orionDeviceId = localDevice.orionDeviceId;

@@ -91,7 +91,7 @@ public class DeviceFirstSetupController implements DeviceFirstSetupManager.Manag
 
                     Device device = new Device();
                     // Any device type other than 25 is looked up as type 19.
-                    int deviceType = discoveredLocalDevice.getDeviceType() == 25 ? 25 : 19;
+                    int deviceType = discoveredLocalDevice.getDeviceType() == LocalDevice.DEVICE_TYPE_KORRA_PLUS ? LocalDevice.DEVICE_TYPE_KORRA_PLUS : LocalDevice.DEVICE_TYPE_KORRA;
                     try {
                         device.deviceType = mActivity.getWdFileManager().getDeviceType(deviceType);
                     } catch (ResponseException e) {

@@ -161,7 +161,7 @@ public class DeviceFirstSetupManager extends
 				if (selectedLocalDevice.isAvatarDevice()) {
 					Device avaDeviceBase = new Device();
 						avaDeviceBase.deviceName = selectedLocalDevice.getName();
-						avaDeviceBase.deviceType = mActivity.getWdFileManager().getDeviceType(10);
+						avaDeviceBase.deviceType = mActivity.getWdFileManager().getDeviceType(LocalDevice.DEVICE_TYPE_AVATAR);
 						avaDeviceBase.orionDeviceId = selectedLocalDevice.orionDeviceId;
 				        avaDeviceBase.deviceTypeId = avaDeviceBase.deviceType.id;
 				        avaDeviceBase.localAddress = selectedLocalDevice.getHost();
@@ -238,7 +238,7 @@ public class DeviceFirstSetupManager extends
 		Device avaDeviceBase = new Device();
 		avaDeviceBase.deviceName = theDevice.getName();
 		try {
-			avaDeviceBase.deviceType = mWdFileManager.getDeviceType(10);
+			avaDeviceBase.deviceType = mWdFileManager.getDeviceType(LocalDevice.DEVICE_TYPE_AVATAR);
 		} catch (ResponseException e) {
 			Log.e(TAG, e.getMessage());
 		}
@@ -541,11 +541,11 @@ public class DeviceFirstSetupManager extends
 						// is an avatar device and on its own device type.
 						int deviceNumber;
 						if (localDevice.isAvatarDevice()) {
-							deviceNumber = 10;
+							deviceNumber = LocalDevice.DEVICE_TYPE_AVATAR;
 						} else {
-							deviceNumber = 25;
-							if (localDevice.getDeviceType() != 25) {
-								deviceNumber = 19;
+							deviceNumber = LocalDevice.DEVICE_TYPE_KORRA_PLUS;
+							if (localDevice.getDeviceType() != LocalDevice.DEVICE_TYPE_KORRA_PLUS) {
+								deviceNumber = LocalDevice.DEVICE_TYPE_KORRA;
 							}
 						}
 						try {

@@ -182,15 +182,15 @@ public class PassportScanActivity extends AbstractActivity {
                         final Device onboardDevice = new Device();
                         onboardDevice.deviceName = device.getName();
                         if (device.isAvatarDevice()) {
-                            onboardDevice.deviceType = mWdFileManager.getDeviceType(10);
+                            onboardDevice.deviceType = mWdFileManager.getDeviceType(LocalDevice.DEVICE_TYPE_AVATAR);
                         } else {
                             // Korra type 19 keeps type 19; any other Korra type is mapped to 25.
-                            if (device.getDeviceType() == 19){
+                            if (device.getDeviceType() == LocalDevice.DEVICE_TYPE_KORRA){
                                 onboardDevice.deviceType = mWdFileManager
-                                        .getDeviceType(19);
+                                        .getDeviceType(LocalDevice.DEVICE_TYPE_KORRA);
                             }else{
                                 onboardDevice.deviceType = mWdFileManager
-                                        .getDeviceType(25);
+                                        .getDeviceType(LocalDevice.DEVICE_TYPE_KORRA_PLUS);
                             }
                             // Stored so onActivityResult can read it back with getKorraDevice.
                             mWdFileManager.setKorraDevice(device);
