@@ -686,19 +686,19 @@ public class AddDeviceActivity extends AbstractActivity implements ComponentCall
             try {
                 Class targetClass;
                 switch (mWebDeviceAdapter.getItem(position).webServicType) {
-                case 1:
+                case WebService.WEB_SERVICE_CLOUD:
                     goToSignInPage();
                     return;
-                case 3:
+                case WebService.WEB_SERVICE_DROP_BOX:
                     new AddDropboxLoader(AddDeviceActivity.this).execute(mWdFileManager.generateCloudDevice("Dropbox"));
                     return;
-                case 2:
+                case WebService.WEB_SERVICE_GOOGLE_DRIVE:
                     targetClass = AddGoogleDriveActivity.class;
                     break;
-                case 4:
+                case WebService.WEB_SERVICE_SKY_DRIVE:
                     targetClass = AddSkyDriveActivity.class;
                     break;
-                case 5:
+                case WebService.WEB_SERVICE_BOX:
                     targetClass = AddBoxActivity.class;
                     break;
                 default:
@@ -1503,7 +1503,7 @@ public class AddDeviceActivity extends AbstractActivity implements ComponentCall
         List<WebService> list = new ArrayList<WebService>();
 
         // Google
-        list.add(new WebService(2, "Google Drive", R.drawable.ic_google_drive));
+        list.add(new WebService(WebService.WEB_SERVICE_GOOGLE_DRIVE, "Google Drive", R.drawable.ic_google_drive));
 
         Locale locale = Locale.getDefault();
 
@@ -1529,19 +1529,19 @@ public class AddDeviceActivity extends AbstractActivity implements ComponentCall
         boolean isShowAllClouds = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("show.allclouds", false);
 
         if(isChinese || isShowAllClouds){
-            list.add(new WebService(6, accountString, R.drawable.ic_baidu_netdisk));
+            list.add(new WebService(WebService.WEB_SERVICE_BAIDU_NETDISK, accountString, R.drawable.ic_baidu_netdisk));
         }
 
         // Dropbox
-        list.add(new WebService(3, "Dropbox", R.drawable.ic_dropbox));
+        list.add(new WebService(WebService.WEB_SERVICE_DROP_BOX, "Dropbox", R.drawable.ic_dropbox));
 
         // OneDrive
-        list.add(new WebService(4, providerString, R.drawable.ic_skydrive));
+        list.add(new WebService(WebService.WEB_SERVICE_SKY_DRIVE, providerString, R.drawable.ic_skydrive));
 
         // The WD My Cloud entry appears only when the EOS flag is off and no email exists.
         if (!getWdFileManager().getConfiguration().getEOSEnabledFlag() && !isEmailExist()) {
             // WD MyCloud
-            list.add(new WebService(1, DeviceType.TYPE_WDMYCLOUD, R.drawable.ic_add_wd_my_cloud));
+            list.add(new WebService(WebService.WEB_SERVICE_CLOUD, DeviceType.TYPE_WDMYCLOUD, R.drawable.ic_add_wd_my_cloud));
         }
 
         // With filtering, services already stored as devices are dropped. If the file manager or
@@ -1576,24 +1576,24 @@ public class AddDeviceActivity extends AbstractActivity implements ComponentCall
     private void refreshWebSection(int webServicType) {
         WebService ws = null;
         switch (webServicType) {
-        case 2:
-            ws = new WebService(2, "Google Drive", R.drawable.ic_google_drive);
+        case WebService.WEB_SERVICE_GOOGLE_DRIVE:
+            ws = new WebService(WebService.WEB_SERVICE_GOOGLE_DRIVE, "Google Drive", R.drawable.ic_google_drive);
             break;
-        case 3:
-            ws = new WebService(3, "Dropbox", R.drawable.ic_dropbox);
+        case WebService.WEB_SERVICE_DROP_BOX:
+            ws = new WebService(WebService.WEB_SERVICE_DROP_BOX, "Dropbox", R.drawable.ic_dropbox);
             break;
-        case 1:
+        case WebService.WEB_SERVICE_CLOUD:
             // Re-adds one service after its cloud device is deleted. Type 1 is skipped when an
             // email exists, and type 6 has no flavor check.
             if (!isEmailExist()) {
-                ws = new WebService(1, DeviceType.TYPE_WDMYCLOUD, R.drawable.ic_add_wd_my_cloud);
+                ws = new WebService(WebService.WEB_SERVICE_CLOUD, DeviceType.TYPE_WDMYCLOUD, R.drawable.ic_add_wd_my_cloud);
             }
             break;
-        case 4:
+        case WebService.WEB_SERVICE_SKY_DRIVE:
             String providerString = getString(R.string.one_drive);
-            ws = new WebService(4, providerString, R.drawable.ic_skydrive);
+            ws = new WebService(WebService.WEB_SERVICE_SKY_DRIVE, providerString, R.drawable.ic_skydrive);
             break;
-        case 6:
+        case WebService.WEB_SERVICE_BAIDU_NETDISK:
             Locale locale = Locale.getDefault();
             boolean isChinese = locale != null && (locale.equals(Locale.SIMPLIFIED_CHINESE) || locale.equals(Locale.TRADITIONAL_CHINESE));
             String accName = getString(R.string.baidu_netdisk_chinese_name);
@@ -1605,7 +1605,7 @@ public class AddDeviceActivity extends AbstractActivity implements ComponentCall
                     accName = getString(R.string.baidu_netdisk_chinese_traditional_name);
                 }
             }
-            ws = new WebService(6, accName, R.drawable.ic_baidu_netdisk);
+            ws = new WebService(WebService.WEB_SERVICE_BAIDU_NETDISK, accName, R.drawable.ic_baidu_netdisk);
             break;
         default:
             break;
