@@ -465,12 +465,12 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity
   public void showSoftInput() {
     final int sdkVersion = Build.VERSION.SDK_INT;
     final String model = Build.MODEL;
-    boolean bNeedAsyncCall = sdkVersion >= 11 && sdkVersion <= 13;
+    boolean bNeedAsyncCall = sdkVersion >= Build.VERSION_CODES.HONEYCOMB && sdkVersion <= Build.VERSION_CODES.HONEYCOMB_MR2;
     // && binds tighter than ||, so the Xoom model is filtered only on SDK 15. The other two models
     // are filtered on every SDK version.
-    boolean bNeedFilter = sdkVersion == 15 && model.equalsIgnoreCase("Xoom") || model.equalsIgnoreCase(
+    boolean bNeedFilter = sdkVersion == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && model.equalsIgnoreCase("Xoom") || model.equalsIgnoreCase(
         "Transformer TF101") || model.equalsIgnoreCase("GT-P7300");
-    boolean bNeedInputAlways = sdkVersion >= 21;
+    boolean bNeedInputAlways = sdkVersion >= Build.VERSION_CODES.LOLLIPOP;
     // The keyboard is requested only when none of the three conditions hold. On SDK 21 and above
     // this method never shows it.
     if (!bNeedInputAlways && !bNeedAsyncCall && !bNeedFilter) {

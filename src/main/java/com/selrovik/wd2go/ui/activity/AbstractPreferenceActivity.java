@@ -64,7 +64,7 @@ public abstract class AbstractPreferenceActivity extends PreferenceActivity {
 	@SuppressLint("NewApi")
 	public void setListPreference(ListPreference preference) {
 		// Below API 11 the default widget layout stays.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			preference.setWidgetLayoutResource(R.layout.preference_check_widget);
 		} 
 	}
@@ -73,7 +73,7 @@ public abstract class AbstractPreferenceActivity extends PreferenceActivity {
 	public void initListViewStyle() {
 		try {
 			// Below API 14 the list keeps its default look. Any failure is only logged.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				View view = findViewById(android.R.id.content);
 				clearBackground(view);
 				

@@ -1774,7 +1774,7 @@ public class AddDeviceActivity extends AbstractActivity implements ComponentCall
 
                     // The cleanup waits 350 ms, or runs at once on Samsung devices at API level
                     // 19.
-                    long animationDelay = (FileUtils.isSamsungDevice() && Build.VERSION.SDK_INT == 19) ? 0 : 350;
+                    long animationDelay = (FileUtils.isSamsungDevice() && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) ? 0 : 350;
                     handler.postDelayed(new Runnable() {
 
                         @Override
