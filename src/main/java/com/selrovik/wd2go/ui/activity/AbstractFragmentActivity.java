@@ -43,6 +43,7 @@ import android.widget.Toast;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.WdFilesApplication;
@@ -796,7 +797,7 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity
                   new Runnable() {
                     @Override
                     public void run() {
-                      mApplication.getMyDeviceActivity().doOperation(11);
+                      mApplication.getMyDeviceActivity().doOperation(GlobalConstant.MDActivity.ACTION_DEVICE_SETTINGS_WIFI_PAGE);
                     }
                   },
                   R.string.ok,
