@@ -842,7 +842,7 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity
       if (wdActivity != null) {
         // Only status 704 produces feedback here: the firmware_no_enough_space toast, posted to
         // the UI thread because this callback may arrive on another thread.
-        if (wdActivity.status == 704) {
+        if (wdActivity.status == GlobalConstant.StatusCodeConstant.CHECK_NO_ENOUGH_SPACE) {
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
