@@ -1614,13 +1614,13 @@ public class SettingPreferenceActivity extends AbstractPreferenceActivity implem
                 case 0:
                     s = "RESULT_CLEAR_DEFULT_OR_CANCEL";
                     break;
-                case 1:
+                case RESULT_CLEAR_RECENT:
                     s = "RESULT_CLEAR_RECENT";
                     break;
-                case 2:
+                case RESULT_CLEAR_CACHE:
                     s = "RESULT_CLEAR_CACHE";
                     break;
-                case 3:
+                case RESULT_CLEAR_BOTH:
                     s = "RESULT_CLEAR_BOTH";
                     break;
                 default:
