@@ -392,11 +392,11 @@ public class SettingPreferenceActivity extends AbstractPreferenceActivity implem
                 // Returning true below persists "1" at once, so the confirm dialog can only undo
                 // it afterwards by restoring oldCacheValue. Value 1 hides the cache size and clear
                 // cache items, and 0 shows them again.
-                if (Integer.parseInt(newValue.toString()) == 1) {
+                if (Integer.parseInt(newValue.toString()) == GlobalConstant.CACHE_OFF) {
 
                     showCacheConfirmDialog();
 
-                } else if (Integer.parseInt(newValue.toString()) == 0) {
+                } else if (Integer.parseInt(newValue.toString()) == GlobalConstant.CACHE_ON) {
 
                     // This assumes value "0" sits at index 0 of the cache entries.
                     mCacheListPre.setValueIndex(0);
@@ -678,7 +678,7 @@ public class SettingPreferenceActivity extends AbstractPreferenceActivity implem
             // Value 1 starts with the cache size and clear cache items hidden, matching what
             // cacheChangeListener does when the value changes.
             int cache = Integer.valueOf(mCacheListPre.getValue());
-            if (cache == 1) {
+            if (cache == GlobalConstant.CACHE_OFF) {
                 getPreferenceScreen().removePreference(mCacheSizeListPre);
                 getPreferenceScreen().removePreference(mClearCachePre);
             }
@@ -1473,7 +1473,7 @@ public class SettingPreferenceActivity extends AbstractPreferenceActivity implem
                         // Index 1 and status 1 must match the value 1 that hides the cache size
                         // and clear items.
                         mCacheListPre.setValueIndex(1);
-                        mConfiguration.setCacheStatus(1);
+                        mConfiguration.setCacheStatus(GlobalConstant.CACHE_OFF);
                         String newText = (String) mCacheListPre.getEntry();
                         mCacheListPre.setSummary(newText);
                         SettingPreferenceActivity.this.getPreferenceScreen().removePreference(
@@ -1498,7 +1498,7 @@ public class SettingPreferenceActivity extends AbstractPreferenceActivity implem
                         mCacheListPre.setSummary(newText);
 
                         int newCacheValue = Integer.valueOf(mCacheListPre.getValue());
-                        if (newCacheValue == 1) {
+                        if (newCacheValue == GlobalConstant.CACHE_OFF) {
                             SettingPreferenceActivity.this.getPreferenceScreen().removePreference(
                                     mCacheSizeListPre);
                             SettingPreferenceActivity.this.getPreferenceScreen().removePreference(
