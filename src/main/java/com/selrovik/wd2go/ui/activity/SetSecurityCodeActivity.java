@@ -356,11 +356,11 @@ public class SetSecurityCodeActivity extends AbstractActivity implements SharedP
                     // Falls through: step 0 is handled like step 1.
                     case 0: // enter passcode
                                      
-                    case 1: /// enter passcode
+                    case VIEWFLIPPER_FIRST_CHILD: /// enter passcode
                         setTableLayout(tableLayout, newPassword, getResources().getString(R.string.enter_passcode),
                                        VIEWFLIPPER_FIRST_CHILD);
                         break;                        
-                    case 2: // re enter passcode 
+                    case VIEWFLIPPER_SECOND_CHILD: // re enter passcode 
                         setTableLayout(tableLayout, confirmNewPassword, getResources().getString(R.string.re_enter_passcode),
                                        VIEWFLIPPER_SECOND_CHILD);
                         break;
@@ -369,15 +369,15 @@ public class SetSecurityCodeActivity extends AbstractActivity implements SharedP
             case 1: // change passcode
                 switch (flipperViewIndex) {
                     case 0:// enter old passcode
-                    case 1:// enter old passcode
+                    case VIEWFLIPPER_FIRST_CHILD:// enter old passcode
                         setTableLayout(tableLayout, oldPassword, getResources().getString(R.string.enter_old_passcode),
                                        VIEWFLIPPER_FIRST_CHILD);
                         break;
-                    case 2:// enter new passcode
+                    case VIEWFLIPPER_SECOND_CHILD:// enter new passcode
                         setTableLayout(tableLayout, newPassword, getResources().getString(R.string.enter_new_passcode),
                                        VIEWFLIPPER_SECOND_CHILD);
                         break;
-                    case 3:
+                    case VIEWFLIPPER_THIRD_CHILD:
                         setTableLayout(tableLayout, confirmNewPassword,
                                 getResources().getString(R.string.re_enter_new_passcode), VIEWFLIPPER_THIRD_CHILD);
                         break;
