@@ -92,7 +92,7 @@ public class DeviceSettingActivity extends AbstractFragmentActivity implements
 
         // Opens the capacity page. This must run before onResume, which parses mCurrentFragment's
         // tag.
-        jumpTo(0);
+        jumpTo(FragmentIndex.CAPACITY);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class DeviceSettingActivity extends AbstractFragmentActivity implements
     public void jumpTo(int fragmentIndex) {
         mLastFragment = mCurrentFragment;
         // On the first call there is no previous page, so it counts as CAPACITY (0).
-        int lastFragmentIndex = mLastFragment == null ? 0 : Integer
+        int lastFragmentIndex = mLastFragment == null ? FragmentIndex.CAPACITY : Integer
                 .parseInt(mLastFragment.getTag());
         mCurrentFragment = getFragmentByIndex(fragmentIndex);
         // True for CAPACITY, and for USERS reached from any page but CAPACITY. For example,
