@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.OrionDeviceResponseException;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
@@ -211,7 +212,7 @@ public class FailedMessagesActivity extends AbstractActivity  {
 			String result = ResponseException.getDescription( errorCode );
 			// Code 3 becomes a size-limit message when the upload target is Dropbox, SkyDrive or
 			// Baidu Netdisk. Other targets keep the generic description.
-			if ( errorCode == 3 ) {
+			if ( errorCode == GlobalConstant.StatusCodeConstant.FILE_SIZE_EXCEEDED_LIMIT ) {
 				if (wdActivity != null && wdActivity.getUploadDevice() != null) {
 					if ( wdActivity.getUploadDevice().isDropbox() ) {
 						result = FailedMessagesActivity.this.getBaseContext().getString(R.string.dropbox_upload_file_size_exceeded_limit);
