@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.selrovik.ui.elevatedflatbutton.ElevatedFlatButton;
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.UrlConstant;
@@ -239,7 +240,7 @@ public class DacActivity  extends AbstractActivity{
 									re = e;
 								} catch (Exception e) {
 									Log.e(tag, e.getMessage(), e);
-									re = new ResponseException(906);
+									re = new ResponseException(GlobalConstant.StatusCodeConstant.IO_EXCEPTION);
 								}
 								
 								return device;

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.WdFilesApplication;
@@ -418,7 +419,7 @@ public class WelcomeActivity extends AbstractActivity implements ResizeLayout.On
                                 Log.e(tag, ex.getMessage(), ex);
                                 // Any failure becomes a ResponseException with code 906.
                                 // onPostExecute shows that error instead of checking the device.
-                                responseException = new ResponseException(906);
+                                responseException = new ResponseException(GlobalConstant.StatusCodeConstant.IO_EXCEPTION);
                             }
                             return device;
                         }
