@@ -283,12 +283,12 @@ public class DacActivity  extends AbstractActivity{
 				// Shows the entered code in an error dialog. It then clears the fields after the
 				// first short group and focuses that group. Example: dac1 "12" clears dac2 and
 				// dac3 and focuses dac1.
-				String var = getString(
+				String message = getString(
 						R.string.orion_server_status_code_401,
 						dac1 + dac2 + dac3);
-				String var_title = getString(R.string.error);
-				DialogUtils.alert(this, var_title,
-						var, null);
+				String title = getString(R.string.error);
+				DialogUtils.alert(this, title,
+						message, null);
 				
 				if(dac1.length()<4){
 					mDac2.setText("");
