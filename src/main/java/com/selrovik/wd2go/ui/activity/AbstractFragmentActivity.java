@@ -1582,7 +1582,7 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity
           // runs when the activity is finishing.
           if (mProgressDialog == null) {
             mProgressDialog = new ProgressDialog(AbstractFragmentActivity.this);
-            mProgressDialog.setProgressStyle(3);
+            mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER_ONLY);
           }
           if (show) {
             mProgressDialog.show();

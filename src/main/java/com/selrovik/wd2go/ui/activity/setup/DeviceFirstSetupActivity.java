@@ -1582,7 +1582,7 @@ public class DeviceFirstSetupActivity extends AddDeviceActivity implements AbsSe
         if(!isFinishing()) {
             if (mProgressDialog == null) {
                 mProgressDialog = new ProgressDialog(this);
-                mProgressDialog.setProgressStyle(3);
+                mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER_ONLY);
             }
             if (show) {
                 mProgressDialog.show();
