@@ -432,18 +432,18 @@ public class AvatarSettingsActivity extends AbstractAvatarActivity implements Ha
 	}
 	/**
 	 * changeWeight based on orientation
-	 * @param o
+	 * @param orientation
 	 */
-	void changeWeight(int o) {
+	void changeWeight(int orientation) {
 		// On a large tablet in portrait the right panel is hidden. Otherwise the left panel gets
 		// weight 1.5 in portrait and 2 in landscape.
-		if (isLargePad() && o == Configuration.ORIENTATION_PORTRAIT) {
+		if (isLargePad() && orientation == Configuration.ORIENTATION_PORTRAIT) {
 			setVisibility(mRightPanel, View.GONE);
 		} else {
 			setVisibility(mRightPanel, View.VISIBLE);
 
 			if (mLeftPanel != null) {
-				if (o == Configuration.ORIENTATION_PORTRAIT) {
+				if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 					mLeftPanel.setLayoutParams(new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT,
 							LinearLayout.LayoutParams.MATCH_PARENT, 1.5f));
@@ -457,7 +457,7 @@ public class AvatarSettingsActivity extends AbstractAvatarActivity implements Ha
 		if (mNetworkFragment != null) {
 			// The network type title shows on large tablets in portrait and on other devices in
 			// landscape.
-			mNetworkFragment.showNetworkTypeTitle((isLargePad())? o == Configuration.ORIENTATION_PORTRAIT: o == Configuration.ORIENTATION_LANDSCAPE);
+			mNetworkFragment.showNetworkTypeTitle((isLargePad())? orientation == Configuration.ORIENTATION_PORTRAIT: orientation == Configuration.ORIENTATION_LANDSCAPE);
 		}
 	}
 	
