@@ -408,7 +408,7 @@ public class DeviceFirstSetupActivity extends AddDeviceActivity implements AbsSe
         long nanoTime = System.nanoTime();
         long connectionChangedDueMillis = nanoTime
                 - mLastConnectionChangedEventReceivedNano;
-        if (connectionChangedDueMillis > 200 * Math.pow(10, 6)) {
+        if (connectionChangedDueMillis > CONNECTION_CHANGED_EVENT_DELAY_MILLIS * Math.pow(10, 6)) {
             super.onConnectionChanged(isSetupMode, subAction);
 
             mLastConnectionChangedEventReceivedNano = nanoTime;
