@@ -153,7 +153,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
             mCancelButton = mMoveLayout.findViewById(R.id.move_cancel);
             mCancelButton.setOnClickListener(this);
             mTitle = (TextView) mMoveLayout.findViewById(R.id.move_title);
-            if (getCurrentList().get() == 979) {
+            if (getCurrentList().get() == GlobalConstant.MoveType.SELECT_FOLDER) {
                 mTitle.setText(R.string.please_wait);
             } else {
                 mTitle.setText(R.string.devices_list);
@@ -224,7 +224,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
     }
 
     public void updateTitle() {
-        if (getCurrentList().get() == 979) {
+        if (getCurrentList().get() == GlobalConstant.MoveType.SELECT_FOLDER) {
             mTitle.setText(R.string.please_wait);
         } else {
             mTitle.setText(R.string.devices_list);
@@ -251,7 +251,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
         mGalleryGridView.setAdapter(null);
         setVisible(mSelectFolderButton, View.GONE);
         switch (state) {
-        case 919:// device list
+        case GlobalConstant.MoveType.DEVICE_LIST:// device list
             mTitle.setText(R.string.devices_list);
             title = mTitle.getText().toString();
             setVisible(mMoveOperationPanel, View.VISIBLE);
@@ -264,13 +264,13 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
             }
             showMoveButtons(false);
             break;
-        case 929:// file list
+        case GlobalConstant.MoveType.FILE_LIST:// file list
             setVisible(mMoveOperationPanel, View.VISIBLE);
             setVisible(mListLayout, View.VISIBLE);
             setVisible(mUploadOperationPanel, View.GONE);
             setVisible(mGalleryGridView, View.GONE);
             break;
-        case 949:// music list
+        case GlobalConstant.MoveType.MUSIC_FILES_LIST:// music list
             mTitle.setText(R.string.upload_music);
             title = mTitle.getText().toString();
             setVisible(mMoveOperationPanel, View.GONE);
@@ -279,7 +279,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
             setVisible(mGalleryGridView, View.GONE);
             setUploadContinueEnabled();
             break;
-        case 939:// gallery grid
+        case GlobalConstant.MoveType.GALLERY_GRID_VIEW:// gallery grid
             mTitle.setText(R.string.upload_gallery_title);
             title = mTitle.getText().toString();
             setVisible(mMoveOperationPanel, View.GONE);
@@ -288,7 +288,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
             setVisible(mGalleryGridView, View.VISIBLE);
             setUploadContinueEnabled();
             break;
-        case 979:// folder selection list
+        case GlobalConstant.MoveType.SELECT_FOLDER:// folder selection list
             setVisible(mMoveOperationPanel, View.VISIBLE);
             setVisible(mListLayout, View.VISIBLE);
             setVisible(mUploadOperationPanel, View.GONE);
@@ -301,9 +301,9 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
                 mTitle.setEllipsize(TextUtils.TruncateAt.END);
             }
             break;
-        case 959: // sdcard list
+        case GlobalConstant.MoveType.SDCARD_LIST: // sdcard list
         {
-            if (getMoveType().get() == 539) {
+            if (getMoveType().get() == GlobalConstant.MoveType.SAVE_TO_SDCARD) {
                 setVisible(mMoveOperationPanel, View.VISIBLE);
                 setVisible(mUploadOperationPanel, View.GONE);
                 setVisible(mNewFolderButton, View.GONE);
@@ -333,19 +333,19 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
      */
     public void showMoveWindow(View anchor, int type, boolean move) {
 
-        if (getCurrentList().get() == 919 || getCurrentList().get() == 969) {
+        if (getCurrentList().get() == GlobalConstant.MoveType.DEVICE_LIST || getCurrentList().get() == GlobalConstant.MoveType.ADD_FILE) {
             loadDeviceList();
-        } else if (getCurrentList().get() == 929 || getCurrentList().get() == 979) {
+        } else if (getCurrentList().get() == GlobalConstant.MoveType.FILE_LIST || getCurrentList().get() == GlobalConstant.MoveType.SELECT_FOLDER) {
             WdFile file = null;
             if (mMyDeviceActivity.getMoveFileSystem() != null) {
                 file = mMyDeviceActivity.getMoveFileSystem().getCurrentFolder();
             }
             loadFileList(false, mWdFileManager.getMoveListCurrentPosition(), getCurrentList().get(), file);
-        } else if (getCurrentList().get() == 939) {
+        } else if (getCurrentList().get() == GlobalConstant.MoveType.GALLERY_GRID_VIEW) {
             loadGalleryGridView();
-        } else if (getCurrentList().get() == 949) {
+        } else if (getCurrentList().get() == GlobalConstant.MoveType.MUSIC_FILES_LIST) {
             loadMusicFiles();
-        } else if (getCurrentList().get() == 959) {
+        } else if (getCurrentList().get() == GlobalConstant.MoveType.SDCARD_LIST) {
             if (mWdFileManager.getCurrentSDCardFullPath() == null) {
                 mTitle.setText(R.string.upload_sdcard);
                 title = mTitle.getText().toString();
@@ -436,7 +436,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
         try {
 
             switch (getCurrentList().get()) {
-            case 919:
+            case GlobalConstant.MoveType.DEVICE_LIST:
                 Device device = mDeviceListAdapter.getItem(pos);
                 mCurrentDevice = device;
                 if (DeviceManager.getInstance().getHostDevice() == null) {
@@ -454,8 +454,8 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
                 }
 
                 break;
-            case 979:
-            case 929:
+            case GlobalConstant.MoveType.SELECT_FOLDER:
+            case GlobalConstant.MoveType.FILE_LIST:
                 WdFile wdFile = mFileListAdapter.getItem(pos);
                 if (wdFile.isFolder) {
                     int firstVisible = (mListView == null) ? 0 : mListView.getFirstVisiblePosition();
@@ -464,7 +464,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
                     loadFileList(false, 0, getCurrentList().get(), wdFile);
                 }
                 break;
-            case 939:
+            case GlobalConstant.MoveType.GALLERY_GRID_VIEW:
 
                 // check the selected gallery photo or photos
                 Camera currentCameraItem = mGalleryGridViewAdapter.getItem(pos);
@@ -492,7 +492,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
                 setUploadContinueEnabled();
                 break;
 
-            case 949:
+            case GlobalConstant.MoveType.MUSIC_FILES_LIST:
                 WdActivity wdActivity = mMusicListAdapter.getItem(pos);
                 if (wdActivity == null)
                     return;
@@ -510,7 +510,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
                 }
                 setUploadContinueEnabled();
                 break;
-            case 959:
+            case GlobalConstant.MoveType.SDCARD_LIST:
                 WdActivity wdActivity1 = mSDCardListAdapter.getItem(pos);
                 if (wdActivity1 == null)
                     return;
@@ -553,10 +553,10 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
      */
     private boolean isPermissionCheckDone() {
         if (DeviceManager.getInstance().getGuestDevice().deviceName.equals(mMyDeviceActivity.getString(R.string.sdcard_device_name))) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(mMyDeviceActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                    mMyDeviceActivity.checkAndRequestPermission(774);
+                    mMyDeviceActivity.checkAndRequestPermission(GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_MOBILE_DEVICE);
                     return false;
                 }
             }
@@ -569,13 +569,13 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
         final int itemSize;
         selectedFileSize = mSelectedFileSize;
         switch (getCurrentList().get()) {
-        case 939:
+        case GlobalConstant.MoveType.GALLERY_GRID_VIEW:
             itemSize = getSelectedPhotos() == null ? 0 : getSelectedPhotos().size();
             break;
-        case 949:
+        case GlobalConstant.MoveType.MUSIC_FILES_LIST:
             itemSize = mMyDeviceActivity.getSelectedSDCardFiles() == null ? 0 : mMyDeviceActivity.getSelectedSDCardFiles().size();
             break;
-        case 959:
+        case GlobalConstant.MoveType.SDCARD_LIST:
             selectedFileSize += mSelectedFolderSize;
             itemSize = mMyDeviceActivity.getSelectedSDCardFiles() == null ? 0 : mMyDeviceActivity.getSelectedSDCardFiles().size();
             break;
@@ -656,18 +656,18 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
         try {
 
             switch (getMoveType().get()) {
-            case 664:
-            case 717:
-            case 969:
-                if (getCurrentList().get() == 919) {
+            case GlobalConstant.MoveType.COPY:
+            case GlobalConstant.MoveType.MOVE:
+            case GlobalConstant.MoveType.ADD_FILE:
+                if (getCurrentList().get() == GlobalConstant.MoveType.DEVICE_LIST) {
                     if (!mMyDeviceActivity.getEditEnable())
                         mMyDeviceActivity.clearCheckList();
                     cancelWindow();
-                } else if (getCurrentList().get() == 929) {
+                } else if (getCurrentList().get() == GlobalConstant.MoveType.FILE_LIST) {
                     goPreviousLevel();
                 }
                 break;
-            case 979: {
+            case GlobalConstant.MoveType.SELECT_FOLDER: {
                 WdFileSystem mWdFileSystem = mMyDeviceActivity.getMoveFileSystem();
                 if (mWdFileSystem != null) {
                     WdFile mFolder = mWdFileSystem.getCurrentFolder();
@@ -682,37 +682,37 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
                 goPreviousLevel(false);
             }
                 break;
-            case 447:
-                if (getCurrentList().get() == 919) {
+            case GlobalConstant.MoveType.UPLOAD_GALLERY:
+                if (getCurrentList().get() == GlobalConstant.MoveType.DEVICE_LIST) {
                     loadGalleryGridView();
-                } else if (getCurrentList().get() == 929) {
+                } else if (getCurrentList().get() == GlobalConstant.MoveType.FILE_LIST) {
                     goPreviousLevel();
-                } else if (getCurrentList().get() == 939) {
+                } else if (getCurrentList().get() == GlobalConstant.MoveType.GALLERY_GRID_VIEW) {
                     cancelWindow();
                 }
                 break;
-            case 448:
-                if (getCurrentList().get() == 919) {
+            case GlobalConstant.MoveType.UPLOAD_MUSIC_FILES:
+                if (getCurrentList().get() == GlobalConstant.MoveType.DEVICE_LIST) {
                     loadMusicFiles();
-                } else if (getCurrentList().get() == 929) {
+                } else if (getCurrentList().get() == GlobalConstant.MoveType.FILE_LIST) {
                     goPreviousLevel();
-                } else if (getCurrentList().get() == 949) {
+                } else if (getCurrentList().get() == GlobalConstant.MoveType.MUSIC_FILES_LIST) {
                     cancelWindow();
                 }
                 break;
-            case 449:
-            case 539: {
+            case GlobalConstant.MoveType.UPLOAD_SDCARD:
+            case GlobalConstant.MoveType.SAVE_TO_SDCARD: {
                 String currentPath = mWdFileManager.getCurrentSDCardFullPath();
-                if (getCurrentList().get() == 919) {
+                if (getCurrentList().get() == GlobalConstant.MoveType.DEVICE_LIST) {
                     loadSDCardList(0, mMyDeviceActivity.getSDCardFolder(currentPath));
-                } else if (getCurrentList().get() == 929) {
+                } else if (getCurrentList().get() == GlobalConstant.MoveType.FILE_LIST) {
                     goPreviousLevel();
-                } else if (getCurrentList().get() == 959) {
+                } else if (getCurrentList().get() == GlobalConstant.MoveType.SDCARD_LIST) {
                     // close the window once the storage root is reached
                     if (currentPath != null) {
-                        boolean hasRerunPermission = FileUtils.isSamsungDevice() && Build.VERSION.SDK_INT >= 19;
+                        boolean hasRerunPermission = FileUtils.isSamsungDevice() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
                         if (hasRerunPermission) {
-                            if (mWdFileManager.getMoveType().get() == 449) {
+                            if (mWdFileManager.getMoveType().get() == GlobalConstant.MoveType.UPLOAD_SDCARD) {
                                 if (!FileUtils.isSdcardPath(currentPath) &&
                                     (StringUtils.isEquals(currentPath, FileUtils.getSdcardRootPath()) ||
                                      currentPath.length() < FileUtils.getSdcardRootPath().length())) {
@@ -797,7 +797,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
             int currentTabIndex = mMyDeviceActivity.getTabIndex();
             switch (v.getId()) {
             case R.id.move_paste:
-                if (getMoveType().get() == 539) {
+                if (getMoveType().get() == GlobalConstant.MoveType.SAVE_TO_SDCARD) {
                     mMyDeviceActivity.doSaveAs(mWdFileManager.getCurrentSDCardFullPath());
                     dismiss();
                     return;
@@ -824,33 +824,33 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
                 }
 
                 switch (getMoveType().get()) {
-                case 447:
-                case 448:
-                case 449:
+                case GlobalConstant.MoveType.UPLOAD_GALLERY:
+                case GlobalConstant.MoveType.UPLOAD_MUSIC_FILES:
+                case GlobalConstant.MoveType.UPLOAD_SDCARD:
                     (mMyDeviceActivity.getUploadFilesLoader(getMoveType().get())).execute(path, currentFolderObjectId);
                     break;
-                case 664:
-                case 717:
+                case GlobalConstant.MoveType.COPY:
+                case GlobalConstant.MoveType.MOVE:
                     if (currentFolderIsPC == false && selectFolderIsPC) {
                         mMyDeviceActivity.doSaveAs(path);
-                    } else if (currentTabIndex == 5 || (currentFolderIsPC && selectFolderIsPC == false)) {
+                    } else if (currentTabIndex == GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS || (currentFolderIsPC && selectFolderIsPC == false)) {
                         (mMyDeviceActivity.getUploadFilesLoader(-1))
                                         .execute(path, currentFolderObjectId, googleNameLength);
-                    } else if (currentTabIndex == 0) {
+                    } else if (currentTabIndex == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
                         if (wdFileSystem.getDevice().equals(uploadFileSystem.getDevice())) {
-                            if (getMoveType().get() == 717) {
+                            if (getMoveType().get() == GlobalConstant.MoveType.MOVE) {
                                 (mMyDeviceActivity.getMoveFilesLoader())
                                                 .execute(path, currentFolderObjectId);
                                 Log.i(tag, "getMoveFilesLoader() -> newPath = " + path
                                     + ", uploaddevice : " + wdFileSystem.getDevice().deviceName);
-                            } else if (getMoveType().get() == 664) {
+                            } else if (getMoveType().get() == GlobalConstant.MoveType.COPY) {
                                 (mMyDeviceActivity.getCopyFilesLoader())
                                                 .execute(path, currentFolderObjectId);
                                 Log.i(tag, "getCopyFilesLoader() -> newPath = " + path
                                     + ", uploaddevice : " + wdFileSystem.getDevice().deviceName);
                             }
                         } else {
-                            if (getMoveType().get() == 717) {
+                            if (getMoveType().get() == GlobalConstant.MoveType.MOVE) {
                                 (mMyDeviceActivity.getMoveAcrossDevicesLoader())
                                                 .execute(path, currentFolderObjectId);
                                 Log.i(tag, "getMoveAcrossDevicesLoader() -> newPath = " + path
@@ -864,7 +864,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
                         }
                     }
                     break;
-                case 969:
+                case GlobalConstant.MoveType.ADD_FILE:
                     (mMyDeviceActivity.getUploadFilesLoader(getMoveType().get()))
                                     .execute(path, currentFolderObjectId);
                     break;
@@ -912,7 +912,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
                 break;
             case R.id.upload_select_all:
                 switch (getCurrentList().get()) {
-                case 939: {
+                case GlobalConstant.MoveType.GALLERY_GRID_VIEW: {
                     boolean select = isAllSelected();
                     if (select) {
                         getSelectedPhotos().clear();
@@ -942,7 +942,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
                     setUploadContinueEnabled();
                 }
                     break;
-                case 949: {
+                case GlobalConstant.MoveType.MUSIC_FILES_LIST: {
                     boolean select = isAllSelected();
                     if (select) {
                         mMyDeviceActivity.getSelectedSDCardFiles().clear();
@@ -960,7 +960,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
                     setUploadContinueEnabled();
                 }
                     break;
-                case 959: {
+                case GlobalConstant.MoveType.SDCARD_LIST: {
 
                     boolean select = isAllSelected();
                     if (select) {
@@ -984,7 +984,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
                 }
                 break;
             case R.id.move_select_folder:
-                if (getMoveType().get() == 979) {
+                if (getMoveType().get() == GlobalConstant.MoveType.SELECT_FOLDER) {
                     String newPath = selectFolder.fullPath;
                     Device guestDevice = DeviceManager.getInstance().getGuestDevice();
 
@@ -1169,7 +1169,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
                 }
 
                 // remove the read only or excluded folders when selecting a folder
-                isMoveTypeSelectFolder = getCurrentList().get() == 979;
+                isMoveTypeSelectFolder = getCurrentList().get() == GlobalConstant.MoveType.SELECT_FOLDER;
                 if (files != null && !files.isEmpty() && isMoveTypeSelectFolder) {
                     Iterator<WdFile> iterator = files.iterator();
                     while (iterator.hasNext()) {
@@ -1184,7 +1184,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
             } catch (ResponseException e) {
                 Log.e(tag, e.getMessage(), e);
                 if ((mDevice != null) && mDevice.isMediaSupported() && e.getStatusCode() == 401) {
-                    responseError = new ResponseException(1004);
+                    responseError = new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_EXCEPTION);
                 } else {
                     responseError = e;
                 }
@@ -1328,7 +1328,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
     };
 
     public void loadFileList(boolean reload, int position, WdFile... params) {
-        loadFileList(reload, position, 929, params);
+        loadFileList(reload, position, GlobalConstant.MoveType.FILE_LIST, params);
     }
 
     public void loadFileList(boolean reload, int position, int currentState, WdFile... params) {
@@ -1338,29 +1338,29 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
     }
 
     public void loadDeviceList() {
-        setLayout(919);
+        setLayout(GlobalConstant.MoveType.DEVICE_LIST);
         new DeviceListLoader().execute();
     }
 
     public void loadSDCardList(int position, WdActivity... params) {
-        setLayout(959);
+        setLayout(GlobalConstant.MoveType.SDCARD_LIST);
         SDCardListLoader listLoader = new SDCardListLoader(mMyDeviceActivity, position);
         listLoader.setMoveFileWindow(this);
         listLoader.execute(params);
     }
 
     public void loadMusicFiles() {
-        setLayout(949);
+        setLayout(GlobalConstant.MoveType.MUSIC_FILES_LIST);
         new MusicListLoader(mMyDeviceActivity).execute();
     }
 
     public void loadGalleryGridView() {
-        setLayout(939);
+        setLayout(GlobalConstant.MoveType.GALLERY_GRID_VIEW);
         new GalleryGridViewLoader(mMyDeviceActivity).execute();
     }
 
     private void showListViewHelper(Adapter adapter) {
-        int hide = 14 - adapter.getCount();
+        int hide = GlobalConstant.LIST_MIN_COUNT - adapter.getCount();
     }
 
     public boolean isDeviceListShowing() {
@@ -1782,7 +1782,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
             mGalleryGridViewAdapter = new GalleryGridViewAdapter(mMyDeviceActivity, photos, mCameraThumbnailSize, mRefreshItemViewInterface);
             mGalleryGridView.setAdapter(mGalleryGridViewAdapter);
             mGalleryGridView.setOnItemClickListener(this);
-            getCurrentList().set(939);
+            getCurrentList().set(GlobalConstant.MoveType.GALLERY_GRID_VIEW);
             setUploadContinueEnabled();
         } catch (Exception e) {
             Log.e(tag, "showCameraPhotos", e);
@@ -1795,7 +1795,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
                 cancelWindow();
                 return;
             }
-            if (getMoveType().get() == 539) {
+            if (getMoveType().get() == GlobalConstant.MoveType.SAVE_TO_SDCARD) {
                 mSDCardListAdapter.setShowCheckBox(false);
                 setVisible(mNewFolderButton, View.GONE);
                 setVisible(mPasteButton, View.VISIBLE);
@@ -1813,7 +1813,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
                 if (mTitle != null && wdActivity.name != null) {
                     String currentName = wdActivity.name;
                     if (StringUtils.isEquals(wdActivity.fullPath, FileUtils.getSdcardRootPath())) {
-                        if (getMoveType().get() == 539) {
+                        if (getMoveType().get() == GlobalConstant.MoveType.SAVE_TO_SDCARD) {
                             currentName = mMyDeviceActivity.getResources().getString(R.string.save_to_sdcard);
                             if (mSDCardListAdapter.getFileList().size() == 2 && GlobalConstant.SDCARD_INTERNAL.equals(mSDCardListAdapter.getFileList().get(0).name)
                                 && GlobalConstant.SDCARD_EXTERNAL.equals(mSDCardListAdapter.getFileList().get(1).name)) {
@@ -1834,7 +1834,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
                     title = mTitle.getText().toString();
                 }
             }
-            getCurrentList().set(959);
+            getCurrentList().set(GlobalConstant.MoveType.SDCARD_LIST);
             setUploadContinueEnabled();
         } catch (Exception e) {
             Log.e(tag, "showCameraPhotos", e);
@@ -1853,7 +1853,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
             mListView.setAdapter(mMusicListAdapter);
             mListView.setSelection(0);
             mMusicListAdapter.notifyDataSetChanged();
-            getCurrentList().set(949);
+            getCurrentList().set(GlobalConstant.MoveType.MUSIC_FILES_LIST);
             setUploadContinueEnabled();
         } catch (Exception e) {
             Log.e(tag, "showMusicList", e);
@@ -1863,20 +1863,20 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
     private boolean isAllSelected() {
         boolean select = false;
         switch (getCurrentList().get()) {
-        case 939:
+        case GlobalConstant.MoveType.GALLERY_GRID_VIEW:
             if (mGalleryGridViewAdapter == null || getSelectedPhotos() == null) {
                 return false;
             }
             select = (mGalleryGridViewAdapter.getCount() == getSelectedPhotos().size() && mGalleryGridViewAdapter.getCount() != 0) ? true : false;
             break;
-        case 959: {
+        case GlobalConstant.MoveType.SDCARD_LIST: {
             if (mSDCardListAdapter == null || mMyDeviceActivity.getSelectedSDCardFiles() == null) {
                 return false;
             }
             select = (mSDCardListAdapter.getFileCount() == mMyDeviceActivity.getSelectedSDCardFiles().size() && mSDCardListAdapter.getFileCount() != 0) ? true : false;
         }
             break;
-        case 949:
+        case GlobalConstant.MoveType.MUSIC_FILES_LIST:
             if (mMusicListAdapter == null || mMyDeviceActivity.getSelectedSDCardFiles() == null) {
                 return false;
             }
@@ -1894,21 +1894,21 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
         boolean enabled = true;
         boolean showButton = false;
         switch (getCurrentList().get()) {
-        case 939:
+        case GlobalConstant.MoveType.GALLERY_GRID_VIEW:
             currentSelect = getSelectedPhotos().size();
             for (Camera mCamera : getSelectedPhotos()) {
                 mSelectedFileSize += mCamera.size;
             }
             showButton = (mGalleryGridViewAdapter != null && mGalleryGridViewAdapter.getCount() != 0) ? true : false;
             break;
-        case 949:
+        case GlobalConstant.MoveType.MUSIC_FILES_LIST:
             currentSelect = mMyDeviceActivity.getSelectedSDCardFiles().size();
             for (WdActivity wdActivity : mMyDeviceActivity.getSelectedSDCardFiles()) {
                 mSelectedFileSize += wdActivity.size;
             }
             showButton = (mMusicListAdapter != null && mMusicListAdapter.getCount() != 0) ? true : false;
             break;
-        case 959:
+        case GlobalConstant.MoveType.SDCARD_LIST:
             currentSelect = mMyDeviceActivity.getSelectedSDCardFiles().size();
             try {
                 stopCalculateTask();
@@ -1993,7 +1993,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
     private void startCalculateFolderSize() {
         try {
             switch (getCurrentList().get()) {
-            case 959:
+            case GlobalConstant.MoveType.SDCARD_LIST:
                 if (folderPath == null || folderPath.isEmpty()) {
                     return;
                 }
@@ -2107,7 +2107,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
         @Override
         public void handleMessage(Message msg) {
             try {
-                if (msg != null && msg.what == 711) {
+                if (msg != null && msg.what == GlobalConstant.MDActivity.HANDLE_KEY_FILL_VIEW) {
                     Bitmap bitmap = null;
                     if (msg.obj != null) {
                         bitmap = (Bitmap) msg.obj;
@@ -2121,7 +2121,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
                     } else if (mItemView != null) {
                         mGalleryGridViewAdapter.fillView(mItemView, null);
                     }
-                } else if (msg != null && msg.what == FOLDERSIZE_UPDATE && getCurrentList().get() == 959) {
+                } else if (msg != null && msg.what == FOLDERSIZE_UPDATE && getCurrentList().get() == GlobalConstant.MoveType.SDCARD_LIST) {
                     if (calculateThread == null || calculateThread.isInterrupted()) {
                         return;
                     }
@@ -2150,7 +2150,7 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
         @Override
         public void refresh(Bitmap bitmap, int position) {
             Message msg = new Message();
-            msg.what = 711;
+            msg.what = GlobalConstant.MDActivity.HANDLE_KEY_FILL_VIEW;
             msg.obj = bitmap;
             msg.arg1 = position;
             mHandler.sendMessage(msg);
