@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.model.WdActivity;
@@ -73,9 +74,9 @@ public class MoveFileDialog extends Dialog {
         int listItemHeight = (int) (mActivity.getResources().getDimension(R.dimen.breadcrumb_list_item_height));
 
         switch (mWdFileManager.getMoveType().get()) {
-            case 664:
-            case 717: {
-                if (mActivity.getTabIndex() == 0) {
+            case GlobalConstant.MoveType.COPY:
+            case GlobalConstant.MoveType.MOVE: {
+                if (mActivity.getTabIndex() == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
                     List<WdFile> selectedWdFiles = mActivity.mergerSelectedWdFiles();
                     if (selectedWdFiles == null) {
                         // A null selection returns here, before any window or content setup below.
@@ -87,7 +88,7 @@ public class MoveFileDialog extends Dialog {
                         this.mSelectedWdFiles = selectedWdFiles;
                     }
                     listTotalHeight = selectedWdFiles.size() * listItemHeight;
-                } else if (mActivity.getTabIndex() == 5) {
+                } else if (mActivity.getTabIndex() == GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS) {
                     List<WdActivity> selectedLocals = mActivity.mergeSelectedLocals();
                     if (selectedLocals == null) {
                         return;
@@ -99,7 +100,7 @@ public class MoveFileDialog extends Dialog {
                 }
                 break;
             }
-            case 447: {
+            case GlobalConstant.MoveType.UPLOAD_GALLERY: {
                 List<Camera> cameras = mWdFileManager.getSelectedPhotos();
                 if (cameras == null || cameras.size() < 1) return;
 
@@ -109,15 +110,15 @@ public class MoveFileDialog extends Dialog {
                 for (Camera camera : cameras) {
                     // Each camera entry is wrapped as a WdActivity so that the activities adapter
                     // can show it.
-                    WdActivity local = new WdActivity(camera.fullPath, new File(camera.fullPath), "Download", -6);
+                    WdActivity local = new WdActivity(camera.fullPath, new File(camera.fullPath), "Download", GlobalConstant.WdActivityStatus.DELETE_DOWNLOADS);
                     this.mSelectedWdActivities.add(local);
                 }
                 listTotalHeight = this.mSelectedWdActivities.size() * listItemHeight;
                 break;
             }
-            case 969:
-            case 448:
-            case 449: {
+            case GlobalConstant.MoveType.ADD_FILE:
+            case GlobalConstant.MoveType.UPLOAD_MUSIC_FILES:
+            case GlobalConstant.MoveType.UPLOAD_SDCARD: {
                 List<WdActivity> locals = mWdFileManager.getSelectedSDCardFiles();
                 if (locals == null || locals.size() < 1) return;
 
@@ -177,19 +178,19 @@ public class MoveFileDialog extends Dialog {
         // filled above. Photos (447) were converted to WdActivity, so they use the activities
         // adapter.
         switch (mWdFileManager.getMoveType().get()) {
-            case 664:
-            case 717: {
-                if (mActivity.getTabIndex() == 0) {
+            case GlobalConstant.MoveType.COPY:
+            case GlobalConstant.MoveType.MOVE: {
+                if (mActivity.getTabIndex() == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
                     mSelectedWdFileList.setAdapter(mSelectedWdFileListAdapter);
-                } else if (mActivity.getTabIndex() == 5) {
+                } else if (mActivity.getTabIndex() == GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS) {
                     mSelectedWdFileList.setAdapter(mSelectedWdActivitiesListAdapter);
                 }
                 break;
             }
-            case 969:
-            case 447:
-            case 448:
-            case 449:
+            case GlobalConstant.MoveType.ADD_FILE:
+            case GlobalConstant.MoveType.UPLOAD_GALLERY:
+            case GlobalConstant.MoveType.UPLOAD_MUSIC_FILES:
+            case GlobalConstant.MoveType.UPLOAD_SDCARD:
                 mSelectedWdFileList.setAdapter(mSelectedWdActivitiesListAdapter);
                 break;
         }
