@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.analytics.WDAnalytics;
 import com.selrovik.wd2go.model.Device;
@@ -126,27 +127,27 @@ public class SlideDrawer {
         public void onClick(View v) {
             switch(v.getId()) {
                 case R.id.navigation_activity_tab:
-                    mActivity.jumpTo(6);
+                    mActivity.jumpTo(GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY);
                     break;
                 case R.id.navigation_local_tab:
-                    mActivity.jumpTo(5);
+                    mActivity.jumpTo(GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS);
                     break;
                 case R.id.navigation_settings_tab:
-                    mActivity.doOperation(6);
+                    mActivity.doOperation(GlobalConstant.MDActivity.ACTION_PREFERENCES);
                     break;
                 case R.id.navigation_shared_with_others_tab:
-                    mActivity.jumpTo(8);
+                    mActivity.jumpTo(GlobalConstant.MDActivity.TAB_INDEX_SHARE);
                     WDAnalytics.logEvent("SharedWithOthersClicked");
                     break;
                 case R.id.navigation_shared_with_me_tab:
-                    mActivity.jumpTo(10);
+                    mActivity.jumpTo(GlobalConstant.MDActivity.TAB_INDEX_SHARE_WITH_ME);
                     WDAnalytics.logEvent("SharedWithMeClicked");
                     break;
                 case R.id.navigation_receiver_tab:
-                    mActivity.jumpTo(9);
+                    mActivity.jumpTo(GlobalConstant.MDActivity.TAB_INDEX_RECEIVER);
                     break;
                 case R.id.navigation_help_tab:
-                    mActivity.doOperation(1);
+                    mActivity.doOperation(GlobalConstant.MDActivity.ACTION_HELP);
                     break;
                 default:
                     break;
@@ -290,23 +291,23 @@ public class SlideDrawer {
         unselectAllSlideDrawerItems();
 
         switch(id) {
-            case 5:
+            case GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS:
                 mLocalTab.setSelected(true);
                 findTextViewAndSetStyle(R.id.downloads_title, true, mLocalTab);
                 break;
-            case 6:
+            case GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY:
                 mActivityTab.setSelected(true);
                 findTextViewAndSetStyle(R.id.activity_title, true, mActivityTab);
                 break;
-            case 8:
+            case GlobalConstant.MDActivity.TAB_INDEX_SHARE:
                 mShareTab.setSelected(true);
                 findTextViewAndSetStyle(R.id.shared_with_others_title, true, mShareTab);
                 break;
-            case 10:
+            case GlobalConstant.MDActivity.TAB_INDEX_SHARE_WITH_ME:
                 mShareWithMeTab.setSelected(true);
                 findTextViewAndSetStyle(R.id.shared_with_me_title, true, mShareWithMeTab);
                 break;
-            case 9:
+            case GlobalConstant.MDActivity.TAB_INDEX_RECEIVER:
                 // The receiver tab gets the selected background explicitly, because
                 // unselectAllSlideDrawerItems replaced it with the plain drawer selector.
                 mReceiverTab.setBackgroundResource(R.drawable.listview_item_selected_selector);
@@ -316,7 +317,7 @@ public class SlideDrawer {
         }
         // Only id 0, which a device row click passes in, arms the flag that makes onDrawerOpened
         // highlight the current device again. Any tab id clears it.
-        setSelectedStatus4Device(id == 0);
+        setSelectedStatus4Device(id == GlobalConstant.MDActivity.TAB_INDEX_CLOUD);
         // Device rows lose their selected state for every id, including 0. The highlight comes
         // back through selectDeviceItem when the drawer next opens.
         cleanAllDeviceItemSelector();
@@ -353,12 +354,12 @@ public class SlideDrawer {
     private boolean isPermissionsCheckDone(Device currentDevice) {
         // The runtime permission check applies only to the row named as the SD card, and only on
         // API 23 and later, where storage permission is granted at runtime.
-        if (currentDevice.getDeviceName(mActivity).equals(mActivity.getString(R.string.sdcard_device_name)) && Build.VERSION.SDK_INT >= 23) {//Build.VERSION_CODES.M
+        if (currentDevice.getDeviceName(mActivity).equals(mActivity.getString(R.string.sdcard_device_name)) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//Build.VERSION_CODES.M
             if (ContextCompat.checkSelfPermission(mActivity,
                     "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 // Returning false stops the click before any device is opened. The user has to tap
                 // again once the permission request is answered.
-                mActivity.checkAndRequestPermission(776);
+                mActivity.checkAndRequestPermission(GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_MOBILE_DEVICE_SLIDER);
                 return false;
             } else {
                 return true;
@@ -374,7 +375,7 @@ public class SlideDrawer {
             doSelectDevice(currentDevice);
         } else {
             Device mCurrentDevice = mActivity.getCurrentDevice();
-            mActivity.jumpTo(0, true);
+            mActivity.jumpTo(GlobalConstant.MDActivity.TAB_INDEX_CLOUD, true);
 
             // Login, analytics and media index reset run only when a different device is picked.
             // Tapping the current device just shows its tab and closes the drawer.
@@ -456,7 +457,7 @@ public class SlideDrawer {
 
         @Override
         public void onClick(View v) {
-            mActivity.doOperation(8);
+            mActivity.doOperation(GlobalConstant.MDActivity.ACTION_DEVICE_SETTINGS);
         }
     };
 
@@ -691,7 +692,7 @@ public class SlideDrawer {
         @Override
         public void onClick(View v) {
             // Reset cloud and cast selection
-            setDefaultSelect(0);
+            setDefaultSelect(GlobalConstant.MDActivity.TAB_INDEX_CLOUD);
 
             mActivity.hideGodzillaBadge();
             try {
@@ -737,7 +738,7 @@ public class SlideDrawer {
         @Override
         public void onClick(View v) {
             if(mActivity!= null){
-                mActivity.doOperation(0);
+                mActivity.doOperation(GlobalConstant.MDActivity.ACTION_ADD_DEVICE);
             }
         }
     };
