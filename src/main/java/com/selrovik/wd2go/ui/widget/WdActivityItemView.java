@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.OrionDeviceResponseException;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
@@ -87,7 +88,7 @@ public class WdActivityItemView extends LinearLayout {
 		mProgressBar = (CustomProgressBar) findViewById(R.id.progressbar);
 		mProgressBarPanel = (LinearLayout) findViewById(R.id.progressbar_panel);
 		mLeftTypeIcon = (SimpleDraweeView) findViewById(R.id.file_icon_image_type);
-		if (mMyDeviceActivity.getTabIndex() == 8) {
+		if (mMyDeviceActivity.getTabIndex() == GlobalConstant.MDActivity.TAB_INDEX_SHARE) {
 			mLeftTypeIcon.setClickable(false);
 		}
 		mProgressBar.setForegroundColor(getResources().getColor(R.color.blue_progress_bar));
@@ -117,26 +118,26 @@ public class WdActivityItemView extends LinearLayout {
 		if (activityItem.activityType.equalsIgnoreCase("Upload") || activityItem.isMove()) {
 			status = activityItem.uploadStatus;
 		}
-		if (activityItem.status == -3) {
-			status = -3;
+		if (activityItem.status == GlobalConstant.WdActivityStatus.FAILED) {
+			status = GlobalConstant.WdActivityStatus.FAILED;
 		}
 		try {
 			switch (status) {
-			case -2:
-			case -1:
+			case GlobalConstant.WdActivityStatus.IN_PROGRESS:
+			case GlobalConstant.WdActivityStatus.CANCELED:
 				activityStatusVal = mResources.getString(R.string.wd_activity_in_progress);
 				break;
-			case 0:
+			case GlobalConstant.WdActivityStatus.COMPLETED:
 				activityStatusVal = mResources.getString(R.string.wd_activity_completed);
 				mProgressBarPanel.setVisibility(View.GONE);
 				mPanel.setVisibility(View.VISIBLE);
 				break;
-			case -3:
+			case GlobalConstant.WdActivityStatus.FAILED:
 				activityStatusVal = mResources.getString(R.string.wd_activity_failed);
 				mProgressBarPanel.setVisibility(View.GONE);
 				mPanel.setVisibility(View.VISIBLE);
 				break;
-			case -7:
+			case GlobalConstant.WdActivityStatus.AUTO_UPLOAD_CANCELED:
 				activityStatusVal = mResources.getString(R.string.wd_activity_canceled);
 				mProgressBarPanel.setVisibility(View.GONE);
 				mPanel.setVisibility(View.VISIBLE);
@@ -228,15 +229,15 @@ public class WdActivityItemView extends LinearLayout {
 			}
 			mProgressBarPanel.bringToFront();
 			mProgressBar.invalidate();
-			long dStatus =  mWdActivity.downloadSize;
+			long downloadedSize =  mWdActivity.downloadSize;
 			if(mWdActivity.isMove()){
-				dStatus = (mWdActivity.downloadSize + mWdActivity.uploadSize)/2;
+				downloadedSize = (mWdActivity.downloadSize + mWdActivity.uploadSize)/2;
 			} else{
 				if(StringUtils.isEquals(mWdActivity.activityType, "Upload")){
-					dStatus = mWdActivity.uploadSize;
+					downloadedSize = mWdActivity.uploadSize;
 				}
 			}
-			updateActivityInfoText(dStatus);
+			updateActivityInfoText(downloadedSize);
 		} else {
 			if (mProgressBarPanel.getVisibility() != View.GONE) {
 				mProgressBarPanel.setVisibility(View.GONE);
@@ -309,7 +310,7 @@ public class WdActivityItemView extends LinearLayout {
 		}
 		
 		mFileSize.setText((getActivityStatusInfo(activityItem)));
-		if(activityItem.status == -3){
+		if(activityItem.status == GlobalConstant.WdActivityStatus.FAILED){
 			mFileSize.setTextColor(mMyDeviceActivity.getResources().getColor(R.color.activity_failed_color));
 		} else {
 			mFileSize.setTextColor(mMyDeviceActivity.getResources().getColor(R.color.font2_color));	
@@ -326,7 +327,7 @@ public class WdActivityItemView extends LinearLayout {
 		// upload side. Every other type never shows one.
 		if(StringUtils.isEquals(activityItem.activityType, "Download") || 
 				StringUtils.isEquals(activityItem.activityType, "Save as") ){
-			if(activityItem.downloadSize == activityItem.size && activityItem.downloadStatus != -2){
+			if(activityItem.downloadSize == activityItem.size && activityItem.downloadStatus != GlobalConstant.WdActivityStatus.IN_PROGRESS){
 				showProgressBar = false;
 			}
 			downloadedSize = activityItem.downloadSize;
@@ -335,8 +336,8 @@ public class WdActivityItemView extends LinearLayout {
 					if(StringUtils.isEquals(activityItem.deviceId, activityItem.uploadDeviceId) || 
 						(activityItem.downloadSize == activityItem.size && 
 						activityItem.uploadSize == activityItem.size &&
-						activityItem.downloadStatus != -2 && 
-						activityItem.uploadStatus != -2)){
+						activityItem.downloadStatus != GlobalConstant.WdActivityStatus.IN_PROGRESS && 
+						activityItem.uploadStatus != GlobalConstant.WdActivityStatus.IN_PROGRESS)){
 						showProgressBar = false;
 					}
 					// A move counts both legs, so the shown amount is their average: downloadSize
@@ -344,7 +345,7 @@ public class WdActivityItemView extends LinearLayout {
 					downloadedSize = (activityItem.downloadSize + activityItem.uploadSize)/2;
 				}else {
 					if(StringUtils.isEquals(activityItem.activityType, "Upload")){
-						if (activityItem.uploadSize == activityItem.size && activityItem.uploadStatus != -2)
+						if (activityItem.uploadSize == activityItem.size && activityItem.uploadStatus != GlobalConstant.WdActivityStatus.IN_PROGRESS)
 							showProgressBar = false;
 						downloadedSize = activityItem.uploadSize;
 					}else{
@@ -362,7 +363,7 @@ public class WdActivityItemView extends LinearLayout {
 		}
 		// Runs last so a status of -3 always ends in the completed layout, even if a progress bar
 		// was just drawn.
-		if(mWdActivity.status == -3){
+		if(mWdActivity.status == GlobalConstant.WdActivityStatus.FAILED){
 			showProgressBar(false);
 		}
 	}
@@ -376,7 +377,7 @@ public class WdActivityItemView extends LinearLayout {
 	public void setActivityIcon(WdActivity activity){
 		try{
 			if(activity != null && !TextUtils.isEmpty(activity.activityType)){
-				if (activity.status == -3) {
+				if (activity.status == GlobalConstant.WdActivityStatus.FAILED) {
 					if(activity.activityType.equalsIgnoreCase("Download")){
 						defDrawableId = R.drawable.mob_badge_error_exported_up;
 						selectDrawableId = R.drawable.mob_badge_error_exported_up;
@@ -466,7 +467,7 @@ public class WdActivityItemView extends LinearLayout {
 
 			if(defDrawableId != 0) {
 				mShareTypeIcon.setImageResource(defDrawableId);
-				if(activity != null && activity.status == -3)
+				if(activity != null && activity.status == GlobalConstant.WdActivityStatus.FAILED)
 					mShareTypeIcon.setOnClickListener(mOnClickListener);
 				else {
 					mShareTypeIcon.setOnClickListener(null);
@@ -518,25 +519,25 @@ public class WdActivityItemView extends LinearLayout {
 						if( mWdActivity.isRoot()){
 							if(mWdActivity.isMove() || StringUtils.isEquals(mWdActivity.activityType, "Download")){
 								mWdActivity.errorCode = 0;
-								mWdActivity.downloadStatus = -2;
-								mWdActivity.uploadStatus = -2;
+								mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+								mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
 								if(mWdActivity.downloadSize > 0){
-									mWdActivity.status = -2;
+									mWdActivity.status = GlobalConstant.WdActivityStatus.IN_PROGRESS;
 								} else{
-									mWdActivity.status = 999;
+									mWdActivity.status = GlobalConstant.WdActivityStatus.ASSIGNED;
 								}
 							} else if(StringUtils.isEquals(mWdActivity.activityType, "Upload")){
 								mWdActivity.errorCode = 0;
-								mWdActivity.status = -2;
-								mWdActivity.uploadStatus = -2;
-								mWdActivity.downloadStatus = 0;
+								mWdActivity.status = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+								mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+								mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
 							} else {
 								mWdActivity.errorCode = 0;
-								mWdActivity.status = -2;
+								mWdActivity.status = GlobalConstant.WdActivityStatus.IN_PROGRESS;
 							}
 						} else {
 							mWdActivity.errorCode = 0;
-							mWdActivity.status = -2;
+							mWdActivity.status = GlobalConstant.WdActivityStatus.IN_PROGRESS;
 						}
 						// Persisted before it is queued, so the task manager and the database see
 						// the same state; the list is then reloaded.
@@ -577,7 +578,7 @@ public class WdActivityItemView extends LinearLayout {
 		if (selected) {
 			mLabel.setTextColor(mMyDeviceActivity.WHITE_COLOR);
 			mFileDate.setTextColor(mMyDeviceActivity.WHITE_COLOR);
-			if(mWdActivity != null && (mWdActivity.status == -3)){
+			if(mWdActivity != null && (mWdActivity.status == GlobalConstant.WdActivityStatus.FAILED)){
 				mFileSize.setTextColor(mMyDeviceActivity.getResources().getColor(R.color.activity_failed_color));
 			} else {
 				mFileSize.setTextColor(mMyDeviceActivity.WHITE_COLOR);	
@@ -587,7 +588,7 @@ public class WdActivityItemView extends LinearLayout {
 		} else {
 			mLabel.setTextColor(mMyDeviceActivity.COLORSTATELIST_FONT1);
 			mFileDate.setTextColor(mMyDeviceActivity.COLORSTATELIST_FONT2);
-			if(mWdActivity != null && (mWdActivity.status == -3)){
+			if(mWdActivity != null && (mWdActivity.status == GlobalConstant.WdActivityStatus.FAILED)){
 				mFileSize.setTextColor(mMyDeviceActivity.getResources().getColor(R.color.activity_failed_color));
 			} else {
 				mFileSize.setTextColor(mMyDeviceActivity.COLORSTATELIST_FONT2);	
@@ -641,7 +642,7 @@ public class WdActivityItemView extends LinearLayout {
 	 */
 	public String getErrorMessage(){
 		int errorcode = mWdActivity != null ? mWdActivity.errorCode : 0;
-		if( errorcode == 703 ){
+		if( errorcode == GlobalConstant.StatusCodeConstant.CHECK_UPLOAD_LIMIT_SIZE ){
 			if(mWdActivity != null && mWdActivity.getUploadDevice() != null){
 				if(mWdActivity.getUploadDevice().isDropbox()){
 					return this.getContext().getString(R.string.dropbox_upload_file_size_exceeded_limit);
