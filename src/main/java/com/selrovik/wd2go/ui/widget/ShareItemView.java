@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.OrionDeviceResponseException;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
@@ -93,7 +94,7 @@ public class ShareItemView extends LinearLayout {
         mShareInfo = (TextView) findViewById(R.id.share_info);
         mShareLink = (TextView) findViewById(R.id.share_link);
         mLeftTypeIcon = (SimpleDraweeView)findViewById(R.id.share_file_type);
-        if(mMyDeviceActivity.getTabIndex() == 8){
+        if(mMyDeviceActivity.getTabIndex() == GlobalConstant.MDActivity.TAB_INDEX_SHARE){
             mLeftTypeIcon.setClickable(false);  
         }
         updateTextViewColor(false);
@@ -150,7 +151,7 @@ public class ShareItemView extends LinearLayout {
 	   try{
         if (wdShare != null&&!TextUtils.isEmpty(wdShare.activityType)) {
 
-        	if (wdShare.status == -3) {
+        	if (wdShare.status == GlobalConstant.WdActivityStatus.FAILED) {
 
         		if (wdShare.activityType.equalsIgnoreCase("Download")) {
         			defDrawableId = R.drawable.mob_badge_error_exported_up;
@@ -244,7 +245,7 @@ public class ShareItemView extends LinearLayout {
         if(defDrawableId!=0){
         	mShareTypeIcon.setImageResource(defDrawableId);
         	// Only failed rows (status -3) get the listener that opens the error dialog.
-        	if(wdShare != null && wdShare.status == -3){
+        	if(wdShare != null && wdShare.status == GlobalConstant.WdActivityStatus.FAILED){
         		mShareTypeIcon.setOnClickListener(mOnClickListener);
         	} else {
         		mShareTypeIcon.setOnClickListener(null);
@@ -328,25 +329,25 @@ public class ShareItemView extends LinearLayout {
                     		if (mWdShare.isRoot()){
                     			if (mWdShare.isMove() || StringUtils.isEquals(mWdShare.activityType, "Download")) {
                     				mWdShare.errorCode = 0;
-                    				mWdShare.downloadStatus = -2;
-                    				mWdShare.uploadStatus = -2;
+                    				mWdShare.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+                    				mWdShare.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
                     				if (mWdShare.downloadSize > 0) {
-                    					mWdShare.status = -2;
+                    					mWdShare.status = GlobalConstant.WdActivityStatus.IN_PROGRESS;
 	                                } else {
-	                                	mWdShare.status = 999;
+	                                	mWdShare.status = GlobalConstant.WdActivityStatus.ASSIGNED;
 	                                }
                     			} else if (StringUtils.isEquals(mWdShare.activityType, "Upload")){
                     				mWdShare.errorCode = 0;
-                    				mWdShare.status = -2;
-                    				mWdShare.uploadStatus = -2;
-                    				mWdShare.downloadStatus = 0;
+                    				mWdShare.status = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+                    				mWdShare.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+                    				mWdShare.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                     			}else{
 	                               mWdShare.errorCode = 0;
-	                               mWdShare.status = -2;
+	                               mWdShare.status = GlobalConstant.WdActivityStatus.IN_PROGRESS;
                     			}
                     		}else{
                                mWdShare.errorCode = 0;
-                               mWdShare.status = -2;
+                               mWdShare.status = GlobalConstant.WdActivityStatus.IN_PROGRESS;
                            }
                            // The reset state is stored before the task is queued, and the activity
                            // reloads afterwards.
@@ -371,7 +372,7 @@ public class ShareItemView extends LinearLayout {
     */
    public String getErrorMessage(){
 	   int errorCode=mWdShare!=null?mWdShare.errorCode:0;
-       if(errorCode==703){
+       if(errorCode==GlobalConstant.StatusCodeConstant.CHECK_UPLOAD_LIMIT_SIZE){
     	   if(mWdShare!=null&&mWdShare.getUploadDevice()!=null){
 	    	   if(mWdShare.getUploadDevice().isDropbox()){
 	        		return getContext().getString(R.string.dropbox_upload_file_size_exceeded_limit) ;
