@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.core.impl.WdActivityManagerImpl;
 import com.selrovik.wd2go.media.listener.LoadMoreDataListener;
@@ -190,7 +191,7 @@ public class FileItemView extends LinearLayout implements View.OnClickListener {
                 if (mWdActivity != null) {
                     // For local files, status -1 and -4 keep the icon hidden. Non-local activities
                     // always get setActivityIcon.
-                    if ((mWdActivity.status != -1 && mWdActivity.status != -4) || !mWdActivity.isLocalFile()) {
+                    if ((mWdActivity.status != GlobalConstant.WdActivityStatus.CANCELED && mWdActivity.status != GlobalConstant.WdActivityStatus.LINK_BREAK_LOCAL) || !mWdActivity.isLocalFile()) {
                         setActivityIcon(mWdActivity.activityType);
                     }
                 }
@@ -362,8 +363,8 @@ public class FileItemView extends LinearLayout implements View.OnClickListener {
         // The download badge shows only for a Download activity with downloadStatus 0 and status
         // other than -1. Every other case hides the panel.
         if (mWdActivity.activityType.equalsIgnoreCase("Download")
-                && (mWdActivity.downloadStatus == 0)
-                && mWdActivity.status != -1) {
+                && (mWdActivity.downloadStatus == GlobalConstant.WdActivityStatus.COMPLETED)
+                && mWdActivity.status != GlobalConstant.WdActivityStatus.CANCELED) {
             setActivityIcon("Download");
         } else {
             hideAcitivtyPanel();
@@ -479,7 +480,7 @@ public class FileItemView extends LinearLayout implements View.OnClickListener {
 
 
                     if (mMyDeviceActivity != null) {
-                        if (mMyDeviceActivity.getTabIndex() != 0) {
+                        if (mMyDeviceActivity.getTabIndex() != GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
 
                         }
                         mMyDeviceActivity.loadThumbnail(mWdFile, mFileIcon);
@@ -669,8 +670,8 @@ public class FileItemView extends LinearLayout implements View.OnClickListener {
         // The icon appears only for activities that are not local files and whose status is
         // neither -1 nor -6. Otherwise the panel is left as it is.
         boolean showActivityViews = mWdActivity != null
-                && mWdActivity.status != -1
-                && mWdActivity.status != -6
+                && mWdActivity.status != GlobalConstant.WdActivityStatus.CANCELED
+                && mWdActivity.status != GlobalConstant.WdActivityStatus.DELETE_DOWNLOADS
                 && !mWdActivity.isLocalFile();
         if (!showActivityViews) {
             return;
