@@ -314,7 +314,7 @@ public class ShareItemView extends LinearLayout {
        // The retry resets the activity and requeues it only when the network has connectivity;
        // without it the action does nothing. Errors are logged, not rethrown.
        private Runnable tryAgain() {
-           Runnable runnable = new Runnable() {
+           return new Runnable() {
                
                @Override
                public void run() {
@@ -360,7 +360,6 @@ public class ShareItemView extends LinearLayout {
                    }
                }
            };
-           return runnable;
        }
    };
    
