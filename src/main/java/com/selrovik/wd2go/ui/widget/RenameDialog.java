@@ -11,12 +11,14 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.model.ActionDoingSet;
 import com.selrovik.wd2go.model.WdActivity;
@@ -119,7 +121,7 @@ public class RenameDialog implements DialogInterface.OnCancelListener,
             if(mExistName != null){
                 String existMessage = mMyDeviceActivity.getResources().getString(R.string.dest_file_exist,mExistName);
                 builder.setMessage(existMessage);
-            }else if(mMyDeviceActivity.getTabIndex() == 5
+            }else if(mMyDeviceActivity.getTabIndex() == GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS
                     && mWdActivity.getDevice().isOrionDevice()){
                 if(mWdActivity.isRoot()){
                     String disableSyncMessage = mMyDeviceActivity.getResources().getString(R.string.no_longer_sync,mWdActivity.getDevice().deviceName);
@@ -209,12 +211,12 @@ public class RenameDialog implements DialogInterface.OnCancelListener,
             } else {
                 // Tab 0 marks the parent folder dirty before the rename starts, and tab 5 renames
                 // a download. Any other tab starts no rename but still closes the dialog.
-                if(mMyDeviceActivity.getTabIndex() == 0){
+                if(mMyDeviceActivity.getTabIndex() == GlobalConstant.MDActivity.TAB_INDEX_CLOUD){
                     WdFile wdFile = mWdActivity.getWdFile();
                     WdFile parent = wdFile.getParent();
                     mMyDeviceActivity.getWdFileSystem().setDirty(parent);
                     new RenameFileLoader(mMyDeviceActivity, wdFile).execute(newName);
-                }else if(mMyDeviceActivity.getTabIndex() == 5){
+                }else if(mMyDeviceActivity.getTabIndex() == GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS){
                     new RenameDownloadsLoader(mMyDeviceActivity, mWdActivity.getWdFile()).execute(newName);
                 }
                 // Setting mDismiss = true will auto-dismiss the Dialog.
@@ -341,7 +343,7 @@ public class RenameDialog implements DialogInterface.OnCancelListener,
             Log.i(tag, "actionId = "+actionId);
         }
         // Done key on the soft keyboard
-        if(actionId == 6){
+        if(actionId == EditorInfo.IME_ACTION_DONE){
             onClick();
             mRenameDialog.dismiss();
             // Consumes the key only when validation failed.
