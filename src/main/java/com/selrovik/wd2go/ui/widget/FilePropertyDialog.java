@@ -264,7 +264,7 @@ public class FilePropertyDialog {
 				// A 401 from a media-supporting device is replaced by ResponseException(1004)
 				// instead of being passed through.
 				if (wdFile.getDevice().isMediaSupported() && e.getStatusCode() == 401) {
-					re = new ResponseException(1004);
+					re = new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_EXCEPTION);
 				} else {
 					re = e;
 				}
@@ -321,7 +321,7 @@ public class FilePropertyDialog {
                                         // Tab 0 refreshes only when a verified current folder
                                         // exists. Every other tab always proceeds.
                                         switch (activity.getTabIndex()) {
-                                            case 0:
+                                            case GlobalConstant.MDActivity.TAB_INDEX_CLOUD:
                                                 if (null != activity.getWdFileSystem() && activity.getWdFileSystem().getVerifiedCurrentFolder() != null) {
                                                     return true;
                                                 }
@@ -341,13 +341,13 @@ public class FilePropertyDialog {
                                         // Only tabs 5, 0 and 6 have a view to reload. Other tabs
                                         // do nothing.
                                         switch (activity.getTabIndex()) {
-                                            case 5:
+                                            case GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS:
                                                 activity.loadLocalFileSystem();
                                                 break;
-                                            case 0:
+                                            case GlobalConstant.MDActivity.TAB_INDEX_CLOUD:
                                                 activity.reload();
                                                 break;
-                                            case 6:
+                                            case GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY:
                                                 activity.loadWdActivity();
                                                 break;
                                             default:
