@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.model.camera.CameraRecord;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
@@ -275,7 +276,7 @@ public class AddFileDialog {
 						
 						// Each type uses its own request code (4 photo, 5 video, 6 audio), so the
 						// activity's onActivityResult can tell which capture came back.
-						mActivity.startActivityForResult(createIntent, 4);
+						mActivity.startActivityForResult(createIntent, GlobalConstant.MDActivity.REQUEST_CREATE_PHOTO);
 						
 						break;
 					}
@@ -288,7 +289,7 @@ public class AddFileDialog {
 						Intent createIntent = new Intent(
 								android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
 						
-						mActivity.startActivityForResult(createIntent, 5);
+						mActivity.startActivityForResult(createIntent, GlobalConstant.MDActivity.REQUEST_CREATE_VIDEO);
 						
 						break;
 					}

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 import com.selrovik.wd2go.util.Log;
@@ -155,13 +156,13 @@ public class AddItemDialog extends Dialog implements DialogInterface.OnDismissLi
     			    // request code below. Video pairs the same way with 5.
     			    mActivity.getWdFileManager().setLatestAddDate(System.currentTimeMillis()/1000, 4);
     			    Intent intent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
-    			    mActivity.startActivityForResult(intent, 4);
+    			    mActivity.startActivityForResult(intent, GlobalConstant.MDActivity.REQUEST_CREATE_PHOTO);
     				break;
     			}
     			case Video:{
     			    mActivity.getWdFileManager().setLatestAddDate(System.currentTimeMillis()/1000, 5);
     			    Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-    				mActivity.startActivityForResult(intent, 5);
+    				mActivity.startActivityForResult(intent, GlobalConstant.MDActivity.REQUEST_CREATE_VIDEO);
     				break;
     			}
     			default:
