@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.chromecast.CastManager;
 import com.selrovik.wd2go.media.fragment.MusicPlayerFragment;
@@ -99,7 +100,7 @@ public class CustomAppChooser{
                     // sendIntent already holds the data URI, type and read grant set by queryApp.
                     // Only the target component is added here.
                     sendIntent.setClassName(packageName, activityName);
-                    context.startActivityForResult(sendIntent, 1);
+                    context.startActivityForResult(sendIntent, GlobalConstant.MDActivity.REQUEST_OPENING);
                     stopMusicPlayer();
                     RateAppHelper.showRateDialogIfNeeded(3000, context);
                 }
@@ -206,7 +207,7 @@ public class CustomAppChooser{
                 // read grant for the receiving app.
                 intent.setDataAndType(isStreaming ? Uri.parse(wDActivity.streamUrl) : FileProvider.getUriForFile(context, "com.selrovik.wd2go.provider",wDActivity.getDownloadedFile()), mimeType);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                context.startActivityForResult(intent, 1);
+                context.startActivityForResult(intent, GlobalConstant.MDActivity.REQUEST_OPENING);
             } catch (Exception e2) {
                 Log.e(TAG, "start activity use normal intent exception ", e2);
             }
@@ -398,7 +399,7 @@ public class CustomAppChooser{
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(downloadedUri, mimeType);
             intent.setClassName(appInfo[0], appInfo[1]);
-            context.startActivityForResult(intent, 1);
+            context.startActivityForResult(intent, GlobalConstant.MDActivity.REQUEST_OPENING);
             stopMusicPlayer();
         } catch (Exception e) {
             Log.e(TAG, "open file with defualt app exception ", e);
