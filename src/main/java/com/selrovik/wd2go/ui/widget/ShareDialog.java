@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.UrlConstant;
 import com.selrovik.wd2go.core.impl.DeviceManager;
@@ -444,7 +445,7 @@ public class ShareDialog implements DialogInterface.OnDismissListener {
             } else {
                 intent.setClass(mMyDeviceActivity, SharePrivateActivity.class);
             }
-            mMyDeviceActivity.startActivityForResult(intent, 15);
+            mMyDeviceActivity.startActivityForResult(intent, GlobalConstant.MDActivity.REQUEST_SHARE_PRIVATE);
         }
 
         //---------------------ShareDialog.ManagerStateListener------------------------------------------------
