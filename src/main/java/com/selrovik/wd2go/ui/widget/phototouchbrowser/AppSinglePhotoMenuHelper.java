@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.model.WdActivity;
@@ -132,9 +133,9 @@ public class AppSinglePhotoMenuHelper {
                             current.createdDate = wdActivity.createdDate;
                             current.modifiedDate = wdActivity.modifiedDate;
                             current.isFolder = wdActivity.isFolder;
-                            current.status = 0;
-                            current.downloadStatus = 0;
-                            current.uploadStatus = 0;
+                            current.status = GlobalConstant.WdActivityStatus.COMPLETED;
+                            current.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                            current.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                             current.setDevice(wdActivity.getDevice());
                             current.mDatabaseAgent = ((WdFilesApplication)app).getWdFileManager().getDatabaseAgent();
                             current.activityType = "Save as";
@@ -205,8 +206,8 @@ public class AppSinglePhotoMenuHelper {
                 current.createdDate = wdActivity.createdDate;
                 current.modifiedDate = wdActivity.modifiedDate;
                 current.isFolder = wdActivity.isFolder;
-                current.status = 0;
-                current.downloadStatus = 0;
+                current.status = GlobalConstant.WdActivityStatus.COMPLETED;
+                current.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                 current.setDevice(wdActivity.getDevice());
                 current.mDatabaseAgent = ((WdFilesApplication)app).getWdFileManager().getDatabaseAgent();
                 current.activityType = "Share";
@@ -292,7 +293,7 @@ public class AppSinglePhotoMenuHelper {
                             targetIntents.toArray(new Parcelable[] {}));
                     // Request code 3. onActivityResult here reacts only to 100, so the share
                     // result is not handled by it.
-                    activity.startActivityForResult(chooserIntent, 3);
+                    activity.startActivityForResult(chooserIntent, GlobalConstant.MDActivity.REQUEST_SHARE);
                     result = true;
                 }
             } catch (ActivityNotFoundException ex) {
@@ -317,7 +318,7 @@ public class AppSinglePhotoMenuHelper {
                 targetIntent.putExtra(Intent.EXTRA_SUBJECT, dest.getName());
                 targetIntent.putExtra(Intent.EXTRA_TEXT,
                         dest.getName());
-                activity.startActivityForResult(targetIntent, 3);
+                activity.startActivityForResult(targetIntent, GlobalConstant.MDActivity.REQUEST_SHARE);
                 result = true;
             }
         }
