@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
+import android.view.WindowManager;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -14,6 +15,7 @@ import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.ReleasableList;
@@ -58,7 +60,7 @@ public class ShareContentWindow implements View.OnKeyListener,
 	public ShareContentWindow(MyDeviceActivity delve) {
 		// -1 equals LayoutParams.MATCH_PARENT, so this constructor makes the window fill its
 		// parent in both directions.
-		this(delve, -1, -1);
+		this(delve, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	}
 
 	public ShareContentWindow(MyDeviceActivity delve,
@@ -109,7 +111,7 @@ public class ShareContentWindow implements View.OnKeyListener,
 				}
 			}
 			// SOFT_INPUT_ADJUST_PAN
-			mPopupWindow.setSoftInputMode(32);
+			mPopupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 			mPopupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
 			mPopupWindow.setOnDismissListener(this);
 		} catch (Exception e) {
@@ -167,7 +169,7 @@ public class ShareContentWindow implements View.OnKeyListener,
 		if(wdFolder == null || !wdFolder.isFolder){
 			fileSystem = this.mMyDeviceActivity.getMoveFileSystem();
 			if(fileSystem.getCurrentFolder() == null){
-				throw new ResponseException(908);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.ILLEGAL_STATE);
 			}
 			
 			// A null target makes the loader start from the current folder: it opens its parent,
@@ -279,7 +281,7 @@ public class ShareContentWindow implements View.OnKeyListener,
             return;
 
         try {
-            mMyDeviceActivity.setCurrentAction(wdFile, 32);
+            mMyDeviceActivity.setCurrentAction(wdFile, GlobalConstant.MDActivity.EDIT_OPEN);
             mMyDeviceActivity.openWdFile(wdFile);
 
             String mimeType = MimeTypeUtils.getMimeType(wdFile.fullPath);
@@ -459,7 +461,7 @@ public class ShareContentWindow implements View.OnKeyListener,
 				// A 401 from a media-capable device is replaced by a different status code; other
 				// errors pass through unchanged.
 				if(device != null && device.isMediaSupported() && e.getStatusCode() == 401){
-					re = new ResponseException(1004);
+					re = new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_EXCEPTION);
 				} else {
 					re = e;
 				}
@@ -551,7 +553,7 @@ public class ShareContentWindow implements View.OnKeyListener,
 	}
 
 	private void showListViewHelper(Adapter adapter) {
-		int remaining = 14 - adapter.getCount();
+		int remaining = GlobalConstant.LIST_MIN_COUNT - adapter.getCount();
 	}
 
 	private AtomicInteger getCurrentList() {
