@@ -57,22 +57,22 @@ public class ShareContentWindow implements View.OnKeyListener,
 
 	private WdFile rootFolder;
 	
-	public ShareContentWindow(MyDeviceActivity delve) {
+	public ShareContentWindow(MyDeviceActivity activity) {
 		// -1 equals LayoutParams.MATCH_PARENT, so this constructor makes the window fill its
 		// parent in both directions.
-		this(delve, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		this(activity, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	}
 
-	public ShareContentWindow(MyDeviceActivity delve,
+	public ShareContentWindow(MyDeviceActivity activity,
 			int width, int height) {
-		this.initWindow(delve, width, height);
+		this.initWindow(activity, width, height);
 	}
 
-	public void initWindow(MyDeviceActivity delve,
+	public void initWindow(MyDeviceActivity activity,
 			int pixelsWidth, int pixelsHeight) {
 		try {
 
-			mMyDeviceActivity = delve;
+			mMyDeviceActivity = activity;
 			mWdFileManager = mMyDeviceActivity.getWdFileManager();
 			LayoutInflater inflater = LayoutInflater.from(mMyDeviceActivity);
 			mShareLayout = (LinearLayout) inflater.inflate(R.layout.share_content, null);
