@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.core.DatabaseAgent;
 import com.selrovik.wd2go.model.Device;
@@ -61,7 +62,7 @@ public class DeviceListWindow implements View.OnClickListener, View.OnKeyListene
 	public DeviceListWindow(AbstractActivity abstractActivity) {
 		// The -1 sizes equal ViewGroup.LayoutParams.MATCH_PARENT, so on phones the popup fills the
 		// parent.
-		initWindow(abstractActivity, -1, -1);
+		initWindow(abstractActivity, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	public DeviceListWindow(AbstractActivity abstractActivity, int a, int b) {
@@ -270,7 +271,7 @@ public class DeviceListWindow implements View.OnClickListener, View.OnKeyListene
 	/** Pads the list with helper rows up to 14 items. */
 	private void showListViewHelper(Adapter adapter) {
 		// Example: 3 devices give 11 padding rows; 14 or more devices give 0.
-		int count = 14 - adapter.getCount();
+		int count = GlobalConstant.LIST_MIN_COUNT - adapter.getCount();
 		count = count < 0 ? 0 : count;
 		mDeviceListHelper.setItemCount(count);
 	}
