@@ -102,7 +102,7 @@ public class CustomAppChooser{
                     sendIntent.setClassName(packageName, activityName);
                     context.startActivityForResult(sendIntent, GlobalConstant.MDActivity.REQUEST_OPENING);
                     stopMusicPlayer();
-                    RateAppHelper.showRateDialogIfNeeded(3000, context);
+                    RateAppHelper.showRateDialogIfNeeded(RateAppHelper.SHOW_DIALOG_DELAY_MS, context);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "use specified app open file exception ", e);
