@@ -372,7 +372,7 @@ public class AppSinglePhotoMenuHelper {
         String infoString = "";
         // Only request code 100 is handled. A result code other than cancelled or OK leaves
         // infoString empty, and the dialog still shows.
-        if (requestCode == 100) {
+        if (requestCode == SEND_MAIL) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 infoString = activity.getString(R.string.EmailErrorCancelled);
             } else if (resultCode == Activity.RESULT_OK) {
