@@ -405,11 +405,11 @@ abstract public class AbstractPhotoBrowserActivity extends Activity
 			// The fade-in is stored here and played by the next view that is shown.
 			if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				inAnimation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.anim_photo_view_alpha);
-				inAnimation.setStartTime(-1);
+				inAnimation.setStartTime(Animation.START_ON_FIRST_FRAME);
 			}
 			else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				inAnimation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.anim_photo_view_alpha);
-				inAnimation.setStartTime(-1);
+				inAnimation.setStartTime(Animation.START_ON_FIRST_FRAME);
 			}
 			// Outside the slideshow, the view is rebuilt through the on-create touch message. In
 			// the slideshow, only page-curl needs a layout update.
@@ -955,7 +955,7 @@ abstract public class AbstractPhotoBrowserActivity extends Activity
 	private void toggleInfoLayout(){
 		if(isShowInfo) {
 			infoAnimation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.anim_info_gone);
-			infoAnimation.setStartTime(-1);
+			infoAnimation.setStartTime(Animation.START_ON_FIRST_FRAME);
 			infoLayout.startAnimation(infoAnimation);
 			infoLayout.setVisibility(View.GONE);
 			isShowInfo = false;
@@ -980,7 +980,7 @@ abstract public class AbstractPhotoBrowserActivity extends Activity
 	private void hideInfoLayout() {
 		if(isShowInfo) {
 			infoAnimation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.anim_info_gone);
-			infoAnimation.setStartTime(-1);
+			infoAnimation.setStartTime(Animation.START_ON_FIRST_FRAME);
 			infoLayout.startAnimation(infoAnimation);
 			infoLayout.setVisibility(View.GONE);
 			isShowInfo = false;
@@ -1523,7 +1523,7 @@ abstract public class AbstractPhotoBrowserActivity extends Activity
 		try {
 			String strSdkVersion = android.os.Build.VERSION.SDK;
 			int iSdkVersion = Integer.parseInt(strSdkVersion);
-			if ( iSdkVersion >= 11 && iSdkVersion <= 13){
+			if ( iSdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB && iSdkVersion <= android.os.Build.VERSION_CODES.HONEYCOMB_MR2){
 			} else {
 				if ( statusBarHeight <= 0 ) {
 					Rect r = new Rect();
@@ -1544,7 +1544,7 @@ abstract public class AbstractPhotoBrowserActivity extends Activity
 		try {
 			String strSdkVersion = android.os.Build.VERSION.SDK;
 			int iSdkVersion = Integer.parseInt(strSdkVersion);
-			if ( iSdkVersion >= 11 && iSdkVersion <= 13){
+			if ( iSdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB && iSdkVersion <= android.os.Build.VERSION_CODES.HONEYCOMB_MR2){
 				ret = 48;
 			} 
 		} catch (Exception e) {
