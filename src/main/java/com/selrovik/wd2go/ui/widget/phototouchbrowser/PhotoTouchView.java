@@ -16,6 +16,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.util.Log;
 import com.selrovik.wd2go.util.StopWatch;
@@ -414,7 +415,7 @@ public class PhotoTouchView extends View implements ScaleGestureDetector.OnScale
 				if(activity.isWDMyCloud()){
 					if(!activity.hasConnectivity() && !activity.isCached(activity.currentIndex)){
 						currentBitmap=activity.getDefaultBitmap();
-						activity.showMessage(new ResponseException(900).getDescription());
+						activity.showMessage(new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS).getDescription());
 					}else{
 						activity.showProgressBar();
 						activity.addImgDownloadTask(activity.currentIndex);
@@ -786,7 +787,7 @@ public class PhotoTouchView extends View implements ScaleGestureDetector.OnScale
     	}
     	// Arg 3 goes to the activity handler only when the locked index matches the current one.
     	if(activity.lockCurrentIndex.get()==activity.currentIndex){
-    		sendUpdateMessageToActivity(3);
+    		sendUpdateMessageToActivity(AbstractPhotoBrowserActivity.HANDLER_UPDATE_NAVIGATOR);
     	}
     	activity.cancelDownloadImageRequests();
     	// Both locks are cleared so the refreshed image accepts gestures even if an animation was
