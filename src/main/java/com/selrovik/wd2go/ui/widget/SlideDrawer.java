@@ -749,7 +749,7 @@ public class SlideDrawer {
             if (bSelected) {
                 // Selected text switches to the default typeface at style 0 (normal). Unselected
                 // text gets the Roboto Light style applied again.
-                tv.setTypeface(Typeface.DEFAULT, 0);
+                tv.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
             } else {
                 tv.style(context);
             }
