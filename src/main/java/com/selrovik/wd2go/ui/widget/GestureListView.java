@@ -54,7 +54,7 @@ public class GestureListView extends ListView {
      */
     public void initGesture() {
         setSelector(android.R.color.transparent);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             Method mSetOverscrollFooter;
             Method mSetOverscrollHeader;
             try {
@@ -175,11 +175,11 @@ public class GestureListView extends ListView {
         int outHeight = 0;
         // Below SDK 13, metrics height minus the status bar is used. SDK 13 uses getRealHeight.
         // Later versions use getRawHeight minus the status bar and half the navigation bar.
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             DisplayMetrics dm = new DisplayMetrics();
             display.getMetrics(dm);
             outHeight = dm.heightPixels - mStatusBarHeight;
-        } else if (Build.VERSION.SDK_INT == 13) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB_MR2) {
             try {
                 Method mt = display.getClass().getMethod("getRealHeight");
                 outHeight = (Integer) mt.invoke(display) - mStatusBarHeight;
@@ -188,7 +188,7 @@ public class GestureListView extends ListView {
                 display.getMetrics(dm);
                 outHeight = dm.heightPixels;
             }
-        } else if (Build.VERSION.SDK_INT > 13) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             try {
                 Method mt = display.getClass().getMethod("getRawHeight");
                 // Example: raw 1920, status 72, navigation 144 gives 1920-72-72 = 1776.

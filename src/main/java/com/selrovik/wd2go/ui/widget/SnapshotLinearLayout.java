@@ -192,7 +192,7 @@ public class SnapshotLinearLayout extends LinearLayout implements
             }.execute();
         } else {
             // Below API 16 the listener stays registered, but this branch does nothing further.
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         }

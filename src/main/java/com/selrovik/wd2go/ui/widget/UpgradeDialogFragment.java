@@ -59,7 +59,7 @@ public class UpgradeDialogFragment extends DialogFragment {
 						});
 		TextView messageView;
 		// On API level 16 only, a JellyBeanSpanFixTextView is used in place of a plain TextView.
-		if (Build.VERSION.SDK_INT == 16) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
 			messageView = new JellyBeanSpanFixTextView(getActivity());
 		} else {
 			messageView = new TextView(getActivity());
