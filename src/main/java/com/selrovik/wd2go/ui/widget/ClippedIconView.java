@@ -150,8 +150,8 @@ public class ClippedIconView extends View {
 					R.styleable.ClippedIconView, defStyle, 0);
 			// Attribute 0 is the status and 1 the file icon. The status is read first so the size
 			// computed in setIconResId uses it.
-			mStatus = a.getInt(0, STATUS_UNCLIP);
-			int iconResId = a.getResourceId(1, 0);
+			mStatus = a.getInt(R.styleable.ClippedIconView_clipStatus, STATUS_UNCLIP);
+			int iconResId = a.getResourceId(R.styleable.ClippedIconView_clipStatusIcon, 0);
 			if (iconResId != 0) {
 				setIconResId(iconResId);
 			}

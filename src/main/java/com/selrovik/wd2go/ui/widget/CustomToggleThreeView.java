@@ -58,10 +58,10 @@ public class CustomToggleThreeView extends LinearLayout implements View.OnClickL
 				R.styleable.CustomToggleThreeView);
 		// Attributes are read by position, so these indices must match the order of the generated
 		// R.styleable.CustomToggleThreeView array.
-		mTextOn = a.getText(3);
-		mTextOff = a.getText(2);
-		mTextBoth = a.getText(1);
-		mCheck = a.getInteger(0, 0);
+		mTextOn = a.getText(R.styleable.CustomToggleThreeView_textOn);
+		mTextOff = a.getText(R.styleable.CustomToggleThreeView_textOff);
+		mTextBoth = a.getText(R.styleable.CustomToggleThreeView_textBoth);
+		mCheck = a.getInteger(R.styleable.CustomToggleThreeView_check, 0);
 		a.recycle();
 		mContext = context;
 		init();

@@ -46,9 +46,9 @@ public class CustomToggleView extends LinearLayout implements View.OnClickListen
 				R.styleable.CustomToggleView);
 		// Attributes are read by position, so these indices must match the order of the generated
 		// R.styleable.CustomToggleView array.
-		mTextOn = a.getText(2);
-		mTextOff = a.getText(1);
-		mCheck = a.getBoolean(0, false);
+		mTextOn = a.getText(R.styleable.CustomToggleView_textOpen);
+		mTextOff = a.getText(R.styleable.CustomToggleView_textClose);
+		mCheck = a.getBoolean(R.styleable.CustomToggleView_open, false);
 		a.recycle();
 		mContext = context;
 		init();

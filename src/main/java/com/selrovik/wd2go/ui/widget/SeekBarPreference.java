@@ -75,10 +75,10 @@ public class SeekBarPreference extends DialogPreference {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SeekBarPreference);
 		try {
 			// 取得自定义属性。
-			mMin = a.getFloat(0, 0);
-			mMax = a.getFloat(1, 50);
-			mStep = a.getFloat(2, 1);
-			mUseInteger = a.getBoolean(3, false);
+			mMin = a.getFloat(R.styleable.SeekBarPreference_min, 0);
+			mMax = a.getFloat(R.styleable.SeekBarPreference_max, 50);
+			mStep = a.getFloat(R.styleable.SeekBarPreference_step, 1);
+			mUseInteger = a.getBoolean(R.styleable.SeekBarPreference_useInteger, false);
 
 			if (Log.DEBUG.get()) {
 				// mValue is still 0 here; it is only set later in onSetInitialValue.
