@@ -90,8 +90,8 @@ public class AddItemDialog extends Dialog implements DialogInterface.OnDismissLi
     
         // Phone sizing uses integer math, which truncates: width 1080 gives 720, and height 1920
         // gives 1152.
-        int dialogWidth = (int) (screenWidth * 2/3);
-        int dialogHeight = (int) (screenHeight * 3/5);
+        int dialogWidth = screenWidth * 2/3;
+        int dialogHeight = screenHeight * 3/5;
         // Tablets size from half the longer screen side, so rotation keeps the dialog size. For
         // 1600x2560 the side is 1280, giving width 853 and height 768.
         int dialogSideLength = screenWidth/2;
@@ -101,8 +101,8 @@ public class AddItemDialog extends Dialog implements DialogInterface.OnDismissLi
         }
         
         if(!mActivity.isPhone()){
-            dialogWidth = (int) (dialogSideLength * 2/3);
-            dialogHeight = (int) (dialogSideLength * 3/5);
+            dialogWidth = dialogSideLength * 2/3;
+            dialogHeight = dialogSideLength * 3/5;
         }
 
         // After this clamp, listHeight equals dialogHeight exactly when the rows would overflow,

@@ -90,13 +90,13 @@ public class CustomRecipientEditTextView extends RecipientEditTextView {
 				View bottomLine = retView.findViewById(R.id.bottom_line);
 
 				if (position == 0 && topLine != null) {
-					ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) topLine.getLayoutParams(); 
-					lp.height = (int)getContext().getResources().getDimensionPixelSize(R.dimen.list_divider_height);
+					ViewGroup.LayoutParams lp = topLine.getLayoutParams(); 
+					lp.height = getContext().getResources().getDimensionPixelSize(R.dimen.list_divider_height);
 					topLine.setLayoutParams(lp);
 				} 
 				if (position == (getCount() - 1) && bottomLine != null) {
-					ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) bottomLine.getLayoutParams(); 
-					lp.height = (int)getContext().getResources().getDimensionPixelSize(R.dimen.list_divider_height);
+					ViewGroup.LayoutParams lp = bottomLine.getLayoutParams(); 
+					lp.height = getContext().getResources().getDimensionPixelSize(R.dimen.list_divider_height);
 					bottomLine.setLayoutParams(lp);
 				}
 				

@@ -18,7 +18,7 @@ public class DeviceHScrollSelector {
 		int screenWidth = dm.widthPixels;
 		int screenWidthDpi = (int) dm.xdpi;
 		int defalutItemWidth = (screenWidth / 1);
-		int hight = (int) dm.heightPixels;
+		int hight = dm.heightPixels;
 		mDensity = dm.density;
 
 		if(mDensity == 1.5 && hight > 800)

@@ -244,7 +244,7 @@ public class DeviceUpgradeDialog {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             try {
-                Device device = (Device) mUpgradeDeviceList.get(position);
+                Device device = mUpgradeDeviceList.get(position);
 
                 if (convertView == null) {
                     convertView = LayoutInflater.from(context).inflate(

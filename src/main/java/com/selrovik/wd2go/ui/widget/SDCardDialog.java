@@ -322,11 +322,11 @@ public class SDCardDialog implements View.OnClickListener, View.OnKeyListener, A
                         // the root only lists the internal and external cards, nothing to paste into
                         if (mAdapter.getFileList().size() == 2
                                 && GlobalConstant.SDCARD_INTERNAL
-                                        .equals(((WdActivity) mAdapter.getFileList()
-                                                .get(0)).name)
+                                        .equals(mAdapter.getFileList()
+                                                .get(0).name)
                                 && GlobalConstant.SDCARD_EXTERNAL
-                                        .equals(((WdActivity) mAdapter.getFileList()
-                                                .get(1)).name)) {
+                                        .equals(mAdapter.getFileList()
+                                                .get(1).name)) {
                             setVisible(mPasteButton, View.GONE);
                         }
                     }

@@ -596,7 +596,7 @@ public class SearchView implements AdapterView.OnItemClickListener{
                 activity.mFromOtherApp.set(false);
                 if (v == null) return true;
                 if (v instanceof ListViewHelper) return true;
-                WdFile wdFile = (WdFile) mListAdapter.getItem(position);
+                WdFile wdFile = mListAdapter.getItem(position);
                 if (wdFile != null) {
                     if (wdFile.isShare(activity.getWdApplication())) {
                         return true;

@@ -228,7 +228,7 @@ public class ShareContentWindow implements View.OnKeyListener,
 	public void onItemClick(AdapterView<?> adapter, View convertView,
 			int position, long rowId) {
 		try{
-			WdFile wdFile = (WdFile) mFileListAdapter.getItem(position);
+			WdFile wdFile = mFileListAdapter.getItem(position);
 			if (wdFile.isFolder) {
 				// Remembers the scroll position of this level so going back can restore it; the
 				// new level starts at the top.

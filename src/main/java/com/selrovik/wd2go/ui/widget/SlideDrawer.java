@@ -198,11 +198,11 @@ public class SlideDrawer {
         // DrawerLayout expects the main content as its first child and the sliding panel after it,
         // so child 1 is taken as the drawer panel that every open, close and width call below
         // works on.
-        mSlideDrawerView = (View)mDrawerLayout.getChildAt(1);
+        mSlideDrawerView = mDrawerLayout.getChildAt(1);
         updateDrawerWidth();
 
         // Touches on the panel go to the activity's mPauseTouch listener.
-        mSlideDrawerView.setOnTouchListener(((MyDeviceActivity)mActivity).mPauseTouch);
+        mSlideDrawerView.setOnTouchListener(mActivity.mPauseTouch);
 
         mDrawerLayout.addDrawerListener(drawerListener);
 

@@ -36,7 +36,7 @@ public class PhotoAutoAnimationManager extends BasePhotoAutoShowManager {
 
 	@Override
 	public void initOnStart() {
-		((View) imageSwitcher.getCurrentView()).clearAnimation();
+		imageSwitcher.getCurrentView().clearAnimation();
 		imageSwitcher.animProvider.setAnimationDurations(this
 				.getSlideshowDuration());
 		// Clear out any leftover previous in view animations.

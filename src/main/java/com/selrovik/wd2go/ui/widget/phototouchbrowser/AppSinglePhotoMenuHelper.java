@@ -137,7 +137,7 @@ public class AppSinglePhotoMenuHelper {
                             current.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                             current.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                             current.setDevice(wdActivity.getDevice());
-                            current.mDatabaseAgent = ((WdFilesApplication)app).getWdFileManager().getDatabaseAgent();
+                            current.mDatabaseAgent = app.getWdFileManager().getDatabaseAgent();
                             current.activityType = "Save as";
                             current.id = current.getId();
                             app.getWdFileManager().getWdFileSystem(wdActivity.getDevice()).addToWdActivity(current);
@@ -209,7 +209,7 @@ public class AppSinglePhotoMenuHelper {
                 current.status = GlobalConstant.WdActivityStatus.COMPLETED;
                 current.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                 current.setDevice(wdActivity.getDevice());
-                current.mDatabaseAgent = ((WdFilesApplication)app).getWdFileManager().getDatabaseAgent();
+                current.mDatabaseAgent = app.getWdFileManager().getDatabaseAgent();
                 current.activityType = "Share";
                 current.id = current.getId();
                 app.getWdFileManager().getWdFileSystem(wdActivity.getDevice()).addToWdActivity(current);
