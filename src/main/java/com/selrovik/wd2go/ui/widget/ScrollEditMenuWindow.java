@@ -27,8 +27,8 @@ public class ScrollEditMenuWindow implements View.OnKeyListener, View.OnTouchLis
      * Menu ids passed here (9 Download, 11 Cut, 12 Delete, 13 Rename, 14 EMail) are the ones
      * enableEditButtons switches.
      */
-    public void initDeviceInfo(MyDeviceActivity MyDeviceActivity,WDScrollMenu.WDScrollMenuListener WDScrollMenuListener, int width ,int height) {
-		mMyDeviceActivity = MyDeviceActivity;
+    public void initDeviceInfo(MyDeviceActivity activity,WDScrollMenu.WDScrollMenuListener menuListener, int width ,int height) {
+		mMyDeviceActivity = activity;
 		
 		mWdScrollMenu = new WDScrollMenu(mMyDeviceActivity, true);
 		mWdScrollMenu.addMenu("Download", 9, R.drawable.download_tab, R.drawable.download_tab_gray);
@@ -36,7 +36,7 @@ public class ScrollEditMenuWindow implements View.OnKeyListener, View.OnTouchLis
 		mWdScrollMenu.addMenu("Delete", 12, R.drawable.delete_tab, R.drawable.delete_tab_gray);
 		mWdScrollMenu.addMenu("Rename", 13, R.drawable.rename_tab, R.drawable.rename_tab_gray);
 		mWdScrollMenu.addMenu("EMail", 14, R.drawable.email_tab, R.drawable.email_tab_gray);
-		mWdScrollMenu.setWDScrollMenuListener(WDScrollMenuListener);		
+		mWdScrollMenu.setWDScrollMenuListener(menuListener);		
 
 		// The popup is built only once; later calls restyle it but keep the existing content view.
 		if(mPopupWindow == null) {
@@ -52,15 +52,15 @@ public class ScrollEditMenuWindow implements View.OnKeyListener, View.OnTouchLis
         mPopupWindow.setOnDismissListener(this);
     }
     
-	public ScrollEditMenuWindow(MyDeviceActivity MyDeviceActivity, boolean isAdjustWidth,WDScrollMenu.WDScrollMenuListener WDScrollMenu) {
-		float mWdScrollMenuHeight = MyDeviceActivity.getResources().getDimension(R.dimen.scroll_edit_menu_window_height);
-		int localWidth = MyDeviceActivity.getWindowManager().getDefaultDisplay().getWidth();
+	public ScrollEditMenuWindow(MyDeviceActivity activity, boolean isAdjustWidth,WDScrollMenu.WDScrollMenuListener menuListener) {
+		float mWdScrollMenuHeight = activity.getResources().getDimension(R.dimen.scroll_edit_menu_window_height);
+		int localWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
 		// A width of 1080 gives a popup 360 wide when isAdjustWidth is true.
-		initDeviceInfo(MyDeviceActivity, WDScrollMenu ,  isAdjustWidth ? (localWidth / 3) : localWidth, (int)mWdScrollMenuHeight);
+		initDeviceInfo(activity, menuListener ,  isAdjustWidth ? (localWidth / 3) : localWidth, (int)mWdScrollMenuHeight);
 	}
 	
-	public ScrollEditMenuWindow(MyDeviceActivity MyDeviceActivity, WDScrollMenu.WDScrollMenuListener WDScrollMenu , int width ,int height) {
-		initDeviceInfo(MyDeviceActivity, WDScrollMenu,width, height);
+	public ScrollEditMenuWindow(MyDeviceActivity activity, WDScrollMenu.WDScrollMenuListener menuListener , int width ,int height) {
+		initDeviceInfo(activity, menuListener,width, height);
 	}
 	
     public void show(View view, boolean landscapePortrait) {
