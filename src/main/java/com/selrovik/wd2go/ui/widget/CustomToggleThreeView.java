@@ -284,44 +284,44 @@ public class CustomToggleThreeView extends LinearLayout implements View.OnClickL
 		// Only repaints and stores the index; it never notifies the listener. Values other than 0
 		// and 1 select Both.
 		mType = selection;
-		LinearLayout backgroundView1;
-		LinearLayout backgroundView2;
+		LinearLayout onContainer;
+		LinearLayout offContainer;
 
-		LinearLayout backgroundView3;
-		TextView textView1;
-		TextView textView2;
-		TextView textView3;
-		backgroundView1 = mBtnOnContainer;
-		backgroundView2 = mBtnOffContainer;
-		backgroundView3 = mBtnBothContainer;
-		textView1 = mBtnOn;
-		textView2 = mBtnOff;
-		textView3 = mBtnBoth;
+		LinearLayout bothContainer;
+		TextView onLabel;
+		TextView offLabel;
+		TextView bothLabel;
+		onContainer = mBtnOnContainer;
+		offContainer = mBtnOffContainer;
+		bothContainer = mBtnBothContainer;
+		onLabel = mBtnOn;
+		offLabel = mBtnOff;
+		bothLabel = mBtnBoth;
 
 		if (selection == 0) {
-			backgroundView1
+			onContainer
 					.setBackgroundResource(R.drawable.abs__list_longpressed_holo);
-			backgroundView2.setBackgroundResource(android.R.color.transparent);
-			backgroundView3.setBackgroundResource(android.R.color.transparent);
-			textView1.setTextColor(getResources().getColor(R.color.white));
-			textView2.setTextColor(getResources().getColor(R.color.font1_color));
-			textView3.setTextColor(getResources().getColor(R.color.font1_color));
+			offContainer.setBackgroundResource(android.R.color.transparent);
+			bothContainer.setBackgroundResource(android.R.color.transparent);
+			onLabel.setTextColor(getResources().getColor(R.color.white));
+			offLabel.setTextColor(getResources().getColor(R.color.font1_color));
+			bothLabel.setTextColor(getResources().getColor(R.color.font1_color));
 		} else if (selection == 1) {
-			backgroundView1.setBackgroundResource(android.R.color.transparent);
-			backgroundView2
+			onContainer.setBackgroundResource(android.R.color.transparent);
+			offContainer
 					.setBackgroundResource(R.drawable.abs__list_longpressed_holo);
-			backgroundView3.setBackgroundResource(android.R.color.transparent);
-			textView1.setTextColor(getResources().getColor(R.color.font1_color));
-			textView2.setTextColor(getResources().getColor(R.color.white));
-			textView3.setTextColor(getResources().getColor(R.color.font1_color));
+			bothContainer.setBackgroundResource(android.R.color.transparent);
+			onLabel.setTextColor(getResources().getColor(R.color.font1_color));
+			offLabel.setTextColor(getResources().getColor(R.color.white));
+			bothLabel.setTextColor(getResources().getColor(R.color.font1_color));
 		} else {
-			backgroundView1.setBackgroundResource(android.R.color.transparent);
-			backgroundView2.setBackgroundResource(android.R.color.transparent);
-			backgroundView3
+			onContainer.setBackgroundResource(android.R.color.transparent);
+			offContainer.setBackgroundResource(android.R.color.transparent);
+			bothContainer
 					.setBackgroundResource(R.drawable.abs__list_longpressed_holo);
-			textView1.setTextColor(getResources().getColor(R.color.font1_color));
-			textView2.setTextColor(getResources().getColor(R.color.font1_color));
-			textView3.setTextColor(getResources().getColor(R.color.white));
+			onLabel.setTextColor(getResources().getColor(R.color.font1_color));
+			offLabel.setTextColor(getResources().getColor(R.color.font1_color));
+			bothLabel.setTextColor(getResources().getColor(R.color.white));
 		}
 	}
 

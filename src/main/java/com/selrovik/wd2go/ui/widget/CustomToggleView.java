@@ -217,18 +217,18 @@ public class CustomToggleView extends LinearLayout implements View.OnClickListen
 	 */
 	private void toggle(boolean isOn) {
 		mIsOn = isOn;
-		LinearLayout backgroundView1;
-		LinearLayout backgroundView2;
-		TextView textView1;
-		TextView textView2;
-		backgroundView1 = mIsOn ? mBtnOnContainer : mBtnOffContainer;
-		backgroundView2 = mIsOn ? mBtnOffContainer : mBtnOnContainer;
-		textView1 = mIsOn ? mBtnOn : mBtnOff;
-		textView2 = mIsOn ? mBtnOff : mBtnOn;
-		backgroundView1.setBackgroundResource(R.drawable.abs__list_longpressed_holo);
-		backgroundView2.setBackgroundResource(android.R.color.transparent);
-		textView1.setTextColor(getResources().getColor(R.color.white));
-		textView2.setTextColor(getResources().getColor(R.color.font1_color));
+		LinearLayout selectedContainer;
+		LinearLayout unselectedContainer;
+		TextView selectedLabel;
+		TextView unselectedLabel;
+		selectedContainer = mIsOn ? mBtnOnContainer : mBtnOffContainer;
+		unselectedContainer = mIsOn ? mBtnOffContainer : mBtnOnContainer;
+		selectedLabel = mIsOn ? mBtnOn : mBtnOff;
+		unselectedLabel = mIsOn ? mBtnOff : mBtnOn;
+		selectedContainer.setBackgroundResource(R.drawable.abs__list_longpressed_holo);
+		unselectedContainer.setBackgroundResource(android.R.color.transparent);
+		selectedLabel.setTextColor(getResources().getColor(R.color.white));
+		unselectedLabel.setTextColor(getResources().getColor(R.color.font1_color));
 
 		// isChecked reads this flag, and it also starts or stops each label's marquee.
 		mBtnOn.setSelected(mIsOn);
