@@ -65,8 +65,7 @@ public class DummyMenuItem {
      * sub-items are not passed.
      */
     public MenuItem getMenuItem() {
-        SimpleMenuItem menuItem = new SimpleMenuItem(null, id, 0, title);
-        return menuItem;
+        return new SimpleMenuItem(null, id, 0, title);
     }
 
     private boolean isIconVisible = false;

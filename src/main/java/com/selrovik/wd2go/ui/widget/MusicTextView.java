@@ -43,7 +43,6 @@ public class MusicTextView extends TextView {
 
 		};
 
-		ColorStateList csl = new ColorStateList(states, colors);
-		return csl;
+		return new ColorStateList(states, colors);
 	}
 }

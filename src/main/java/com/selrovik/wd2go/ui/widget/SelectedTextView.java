@@ -35,7 +35,6 @@ public class SelectedTextView extends TextView {
                 0xFF0C67A6,
                 0xFF464646
         };
-        ColorStateList colorStateList = new ColorStateList(states,colors);
-        return colorStateList;
+        return new ColorStateList(states,colors);
     }
 }

@@ -42,7 +42,6 @@ public class RobotoLightSelectTextView extends TextView {
 				0xFF0C67A6,
 				0xFF5A5A5A
 		}; 
-		ColorStateList myList = new ColorStateList(states,colors);
-		return myList;
+		return new ColorStateList(states,colors);
 	}
 }

@@ -43,8 +43,7 @@ public class RobotoMediumSelectTextView extends TextView {
 				0xFF0C67A6,
 				0xFF464646
 		}; 
-		ColorStateList myList = new ColorStateList(states,colors);
-		return myList;
+		return new ColorStateList(states,colors);
 	}
 
 }

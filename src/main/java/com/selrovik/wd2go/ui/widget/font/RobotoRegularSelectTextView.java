@@ -59,8 +59,7 @@ public class RobotoRegularSelectTextView extends TextView {
 				0xFFFFFFFF,
 				0xFFA1DDFF
 		}; 
-		ColorStateList myList = new ColorStateList(states,colors);
-		return myList;
+		return new ColorStateList(states,colors);
 	}
 	
 	public ColorStateList getSelectedColor()
@@ -73,8 +72,7 @@ public class RobotoRegularSelectTextView extends TextView {
 				0xFFFFFFFF,
 				mUpColor
 		}; 
-		ColorStateList myList = new ColorStateList(states,colors);
-		return myList;
+		return new ColorStateList(states,colors);
 	}
 
 	/**
