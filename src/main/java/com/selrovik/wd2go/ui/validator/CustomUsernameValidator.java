@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.selrovik.ui.validator.AndValidator;
 import com.selrovik.ui.validator.SpecialCharsValidator;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
 
@@ -19,7 +20,7 @@ public class CustomUsernameValidator extends AndValidator {
 		// length check.
 		super(new SpecialCharsValidator(context.getString(R.string.error_1st_name)),
 				new NameLengthLimitValidator(
-						context.getString(R.string.first_name_too_long), 1, 32));
+						context.getString(R.string.first_name_too_long), 1, GlobalConstant.User.USER_NAME_MAX_LENGTH));
 	}
 
 }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.selrovik.ui.validator.AndValidator;
 import com.selrovik.ui.validator.SimpleValidator;
 import com.selrovik.ui.validator.SpecialCharsValidator;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
 
@@ -17,8 +18,8 @@ public class ShareNameValidator extends AndValidator {
 		// are rejected by EmptyValidator, not by the length limit.
 		super(new NameLengthLimitValidator(mContext.getString(
 				R.string.error_share_name_max_length,
-				32), 0,
-				32),
+				GlobalConstant.Share.SHARE_NAME_MAX_LENGTH), 0,
+				GlobalConstant.Share.SHARE_NAME_MAX_LENGTH),
 				new SpecialCharsValidator(
 						getString(R.string.error_share_name_restricted_chars)),
 				new EmptyValidator(
