@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 import com.selrovik.wd2go.util.Log;
@@ -46,15 +47,15 @@ public class UploadItemDialog extends Dialog implements DialogInterface.OnDismis
 				int op = mIds.get(pos);
 				switch (op) {
 				case R.string.upload_gallery: {
-					mActivity.doOperation(41);
+					mActivity.doOperation(GlobalConstant.MDActivity.EDIT_UPLOAD_GALLERY);
 					break;
 				}
 				case R.string.upload_music: {
-					mActivity.doOperation(42);
+					mActivity.doOperation(GlobalConstant.MDActivity.EDIT_UPLOAD_MUSIC);
 					break;
 				}
 				case R.string.upload_sdcard: {
-					mActivity.doOperation(43);
+					mActivity.doOperation(GlobalConstant.MDActivity.EDIT_UPLOAD_SDCARD);
 					break;
 				}
 				}
