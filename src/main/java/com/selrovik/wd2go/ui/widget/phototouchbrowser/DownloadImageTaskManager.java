@@ -1,5 +1,6 @@
 package com.selrovik.wd2go.ui.widget.phototouchbrowser;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.util.StringUtils;
@@ -74,7 +75,7 @@ public class DownloadImageTaskManager extends AbstractTaskManager<Integer> {
 	@Override
 	protected void onOverRetryTimes(Integer task) {
 		// After all retries, reports the description for code 900.
-		photoBrowser.onFailure(photoBrowser.getVirtualPath(task), new ResponseException(900).getDescription());
+		photoBrowser.onFailure(photoBrowser.getVirtualPath(task), new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS).getDescription());
 	}
 
 	@Override
