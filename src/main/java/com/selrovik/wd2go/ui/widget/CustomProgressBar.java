@@ -86,7 +86,7 @@ public class CustomProgressBar extends View {
 		paint.setTextSize(12f);
 		paint.setStyle(Paint.Style.FILL);
 
-		orientation = 0;
+		orientation = HORIZONTAL;
 		min = 0;
 		max = 100;
 
