@@ -288,9 +288,9 @@ public class DotLineView extends View {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DotLineView, 0, 0);
         // These indices are positions in R.styleable.DotLineView and must match the declared
         // attribute order: 0 delay, 1 drawable, 2 first direction, 3 second direction.
-        int indexAtDrawable = 1;
-        int indexAtFirstDirection = 2;
-        int indexAtSecondDirection = 3;
+        int indexAtDrawable = R.styleable.DotLineView_drawable;
+        int indexAtFirstDirection = R.styleable.DotLineView_firstDirection;
+        int indexAtSecondDirection = R.styleable.DotLineView_secondDirection;
 
         int bitmapId = a.getResourceId(indexAtDrawable, android.R.color.transparent);
         this.mBitmap = BitmapFactory.decodeResource(context.getResources(), bitmapId);
@@ -301,7 +301,7 @@ public class DotLineView extends View {
             this.mSecondDirection = Direction.getDirectionFromString(a.getString(indexAtSecondDirection));
         }
 
-        int indexAtInitialDelayMillis = 0;
+        int indexAtInitialDelayMillis = R.styleable.DotLineView_delay;
         // A missing delay reads as -1 and keeps the view blank until start() is called.
         this.mInitialDelayMillis = a.getInt(indexAtInitialDelayMillis, -1);
         a.recycle();
