@@ -85,7 +85,7 @@ public class RotetedSwitchButton extends View {
 			boolean checked = a.getBoolean(1, false);
 			mChecked.set(checked);
 			mTargetDegress = mDegress = checked ? -90 : 0;
-			boolean withAnimation = a.getBoolean(2, true);
+			boolean withAnimation = a.getBoolean(R.styleable.ClippedIconView_clipStatusWithAnimation, true);
 			mWithAnimation.set(withAnimation);
 		} finally {
 			if (a != null) {
