@@ -511,27 +511,27 @@ public class MoveFileWindow implements View.OnClickListener, View.OnKeyListener,
                 setUploadContinueEnabled();
                 break;
             case GlobalConstant.MoveType.SDCARD_LIST:
-                WdActivity wdActivity1 = mSDCardListAdapter.getItem(pos);
-                if (wdActivity1 == null)
+                WdActivity sdcardActivity = mSDCardListAdapter.getItem(pos);
+                if (sdcardActivity == null)
                     return;
-                View itemView1 = view;
-                ImageView checkBoxView1 = (ImageView) itemView1.findViewById(R.id.sdcard_check_box);
-                if (checkBoxView1 == null)
+                View sdcardItemView = view;
+                ImageView sdcardCheckBox = (ImageView) sdcardItemView.findViewById(R.id.sdcard_check_box);
+                if (sdcardCheckBox == null)
                     return;
-                if (wdActivity1.isFolder) {
+                if (sdcardActivity.isFolder) {
                     int currentPositon = mListView == null ? 0 : mListView.getFirstVisiblePosition();
                     mWdFileManager.setParentSDCardPosition(currentPositon);
                     mWdFileManager.setMoveListCurrentPosition(0);
                     mMyDeviceActivity.getSelectedSDCardFiles().clear();
-                    loadSDCardList(0, wdActivity1);
+                    loadSDCardList(0, sdcardActivity);
                 } else {
-                    boolean selected = mMyDeviceActivity.isSDCardFileSelected(wdActivity1);
+                    boolean selected = mMyDeviceActivity.isSDCardFileSelected(sdcardActivity);
                     if (!selected) {
-                        checkBoxView1.setBackgroundResource(R.drawable.ic_checkbox_down);
-                        mMyDeviceActivity.getSelectedSDCardFiles().add(wdActivity1);
+                        sdcardCheckBox.setBackgroundResource(R.drawable.ic_checkbox_down);
+                        mMyDeviceActivity.getSelectedSDCardFiles().add(sdcardActivity);
                     } else {
-                        checkBoxView1.setBackgroundResource(R.drawable.check_box_unchecked_selector);
-                        mMyDeviceActivity.getSelectedSDCardFiles().remove(wdActivity1);
+                        sdcardCheckBox.setBackgroundResource(R.drawable.check_box_unchecked_selector);
+                        mMyDeviceActivity.getSelectedSDCardFiles().remove(sdcardActivity);
                     }
                 }
                 setUploadContinueEnabled();
