@@ -1,6 +1,7 @@
 package com.selrovik.wd2go.ui.loader;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.WdFileSystem;
@@ -128,7 +129,7 @@ public class DownLoadFilesLoader extends AsyncLoader<Integer, Integer, List<WdAc
 			mActivity.setEditEnable(false);
 			mActivity.clearCheckList();
 			// Only tab 6 is reloaded after the task is queued.
-			if (mActivity.getTabIndex() == 6) {
+			if (mActivity.getTabIndex() == GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY) {
 				mActivity.reload();
 			}
 			

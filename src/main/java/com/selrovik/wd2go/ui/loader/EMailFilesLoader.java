@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.UrlConstant;
@@ -94,9 +95,9 @@ public class EMailFilesLoader extends AsyncLoader<WdFile, Integer, Boolean> {
             if (account <= 0)
                 return false;
             int tabIndex = mActivity.getTabIndex();
-            if (tabIndex == 0) {
+            if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
                 startEmailLink(mWdFiles);
-            } else if (tabIndex == 5) {
+            } else if (tabIndex == GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS) {
                 startEmailFile(mWdFiles);
             }
         } catch (ResponseException e) {

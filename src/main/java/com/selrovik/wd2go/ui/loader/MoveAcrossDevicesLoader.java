@@ -1,6 +1,7 @@
 package com.selrovik.wd2go.ui.loader;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.impl.DeviceManager;
 import com.selrovik.wd2go.core.impl.WdActivityManagerImpl;
@@ -146,7 +147,7 @@ public class MoveAcrossDevicesLoader extends AsyncLoader<String, Integer, List<W
 				// index 6.
 				mActivity.setEditEnable(false);
 				mActivity.clearCheckList();
-				if (mActivity.getTabIndex() == 6) {
+				if (mActivity.getTabIndex() == GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY) {
 				    mActivity.reload();
 				}
 

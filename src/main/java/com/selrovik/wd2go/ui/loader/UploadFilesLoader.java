@@ -3,6 +3,7 @@ package com.selrovik.wd2go.ui.loader;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.impl.DeviceManager;
@@ -249,7 +250,7 @@ public class UploadFilesLoader extends AsyncLoader<String, Integer, List<WdActiv
                 mActivity.setEditEnable(false);
                 int index = mActivity.getTabIndex();
                 // if in transfer tab
-                if (index == 6) {
+                if (index == GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY) {
                     mActivity.reload();
                 }
             }

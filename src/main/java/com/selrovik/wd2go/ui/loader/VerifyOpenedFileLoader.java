@@ -3,6 +3,7 @@ package com.selrovik.wd2go.ui.loader;
 import android.content.DialogInterface;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.impl.DeviceManager;
@@ -85,14 +86,14 @@ public class VerifyOpenedFileLoader extends AsyncLoader<WdActivity, Integer, Boo
                                     // Tab 0 refreshes only when a verified current folder exists.
                                     // Every other tab, including 5 and 6, always refreshes.
                                     switch (VerifyOpenedFileLoader.this.mActivity.getTabIndex()) {
-                                        case 0: {
+                                        case GlobalConstant.MDActivity.TAB_INDEX_CLOUD: {
                                             if (VerifyOpenedFileLoader.this.mActivity.getWdFileSystem() != null) {
                                                 result = (VerifyOpenedFileLoader.this.mActivity.getWdFileSystem().getVerifiedCurrentFolder() == null) ? false : true;
                                             }
                                             break;
                                         }
-                                        case 6:
-                                        case 5:
+                                        case GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY:
+                                        case GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS:
                                         default: {
                                             result = true;
                                             break;
@@ -108,13 +109,13 @@ public class VerifyOpenedFileLoader extends AsyncLoader<WdActivity, Integer, Boo
                             protected void onPostExecute(Boolean result) {
                                 if (result) {
                                     switch (VerifyOpenedFileLoader.this.mActivity.getTabIndex()) {
-                                        case 0:
+                                        case GlobalConstant.MDActivity.TAB_INDEX_CLOUD:
                                             VerifyOpenedFileLoader.this.mActivity.reload();
                                             break;
-                                        case 5:
+                                        case GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS:
                                             VerifyOpenedFileLoader.this.mActivity.loadLocalFileSystem();
                                             break;
-                                        case 6:
+                                        case GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY:
                                             VerifyOpenedFileLoader.this.mActivity.loadWdActivity();
                                             break;
                                         default:

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.UrlConstant;
@@ -201,7 +202,7 @@ public class WdFileLoader extends AsyncLoader<WdFile, Integer, WdFile> {
                                     // also needs a verified current folder. Only tabs 0, 5 and 6
                                     // reload afterwards.
                                     int currentTab = WdFileLoader.this.mActivity.getTabIndex();
-                                    if (currentTab != 0) {
+                                    if (currentTab != GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
                                         return true;
                                     }
                                     if (WdFileLoader.this.mActivity.getWdFileSystem() != null) {
@@ -220,13 +221,13 @@ public class WdFileLoader extends AsyncLoader<WdFile, Integer, WdFile> {
                                 if (isSuccess) {
                                     int currentTab = WdFileLoader.this.mActivity.getTabIndex();
                                     switch (currentTab) {
-                                    case 0:
+                                    case GlobalConstant.MDActivity.TAB_INDEX_CLOUD:
                                         WdFileLoader.this.mActivity.reload();
                                         break;
-                                    case 6:
+                                    case GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY:
                                         WdFileLoader.this.mActivity.loadWdActivity();
                                         break;
-                                    case 5:
+                                    case GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS:
                                         WdFileLoader.this.mActivity.loadLocalFileSystem();
                                         break;
                                     }
@@ -310,7 +311,7 @@ public class WdFileLoader extends AsyncLoader<WdFile, Integer, WdFile> {
                 Runnable missingFileAction = new Runnable() {
                     @Override
                     public void run() {
-                        if (mActivity.getTabIndex() == 5) {
+                        if (mActivity.getTabIndex() == GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS) {
                             WdActivity clip = wdFile.getWdActivityDownload();
                             if (clip != null) {
                             	 mWdFileManager.getDatabaseAgent().delete(clip);
