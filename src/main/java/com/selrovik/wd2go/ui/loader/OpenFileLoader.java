@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.WdProgressBarListener;
@@ -149,13 +150,13 @@ public class OpenFileLoader extends AsyncLoader<WdFile, Integer, WdActivity> imp
 			ActionDoingSet todo = mActivity.getCurrentAction();
 			int  action = todo.getAction();
 			switch(action) {
-				case 30 : 
+				case GlobalConstant.MDActivity.EDIT_SHARE : 
 					mActivity.doShareFile(clipped);
 					break;
-				case 32 :
+				case GlobalConstant.MDActivity.EDIT_OPEN :
 					mActivity.doOpenFile(clipped);
 					break;
-				case 33 :
+				case GlobalConstant.MDActivity.EDIT_OPEN_WITH :
 					mActivity.doOpenWith(clipped);
 					break;
 				default:

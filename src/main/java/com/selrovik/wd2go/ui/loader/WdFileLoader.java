@@ -122,7 +122,7 @@ public class WdFileLoader extends AsyncLoader<WdFile, Integer, WdFile> {
             
             isStreamingMedia = MimeTypeUtils.isAudio(mimeType)|| MimeTypeUtils.isVideo(mimeType);
             // 32 = open file, 33 = open file with
-            if(!wdFile.isLocalFile && isStreamingMedia && (action == 32 || action == 33)){
+            if(!wdFile.isLocalFile && isStreamingMedia && (action == GlobalConstant.MDActivity.EDIT_OPEN || action == GlobalConstant.MDActivity.EDIT_OPEN_WITH)){
                 if(MimeTypeUtils.isVideo(mimeType)){
                 	Device device = wdFile.getDevice();
                 	if(device != null && (device.isKorraDevice() || device.isAvatarDevice()) && Build.VERSION.SDK_INT >= 21){
@@ -288,7 +288,7 @@ public class WdFileLoader extends AsyncLoader<WdFile, Integer, WdFile> {
         }        
         
         // 30 = share file
-        if (action == 30){
+        if (action == GlobalConstant.MDActivity.EDIT_SHARE){
         	// A share goes to the email loader with this single file and skips the cached-copy and
         	// streaming logic below.
         	List<WdFile> fileList = new ArrayList<WdFile>();
@@ -358,11 +358,11 @@ public class WdFileLoader extends AsyncLoader<WdFile, Integer, WdFile> {
             if (clipped != null 
                     && clipped.isFileDownloaded()
                     && (clipped.getDevice().isSDCard() || clipped.isLocalFile() || !sizeChanged)) {
-                if (action == 32) {                    
+                if (action == GlobalConstant.MDActivity.EDIT_OPEN) {                    
                     mActivity.doOpenFile(clipped);
-                } else if (action == 33) {
+                } else if (action == GlobalConstant.MDActivity.EDIT_OPEN_WITH) {
                     mActivity.doOpenWith(clipped);
-                } else if (action == 30) {
+                } else if (action == GlobalConstant.MDActivity.EDIT_SHARE) {
                     mActivity.doShareFile(clipped);
                 }
                 return;
@@ -370,7 +370,7 @@ public class WdFileLoader extends AsyncLoader<WdFile, Integer, WdFile> {
             
             // Offline with no usable cache, so warn, except when sharing, and stop.
             if(mActivity.isAccessLocalResource()){            	
-            	if(action != 30){
+            	if(action != GlobalConstant.MDActivity.EDIT_SHARE){
                     DialogUtils.warn(mActivity, null, mActivity.getString(R.string.alert_no_network_msg), null);
             	}
             	
@@ -381,8 +381,8 @@ public class WdFileLoader extends AsyncLoader<WdFile, Integer, WdFile> {
             
             // Anything that is not streamable with a URL under action 32 or 33 goes to the
             // open-file loader.
-            if(StringUtils.isEmpty(mStreamUrl) || !isStreamingMedia || (action != 32 && action != 33)){                
-                if(action != 30){
+            if(StringUtils.isEmpty(mStreamUrl) || !isStreamingMedia || (action != GlobalConstant.MDActivity.EDIT_OPEN && action != GlobalConstant.MDActivity.EDIT_OPEN_WITH)){                
+                if(action != GlobalConstant.MDActivity.EDIT_SHARE){
                     mActivity.getOpenFileLoader(mMessage, tabIndex).execute(wdFile);
         	    }
                 return;
@@ -419,7 +419,7 @@ public class WdFileLoader extends AsyncLoader<WdFile, Integer, WdFile> {
         		mimeType = "video/mp4";
         	}
             
-            if(MimeTypeUtils.isAudio(mimeType) && action == 32){                
+            if(MimeTypeUtils.isAudio(mimeType) && action == GlobalConstant.MDActivity.EDIT_OPEN){                
                 boolean isJellyBeanOrAbove = mActivity.isJellyBeanOrAbove();
                 // mp3 always uses the built-in music player, as do other audio types that
                 // MimeTypeUtils accepts on Jelly Bean or later. Any other audio goes to an
