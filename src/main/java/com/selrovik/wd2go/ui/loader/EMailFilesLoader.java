@@ -247,7 +247,7 @@ public class EMailFilesLoader extends AsyncLoader<WdFile, Integer, Boolean> {
                 if (intent == null) {
                     intent = emailIntent;
                 }
-                mActivity.startActivityForResult(intent, 2);
+                mActivity.startActivityForResult(intent, GlobalConstant.MDActivity.REQUEST_EMAIL);
             } catch (ResponseException e) {
                 Log.e(tag, e.getMessage(), e);
                 if (e.getStatusCode() == 713) {
@@ -259,7 +259,7 @@ public class EMailFilesLoader extends AsyncLoader<WdFile, Integer, Boolean> {
                 Log.d(tag, "ActivityNotFoundException and try with text/plain mine type for :");
                 // Retries once with text/plain, without the mail-app filter.
                 emailIntent.setType("text/plain");
-                mActivity.startActivityForResult(emailIntent, 2);
+                mActivity.startActivityForResult(emailIntent, GlobalConstant.MDActivity.REQUEST_EMAIL);
             }
         } catch (ResponseException e) {
             throw e;
@@ -367,7 +367,7 @@ public class EMailFilesLoader extends AsyncLoader<WdFile, Integer, Boolean> {
                     Log.d(tag, "ActivityNotFoundException and try with text/plain mine type for file:" + fileToAttach);
                     emailIntent.setType("text/plain");
                     emailIntent.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, (ArrayList<Uri>) fileUris);
-                    mActivity.startActivityForResult(Intent.createChooser(emailIntent, "Send Email with multiple attachments"), 2);
+                    mActivity.startActivityForResult(Intent.createChooser(emailIntent, "Send Email with multiple attachments"), GlobalConstant.MDActivity.REQUEST_EMAIL);
                 }
             }
         }
@@ -380,7 +380,7 @@ public class EMailFilesLoader extends AsyncLoader<WdFile, Integer, Boolean> {
         if (intent == null) {
             intent = emailIntent;
         }
-        mActivity.startActivityForResult(intent, 2);
+        mActivity.startActivityForResult(intent, GlobalConstant.MDActivity.REQUEST_EMAIL);
     }
 
     /**

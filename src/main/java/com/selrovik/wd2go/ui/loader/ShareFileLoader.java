@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.model.WdActivity;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
@@ -194,7 +195,7 @@ public class ShareFileLoader extends AsyncLoader<WdActivity, Integer, Boolean> {
 
                 openInChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
 
-                mActivity.startActivityForResult(openInChooser, 3);
+                mActivity.startActivityForResult(openInChooser, GlobalConstant.MDActivity.REQUEST_SHARE);
 
                 
             } catch (ActivityNotFoundException e) {
@@ -217,7 +218,7 @@ public class ShareFileLoader extends AsyncLoader<WdActivity, Integer, Boolean> {
                 defaultIntent.setType(type);
                 defaultIntent.putExtra(Intent.EXTRA_SUBJECT, mWdActivity.getName());
                 defaultIntent.putExtra(Intent.EXTRA_TEXT, mWdActivity.getName());
-                mActivity.startActivityForResult(defaultIntent, 3);
+                mActivity.startActivityForResult(defaultIntent, GlobalConstant.MDActivity.REQUEST_SHARE);
             }
             // True whether the chooser or the fallback was started.
             return true;
@@ -272,7 +273,7 @@ public class ShareFileLoader extends AsyncLoader<WdActivity, Integer, Boolean> {
 
                 openInChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
 
-                activity.startActivityForResult(openInChooser, 1);
+                activity.startActivityForResult(openInChooser, GlobalConstant.MDActivity.REQUEST_OPENING);
 
                 return true;
             } catch (ActivityNotFoundException e) {
