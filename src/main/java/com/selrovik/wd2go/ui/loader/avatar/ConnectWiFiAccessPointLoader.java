@@ -129,11 +129,11 @@ public class ConnectWiFiAccessPointLoader extends AsyncLoader<String, Integer, B
 				}
 			}
 		} catch (Exception e) {
-			force2Login = e instanceof ResponseException && ((ResponseException) e).getStatusCode() == 714;
+			force2Login = e instanceof ResponseException && ((ResponseException) e).getStatusCode() == GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL;
 			error = e.getMessage();
 			// Status 712 replaces the server text with the password prompt string; 714 leads to
 			// localLogin instead.
-			if(e instanceof ResponseException && ((ResponseException) e).getStatusCode() == 712){
+			if(e instanceof ResponseException && ((ResponseException) e).getStatusCode() == GlobalConstant.StatusCodeConstant.ILLEGAL_PARAMETER){
 				error = mFragment.getString(R.string.login_password_prompt);
 			}
 				

@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.model.Device;
@@ -65,7 +66,7 @@ public class DisconnectWiFiAccessPointLoader extends AsyncLoader<Integer, Intege
 				}
 			}
 		} catch (Exception e) {
-			force2Login = e instanceof ResponseException && ((ResponseException) e).getStatusCode() == 714;
+			force2Login = e instanceof ResponseException && ((ResponseException) e).getStatusCode() == GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL;
 			error = e.getMessage();
 		}			
 		// Null means no manager, MAC or suitable device, or an exception; false means the reset or

@@ -3,6 +3,7 @@ package com.selrovik.wd2go.ui.loader.avatar;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.model.Device;
@@ -44,7 +45,7 @@ public class ForgetUserPasswordLoader extends AsyncLoader<Integer, Integer, Bool
         } catch (Exception e) {
             // Status 714 sends onPostExecute to localLogin instead of a toast.
             force2Login = e instanceof ResponseException
-                && ((ResponseException) e).getStatusCode() == 714;
+                && ((ResponseException) e).getStatusCode() == GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL;
             Log.e(tag, e.getMessage(), e);
         }
         // Every path other than a successful call returns false, never null.

@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.model.Device;
@@ -63,7 +64,7 @@ public class ForgetWiFiAccessPointLoader extends AsyncLoader<String, Integer, Bo
       catch (Exception ex)
       {
     	  // Status 714 makes onPostExecute call localLogin instead of showing any toast.
-    	  force2Login = (ex instanceof ResponseException && ((ResponseException) ex).getStatusCode() == 714)? true : false;
+    	  force2Login = (ex instanceof ResponseException && ((ResponseException) ex).getStatusCode() == GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL)? true : false;
           error = ex.getMessage();
       }
       return null;

@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.model.Device;
@@ -58,7 +59,7 @@ public class GetAvatarSSIDLoader extends AsyncLoader<Integer, Integer, List<Stri
       }
       catch (Exception ex)
       {
-    	  force2Login = (ex instanceof ResponseException && ((ResponseException) ex).getStatusCode() == 714)? true : false;
+    	  force2Login = (ex instanceof ResponseException && ((ResponseException) ex).getStatusCode() == GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL)? true : false;
 		   Log.i(tag, ex.getMessage(), ex);
       }
       return null;

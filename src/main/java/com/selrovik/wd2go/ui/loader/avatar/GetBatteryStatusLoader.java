@@ -3,6 +3,7 @@ package com.selrovik.wd2go.ui.loader.avatar;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.model.Device;
@@ -57,7 +58,7 @@ public class GetBatteryStatusLoader extends AsyncLoader<Integer, Integer, String
       }
       catch (Exception ex)
       {
-    	  force2Login = (ex instanceof ResponseException && ((ResponseException) ex).getStatusCode() == 714)? true : false;
+    	  force2Login = (ex instanceof ResponseException && ((ResponseException) ex).getStatusCode() == GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL)? true : false;
           error = ex.getMessage();
       }
       return null;

@@ -3,6 +3,7 @@ package com.selrovik.wd2go.ui.loader.avatar;
 import android.text.TextUtils;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.WdFileManager;
@@ -71,7 +72,7 @@ public class GetCurrentWiFiConnectionLoader extends AsyncLoader<Integer, Integer
       }
       catch (Exception ex)
       {
-    	  force2Login = (ex instanceof ResponseException && ((ResponseException) ex).getStatusCode() == 714)? true : false;
+    	  force2Login = (ex instanceof ResponseException && ((ResponseException) ex).getStatusCode() == GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL)? true : false;
                error = ex.getMessage();
       }
       return null;

@@ -3,6 +3,7 @@ package com.selrovik.wd2go.ui.loader.avatar;
 import android.support.v4.app.Fragment;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.model.AvatarDateTime;
 import com.selrovik.wd2go.model.Device;
@@ -97,7 +98,7 @@ public class GetDateTimeLoader extends AsyncLoader<Integer, Integer, Boolean>
       }
       catch (Exception ex)
       {
-             force2Login = (ex instanceof ResponseException && ((ResponseException) ex).getStatusCode() == 714)? true : false;
+             force2Login = (ex instanceof ResponseException && ((ResponseException) ex).getStatusCode() == GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL)? true : false;
            Log.i(tag, ex.getMessage(), ex);
            return false;
       }

@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.impl.DeviceManager;
@@ -54,7 +55,7 @@ public class GetFirmwareInfoLoader extends AsyncLoader<Integer, Integer, Firmwar
         }catch (Exception e) {
             // Only a ResponseException with status 714 sets force2Login. Any other failure keeps
             // its message for the toast.
-            force2Login= e instanceof ResponseException? (((ResponseException)e).getStatusCode()==714):false;
+            force2Login= e instanceof ResponseException? (((ResponseException)e).getStatusCode()==GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL):false;
             error=e.getMessage();
         }
         return null;

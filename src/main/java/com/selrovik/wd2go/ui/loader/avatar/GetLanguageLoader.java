@@ -3,6 +3,7 @@ package com.selrovik.wd2go.ui.loader.avatar;
 import android.support.v4.app.Fragment;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.ui.activity.AbstractAvatarActivity;
@@ -47,7 +48,7 @@ public class GetLanguageLoader extends AsyncLoader<Integer, Integer, Boolean>
             }
             return null;
         }catch (Exception e) {
-            force2Login= e instanceof ResponseException? (((ResponseException)e).getStatusCode()==714):false;
+            force2Login= e instanceof ResponseException? (((ResponseException)e).getStatusCode()==GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL):false;
             Log.i(tag, e.getMessage(), e);
         }
         return false;

@@ -3,6 +3,7 @@ package com.selrovik.wd2go.ui.loader.avatar;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.model.Device;
@@ -49,7 +50,7 @@ public class GetMediaServerDatabaseLoader extends AsyncLoader<Integer, Integer, 
         }catch (Exception e) {
             // Only a 714 ResponseException forces a login. Any other exception only records its
             // message.
-            force2Login= e instanceof ResponseException? (((ResponseException)e).getStatusCode()==714):false;
+            force2Login= e instanceof ResponseException? (((ResponseException)e).getStatusCode()==GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL):false;
             error=e.getMessage();
         }
         return null;

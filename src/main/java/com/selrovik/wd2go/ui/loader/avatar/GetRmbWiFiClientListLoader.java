@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.model.WiFiClientAccessPoint;
@@ -46,7 +47,7 @@ public class GetRmbWiFiClientListLoader extends AsyncLoader<Integer, Integer, Li
             }
         }catch (Exception e) {
             // status 714 forces a login. Any other exception leaves its message in error.
-            force2Login= e instanceof ResponseException? (((ResponseException)e).getStatusCode()==714):false;
+            force2Login= e instanceof ResponseException? (((ResponseException)e).getStatusCode()==GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL):false;
             error=e.getMessage();
         }
         return null;

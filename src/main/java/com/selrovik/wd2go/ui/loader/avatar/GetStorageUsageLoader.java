@@ -3,6 +3,7 @@ package com.selrovik.wd2go.ui.loader.avatar;
 import android.support.v4.app.Fragment;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.impl.DeviceManager;
 import com.selrovik.wd2go.model.Device;
@@ -50,7 +51,7 @@ public class GetStorageUsageLoader extends AsyncLoader<Integer, Integer, Storage
             }
         }catch (Exception e) {
             // Only a ResponseException with status 714 sets force2Login.
-            force2Login=e instanceof ResponseException? (((ResponseException)e).getStatusCode()==714):false;
+            force2Login=e instanceof ResponseException? (((ResponseException)e).getStatusCode()==GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL):false;
             error=e.getMessage();
         }
         return null;

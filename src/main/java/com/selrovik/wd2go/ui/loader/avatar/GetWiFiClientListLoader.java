@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.model.WiFiClientAccessPoint;
@@ -48,7 +49,7 @@ public class GetWiFiClientListLoader extends AsyncLoader<Integer, Integer, List<
         }catch (Exception e) {
             // Only a 714 ResponseException forces a login. Other exceptions keep their message for
             // the toast.
-            force2Login= e instanceof ResponseException? (((ResponseException)e).getStatusCode()==714):false;
+            force2Login= e instanceof ResponseException? (((ResponseException)e).getStatusCode()==GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL):false;
             error=e.getMessage();
         }
         return null;

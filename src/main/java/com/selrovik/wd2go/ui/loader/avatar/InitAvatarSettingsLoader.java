@@ -10,6 +10,7 @@ import com.selrovik.android.service.core.KorraVolume;
 import com.selrovik.android.service.core.StorageTransfer;
 import com.selrovik.android.service.core.WiFiAP;
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.model.WiFiClientAccessPoint;
@@ -113,7 +114,7 @@ public class InitAvatarSettingsLoader extends AsyncLoader<Integer, Integer, Stri
 			}
 		} catch (Exception e) {
 			// Status 714 makes onPostExecute call localLogin instead of filling the settings.
-			force2Login = (e instanceof ResponseException && ((ResponseException)e).getStatusCode() == 714);
+			force2Login = (e instanceof ResponseException && ((ResponseException)e).getStatusCode() == GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL);
 			error = e.getMessage();
 		}
 		

@@ -3,6 +3,7 @@ package com.selrovik.wd2go.ui.loader.avatar;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.ui.activity.AbstractAvatarActivity;
@@ -47,7 +48,7 @@ public class RebootAvatarLoader extends AsyncLoader<Integer, Integer, Boolean> {
 				}					
 			}
 		} catch (Exception e) {
-			force2Login = (e instanceof ResponseException && ((ResponseException)e).getStatusCode() == 714);
+			force2Login = (e instanceof ResponseException && ((ResponseException)e).getStatusCode() == GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL);
 			error = e.getMessage();
 		}
 		

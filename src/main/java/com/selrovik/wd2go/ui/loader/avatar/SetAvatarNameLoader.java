@@ -3,6 +3,7 @@ package com.selrovik.wd2go.ui.loader.avatar;
 import android.support.v4.app.Fragment;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.ui.activity.AbstractAvatarActivity;
@@ -43,7 +44,7 @@ public class SetAvatarNameLoader extends AsyncLoader<Integer, Integer, Boolean> 
 			}
 		} catch (Exception e) {
 			// Status 714 makes onPostExecute call localLogin instead of reporting the result.
-			force2Login = (e instanceof ResponseException && ((ResponseException)e).getStatusCode() == 714);
+			force2Login = (e instanceof ResponseException && ((ResponseException)e).getStatusCode() == GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL);
 			Log.i(tag, e.getMessage(), e);
 		}
 		

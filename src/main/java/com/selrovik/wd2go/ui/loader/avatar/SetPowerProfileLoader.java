@@ -3,6 +3,7 @@ package com.selrovik.wd2go.ui.loader.avatar;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.model.Device;
@@ -45,7 +46,7 @@ public class SetPowerProfileLoader extends AsyncLoader<Integer, Integer, Boolean
         } catch (Exception e) {
             // status 714 sends the user back to the login
             force2Login = e instanceof ResponseException
-                    && (((ResponseException) e).getStatusCode() == 714);
+                    && (((ResponseException) e).getStatusCode() == GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL);
             // Exceptions other than status 714 are only logged and end as false.
             Log.i(tag, e.getMessage(), e);
         }

@@ -1,6 +1,7 @@
 package com.selrovik.wd2go.ui.loader.avatar;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.ui.activity.AbstractAvatarActivity;
@@ -51,7 +52,7 @@ public class SetWiFiUpLinkStatusLoader extends AsyncLoader<Integer, Integer, Boo
         } catch (Exception e) {
             // status 714 sends the user back to the login
             force2Login = e instanceof ResponseException
-                    && (((ResponseException) e).getStatusCode() == 714);
+                    && (((ResponseException) e).getStatusCode() == GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL);
             Log.i(tag, e.getMessage(), e);
         }
         return false;

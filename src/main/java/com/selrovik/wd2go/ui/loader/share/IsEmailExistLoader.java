@@ -3,6 +3,7 @@ package com.selrovik.wd2go.ui.loader.share;
 import android.app.Activity;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.impl.DeviceManager;
 import com.selrovik.wd2go.model.Device;
@@ -99,7 +100,7 @@ public class IsEmailExistLoader extends AsyncLoader<Integer, Integer, Boolean> {
             force2Login = false;
             if (e instanceof ResponseException) {
                 ResponseException re = (ResponseException) e;
-                if(re.getStatusCode() == 714) {
+                if(re.getStatusCode() == GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL) {
                     force2Login = true;
                 }
             }
