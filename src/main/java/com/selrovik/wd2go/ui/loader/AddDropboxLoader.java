@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.model.Device;
@@ -61,7 +62,7 @@ public class AddDropboxLoader extends AsyncLoader<Device, Integer, String> {
 				// The log names 909 a certificate validation failure. It is only kept for the
 				// login error dialog when the local clock is off by a day or more. Otherwise it
 				// returns null with no message, so onPostExecute shows nothing.
-				if(ex.getStatusCode() == 909){
+				if(ex.getStatusCode() == GlobalConstant.StatusCodeConstant.CERTIFICATE_INVALID){
 					Log.e(tag, "validateCertificate exception " + e.getMessage());
 					if(outofDate()){
 						mResponseException = ex;
@@ -79,7 +80,7 @@ public class AddDropboxLoader extends AsyncLoader<Device, Integer, String> {
 		super.onPostExecute(authUrl);
 		// A null URL with neither field set, for example when no device was passed, shows nothing.
 		if (authUrl == null) {
-			if(mResponseException != null && mResponseException.getStatusCode() == 909){
+			if(mResponseException != null && mResponseException.getStatusCode() == GlobalConstant.StatusCodeConstant.CERTIFICATE_INVALID){
 				String title = mActivity.getString(R.string.cloud_drive_login_error_title, "Dropbox");
 				String message = mActivity.getString(R.string.cloud_drive_login_error_detail, "www.dropbox.com");
 				DialogUtils.error(mActivity, title, message, null);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.WdFilesApplication;
@@ -144,7 +145,7 @@ public class AvatarDeviceGetIpLoader extends AsyncLoader<Device, Integer, Intege
 								// Any ResponseException here, including this 444, reaches the
 								// first catch below. The 444 is kept as is; other codes become
 								// status 1004 for media-supported devices and are dropped otherwise.
-								throw new ResponseException(444);
+								throw new ResponseException(GlobalConstant.StatusCodeConstant.BEING_UPGRADED);
 							} else {
 								mWdFileManager.getDatabaseAgent().deleteDeviceUpgradeInfo(upgradeInfo.id);
 							}
@@ -172,10 +173,10 @@ public class AvatarDeviceGetIpLoader extends AsyncLoader<Device, Integer, Intege
 					}
 				} catch (ResponseException e) {
 					Log.e(tag, e.getMessage(), e);
-					if (e.getStatusCode() == 444)
+					if (e.getStatusCode() == GlobalConstant.StatusCodeConstant.BEING_UPGRADED)
 						ex = e;
 					else if (mLoginDevice.isMediaSupported())
-						ex = new ResponseException(1004);
+						ex = new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_EXCEPTION);
 				} catch (Exception e) {
 					Log.e(tag, e.getMessage(), e);
 					ex = new ResponseException(e);
@@ -237,7 +238,7 @@ public class AvatarDeviceGetIpLoader extends AsyncLoader<Device, Integer, Intege
 			super.onPostExecute(loginResult);
 			if (loginResult == null) {
 				if (ex != null) {
-					if (ex.getStatusCode() == 444) {
+					if (ex.getStatusCode() == GlobalConstant.StatusCodeConstant.BEING_UPGRADED) {
 						DialogUtils.alert(mActivity, null, mActivity.getString(R.string.being_upgraded_firmware, mLoginDevice.deviceName), null);
 					} else {
 						if (mLocalLogin) {

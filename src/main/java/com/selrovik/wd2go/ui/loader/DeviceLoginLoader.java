@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.ReleasableList;
@@ -102,7 +103,7 @@ public class DeviceLoginLoader extends AsyncLoader<Device, Integer, Integer> {
 			// Without connectivity only an SD card can go on. Status 900 is stored in ex and null
 			// is returned.
 			if (!mWdFileManager.getNetworkManager().hasConnectivity() && !mLoginDevice.isSDCard()) {
-				ex = new ResponseException(900);
+				ex = new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
 				return result;
 			}
 			//set restore device
@@ -117,7 +118,7 @@ public class DeviceLoginLoader extends AsyncLoader<Device, Integer, Integer> {
 						if (deviceUpgradeInfo != null && !deviceUpgradeInfo.getDeclineCheck()) {
 							boolean upgraded = mWdFileManager.isDeviceUpgradeFinished(mLoginDevice);
 							if (!upgraded) {
-								throw new ResponseException(444);
+								throw new ResponseException(GlobalConstant.StatusCodeConstant.BEING_UPGRADED);
 							} else {
 								mWdFileManager.getDatabaseAgent().deleteDeviceUpgradeInfo(deviceUpgradeInfo.id);
 							}
@@ -186,7 +187,7 @@ public class DeviceLoginLoader extends AsyncLoader<Device, Integer, Integer> {
 						mHasDeviceLeft = false;
 					}
 					if (mLoginDevice.isMediaSupported())
-						ex = new ResponseException(1004);
+						ex = new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_EXCEPTION);
 				}
 				// Network errors never report a login code.
 				if (ex.isNetworkError()) {
@@ -277,7 +278,7 @@ public class DeviceLoginLoader extends AsyncLoader<Device, Integer, Integer> {
 				if (mLoginDevice != null && mLoginDevice.isMediaSupported() && mLoginDevice.needGetNewIp) {
 					new AvatarDeviceGetIpLoader(mActivity, mLoginDevice, mListener, false).execute();
 				} else {
-					if (ex.getStatusCode() == 444) {
+					if (ex.getStatusCode() == GlobalConstant.StatusCodeConstant.BEING_UPGRADED) {
 						DialogUtils.alert(mActivity, null, mActivity.getString(R.string.being_upgraded_firmware, mLoginDevice.deviceName), null);
 					} else if (ex.getStatusCode() == 401) {
 						mListener.on401Exception(ex, mHasDeviceLeft);

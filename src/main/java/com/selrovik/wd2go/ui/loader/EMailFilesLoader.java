@@ -104,7 +104,7 @@ public class EMailFilesLoader extends AsyncLoader<WdFile, Integer, Boolean> {
             Log.e(tag, e.getMessage(), e);
             // Only status 713 reports failure. Any other exception is logged and still returns
             // true, so onPostExecute takes the success branch.
-            if (e.getStatusCode() == 713) {
+            if (e.getStatusCode() == GlobalConstant.StatusCodeConstant.NO_EMAIL_PERMISSION) {
                 mException = e;
                 return false;
             }
@@ -123,7 +123,7 @@ public class EMailFilesLoader extends AsyncLoader<WdFile, Integer, Boolean> {
                 if (account <= 0) {
                     DialogUtils.alert(mActivity, null, mActivity.getString(R.string.no_account), null);
                 }
-                if (mException != null && mException.getStatusCode() == 713) {
+                if (mException != null && mException.getStatusCode() == GlobalConstant.StatusCodeConstant.NO_EMAIL_PERMISSION) {
                     Toast.makeText(mActivity, R.string.set_email_permission,Toast.LENGTH_SHORT).show();
                     mException = null;
                 }
@@ -168,7 +168,7 @@ public class EMailFilesLoader extends AsyncLoader<WdFile, Integer, Boolean> {
                 Log.i(tag, "emailLink " + emailLink);
             } catch (ResponseException e) {
                 Log.i(tag, e.getMessage(), e);
-                if (e.getStatusCode() == 713) {
+                if (e.getStatusCode() == GlobalConstant.StatusCodeConstant.NO_EMAIL_PERMISSION) {
                     noPermissionFiles.add(wdActivity);
                 }
             }
@@ -250,7 +250,7 @@ public class EMailFilesLoader extends AsyncLoader<WdFile, Integer, Boolean> {
                 mActivity.startActivityForResult(intent, GlobalConstant.MDActivity.REQUEST_EMAIL);
             } catch (ResponseException e) {
                 Log.e(tag, e.getMessage(), e);
-                if (e.getStatusCode() == 713) {
+                if (e.getStatusCode() == GlobalConstant.StatusCodeConstant.NO_EMAIL_PERMISSION) {
                     // Only 713 goes up to doInBackground. Other response errors are logged and
                     // nothing is sent.
                     throw new ResponseException(e);

@@ -3,6 +3,7 @@ package com.selrovik.wd2go.ui.loader;
 import android.app.Activity;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.impl.DeviceManager;
@@ -78,7 +79,7 @@ public class MoveDeviceLoginLoader extends AsyncLoader<Device, Integer, Integer>
                 // For media-supported devices the 401 is replaced by code 1004, so onPostExecute
                 // does not take the 401 path for them.
                 if (device.isMediaSupported()) {
-                    ex2 = new ResponseException(1004);
+                    ex2 = new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_EXCEPTION);
                 }
             }
             ex = ex2;

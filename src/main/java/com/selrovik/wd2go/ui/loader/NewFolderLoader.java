@@ -3,6 +3,7 @@ package com.selrovik.wd2go.ui.loader;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.WdFileSystem;
@@ -160,7 +161,7 @@ public class NewFolderLoader extends AsyncLoader<String, Integer, Boolean> {
 
                 // Status 1, or 403 on Dropbox, is handled the same way as a name that already
                 // exists.
-                if (e.getStatusCode() == 1) {
+                if (e.getStatusCode() == GlobalConstant.StatusCodeConstant.DEST_FILE_EXIST_EXCEPTION) {
                     checkResult = true;
                     success = true;
                 } else if (folder.getDevice().isDropbox() && e.getStatusCode() == 403) {

@@ -3,6 +3,7 @@ package com.selrovik.wd2go.ui.loader;
 import android.app.Activity;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.WdFileSystem;
 import com.selrovik.wd2go.model.WdActivity;
@@ -112,7 +113,7 @@ public class NewFolderRefactorLoader extends AsyncLoader<String, Integer, Boolea
                 } catch (ResponseException e) {
                     Log.e(TAG, e.getMessage(), e);
                     // status 1: the folder already exists
-                    if(e.getStatusCode()==1){
+                    if(e.getStatusCode()==GlobalConstant.StatusCodeConstant.DEST_FILE_EXIST_EXCEPTION){
                     	mCheckResult = true;
                         return true;
                     }else if(wdFile.getDevice().isDropbox()&&e.getStatusCode()==403){

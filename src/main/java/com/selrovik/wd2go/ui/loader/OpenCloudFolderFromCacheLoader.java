@@ -3,6 +3,7 @@ package com.selrovik.wd2go.ui.loader;
 import android.content.Intent;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.ReleasableList;
@@ -188,7 +189,7 @@ public class OpenCloudFolderFromCacheLoader extends AsyncLoader<WdFile, Integer,
 				// On 401, a media-capable host turns the error into status 1004; otherwise the
 				// host device is removed before the error is shown.
 				if(DeviceManager.getInstance().getHostDevice().isMediaSupported()){
-					re=new ResponseException(1004);
+					re=new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_EXCEPTION);
 				}else{
 					mWdFileManager.removeLocalDevice(DeviceManager.getInstance().getHostDevice());
 				}

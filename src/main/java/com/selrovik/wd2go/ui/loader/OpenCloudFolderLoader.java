@@ -3,6 +3,7 @@ package com.selrovik.wd2go.ui.loader;
 import android.content.Intent;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.ReleasableList;
@@ -197,7 +198,7 @@ public class OpenCloudFolderLoader extends AsyncLoader<WdFile, Integer, Releasab
 		            // host device is removed. The action then opens the device list, or the
 		            // add-device page when no devices are left.
 		            if (DeviceManager.getInstance().getHostDevice().isMediaSupported()) {
-		                re = new ResponseException(1004);
+		                re = new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_EXCEPTION);
 		            } else {
 		                mWdFileManager.removeLocalDevice(DeviceManager.getInstance().getHostDevice());
 		            }

@@ -1,6 +1,7 @@
 package com.selrovik.wd2go.ui.loader;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.DatabaseAgent;
@@ -190,7 +191,7 @@ public class OpenWdActivityLoader extends AsyncLoader<WdActivity, Integer, WdFil
                     // A missing file gives a different status code while local resources are being
                     // accessed.
                     if (mActivity.isAccessLocalResource()) {
-                        throw new ResponseException(1000);
+                        throw new ResponseException(GlobalConstant.StatusCodeConstant.OFFLINE);
                     }
                     throw new ResponseException(404);
                 }
@@ -371,7 +372,7 @@ public class OpenWdActivityLoader extends AsyncLoader<WdActivity, Integer, WdFil
                 if (isFileAlreadyDownloadedActivity)
                     mActivity.doOpenFile(mWdDownloadedActivity);
                 else
-                    mActivity.showResponseError(new ResponseException(668));
+                    mActivity.showResponseError(new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE));
             }
 
             mActivity.clearCurrentAction();

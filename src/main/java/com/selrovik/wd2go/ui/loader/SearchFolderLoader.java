@@ -1,6 +1,7 @@
 package com.selrovik.wd2go.ui.loader;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.ReleasableList;
@@ -111,7 +112,7 @@ public class SearchFolderLoader extends AsyncLoader<WdFile,Integer,ReleasableLis
 					// A host that supports media reports error 1004; otherwise the host device is
 					// removed. Both cases then show the error.
 					if( DeviceManager.getInstance().getHostDevice().isMediaSupported() ){
-					  re = new ResponseException(1004);
+					  re = new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_EXCEPTION);
 					} else {
 					  mWdFileManager.removeLocalDevice(DeviceManager.getInstance().getHostDevice());
 					}	

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.UrlConstant;
@@ -119,7 +120,7 @@ public class SelectLocalDeviceLoader extends AsyncLoader<Integer, Integer, Devic
                 	// 1004 in place of the raw exception.
                 	if(e1.getStatusCode() != 401) {
                 		if (mLocalDevice.isAvatarDevice()) {
-                			responseException = new ResponseException(1004);
+                			responseException = new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_EXCEPTION);
                 		} else {
                 			responseException = e1;
                 		}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.http.ThreadSafeClientHttpClient;
 import com.selrovik.wd2go.model.Device;
@@ -63,7 +64,7 @@ public class ValidateCertificateLoader extends AsyncLoader<String, Integer, Bool
             // such as a timeout, counts as valid.
             if (cloudDevice.isBox()) {
                 if (e instanceof SSLPeerUnverifiedException) {
-                    re = new ResponseException(909);
+                    re = new ResponseException(GlobalConstant.StatusCodeConstant.CERTIFICATE_INVALID);
                 } else {
                     isValid = true;
                 }
@@ -71,7 +72,7 @@ public class ValidateCertificateLoader extends AsyncLoader<String, Integer, Bool
                 Throwable cause = e.getCause();
                 if (cause != null && cause instanceof CertificateException) {
                     Log.e(TAG, "validateCertificate exception " + e.getMessage());
-                    re = new ResponseException(909);
+                    re = new ResponseException(GlobalConstant.StatusCodeConstant.CERTIFICATE_INVALID);
                 } else {
                     isValid = true;
                 }

@@ -272,7 +272,7 @@ public class WdFileLoader extends AsyncLoader<WdFile, Integer, WdFile> {
                 // other host is removed locally. The follow-up shows the remaining devices, or
                 // with none left clears the stack to AddDeviceActivity.
                 if (DeviceManager.getInstance().getHostDevice().isMediaSupported()) {
-                	re = new ResponseException(1004);
+                	re = new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_EXCEPTION);
                 } else {
                 	mWdFileManager.removeLocalDevice(DeviceManager.getInstance().getHostDevice());    	
                 }
