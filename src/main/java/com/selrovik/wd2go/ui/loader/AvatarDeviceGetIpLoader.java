@@ -133,7 +133,7 @@ public class AvatarDeviceGetIpLoader extends AsyncLoader<Device, Integer, Intege
 			if (getNewIP) {
 				if (mLocalLogin) {
 					// A local login reports success without logging in.
-					return 0;
+					return GlobalConstant.LOGIN_SUCC;
 				}
 
 				mWdFileManager.setRestoreDevice(mLoginDevice);
@@ -152,7 +152,7 @@ public class AvatarDeviceGetIpLoader extends AsyncLoader<Device, Integer, Intege
 						}
 					}
 					loginResult = mWdFileManager.login(mLoginDevice);
-					if (loginResult == 0) {
+					if (loginResult == GlobalConstant.LOGIN_SUCC) {
 						WdFileSystem fileSystem = mWdFileManager.getWdFileSystem(mLoginDevice);
 						if (fileSystem != null) {
 							mWdFiles = fileSystem.openFolder(fileSystem.getCurrentFolder(), false, false);
@@ -185,7 +185,7 @@ public class AvatarDeviceGetIpLoader extends AsyncLoader<Device, Integer, Intege
 					try {
 						// result is only assigned for login result 0, so any other login result
 						// returns null and is handled as a failure.
-						if (loginResult!=null && loginResult.intValue()==0) {
+						if (loginResult!=null && loginResult.intValue()==GlobalConstant.LOGIN_SUCC) {
 							if (!mApplication.mIsDemo.get()) {
 								mWdFileManager.getDatabaseAgent().setDBHelper(true);
 								List<Device> devices = mWdFileManager.getDatabaseAgent().getAllDevices();

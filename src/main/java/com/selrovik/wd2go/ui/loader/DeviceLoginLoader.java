@@ -126,7 +126,7 @@ public class DeviceLoginLoader extends AsyncLoader<Device, Integer, Integer> {
 					}
 				}
 				result = mWdFileManager.login(mLoginDevice);
-				if (result == 0) {
+				if (result == GlobalConstant.LOGIN_SUCC) {
 					WdFileSystem wdfs = mWdFileManager.getWdFileSystem(mLoginDevice);
 					if (wdfs != null) {
 						WdFile wdf = wdfs.getCurrentFolder();
@@ -199,7 +199,7 @@ public class DeviceLoginLoader extends AsyncLoader<Device, Integer, Integer> {
 			}
 			finally {
 				// after a successful login the cached data of all stored devices is cleared
-				if (result != null && result == 0 && !mApplication.mIsDemo.get()) {
+				if (result != null && result == GlobalConstant.LOGIN_SUCC && !mApplication.mIsDemo.get()) {
 					mWdFileManager.getDatabaseAgent().setDBHelper(true);
 					List<Device> allDevices = mWdFileManager.getDatabaseAgent().getAllDevices();
 					if (allDevices != null && !allDevices.isEmpty()) {
@@ -210,7 +210,7 @@ public class DeviceLoginLoader extends AsyncLoader<Device, Integer, Integer> {
 				}
 			}
 			// only a successful login code is returned
-			if (result != null && result != 0) {
+			if (result != null && result != GlobalConstant.LOGIN_SUCC) {
 				result = null;
 			}
 			if (result != null && !mLoginDevice.isLegacyDevice()) {

@@ -51,7 +51,7 @@ public class MoveDeviceLoginLoader extends AsyncLoader<Device, Integer, Integer>
         Integer loginResult = null;
         try {
             loginResult = mWdFileManager.login(device);
-            if (loginResult.intValue() == 0) {
+            if (loginResult.intValue() == GlobalConstant.LOGIN_SUCC) {
                 mWdFileManager.getWdFileSystem(device).setCurrentFolder(device.getRootFile());
             }
 
@@ -90,7 +90,7 @@ public class MoveDeviceLoginLoader extends AsyncLoader<Device, Integer, Integer>
             // Runs only after a login that returned 0, outside demo mode. It clears the cache of
             // every stored device and the database data, bracketed by setDBHelper(true) and
             // setDBHelper(false).
-            if (loginResult != null && loginResult.intValue() == 0 && !mApplication.mIsDemo.get()) {
+            if (loginResult != null && loginResult.intValue() == GlobalConstant.LOGIN_SUCC && !mApplication.mIsDemo.get()) {
                 mWdFileManager.getDatabaseAgent().setDBHelper(true);
                 List<Device> allDevices = mWdFileManager.getDatabaseAgent().getAllDevices();
                 if (allDevices != null && !allDevices.isEmpty() && allDevices.size() > 0) {
@@ -102,7 +102,7 @@ public class MoveDeviceLoginLoader extends AsyncLoader<Device, Integer, Integer>
         }
 
         // only a successful login (0) is passed on as a result
-        return loginResult != null && loginResult.intValue() == 0 ? loginResult : null;
+        return loginResult != null && loginResult.intValue() == GlobalConstant.LOGIN_SUCC ? loginResult : null;
     }
 
     @Override
