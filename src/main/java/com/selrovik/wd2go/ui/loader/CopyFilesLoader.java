@@ -3,6 +3,7 @@ package com.selrovik.wd2go.ui.loader;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.WdFileSystem;
@@ -110,9 +111,9 @@ public class CopyFilesLoader extends AsyncLoader<String, Integer, Boolean> {
 						wdActivity.fullPath = wdFile.fullPath;
 						wdActivity.uploadPath = uploadpath;
 						// Copy tasks start at -2 in all three statuses, as delete tasks do.
-						wdActivity.downloadStatus = -2;
-						wdActivity.uploadStatus = -2;
-						wdActivity.status = -2;
+						wdActivity.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+						wdActivity.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+						wdActivity.status = GlobalConstant.WdActivityStatus.IN_PROGRESS;
 						
 						//objectID is from download objectId
 						wdActivity.objectId = wdFile.objectId;

@@ -3,6 +3,7 @@ package com.selrovik.wd2go.ui.loader;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.model.WdActivity;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
@@ -46,7 +47,7 @@ public class DeleteDownloadsLoader extends AsyncLoader<String, Integer, Boolean>
             	//only host device and local file don't need save in table.
                 if(!wdActivity.getDevice().isLocalDevice() && !wdActivity.isLocalFile()) {
                 	//delete activity which status is cancel.only be delete linkage local file.
-                    if(wdActivity.status == -5) {
+                    if(wdActivity.status == GlobalConstant.WdActivityStatus.DELETE_WDACTIVITY) {
 	                	// A cancelled folder first goes through deleteWdActivity with 0, then its
 	                	// own row is deleted; a file only loses the row.
 	                	if (wdActivity.isFolder) {
@@ -79,8 +80,8 @@ public class DeleteDownloadsLoader extends AsyncLoader<String, Integer, Boolean>
                 wdActivityNew.createdDate = wdActivity.createdDate;
                 wdActivityNew.modifiedDate = wdActivity.modifiedDate;
                 wdActivityNew.isFolder = wdActivity.isFolder;
-                wdActivityNew.status = 0;
-                wdActivityNew.downloadStatus = 0;
+                wdActivityNew.status = GlobalConstant.WdActivityStatus.COMPLETED;
+                wdActivityNew.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                 wdActivityNew.setDevice(wdActivity.getDevice());
                 wdActivityNew.mDatabaseAgent = mWdFileManager.getDatabaseAgent();
                 wdActivityNew.activityType = "Delete";

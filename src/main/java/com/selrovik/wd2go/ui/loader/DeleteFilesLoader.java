@@ -1,6 +1,7 @@
 package com.selrovik.wd2go.ui.loader;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.WdFileSystem;
 import com.selrovik.wd2go.core.impl.DeviceManager;
@@ -44,9 +45,9 @@ public class DeleteFilesLoader extends AsyncLoader<Integer, Integer, Boolean> {
                         WdActivity wdActivity = wdFile.getWdActivity();
                       
                         wdActivity.activityType = "Delete";
-                        wdActivity.downloadStatus = -2;
-                        wdActivity.uploadStatus = -2;
-                        wdActivity.status = -2;
+                        wdActivity.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+                        wdActivity.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+                        wdActivity.status = GlobalConstant.WdActivityStatus.IN_PROGRESS;
                         
                         if(!(wdActivity.getDevice().isSDCard())) //sd card dont need store
                         {

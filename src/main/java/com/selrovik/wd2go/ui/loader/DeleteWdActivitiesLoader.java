@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.autobackup.AutoBackupManager;
 import com.selrovik.wd2go.model.WdActivity;
@@ -55,12 +56,12 @@ public class DeleteWdActivitiesLoader extends AsyncLoader<String, Integer, Boole
 				}
 				boolean ablefordownload = StringUtils.isEquals("Download", wdActivity.activityType)
 						|| StringUtils.isEquals("Save as", wdActivity.activityType);
-				boolean isNotOperable = ablefordownload && wdActivity.downloadStatus == 0; //failed
+				boolean isNotOperable = ablefordownload && wdActivity.downloadStatus == GlobalConstant.WdActivityStatus.COMPLETED; //failed
 				boolean isNotOperable2 = StringUtils.isEquals("Upload", wdActivity.activityType)
-						&& wdActivity.uploadStatus == 0; // Upload failed
+						&& wdActivity.uploadStatus == GlobalConstant.WdActivityStatus.COMPLETED; // Upload failed
 				boolean isNotOperable3 = StringUtils.isEquals("Cut", wdActivity.activityType)
-						&& wdActivity.downloadStatus == 0
-						&& wdActivity.uploadStatus == 0; // Cut failed
+						&& wdActivity.downloadStatus == GlobalConstant.WdActivityStatus.COMPLETED
+						&& wdActivity.uploadStatus == GlobalConstant.WdActivityStatus.COMPLETED; // Cut failed
 
 				// Failed entries are deleted through the file system with 6; all others have their
 				// task removed instead.

@@ -57,11 +57,11 @@ public class DownLoadFilesLoader extends AsyncLoader<Integer, Integer, List<WdAc
 				if (wdActivity != null) {
 					// Status -1 is resumed under "root", status 0 is skipped, and any other status
 					// is updated. A folder then gets a new record instead of its existing one.
-					if (wdActivity.status == -1) {
+					if (wdActivity.status == GlobalConstant.WdActivityStatus.CANCELED) {
 						wdActivity.objectId = clipped.objectId;
 						wdActivity.parentId = "root";
 						mWdFileManager.getDatabaseAgent().resumeClipped(mWdFileSystem.getDevice(), wdActivity);
-					} else if (wdActivity.status != 0) {
+					} else if (wdActivity.status != GlobalConstant.WdActivityStatus.COMPLETED) {
 						wdActivity.objectId = clipped.objectId;
 						mWdFileManager.getDatabaseAgent().update(wdActivity);
 					} else {
@@ -79,9 +79,9 @@ public class DownLoadFilesLoader extends AsyncLoader<Integer, Integer, List<WdAc
 					wdActivity.activityDate = new Date().getTime();
 					// New records start at status 999, with download and upload status -2. Only
 					// files get a cache file.
-					wdActivity.status = 999;
-					wdActivity.downloadStatus = -2;
-					wdActivity.uploadStatus = -2;
+					wdActivity.status = GlobalConstant.WdActivityStatus.ASSIGNED;
+					wdActivity.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+					wdActivity.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
 					wdActivity.mDatabaseAgent = mWdFileManager.getDatabaseAgent();
 					if (!wdActivity.isFolder)
 						wdActivity.setDownloadedFile(WdActivityManagerImpl.getInstance().generateCacheFile(wdActivity));
@@ -117,7 +117,7 @@ public class DownLoadFilesLoader extends AsyncLoader<Integer, Integer, List<WdAc
 				if (!needCheckedTotalSizeList.isEmpty()) {
 					wdActivity.setDevice(needCheckedTotalSizeList.get(0).getDevice());
 				}
-				wdActivity.status = 911;
+				wdActivity.status = GlobalConstant.WdActivityStatus.CHECK_TOTAL_SIZE;
 				wdActivity.fullPath = wdActivity.id;
 				mWdFileManager.addTotalSizeList(wdActivity.id, needCheckedTotalSizeList);
 				mActivity.addWdActivityTask(wdActivity);

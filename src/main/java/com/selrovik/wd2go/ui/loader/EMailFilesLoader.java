@@ -321,7 +321,7 @@ public class EMailFilesLoader extends AsyncLoader<WdFile, Integer, Boolean> {
                             "Download");
                     for (WdActivity act : files) {
                         // skip entries with status -1 and -6
-                        if (act.status != -1 && act.status != -6) {
+                        if (act.status != GlobalConstant.WdActivityStatus.CANCELED && act.status != GlobalConstant.WdActivityStatus.DELETE_DOWNLOADS) {
                             // Entry name relative to the zipped folder. "/S/Photos/a.jpg" under
                             // "/S/Photos" becomes "/a.jpg". Non-empty folders get no entry of
                             // their own; they appear through their files.

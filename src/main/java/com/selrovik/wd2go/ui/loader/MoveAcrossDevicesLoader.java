@@ -75,9 +75,9 @@ public class MoveAcrossDevicesLoader extends AsyncLoader<String, Integer, List<W
 				wa.parentId = "root";
 				wa.activityType = mActivityType;
 				wa.activityDate = new Date().getTime();
-				wa.status = 999;
-				wa.downloadStatus = -2;
-				wa.uploadStatus = -2;
+				wa.status = GlobalConstant.WdActivityStatus.ASSIGNED;
+				wa.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+				wa.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
 				wa.mDatabaseAgent = mWdFileManager.getDatabaseAgent();
 				wa.setUploadDevice(DeviceManager.getInstance().getGuestDevice());
 				// For example, mNewPath "/a" and name "b.txt" give "/a/b.txt".
@@ -131,7 +131,7 @@ public class MoveAcrossDevicesLoader extends AsyncLoader<String, Integer, List<W
 					   wa.setUploadDevice(DeviceManager.getInstance().getGuestDevice());
 				}
 				wa.activityType = mActivityType;
-				wa.status = 911;
+				wa.status = GlobalConstant.WdActivityStatus.CHECK_TOTAL_SIZE;
 				wa.uploadPath = mNewPath + "/";
 				wa.uploadPathObjectId = mNewPathObjectId;
 				mWdFileManager.addTotalSizeList(wa.id, needCheckedTotalSizeList);

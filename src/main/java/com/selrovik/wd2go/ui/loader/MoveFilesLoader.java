@@ -3,6 +3,7 @@ package com.selrovik.wd2go.ui.loader;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.WdFileSystem;
@@ -96,9 +97,9 @@ public class MoveFilesLoader extends AsyncLoader<String, Integer, Boolean> {
                     wdActivity.deviceId = child.getDevice().id;
                     wdActivity.uploadDeviceId = child.getDevice().id;
                     wdActivity.uploadPath = filePath;
-                    wdActivity.downloadStatus = -2;
-                    wdActivity.uploadStatus = -2;
-                    wdActivity.status = -2;
+                    wdActivity.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+                    wdActivity.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+                    wdActivity.status = GlobalConstant.WdActivityStatus.IN_PROGRESS;
 
                     wdActivity.reGenerateId();
                     wdActivity.objectId = child.objectId;

@@ -73,7 +73,7 @@ public class OpenWdActivityLoader extends AsyncLoader<WdActivity, Integer, WdFil
             // A pending Upload or Cut (uploadStatus 0) is opened at its upload destination rather
             // than its source.
             if ((StringUtils.isEquals(activityType, "Upload") ||
-                StringUtils.isEquals(activityType, "Cut")) && localActivity.uploadStatus == 0)
+                StringUtils.isEquals(activityType, "Cut")) && localActivity.uploadStatus == GlobalConstant.WdActivityStatus.COMPLETED)
             {
                 localDeivce = localActivity.getUploadDevice();
                 localActivityPath = localActivity.uploadPath;
@@ -105,7 +105,7 @@ public class OpenWdActivityLoader extends AsyncLoader<WdActivity, Integer, WdFil
 
                 // make a playList for the single media
                 if (mApplication.getPlayList() == null && MimeTypeUtils.isImage(mMimeType) &&
-                    StringUtils.isEquals(activityType, "Cut") && localActivity.uploadStatus == 0) {
+                    StringUtils.isEquals(activityType, "Cut") && localActivity.uploadStatus == GlobalConstant.WdActivityStatus.COMPLETED) {
                     List<WdActivity> files = new ArrayList<WdActivity>();
                     WdActivity activity = getWdActivity(localDeivce, localActivityPath);
                     if(activity != null){
@@ -247,7 +247,7 @@ public class OpenWdActivityLoader extends AsyncLoader<WdActivity, Integer, WdFil
                                     localDeivce, mWdFile.fullPath);
                                 if (mWdActivity != null &&
                                 	StringUtils.isEquals(mWdActivity.activityType, "Download") &&
-                                	mWdActivity.downloadStatus == -2)
+                                	mWdActivity.downloadStatus == GlobalConstant.WdActivityStatus.IN_PROGRESS)
                                 {
                                     mWdFileManager.removeTask(mWdActivity);
                                 }
@@ -316,8 +316,8 @@ public class OpenWdActivityLoader extends AsyncLoader<WdActivity, Integer, WdFil
                         wdActivity.downloadSize = result.size;
                         wdActivity.modifiedDate = result.modifiedDate;
                         wdActivity.isFolder = result.isFolder;
-                        wdActivity.status = 0;
-                        wdActivity.downloadStatus = 0;
+                        wdActivity.status = GlobalConstant.WdActivityStatus.COMPLETED;
+                        wdActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                         wdActivity.setDevice(localDeivce);
                         wdActivity.mDatabaseAgent = mDatabaseAgent;
                         wdActivity.id = wdActivity.getId();
@@ -347,8 +347,8 @@ public class OpenWdActivityLoader extends AsyncLoader<WdActivity, Integer, WdFil
                         wdActivity.downloadSize = result.size;
                         wdActivity.modifiedDate = result.modifiedDate;
                         wdActivity.isFolder = result.isFolder;
-                        wdActivity.status = 0;
-                        wdActivity.downloadStatus = 0;
+                        wdActivity.status = GlobalConstant.WdActivityStatus.COMPLETED;
+                        wdActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                         wdActivity.setDevice(localDeivce);
                         wdActivity.mDatabaseAgent = mDatabaseAgent;
                         wdActivity.id = wdActivity.getId();

@@ -3,6 +3,7 @@ package com.selrovik.wd2go.ui.loader;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.DatabaseAgent;
@@ -76,8 +77,8 @@ public class RenameDownloadsLoader extends AsyncLoader<String, Integer, Boolean>
                 // A Download record already at the target path blocks the rename unless its status
                 // is -1 or -3. Clearing mLocalWdActivity makes onPostExecute open the rename
                 // again.
-                if(wdActivityUpload != null && wdActivityUpload.status != -1
-                        && wdActivityUpload.status != -3){
+                if(wdActivityUpload != null && wdActivityUpload.status != GlobalConstant.WdActivityStatus.CANCELED
+                        && wdActivityUpload.status != GlobalConstant.WdActivityStatus.FAILED){
                 	//there already exists a same download item fail
                 	mLocalWdActivity = null;
                 	return false; 	
@@ -115,12 +116,12 @@ public class RenameDownloadsLoader extends AsyncLoader<String, Integer, Boolean>
                 	 WdActivity newWdActivityFolder = mWdFileManager.unlinkDownloadedWdActivity(mLocalWdActivity);
                 	 WdActivity folderDownloadItem = mDatabaseAgent.getWdActivityByDeviceFullPathType(newWdActivityFolder.getDevice(), mLocalWdActivity.fullPath, "Download");
                      // add parent local file id
-                     if(folderDownloadItem != null && folderDownloadItem.status != -3
-                     		&& folderDownloadItem.status != -1){
+                     if(folderDownloadItem != null && folderDownloadItem.status != GlobalConstant.WdActivityStatus.FAILED
+                     		&& folderDownloadItem.status != GlobalConstant.WdActivityStatus.CANCELED){
                     	 mWdFileManager.setLocalFolderId(folderDownloadItem.parentId, false);
                      }
                      // set the WdActivityDownload delete status
-                     mLocalWdActivity.status = -4;
+                     mLocalWdActivity.status = GlobalConstant.WdActivityStatus.LINK_BREAK_LOCAL;
                      mDatabaseAgent.update(mLocalWdActivity);
                      // Only an existing file Rename record at newPath is replaced. For folders, or
                      // when none exists, no Rename record is written here.
@@ -143,13 +144,13 @@ public class RenameDownloadsLoader extends AsyncLoader<String, Integer, Boolean>
                      	newWdActivityFile.modifiedDate = newWdActivityFolder.modifiedDate;
                      	newWdActivityFile.isFolder = wdActivityRename.isFolder;
 
-                     	newWdActivityFile.downloadStatus = 0;
-                     	newWdActivityFile.uploadStatus = 0;
+                     	newWdActivityFile.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                     	newWdActivityFile.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
 
                      	newWdActivityFile.setDevice(newWdActivityFolder.getDevice());
                      	newWdActivityFile.mDatabaseAgent = newWdActivityFolder.mDatabaseAgent;
                      	newWdActivityFile.parentId = "root";
-                     	newWdActivityFile.status = 0;
+                     	newWdActivityFile.status = GlobalConstant.WdActivityStatus.COMPLETED;
                      	newWdActivityFile.startTime = newWdActivityFolder.startTime;
                      	newWdActivityFile.activityType = "Rename";
                      	// The id is derived from deviceId, fullPath and activityType, so all three

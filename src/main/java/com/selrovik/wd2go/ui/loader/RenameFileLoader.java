@@ -3,6 +3,7 @@ package com.selrovik.wd2go.ui.loader;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.impl.WdActivityManagerImpl;
@@ -102,9 +103,9 @@ public class RenameFileLoader extends AsyncLoader<String, Integer, Boolean> {
 			final String oldFullPath = currentWdActivity.fullPath;
 
 			currentWdActivity.activityType = "Rename";
-			currentWdActivity.downloadStatus = -2;
-			currentWdActivity.uploadStatus = -2;
-			currentWdActivity.status = -2;
+			currentWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+			currentWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+			currentWdActivity.status = GlobalConstant.WdActivityStatus.IN_PROGRESS;
 			currentWdActivity.fullPath = newFullPath;
 			currentWdActivity.uploadPath = newFullPath;
 			currentWdActivity.name = newName;

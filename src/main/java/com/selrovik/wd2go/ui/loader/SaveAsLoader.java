@@ -1,6 +1,7 @@
 package com.selrovik.wd2go.ui.loader;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.impl.WdActivityManagerImpl;
@@ -71,13 +72,13 @@ public class SaveAsLoader extends AsyncLoader<String, Integer, Boolean> {
                 
                 for (WdActivity wdActivity : downloadedActivities) {
                     wdActivity.parentId = "root";
-                    wdActivity.status = 999;
+                    wdActivity.status = GlobalConstant.WdActivityStatus.ASSIGNED;
                     wdActivity.activityDate = new Date().getTime();
                     wdActivity.downloadSize = 0;
                     isContinue.set(true);
                     wdActivity.activityType = "Save as";
-                    wdActivity.downloadStatus = -2;
-                    wdActivity.uploadStatus = 919;
+                    wdActivity.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+                    wdActivity.uploadStatus = GlobalConstant.WdActivityStatus.SAVE_AS_DOWNLOADED;
                     wdActivity.mDatabaseAgent = mWdFileManager.getDatabaseAgent();
                     // The name is taken back from downloadPath. For "a" saved into "/x", the path
                     // is "/x/a" and the name stays "a".
@@ -117,12 +118,12 @@ public class SaveAsLoader extends AsyncLoader<String, Integer, Boolean> {
                         needCheckedTotalSizeList.add(newWdFile);
                         
                         wdActivity.parentId = "root";
-                        wdActivity.status = 999;
+                        wdActivity.status = GlobalConstant.WdActivityStatus.ASSIGNED;
                         wdActivity.activityDate = new Date().getTime();
                         isContinue.set(true);
                         wdActivity.activityType = "Save as";
-                        wdActivity.downloadStatus = -2;
-                        wdActivity.uploadStatus = -2;
+                        wdActivity.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+                        wdActivity.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
                         wdActivity.downloadSize = 0;
                         wdActivity.uploadSize = 0;
                         wdActivity.mDatabaseAgent = mWdFileManager.getDatabaseAgent();
@@ -160,9 +161,9 @@ public class SaveAsLoader extends AsyncLoader<String, Integer, Boolean> {
                         activitySaveAs.activityType = "Save as";
                         // This is the original id, restored after the database insert.
                         activitySaveAs.id = wdActivity.id;
-                        activitySaveAs.downloadStatus = -2;
-                        activitySaveAs.uploadStatus = 919;
-                        activitySaveAs.status = 999;
+                        activitySaveAs.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+                        activitySaveAs.uploadStatus = GlobalConstant.WdActivityStatus.SAVE_AS_DOWNLOADED;
+                        activitySaveAs.status = GlobalConstant.WdActivityStatus.ASSIGNED;
                         activitySaveAs.fullPath = wdActivity.fullPath;
                         activitySaveAs.downloadPath = wdActivity.downloadPath;
                         activitySaveAs.isFolder = wdActivity.isFolder;
@@ -183,7 +184,7 @@ public class SaveAsLoader extends AsyncLoader<String, Integer, Boolean> {
                         activitySaveAs.setDevice(needCheckedTotalSizeList.get(0).getDevice());
                     }
                     
-                    activitySaveAs.status = 911;
+                    activitySaveAs.status = GlobalConstant.WdActivityStatus.CHECK_TOTAL_SIZE;
                     activitySaveAs.fullPath = activitySaveAs.id;
                     mWdFileManager.addTotalSizeList(activitySaveAs.id, needCheckedTotalSizeList);
                     activity.addWdActivityTask(activitySaveAs);

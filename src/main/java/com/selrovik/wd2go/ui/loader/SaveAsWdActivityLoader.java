@@ -1,6 +1,7 @@
 package com.selrovik.wd2go.ui.loader;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.impl.WdActivityManagerImpl;
@@ -56,13 +57,13 @@ public class SaveAsWdActivityLoader extends AsyncLoader<File, Integer, Boolean> 
             }
             
             mWdActivity.parentId = "root";
-            mWdActivity.status = 999;
+            mWdActivity.status = GlobalConstant.WdActivityStatus.ASSIGNED;
             mWdActivity.activityDate = new Date().getTime();
             mWdActivity.downloadSize = 0;
             isContinue.set(true);
             mWdActivity.activityType = "Save as";
-            mWdActivity.downloadStatus = -2;
-            mWdActivity.uploadStatus = 919;
+            mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+            mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.SAVE_AS_DOWNLOADED;
             mWdActivity.mDatabaseAgent = mWdFileManager.getDatabaseAgent();
             // The name follows downloadPath, which the caller must already have set to the target
             // path.
@@ -85,9 +86,9 @@ public class SaveAsWdActivityLoader extends AsyncLoader<File, Integer, Boolean> 
             activitySaveAs.setDevice(mWdActivity.getDevice());
             activitySaveAs.activityType = "Save as";
             activitySaveAs.id = mOldId;
-            activitySaveAs.downloadStatus = -2;
-            activitySaveAs.uploadStatus = 919;
-            activitySaveAs.status = 999;
+            activitySaveAs.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+            activitySaveAs.uploadStatus = GlobalConstant.WdActivityStatus.SAVE_AS_DOWNLOADED;
+            activitySaveAs.status = GlobalConstant.WdActivityStatus.ASSIGNED;
             activitySaveAs.fullPath = mWdActivity.fullPath;
             activitySaveAs.downloadPath = mWdActivity.downloadPath;
             activitySaveAs.isFolder = mWdActivity.isFolder;

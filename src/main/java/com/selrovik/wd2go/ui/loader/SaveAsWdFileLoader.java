@@ -1,6 +1,7 @@
 package com.selrovik.wd2go.ui.loader;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.model.WdActivity;
@@ -67,12 +68,12 @@ public class SaveAsWdFileLoader extends AsyncLoader<WdActivity, Integer, Boolean
             needCheckedTotalSizeList.add(wdFile);
     
             mWdActivity.parentId = "root";
-            mWdActivity.status = 999;
+            mWdActivity.status = GlobalConstant.WdActivityStatus.ASSIGNED;
             mWdActivity.activityDate = new Date().getTime();
             isContinue.set(true);
             mWdActivity.activityType = "Save as";
-            mWdActivity.downloadStatus = -2;
-            mWdActivity.uploadStatus = -2;
+            mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+            mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
             mWdActivity.downloadSize = 0;
             mWdActivity.uploadSize = 0;
             mWdActivity.mDatabaseAgent = mWdFileManager.getDatabaseAgent();
@@ -111,7 +112,7 @@ public class SaveAsWdFileLoader extends AsyncLoader<WdActivity, Integer, Boolean
                         activitySaveAs.setDevice(needCheckedTotalSizeList.get(0).getDevice());
                     }
                     
-                    activitySaveAs.status = 911;
+                    activitySaveAs.status = GlobalConstant.WdActivityStatus.CHECK_TOTAL_SIZE;
                     activitySaveAs.fullPath = activitySaveAs.id;
                     mWdFileManager.addTotalSizeList(activitySaveAs.id, needCheckedTotalSizeList);
                     mActivity.addWdActivityTask(activitySaveAs);

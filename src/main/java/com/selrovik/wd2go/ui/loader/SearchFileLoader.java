@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.WdFilesApplication;
@@ -360,8 +361,8 @@ public class SearchFileLoader extends AsyncLoader<WdFile,Integer,WdFile> {
 					tempDownload.modifiedDate = wdFile.modifiedDate;
 					tempDownload.isFolder = wdFile.isFolder;
 					tempDownload.googleNameLength = wdFile.googleNameLength;
-					tempDownload.status = 0;
-					tempDownload.downloadStatus = 0;
+					tempDownload.status = GlobalConstant.WdActivityStatus.COMPLETED;
+					tempDownload.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
 					tempDownload.setDevice(wdFile.getDevice());
 					tempDownload.mDatabaseAgent = mWdFileManager.getDatabaseAgent();
 					tempDownload.activityType = "View";

@@ -115,8 +115,8 @@ public class ShareFileLoader extends AsyncLoader<WdActivity, Integer, Boolean> {
         activity.createdDate = this.mWdActivity.createdDate;
         activity.modifiedDate = this.mWdActivity.modifiedDate;
         activity.isFolder = this.mWdActivity.isFolder;
-        activity.status = 0;
-        activity.downloadStatus = 0;
+        activity.status = GlobalConstant.WdActivityStatus.COMPLETED;
+        activity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
         activity.setDevice(this.mWdActivity.getDevice());
         activity.mDatabaseAgent = this.mActivity.getWdFileManager().getDatabaseAgent();
         activity.activityType = "Share";

@@ -130,8 +130,8 @@ public class UploadFilesLoader extends AsyncLoader<String, Integer, List<WdActiv
                         wd.createdDate = a.createdDate;
                         wd.modifiedDate = a.modifiedDate;
                         wd.isFolder = a.isFolder;
-                        wd.downloadStatus = 0;
-                        wd.uploadStatus = -2;
+                        wd.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                        wd.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
                         wd.activityType = "Upload";
                         wd.activityDate = new Date().getTime();
                         wd.mDatabaseAgent = mWdFileManager.getDatabaseAgent();
@@ -153,7 +153,7 @@ public class UploadFilesLoader extends AsyncLoader<String, Integer, List<WdActiv
                                 wd.googleNameLength = parentUploadPathLength + "-" + wd.name.length();
                             }
                         }
-                        wd.status = 999;
+                        wd.status = GlobalConstant.WdActivityStatus.ASSIGNED;
                         Log.i(tag, "uploadFile() -> fullPath = " + wd.fullPath);
                         Log.i(tag, "uploadFile() -> newPath = " + wd.uploadPath);
                         Log.i(tag, "uploadFile() -> parentUploadPathLength = " + wd.googleNameLength);
@@ -174,9 +174,9 @@ public class UploadFilesLoader extends AsyncLoader<String, Integer, List<WdActiv
                             wa.createdDate = wd.createdDate;
                             wa.modifiedDate = wd.modifiedDate;
                             wa.isFolder = wd.isFolder;
-                            wa.status = -1;
-                            wa.downloadStatus = 0;
-                            wa.uploadStatus = 0;
+                            wa.status = GlobalConstant.WdActivityStatus.CANCELED;
+                            wa.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                            wa.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                             wa.activityType = "Download";
 
                             wa.activityDate = wd.activityDate;
@@ -283,7 +283,7 @@ public class UploadFilesLoader extends AsyncLoader<String, Integer, List<WdActiv
             for (Camera photo : mSelectedPhotos) {
                 final WdActivity wdActivity = new WdActivity(
                         photo.fullPath, new File(photo.fullPath),
-                        "Download", -6);
+                        "Download", GlobalConstant.WdActivityStatus.DELETE_DOWNLOADS);
                 mWdActivities.add(wdActivity);
             }
             mSelectedPhotos.clear();

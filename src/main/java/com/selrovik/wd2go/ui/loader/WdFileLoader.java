@@ -402,8 +402,8 @@ public class WdFileLoader extends AsyncLoader<WdFile, Integer, WdFile> {
             activity.isFolder = wdFile.isFolder;
             
             activity.googleNameLength = wdFile.googleNameLength;
-            activity.status = 0;
-            activity.downloadStatus = 0;
+            activity.status = GlobalConstant.WdActivityStatus.COMPLETED;
+            activity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
             activity.setDevice(wdFile.getDevice());
             activity.mDatabaseAgent = mWdFileManager.getDatabaseAgent();
             activity.activityType = "View";
