@@ -63,7 +63,7 @@ public class SDCardListLoader extends AsyncLoader<WdActivity, Integer, List<WdAc
 			if (mWdActivity == null) {
 				// The move type is compared with 449 to choose the isUpload argument for
 				// getSdcards.
-				boolean isUpload = mWdFileManager.getMoveType().get() == 449;
+				boolean isUpload = mWdFileManager.getMoveType().get() == GlobalConstant.MoveType.UPLOAD_SDCARD;
 				String[] paths = FileUtils.getSdcards(false, isUpload);
 				// With one storage path, its folder is listed directly. Otherwise only the first
 				// two paths are shown, as two entries that cannot be selected.

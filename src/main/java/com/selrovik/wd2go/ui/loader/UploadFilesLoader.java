@@ -62,10 +62,10 @@ public class UploadFilesLoader extends AsyncLoader<String, Integer, List<WdActiv
             // With no parameters, the empty updates list is returned and nothing is stored.
             if (ps == null || ps.length == 0) {
                 return updates;
-            } else if ((mMoveType == 447)
-                    || (mMoveType == 448)
-                    || (mMoveType == 449)
-                    || (mMoveType == 969)) {
+            } else if ((mMoveType == GlobalConstant.MoveType.UPLOAD_GALLERY)
+                    || (mMoveType == GlobalConstant.MoveType.UPLOAD_MUSIC_FILES)
+                    || (mMoveType == GlobalConstant.MoveType.UPLOAD_SDCARD)
+                    || (mMoveType == GlobalConstant.MoveType.ADD_FILE)) {
                 // Files selected on the phone are uploaded to the host device
                 getWdActivitiesFromSDCard();
                 // For these move types the target is always the host device.
@@ -159,7 +159,7 @@ public class UploadFilesLoader extends AsyncLoader<String, Integer, List<WdActiv
                         Log.i(tag, "uploadFile() -> parentUploadPathLength = " + wd.googleNameLength);
                         // For these move types, a matching Download activity is also added to the
                         // host file system.
-                        if (mMoveType == 447 || mMoveType == 449 || mMoveType == 448 || mMoveType == 969) {
+                        if (mMoveType == GlobalConstant.MoveType.UPLOAD_GALLERY || mMoveType == GlobalConstant.MoveType.UPLOAD_SDCARD || mMoveType == GlobalConstant.MoveType.UPLOAD_MUSIC_FILES || mMoveType == GlobalConstant.MoveType.ADD_FILE) {
                             WdActivity wa = new WdActivity();
                             // Download from current path
                             wa.deviceId = wd.getDevice().id;
@@ -275,7 +275,7 @@ public class UploadFilesLoader extends AsyncLoader<String, Integer, List<WdActiv
     private void getWdActivitiesFromSDCard() {
         // Type 447 takes the selected photos; 448, 449 and 969 take the selected SD card files. An
         // empty selection leaves mWdActivities unchanged.
-        if ((mMoveType == 447)) {
+        if ((mMoveType == GlobalConstant.MoveType.UPLOAD_GALLERY)) {
             if (mSelectedPhotos == null || mSelectedPhotos.size() < 1) {
                 return;
             }
@@ -289,9 +289,9 @@ public class UploadFilesLoader extends AsyncLoader<String, Integer, List<WdActiv
             mSelectedPhotos.clear();
             return;
         }
-        if ((mMoveType == 448)
-                || (mMoveType == 449)
-                || (mMoveType == 969)) {
+        if ((mMoveType == GlobalConstant.MoveType.UPLOAD_MUSIC_FILES)
+                || (mMoveType == GlobalConstant.MoveType.UPLOAD_SDCARD)
+                || (mMoveType == GlobalConstant.MoveType.ADD_FILE)) {
             if (mSelectedSDCardFiles == null || mSelectedSDCardFiles.size() < 1) {
                 return;
             }
