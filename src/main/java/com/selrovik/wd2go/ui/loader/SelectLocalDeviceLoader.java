@@ -64,7 +64,7 @@ public class SelectLocalDeviceLoader extends AsyncLoader<Integer, Integer, Devic
     @Override
     protected Device doInBackground(final Integer... params) {
         // Device types 10, 19 and 25 skip the Orion version check
-    	 if(!checkOrionVersion(mLocalDevice.getHost()) && (mLocalDevice.getDeviceType()!=10 && mLocalDevice.getDeviceType()!=19 && mLocalDevice.getDeviceType()!=25))
+    	 if(!checkOrionVersion(mLocalDevice.getHost()) && (mLocalDevice.getDeviceType()!=LocalDevice.DEVICE_TYPE_AVATAR && mLocalDevice.getDeviceType()!=LocalDevice.DEVICE_TYPE_KORRA && mLocalDevice.getDeviceType()!=LocalDevice.DEVICE_TYPE_KORRA_PLUS))
          {
         	 // Tells onPostExecute that the alert was already shown, so it returns without another
         	 // dialog.
@@ -83,11 +83,11 @@ public class SelectLocalDeviceLoader extends AsyncLoader<Integer, Integer, Devic
                     mApplication.mLocalUsers=localUsers;
                     // Automatic login as "admin" with an empty password happens only for a single
                     // user or for types 10, 19 and 25.
-                    if (localUsers.size() == 1 ||(mLocalDevice.getDeviceType()==10||mLocalDevice.getDeviceType()==19||mLocalDevice.getDeviceType()==25)) {
+                    if (localUsers.size() == 1 ||(mLocalDevice.getDeviceType()==LocalDevice.DEVICE_TYPE_AVATAR||mLocalDevice.getDeviceType()==LocalDevice.DEVICE_TYPE_KORRA||mLocalDevice.getDeviceType()==LocalDevice.DEVICE_TYPE_KORRA_PLUS)) {
                         login_successful = mWdFileManager.localLogin(mLocalDevice, "admin", "");
                         device = mWdFileManager.active(mLocalDevice,mActivity);
 
-                        if((mLocalDevice.getDeviceType()==10||mLocalDevice.getDeviceType()==19||mLocalDevice.getDeviceType()==25)&&login_successful&&device!=null){
+                        if((mLocalDevice.getDeviceType()==LocalDevice.DEVICE_TYPE_AVATAR||mLocalDevice.getDeviceType()==LocalDevice.DEVICE_TYPE_KORRA||mLocalDevice.getDeviceType()==LocalDevice.DEVICE_TYPE_KORRA_PLUS)&&login_successful&&device!=null){
                         	// Walk backwards: mApplication.mLocalUsers is the same list as localUsers
                         	for(int j=localUsers.size()-1;j>=0;j--){
                         		LocalUser localUser=localUsers.get(j);

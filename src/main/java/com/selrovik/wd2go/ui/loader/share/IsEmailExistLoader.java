@@ -73,7 +73,7 @@ public class IsEmailExistLoader extends AsyncLoader<Integer, Integer, Boolean> {
                     if (mDevice.deviceType == null)
                     {
                         // Device Type
-                        mDevice.deviceType = mWdFileManager.getDeviceType(10);
+                        mDevice.deviceType = mWdFileManager.getDeviceType(LocalDevice.DEVICE_TYPE_AVATAR);
                         mDevice.deviceTypeId = mDevice.deviceType.id;
                     }
                     // The firmware version decides which API version the device type uses
