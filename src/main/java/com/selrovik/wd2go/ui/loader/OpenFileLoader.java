@@ -53,7 +53,7 @@ public class OpenFileLoader extends AsyncLoader<WdFile, Integer, WdActivity> imp
 		if(mDialog == null) {
 			mDialog = new ProgressDialog(mActivity);
 			mDialog.setTitle(mMessage); 
-			mDialog.setProgressStyle(2);
+			mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL_PERCENT);
 			mDialog.setMax(100);
 			if(mMessage != null) {
 				mDialog.setMessage(mMessage);

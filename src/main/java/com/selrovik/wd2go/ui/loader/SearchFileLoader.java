@@ -98,10 +98,10 @@ public class SearchFileLoader extends AsyncLoader<WdFile,Integer,WdFile> {
 			// ends up in re.
 			if(MimeTypeUtils.isMediaType(mimeType) && !MimeTypeUtils.isVideo(mimeType)) {
 				MediaList list = generatePlayList(null,MimeTypeUtils.getOpenType(mimeType), (List<WdFile>)((SearchListAdapter)mListener).getWdFiles(), fullPath, mListener);
-				if (MimeTypeUtils.getOpenType(mimeType) == 11) {
+				if (MimeTypeUtils.getOpenType(mimeType) == MimeTypeUtils.OPEN_AUDIO) {
 					list.setTabIndex(7);
 				}
-				((WdFilesApplication)mActivity.getApplication()).setMediaList(list, MimeTypeUtils.getOpenType(mimeType)==12);
+				((WdFilesApplication)mActivity.getApplication()).setMediaList(list, MimeTypeUtils.getOpenType(mimeType)==MimeTypeUtils.OPEN_IMAGE);
 			}
 			
 			if(Thread.currentThread().isInterrupted()) return null;
@@ -198,7 +198,7 @@ public class SearchFileLoader extends AsyncLoader<WdFile,Integer,WdFile> {
 				mDialog = new ProgressDialog(mActivity);
 				mDialog.setTitle(R.string.opening);
 				mDialog.setMessage(activity.getString(R.string.opening));
-				mDialog.setProgressStyle(2);
+				mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL_PERCENT);
 		        mDialog.setMax(100);
 				// Closing the dialog, including with the back key, cancels the download.
 				mDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){

@@ -125,7 +125,7 @@ public class WdFileLoader extends AsyncLoader<WdFile, Integer, WdFile> {
             if(!wdFile.isLocalFile && isStreamingMedia && (action == GlobalConstant.MDActivity.EDIT_OPEN || action == GlobalConstant.MDActivity.EDIT_OPEN_WITH)){
                 if(MimeTypeUtils.isVideo(mimeType)){
                 	Device device = wdFile.getDevice();
-                	if(device != null && (device.isKorraDevice() || device.isAvatarDevice()) && Build.VERSION.SDK_INT >= 21){
+                	if(device != null && (device.isKorraDevice() || device.isAvatarDevice()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         boolean isInternetAccessible = mWdFileManager.getKorraDeviceAgent().haveInternetAccess(device);
                         if(NetworkUtils.shouldUseStreamingProxyForVideo(mActivity, wdFile) && !isInternetAccessible){                        	
                         	mWdFileManager.startStreamProxyServer();
