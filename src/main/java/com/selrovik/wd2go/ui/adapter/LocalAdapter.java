@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.media.listener.LoadMoreDataListener;
 import com.selrovik.wd2go.model.CloudMediaData;
@@ -112,7 +113,7 @@ public class LocalAdapter extends BaseAdapter implements LoadMoreDataListener {
 				}
 
 				// Items with status -1, -4 or -6 get no activity icon.
-				if (clipped.status != -1 && clipped.status != -4 && clipped.status != -6) {
+				if (clipped.status != GlobalConstant.WdActivityStatus.CANCELED && clipped.status != GlobalConstant.WdActivityStatus.LINK_BREAK_LOCAL && clipped.status != GlobalConstant.WdActivityStatus.DELETE_DOWNLOADS) {
 					fileItemView.setActivityIcon(clipped.activityType);
 				}
 

@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.core.ReleasableList;
 import com.selrovik.wd2go.model.Clipped;
@@ -140,7 +141,7 @@ public class MyDeviceAdapter extends BaseAdapter implements
                     {
                         // shared files get the plain status
                         status = 0;
-                    } else if (clipped == null || clipped.status == -1)
+                    } else if (clipped == null || clipped.status == GlobalConstant.WdActivityStatus.CANCELED)
                     {
                         status = 4;
                     } else
@@ -151,7 +152,7 @@ public class MyDeviceAdapter extends BaseAdapter implements
                     itemView.setClipIconOnClickListener(mOnClickListener);
                 } else
                 {
-                    if (clipped == null || clipped.status == -1)
+                    if (clipped == null || clipped.status == GlobalConstant.WdActivityStatus.CANCELED)
                     {
                         status = 0;
                     } else

@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.core.impl.WdActivityManagerImpl;
@@ -234,7 +235,7 @@ public class ShareAdapter extends BaseAdapter implements LoadMoreDataListener {
                                  }
                              }else if ((StringUtils.isEquals(wdActivity.activityType, "Upload") 
                                  || StringUtils.isEquals(wdActivity.activityType, "Cut"))
-                                 && wdActivity.uploadStatus == 0) {
+                                 && wdActivity.uploadStatus == GlobalConstant.WdActivityStatus.COMPLETED) {
                                  
                                  // An Upload or Cut with uploadStatus 0 is rewritten in place as a
                                  // Download of its destination. This changes the list's own item.

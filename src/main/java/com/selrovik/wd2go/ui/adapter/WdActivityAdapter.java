@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.core.impl.WdActivityManagerImpl;
@@ -251,7 +252,7 @@ public class WdActivityAdapter extends BaseAdapter implements LoadMoreDataListen
                             // is rewritten, not a copy. It is pointed at the upload location and
                             // its type becomes "Download", so the check below treats it as a
                             // Download. The change stays in mWdActivityList after this call.
-                            if(wdActivity.uploadStatus == 0) {
+                            if(wdActivity.uploadStatus == GlobalConstant.WdActivityStatus.COMPLETED) {
                                 // open the uploaded file from its upload location, as a download
                                 wdActivity.fullPath = wdActivity.uploadPath;
                                 wdActivity.setDevice(wdActivity.getUploadDevice());
