@@ -84,9 +84,9 @@ public class ClippedAdapter extends BaseAdapter {
 
                 // Status 1 is used in normal mode and 5 in edit mode, where the clip icon also
                 // takes clicks.
-                int status = 1;
+                int status = FileItemView.STATUS_CLIPPED;
                 if ( mMyDeviceActivity.getEditEnable() ) {
-                    status = 5;
+                    status = FileItemView.STATUS_EDIT_CLIP;
                     itemView.setClipIconOnClickListener(mOnClickListener);
                 } else {
                     itemView.setClipIconOnClickListener(null);

@@ -140,13 +140,13 @@ public class MyDeviceAdapter extends BaseAdapter implements
                     if (wdfile.isShare(mMyDeviceActivity.getWdApplication()))
                     {
                         // shared files get the plain status
-                        status = 0;
+                        status = FileItemView.STATUS_UNCLIP;
                     } else if (clipped == null || clipped.status == GlobalConstant.WdActivityStatus.CANCELED)
                     {
-                        status = 4;
+                        status = FileItemView.STATUS_EDIT_UNCLIP;
                     } else
                     {
-                        status = 5;
+                        status = FileItemView.STATUS_EDIT_CLIP;
                     }
 
                     itemView.setClipIconOnClickListener(mOnClickListener);
@@ -154,10 +154,10 @@ public class MyDeviceAdapter extends BaseAdapter implements
                 {
                     if (clipped == null || clipped.status == GlobalConstant.WdActivityStatus.CANCELED)
                     {
-                        status = 0;
+                        status = FileItemView.STATUS_UNCLIP;
                     } else
                     {
-                        status = 1;
+                        status = FileItemView.STATUS_CLIPPED;
                     }
 
                     itemView.setClipIconOnClickListener(null);
