@@ -139,50 +139,50 @@ public class LocalDeviceAdapter extends UpdatableAdapter<LocalDevice> {
         	// Type codes with a bundled drawable are mapped directly. Codes 6 and 17, and 11 and
         	// 20, share an icon.
         	switch (localDevice.getDeviceType()) {
-        	case 2:
+        	case LocalDevice.DEVICE_TYPE_MY_BOOK_LIVE:
         		holder.icon.setBackgroundResource(R.drawable.ic_my_book_live);
         		break;
-        	case 3:
+        	case LocalDevice.DEVICE_TYPE_MY_BOOK_LIVE_DUO:
         		holder.icon.setBackgroundResource(R.drawable.ic_my_book_live_duo);
         		break;
-        	case 5:
+        	case LocalDevice.DEVICE_TYPE_WDROUTER:
         		holder.icon.setBackgroundResource(R.drawable.ic_wd_router);
         		break;
-        	case 6:
+        	case LocalDevice.DEVICE_TYPE_MYCLOUD:
         		holder.icon.setBackgroundResource(R.drawable.ic_wd_my_cloud);
         		break;
-        	case 8:
+        	case LocalDevice.DEVICE_TYPE_MYCLOUD_EX4:
         		holder.icon.setBackgroundResource(R.drawable.ic_wd_my_cloudex4);
         		break;
-        	case 9:
+        	case LocalDevice.DEVICE_TYPE_MYCLOUD_EX2:
         		holder.icon.setBackgroundResource(R.drawable.ic_wd_my_cloudex2);
         		break;
-        	case 10:
+        	case LocalDevice.DEVICE_TYPE_AVATAR:
         		holder.icon.setBackgroundResource(R.drawable.ic_avatar);
         		break;
-        	case 11:
-        	case 20:
+        	case LocalDevice.DEVICE_TYPE_MYCLOUD_MIRROR:
+        	case LocalDevice.DEVICE_TYPE_MYCLOUD_MIRROR_GEN2:
         		holder.icon.setBackgroundResource(R.drawable.ic_wd_my_cloudmirror);
         		break;
-        	case 13:
+        	case LocalDevice.DEVICE_TYPE_MYCLOUD_DL4100:
         		holder.icon.setBackgroundResource(R.drawable.ic_device_sprite);
         		break;
-        	case 14:
+        	case LocalDevice.DEVICE_TYPE_MYCLOUD_DL2100:
         		holder.icon.setBackgroundResource(R.drawable.ic_device_aurora);
         		break;
-        	case 15:
+        	case LocalDevice.DEVICE_TYPE_MYCLOUD_EX4100:
         		holder.icon.setBackgroundResource(R.drawable.ic_device_yellowstone);
         		break;
-        	case 16:
+        	case LocalDevice.DEVICE_TYPE_MYCLOUD_EX2100:
         		holder.icon.setBackgroundResource(R.drawable.ic_device_yosemite);
         		break;
-        	case 17:
+        	case LocalDevice.DEVICE_TYPE_WDCLOUD:
         		holder.icon.setBackgroundResource(R.drawable.ic_wd_my_cloud);
         		break;
-        	case 19:
+        	case LocalDevice.DEVICE_TYPE_KORRA:
         		holder.icon.setBackgroundResource(R.drawable.ic_korra);
         		break;
-        	case 25:
+        	case LocalDevice.DEVICE_TYPE_KORRA_PLUS:
         		holder.icon.setBackgroundResource(R.drawable.ic_korra_plus);
         		break;
         	default:

@@ -275,11 +275,11 @@ public class SearchListAdapter extends BaseAdapter implements MediaLoadMoreDataL
         int backgroundResId = -1;
         int type = item.getMediaType();
         // 0: video, 1: music, 2: photo
-        if (type == 0) {
+        if (type == WdFileMedia.MEDIA_TYPE_VIDEO) {
             backgroundResId = R.drawable.ic_tile_video_up;
-        } else if (type == 1) {
+        } else if (type == WdFileMedia.MEDIA_TYPE_MUSIC) {
             backgroundResId = R.drawable.ic_tile_music_up;
-        } else if (type == 2) {
+        } else if (type == WdFileMedia.MEDIA_TYPE_PHOTO) {
             backgroundResId = R.drawable.ic_tile_photo_up;
         }
         return backgroundResId;

@@ -186,12 +186,12 @@ public class WebDeviceAdapter extends UpdatableAdapter<WebService> {
      * "Box". Unknown names give 0.
      */
     public static int convertDeviceTypeNameToServiceType(String deviceTypeId) {
-        if ("Cloud".equals(deviceTypeId)) return 1;
-        if ("GoogleDrive".equals(deviceTypeId)) return 2;
-        if ("Dropbox".equals(deviceTypeId)) return 3;
-        if ("SkyDrive".equals(deviceTypeId)) return 4;
-        if ("Box".equals(deviceTypeId)) return 5;
-        if ("BaiduNetdisk".equals(deviceTypeId)) return 6;
+        if ("Cloud".equals(deviceTypeId)) return WebService.WEB_SERVICE_CLOUD;
+        if ("GoogleDrive".equals(deviceTypeId)) return WebService.WEB_SERVICE_GOOGLE_DRIVE;
+        if ("Dropbox".equals(deviceTypeId)) return WebService.WEB_SERVICE_DROP_BOX;
+        if ("SkyDrive".equals(deviceTypeId)) return WebService.WEB_SERVICE_SKY_DRIVE;
+        if ("Box".equals(deviceTypeId)) return WebService.WEB_SERVICE_BOX;
+        if ("BaiduNetdisk".equals(deviceTypeId)) return WebService.WEB_SERVICE_BAIDU_NETDISK;
         return 0;
     }
 
@@ -201,22 +201,22 @@ public class WebDeviceAdapter extends UpdatableAdapter<WebService> {
     public static String convertServiceTypeToDeviceTypeId(int deviceType) {
         String serviceId = null;
         switch (deviceType) {
-        case 1:
+        case WebService.WEB_SERVICE_CLOUD:
             serviceId = "Cloud";
             break;
-        case 5:
+        case WebService.WEB_SERVICE_BOX:
             serviceId = "Box";
             break;
-        case 3:
+        case WebService.WEB_SERVICE_DROP_BOX:
             serviceId = "Dropbox";
             break;
-        case 2:
+        case WebService.WEB_SERVICE_GOOGLE_DRIVE:
             serviceId = "GoogleDrive";
             break;
-        case 4:
+        case WebService.WEB_SERVICE_SKY_DRIVE:
             serviceId = "SkyDrive";
             break;
-        case 6:
+        case WebService.WEB_SERVICE_BAIDU_NETDISK:
             serviceId = "BaiduNetdisk";
             break;
         }
