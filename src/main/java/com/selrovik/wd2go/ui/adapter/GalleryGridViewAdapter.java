@@ -115,7 +115,7 @@ public class GalleryGridViewAdapter extends BaseAdapter {
 				ImageView thumbnail = (ImageView) convertView.findViewById(R.id.thumbnail);
 				ImageView imageSelect = (ImageView) convertView.findViewById(R.id.ImageSelect);
 				ImageView video = (ImageView) convertView.findViewById(R.id.video);
-				View border = (View) convertView.findViewById(R.id.border_container);
+				View border = convertView.findViewById(R.id.border_container);
 				// The cache recycles bitmaps removed when it is cleared, so a bitmap fetched earlier may already be
 				// recycled.
 				if (bitmap != null && !bitmap.isRecycled()) {

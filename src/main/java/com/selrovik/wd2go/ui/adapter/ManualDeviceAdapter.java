@@ -56,7 +56,7 @@ public class ManualDeviceAdapter extends UpdatableAdapter<String> {
         try {
             final ViewHolder holder;
             // get reference to our LayoutInflater
-            LayoutInflater layoutInflater = ((Activity) getActivity()).getLayoutInflater();
+            LayoutInflater layoutInflater = getActivity().getLayoutInflater();
             // attach the view to our parent ListView
             view = layoutInflater.inflate(R.layout.gallery_devices_item, null);
             // Create a new view holder

@@ -114,7 +114,7 @@ public class LocalLoginLoader extends AsyncLoader<Void, Integer, Device> {
             } else {
                 // Stores the logged-in device's id before starting its uploads.
                 if (mActivity instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity) mActivity).saveLoginDeviceId(result.getId());
+                    mActivity.saveLoginDeviceId(result.getId());
                 }
                 activateDeviceUpload(result);
             }

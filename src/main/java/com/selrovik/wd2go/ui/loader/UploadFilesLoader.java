@@ -80,9 +80,9 @@ public class UploadFilesLoader extends AsyncLoader<String, Integer, List<WdActiv
             // Reset here because onCancelled sets it to false.
             isContinue.set(true);
             // Needs at least three parameters. Fewer throw, and the exception is caught below.
-            path = (String) ps[0];
-            pathObjectId = (String) ps[1];
-            parentUploadPathLength = (String) ps[2];
+            path = ps[0];
+            pathObjectId = ps[1];
+            parentUploadPathLength = ps[2];
 
             List<WdActivity> activities = new ArrayList<WdActivity>();
             activities.addAll(mWdActivities);
