@@ -87,10 +87,9 @@ public class MoveFilesLoader extends AsyncLoader<String, Integer, Boolean> {
                 // can move.
                 try {
 
-                    String dir = path;
                     // For example, path "/shares/music" and name "a.mp3" give
                     // "/shares/music/a.mp3".
-                    String filePath = dir + "/" + child.name;
+                    String filePath = path + "/" + child.name;
 
                     WdActivity wdActivity = child.getWdActivity();
                     wdActivity.activityType = "Cut";

@@ -107,8 +107,7 @@ public class NewFolderRefactorLoader extends AsyncLoader<String, Integer, Boolea
             } else {
                try {
                     WdFileSystem fileSystem = mWdFileManager.getWdFileSystem(mCurrentFolder.getUploadDevice());
-                    String objId = fileSystem.newFolder(mCurrentFolder);
-                    mCurrentFolder.objectId = objId;
+                    mCurrentFolder.objectId = fileSystem.newFolder(mCurrentFolder);
                     result = true;
                 } catch (ResponseException e) {
                     Log.e(TAG, e.getMessage(), e);

@@ -92,8 +92,7 @@ public class SearchFolderLoader extends AsyncLoader<WdFile,Integer,ReleasableLis
 								protected WdFile doInBackground(Boolean... params) {
 									try {
 										if (mFileSystem != null){
-											WdFile currentFolder = mFileSystem.getVerifiedCurrentFolder();
-											return currentFolder;
+											return mFileSystem.getVerifiedCurrentFolder();
 										}
 									} catch (Exception e){
 										Log.i(tag,e.getMessage(),e);

@@ -82,9 +82,7 @@ public class ShareFileLoader extends AsyncLoader<WdActivity, Integer, Boolean> {
 
             // Reset before each copy so an earlier cancel does not stop this one.
             isContinue.set(true);
-            boolean ret = FileUtils.copyTo(src, dest,isContinue);
-
-            if (ret) {
+            if (FileUtils.copyTo(src, dest,isContinue)) {
 
                 return shareIntent();
 

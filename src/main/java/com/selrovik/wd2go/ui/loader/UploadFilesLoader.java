@@ -248,9 +248,8 @@ public class UploadFilesLoader extends AsyncLoader<String, Integer, List<WdActiv
             // added.
             if (i == updates.size() - 1) {
                 mActivity.setEditEnable(false);
-                int index = mActivity.getTabIndex();
                 // if in transfer tab
-                if (index == GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY) {
+                if (mActivity.getTabIndex() == GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY) {
                     mActivity.reload();
                 }
             }

@@ -129,8 +129,7 @@ public class WdFileLoader extends AsyncLoader<WdFile, Integer, WdFile> {
                         boolean isInternetAccessible = mWdFileManager.getKorraDeviceAgent().haveInternetAccess(device);
                         if(NetworkUtils.shouldUseStreamingProxyForVideo(mActivity, wdFile) && !isInternetAccessible){                        	
                         	mWdFileManager.startStreamProxyServer();
-                            String streamUrl = "http://127.0.0.1:9999" + UrlConstant.encodePath(wdFile.fullPath) + "?deviceId="+ wdFile.getDevice().getId() + "&objectId=" +wdFile.objectId;
-                            wdFile.streamUrl = streamUrl;
+                            wdFile.streamUrl = "http://127.0.0.1:9999" + UrlConstant.encodePath(wdFile.fullPath) + "?deviceId="+ wdFile.getDevice().getId() + "&objectId=" +wdFile.objectId;
                         }
                 			
                 	}  		
@@ -344,8 +343,7 @@ public class WdFileLoader extends AsyncLoader<WdFile, Integer, WdFile> {
             // modified dates, and other types go through verifyAndChangeClipped.
             boolean sizeChanged = false;
             if (clipped != null) {            	
-            	String fileName = clipped.fullPath;
-            	if(FileUtils.isGoogleDocType(fileName)){
+            	if(FileUtils.isGoogleDocType(clipped.fullPath)){
             		// Google Doc files are compared by modified date.
             		sizeChanged = clipped.modifiedDate < wdFile.modifiedDate;
             	}else{
@@ -473,8 +471,7 @@ public class WdFileLoader extends AsyncLoader<WdFile, Integer, WdFile> {
 	    		String clientConnectionMode = mWdFileManager.getClientConnectionMode(device);
 	    		params.put("ClientConnectionMode", clientConnectionMode);
 	    		
-	    		String type = "Video";
-	    		params.put("Type", type);
+	    		params.put("Type", "Video");
 	    		
 	    		long fileSize = wdFile.size;
 	    		// Integer division truncates to whole MiB: 5,500,000 bytes gives 5, and any file

@@ -48,8 +48,7 @@ public class GetFirmwareInfoLoader extends AsyncLoader<Integer, Integer, Firmwar
             if (mWdFileManager!=null) {
                 device= DeviceManager.getInstance().getHostDevice();
                 if (device!=null && device.isDeviceSettingsSupported()) {
-                    FirmwareInfo firmwareInfo = mWdFileManager.getAvatarDeviceAgent().getFirmwareInfo(device);
-                    return firmwareInfo;
+                    return mWdFileManager.getAvatarDeviceAgent().getFirmwareInfo(device);
                 }
             }
         }catch (Exception e) {

@@ -43,8 +43,7 @@ public class GetMediaServerDatabaseLoader extends AsyncLoader<Integer, Integer, 
                     // onPostExecute. It is fetched first, so a failure in either call leaves
                     // database null.
                     config = mWdFileManager.getAvatarDeviceAgent().getMediaServerConfiguration(device);
-                    MediaServerDatabase database = mWdFileManager.getAvatarDeviceAgent().getMediaServerDatabase(device);
-                    return database;
+                    return mWdFileManager.getAvatarDeviceAgent().getMediaServerDatabase(device);
                 }
             }
         }catch (Exception e) {
