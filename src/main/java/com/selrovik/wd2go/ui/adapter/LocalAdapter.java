@@ -176,8 +176,7 @@ public class LocalAdapter extends BaseAdapter implements LoadMoreDataListener {
 	}
 
 	public void removeItem(WdActivity activity) {
-		WdActivity at = findClippedItem(activity.fullPath);
-		mClippeds.remove(at);
+		mClippeds.remove(findClippedItem(activity.fullPath));
 		notifyDataSetChanged();
 
 	}

@@ -155,8 +155,7 @@ public class SearchListAdapter extends BaseAdapter implements MediaLoadMoreDataL
                         holder.imageView.setImageResource(resId);
                     }
                 } else {
-                    Drawable drawable = MimeTypeUtils.getIconFromThirdApplication(mActivity, new File(mediaItem.fullPath));
-                    holder.imageView.setImageDrawable(drawable);
+                    holder.imageView.setImageDrawable(MimeTypeUtils.getIconFromThirdApplication(mActivity, new File(mediaItem.fullPath)));
                 }
 
                 // Only an exact Locale.US match uses getDateString, which shows the date without a
@@ -168,8 +167,7 @@ public class SearchListAdapter extends BaseAdapter implements MediaLoadMoreDataL
                     isEnglish = true;
                 }
                 if (isEnglish) {
-                    String dateTimeFormat = StringUtils.getDateString(mActivity, mediaItem.modifiedDate * 1000L);
-                    holder.subTitleView.setText(dateTimeFormat);
+                    holder.subTitleView.setText(StringUtils.getDateString(mActivity, mediaItem.modifiedDate * 1000L));
                 } else {
                     holder.subTitleView.setText(fileinfoString);
                 }

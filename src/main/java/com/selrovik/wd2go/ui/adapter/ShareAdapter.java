@@ -61,8 +61,7 @@ public class ShareAdapter extends BaseAdapter implements LoadMoreDataListener {
     public int getCount() {
         List<WdActivity> acticityList = getWdActivityList();
         // A null list is shown as empty instead of failing.
-        int count = (acticityList==null) ? 0:acticityList.size();
-        return count;
+        return (acticityList==null) ? 0:acticityList.size();
     }
     
     @Override
@@ -171,8 +170,7 @@ public class ShareAdapter extends BaseAdapter implements LoadMoreDataListener {
         if (mList != null) {
             position = (position == -1) ? mList.getCurrentIndex() : position;
             MediaData data = mList.getData(position);
-            WdActivity wdActivity = data.getWdActivity();
-            return wdActivity;
+            return data.getWdActivity();
         }
         return null;
     }

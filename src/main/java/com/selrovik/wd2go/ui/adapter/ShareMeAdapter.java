@@ -33,8 +33,7 @@ public class ShareMeAdapter extends BaseAdapter implements StickyListHeadersAdap
     @Override
     public int getCount() {
         List<WdActivity> acticityList = getWdActivityList();
-        int count = (acticityList==null) ? 0:acticityList.size();
-        return count;
+        return (acticityList==null) ? 0:acticityList.size();
     }
     
     @Override

@@ -88,8 +88,7 @@ public class WdActivityAdapter extends BaseAdapter implements LoadMoreDataListen
     }
 
     public void removeItem(WdActivity wdActivity) {
-        WdActivity a = findClippedItem(wdActivity.id);
-        mWdActivityList.remove(a);
+        mWdActivityList.remove(findClippedItem(wdActivity.id));
         notifyDataSetChanged();
     }
 
@@ -150,8 +149,7 @@ public class WdActivityAdapter extends BaseAdapter implements LoadMoreDataListen
             } else {
                 item.resetRotateView();
             }
-            boolean showNumber = isEditing;
-            item.showTypeIcon(showNumber);
+            item.showTypeIcon(isEditing);
         } catch (Exception e) {
             Log.e(tag, e.getMessage(), e);
         }
