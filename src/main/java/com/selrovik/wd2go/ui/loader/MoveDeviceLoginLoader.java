@@ -68,8 +68,8 @@ public class MoveDeviceLoginLoader extends AsyncLoader<Device, Integer, Integer>
                             mHasDeviceLeft = true;
                         }
                     } else {
-                        List<Device> devices2 = mWdFileManager.getDevices();
-                        if (devices2 != null && devices2.size() > 0) {
+                        List<Device> deviceList = mWdFileManager.getDevices();
+                        if (deviceList != null && deviceList.size() > 0) {
                             mHasDeviceLeft = true;
                         }
                     }

@@ -47,18 +47,18 @@ public class MoveFilesLoader extends AsyncLoader<String, Integer, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(String... wdFile) {
+    protected Boolean doInBackground(String... params) {
         boolean success = true;
         try {
-            if (wdFile == null || wdFile.length == 0) {
+            if (params == null || params.length == 0) {
                 return false;
             }
             // onCancelled clears this flag. The loop checks it before each file, so files already
             // queued stay queued.
             isContinue.set(true);
 
-            path = wdFile[0];
-            pathObjectId = wdFile[1];
+            path = params[0];
+            pathObjectId = params[1];
             if (mWdFiles.isEmpty() || mWdFiles.size() <= 0) {
                 return false;
             }

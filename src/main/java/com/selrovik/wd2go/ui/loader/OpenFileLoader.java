@@ -172,9 +172,9 @@ public class OpenFileLoader extends AsyncLoader<WdFile, Integer, WdActivity> imp
 	}
 
 	public void setDownloadState(boolean isDownloading){
-		ActionDoingSet So = mActivity.getCurrentAction();
-		if(So != null){
-			So.setDirectDownloading(isDownloading);
+		ActionDoingSet currentAction = mActivity.getCurrentAction();
+		if(currentAction != null){
+			currentAction.setDirectDownloading(isDownloading);
 		}
 	}
 	

@@ -67,12 +67,12 @@ public class OpenLocalFolderLoader extends AsyncLoader<WdActivity, Integer, List
                     parentId = "root";
                 }
                 if (parentId != null) {
-                    WdActivity clipped1 = mWdFileManager.getClippedById(parentId);
-                    if (clipped1 == null) {
+                    WdActivity parentClipped = mWdFileManager.getClippedById(parentId);
+                    if (parentClipped == null) {
                         parentId = "root";
-                        clipped1 = mWdFileManager.getClippedById(parentId);
+                        parentClipped = mWdFileManager.getClippedById(parentId);
                     }
-                    this.clipped = clipped1;
+                    this.clipped = parentClipped;
                 }
             } else {
                 parentId = this.clipped.id;

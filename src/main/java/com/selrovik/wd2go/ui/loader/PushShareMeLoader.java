@@ -46,7 +46,7 @@ public abstract class PushShareMeLoader extends AsyncLoader<String, Integer, WdF
     }
 
     @Override
-    protected WdFile doInBackground(String... paramArrayOfString) {
+    protected WdFile doInBackground(String... params) {
         WdFile file = null;
         try {
             DatabaseAgent dbAgent = mWdFileManager.getDatabaseAgent();

@@ -49,13 +49,13 @@ public class RenameDownloadsLoader extends AsyncLoader<String, Integer, Boolean>
     }
 
     @Override
-    protected Boolean doInBackground(String... paramArrayOfString) {
+    protected Boolean doInBackground(String... params) {
         try {
-            if (paramArrayOfString == null || paramArrayOfString.length == 0 || paramArrayOfString[0] == null) {
+            if (params == null || params.length == 0 || params[0] == null) {
                 Log.e(tag, "Has not newName in rename loader!", new Exception());
                 return false;
             }
-            mNewName = paramArrayOfString[0];
+            mNewName = params[0];
             if (mNewName == null || mNewName.trim().length() == 0 || mWdFile == null || mDevice == null) {
                 Log.e(tag, "path or name or wdfile or device is null!!!", new Exception());
                 return false;
@@ -73,12 +73,12 @@ public class RenameDownloadsLoader extends AsyncLoader<String, Integer, Boolean>
                 String newPath = parentPath.endsWith("/") ? parentPath + mNewName : parentPath + "/"
                         + mNewName;
                  
-                WdActivity wdActivityUpload = mDatabaseAgent.getWdActivityByDeviceFullPathType(mDevice,newPath,"Download");
+                WdActivity downloadAtNewPath = mDatabaseAgent.getWdActivityByDeviceFullPathType(mDevice,newPath,"Download");
                 // A Download record already at the target path blocks the rename unless its status
                 // is -1 or -3. Clearing mLocalWdActivity makes onPostExecute open the rename
                 // again.
-                if(wdActivityUpload != null && wdActivityUpload.status != GlobalConstant.WdActivityStatus.CANCELED
-                        && wdActivityUpload.status != GlobalConstant.WdActivityStatus.FAILED){
+                if(downloadAtNewPath != null && downloadAtNewPath.status != GlobalConstant.WdActivityStatus.CANCELED
+                        && downloadAtNewPath.status != GlobalConstant.WdActivityStatus.FAILED){
                 	//there already exists a same download item fail
                 	mLocalWdActivity = null;
                 	return false; 	

@@ -67,14 +67,14 @@ public class RenameFileLoader extends AsyncLoader<String, Integer, Boolean> {
 	}
 
 	@Override
-	protected Boolean doInBackground(String... paramArrayOfString) {
+	protected Boolean doInBackground(String... params) {
 		try {
-			if (paramArrayOfString == null || paramArrayOfString.length == 0
-					|| paramArrayOfString[0] == null) {
+			if (params == null || params.length == 0
+					|| params[0] == null) {
 				Log.e(tag, "Has not newName in rename loader!", new Exception());
 				return false;
 			}
-			mNewName = paramArrayOfString[0];
+			mNewName = params[0];
 			// && binds tighter than ||, so the paths fail the check only when both are null.
 			// Either one alone is enough.
 			if (mDownloadPath == null && mFullPath == null

@@ -51,13 +51,13 @@ public class SDCardListLoader extends AsyncLoader<WdActivity, Integer, List<WdAc
 	}
 
 	@Override
-	protected List<WdActivity> doInBackground(WdActivity... paramArrayOfWdActivity) {
+	protected List<WdActivity> doInBackground(WdActivity... params) {
 		try {
 
-			if (paramArrayOfWdActivity == null || paramArrayOfWdActivity.length == 0) {
+			if (params == null || params.length == 0) {
 				mWdActivity = null;
 			} else {
-				mWdActivity = paramArrayOfWdActivity[0];
+				mWdActivity = params[0];
 			}
 
 			if (mWdActivity == null) {

@@ -26,15 +26,15 @@ public class RebootAvatarLoader extends AsyncLoader<Integer, Integer, Boolean> {
 	
 	HardwareFragment mFragment;
 	
-	public RebootAvatarLoader(HardwareFragment context) {
-		super(context.getActivity());
-		mFragment = context;
+	public RebootAvatarLoader(HardwareFragment fragment) {
+		super(fragment.getActivity());
+		mFragment = fragment;
 	}
 
 	@Override
 	protected Boolean doInBackground(Integer... params) {
 		
-		Boolean forgetwifi = null;
+		Boolean rebooted = null;
 		
 		try {		
 			if(mWdFileManager == null)
@@ -43,7 +43,7 @@ public class RebootAvatarLoader extends AsyncLoader<Integer, Integer, Boolean> {
 				Device device = mWdFileManager.getAvatarDevice();				
 				if(device != null && device.isMediaSupported()){					
 					
-					forgetwifi = mWdFileManager.getAvatarDeviceAgent().rebootAvatar(device);
+					rebooted = mWdFileManager.getAvatarDeviceAgent().rebootAvatar(device);
 																						
 				}					
 			}
@@ -52,7 +52,7 @@ public class RebootAvatarLoader extends AsyncLoader<Integer, Integer, Boolean> {
 			error = e.getMessage();
 		}
 		
-		return forgetwifi;
+		return rebooted;
 	}
 	
 	@Override

@@ -31,16 +31,16 @@ public class RemoveRmbWiFiLoader extends AsyncLoader<String, Integer, Boolean> {
 	WiFiClientAccessPoint mWiFiClientAccessPoint;
 	Fragment mFragment;
 	
-	public RemoveRmbWiFiLoader(Fragment context) {
-		super(context.getActivity());
-		mFragment = context;
+	public RemoveRmbWiFiLoader(Fragment fragment) {
+		super(fragment.getActivity());
+		mFragment = fragment;
 	}
 
 	/**
 	 * doInBackground reads the access point's MAC, so it has to be set before the loader runs.
 	 */
-	public RemoveRmbWiFiLoader(Fragment context, WiFiClientAccessPoint wiFiClientAccessPoint, boolean homeNetwork) {
-		this(context);
+	public RemoveRmbWiFiLoader(Fragment fragment, WiFiClientAccessPoint wiFiClientAccessPoint, boolean homeNetwork) {
+		this(fragment);
 		mWiFiClientAccessPoint = wiFiClientAccessPoint;
 		mHomeNetwork = homeNetwork;
 	}

@@ -22,9 +22,9 @@ public class SetAvatarNameLoader extends AsyncLoader<Integer, Integer, Boolean> 
 	boolean force2Login = false;
 	Fragment mFragment;
 	
-	public SetAvatarNameLoader(Fragment context, String avatarName) {
-		super(context.getActivity());
-		mFragment = context;
+	public SetAvatarNameLoader(Fragment fragment, String avatarName) {
+		super(fragment.getActivity());
+		mFragment = fragment;
 		mAvatarName = avatarName;
 	}
 

@@ -23,9 +23,9 @@ public class SetMediaServerConfigurationLoader extends AsyncLoader<Integer, Inte
     boolean config = false;
     boolean force2Login = false;
 
-    public SetMediaServerConfigurationLoader(MediaFragment activity, boolean on) {
-        super(activity.getActivity());
-        mFragment = activity;
+    public SetMediaServerConfigurationLoader(MediaFragment fragment, boolean on) {
+        super(fragment.getActivity());
+        mFragment = fragment;
         mOn = on;
         super.setShowProgress(false);
     }

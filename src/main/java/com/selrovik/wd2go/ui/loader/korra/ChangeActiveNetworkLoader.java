@@ -50,7 +50,7 @@ public class ChangeActiveNetworkLoader extends AsyncLoader<Void, Void, Boolean> 
 
             if (mWdFileManager != null && mDevice != null) {
                 if (mDevice.isKorraDevice()) {
-                    String bssId;
+                    String currentSsid;
                     KorraUtilAgent agent = mWdFileManager.getKorraDeviceAgent();
                     if (mBatterySaveMode) {
                         // Keep only the band the phone is currently connected to
@@ -60,18 +60,18 @@ public class ChangeActiveNetworkLoader extends AsyncLoader<Void, Void, Boolean> 
                         boolean enabled5GHz = false;
                         // The phone's current SSID is matched against each access point's SSID to
                         // find which band the phone is on.
-                        bssId = mApplication.getCurrentSsid();
+                        currentSsid = mApplication.getCurrentSsid();
                         WiFiAP[] aps = agent.getWifiAps(mDevice);
                         for (WiFiAP ap : aps) {
                             if ("2.4".equals(ap.getIsmBand())) {
-                                if (StringUtils.isEquals(ap.getSsid(), bssId)) {
+                                if (StringUtils.isEquals(ap.getSsid(), currentSsid)) {
                                     connected24GHz = true;
                                 }
                                 if (ap.isEnabled()) {
                                     enabled24GHz = true;
                                 }
                             } else if ("5".equals(ap.getIsmBand())) {
-                                if (StringUtils.isEquals(ap.getSsid(), bssId)) {
+                                if (StringUtils.isEquals(ap.getSsid(), currentSsid)) {
                                     connected5GHz = true;
                                 }
                                 if (ap.isEnabled()) {

@@ -108,9 +108,9 @@ public class PrivateAndCollaborativeShareLoader extends BasePrivateShareLoader<L
                     List<ShareLinkingAgent.ShareLink> linkList = new ArrayList<ShareLinkingAgent.ShareLink>(mWdFiles.size());
 
                     // Links are only needed for private shares; folders are counted for analytics
-                    int j = 0;
+                    int folderCount = 0;
                     // For a collaborative share, linkList stays empty, so putLinks is skipped and
-                    // j stays 0; every item then counts as a file in analytics.
+                    // folderCount stays 0; every item then counts as a file in analytics.
                     if (!mIsCollaborativeShare) {
                         for (WdFile wdFile : mWdFiles) {
                             if (!isContinue.get()) return null;
@@ -119,7 +119,7 @@ public class PrivateAndCollaborativeShareLoader extends BasePrivateShareLoader<L
                             linkingPath.setLinkPath(basePath + wdFile.name);
                             linkList.add(linkingPath);
                             if (wdFile.isFolder) {
-                                j++;
+                                folderCount++;
                             }
                         }
                     }
@@ -139,15 +139,15 @@ public class PrivateAndCollaborativeShareLoader extends BasePrivateShareLoader<L
                     {
                         // A failure to create the device user is only logged
                         Set<String> deviceEmails = shareLinkingAgent.getDeviceUsersEmail(device);
-                        for (ShareLinkingAgent.CreateUser user2 : users) {
-                            List<String> intersection = new ArrayList<String>(user2.getEmails());
+                        for (ShareLinkingAgent.CreateUser user : users) {
+                            List<String> intersection = new ArrayList<String>(user.getEmails());
                             intersection.retainAll(deviceEmails);
 
                             // if no users is existed, then creates device user
                             if (intersection.isEmpty()) {
                                 // Only the user's first address is used to create the device user.
-                                String email = user2.getEmails().get(0);
-                                boolean ok = shareLinkingAgent.postDeviceUser(device, email, user2.getUserName(), user2.getFullName(), null) != null;
+                                String email = user.getEmails().get(0);
+                                boolean ok = shareLinkingAgent.postDeviceUser(device, email, user.getUserName(), user.getFullName(), null) != null;
                                 if (!ok) {
                                     Log.i(tag, "Could not create Device User for email " + email);
                                 }
@@ -164,8 +164,8 @@ public class PrivateAndCollaborativeShareLoader extends BasePrivateShareLoader<L
                         permission = "RW";
                     }
 
-                    for (ShareLinkingAgent.CreateUser user2 : users) {
-                        shareLinkingAgent.postShareAccess(device, shareName, user2.getUserName(), permission);
+                    for (ShareLinkingAgent.CreateUser user : users) {
+                        shareLinkingAgent.postShareAccess(device, shareName, user.getUserName(), permission);
                     }
 
                     String serverUrl = mWdFileManager.getOrionServerUrl();
@@ -189,9 +189,9 @@ public class PrivateAndCollaborativeShareLoader extends BasePrivateShareLoader<L
                     // count.
                     List<String> emails = new ArrayList<String>(users.size());
                     // Send one sharing email event per address to the Orion server
-                    for (ShareLinkingAgent.CreateUser user2 : users) {
-                        if ((user2.getEmails() != null) && !user2.getEmails().isEmpty()) {
-                            for (String email : user2.getEmails()) {
+                    for (ShareLinkingAgent.CreateUser user : users) {
+                        if ((user.getEmails() != null) && !user.getEmails().isEmpty()) {
+                            for (String email : user.getEmails()) {
                                 if (!emails.contains(email)) {
                                     shareLinkingAgent.createEmailEvent(device, serverUrl, "invitation2", email, shareName, mCustomMessage, mWdFiles, orionDeviceId, deviceCSUserAuth);
                                     emails.add(email);
@@ -247,7 +247,7 @@ public class PrivateAndCollaborativeShareLoader extends BasePrivateShareLoader<L
                     {
                         // Files are items minus folders: 5 items with 2 folders log 3 files and 2
                         // folders.
-                        fireAnalyticsEvent(mWdFiles.size() - j, j, emails.size(), timeTaken, mIsCollaborativeShare);
+                        fireAnalyticsEvent(mWdFiles.size() - folderCount, folderCount, emails.size(), timeTaken, mIsCollaborativeShare);
                     }
                 }
             } else {
@@ -276,11 +276,11 @@ public class PrivateAndCollaborativeShareLoader extends BasePrivateShareLoader<L
         try {
             super.onPostExecute(result);
             String errorCode = compErrorCode;
-            boolean isPlan = false;
-            isPlan = showExceptions(DeviceManager.getInstance().getHostDevice(), mActivity);
+            boolean exceptionsShown = false;
+            exceptionsShown = showExceptions(DeviceManager.getInstance().getHostDevice(), mActivity);
             // The failure toast appears only when neverShowException is set and either the task
             // failed or showExceptions returned true.
-            if (( !result || isPlan ) && neverShowException) {
+            if (( !result || exceptionsShown ) && neverShowException) {
                 Toast.makeText(mActivity, R.string.wd_activity_failed, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {

@@ -85,7 +85,7 @@ public class PublicShareLoader extends AsyncLoader<Void, Integer, Boolean> {
                 String basePath = "/" + publicShareName + "/";
 
                 List<ShareLinkingAgent.ShareLink> linkList = new ArrayList<ShareLinkingAgent.ShareLink>(mWdFiles.size());
-                int j = 0;
+                int folderCount = 0;
 
                 for (WdFile wdFile : mWdFiles) {
                     if (!isContinue.get()) return null;
@@ -94,7 +94,7 @@ public class PublicShareLoader extends AsyncLoader<Void, Integer, Boolean> {
                     linkingPath.setLinkPath(basePath + wdFile.name);
                     linkList.add(linkingPath);
                     if (wdFile.isFolder) {
-                        j++;
+                        folderCount++;
                     }
                 }
 
@@ -119,7 +119,7 @@ public class PublicShareLoader extends AsyncLoader<Void, Integer, Boolean> {
                 long stopTime = System.nanoTime();
                 long timeTaken = TimeUnit.MILLISECONDS.convert(stopTime - startTime,
                                                                TimeUnit.NANOSECONDS);
-                fireSuccessAnalyticsEvent(mWdFiles.size() - j, j, timeTaken);
+                fireSuccessAnalyticsEvent(mWdFiles.size() - folderCount, folderCount, timeTaken);
             } else {
                 return false;
             }
