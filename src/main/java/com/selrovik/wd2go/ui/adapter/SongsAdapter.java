@@ -127,16 +127,16 @@ public class SongsAdapter extends BaseAdapter implements PageListChangeListener 
      * empty.
      */
     private WdFile findWdActivityItem( String fp ) {
-    	WdFile wa1 = null;
+    	WdFile match = null;
     	if ( (null != mWdFiles) && (!this.mWdFiles.isEmpty()) ) {
 	    	for( WdFile wa : this.mWdFiles ) {
 	    		if ( wa.fullPath.equals(fp) ) {
 	    			//find it
-	    			wa1 = wa;
+	    			match = wa;
 	    		}
 	    	}
     	}
-    	return wa1;
+    	return match;
     }
 
 	public synchronized ReleasableList<WdFile> getWdFiles() {

@@ -198,29 +198,29 @@ public class WebDeviceAdapter extends UpdatableAdapter<WebService> {
     /**
      * Unknown numbers, including 0, give null. The badge check then skips the database lookup.
      */
-    public static String convertServiceTypeToDeviceTypeId(int deviceType) {
-        String serviceId = null;
-        switch (deviceType) {
+    public static String convertServiceTypeToDeviceTypeId(int serviceType) {
+        String deviceTypeId = null;
+        switch (serviceType) {
         case WebService.WEB_SERVICE_CLOUD:
-            serviceId = "Cloud";
+            deviceTypeId = "Cloud";
             break;
         case WebService.WEB_SERVICE_BOX:
-            serviceId = "Box";
+            deviceTypeId = "Box";
             break;
         case WebService.WEB_SERVICE_DROP_BOX:
-            serviceId = "Dropbox";
+            deviceTypeId = "Dropbox";
             break;
         case WebService.WEB_SERVICE_GOOGLE_DRIVE:
-            serviceId = "GoogleDrive";
+            deviceTypeId = "GoogleDrive";
             break;
         case WebService.WEB_SERVICE_SKY_DRIVE:
-            serviceId = "SkyDrive";
+            deviceTypeId = "SkyDrive";
             break;
         case WebService.WEB_SERVICE_BAIDU_NETDISK:
-            serviceId = "BaiduNetdisk";
+            deviceTypeId = "BaiduNetdisk";
             break;
         }
-        return serviceId;
+        return deviceTypeId;
     }
 
     public class ViewHolder {
