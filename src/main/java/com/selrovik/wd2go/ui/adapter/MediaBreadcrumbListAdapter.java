@@ -98,7 +98,7 @@ public class MediaBreadcrumbListAdapter extends BaseAdapter implements AdapterVi
 		backgroundContainer = new RelativeLayout(mActivity);
 		// -1, -1 is MATCH_PARENT. The container fills the whole window as a dimmed backdrop behind
 		// the list.
-		WindowManager.LayoutParams backgroundParmas = new WindowManager.LayoutParams(-1, -1);
+		WindowManager.LayoutParams backgroundParmas = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		backgroundContainer.setLayoutParams(backgroundParmas);
 		backgroundContainer.setBackgroundColor(0x88000000);
 		// Touches the list does not consume fall through to the backdrop and close the popup.

@@ -107,12 +107,12 @@ public class WebDeviceAdapter extends UpdatableAdapter<WebService> {
             // The params class must match the parent's layout type. Width -1 is MATCH_PARENT. If
             // the parent is none of these three types, mlp stays null.
             if (holder.chooseItemRelativeLayout.getParent() instanceof FrameLayout) {
-                mlp = new FrameLayout.LayoutParams(-1, getLayoutHeight());
+                mlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getLayoutHeight());
             } else if (holder.chooseItemRelativeLayout.getParent() instanceof LinearLayout) {
-                mlp = new LinearLayout.LayoutParams(-1, getLayoutHeight());
+                mlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getLayoutHeight());
                 ((LinearLayout.LayoutParams)mlp).gravity = Gravity.CENTER;
             } else if (holder.chooseItemRelativeLayout.getParent() instanceof RelativeLayout) {
-                mlp = new RelativeLayout.LayoutParams(-1, getLayoutHeight());
+                mlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getLayoutHeight());
             }
             holder.chooseItemRelativeLayout.setPadding((int)getContext().getResources()
                     .getDimension(R.dimen.add_device_item_padding_left), 0, 0, 0);
@@ -170,7 +170,7 @@ public class WebDeviceAdapter extends UpdatableAdapter<WebService> {
     private ProgressBar inflateProgressBar() {
         ProgressBar pb = (ProgressBar)this.inflater.inflate(R.layout.progressbar_plain, null);
         int pbMargin = GalleryUtils.dpToPixel(30);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.width = WindowManager.LayoutParams.WRAP_CONTENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
