@@ -48,7 +48,7 @@ public class LocalDeviceAdapter extends UpdatableAdapter<LocalDevice> {
 		super(context, -1, new ArrayList<LocalDevice>(), root, layoutWindowRatio, handler,
 				700,
 				true,
-				300
+				FIRST_ITEM_EXPAND_DELAY_MILLIS
 				);
 		// set the activity
 		setActivity(context);
