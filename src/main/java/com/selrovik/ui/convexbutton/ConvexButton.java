@@ -97,7 +97,7 @@ public class ConvexButton extends Button {
     private void initAttribute(TypedArray typedArray) {
         String font         = DEFAULT_TEXT_FONT_RESOURCES;
         int height        = (int)getDimen(R.dimen.button_height); 
-        float textSize    = (float) getDimen(R.dimen.button_text_size); 
+        float textSize    = getDimen(R.dimen.button_text_size); 
         // 2 is BLUE's ordinal.
         int state = 2;  // default blue
         

@@ -93,7 +93,7 @@ public class ElevatedFlatButton extends Button {
         int state = 0;  // default gray
         // Height is not read from attributes; it is always this dimension.
         int height        = (int)getDimen(R.dimen.elevated_flat_button_height);
-        float textSize    = (float) getDimen(R.dimen.elevated_flat_button_text_size);
+        float textSize    = getDimen(R.dimen.elevated_flat_button_text_size);
         boolean enabled = true;
         
         if(typedArray != null && typedArray.length() > 0) {

@@ -81,7 +81,7 @@ public class ConfigMap extends ConcurrentHashMap<String, Object>
         put(key, null);
         if (result != null)
         {
-            return (String) result;
+            return result;
         }
         return defaultValue;
     }

@@ -422,8 +422,8 @@ public class ThumbnailUtils
 		}
 		
 		//sample ratio needed so both sides fit their limits
-		int imageTempRatioW = (int)Math.ceil(imageW/ (float) longSide);
-		int imageTempRatioH = (int)Math.ceil(imageH/ (float)shortSide);
+		int imageTempRatioW = (int)Math.ceil(imageW/ longSide);
+		int imageTempRatioH = (int)Math.ceil(imageH/ shortSide);
 		int imageFinalRatio = Math.max(imageTempRatioW, imageTempRatioH);
 		
 		imageFinalRatio = nextPowerOf2(imageFinalRatio);
@@ -497,8 +497,8 @@ public class ThumbnailUtils
 		}
 		
 		//sample ratio needed so both sides fit their limits
-		int imageTempRatioW = (int)Math.ceil(imageW/ (float) longSide);
-		int imageTempRatioH = (int)Math.ceil(imageH/ (float)shortSide);
+		int imageTempRatioW = (int)Math.ceil(imageW/ longSide);
+		int imageTempRatioH = (int)Math.ceil(imageH/ shortSide);
 		int imageFinalRatio = Math.max(imageTempRatioW, imageTempRatioH);
 		
 		imageFinalRatio = nextPowerOf2(imageFinalRatio);

@@ -214,7 +214,7 @@ public class ExpandListViewAdapter extends AbstractExpandableListAdapter impleme
                 holder.mIconContainer.setLayoutParams(layoutParams);
                 view.setTag(holder);
             } else {
-                view = (View) convertView;
+                view = convertView;
                 holder = (ViewHolder) convertView.getTag();
                 // Rebinds the key and drops the old bitmap so a recycled row does not show the
                 // previous item's image.

@@ -766,7 +766,7 @@ public abstract class AbstractFragment extends Fragment implements MediaLoadMore
 
         if (listPostion >= 0
                 && listPostion < gridview.getRefreshableView().getChildCount()) {
-            View selectedItem = (View) gridview.getRefreshableView()
+            View selectedItem = gridview.getRefreshableView()
                     .getChildAt(listPostion);
 
             return selectedItem;
@@ -784,7 +784,7 @@ public abstract class AbstractFragment extends Fragment implements MediaLoadMore
             if (listPostion >= 0
                     && listPostion < listview.getRefreshableView()
                     .getChildCount()) {
-                View selectedItem = (View) listview.getRefreshableView()
+                View selectedItem = listview.getRefreshableView()
                         .getChildAt(listPostion);
 
                 return selectedItem;

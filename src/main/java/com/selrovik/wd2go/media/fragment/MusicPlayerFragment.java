@@ -1453,7 +1453,7 @@ public class MusicPlayerFragment extends Fragment implements CastManager.CastSta
 		mCover = (ImageView) mContentView.findViewById(R.id.music_cover);
 
 		if (mActivity != null && mActivity.isPhone()) {
-			mCloseView = (View) mContentView.findViewById(R.id.close_container);
+			mCloseView = mContentView.findViewById(R.id.close_container);
 
 			if (mCloseView != null) {
 				mCloseView.setOnClickListener(new View.OnClickListener() {
@@ -3010,13 +3010,13 @@ public class MusicPlayerFragment extends Fragment implements CastManager.CastSta
 				: 0);
 
 		if (mFirstViews[index] == null) {
-			mFirstViews[index] = (View) LayoutInflater.from(getActivity()).inflate(R.layout.music_controler_first, null);
+			mFirstViews[index] = LayoutInflater.from(getActivity()).inflate(R.layout.music_controler_first, null);
 		}
 		if (mSecondViews[index] == null) {
-			mSecondViews[index] = (View) LayoutInflater.from(getActivity()).inflate(R.layout.music_controler_second, null);
+			mSecondViews[index] = LayoutInflater.from(getActivity()).inflate(R.layout.music_controler_second, null);
 		}
 		if (mThirdViews[index] == null) {
-			mThirdViews[index] = (View) LayoutInflater.from(getActivity()).inflate(R.layout.music_controler_third, null);
+			mThirdViews[index] = LayoutInflater.from(getActivity()).inflate(R.layout.music_controler_third, null);
 		}
 	}
 	
