@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.selrovik.musicplayer.MusicPlayerActivity;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.chromecast.CastManager;
@@ -129,16 +130,16 @@ public class MediaFragmentManager {
 
 	public void setMediaMenuSelected(MenuItem item) {
 		switch (mCurrentIndex) {
-		case 1:
+		case GlobalConstant.MDActivity.TAB_INDEX_PHOTOS:
 			setTitle(item);
 			photoFragment.onOptionsItemSelected(item);
 			break;
-		case 2:
+		case GlobalConstant.MDActivity.TAB_INDEX_MUSIC:
 			setTitle(item);
 			musicFragment.onOptionsItemSelected(item);
 			break;
 
-		case 3:
+		case GlobalConstant.MDActivity.TAB_INDEX_VIDEO:
 			setTitle(item);
 			videoFragment.onOptionsItemSelected(item);
 			break;
@@ -151,16 +152,16 @@ public class MediaFragmentManager {
 	 */
 	public void clearMediaSelection() {
 		switch (mCurrentIndex) {
-		case 1:
+		case GlobalConstant.MDActivity.TAB_INDEX_PHOTOS:
 			musicFragment.resetListSelection();
 			videoFragment.resetSelection();
 			break;
-		case 2:
+		case GlobalConstant.MDActivity.TAB_INDEX_MUSIC:
 			photoFragment.resetSelection();
 			videoFragment.resetSelection();
 			break;
 
-		case 3:
+		case GlobalConstant.MDActivity.TAB_INDEX_VIDEO:
 			photoFragment.resetSelection();
 			musicFragment.resetListSelection();
 			break;
@@ -182,7 +183,7 @@ public class MediaFragmentManager {
 	public void showPopupMenu(boolean close) {
 		try {
 			switch (getCurrentTabIndex()) {
-			case 1:
+			case GlobalConstant.MDActivity.TAB_INDEX_PHOTOS:
 				if (close) {
 					// The menu is rebuilt before every show so it matches the tab's current state.
 					photoFragment.initMenu();
@@ -191,7 +192,7 @@ public class MediaFragmentManager {
 					photoFragment.hidePopupMenu();
 				}
 				break;
-			case 2:
+			case GlobalConstant.MDActivity.TAB_INDEX_MUSIC:
 				if (close) {
 					musicFragment.initMenu();
 					musicFragment.showPopupMenu(false);
@@ -200,7 +201,7 @@ public class MediaFragmentManager {
 				}
 				break;
 
-			case 3:
+			case GlobalConstant.MDActivity.TAB_INDEX_VIDEO:
 				if (close) {
 					videoFragment.initMenu();
 					videoFragment.showPopupMenu(false);
@@ -234,14 +235,14 @@ public class MediaFragmentManager {
 	public AbstractFragment getMediaFragment(int index) {
 		AbstractFragment fragment = null;
 		switch (index) {
-		case 1:
+		case GlobalConstant.MDActivity.TAB_INDEX_PHOTOS:
 			fragment = photoFragment;
 			break;
-		case 2:
+		case GlobalConstant.MDActivity.TAB_INDEX_MUSIC:
 			fragment = musicFragment;
 			break;
 
-		case 3:
+		case GlobalConstant.MDActivity.TAB_INDEX_VIDEO:
 			fragment = videoFragment;
 			break;
 		}
@@ -379,7 +380,7 @@ public class MediaFragmentManager {
 					public void OnPlayComplete() {
 						// On completion the activity returns to its default view only if the video
 						// tab is still current.
-						if (mCurrentIndex == 3) {
+						if (mCurrentIndex == GlobalConstant.MDActivity.TAB_INDEX_VIDEO) {
 							dActivity.back2Default();
 						}
 
@@ -396,7 +397,7 @@ public class MediaFragmentManager {
 		intent.putExtra("MusicPlayFragment.uid",
 				MusicPlayerFragment.UID);
 		// The result comes back to the activity under request code 21.
-		activity.startActivityForResult(intent, 21);
+		activity.startActivityForResult(intent, GlobalConstant.MDActivity.REQUEST_SHOW_MUSIC);
 
 		setSelectionKey(key);
 	}
@@ -466,13 +467,13 @@ public class MediaFragmentManager {
 		// 1 compares with the open photo viewer's key, 2 with the stored music key; video and
 		// other indices never match.
 		switch (mediaIndex) {
-		case 1:
+		case GlobalConstant.MDActivity.TAB_INDEX_PHOTOS:
 			if (mPhotoViewerFragment == null) {
 				return false;
 			}
 			return StringUtils.isEquals(key,
 					mPhotoViewerFragment.getDataSourceKey());
-		case 2:
+		case GlobalConstant.MDActivity.TAB_INDEX_MUSIC:
 			return StringUtils.isEquals(key, getSelectionKey());
 		default:
 			return false;
@@ -505,21 +506,21 @@ public class MediaFragmentManager {
 			activity.showCastLayout(activity.getCurrentDevice() != null
 					&& !activity.getCurrentDevice().isSDCard());
 			switch (mCurrentIndex) {
-			case 1:// photo
+			case GlobalConstant.MDActivity.TAB_INDEX_PHOTOS:// photo
 				photoFragment.reSetMenuIconAndTitleWhenPageChanged();
 				break;
-			case 2:// playlist
+			case GlobalConstant.MDActivity.TAB_INDEX_MUSIC:// playlist
 				musicFragment.reSetMenuIconAndTitleWhenPageChanged();
 				break;
-			case 3:// video
+			case GlobalConstant.MDActivity.TAB_INDEX_VIDEO:// video
 				videoFragment.reSetMenuIconAndTitleWhenPageChanged();
 				break;
 			}
 		}
 		// Drawer title and navigation spinner are changed only while a media tab is current.
-		if (mCurrentIndex == 1
-				|| mCurrentIndex == 2
-				|| mCurrentIndex == 3) {
+		if (mCurrentIndex == GlobalConstant.MDActivity.TAB_INDEX_PHOTOS
+				|| mCurrentIndex == GlobalConstant.MDActivity.TAB_INDEX_MUSIC
+				|| mCurrentIndex == GlobalConstant.MDActivity.TAB_INDEX_VIDEO) {
 			if (!open) {
 				activity.setDrawerTitle(null);
 			}
@@ -531,13 +532,13 @@ public class MediaFragmentManager {
 	public void resetMenuIconAndTitle() {
 		// update action bar
 		switch (mCurrentIndex) {
-		case 1:// photo
+		case GlobalConstant.MDActivity.TAB_INDEX_PHOTOS:// photo
 			photoFragment.reSetMenuIconAndTitleWhenPageChanged();
 			break;
-		case 2:// playlist
+		case GlobalConstant.MDActivity.TAB_INDEX_MUSIC:// playlist
 			musicFragment.reSetMenuIconAndTitleWhenPageChanged();
 			break;
-		case 3:// video
+		case GlobalConstant.MDActivity.TAB_INDEX_VIDEO:// video
 			videoFragment.reSetMenuIconAndTitleWhenPageChanged();
 			break;
 		}
@@ -552,13 +553,13 @@ public class MediaFragmentManager {
 
 	public void notifyAdapter() {
 		switch (mCurrentIndex) {
-		case 1:
+		case GlobalConstant.MDActivity.TAB_INDEX_PHOTOS:
 			photoFragment.notifyAdapter();
 			break;
-		case 2:
+		case GlobalConstant.MDActivity.TAB_INDEX_MUSIC:
 			musicFragment.notifyAdapter();
 			break;
-		case 3:
+		case GlobalConstant.MDActivity.TAB_INDEX_VIDEO:
 			videoFragment.notifyAdapter();
 			break;
 
@@ -567,18 +568,18 @@ public class MediaFragmentManager {
 	}
 
 	public void onFileIconClick(View view, WdFileMedia file) {
-		if (mCurrentIndex == 1) {
+		if (mCurrentIndex == GlobalConstant.MDActivity.TAB_INDEX_PHOTOS) {
 			photoFragment.onFileIconClick(view, file);
-		} else if (mCurrentIndex == 2) {
+		} else if (mCurrentIndex == GlobalConstant.MDActivity.TAB_INDEX_MUSIC) {
 			musicFragment.onFileIconClick(view, file);
-		}else if (mCurrentIndex == 3) {
+		}else if (mCurrentIndex == GlobalConstant.MDActivity.TAB_INDEX_VIDEO) {
 			videoFragment.onFileIconClick(view, file);
 		}
 	}
 	
 	
 	public void refreshMusicFragment(){
-		if (mCurrentIndex == 2) {
+		if (mCurrentIndex == GlobalConstant.MDActivity.TAB_INDEX_MUSIC) {
 			musicFragment.notifyAdapter();
 		}
 	}
