@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.model.Device;
@@ -133,7 +134,7 @@ public class PhotoViewerFragment extends AbstractGalleryFragment {
 		intent.setDataAndType(Uri.parse(fullpath),mimeType);
 		intent.setClass(mActivity, PhotoViewerActivity.class);
 		intent.putExtra("PhotoBrowserActivity.uid", uid);
-		mActivity.startActivityForResult(intent, 13);
+		mActivity.startActivityForResult(intent, GlobalConstant.MDActivity.REQUEST_AVATAR_OPENING);
 	}
 
 	
