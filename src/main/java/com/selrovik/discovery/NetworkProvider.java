@@ -44,7 +44,7 @@ public class NetworkProvider {
     public URLConnection openConnection(URL url) {
         URLConnection _con = null;
         try {
-            if (Build.VERSION.SDK_INT >= 21/*Build.VERSION_CODES.LOLLIPOP*/) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // On API 21 and above the connection is opened on the Wi-Fi network instead of the
                 // default network.
                 Network wifiNetwork = getWifiNetwork();
@@ -108,7 +108,7 @@ public class NetworkProvider {
      */
     public Network getWifiNetwork() {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 21/*Build.VERSION_CODES.LOLLIPOP*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (Network network: connectivityManager.getAllNetworks()) {
                 if ((ConnectivityManager.TYPE_WIFI ==  connectivityManager.getNetworkInfo(network).getType())){
                     return network;

@@ -36,7 +36,7 @@ public class DisplayUtils {
                         final int screenWidth;
                         final int screenHeight;
                         
-                        if (Build.VERSION.SDK_INT >= 13) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                             Point screenSize = new Point();
                             display.getSize(screenSize);
                             screenWidth = screenSize.x;

@@ -593,7 +593,7 @@ public class FileUtils {
 		File sdcardDir = Environment.getExternalStorageDirectory();
 		// On matching devices below API 19, a card path found in the mount scan replaces the
 		// default directory, but only when it is one of these two paths.
-		if (isSamsungDevice() && Build.VERSION.SDK_INT < 19) {
+		if (isSamsungDevice() && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			String extName = getSamsungExternalSDCard();
 			if (StringUtils.isEquals("/mnt/sdcard/external_sd", extName)) {
 				sdcardDir = new File("/mnt/sdcard/external_sd");
@@ -1023,11 +1023,11 @@ public class FileUtils {
 		String defaultExtPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		String extPath = getSamsungExternalSDCard();
 
-		if (!includeSamsungExt && isSamsungDevice() && Build.VERSION.SDK_INT >= 19) {
+		if (!includeSamsungExt && isSamsungDevice() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			extPath = null;
 		}
 
-		if ((primaryOnly && Build.VERSION.SDK_INT >= 19) || StringUtils.isEquals(defaultExtPath, extPath)) {
+		if ((primaryOnly && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) || StringUtils.isEquals(defaultExtPath, extPath)) {
 			return new String[] { defaultExtPath };
 		} else {
 			if (!StringUtils.isEmpty(extPath)) {

@@ -63,7 +63,7 @@ public class UpdatableAdapter<I> extends ArrayAdapter<I> {
         if (containerToExpand != null) {
             mContainerToExpand = containerToExpand;
             // View.buildLayer exists from API 12.
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 mContainerToExpand.buildLayer();
             }
         }

@@ -1448,7 +1448,7 @@ public abstract class AbstractFragment extends Fragment implements MediaLoadMore
         try {
             // Before API 11 execute() is the only option. From 11 on the task runs on the shared
             // thread pool, so browse tasks can run in parallel with other AsyncTasks.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 task.execute(i);
             } else {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, i);
@@ -1464,7 +1464,7 @@ public abstract class AbstractFragment extends Fragment implements MediaLoadMore
             return;
         }
         try {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 task.execute(i);
             } else {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, i);

@@ -539,7 +539,7 @@ public class MusicPlayerFragment extends Fragment implements CastManager.CastSta
 
 			mAudioManager = (AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE);
 			isJellyBeanOrAbove = mWdFilesApplication.isJellyBeanOrAbove();
-			isHONEYCOMBAbove = android.os.Build.VERSION.SDK_INT >= 11;
+			isHONEYCOMBAbove = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB;
 			initLoadThumbnailQueue();
 			initNotification(pendingIntent);
 			PlayMode playModel = loadLastPlayModel();
@@ -2493,7 +2493,7 @@ public class MusicPlayerFragment extends Fragment implements CastManager.CastSta
 		 */
 		public void executeWithParallel(String... params) {
 			try {
-				if (android.os.Build.VERSION.SDK_INT < 11) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 					execute(params);
 				} else {
 					executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);

@@ -298,7 +298,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
         boolean affectedHoneyCombVersions = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2));
 
         String deviceName = android.os.Build.MODEL;
-        boolean affectedModels = (Build.VERSION.SDK_INT == 15 && deviceName.equalsIgnoreCase("Xoom"))
+        boolean affectedModels = (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && deviceName.equalsIgnoreCase("Xoom"))
                 || deviceName.equalsIgnoreCase("Transformer TF101");
 
         // Honeycomb versions and the listed models are skipped

@@ -484,7 +484,7 @@ public class KorraOnBoardingActivity extends AbstractFragmentActivity implements
 
     public String removeQuotationsInCurrentSSIDForJellyBean(String SSID) {
         // JellyBean onwards, current SSID will be in quotations and hence we will be stripping out to correctly compare SSIDs
-        if (Build.VERSION.SDK_INT >= 17 && SSID.startsWith("\"") && SSID.endsWith("\"")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && SSID.startsWith("\"") && SSID.endsWith("\"")) {
             SSID = SSID.substring(1, SSID.length() - 1);
         }
         return SSID;
