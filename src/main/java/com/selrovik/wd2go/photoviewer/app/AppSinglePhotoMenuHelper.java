@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.model.WdActivity;
@@ -301,7 +302,7 @@ public class AppSinglePhotoMenuHelper {
 			}
 			intentchooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, emailIntentList.toArray(new Parcelable[] {}));
 			// Request code 3 is not SEND_MAIL, so onActivityResult below shows nothing for it.
-			activity.startActivityForResult(intentchooser, 3);
+			activity.startActivityForResult(intentchooser, GlobalConstant.MDActivity.REQUEST_SHARE);
 			return true;
 		} catch (ActivityNotFoundException e) {
 			Log.d(TAG, "ActivityNotFoundException and try with */* mine type for file:" + photoFile);
@@ -321,7 +322,7 @@ public class AppSinglePhotoMenuHelper {
             sendIntent.setType("*/*");
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, photoFile.getName());
             sendIntent.putExtra(Intent.EXTRA_TEXT, photoFile.getName());
-            activity.startActivityForResult(sendIntent, 3);
+            activity.startActivityForResult(sendIntent, GlobalConstant.MDActivity.REQUEST_SHARE);
 		}
 		return true;
 	}
@@ -373,10 +374,9 @@ public class AppSinglePhotoMenuHelper {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		String message = "";
 		if(requestCode == SEND_MAIL){
-			if (resultCode == 0) {
+			if (resultCode == Activity.RESULT_CANCELED) {
 				message = activity.getString(R.string.EmailErrorCancelled);
-			} else if (resultCode == -1) { // android.app.Activity.RESULT_OK
-										 	// = -1
+			} else if (resultCode == Activity.RESULT_OK) {
 				message = activity.getString(R.string.EmailErrorSent);
 			}
 			
