@@ -1,5 +1,6 @@
 package com.selrovik.wd2go.model;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.util.Log;
 
 /**
@@ -48,7 +49,7 @@ public class ActionDoingSet {
 				String actionInfo = null;
 				String objcNmU = null;
 				switch (tabIndex) {
-				case 0:
+				case GlobalConstant.MDActivity.TAB_INDEX_CLOUD:
 					tabInfo = "Cloud tab-->";
 					if(bean instanceof Device){
 						objcNmU = ((Device)bean).deviceName;
@@ -58,42 +59,42 @@ public class ActionDoingSet {
 						objcNmU = ((WdActivity)bean).name;
 					}
 					break;
-				case 5:
+				case GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS:
 					tabInfo = "Local tab-->";
 					objcNmU = ((WdActivity)bean).name;
 					break;	
-				case 6:
+				case GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY:
 					tabInfo = "Activity tab-->";
 					objcNmU = ((WdActivity)bean).name;
 					break;
 				}
 				
 				switch (action) {
-				case 30:
+				case GlobalConstant.MDActivity.EDIT_SHARE:
 					actionInfo = "-->>Share file";
 					break;
-				case 31:
+				case GlobalConstant.MDActivity.EDIT_DOWNLOAD:
 					actionInfo = "-->>Download File";
 					break;
-				case 32:
+				case GlobalConstant.MDActivity.EDIT_OPEN:
 					actionInfo = "-->>Open File";
 					break;
-				case 33:
+				case GlobalConstant.MDActivity.EDIT_OPEN_WITH:
 					actionInfo = "-->>Open As";
 					break;
-				case 34:
+				case GlobalConstant.MDActivity.EDIT_RENAME:
 					actionInfo = "-->>Rename File";
 					break;	
-				case 35:
+				case GlobalConstant.MDActivity.EDIT_SAVE_AS:
 					actionInfo = "-->>Save As";
 					break;
-				case 36:
+				case GlobalConstant.MDActivity.EDIT_INFO:
 					actionInfo = "-->>Property";
 					break;
-				case 37:
+				case GlobalConstant.MDActivity.EDIT_DELETE:
 					actionInfo = "-->>Delete File";
 					break;
-				case 38:
+				case GlobalConstant.MDActivity.EDIT_MOVE:
 					actionInfo = "-->>Move file";
 					break;
 				}
