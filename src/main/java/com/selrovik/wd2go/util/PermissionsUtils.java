@@ -2,6 +2,7 @@ package com.selrovik.wd2go.util;
 
 import android.content.Context;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 
 public class PermissionsUtils {
@@ -13,28 +14,28 @@ public class PermissionsUtils {
     public static CharSequence getMessage(Context context, int permissionsRequestCode) {
         CharSequence message;
         switch (permissionsRequestCode) {
-            case 771:
+            case GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_UPLOAD:
                 message = context.getText(R.string.upload_request_permission_info);
                 break;
-            case 772:
-            case 773:
-            case 781:
+            case GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_DOWNLOAD:
+            case GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_SAVE_TO_SDCARD:
+            case GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_CAMERA:
                 message = context.getText(R.string.save_to_sdcard_permission_info);
                 break;
-            case 774:
-            case 776:
+            case GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_MOBILE_DEVICE:
+            case GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_MOBILE_DEVICE_SLIDER:
                 message = context.getText(R.string.device_access_permission_info);
                 break;
-            case 775:
+            case GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_MOVE:
                 message = context.getText(R.string.move_permission_info);
                 break;
-            case 777:
+            case GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_READ_CONTACTS:
                 message = context.getText(R.string.request_permission_info_share);
                 break;
-            case 778:
+            case GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_READ_PHONE_STATE:
                 message = context.getText(R.string.request_permission_info_phone_state);
                 break;
-            case 779:
+            case GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_AUTOBACKUP:
                 message = context.getText(R.string.auto_backup_request_permission_info);
                 break;
             default:
