@@ -108,11 +108,11 @@ public abstract class AbstractExpandableListAdapter extends BaseExpandableListAd
      * count string.
      */
     private void setDefaultCountStringId(int mediaType) {
-        if (mediaType == 2) {
+        if (mediaType == WdFileMedia.MEDIA_TYPE_PHOTO) {
             mCountStringId = R.plurals.photo_folder_count;
-        } else if (mediaType == 1) {
+        } else if (mediaType == WdFileMedia.MEDIA_TYPE_MUSIC) {
             mCountStringId = R.plurals.music_folder_count;
-        } else if (mediaType == 0) {
+        } else if (mediaType == WdFileMedia.MEDIA_TYPE_VIDEO) {
             mCountStringId = R.plurals.video_folder_count;
         } else {
             mCountStringId = R.plurals.items_count;
@@ -129,7 +129,7 @@ public abstract class AbstractExpandableListAdapter extends BaseExpandableListAd
         int drawableId = -1;
         boolean isFolder = wdfile.isFolder;
 
-        if (mediaType == 0) {
+        if (mediaType == WdFileMedia.MEDIA_TYPE_VIDEO) {
             if (isFolder) {
                 drawableId = R.drawable.ic_background_default_video_folder;
             } else {
@@ -137,12 +137,12 @@ public abstract class AbstractExpandableListAdapter extends BaseExpandableListAd
             }
             imageView.setPadding(isFolder);
 
-        } else if (mediaType == 1) {
+        } else if (mediaType == WdFileMedia.MEDIA_TYPE_MUSIC) {
 
             drawableId = R.drawable.ic_tile_music_up;
             imageView.setPadding(false);
 
-        } else if (mediaType == 2) {
+        } else if (mediaType == WdFileMedia.MEDIA_TYPE_PHOTO) {
             if (isFolder) {
                 drawableId = R.drawable.ic_background_default_photo_folder;
             } else {
@@ -165,11 +165,11 @@ public abstract class AbstractExpandableListAdapter extends BaseExpandableListAd
         int mediaType = wdfile.getMediaType();
         int drawableId = -1;
 
-        if (mediaType == 0) {
+        if (mediaType == WdFileMedia.MEDIA_TYPE_VIDEO) {
             drawableId = R.drawable.ic_tile_video_up;
-        } else if (mediaType == 1) {
+        } else if (mediaType == WdFileMedia.MEDIA_TYPE_MUSIC) {
             drawableId = R.drawable.ic_tile_music_up;
-        } else if (mediaType == 2) {
+        } else if (mediaType == WdFileMedia.MEDIA_TYPE_PHOTO) {
             drawableId = R.drawable.ic_tile_photo_up;
         }
 

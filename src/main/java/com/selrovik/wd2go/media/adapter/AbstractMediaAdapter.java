@@ -78,11 +78,11 @@ public abstract class AbstractMediaAdapter extends PullToRefreshAdapter {
     }
 
     private void setDefaultCountStringId(int mediaType) {
-        if (mediaType == 2) {
+        if (mediaType == WdFileMedia.MEDIA_TYPE_PHOTO) {
             mCountStringId = R.plurals.photo_folder_count;
-        } else if (mediaType == 1) {
+        } else if (mediaType == WdFileMedia.MEDIA_TYPE_MUSIC) {
             mCountStringId = R.plurals.music_folder_count;
-        } else if (mediaType == 0) {
+        } else if (mediaType == WdFileMedia.MEDIA_TYPE_VIDEO) {
             mCountStringId = R.plurals.video_folder_count;
         } else {
             mCountStringId = R.plurals.items_count;
@@ -97,11 +97,11 @@ public abstract class AbstractMediaAdapter extends PullToRefreshAdapter {
         int mediaType = wdfile.getMediaType();
         int drawableId = -1;
 
-        if (mediaType == 0) {
+        if (mediaType == WdFileMedia.MEDIA_TYPE_VIDEO) {
             drawableId = R.drawable.ic_tile_video_up;
-        } else if (mediaType == 1) {
+        } else if (mediaType == WdFileMedia.MEDIA_TYPE_MUSIC) {
             drawableId = R.drawable.ic_tile_music_up;
-        } else if (mediaType == 2) {
+        } else if (mediaType == WdFileMedia.MEDIA_TYPE_PHOTO) {
             drawableId = R.drawable.ic_tile_photo_up;
         }
 
@@ -115,11 +115,11 @@ public abstract class AbstractMediaAdapter extends PullToRefreshAdapter {
         int mediaType = wdfile.getMediaType();
         int drawableId = -1;
 
-        if (mediaType == 0) {
+        if (mediaType == WdFileMedia.MEDIA_TYPE_VIDEO) {
             drawableId = R.drawable.ic_tile_video_up;
-        } else if (mediaType == 1) {
+        } else if (mediaType == WdFileMedia.MEDIA_TYPE_MUSIC) {
             drawableId = R.drawable.ic_tile_music_up;
-        } else if (mediaType == 2) {
+        } else if (mediaType == WdFileMedia.MEDIA_TYPE_PHOTO) {
             drawableId = R.drawable.ic_tile_photo_up;
         }
 

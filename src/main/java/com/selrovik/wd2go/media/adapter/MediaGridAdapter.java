@@ -123,7 +123,7 @@ public class MediaGridAdapter extends AbstractMediaAdapter {
 
             holder.mediaItem = mediaItem;
 
-            if(mediaItem.getMediaType() == 0) {
+            if(mediaItem.getMediaType() == WdFileMedia.MEDIA_TYPE_VIDEO) {
                 if(null == holder.titleView) {
                     TextView tvTitle = new TextView(mActivity);
                     tvTitle.setTextColor(mActivity.getResources().getColor(R.color.font1_color));

@@ -122,7 +122,7 @@ public class MediaListAdapter extends AbstractMediaAdapter {
             viewHolder.titleView.setText(StringUtils.isEmpty(item.getDisplayName()) ? item.name : item.getDisplayName());
 
             // media type 1: music
-            if ((this.mediaType == 1) && !item.isFolder) {
+            if ((this.mediaType == WdFileMedia.MEDIA_TYPE_MUSIC) && !item.isFolder) {
 
                 // For music files the subtitle is hidden when there is no music info, so a
                 // recycled row does not keep the previous item's text.
@@ -156,7 +156,7 @@ public class MediaListAdapter extends AbstractMediaAdapter {
             /**
              * color
              */
-            if (this.mediaType != -1) {
+            if (this.mediaType != WdFileMedia.MEDIA_TYPE_OTHER) {
                 // In edit mode the background, text colors and rotate icon follow the activity's
                 // selection. Outside edit mode they are reset, so a recycled row drops any earlier
                 // selected look.
@@ -181,7 +181,7 @@ public class MediaListAdapter extends AbstractMediaAdapter {
             /*
              * flags
              */
-            if (this.mediaType != -1) {
+            if (this.mediaType != WdFileMedia.MEDIA_TYPE_OTHER) {
                 // The row is highlighted only when it is the fragment's selected item and the
                 // fragment confirms the selection. The played flag is passed through.
                 viewHolder.setListViewSelection((position == mFragment
@@ -232,7 +232,7 @@ public class MediaListAdapter extends AbstractMediaAdapter {
      * rotateView was set by getView.
      */
     public void updateViewSelected(View convertView, boolean selected) {
-		if (this.mediaType != -1) {
+		if (this.mediaType != WdFileMedia.MEDIA_TYPE_OTHER) {
 			updateView(convertView, selected);
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 			holder.rotateView.doRotate(selected);
