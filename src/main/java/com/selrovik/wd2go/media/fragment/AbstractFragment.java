@@ -33,6 +33,7 @@ import com.selrovik.ui.pulltorefresh.PullToRefreshGridView;
 import com.selrovik.ui.pulltorefresh.PullToRefreshListView;
 import com.selrovik.ui.pulltorefresh.animations.AlphaInAnimationAdapter;
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.WdFilesApplication;
@@ -396,11 +397,11 @@ public abstract class AbstractFragment extends Fragment implements MediaLoadMore
 
         // Sets the page number read by needReload() and verifySelection().
         if (this instanceof PhotoTabFragment) {
-            mCurrentPage = 1;
+            mCurrentPage = GlobalConstant.MDActivity.TAB_INDEX_PHOTOS;
         } else if (this instanceof MusicTabFragment) {
-            mCurrentPage = 2;
+            mCurrentPage = GlobalConstant.MDActivity.TAB_INDEX_MUSIC;
         } else if (this instanceof VideoTabFragment) {
-            mCurrentPage = 3;
+            mCurrentPage = GlobalConstant.MDActivity.TAB_INDEX_VIDEO;
         }
 
     }
@@ -864,7 +865,7 @@ public abstract class AbstractFragment extends Fragment implements MediaLoadMore
             if (file != null) {
 
                 if (mMediaListAdapter != null
-                        && mMediaListAdapter.getMediaType() == 2) {
+                        && mMediaListAdapter.getMediaType() == WdFileMedia.MEDIA_TYPE_PHOTO) {
                     if (mMediaAdapter != null) {
                         // indexOf returns -1 when the file is not in the adapter, and that -1 is
                         // passed on as the position.
@@ -1094,11 +1095,11 @@ public abstract class AbstractFragment extends Fragment implements MediaLoadMore
         // mCurrentPage stays 0 for subclasses other than the three tabs, so they never report a
         // pending reload.
         switch (mCurrentPage) {
-            case 1:
+            case GlobalConstant.MDActivity.TAB_INDEX_PHOTOS:
                 return reloadPreference.getBoolean("RELOAD_PHOTO", false);
-            case 2:
+            case GlobalConstant.MDActivity.TAB_INDEX_MUSIC:
                 return reloadPreference.getBoolean("RELOAD_MUSIC", false);
-            case 3:
+            case GlobalConstant.MDActivity.TAB_INDEX_VIDEO:
                 return reloadPreference.getBoolean("RELOAD_VIDEO", false);
             default:
                 return false;
@@ -1769,13 +1770,13 @@ public abstract class AbstractFragment extends Fragment implements MediaLoadMore
             if (mediaList != null) {
                 try {
                     playlist = mediaList;
-                    if (openType == 11) {
+                    if (openType == MimeTypeUtils.OPEN_AUDIO) {
                         playlist.setTabIndex(7);
                     }
                     WdFilesApplication wdApp = ((WdFilesApplication) activity
                             .getApplication());
                     wdApp.setMediaList(playlist,
-                            openType == 12);
+                            openType == MimeTypeUtils.OPEN_IMAGE);
 
                     if (runTask != null) {
                         runTask.run();

@@ -46,6 +46,7 @@ import com.selrovik.musicplayer.Player.MusicPlayerListener;
 import com.selrovik.musicplayer.Player.PlayMode;
 import com.selrovik.musicplayer.service.MusicNotificationService;
 import com.selrovik.musicplayer.service.MusicNotificationService.NotificationBinder;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.UrlConstant;
 import com.selrovik.wd2go.WdFilesApplication;
@@ -2079,13 +2080,13 @@ public class MusicPlayerFragment extends Fragment implements CastManager.CastSta
 				} else if (isNeedFillAllScreen() && !mActivity.isPhone()) {
 					final MyDeviceActivity myDeviceActivity = mWdFilesApplication.getMyDeviceActivity();
 
-					if (myDeviceActivity != null && myDeviceActivity.getCurrentPageIndex() == 2) {
+					if (myDeviceActivity != null && myDeviceActivity.getCurrentPageIndex() == GlobalConstant.MDActivity.TAB_INDEX_MUSIC) {
 						final MediaFragmentManager mediaFragmentManager = myDeviceActivity.getMediaFragmentManager();
 						if (mediaFragmentManager != null) {
-							MusicTabFragment mediaFragment = (MusicTabFragment) mediaFragmentManager.getMediaFragment(2);
+							MusicTabFragment mediaFragment = (MusicTabFragment) mediaFragmentManager.getMediaFragment(GlobalConstant.MDActivity.TAB_INDEX_MUSIC);
 							MediaListAdapter mMediaListAdapter = mediaFragment.mMediaListAdapter;
 							WdFileMedia mMusicFileMedia = new WdFileMedia();
-							mediaFragment.getGenerateMediaListTask(11, new Runnable() {
+							mediaFragment.getGenerateMediaListTask(MimeTypeUtils.OPEN_AUDIO, new Runnable() {
 								
 								@Override
 								public void run() {

@@ -29,6 +29,7 @@ import com.selrovik.wd2go.model.MediaList;
 import com.selrovik.wd2go.ui.widget.DummyMenuItem;
 import com.selrovik.wd2go.ui.widget.MenuPopupHelper;
 import com.selrovik.wd2go.util.Log;
+import com.selrovik.wd2go.util.MimeTypeUtils;
 import com.selrovik.wd2go.util.StringUtils;
 
 import java.util.ArrayList;
@@ -68,12 +69,12 @@ public class MusicTabFragment extends AbstractFragment {
 			
 			setupContentView(inflater);
 			expandableItemLoadTaskQueue = new SimpleTaskQueue(1, 1, 180, "ExpandableItemLoadTaskQueue");
-			this.mMediaListAdapter = new MediaListAdapter(this, inflater, 1);
+			this.mMediaListAdapter = new MediaListAdapter(this, inflater, WdFileMedia.MEDIA_TYPE_MUSIC);
 			this.listview.getRefreshableView().setAdapter(mMediaListAdapter);
 			this.listview.setOnRefreshListener(refreshListListener);
 			this.listview.getRefreshableView().setOnItemClickListener(listItemClick);
 			
-			this.mMediaExpandListAdapter = new ExpandListViewAdapter(this, inflater, 1, this.bitmapCache);
+			this.mMediaExpandListAdapter = new ExpandListViewAdapter(this, inflater, WdFileMedia.MEDIA_TYPE_MUSIC, this.bitmapCache);
 			this.expandableListview.getRefreshableView().setAdapter(mMediaExpandListAdapter);
 			this.expandableListview.setOnRefreshListener(refreshExpandableListener);
 			
@@ -268,7 +269,7 @@ public class MusicTabFragment extends AbstractFragment {
 							if (this.isPortraitPad() && this.isLargePad()) {
 								this.getMainActivity().back2Default();
 							}
-							new GenerateMediaListTask(11, new Runnable() {
+							new GenerateMediaListTask(MimeTypeUtils.OPEN_AUDIO, new Runnable() {
 								@Override
 								public void run() {
 									getMediaFragmentManager().setMediaPlayingPageName(MusicTabFragment.this.getClass().getName());
@@ -279,7 +280,7 @@ public class MusicTabFragment extends AbstractFragment {
 							this.mediaFragmentManager.clearMediaSelection();
 							this.setSelectItemId(position);
 							
-							new GenerateMediaListTask(11, new Runnable() {
+							new GenerateMediaListTask(MimeTypeUtils.OPEN_AUDIO, new Runnable() {
 								@Override
 								public void run() {
 									getMediaFragmentManager().setMediaPlayingPageName(MusicTabFragment.this.getClass().getName());

@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.selrovik.ui.pulltorefresh.PullToRefreshBase;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.analytics.WDAnalytics;
@@ -83,7 +84,7 @@ public class PhotoTabFragment extends AbstractFragment {
 
             gridView.setAdapter(mMediaAdapter);
 
-            mMediaListAdapter = new MediaListAdapter(this, inflater, 2);
+            mMediaListAdapter = new MediaListAdapter(this, inflater, WdFileMedia.MEDIA_TYPE_PHOTO);
 
             listview.getRefreshableView().setAdapter(mMediaListAdapter);
 
@@ -213,10 +214,10 @@ public class PhotoTabFragment extends AbstractFragment {
                                     }
                                     if (options != null) {
                                         ActivityCompat.startActivityForResult(activity, intent,
-                                                13, options.toBundle());
+                                                GlobalConstant.MDActivity.REQUEST_AVATAR_OPENING, options.toBundle());
                                     } else {
                                         activity.startActivityForResult(intent,
-                                                13);
+                                                GlobalConstant.MDActivity.REQUEST_AVATAR_OPENING);
                                     }
 
 
@@ -391,7 +392,7 @@ public class PhotoTabFragment extends AbstractFragment {
                 list = fetchData(offset, false);
 
                 if (list != null && !list.isEmpty()) {
-                    activity.setMediaList(generatePlayList(activity.getWdApplication().getPlayList(true), 12, list,
+                    activity.setMediaList(generatePlayList(activity.getWdApplication().getPlayList(true), MimeTypeUtils.OPEN_IMAGE, list,
                             null, PhotoTabFragment.this));
                 }
             } catch (ResponseException e) {
@@ -532,7 +533,7 @@ public class PhotoTabFragment extends AbstractFragment {
             }
             if (mediaList != null && mediaList.size() > 0) {
                 // Built on the existing playlist, unlike BrowserTask, which starts from null.
-                generatePlayList(playlist, 12, mediaList, null, this);
+                generatePlayList(playlist, MimeTypeUtils.OPEN_IMAGE, mediaList, null, this);
                 list = playlist;
             }
         } catch (Exception e) {
@@ -743,7 +744,7 @@ public class PhotoTabFragment extends AbstractFragment {
 
                 if (li != null && !li.isEmpty()) {
                     // Starts a new playlist from this page rather than extending the old one.
-                    activity.setMediaList(generatePlayList(null, 12, li, null, PhotoTabFragment.this));
+                    activity.setMediaList(generatePlayList(null, MimeTypeUtils.OPEN_IMAGE, li, null, PhotoTabFragment.this));
                 }
 
             } catch (ResponseException e) {

@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.selrovik.ui.pulltorefresh.PullToRefreshBase;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.analytics.WDAnalytics;
@@ -93,7 +94,7 @@ public class VideoTabFragment extends AbstractFragment {
 			gv.setOnItemClickListener(itemClick);
 			mMediaAdapter = new MediaGridAdapter(this, inflater, 0, bitmapCache, gridItemWidth, selectItem);
 			gv.setAdapter(mMediaAdapter);
-			mMediaListAdapter = new MediaListAdapter(this, inflater, 0);
+			mMediaListAdapter = new MediaListAdapter(this, inflater, WdFileMedia.MEDIA_TYPE_VIDEO);
 			listview.getRefreshableView().setAdapter(mMediaListAdapter);
 			listview.setOnRefreshListener(folderRefreshListener);
 			listview.getRefreshableView().setOnItemClickListener(folderItemClick);
@@ -148,7 +149,7 @@ public class VideoTabFragment extends AbstractFragment {
 					} else if (fi.isFolder) {
 						loadData(true, fi, false, false);
 					} else {
-						activity.setCurrentAction(fi, 32);
+						activity.setCurrentAction(fi, GlobalConstant.MDActivity.EDIT_OPEN);
 						activity.openWdFile(fi);
 					}
 				}
