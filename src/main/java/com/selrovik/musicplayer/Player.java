@@ -602,7 +602,7 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
 								switch (what)
 								{
 								case MediaPlayer.MEDIA_ERROR_UNKNOWN:
-								case 200:
+								case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
 									try
 									{
 										if (extra == -1009
@@ -1403,7 +1403,7 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
 	private boolean isClippedTab()
 	{
 		if (musicList != null)
-			return musicList.getTabIndex() == 1;
+			return musicList.getTabIndex() == MediaList.TAB_INDEX_CLIPPED;
 		return false;
 	}
 
