@@ -37,6 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.WdFilesThumbnailUtils;
@@ -853,7 +854,7 @@ public class PhotoPage extends ActivityState implements CastManager.CastStaConsu
             case R.id.action_showHD:
                 // Stored in the field because showHDImage reads it.
                 activity = mMediaList.getCurrentWdActivity(currentIndex);
-                if (isPermissionsCheckDone(780)) {
+                if (isPermissionsCheckDone(GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_DOWNLOAD_HD)) {
                     showHDImage();
                 }
                 break;
@@ -911,7 +912,7 @@ public class PhotoPage extends ActivityState implements CastManager.CastStaConsu
                         .getApplicationContext()).getMyDeviceActivity();
                 // myDeviceActivity is stored in the field before the check, so saveToSDCard can
                 // still use it when it runs later from onStateResult.
-                if (isPermissionsCheckDone(773)) {
+                if (isPermissionsCheckDone(GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_SAVE_TO_SDCARD)) {
                     saveToSDCard();
                     WDAnalytics.logEvent("SaveToMobileClicked");
                 }
@@ -1108,13 +1109,13 @@ public class PhotoPage extends ActivityState implements CastManager.CastStaConsu
         mCurrentIndex = currentIndex;
         // A new MediaList wraps the shortened data list. It is handed to both the application and
         // the gallery so every holder sees the removal.
-        mMediaList = new MediaList(mApplication.getWdFileManager(), 12, mGalleryInterface.getAndroidContext());
+        mMediaList = new MediaList(mApplication.getWdFileManager(), MimeTypeUtils.OPEN_IMAGE, mGalleryInterface.getAndroidContext());
 
         mMediaList.setList(lst);
         mMediaList.setCurrentIndex(mCurrentIndex);
         mMediaList.setSelection(mCurrentIndex);
         mMediaList.setListPath(FileUtils.getParent(path));
-        mMediaList.setTabIndex(0);
+        mMediaList.setTabIndex(MediaList.TAB_INDEX_MY_DEVICE);
         mApplication.setMediaList(mMediaList, true);
         mGalleryInterface.setMediaList(mMediaList);
 
@@ -1497,9 +1498,9 @@ public class PhotoPage extends ActivityState implements CastManager.CastStaConsu
         MyDeviceActivity myDeviceActivity = ((WdFilesApplication) mGalleryInterface
                 .getMainActivity().getApplicationContext())
                 .getMyDeviceActivity();
-        myDeviceActivity.getWdFileManager().getCurrentList().set(959);
+        myDeviceActivity.getWdFileManager().getCurrentList().set(GlobalConstant.MoveType.SDCARD_LIST);
         myDeviceActivity.getWdFileManager().setCurrentSDCardFullPath(null);
-        showMoveFileWindow(539, true);
+        showMoveFileWindow(GlobalConstant.MoveType.SAVE_TO_SDCARD, true);
     }
 
     /**
@@ -1788,7 +1789,7 @@ public class PhotoPage extends ActivityState implements CastManager.CastStaConsu
                 mDialog = new ProgressDialog(mActivity);
                 mDialog.setTitle(mMessage);
 
-                mDialog.setProgressStyle(1); // horizontal
+                mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL); // horizontal
                 mDialog.setMax(100);
                 // Dismissing the dialog, including by the back key below, cancels the download.
                 mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1934,13 +1935,13 @@ public class PhotoPage extends ActivityState implements CastManager.CastStaConsu
             }
             // 780 and 773 are the request codes passed to isPermissionsCheckDone for the HD
             // download and for saving to the SD card. Each action runs only if the grant arrived.
-            case 780: {
+            case GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_DOWNLOAD_HD: {
                 if (isPermissionGranted()) {
                     getHDImage();
                 }
             }
                 break;
-            case 773:
+            case GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_SAVE_TO_SDCARD:
                 if (isPermissionGranted()) {
                     saveToSDCard();
                 }
