@@ -46,23 +46,23 @@ public class MediaList extends MediaObject {
 	private Long createMediaListTime;
 	private int mTabIndex = MediaList.TAB_INDEX_MY_DEVICE;
 
-	public MediaList(WdFileManager manager, int tabIndex, Context context, LoadMoreDataListener listener) {
+	public MediaList(WdFileManager manager, int mediaType, Context context, LoadMoreDataListener listener) {
 		super(null, nextVersionNumber());
 		this.manager = manager;
 		this.createMediaListTime = System.currentTimeMillis();
-		mCurrentMediaType = tabIndex;
+		mCurrentMediaType = mediaType;
 		this.moreDataListener = listener;
 	}
 	
-	public MediaList(WdFileManager manager, int tabIndex, Context context) {
-		this(manager, tabIndex, context, null);
+	public MediaList(WdFileManager manager, int mediaType, Context context) {
+		this(manager, mediaType, context, null);
 	}
 	
-	public MediaList(WdFileManager manager, File file, int mediaIndex, Context context) {
+	public MediaList(WdFileManager manager, File file, int mediaType, Context context) {
 		super(null, nextVersionNumber());
 		this.manager = manager;
 		this.createMediaListTime = System.currentTimeMillis();
-		mCurrentMediaType = mediaIndex;
+		mCurrentMediaType = mediaType;
 	}
 
 	public void initMediaData(File file, GalleryApp app){
