@@ -37,9 +37,9 @@ public class MediaGridAdapter extends AbstractMediaAdapter {
      */
     private LinearLayout.LayoutParams lp_square;
 
-    public MediaGridAdapter(AbstractFragment fragment, LayoutInflater inflater, int imageWidth,
+    public MediaGridAdapter(AbstractFragment fragment, LayoutInflater inflater, int type,
             BitmapLRUCache<String, Bitmap> cache, int heightNwidth, AtomicInteger index) {
-        super(fragment, inflater, imageWidth, index);
+        super(fragment, inflater, type, index);
         lp_square = new LinearLayout.LayoutParams(heightNwidth, heightNwidth);
     }
 
