@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 
+import com.selrovik.android.domain.GlobalConstant;
 import com.selrovik.android.domain.model.Device;
 import com.selrovik.android.domain.util.DisplayUtils;
 import com.selrovik.android.domain.util.Log;
@@ -57,11 +58,11 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 
             try {
                 switch (message.arg1) {
-                    case 0:
+                    case GlobalConstant.SHOW_SOFT_INPUT:
                         mInputMgr.toggleSoftInput(0,
                                 InputMethodManager.HIDE_NOT_ALWAYS);
                         break;
-                    case 1:
+                    case GlobalConstant.HIDE_SOFT_INPUT:
                         // Hiding needs a window token, so a focused view is used when one exists;
                         // otherwise only an implicitly shown keyboard is toggled off.
                         if (AbstractFragmentActivity.this
@@ -311,7 +312,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
     public void showInputWithoutFilter() {
         // Delayed 400 ms via the handler, with arg1 0 meaning show.
         Message m = new Message();
-        m.arg1 = 0;
+        m.arg1 = GlobalConstant.SHOW_SOFT_INPUT;
         handler.sendMessageDelayed(m, 400);
     }
 
@@ -320,7 +321,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 
             // arg1 1 tells the handler to hide, using the focused view's token when there is one.
             Message m = new Message();
-            m.arg1 = 1;
+            m.arg1 = GlobalConstant.HIDE_SOFT_INPUT;
             handler.sendMessage(m);
         } catch (Exception e) {
             Log.e(tag, e.getStackTrace()[0].getMethodName(), e);//$NON-NLS-1$
