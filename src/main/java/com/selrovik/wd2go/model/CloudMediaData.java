@@ -7,6 +7,7 @@ import android.media.ExifInterface;
 import com.selrovik.wd2go.photoviewer.app.GalleryApp;
 import com.selrovik.wd2go.photoviewer.data.DecodeUtils;
 import com.selrovik.wd2go.photoviewer.data.ImageCacheRequest;
+import com.selrovik.wd2go.photoviewer.data.MediaItem;
 import com.selrovik.wd2go.photoviewer.util.ThreadPool;
 import com.selrovik.wd2go.util.FileUtils;
 import com.selrovik.wd2go.util.Log;
@@ -75,7 +76,7 @@ public class CloudMediaData extends MediaData {
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			Log.d(TAG,"onDecodeOriginal()  mLocalFilePath = " + mLocalFilePath );
             // micro thumbnail: try the embedded EXIF thumbnail first
-            if (type == 2) {
+            if (type == MediaItem.TYPE_MICROTHUMBNAIL) {
 			    byte[] thumbData = null;
 			    // Any failure reading EXIF is logged and falls through to decoding the whole file
 			    // instead of failing the request.
