@@ -1,5 +1,7 @@
 package com.selrovik.wd2go.photoviewer.data;
 
+import android.media.ExifInterface;
+
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -71,11 +73,11 @@ public class Exif {
             }
             if (read(d, entry, 2, little) == TAG_ORIENTATION) {
                 switch ((int) read(d, entry + 8, 2, little)) {
-                    case 3:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         return 180;
-                    case 6:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         return 90;
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         return 270;
                     default:
                         return 0;
