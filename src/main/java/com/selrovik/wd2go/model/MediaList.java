@@ -3,6 +3,7 @@ package com.selrovik.wd2go.model;
 import android.content.Context;
 import android.net.Uri;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.core.WdProgressBarListener;
@@ -695,8 +696,8 @@ public class MediaList extends MediaObject {
 			activity.createdDate = tmpActivity.createdDate;
 			activity.modifiedDate = tmpActivity.modifiedDate;
 			activity.isFolder = tmpActivity.isFolder;
-			activity.status = 0;			
-			activity.downloadStatus = 0;
+			activity.status = GlobalConstant.WdActivityStatus.COMPLETED;			
+			activity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
 			activity.setDevice(tmpActivity.getDevice());
 			activity.mDatabaseAgent = tmpActivity.mDatabaseAgent;
 			activity.activityType = ("View");

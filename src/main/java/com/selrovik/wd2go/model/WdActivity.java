@@ -99,9 +99,9 @@ public class WdActivity extends DatabaseBean  implements Parcelable {
         // created in different milliseconds get distinct ids.
         this.fullPath = String.valueOf(activity_date);
         this.downloadPath = fullPath;
-        this.status = -2;
-        this.uploadStatus = -2;
-        this.downloadStatus = -2;
+        this.status = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+        this.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+        this.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
         this.activityType = activityType;
         this.activityDate = activity_date;
         this.modifiedDate = activity_date;
@@ -183,7 +183,7 @@ public class WdActivity extends DatabaseBean  implements Parcelable {
         }
         this.size = file.length();
         this.downloadSize = file.length();
-        this.downloadStatus = 0;
+        this.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
         this.activityType = activityType;
         this.status = status;
         Date date = new Date();
@@ -268,14 +268,14 @@ public class WdActivity extends DatabaseBean  implements Parcelable {
      */
     public boolean isActionDoing() {
         boolean isSuccess = true;
-        if (downloadStatus == -2) {
+        if (downloadStatus == GlobalConstant.WdActivityStatus.IN_PROGRESS) {
             isSuccess = true;
         } else {
             isSuccess = false;
         }
         
         boolean isUploadSuccess = true;
-        if (uploadStatus == -2) {
+        if (uploadStatus == GlobalConstant.WdActivityStatus.IN_PROGRESS) {
             isUploadSuccess = true;
         } else {
             isUploadSuccess = false;
@@ -501,10 +501,10 @@ public class WdActivity extends DatabaseBean  implements Parcelable {
      */
     public boolean isFileDownloaded() {
         if (isFolder) {
-            if (status == -1 || status == -3) {
+            if (status == GlobalConstant.WdActivityStatus.CANCELED || status == GlobalConstant.WdActivityStatus.FAILED) {
                 return false;
             }
-            return (downloadStatus == 0) && (downloadFileCount >= fileCount) && (downloadFolderCount >= folderCount);
+            return (downloadStatus == GlobalConstant.WdActivityStatus.COMPLETED) && (downloadFileCount >= fileCount) && (downloadFolderCount >= folderCount);
         }
         
         boolean isCompleted = false;
@@ -569,7 +569,7 @@ public class WdActivity extends DatabaseBean  implements Parcelable {
         if (deviceId.equals("Local") 
                 || deviceId.equals("SDCard")
                 || deviceId.contains("Local")
-                || status == -4) {
+                || status == GlobalConstant.WdActivityStatus.LINK_BREAK_LOCAL) {
             return true;
         }
         return false;

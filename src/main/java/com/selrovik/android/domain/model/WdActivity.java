@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.selrovik.android.domain.GlobalConstant;
 import com.selrovik.android.domain.util.FileUtils;
 import com.selrovik.android.domain.util.Log;
 import com.selrovik.android.domain.util.MimeTypeUtils;
@@ -292,9 +293,9 @@ public class WdActivity extends DatabaseBean implements Parcelable {
         fullPath = String.valueOf(date);
         downloadPath = fullPath;
         // -2 marks the action as in progress. isActionDoing checks for this value.
-        status = -2;
-        uploadStatus = -2;
-        downloadStatus = -2;
+        status = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+        uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+        downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
         activityType = action;
         activityDate = date;
         modifiedDate = date;
@@ -391,8 +392,8 @@ public class WdActivity extends DatabaseBean implements Parcelable {
      * types, including Download, track it in downloadStatus.
      */
     public boolean isActionDoing() {
-        boolean isDownload = downloadStatus == -2;
-        boolean isUpload = uploadStatus == -2;
+        boolean isDownload = downloadStatus == GlobalConstant.WdActivityStatus.IN_PROGRESS;
+        boolean isUpload = uploadStatus == GlobalConstant.WdActivityStatus.IN_PROGRESS;
         if (activityType.equalsIgnoreCase("Download")) {
             return isDownload;
         } else if (activityType.equalsIgnoreCase("Upload") || activityType.equalsIgnoreCase("Cut") || activityType.equalsIgnoreCase("Copy")) {
@@ -568,8 +569,8 @@ public class WdActivity extends DatabaseBean implements Parcelable {
         boolean isAlreadyDownloaded = false;
         if (isFolder) {
             //Folders don't have a cache directory...only unzipped files
-            if (status != -1 && status != -3
-                    && downloadStatus == 0
+            if (status != GlobalConstant.WdActivityStatus.CANCELED && status != GlobalConstant.WdActivityStatus.FAILED
+                    && downloadStatus == GlobalConstant.WdActivityStatus.COMPLETED
                     && downloadFileCount>= fileCount
                     && downloadFolderCount >= folderCount) {
                 return true;
@@ -621,7 +622,7 @@ public class WdActivity extends DatabaseBean implements Parcelable {
         // -4, whatever the device.
         return deviceId.equals("Local")
                 || deviceId.equals("SDCard")
-                || (deviceId.contains("Local")) || status == -4;
+                || (deviceId.contains("Local")) || status == GlobalConstant.WdActivityStatus.LINK_BREAK_LOCAL;
     }
 
     private File mFile;
