@@ -15,6 +15,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.media.fragment.MusicPlayerFragment;
 import com.selrovik.wd2go.ui.activity.AbstractActivity;
@@ -53,7 +54,7 @@ public class MusicPlayerActivity extends AbstractActivity
 		{
 			// Request code 778 is shared by the permission request and the settings round trip;
 			// both callbacks test for it.
-			checkAndRequestPermissions(778);
+			checkAndRequestPermissions(GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_READ_PHONE_STATE);
 			return false;
 		}
 		return true;
@@ -115,7 +116,7 @@ public class MusicPlayerActivity extends AbstractActivity
 					{
 						mRequiredPermissions.remove(permissions[i]);
 						// Only a grant answering request 778 builds the player.
-						if(permissions[i].equals(Manifest.permission.READ_PHONE_STATE) && requestCode == 778)
+						if(permissions[i].equals(Manifest.permission.READ_PHONE_STATE) && requestCode == GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_READ_PHONE_STATE)
 						{
 							proceedToPlayer();
 						}
@@ -183,7 +184,7 @@ public class MusicPlayerActivity extends AbstractActivity
 	{
 		super.onActivityResult(requestCode, resultCode, intent);
 
-		if(requestCode == 778)
+		if(requestCode == GlobalConstant.PermissionConstant.REQUEST_CODE_PERMISSION_READ_PHONE_STATE)
 		{
 			// Checks the actual permission state, because leaving settings tells nothing about the
 			// grant.

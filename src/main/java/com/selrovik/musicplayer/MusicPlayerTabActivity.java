@@ -372,7 +372,7 @@ public class MusicPlayerTabActivity extends AbstractActivity implements
 			MediaList musicListNew = mApplication.getPlayList();
 			if (musicListNew != null) {
 
-				if (musicListNew.getCurrentMediaType() == 11) {
+				if (musicListNew.getCurrentMediaType() == MimeTypeUtils.OPEN_AUDIO) {
 					player.setIsLocalList(false);
 					if(player.getMediaList() == null) {
 						player.stop();
