@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.autobackup.AutoBackupManager;
@@ -172,7 +173,7 @@ public class NotificationUtils {
                         int moveType = movWindow.getMoveType().get();
                         // The SD-card list is reloaded only for these three move types; any other
                         // type leaves the move window as it is.
-                        if (moveType == 959 || moveType == 449 || moveType == 539) {
+                        if (moveType == GlobalConstant.MoveType.SDCARD_LIST || moveType == GlobalConstant.MoveType.UPLOAD_SDCARD || moveType == GlobalConstant.MoveType.SAVE_TO_SDCARD) {
                             movWindow.loadSDCardList(0);
                         }
                     }
