@@ -332,7 +332,7 @@ public class DeviceType extends DatabaseBean implements Parcelable{
 			}
 		}
 		// 1 is IMAGE_DATA_NORMAL, which is set only after a successful local load.
-		if (imageState != 1 && iconLink != null) {
+		if (imageState != IMAGE_DATA_NORMAL && iconLink != null) {
 			generateImage(iconLink);
 		}
 	}
