@@ -879,7 +879,7 @@ public class NewPlayer implements
 
     private boolean isClippedTab() {
         return musicList != null
-                && musicList.getTabIndex() == 1;
+                && musicList.getTabIndex() == MediaList.TAB_INDEX_CLIPPED;
     }
 
     /**
