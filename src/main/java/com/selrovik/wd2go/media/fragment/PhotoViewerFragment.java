@@ -188,7 +188,7 @@ public class PhotoViewerFragment extends AbstractGalleryFragment {
 	}
 
 	public void updateStatus(Uri uri, String mimeType, String uid, int tabIndex) {
-		if (tabIndex != 1)
+		if (tabIndex != GlobalConstant.MDActivity.TAB_INDEX_PHOTOS)
 			showCleanScreenButton();
 		else
 			hideCleanScreenButton();
