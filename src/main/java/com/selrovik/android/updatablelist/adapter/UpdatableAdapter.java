@@ -70,7 +70,7 @@ public class UpdatableAdapter<I> extends ArrayAdapter<I> {
 
         mFrameExpandDelay = frameExpandDelay;
         // Fixed to CELL_COLLAPSE_ANIMATION_DURATION_MILLIS (350); no constructor argument sets it.
-        mFrameCollapseDelay = 350;
+        mFrameCollapseDelay = CELL_COLLAPSE_ANIMATION_DURATION_MILLIS;
         // Thread support needs both the flag and API 11 or later.
         mThreadSupportEnabled = enableThreadSupport && hasApiLevelGingerbread();
 
