@@ -86,11 +86,11 @@ public class WDPortScanDeviceFinder
 		int buildVersion = Build.VERSION.SDK_INT;
 		// Higher API levels get more concurrent probes: 30 on level 12 and up, 6 on 9 to 11,
 		// otherwise 2.
-		if(buildVersion >= 12) //HC 3.1
+		if(buildVersion >= Build.VERSION_CODES.HONEYCOMB_MR1) //HC 3.1
 		{
 			_maxThreads = 30;
 		}
-		else if(buildVersion >= 9) //Gingerbread 
+		else if(buildVersion >= Build.VERSION_CODES.GINGERBREAD) //Gingerbread 
 		{
 			_maxThreads = 6;
 		}
