@@ -72,7 +72,7 @@ public class UpdatableAdapter<I> extends ArrayAdapter<I> {
         // Fixed to CELL_COLLAPSE_ANIMATION_DURATION_MILLIS (350); no constructor argument sets it.
         mFrameCollapseDelay = CELL_COLLAPSE_ANIMATION_DURATION_MILLIS;
         // Thread support needs both the flag and API 11 or later.
-        mThreadSupportEnabled = enableThreadSupport && hasApiLevelGingerbread();
+        mThreadSupportEnabled = enableThreadSupport && hasApiLevelHoneycomb();
 
         if (mThreadSupportEnabled) {
             mAnimationWorker = new LocalDeviceAnimationWorker<I>(this, handler, threadDelay);
@@ -105,7 +105,7 @@ public class UpdatableAdapter<I> extends ArrayAdapter<I> {
         if (mContainerToExpand != null) {
             final ViewGroup.LayoutParams layoutParams = mContainerToExpand.getLayoutParams();
             final int newHeight = (int) (oldHeight + (mCellHeight * objects.size()));
-            if (hasApiLevelGingerbread()) {
+            if (hasApiLevelHoneycomb()) {
                 final ValueAnimator va = ValueAnimator.ofInt(oldHeight, newHeight);
                 va.setDuration(mFrameExpandDelay);
                 va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -182,7 +182,7 @@ public class UpdatableAdapter<I> extends ArrayAdapter<I> {
             // Example: cellHeight 48, 3 items, removing 1 goes from 144 to 96.
             final int newHeight = (int) (oldHeight - mCellHeight * objects.size());
 
-            if (hasApiLevelGingerbread()) {
+            if (hasApiLevelHoneycomb()) {
                 final ValueAnimator va = ValueAnimator.ofInt(oldHeight, newHeight);
                 va.setDuration(mFrameCollapseDelay);
                 va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -315,7 +315,7 @@ public class UpdatableAdapter<I> extends ArrayAdapter<I> {
             mThread.interrupt();
         }
         if (layoutParams != null) {
-            if (hasApiLevelGingerbread()) {
+            if (hasApiLevelHoneycomb()) {
                 final int count = getCount();
                 final ValueAnimator va = ValueAnimator.ofInt(
                         (int) (count * mCellHeight),
@@ -441,7 +441,7 @@ public class UpdatableAdapter<I> extends ArrayAdapter<I> {
         public Object object;
     }
 
-    private boolean hasApiLevelGingerbread() {
+    private boolean hasApiLevelHoneycomb() {
         // HONEYCOMB is API 11.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
