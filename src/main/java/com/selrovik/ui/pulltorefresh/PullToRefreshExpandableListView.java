@@ -17,8 +17,7 @@ public class PullToRefreshExpandableListView extends PullToRefreshAdapterViewBas
 
     @Override
     protected ExpandableListView createRefreshableView(Context context, AttributeSet attrs) {
-        ExpandableListView listView = new ExpandableListView(context, attrs);
-        return listView;
+        return new ExpandableListView(context, attrs);
     }
 
     /**

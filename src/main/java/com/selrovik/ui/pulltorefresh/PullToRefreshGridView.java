@@ -16,7 +16,6 @@ public class PullToRefreshGridView extends PullToRefreshAdapterViewBase<GridView
 
     @Override
     protected GridView createRefreshableView(Context context, AttributeSet attrs) {
-        GridView gridView = new GridView(context, attrs);
-        return gridView;
+        return new GridView(context, attrs);
     }
 }

@@ -17,8 +17,7 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 
     @Override
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-        ListView listView = new ListView(context, attrs);
-        return listView;
+        return new ListView(context, attrs);
     }
 
     public void setAdapter(ListAdapter adapter) {

@@ -163,8 +163,7 @@ public class Clipped extends DatabaseBean {
      * therefore gets two different ids.
      */
     public static String generateClipppedId(String deviceId, String path){
-        String idString = deviceId + "-"+ StringUtils.md5(path);
-        return idString;
+        return deviceId + "-"+ StringUtils.md5(path);
     }
 	
 	@Override

@@ -596,8 +596,7 @@ public class WdFile extends DatabaseBean implements Parcelable {
     
     @Override
     public ContentValues toContentValues() {
-        ContentValues cv = new ContentValues();
-        return cv;
+        return new ContentValues();
     }
 
 	public boolean isMediaServing() {

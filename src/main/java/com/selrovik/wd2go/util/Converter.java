@@ -68,8 +68,7 @@ public class Converter {
 	public static Date converLongSecondToDate(long longSecond) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(longSecond * 1000);
-		Date currentDate = calendar.getTime();
-		return currentDate;
+		return calendar.getTime();
 	}
 
 	public static String convertStringTimetoDateFormattedTime(String longTime) {

@@ -445,8 +445,7 @@ public class DeviceType extends DatabaseBean implements Parcelable{
      * Returns name unchanged; model is not used.
      */
     public static String generateDeviceTypeId(String name, String model) {
-    	String id = name;
-        return id;
+        return name;
     }
 
     /**

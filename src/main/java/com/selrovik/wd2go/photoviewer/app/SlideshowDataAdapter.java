@@ -50,8 +50,7 @@ public class SlideshowDataAdapter implements MediaList.PlaylistDownloadListener,
 		if (size == 0) return null;
 		// Wraps the index so the slideshow loops over the list, e.g. size 10 and index 12 gives 2.
 		mLoadIndex %= size;
-		MediaItem data = mediaList.getData(mLoadIndex);
-		return data;
+		return mediaList.getData(mLoadIndex);
 	}
 
 	private Slide innerNextBitmap() {
