@@ -47,25 +47,25 @@ public class ActionDoingSet {
 			if(Log.DEBUG.get()){
 				String tabInfo = null;
 				String actionInfo = null;
-				String objcNmU = null;
+				String objectName = null;
 				switch (tabIndex) {
 				case GlobalConstant.MDActivity.TAB_INDEX_CLOUD:
 					tabInfo = "Cloud tab-->";
 					if(bean instanceof Device){
-						objcNmU = ((Device)bean).deviceName;
+						objectName = ((Device)bean).deviceName;
 					}else if(bean instanceof WdFile){
-						objcNmU = ((WdFile)bean).name;
+						objectName = ((WdFile)bean).name;
 					}else{
-						objcNmU = ((WdActivity)bean).name;
+						objectName = ((WdActivity)bean).name;
 					}
 					break;
 				case GlobalConstant.MDActivity.TAB_INDEX_DOWNLOADS:
 					tabInfo = "Local tab-->";
-					objcNmU = ((WdActivity)bean).name;
+					objectName = ((WdActivity)bean).name;
 					break;	
 				case GlobalConstant.MDActivity.TAB_INDEX_ACTIVITY:
 					tabInfo = "Activity tab-->";
-					objcNmU = ((WdActivity)bean).name;
+					objectName = ((WdActivity)bean).name;
 					break;
 				}
 				
@@ -99,7 +99,7 @@ public class ActionDoingSet {
 					break;
 				}
 				if(Log.DEBUG.get())
-					Log.i("ActionDoingInfo", tag  + "-->>" + objcNmU + "|||" +tabInfo + actionInfo );
+					Log.i("ActionDoingInfo", tag  + "-->>" + objectName + "|||" +tabInfo + actionInfo );
 				
 			}else{
 				return;
