@@ -218,10 +218,10 @@ public class MusicPlayerTabActivity extends AbstractActivity implements
 		int two = one * 2;// 页卡1 -> 页卡3 偏移量
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			Animation animation = null;
 
-			switch (arg0) {
+			switch (position) {
 			case 0:
 				if (mCurrentIndex == 1) {
 					animation = new TranslateAnimation(one, 0, 0, 0);
@@ -248,17 +248,17 @@ public class MusicPlayerTabActivity extends AbstractActivity implements
 			}
 			
 			// Albums and artists are reloaded every time their page is shown.
-			if (arg0 == 1) {
+			if (position == 1) {
 				new GetAlbumsLoader(MusicPlayerTabActivity.this)
 						.execute(mAlbumsAdapter);
-			} else if (arg0 == 2) {
+			} else if (position == 2) {
 				new GetArtistsLoader(MusicPlayerTabActivity.this)
 						.execute(mArtistsAdapter);
 			}
 
 			// Updated only after the animation is built, because the start position depends on the
 			// previous tab.
-			mCurrentIndex = arg0;
+			mCurrentIndex = position;
 			animation.setFillAfter(true);// True:图片停在动画结束位置
 			animation.setDuration(300);
 			mCursor.startAnimation(animation);
@@ -284,8 +284,8 @@ public class MusicPlayerTabActivity extends AbstractActivity implements
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView(mListViews.get(arg1));
+		public void destroyItem(View container, int position, Object arg2) {
+			((ViewPager) container).removeView(mListViews.get(position));
 		}
 
 		@Override
@@ -298,14 +298,14 @@ public class MusicPlayerTabActivity extends AbstractActivity implements
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager) arg0).addView(mListViews.get(arg1), 0);
-			return mListViews.get(arg1);
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(mListViews.get(position), 0);
+			return mListViews.get(position);
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == (arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view == (object);
 		}
 
 		@Override
@@ -334,9 +334,9 @@ public class MusicPlayerTabActivity extends AbstractActivity implements
 		}
 	}
 	@Override
-	public boolean onChildClick(ExpandableListView arg0, View arg1, int arg2, int arg3, long arg4) {
+	public boolean onChildClick(ExpandableListView arg0, View view, int arg2, int arg3, long arg4) {
 		// Child views carry a MusicInfo tag whose index points into the player's list.
-		play(((MusicInfo) arg1.getTag()).getIndex());
+		play(((MusicInfo) view.getTag()).getIndex());
 		return true;
 	}
 

@@ -42,8 +42,8 @@ public abstract class AbstractTitleFragment extends Fragment implements View.OnC
     }
     
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Replaces whatever init stored with the hosting activity.
         mActivity = (AbstractFragmentActivity)getActivity();
         if(mTitleId != -1){
