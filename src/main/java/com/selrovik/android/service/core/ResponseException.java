@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
+import com.selrovik.android.domain.GlobalConstant;
 import com.selrovik.android.domain.util.Log;
 import com.selrovik.android.domain.util.StringUtils;
 import com.selrovik.android.service.R;
@@ -101,22 +102,22 @@ public class ResponseException extends Exception {
 		int statusCode = 0;
 
 		if (e instanceof UnknownHostException) {
-			return 907; // unknown host
+			return GlobalConstant.StatusCodeConstant.UNKNOWN_HOST; // unknown host
 		} else if (e instanceof IllegalStateException) {
-			return 908; // illegal state
+			return GlobalConstant.StatusCodeConstant.ILLEGAL_STATE; // illegal state
 		} else if (e instanceof SocketTimeoutException
 				|| e instanceof ConnectTimeoutException) {
-			return 905; // response or connection timeout
+			return GlobalConstant.StatusCodeConstant.SOCKET_TIMEOUT_EXCEPTION; // response or connection timeout
 		} else if (e instanceof SocketException) {
-			return 904; // socket problem
+			return GlobalConstant.StatusCodeConstant.SOCKET_EXCEPTION; // socket problem
 		} else if (e instanceof JSONException) {
-			return 903; // body parse error
+			return GlobalConstant.StatusCodeConstant.PARSE_ERROR; // body parse error
 		} else if (e instanceof XmlPullParserException) {
-			return 903; // body parse error
+			return GlobalConstant.StatusCodeConstant.PARSE_ERROR; // body parse error
 		} else if (e instanceof UnsupportedEncodingException) {
-			return 903; // body parse error
+			return GlobalConstant.StatusCodeConstant.PARSE_ERROR; // body parse error
 		} else if (e instanceof IOException) {
-			return 906; // other I/O error
+			return GlobalConstant.StatusCodeConstant.IO_EXCEPTION; // other I/O error
 		} else if (e instanceof ResponseException) {
 			return ((ResponseException) e).getStatusCode();
 		}

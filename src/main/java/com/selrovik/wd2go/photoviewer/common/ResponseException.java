@@ -98,21 +98,21 @@ public class ResponseException extends Exception {
 	protected static int exceptionToStatusCode(Exception e) {
 		int statusCode = 0;
 		if (e instanceof UnknownHostException) {
-			statusCode = 907;
+			statusCode = GlobalConstant.StatusCodeConstant.UNKNOWN_HOST;
 		} else if (e instanceof IllegalStateException) {
-			statusCode = 908;
+			statusCode = GlobalConstant.StatusCodeConstant.ILLEGAL_STATE;
 		} else if (e instanceof SocketTimeoutException || e instanceof ConnectTimeoutException) {
-			statusCode = 905;
+			statusCode = GlobalConstant.StatusCodeConstant.SOCKET_TIMEOUT_EXCEPTION;
 		} else if (e instanceof SocketException) {
-			statusCode = 904;
+			statusCode = GlobalConstant.StatusCodeConstant.SOCKET_EXCEPTION;
 		} else if (e instanceof JSONException) {
-			statusCode = 903;
+			statusCode = GlobalConstant.StatusCodeConstant.PARSE_ERROR;
 		} else if (e instanceof XmlPullParserException) {
-			statusCode = 903;
+			statusCode = GlobalConstant.StatusCodeConstant.PARSE_ERROR;
 		} else if (e instanceof UnsupportedEncodingException) {
-			statusCode = 903;
+			statusCode = GlobalConstant.StatusCodeConstant.PARSE_ERROR;
 		} else if (e instanceof IOException){
-			statusCode = 906;
+			statusCode = GlobalConstant.StatusCodeConstant.IO_EXCEPTION;
 		} else if (e instanceof ResponseException) {
 			statusCode = ((ResponseException) e).getStatusCode();
 		}
