@@ -129,9 +129,9 @@ public class AppSinglePhotoMenuHelper {
 						wdActivity2.createdDate = wdActivity.createdDate;
 						wdActivity2.modifiedDate = wdActivity.modifiedDate;
 						wdActivity2.isFolder = wdActivity.isFolder;
-						wdActivity2.status = 0;
-						wdActivity2.downloadStatus = 0;
-						wdActivity2.uploadStatus = 0;
+						wdActivity2.status = GlobalConstant.WdActivityStatus.COMPLETED;
+						wdActivity2.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+						wdActivity2.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
 						wdActivity2.setDevice(wdActivity.getDevice());
 						wdActivity2.mDatabaseAgent = app.getWdFileManager().getDatabaseAgent();
 						wdActivity2.activityType = "Save as";
@@ -221,8 +221,8 @@ public class AppSinglePhotoMenuHelper {
 				saveActivity.createdDate = wdActivity.createdDate;
 				saveActivity.modifiedDate = wdActivity.modifiedDate;
 				saveActivity.isFolder = wdActivity.isFolder;
-				saveActivity.status = 0;
-				saveActivity.downloadStatus = 0;
+				saveActivity.status = GlobalConstant.WdActivityStatus.COMPLETED;
+				saveActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
 				saveActivity.setDevice(wdActivity.getDevice());
 				saveActivity.mDatabaseAgent = app.getWdFileManager().getDatabaseAgent();
 				saveActivity.activityType = "Share";
