@@ -34,7 +34,7 @@ public class WdFileMedia extends WdFile {
     /**
      * Stays MEDIA_TYPE_OTHER (-1) until one of the setters runs.
      */
-    private int mediaType = -1;
+    private int mediaType = MEDIA_TYPE_OTHER;
     private String duration;
     private String artist;
     private String album;
