@@ -188,14 +188,14 @@ public class Configuration {
 		Log.d(tag, "connection type " + autoSync);
 		// auto_sync is stored as a string: "0" means Wi-Fi only and "2" means off. A non-numeric
 		// value throws.
-		return Integer.parseInt(autoSync) == 0 ? true:false;
+		return Integer.parseInt(autoSync) == GlobalConstant.WIFY_ONLY ? true:false;
 	}
 	
 	public boolean isAutoSyncOff(){
 		SharedPreferences prefs = getDefaultSharedPreferences();
 		String autoSync = prefs.getString("auto_sync", "0");
 		Log.d(tag, "connection type " + autoSync);
-		return Integer.parseInt(autoSync) == 2 ? true:false;
+		return Integer.parseInt(autoSync) == GlobalConstant.ALWAYS_OFF ? true:false;
 	}
 
 	public boolean showDataPlanWarn(){
