@@ -78,7 +78,7 @@ public class PhotoViewerFragment extends AbstractGalleryFragment {
 	        Bundle arguments = getArguments();
 	        if (arguments != null) {
 	            // tab index 1 hides the clean screen button
-	            if (arguments.getInt("tabIndex") != 1) {
+	            if (arguments.getInt("tabIndex") != GlobalConstant.MDActivity.TAB_INDEX_PHOTOS) {
 	                showCleanScreenButton();
 	            } else {
 	                hideCleanScreenButton();
