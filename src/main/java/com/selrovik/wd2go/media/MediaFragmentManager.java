@@ -463,10 +463,10 @@ public class MediaFragmentManager {
 		mPhotoViewerFragment.setDataSourceKey(key);
 	}
 
-	public boolean checkSelection(String key, int mediaIndex) {
+	public boolean checkSelection(String key, int tabIndex) {
 		// 1 compares with the open photo viewer's key, 2 with the stored music key; video and
 		// other indices never match.
-		switch (mediaIndex) {
+		switch (tabIndex) {
 		case GlobalConstant.MDActivity.TAB_INDEX_PHOTOS:
 			if (mPhotoViewerFragment == null) {
 				return false;

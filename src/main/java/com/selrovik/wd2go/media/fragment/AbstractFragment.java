@@ -1686,8 +1686,8 @@ public abstract class AbstractFragment extends Fragment implements MediaLoadMore
         return isOpen;
     }
 
-    public GenerateMediaListTask getGenerateMediaListTask(int itemTabType, final Runnable asyncPlayer, Object mediaAdapter) {
-        GenerateMediaListTask generateMediaListTask = new AbstractFragment.GenerateMediaListTask(itemTabType,
+    public GenerateMediaListTask getGenerateMediaListTask(int openType, final Runnable asyncPlayer, Object mediaAdapter) {
+        GenerateMediaListTask generateMediaListTask = new AbstractFragment.GenerateMediaListTask(openType,
                 asyncPlayer, mediaAdapter) {
 
             @Override
