@@ -177,14 +177,14 @@ public class MediaFragmentManager {
 	}
 
 	/**
-	 * @param close
+	 * @param show
 	 *            true to show the popup menu, false to hide it
 	 */
-	public void showPopupMenu(boolean close) {
+	public void showPopupMenu(boolean show) {
 		try {
 			switch (getCurrentTabIndex()) {
 			case GlobalConstant.MDActivity.TAB_INDEX_PHOTOS:
-				if (close) {
+				if (show) {
 					// The menu is rebuilt before every show so it matches the tab's current state.
 					photoFragment.initMenu();
 					photoFragment.showPopupMenu(false);
@@ -193,7 +193,7 @@ public class MediaFragmentManager {
 				}
 				break;
 			case GlobalConstant.MDActivity.TAB_INDEX_MUSIC:
-				if (close) {
+				if (show) {
 					musicFragment.initMenu();
 					musicFragment.showPopupMenu(false);
 				} else {
@@ -202,7 +202,7 @@ public class MediaFragmentManager {
 				break;
 
 			case GlobalConstant.MDActivity.TAB_INDEX_VIDEO:
-				if (close) {
+				if (show) {
 					videoFragment.initMenu();
 					videoFragment.showPopupMenu(false);
 				} else {
