@@ -41,7 +41,7 @@ public class MusicNotificationService extends Service {
                 notification.flags |= Notification.FLAG_NO_CLEAR;
                 // Uses the same fixed id as showNotification, so later notifications replace this
                 // placeholder rather than adding another.
-                startForeground(48195151, notification);
+                startForeground(MusicPlayerFragment.NOTIFICATION_ID, notification);
             } catch (Exception e) {
                 Log.e(TAG, "initEmptyNotification exception ", e);
             }
@@ -59,7 +59,7 @@ public class MusicNotificationService extends Service {
                 }
                 // notificationID is not used here; the fixed foreground id means each call
                 // replaces the current notification.
-                startForeground(48195151, notification);
+                startForeground(MusicPlayerFragment.NOTIFICATION_ID, notification);
 
             } catch (Exception e) {
                 Log.e(TAG, "showNotification exception ", e);
