@@ -112,8 +112,8 @@ public abstract class MediaData extends MediaItem {
 	// Target size for a cached thumbnail (1) or microthumbnail (2)
 	static int getTargetSize(int type) {
         switch (type) {
-            case MediaItem.TYPE_THUMBNAIL: return 640;
-            case MediaItem.TYPE_MICROTHUMBNAIL: return 200;
+            case MediaItem.TYPE_THUMBNAIL: return MediaItem.THUMBNAIL_TARGET_SIZE;
+            case MediaItem.TYPE_MICROTHUMBNAIL: return MediaItem.MICROTHUMBNAIL_TARGET_SIZE;
             default: throw new RuntimeException(
                     "should only request thumb/microthumb from cache");
         }
