@@ -796,7 +796,7 @@ public class MusicTabFragment extends AbstractFragment {
 				}
 			}
 			if (list != null && list.size() > 0) {
-				playlist = generatePlayList(playlist, 11, list, list.get(0).fullPath, this);
+				playlist = generatePlayList(playlist, MimeTypeUtils.OPEN_AUDIO, list, list.get(0).fullPath, this);
 				result = playlist;
 			}
 		} catch (Exception e) {
