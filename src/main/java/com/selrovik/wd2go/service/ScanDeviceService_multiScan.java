@@ -456,7 +456,7 @@ public class ScanDeviceService_multiScan {
 		String result = null;
 		Iterator<LocalDevice> iterator = mAllDevicesList.iterator();
 		while (iterator.hasNext()) {
-			LocalDevice localDevice = (LocalDevice) iterator.next();
+			LocalDevice localDevice = iterator.next();
 			if (localDevice.getUuid().equalsIgnoreCase(uuid)) {
 				result = localDevice.getHost();
 				break;
