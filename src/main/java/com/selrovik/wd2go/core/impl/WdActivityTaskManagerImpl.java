@@ -1,5 +1,6 @@
 package com.selrovik.wd2go.core.impl;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.OrionDeviceAgent;
@@ -218,7 +219,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
             // Manipulate DB after downloading.
             if (downloadSize > 0) {
                 if (activity.downloadSize == activity.size) {
-                    activity.downloadStatus = 0;
+                    activity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                 }
                 mDatabaseAgent.update(activity);
             }
@@ -232,9 +233,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
         WdActivityTask task = null;
         // Status 911 and 999 select a preparation task that always goes to the front of the queue,
         // ahead of the type-based task.
-        if (activity.status == 911) {
+        if (activity.status == GlobalConstant.WdActivityStatus.CHECK_TOTAL_SIZE) {
             task = new GetTotalSizeTask(activity, this);
-        } else if (activity.status == 999) {
+        } else if (activity.status == GlobalConstant.WdActivityStatus.ASSIGNED) {
             if (StringUtils.isEquals(activity.activityType, "Cut") || StringUtils.isEquals(activity.activityType, "Copy")) {
                 task = new AssignMoveTask(activity, this);
             } else if (StringUtils.isEquals(activity.activityType, "Download")) {
@@ -287,9 +288,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
         WdActivityTask task = null;
         // Even when appending, the size and assign steps go to the front of the queue. Unlike
         // addFirstTask, status 999 with "Upload" falls through to a plain upload task.
-        if (activity.status == 911) {
+        if (activity.status == GlobalConstant.WdActivityStatus.CHECK_TOTAL_SIZE) {
             task = new GetTotalSizeTask(activity, this);
-        } else if (activity.status == 999) {
+        } else if (activity.status == GlobalConstant.WdActivityStatus.ASSIGNED) {
             if (StringUtils.isEquals(activity.activityType, "Cut") || StringUtils.isEquals(activity.activityType, "Copy")) {
                 task = new AssignMoveTask(activity, this);
             } else if (StringUtils.isEquals(activity.activityType, "Download")) {
@@ -402,7 +403,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
             // Save as with upload status 919, Delete or Rename on an SD card, and Copy or Cut
             // between two SD cards run without waiting for connectivity.
             if (StringUtils.isEquals(activity.activityType, "Save as")
-                    && activity.uploadStatus == 919) {
+                    && activity.uploadStatus == GlobalConstant.WdActivityStatus.SAVE_AS_DOWNLOADED) {
                 checkNetwork = false;
             } else if (activity != null && activity.getDevice() != null && activity.getDevice().isSDCard()) {
                 if (StringUtils.isEquals(activity.activityType, "Delete") || StringUtils.isEquals(activity.activityType, "Rename")) {
@@ -427,12 +428,12 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
     private void fireEmptyFolderCached(WdActivity activity) {
         if (null == mDatabaseAgent)
             return;
-        if (activity.status != -1) {
+        if (activity.status != GlobalConstant.WdActivityStatus.CANCELED) {
             onCompleted(activity);
         }
 
         try {
-            activity.downloadStatus = 0;
+            activity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
             mDatabaseAgent.update(activity);
         } catch (Exception e) {
             Log.i(tag, e.getMessage(), e);
@@ -458,8 +459,8 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
             // files.
             isComplete = activity.downloadFolderCount >= activity.folderCount && activity.downloadFileCount >= activity.fileCount;
 
-            if (activity.status != -1 && isComplete) {
-                activity.downloadStatus = 0;
+            if (activity.status != GlobalConstant.WdActivityStatus.CANCELED && isComplete) {
+                activity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                 mDatabaseAgent.update(activity);
                 onCompleted(activity);
             }
@@ -474,15 +475,15 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 
             // Both flags are always evaluated; the result is the same as with &&.
             if (isDownloadFolderComplete & isUploadFolderComplete) {
-                activity.downloadStatus = 0;
-                activity.uploadStatus = 0;
+                activity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                activity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                 mDatabaseAgent.update(activity);
                 // With move type 717, a finished SD card folder's local copy is deleted after the
                 // database update.
-                if (activity.getDevice() != null && activity.getDevice().isSDCard() && mWdFileManager.getMoveType().get() == 717) {
+                if (activity.getDevice() != null && activity.getDevice().isSDCard() && mWdFileManager.getMoveType().get() == GlobalConstant.MoveType.MOVE) {
                     FileUtils.deleteAll(new File(activity.fullPath));
                 }
-                if (activity.status != -1) {
+                if (activity.status != GlobalConstant.WdActivityStatus.CANCELED) {
                     onCompleted(activity);
                 }
             }
@@ -498,10 +499,10 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
         if (null == mDatabaseAgent)
             return;
         try {
-            activity.downloadStatus = 0;
-            activity.uploadStatus = 0;
+            activity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+            activity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
             mDatabaseAgent.update(activity);
-            if (activity.status != -1) {
+            if (activity.status != GlobalConstant.WdActivityStatus.CANCELED) {
                 onCompleted(activity);
             }
         } catch (Exception e) {
@@ -525,13 +526,13 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 
             isUploadComplete = activity.uploadFolderCount >= activity.folderCount && activity.uploadFileCount >= activity.fileCount;
 
-            if (activity.status != -1) {
+            if (activity.status != GlobalConstant.WdActivityStatus.CANCELED) {
                 if (isDownloadComplete) {
-                    activity.downloadStatus = 0;
+                    activity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                 }
 
                 if (isUploadComplete) {
-                    activity.uploadStatus = 0;
+                    activity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                 }
                 mDatabaseAgent.update(activity);
                 onCompleted(activity);
@@ -548,13 +549,13 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
         if (null == mDatabaseAgent)
             return;
 
-        if (activity.status != -1) {
+        if (activity.status != GlobalConstant.WdActivityStatus.CANCELED) {
             onCompleted(activity);
         }
 
         try {
-            activity.downloadStatus = 0;
-            activity.uploadStatus = 0;
+            activity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+            activity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
             mDatabaseAgent.update(activity);
         } catch (Exception e) {
             Log.i(tag, e.getMessage(), e);
@@ -578,13 +579,13 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 
             isUploadComplete = activity.uploadFolderCount >= activity.folderCount && activity.uploadFileCount >= activity.fileCount;
 
-            if (activity.status != -1) {
+            if (activity.status != GlobalConstant.WdActivityStatus.CANCELED) {
                 if (isDownloadComplete) {
-                    activity.downloadStatus = 0;
+                    activity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                 }
 
                 if (isUploadComplete) {
-                    activity.uploadStatus = 0;
+                    activity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                 }
                 mDatabaseAgent.update(activity);
                 onCompleted(activity);
@@ -688,7 +689,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 
         // 999: the running task is parsing a metadata tree
         if (mWdActivityTask != null
-                && mWdActivityTask.mWdActivity.status == 999
+                && mWdActivityTask.mWdActivity.status == GlobalConstant.WdActivityStatus.ASSIGNED
                 && mWdActivityTask.isProcessingParserTree.get()) {
             mWdActivityTask.isCancelled.set(true);
         }
@@ -704,7 +705,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
         // Checked again after the queue is cleared, so a running task that began parsing its tree
         // while the queue lock was held is cancelled as well.
         if (mWdActivityTask != null
-                && mWdActivityTask.mWdActivity.status == 999
+                && mWdActivityTask.mWdActivity.status == GlobalConstant.WdActivityStatus.ASSIGNED
                 && mWdActivityTask.isProcessingParserTree.get()) {
             mWdActivityTask.isCancelled.set(true);
         }
@@ -720,7 +721,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
             }
 
             if (mWdActivityTask != null
-                    && mWdActivityTask.mWdActivity.status == 999
+                    && mWdActivityTask.mWdActivity.status == GlobalConstant.WdActivityStatus.ASSIGNED
                     && mWdActivityTask.isProcessingParserTree.get()) {
                 mWdActivityTask.isCancelled.set(true);
             }
@@ -742,7 +743,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
             }
 
             if (mWdActivityTask != null
-                    && mWdActivityTask.mWdActivity.status == 999
+                    && mWdActivityTask.mWdActivity.status == GlobalConstant.WdActivityStatus.ASSIGNED
                     && mWdActivityTask.isProcessingParserTree.get()) {
                 mWdActivityTask.isCancelled.set(true);
             }
@@ -998,8 +999,8 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
             try {
                 // The local copy is deleted only when neither download nor upload has started
                 // (both statuses 0).
-                if (activity.downloadStatus == 0 &&
-                        activity.uploadStatus == 0) {
+                if (activity.downloadStatus == GlobalConstant.WdActivityStatus.COMPLETED &&
+                        activity.uploadStatus == GlobalConstant.WdActivityStatus.COMPLETED) {
                     mWdFileManager.getWdFileSystem(activity.getDevice()).deleteFile(activity);
                 }
                 mWdFileManager.unlinkCloudWdActivity(activity);
@@ -1028,9 +1029,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
         if (mWdActivity == null) return -3L;
         // update status to err
         mWdActivity.errorCode = errorCode;
-        mWdActivity.status = -3;
-        mWdActivity.downloadStatus = -3;
-        mWdActivity.uploadStatus = -3;
+        mWdActivity.status = GlobalConstant.WdActivityStatus.FAILED;
+        mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.FAILED;
+        mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.FAILED;
         // Saved to the database before the completed event fires, so listeners see the failed
         // state already stored.
         mDatabaseAgent.update(mWdActivity);
@@ -1205,7 +1206,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 				if(activity.size > activity.uploadSize){
 					activity.uploadSize += progress;
 				}else if(activity.size == activity.uploadSize && activity.uploadFileCount == activity.fileCount && activity.uploadFolderCount == activity.folderCount){
-					activity.uploadStatus = 0;
+					activity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
 				}
 				// toUpdate can be true only when mDatabaseAgent is not null, so this call follows
 				// the same throttle as the file's own row.
@@ -1228,7 +1229,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 					if(activity.size > activity.uploadSize){
 						activity.uploadSize += progress;
 					}else if(activity.size == activity.uploadSize && activity.uploadFileCount == activity.fileCount && activity.uploadFolderCount == activity.folderCount){
-						activity.uploadStatus = 0;
+						activity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
 					}
 					if(toUpdate){
 						mDatabaseAgent.update(activity);
@@ -1253,12 +1254,12 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 			super.onCompletedEvent(wdActivity);
 			// A child ending with status -3 passes its errorCode and status to the folder and is
 			// not counted as finished.
-			boolean hasError = (wdActivity.status == -3);
+			boolean hasError = (wdActivity.status == GlobalConstant.WdActivityStatus.FAILED);
 			if (mGroupFolder != null) {
 				WdActivity activity = mGroupFolder;
 				if (hasError) {
 					activity.errorCode = wdActivity.errorCode;
-					activity.status = -3;
+					activity.status = GlobalConstant.WdActivityStatus.FAILED;
 				} else {
 					if(!wdActivity.isFolder) activity.uploadFileCount++;
 					else activity.uploadFolderCount++;
@@ -1288,7 +1289,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 						}
 					}
 					if(activity.uploadSize == activity.size){
-						activity.uploadStatus = 0;
+						activity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
 					}
 					if(Log.DEBUG.get()) Log.i(tag, String.format("folder:%s, status:%s",activity.getName(),activity.uploadStatus));
 					mDatabaseAgent.update(activity);
@@ -1307,7 +1308,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 					WdActivity activity = mParentFolders.get(i);
 					if (hasError) {
 						activity.errorCode = wdActivity.errorCode;
-						activity.status = -3;
+						activity.status = GlobalConstant.WdActivityStatus.FAILED;
 					} else {
 						// Index 0 is the folder that directly holds the finished item, so only it
 						// counts a file. Each later entry counts one finished subfolder only when
@@ -1338,7 +1339,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 							}
 						}
 						if(activity.uploadSize == activity.size){
-							activity.uploadStatus = 0;
+							activity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
 						}
 						if(Log.DEBUG.get()) Log.i(tag, String.format("folder:%s, status:%s",activity.getName(),activity.uploadStatus));
 						mDatabaseAgent.update(activity);
@@ -1401,7 +1402,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 				if(activity.size > activity.downloadSize){
 					activity.downloadSize += progress;
 				}else if(activity.size == activity.downloadSize && activity.downloadFileCount == activity.fileCount && activity.downloadFolderCount == activity.folderCount){
-					activity.downloadStatus = 0;
+					activity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
 				}
 				if(toUpdate){
 					mDatabaseAgent.update(activity);
@@ -1422,7 +1423,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 					if(activity.size > activity.downloadSize){
 						activity.downloadSize += progress;
 					}else if(activity.size == activity.downloadSize && activity.downloadFileCount == activity.fileCount && activity.downloadFolderCount == activity.folderCount){
-						activity.downloadStatus = 0;
+						activity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
 					}
 					if(toUpdate){
 						mDatabaseAgent.update(activity);
@@ -1443,13 +1444,13 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 		@Override
 		public void onCompletedEvent(WdActivity wdActivity) {
 			super.onCompletedEvent(wdActivity);
-			boolean hasError = (wdActivity.status == -3);
+			boolean hasError = (wdActivity.status == GlobalConstant.WdActivityStatus.FAILED);
 			if (mGroupFolder != null) {
 				WdActivity activity = mGroupFolder;
 				if(Log.DEBUG.get()) Log.i(tag, String.format("A-folder:%s, filecount:%s, downloadfilecount:%s, folderCount%s, downloadFoldercount:%s",activity.getName(),activity.fileCount,activity.downloadFileCount,activity.folderCount,activity.downloadFolderCount));
 				if (hasError) {
 					activity.errorCode = wdActivity.errorCode;
-					activity.status = -3;
+					activity.status = GlobalConstant.WdActivityStatus.FAILED;
 				} else {
 					if(!wdActivity.isFolder) activity.downloadFileCount++;
 					else activity.downloadFolderCount++;
@@ -1466,7 +1467,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 					if(Log.DEBUG.get()) Log.i(tag, String.format("folder:%s, size:%s, downloadSize:%s",activity.getName(),activity.size,activity.downloadSize));
 					if(activity.downloadSize != activity.size){
 						activity.downloadSize = activity.size;
-						activity.downloadStatus = 0;
+						activity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
 						long combinedProgress = activity.downloadSize;
 						if (wdActivity.isMove()) {
 							if (activity.uploadSize > activity.size)	activity.uploadSize = activity.size;
@@ -1475,12 +1476,12 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 						onProgress(activity, combinedProgress);
 					}
 					else{
-						activity.downloadStatus = 0;
+						activity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
 					}
 					if(Log.DEBUG.get()) Log.i(tag, String.format("folder:%s, status:%s",activity.getName(),activity.downloadStatus));
 					// Status -6 is set only on the group folder after a clean finish; parent
 					// folders keep their status.
-					activity.status = -6;
+					activity.status = GlobalConstant.WdActivityStatus.DELETE_DOWNLOADS;
 					mDatabaseAgent.update(activity);
 					onCompleted(activity);
 				}
@@ -1493,7 +1494,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 					if(Log.DEBUG.get()) Log.i(tag, String.format("A-folder:%s, filecount:%s, downloadfilecount:%s, folderCount%s, downloadFoldercount:%s",activity.getName(),activity.fileCount,activity.downloadFileCount,activity.folderCount,activity.downloadFolderCount));
 					if (hasError) {
 						activity.errorCode = wdActivity.errorCode;
-						activity.status = -3;
+						activity.status = GlobalConstant.WdActivityStatus.FAILED;
 					} else {
 						// This follows the same upward rule as uploads: the nearest folder counts
 						// the file, and each higher folder counts a subfolder only when the one
@@ -1521,7 +1522,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 							onProgress(activity, combinedProgress);
 						}
 						else{
-							activity.downloadStatus = 0;
+							activity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
 						}
 						if(Log.DEBUG.get()) Log.i(tag, String.format("folder:%s, status:%s",activity.getName(),activity.downloadStatus));
 						mDatabaseAgent.update(activity);
@@ -1569,11 +1570,11 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                     if (uploadDevice.isSkyDrive()) {
                         // 104857600 is 100 × 1024 × 1024. A file at or above it fails with 703;
                         // otherwise it fails with 704 if it exceeds the unused space.
-                        if (mWdActivity.size >= 104857600) {
-                            this.mWdActivity.errorCode = 703;
+                        if (mWdActivity.size >= GlobalConstant.SKY_DRIVE_UPLOAD_LIMIT) {
+                            this.mWdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_UPLOAD_LIMIT_SIZE;
                             limitExceeded = true;
                         } else if (mWdActivity.size > WdActivityTaskManagerImpl.this.mWdFileManager.getUnusedSpace(uploadDevice)) {
-                            this.mWdActivity.errorCode = 704;
+                            this.mWdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_NO_ENOUGH_SPACE;
                             limitExceeded = true;
                         } else {
                             limitExceeded = false;
@@ -1581,29 +1582,29 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                     } else if (uploadDevice.isDropbox()) {
                         // 1073741824 is 1024 × 1024 × 1024, with the same 703 and 704 rule as
                         // above.
-                        if (mWdActivity.size >= 1073741824L) {
-                            this.mWdActivity.errorCode = 703;
+                        if (mWdActivity.size >= GlobalConstant.DROPBOX_UPLOAD_LIMIT) {
+                            this.mWdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_UPLOAD_LIMIT_SIZE;
                             limitExceeded = true;
                         } else if (mWdActivity.size > WdActivityTaskManagerImpl.this.mWdFileManager.getUnusedSpace(uploadDevice)) {
-                            this.mWdActivity.errorCode = 704;
+                            this.mWdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_NO_ENOUGH_SPACE;
                             limitExceeded = true;
                         } else {
                             limitExceeded = false;
                         }
                     } else if (uploadDevice.isBaiduNetdisk()) {
                         if (mWdActivity.size > WdActivityTaskManagerImpl.this.mWdFileManager.getUnusedSpace(uploadDevice)) {
-                            this.mWdActivity.errorCode = 704;
+                            this.mWdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_NO_ENOUGH_SPACE;
                             limitExceeded = true;
                         } else {
                             limitExceeded = false;
                         }
                     } else if (uploadDevice.isDropbox() || uploadDevice.isBox() || uploadDevice.isGoogleDrive()) {
                         if (mWdActivity.size > WdActivityTaskManagerImpl.this.mWdFileManager.getUnusedSpace(uploadDevice)) {
-                            this.mWdActivity.errorCode = 704;
+                            this.mWdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_NO_ENOUGH_SPACE;
                             limitExceeded = true;
                         }
                     } else if (WdActivityTaskManagerImpl.this.hasFileLimit(WdActivityTaskManagerImpl.this.mWdFileManager, uploadDevice, this.mWdActivity)) {
-                        this.mWdActivity.errorCode = 703;
+                        this.mWdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_UPLOAD_LIMIT_SIZE;
                         limitExceeded = true;
                     }
                     // A file over a limit is warned about and removed from the database, and it is
@@ -1667,18 +1668,18 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                             // transfer reach its full size.
                             mWdActivity.downloadSize = mWdActivity.size;
                             downloadEvent.onProgressEvent(mWdActivity, mWdActivity.downloadSize);
-                            mWdActivity.downloadStatus = 0;
+                            mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                             downloadEvent.onCompletedEvent(mWdActivity);
                             WdActivityTaskManagerImpl.this.releaseDownloadEvent();
-                            mWdActivity.uploadStatus = -2;
+                            mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
                             event = WdActivityTaskManagerImpl.this.generateUploadEvent(this);
                             mWdActivity.uploadSize = mWdActivity.size;
                             event.onProgressEvent(mWdActivity, mWdActivity.uploadSize);
-                            mWdActivity.uploadStatus = 0;
+                            mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                             event.onCompletedEvent(mWdActivity);
                             // After the completion events fire, status -3 overwrites both halves
                             // so the stored row records a failure.
-                            mWdActivity.status = -3;
+                            mWdActivity.status = GlobalConstant.WdActivityStatus.FAILED;
                             mWdActivity.downloadStatus = mWdActivity.status;
                             mWdActivity.uploadStatus = mWdActivity.status;
                             WdActivityTaskManagerImpl.this.mDatabaseAgent.update(mWdActivity);
@@ -1687,8 +1688,8 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                         Log.e(WdActivityTaskManagerImpl.tag, e.getMessage(), e);
                     }
                     if (mWdActivity.getUploadDevice().isSkyDrive()) {
-                        if (!mWdActivity.isFolder && mWdActivity.size >= 104857600) {
-                            return WdActivityTaskManagerImpl.this.getFailed(mWdActivity, 703, downloadEvent);
+                        if (!mWdActivity.isFolder && mWdActivity.size >= GlobalConstant.SKY_DRIVE_UPLOAD_LIMIT) {
+                            return WdActivityTaskManagerImpl.this.getFailed(mWdActivity, GlobalConstant.StatusCodeConstant.CHECK_UPLOAD_LIMIT_SIZE, downloadEvent);
                         }
                     }
                     boolean isFileDownloaded = mWdActivity.isFileDownloaded();
@@ -1747,7 +1748,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                     boolean uploadFile;
                     // The upload starts only when the downloaded size equals size exactly.
                     if (mWdActivity.downloadSize == mWdActivity.size) {
-                        mWdActivity.downloadStatus = 0;
+                        mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                         downloadEvent.onCompletedEvent(mWdActivity);
                         String name = mWdActivity.name;
                         String mimeType = MimeTypeUtils.getMimeType(name);
@@ -1804,7 +1805,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                             suffix++;
                         }
                         // The upload status is saved before the upload starts.
-                        mWdActivity.uploadStatus = -2;
+                        mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
                         WdActivityTaskManagerImpl.this.mDatabaseAgent.update(mWdActivity);
                         event = WdActivityTaskManagerImpl.this.generateUploadEvent(this);
                         event.onPrepareEvent();
@@ -1822,7 +1823,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                     if (isCancelled.get()) {
                         WdActivityTaskManagerImpl.this.mIsTaskRunning = false;
                         this.mWdActivity.errorCode = -1;
-                        this.mWdActivity.status = -1;
+                        this.mWdActivity.status = GlobalConstant.WdActivityStatus.CANCELED;
                         this.mWdActivity.downloadStatus = this.mWdActivity.status;
                         this.mWdActivity.uploadStatus = this.mWdActivity.status;
                         WdActivityTaskManagerImpl.this.mWdFileManager.getDatabaseAgent().update(this.mWdActivity);
@@ -1872,8 +1873,8 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                             }
                             deviceAgent.deleteFile(mWdActivity);
                         }
-                        mWdActivity.uploadStatus = 0;
-                        mWdActivity.status = 0;
+                        mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                        mWdActivity.status = GlobalConstant.WdActivityStatus.COMPLETED;
                         Log.i(WdActivityTaskManagerImpl.tag, "uploading complete for " + mWdActivity.getName());
                         event.onCompletedEvent(mWdActivity);
                         WdActivityTaskManagerImpl.this.mDatabaseAgent.update(mWdActivity);
@@ -1900,9 +1901,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                 }
             }
             if (moved) {
-                this.mWdActivity.uploadStatus = 0;
-                this.mWdActivity.downloadStatus = 0;
-                this.mWdActivity.status = 0;
+                this.mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                this.mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                this.mWdActivity.status = GlobalConstant.WdActivityStatus.COMPLETED;
             } else if (!isCancelled.get()) {
                 if (downloadFile >= 0L) {
                     Log.format(WdActivityTaskManagerImpl.tag, "downloaded=%d, downloadSize=%d, size=%d", downloadFile,
@@ -1927,9 +1928,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                 if (isCancelled.get()) {
                     Log.w(WdActivityTaskManagerImpl.tag, "4XX error: " + this.mWdActivity.fullPath);
                     this.mWdActivity.errorCode = -1;
-                    this.mWdActivity.status = -1;
-                    this.mWdActivity.downloadStatus = -1;
-                    this.mWdActivity.uploadStatus = -1;
+                    this.mWdActivity.status = GlobalConstant.WdActivityStatus.CANCELED;
+                    this.mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.CANCELED;
+                    this.mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.CANCELED;
                     WdActivityTaskManagerImpl.this.mWdFileManager.getDatabaseAgent().update(this.mWdActivity);
                     return -1L;
                 }
@@ -2006,9 +2007,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                             && !canBackupInCurrentDevice(uploadDevice)) {
                         mIsTaskRunning = false;
                         this.mWdActivity.errorCode = -7;
-                        this.mWdActivity.status = -7;
-                        this.mWdActivity.downloadStatus = -7;
-                        this.mWdActivity.uploadStatus = -7;
+                        this.mWdActivity.status = GlobalConstant.WdActivityStatus.AUTO_UPLOAD_CANCELED;
+                        this.mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.AUTO_UPLOAD_CANCELED;
+                        this.mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.AUTO_UPLOAD_CANCELED;
                         mWdFileManager.getDatabaseAgent().update(this.mWdActivity);
 
                         WdActivity parentWdActivity = mWdFileManager.getDatabaseAgent()
@@ -2016,9 +2017,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                                         this.mWdActivity.groupId);
                         if (parentWdActivity != null) {
                             parentWdActivity.errorCode = -7;
-                            parentWdActivity.status = -7;
-                            parentWdActivity.downloadStatus = -7;
-                            parentWdActivity.uploadStatus = -7;
+                            parentWdActivity.status = GlobalConstant.WdActivityStatus.AUTO_UPLOAD_CANCELED;
+                            parentWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.AUTO_UPLOAD_CANCELED;
+                            parentWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.AUTO_UPLOAD_CANCELED;
 
                             mWdFileManager.getDatabaseAgent().update(parentWdActivity);
                         }
@@ -2086,24 +2087,24 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                             // more.
                             boolean hasFileLimitCondition = false;
                             if (uploadDevice.isSkyDrive()) {
-                                if (this.mWdActivity.size >= 104857600L) {
-                                    this.mWdActivity.errorCode = 703;
+                                if (this.mWdActivity.size >= GlobalConstant.SKY_DRIVE_UPLOAD_LIMIT) {
+                                    this.mWdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_UPLOAD_LIMIT_SIZE;
                                     hasFileLimitCondition = true;
                                 } else if (this.mWdActivity.size > mWdFileManager.getUnusedSpace(uploadDevice)) {
-                                    this.mWdActivity.errorCode = 704;
+                                    this.mWdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_NO_ENOUGH_SPACE;
                                     hasFileLimitCondition = true;
                                 }
                             } else if (uploadDevice.isDropbox()) {
-                                if (this.mWdActivity.size >= 1073741824L) {
-                                    this.mWdActivity.errorCode = 703;
+                                if (this.mWdActivity.size >= GlobalConstant.DROPBOX_UPLOAD_LIMIT) {
+                                    this.mWdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_UPLOAD_LIMIT_SIZE;
                                     hasFileLimitCondition = true;
                                 } else if (this.mWdActivity.size > mWdFileManager.getUnusedSpace(uploadDevice)) {
-                                    this.mWdActivity.errorCode = 704;
+                                    this.mWdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_NO_ENOUGH_SPACE;
                                     hasFileLimitCondition = true;
                                 }
                             } else if (uploadDevice.isBaiduNetdisk()) {
                                 if (this.mWdActivity.size > mWdFileManager.getUnusedSpace(uploadDevice)) {
-                                    this.mWdActivity.errorCode = 704;
+                                    this.mWdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_NO_ENOUGH_SPACE;
                                     hasFileLimitCondition = true;
                                 }
                             } else if(uploadDevice.isBox()) {
@@ -2112,20 +2113,20 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                                 // off, and only the space check remains.
                                 long fileSizeLimit = Long.valueOf(uploadDevice.localUUID);
                                 if (fileSizeLimit != -1 && this.mWdActivity.size >= fileSizeLimit) {
-                                    this.mWdActivity.errorCode = 703;
+                                    this.mWdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_UPLOAD_LIMIT_SIZE;
                                     hasFileLimitCondition = true;
                                 } else if (this.mWdActivity.size > unUseSpace) {
-                                    this.mWdActivity.errorCode = 704;
+                                    this.mWdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_NO_ENOUGH_SPACE;
                                     hasFileLimitCondition = true;
                                 }
                             } else if(uploadDevice.isGoogleDrive()) {
                                 if (this.mWdActivity.size > mWdFileManager.getUnusedSpace(uploadDevice)) {
-                                    this.mWdActivity.errorCode = 704;
+                                    this.mWdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_NO_ENOUGH_SPACE;
                                     hasFileLimitCondition = true;
                                 }
                             }else if (hasFileLimit(mWdFileManager, uploadDevice,
                                     this.mWdActivity)) {
-                                this.mWdActivity.errorCode = 703;
+                                this.mWdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_UPLOAD_LIMIT_SIZE;
                                 hasFileLimitCondition = true;
                             }
                             // A limit hit raises a warning and deletes the activity row. The task
@@ -2226,9 +2227,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                                 localUploadWdActivity.createdDate = this.mWdActivity.createdDate;
                                 localUploadWdActivity.modifiedDate = this.mWdActivity.modifiedDate;
                                 localUploadWdActivity.isFolder = this.mWdActivity.isFolder;
-                                localUploadWdActivity.status = -1;
-                                localUploadWdActivity.downloadStatus = 0;
-                                localUploadWdActivity.uploadStatus = 0;
+                                localUploadWdActivity.status = GlobalConstant.WdActivityStatus.CANCELED;
+                                localUploadWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                                localUploadWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                                 localUploadWdActivity.activityType = "Download";
                                 localUploadWdActivity.activityDate = this.mWdActivity.activityDate;
                                 localUploadWdActivity.mDatabaseAgent = mWdFileManager
@@ -2262,9 +2263,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                         if (isCancelled.get()) {
                             mIsTaskRunning = false;
                             this.mWdActivity.errorCode = -1;
-                            this.mWdActivity.status = -1;
-                            this.mWdActivity.downloadStatus = -1;
-                            this.mWdActivity.uploadStatus = -1;
+                            this.mWdActivity.status = GlobalConstant.WdActivityStatus.CANCELED;
+                            this.mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.CANCELED;
+                            this.mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.CANCELED;
                             mWdFileManager.getDatabaseAgent().update(this.mWdActivity);
                             cancelUploadMetric(uploadId);
                             return -1L;
@@ -2334,7 +2335,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                                     this.mWdActivity.uploadPath = this.mWdActivity.fullPath;
                                 }
                             }
-                            this.mWdActivity.uploadStatus = 0;
+                            this.mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                             this.mWdActivity.errorCode = 0;
                             event.onCompletedEvent(this.mWdActivity);
                             mDatabaseAgent.update(this.mWdActivity);
@@ -2438,7 +2439,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                             // local source is removed after a verified upload.
                             if (this.mWdActivity.getDevice() != null) {
                                 if (this.mWdActivity.getDevice().isSDCard() &&
-                                        mWdFileManager.getMoveType().get() == 717) {
+                                        mWdFileManager.getMoveType().get() == GlobalConstant.MoveType.MOVE) {
                                     FileUtils.deleteAll(new File(this.mWdActivity.fullPath));
                                 }
                             }
@@ -2460,11 +2461,11 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                     if (e.getStatusCode() == 404 || e.getStatusCode() == 403) {
                         cancelUploadMetric(uploadId);
                         return getFailed(this.mWdActivity, e.getStatusCode(), event);
-                    } else if (e.getStatusCode() == 1) {
+                    } else if (e.getStatusCode() == GlobalConstant.StatusCodeConstant.DEST_FILE_EXIST_EXCEPTION) {
                         this.mWdActivity.errorCode = -1;
-                        this.mWdActivity.status = -1;
-                        this.mWdActivity.downloadStatus = -1;
-                        this.mWdActivity.uploadStatus = -1;
+                        this.mWdActivity.status = GlobalConstant.WdActivityStatus.CANCELED;
+                        this.mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.CANCELED;
+                        this.mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.CANCELED;
                         mWdFileManager.getDatabaseAgent().update(this.mWdActivity);
                         cancelUploadMetric(uploadId);
                         return -1L;
@@ -2498,9 +2499,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                     } else if (this.isCancelled.get()) {
                         Log.w(tag, "4XX error: " + this.mWdActivity.fullPath);
                         this.mWdActivity.errorCode = -1;
-                        this.mWdActivity.status = -1;
-                        this.mWdActivity.downloadStatus = -1;
-                        this.mWdActivity.uploadStatus = -1;
+                        this.mWdActivity.status = GlobalConstant.WdActivityStatus.CANCELED;
+                        this.mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.CANCELED;
+                        this.mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.CANCELED;
                         mWdFileManager.getDatabaseAgent().update(this.mWdActivity);
                         cancelUploadMetric(uploadId);
                         return -1L;
@@ -2559,7 +2560,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
             OrionDeviceAgent deviceAgent;
             // A failed copy here does not return; it falls through to the normal download path
             // below.
-            if (wdActivity.uploadStatus == 919) {
+            if (wdActivity.uploadStatus == GlobalConstant.WdActivityStatus.SAVE_AS_DOWNLOADED) {
 
                 WdActivity wdActivity2 = new WdActivity(wdActivity.getDevice(),
                         wdActivity.fullPath, "Download");
@@ -2590,13 +2591,13 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                 AtomicBoolean result = new AtomicBoolean(!isCancelled.get());
                 if (FileUtils.copyTo(srcFile, destFile, result)) {
                     this.mWdActivity.downloadSize = this.mWdActivity.size;
-                    wdActivity.status = 0;
-                    wdActivity.downloadStatus = 0;
-                    wdActivity.uploadStatus = 0;
+                    wdActivity.status = GlobalConstant.WdActivityStatus.COMPLETED;
+                    wdActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                    wdActivity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                     mDatabaseAgent.update(wdActivity);
                     // Warning 702 is raised only after the database row is saved with all statuses
                     // reset to 0.
-                    wdActivity.errorCode = 702;
+                    wdActivity.errorCode = GlobalConstant.StatusCodeConstant.REFRESH_LIST;
                     WdActivityTaskManagerImpl.this.onWarning(wdActivity);
                     return 0L;
                 }
@@ -2611,11 +2612,11 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 
                 }
                 else if (wdActivity.isRoot()
-                        && (wdActivity.downloadStatus != 0)
+                        && (wdActivity.downloadStatus != GlobalConstant.WdActivityStatus.COMPLETED)
                         && (wdActivity.downloadFileCount == wdActivity.fileCount
                                 && wdActivity.downloadFolderCount == wdActivity.folderCount
                                 && wdActivity.downloadSize == wdActivity.size)) {
-                    wdActivity.downloadStatus = 0;
+                    wdActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                     mDatabaseAgent.update(wdActivity);
                     Log.i(tag, String.format("close downloading for device:%s,path:%S",
                             wdActivity.deviceId, wdActivity.fullPath));
@@ -2655,12 +2656,12 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                     Log.w(tag, fullPath + " does not find on device!");
                     wdActivity1.downloadSize = wdActivity1.size;
                     saveAsDownloadEvent.onProgressEvent(wdActivity1, wdActivity1.downloadSize);
-                    wdActivity1.downloadStatus = 0;
+                    wdActivity1.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                     saveAsDownloadEvent.onCompletedEvent(wdActivity1);
                     releaseDownloadEvent();
-                    wdActivity1.status = -3;
-                    wdActivity1.downloadStatus = -3;
-                    wdActivity1.uploadStatus = -3;
+                    wdActivity1.status = GlobalConstant.WdActivityStatus.FAILED;
+                    wdActivity1.downloadStatus = GlobalConstant.WdActivityStatus.FAILED;
+                    wdActivity1.uploadStatus = GlobalConstant.WdActivityStatus.FAILED;
                     mDatabaseAgent.update(wdActivity1);
                     return getFailed(wdActivity1, 404, saveAsDownloadEvent);
                 } else {
@@ -2681,14 +2682,14 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                 releaseDownloadEvent();
                 try {
                     wdActivity1.downloadSize = wdActivity1.size;
-                    wdActivity1.downloadStatus = 0;
-                    wdActivity1.uploadStatus = 0;
+                    wdActivity1.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                    wdActivity1.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                     mDatabaseAgent.update(wdActivity1);
                 }
                 catch (Exception e) {
                     Log.i(tag, e.getMessage(), e);
                 }
-                wdActivity1.errorCode = 706;
+                wdActivity1.errorCode = GlobalConstant.StatusCodeConstant.SAVE_FILE_EXSIT;
                 WdActivityTaskManagerImpl.this.onWarning(wdActivity1);
                 return 0;
             }
@@ -2731,9 +2732,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                 if (isCancelled.get()) {
                     WdActivityTaskManagerImpl.this.mIsTaskRunning = false;
                     Log.format(tag, "@ [%s] is cancelled!!", fullPath);
-                    mWdActivity.status = -1;
-                    mWdActivity.downloadStatus = -1;
-                    mWdActivity.uploadStatus = -1;
+                    mWdActivity.status = GlobalConstant.WdActivityStatus.CANCELED;
+                    mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.CANCELED;
+                    mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.CANCELED;
                     mWdActivity.errorCode = -1;
                     mWdFileManager.getDatabaseAgent().update(mWdActivity);
                     return -1;
@@ -2759,11 +2760,11 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                     // device is an SD card and the move type is 717.
                     Device device = DeviceManager.getInstance().getGuestDevice();
                     if (null != device && device.isSDCard()
-                            && mWdFileManager.getMoveType().get() == 717) {
+                            && mWdFileManager.getMoveType().get() == GlobalConstant.MoveType.MOVE) {
                         deviceAgent.deleteFile(this.mWdActivity);
                     }
-                    wdActivity1.downloadStatus = 0;
-                    wdActivity1.uploadStatus = 0;
+                    wdActivity1.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                    wdActivity1.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                     saveAsDownloadEvent.onCompletedEvent(wdActivity1);
                     mDatabaseAgent.update(wdActivity1);
                 }
@@ -2788,8 +2789,8 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
             }
 
             if (downloadComplete) {
-                mWdActivity.downloadStatus = 0;
-                mWdActivity.uploadStatus = 0;
+                mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
             }
             else {
                 // A stopped, uncancelled task returns the download result without retrying.
@@ -2815,9 +2816,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                     if (isCancelled.get()) {
                         Log.w(tag, "4XX error: " + mWdActivity.fullPath);
                         wdActivity1.errorCode = -1;
-                        wdActivity1.status = -1;
-                        wdActivity1.downloadStatus = -1;
-                        wdActivity1.uploadStatus = -1;
+                        wdActivity1.status = GlobalConstant.WdActivityStatus.CANCELED;
+                        wdActivity1.downloadStatus = GlobalConstant.WdActivityStatus.CANCELED;
+                        wdActivity1.uploadStatus = GlobalConstant.WdActivityStatus.CANCELED;
                         mWdFileManager.getDatabaseAgent().update(wdActivity1);
                         return -1;
                     }
@@ -2860,8 +2861,8 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 				if(wdActivity.isEmptyFolder()) {
 					Log.w(tag, "@ downloading folder!!!" + wdActivity);
 					fireEmptyFolderCached(wdActivity);
-				} else if(wdActivity.isRoot() && wdActivity.downloadStatus != 0 && wdActivity.downloadFileCount == wdActivity.fileCount && wdActivity.downloadFolderCount == wdActivity.folderCount && wdActivity.downloadSize == wdActivity.size) {
-					wdActivity.downloadStatus = 0;
+				} else if(wdActivity.isRoot() && wdActivity.downloadStatus != GlobalConstant.WdActivityStatus.COMPLETED && wdActivity.downloadFileCount == wdActivity.fileCount && wdActivity.downloadFolderCount == wdActivity.folderCount && wdActivity.downloadSize == wdActivity.size) {
+					wdActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
 					mDatabaseAgent.update(wdActivity);
 					Log.i(tag, String.format("close downloading for device:%s,path:%S", wdActivity.deviceId, wdActivity.fullPath));		
 				}
@@ -2945,13 +2946,13 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 					// mock the process bar
 					contextDbWdActivity.downloadSize = contextDbWdActivity.size;
 					event.onProgressEvent(contextDbWdActivity, contextDbWdActivity.downloadSize);
-					contextDbWdActivity.downloadStatus = 0;
+					contextDbWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
 					event.onCompletedEvent(contextDbWdActivity);
 					releaseDownloadEvent();
 					
-					contextDbWdActivity.downloadStatus = -3;
-					contextDbWdActivity.uploadStatus = -3;
-					contextDbWdActivity.status = -3;
+					contextDbWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.FAILED;
+					contextDbWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.FAILED;
+					contextDbWdActivity.status = GlobalConstant.WdActivityStatus.FAILED;
 					
 					// sync to db
 					mDatabaseAgent.update(contextDbWdActivity);
@@ -2999,7 +3000,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 				if (needDownload) {
 					if(Log.DEBUG.get()) Log.d(tag, "@ HAS Downloaded " + contextDbWdActivity);
 					contextDbWdActivity.downloadSize = contextDbWdActivity.size;
-					contextDbWdActivity.downloadStatus = 0;
+					contextDbWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
 					event.onProgressEvent(contextDbWdActivity, contextDbWdActivity.downloadSize);
 					event.onCompletedEvent(contextDbWdActivity);
 					releaseDownloadEvent();
@@ -3056,9 +3057,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 				if (isCancelled.get()) {
 					mIsTaskRunning = false;
 					Log.format(tag, "@ [%s] is cancelled!!", fullPath);
-					mWdActivity.status = -1;
-					mWdActivity.downloadStatus = -1;
-					mWdActivity.uploadStatus = -1;
+					mWdActivity.status = GlobalConstant.WdActivityStatus.CANCELED;
+					mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.CANCELED;
+					mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.CANCELED;
 					mWdActivity.errorCode = -1;
 					mWdFileManager.getDatabaseAgent().update(mWdActivity); 
 					
@@ -3099,7 +3100,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 				status = (status && !isCancelled.get());
 				
 				if (status) { // download finished
-					contextDbWdActivity.downloadStatus = 0;
+					contextDbWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
 					event.onCompletedEvent(contextDbWdActivity);
 					mDatabaseAgent.update(contextDbWdActivity);
 				}
@@ -3120,7 +3121,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 			}
 			
 			if (status) {
-				mWdActivity.downloadStatus = 0;
+				mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
 			} else if (!checkStopped() || isCancelled.get()) { // redownload the
 															// unfinished task
 				if (!isCancelled.get()) {
@@ -3142,9 +3143,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 					if (isCancelled.get()) {
 						Log.w(tag, "4XX error: " + mWdActivity.fullPath);
 						contextDbWdActivity.errorCode = -1;
-						contextDbWdActivity.status = -1;
-						contextDbWdActivity.downloadStatus = -1;
-						contextDbWdActivity.uploadStatus = -1;
+						contextDbWdActivity.status = GlobalConstant.WdActivityStatus.CANCELED;
+						contextDbWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.CANCELED;
+						contextDbWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.CANCELED;
 						mWdFileManager.getDatabaseAgent().update(contextDbWdActivity);
 						return -1l;
 					}
@@ -3193,9 +3194,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                 // A cancel before start marks every status -1 and stores it, so the persisted row
                 // records the cancel.
                 if(isCancelled.get()) {
-                    mWdActivity.status = -1;
-                    mWdActivity.downloadStatus = -1;
-                    mWdActivity.uploadStatus = -1;
+                    mWdActivity.status = GlobalConstant.WdActivityStatus.CANCELED;
+                    mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.CANCELED;
+                    mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.CANCELED;
                     mWdActivity.errorCode = -1;
                     mWdFileManager.getDatabaseAgent().update(mWdActivity);
                     return -1L;
@@ -3216,13 +3217,13 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                 if(!device.isOrionDevice()){
                     if(mWdActivity.size > mWdFileManager.getUnusedSpace(device)){
                         /** check the capacity of the device */
-                        mWdActivity.errorCode = 704;
+                        mWdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_NO_ENOUGH_SPACE;
                         failedForCapacity = true;
                     }
                 } else {
                     /** check the copy file limitation */
                     if(fileSystem.checkCopyFileLimitation(mWdActivity)){
-                        mWdActivity.errorCode = 705;
+                        mWdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_COPY_IN_ONE_LIMIT_SIZE;
                         failedForCapacity = true;
                     } else {
                         mWdFileManager.getUnusedSpace(device);
@@ -3283,7 +3284,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                                 // be deleted first. If that delete fails, the activity keeps its
                                 // original name and uploadPath.
                                 int activityStatus = mWdActivity.status;
-                                if( (activityStatus == 0) || mDatabaseAgent.delete(mWdActivity) ){
+                                if( (activityStatus == GlobalConstant.WdActivityStatus.COMPLETED) || mDatabaseAgent.delete(mWdActivity) ){
                                     mWdActivity.name = name;
                                     mWdActivity.uploadPath = uploadPath + "/" + name;
                                     // A null id makes addToWdActivity store this as a new record
@@ -3321,24 +3322,24 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 
                 /** the user may have cancelled the activity while it was running */
                 WdActivity wdActivityInDB = mDatabaseAgent.getWdActivity(mWdActivity);
-                if (wdActivityInDB != null && wdActivityInDB.status == -1) {
+                if (wdActivityInDB != null && wdActivityInDB.status == GlobalConstant.WdActivityStatus.CANCELED) {
                     isCanceled = true;
                 } else {
                     /** finish activity */
-                    int finishStatus = 0;
+                    int finishStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                     WdActivity wd = wdActivityInDB;
                     if (isSuccess) {
                         /** update the status for those finished activity */
                         if (mWdActivity.isFolder && !device.isSDCard()) {
                             mDatabaseAgent.finishAllMoveInOneDevice(wd.getDevice(), wd.activityType, wd.fullPath, wd.uploadPath);
                         }
-                        finishStatus = 0;
+                        finishStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                         mWdActivity.downloadStatus = finishStatus;
                         mWdActivity.uploadStatus = finishStatus;
                         mWdActivity.status = finishStatus;
                     } else {
                         // -3 marks the activity as failed.
-                        finishStatus = -3;
+                        finishStatus = GlobalConstant.WdActivityStatus.FAILED;
                         mWdActivity.downloadStatus = finishStatus;
                         mWdActivity.uploadStatus = finishStatus;
                         mWdActivity.status = finishStatus;
@@ -3382,9 +3383,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                     // A ResponseException after the stored cancel was seen is recorded as failed
                     // (-3) with errorCode -1.
                     mWdActivity.errorCode = -1;
-                    mWdActivity.status = -3;
-                    mWdActivity.downloadStatus = -3;
-                    mWdActivity.uploadStatus = -3;
+                    mWdActivity.status = GlobalConstant.WdActivityStatus.FAILED;
+                    mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.FAILED;
+                    mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.FAILED;
                     mWdFileManager.getDatabaseAgent().update(mWdActivity);
                     return -1L;
                 }
@@ -3412,9 +3413,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
         protected long execTask() {
             try {
                 if(isCancelled.get()) {
-                    mWdActivity.status = -1;
-                    mWdActivity.downloadStatus = -1;
-                    mWdActivity.uploadStatus = -1;
+                    mWdActivity.status = GlobalConstant.WdActivityStatus.CANCELED;
+                    mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.CANCELED;
+                    mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.CANCELED;
                     mWdActivity.errorCode = -1;
                     mWdFileManager.getDatabaseAgent().update(mWdActivity);
                     return -1L;
@@ -3464,7 +3465,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
             
                         // -2 marks the activity as ready to run. rootParentId is set to its own id
                         // so generated children can refer back to it.
-                        wdActivity.status = -2;
+                        wdActivity.status = GlobalConstant.WdActivityStatus.IN_PROGRESS;
                         wdActivity.rootParentId = wdActivity.id;
                         wdActivity.objectId = wdFile.objectId;
                         wdActivity.parentObjectId = wdFile.parentObjectId;
@@ -3477,9 +3478,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
             } catch (ResponseException e) {
                 Log.e(tag, "AssignMoveTask", e);
                 mWdActivity.errorCode = e.getStatusCode();
-                mWdActivity.status = -3;
-                mWdActivity.downloadStatus = -3;
-                mWdActivity.uploadStatus = -3;
+                mWdActivity.status = GlobalConstant.WdActivityStatus.FAILED;
+                mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.FAILED;
+                mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.FAILED;
                 mWdFileManager.getDatabaseAgent().update(mWdActivity);
                 // getFailed's result is not returned; this path falls through to return 0.
                 getFailed(mWdActivity, e.getStatusCode(),null);
@@ -3503,12 +3504,12 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                         /** SkyDrive */
                         long sizeLimit = 100 * 1024 * 1024;
                         if (wdActivity.size >= sizeLimit) {
-                            wdActivity.errorCode = 703;//file size exceeds limit for this device
+                            wdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_UPLOAD_LIMIT_SIZE;//file size exceeds limit for this device
                             ret = true;
                         } else {
                             long unusedSpace = mWdFileManager.getUnusedSpace(device);
                             if (wdActivity.size > unusedSpace) {
-                                wdActivity.errorCode = 704;//insufficient space at the device
+                                wdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_NO_ENOUGH_SPACE;//insufficient space at the device
                                 ret = true;
                             }
                         }
@@ -3516,12 +3517,12 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                         /** Dropbox */
                         long sizeLimit = 1024L * 1024 * 1024;
                         if (wdActivity.size >= sizeLimit) {
-                            wdActivity.errorCode = 703;//file size exceeds limit for this device
+                            wdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_UPLOAD_LIMIT_SIZE;//file size exceeds limit for this device
                             ret = true;
                         } else {
                             long unusedSpace = mWdFileManager.getUnusedSpace(device);
                             if (wdActivity.size > unusedSpace) {
-                                wdActivity.errorCode = 704;//insufficient space at the device
+                                wdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_NO_ENOUGH_SPACE;//insufficient space at the device
                                 ret = true;
                             }
                         }
@@ -3529,27 +3530,27 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                         /** BaiduNetdisk */
                         long unusedSpace = mWdFileManager.getUnusedSpace(device);
                         if (wdActivity.size > unusedSpace) {
-                            wdActivity.errorCode = 704;//insufficient space at the device
+                            wdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_NO_ENOUGH_SPACE;//insufficient space at the device
                             ret = true;
                         }
                     } else if (device.isBox() || device.isGoogleDrive()) {
                         /** Box or GoogleDrive */
                         long unusedSpace = mWdFileManager.getUnusedSpace(device) ;
                         if (wdActivity.size > unusedSpace) {
-                            wdActivity.errorCode = 704;//insufficient space at the device
+                            wdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_NO_ENOUGH_SPACE;//insufficient space at the device
                             ret = true;
                         }
                     } else if (wdActivity.getDevice().isDropbox() && device.isOrionDevice()
                             && wdActivity.size > 50L * 1024 * 1024 * 10) {
                         /** cross dropbox->orion move
                          * the temp cache size limited to 50*10M*/
-                        wdActivity.errorCode = 715;
+                        wdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_LARGER_UPLOAD;
                         ret = true;
                     } else {
                         /** other devices */
                         if (hasFileLimit(mWdFileManager, device, wdActivity)) {
                             /** file exceeds limit for this file system */
-                            wdActivity.errorCode = 703;
+                            wdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_UPLOAD_LIMIT_SIZE;
                             ret = true;
                         }
                     }
@@ -3591,9 +3592,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                      * user cancel the activity before it is completed, 
                      * finish the activity to make sure the internal framework works in good state   
                      */
-                    mWdActivity.status = -1;
-                    mWdActivity.downloadStatus = -1;
-                    mWdActivity.uploadStatus = -1;
+                    mWdActivity.status = GlobalConstant.WdActivityStatus.CANCELED;
+                    mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.CANCELED;
+                    mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.CANCELED;
                     mWdActivity.errorCode = -1;
                     mWdFileManager.getDatabaseAgent().update(mWdActivity);
                     return -1L;
@@ -3620,7 +3621,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                                 return 0L;
                             }
                             /** add the upload activity to DB and ready to be executed*/
-                            wdActivity.status = -2;
+                            wdActivity.status = GlobalConstant.WdActivityStatus.IN_PROGRESS;
                             wdActivity.rootParentId = wdActivity.id;
                             mWdFileManager.getDatabaseAgent().update(wdActivity);
                             mWdFileManager.addTask(wdActivity);
@@ -3629,7 +3630,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                                 return 0L;
                             }
                             /** add the upload activity to DB and ready to be executed*/
-                            mWdActivity.status = -2;
+                            mWdActivity.status = GlobalConstant.WdActivityStatus.IN_PROGRESS;
                             mWdActivity.rootParentId = mWdActivity.id;
                             mWdFileManager.getDatabaseAgent().update(mWdActivity);
                             mWdFileManager.addTask(mWdActivity);
@@ -3639,9 +3640,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
             } catch (ResponseException e) {
                 Log.e(tag, "AssignUploadTask", e);
                 mWdActivity.errorCode = e.getStatusCode();
-                mWdActivity.status = -3;
-                mWdActivity.downloadStatus = -3;
-                mWdActivity.uploadStatus = -3;
+                mWdActivity.status = GlobalConstant.WdActivityStatus.FAILED;
+                mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.FAILED;
+                mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.FAILED;
                 mWdFileManager.getDatabaseAgent().update(mWdActivity);
                 // getFailed's result is not returned; this path falls through to return 0L.
                 getFailed(mWdActivity, e.getStatusCode(),null);
@@ -3664,12 +3665,12 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                         /** SkyDrive */
                         long sizeLimit = 100 * 1024 * 1024;
                         if (wdActivity.size >= sizeLimit) {
-                            wdActivity.errorCode = 703;//file size exceeds limit for this device
+                            wdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_UPLOAD_LIMIT_SIZE;//file size exceeds limit for this device
                             ret = true;
                         } else {
                             long unusedSpace = mWdFileManager.getUnusedSpace(device);
                             if (wdActivity.size > unusedSpace) {
-                                wdActivity.errorCode = 704;//insufficient space at the device
+                                wdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_NO_ENOUGH_SPACE;//insufficient space at the device
                                 ret = true;
                             }
                         }
@@ -3677,12 +3678,12 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                         /** Dropbox */
                         long sizeLimit = 1024L * 1024 * 1024;
                         if (wdActivity.size >= sizeLimit) {
-                            wdActivity.errorCode = 703;//file size exceeds limit for this device
+                            wdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_UPLOAD_LIMIT_SIZE;//file size exceeds limit for this device
                             ret = true;
                         } else {
                             long unusedSpace = mWdFileManager.getUnusedSpace(device);
                             if (wdActivity.size > unusedSpace) {
-                                wdActivity.errorCode = 704;//insufficient space at the device
+                                wdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_NO_ENOUGH_SPACE;//insufficient space at the device
                                 ret = true;
                             }
                         }
@@ -3690,7 +3691,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                         /** BaiduNetdisk */
                         long unusedSpace = mWdFileManager.getUnusedSpace(device);
                         if (wdActivity.size > unusedSpace) {
-                            wdActivity.errorCode = 704;//insufficient space at the device
+                            wdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_NO_ENOUGH_SPACE;//insufficient space at the device
                             ret = true;
                         }
                     } else if (device.isBox()) {
@@ -3700,24 +3701,24 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                         // Text that is not a number throws, and the check then returns false.
                         long maxUploadSize = Long.valueOf(device.localUUID);
                         if (maxUploadSize != -1L  && wdActivity.size >= maxUploadSize) {
-                            wdActivity.errorCode = 703;// file size exceeds limit for this device
+                            wdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_UPLOAD_LIMIT_SIZE;// file size exceeds limit for this device
                             ret = true;
                         } else if (wdActivity.size > unusedSpace) {
-                            wdActivity.errorCode = 704;//insufficient space at the device
+                            wdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_NO_ENOUGH_SPACE;//insufficient space at the device
                             ret = true;
                         }
                     } else if(device.isGoogleDrive()){
                         /** GoogleDrive */
                         long unusedSpace = mWdFileManager.getUnusedSpace(device) ;
                         if (wdActivity.size > unusedSpace) {
-                            wdActivity.errorCode = 704;//insufficient space at the device
+                            wdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_NO_ENOUGH_SPACE;//insufficient space at the device
                             ret = true;
                         }
                     } else {
                         /** other devices */
                         if(hasFileLimit(mWdFileManager, device, wdActivity)) {
                             /** The device has the file size limit*/
-                            wdActivity.errorCode = 703;//file size exceeds limit for this device
+                            wdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_UPLOAD_LIMIT_SIZE;//file size exceeds limit for this device
                             ret = true;
                         }
                     }
@@ -3752,9 +3753,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 				// Cancellation is checked before any work, so a cancelled activity is written back
 				// with all three statuses and errorCode at -1 instead of being left pending.
 				if (isCancelled.get()) {
-					mWdActivity.status = -1;
-		            mWdActivity.downloadStatus = -1;
-		            mWdActivity.uploadStatus = -1;
+					mWdActivity.status = GlobalConstant.WdActivityStatus.CANCELED;
+		            mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.CANCELED;
+		            mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.CANCELED;
                     mWdActivity.errorCode = -1;
 					mWdFileManager.getDatabaseAgent().update(mWdActivity);
 					return -1L;
@@ -3763,24 +3764,24 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 				    // uploadStatus 919 selects the path for activities that already have a stored
 				    // save-as record keyed by device, source path and target path. That record is
 				    // reused instead of generating the tree again.
-				    if(mWdActivity.uploadStatus == 919){
+				    if(mWdActivity.uploadStatus == GlobalConstant.WdActivityStatus.SAVE_AS_DOWNLOADED){
 	                    WdActivity folderSaveAs = mDatabaseAgent.getWdActivitySaveAs(mWdActivity.getDevice().id, mWdActivity.fullPath, mWdActivity.downloadPath);
 	                    // With no stored record there is nothing to continue, and returning 0
 	                    // treats this as done rather than failed.
 	                    if(folderSaveAs == null){
 	                        return 0;
 	                    }
-	                    folderSaveAs.status = -2;
+	                    folderSaveAs.status = GlobalConstant.WdActivityStatus.IN_PROGRESS;
 	                    // A folder expands its children first and is marked 0/0 only afterwards. A
 	                    // file is marked -2/919 and queued at the end.
 	                    if (mWdActivity.isFolder) {
 	                        saveChildren(mWdActivity);
-	                        folderSaveAs.downloadStatus = 0;
-	                        folderSaveAs.uploadStatus = 0;
+	                        folderSaveAs.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+	                        folderSaveAs.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
 	                        mDatabaseAgent.update(folderSaveAs);
 	                    } else {
-	                        folderSaveAs.downloadStatus = -2;
-	                        folderSaveAs.uploadStatus = 919;
+	                        folderSaveAs.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+	                        folderSaveAs.uploadStatus = GlobalConstant.WdActivityStatus.SAVE_AS_DOWNLOADED;
 	                        mDatabaseAgent.update(folderSaveAs);
 	                        addLastTask(folderSaveAs);
 	                    }
@@ -3808,7 +3809,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                                     return -1L;
                                 }
                         		isProcessingParserTree.set(false);
-                        		wdActivity.status = -2;
+                        		wdActivity.status = GlobalConstant.WdActivityStatus.IN_PROGRESS;
                         		// The generated root is its own rootParentId; saveChildren copies
                         		// this value to every descendant.
                         		wdActivity.rootParentId = wdActivity.id;
@@ -3823,9 +3824,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 			}  catch (ResponseException e) {
 				Log.e(tag, "AssignDownloadTask", e);
 				mWdActivity.errorCode = e.getStatusCode();
-				mWdActivity.status = -3;
-	            mWdActivity.downloadStatus = -3;
-	            mWdActivity.uploadStatus = -3;
+				mWdActivity.status = GlobalConstant.WdActivityStatus.FAILED;
+	            mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.FAILED;
+	            mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.FAILED;
 				mWdFileManager.getDatabaseAgent().update(mWdActivity);
 				getFailed(mWdActivity, e.getStatusCode(), null);
 			} catch (Exception e) {
@@ -3854,16 +3855,16 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                         // Both paths are quoted, so the first occurrence of fullPath is replaced
                         // literally by downloadPath whatever characters the paths hold.
                         child.downloadPath = child.fullPath.replaceFirst(Pattern.quote(activity.fullPath), Matcher.quoteReplacement(activity.downloadPath));
-                        child.uploadStatus = 919;
+                        child.uploadStatus = GlobalConstant.WdActivityStatus.SAVE_AS_DOWNLOADED;
                         child.activityType = "Save as";
                         // The parent link is built from the parent directories of both paths with
                         // the same generator used to look up save-as tasks by id.
                         child.parentId = WdActivity.generateSaveAsWdActivityId(child.getDevice().id, FileUtils.getParent(child.fullPath), FileUtils.getParent(child.downloadPath), "Save as");
                         child.reGenerateId();
                         if(child.isFolder){
-                            child.downloadStatus = 0;
+                            child.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                         } else {
-                            child.downloadStatus = -2;
+                            child.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
                         }
                         // Stored under the task's own device, not the child's.
                         mWdFileManager.getWdFileSystem(mWdActivity.getDevice()).addToWdActivity(child);
@@ -3902,9 +3903,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
         protected long execTask() {
             try {
                 if (isCancelled.get()) {
-                    mWdActivity.status = -1;
-                    mWdActivity.downloadStatus = -1;
-                    mWdActivity.uploadStatus = -1;
+                    mWdActivity.status = GlobalConstant.WdActivityStatus.CANCELED;
+                    mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.CANCELED;
+                    mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.CANCELED;
                     mWdActivity.errorCode = -1;
                     mWdFileManager.getDatabaseAgent().update(mWdActivity);
                     return -1L;
@@ -3925,7 +3926,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                                 return -1L;
                             }
                             isProcessingParserTree.set(false);
-                            wdActivity.status = -2;
+                            wdActivity.status = GlobalConstant.WdActivityStatus.IN_PROGRESS;
                             wdActivity.rootParentId = wdActivity.id;
                             mWdFileManager.getDatabaseAgent().update(wdActivity);
                             mWdFileManager.addTask(wdActivity);
@@ -3937,9 +3938,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
             }  catch (ResponseException e) {
                 Log.e(tag, "AssignDownloadTask", e);
                 mWdActivity.errorCode = e.getStatusCode();
-                mWdActivity.status = -3;
-                mWdActivity.downloadStatus = -3;
-                mWdActivity.uploadStatus = -3;
+                mWdActivity.status = GlobalConstant.WdActivityStatus.FAILED;
+                mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.FAILED;
+                mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.FAILED;
                 mWdFileManager.getDatabaseAgent().update(mWdActivity);
                 getFailed(mWdActivity, e.getStatusCode(), null);
             } catch (Exception e) {
@@ -4017,9 +4018,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                                             return getFailed(mWdActivity, errorCode, null);
                                         }
                                         tempWdActivity.errorCode = errorCode;
-                                        tempWdActivity.status = -3;
-                                        tempWdActivity.downloadStatus = -3;
-                                        tempWdActivity.uploadStatus = -3;
+                                        tempWdActivity.status = GlobalConstant.WdActivityStatus.FAILED;
+                                        tempWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.FAILED;
+                                        tempWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.FAILED;
                                         mWdFileManager.getDatabaseAgent().update(tempWdActivity);
                                         return getFailed(tempWdActivity, errorCode, null);
                                     }
@@ -4033,13 +4034,13 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                                 // Activities with status -1 are skipped. A null result means no
                                 // task exists for this item and leads to resuming the stored queue
                                 // instead.
-                                if (tempWdActivity == null || tempWdActivity.status != -1) {
+                                if (tempWdActivity == null || tempWdActivity.status != GlobalConstant.WdActivityStatus.CANCELED) {
                                     if(tempWdActivity != null){
                                         // 999 is the status the resume loop below sends to
                                         // addFirstTask.
-                                        tempWdActivity.status = 999;
-                                        tempWdActivity.downloadStatus = -2;
-                                        tempWdActivity.uploadStatus = -2;
+                                        tempWdActivity.status = GlobalConstant.WdActivityStatus.ASSIGNED;
+                                        tempWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+                                        tempWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
                                         tempWdActivity.mDatabaseAgent = mWdFileManager.getDatabaseAgent();
                                         if (isMove) {
                                             Device tempDevice = DeviceManager.getInstance().getGuestDevice();
@@ -4054,7 +4055,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                                                     // space gets 704. It is removed from total and from
                                                     // the database and is not queued.
                                                     if(folderSize > mWdFileManager.getUnusedSpace(tempDevice)) {
-                                                        tempWdActivity.errorCode = 704;
+                                                        tempWdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_NO_ENOUGH_SPACE;
                                                         total = total - folderSize;
                                                         folderSize = -1;
                                                         onWarning(tempWdActivity);
@@ -4071,7 +4072,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                                                         if (hasFileLimit(mWdFileManager, tempDevice, testAct)) {
                                                             total = total - folderSize;
                                                             folderSize = -1;
-                                                            tempWdActivity.errorCode = 703;
+                                                            tempWdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_UPLOAD_LIMIT_SIZE;
                                                             onWarning(tempWdActivity);
                                                             isNeedContinue = false;
                                                             mDatabaseAgent.delete(tempWdActivity);
@@ -4091,10 +4092,10 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                                             wdActivitiesTaskList = mDatabaseAgent.getWdActivityTaskList();
                                             if(wdActivitiesTaskList != null && wdActivitiesTaskList.size() != 0 && !wdActivitiesTaskList.isEmpty()) {
                                                 for(WdActivity wdActivity : wdActivitiesTaskList){
-                                                    if(wdActivity.status == -1
+                                                    if(wdActivity.status == GlobalConstant.WdActivityStatus.CANCELED
                                                             || !(wdActivity.isLocalFile() && StringUtils.isEquals("Upload", wdActivity.activityType)
                                                             || (!wdActivity.isLocalFile()))) continue;
-                                                    if(wdActivity.status == 999){
+                                                    if(wdActivity.status == GlobalConstant.WdActivityStatus.ASSIGNED){
                                                         // activities being added go first
                                                         addFirstTask(wdActivity);
                                                     } else {
@@ -4118,7 +4119,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                         if (mWdActivity.getDevice().isDropbox() && isMove &&
                                 mWdActivity.getUploadDevice().isOrionDevice() &&
                                 total > 500 * 1024 * 1024) {
-                            mWdActivity.errorCode = 715;
+                            mWdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_LARGER_UPLOAD;
                             onWarning(mWdActivity);
                         } else if(mWdFileManager.isMobileNetwork() && total > 1024 * 1024 *10){
                             // on a mobile network keep the tasks until the user confirms
@@ -4127,7 +4128,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                                 // shared list nothing is held and no warning is raised.
                                 saveSpaceList.clear();
                                 saveSpaceList.addAll(saveTaskList);
-                                mWdActivity.errorCode = 701;
+                                mWdActivity.errorCode = GlobalConstant.StatusCodeConstant.CHECK_TOTAL_SIZE;
                                 onWarning(mWdActivity);
                             }                          
                         } else {
@@ -4136,7 +4137,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                                 mWdFileManager.getDatabaseAgent().insertOrUpdateWdActivity(wdAct);
                                 addFirstTask(wdAct);
                             }
-                            mWdActivity.errorCode = 702;
+                            mWdActivity.errorCode = GlobalConstant.StatusCodeConstant.REFRESH_LIST;
                             onWarning(mWdActivity);
                         }
                     }
@@ -4195,10 +4196,10 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                 // Cancellation is checked once, before any network or database work. All statuses
                 // become -1.
                 if (isCancelled.get()) {
-                    activity.status = -1;
+                    activity.status = GlobalConstant.WdActivityStatus.CANCELED;
                     activity.errorCode = -1;
-                    activity.downloadStatus = -1;
-                    activity.uploadStatus = -1;
+                    activity.downloadStatus = GlobalConstant.WdActivityStatus.CANCELED;
+                    activity.uploadStatus = GlobalConstant.WdActivityStatus.CANCELED;
                     mWdFileManager.getDatabaseAgent().update(activity);
                     return -1L;
                 }
@@ -4213,11 +4214,11 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                     // Without connectivity, only SD card devices can go on. Other devices are
                     // marked -3 and failed with 668.
                     if (!mWdFileManager.getNetworkManager().hasConnectivity() && !dstDevice.isSDCard()) {
-                        activity.downloadStatus = -3;
-                        activity.uploadStatus = -3;
-                        activity.status = -3;
+                        activity.downloadStatus = GlobalConstant.WdActivityStatus.FAILED;
+                        activity.uploadStatus = GlobalConstant.WdActivityStatus.FAILED;
+                        activity.status = GlobalConstant.WdActivityStatus.FAILED;
                         mWdFileManager.getDatabaseAgent().update(activity);
-                        return getFailed(activity, 668, null);
+                        return getFailed(activity, GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE, null);
                     }
                     
                     // At least one of downloadPath and fullPath must be set, and the new name must
@@ -4225,16 +4226,16 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                     if (((oldPath == null && fullPath == null) || newName == null || newName.trim().length() == 0
                             || dstDevice == null)) {
                         Log.e(tag, "path or name or wdfile or device is null!!!");
-                        return  getFailed(activity, 712, null);
+                        return  getFailed(activity, GlobalConstant.StatusCodeConstant.ILLEGAL_PARAMETER, null);
                     }
                     
                     // When the new name equals uploadRootParentFullpath, nothing is renamed. The
                     // task only raises warning errorCode 1 and returns 0.
                     if (StringUtils.isEquals(newName, newParentFullpath)) {
-                        activity.errorCode = 1;
-                        activity.status = -3;
-                        activity.downloadStatus = -3;
-                        activity.uploadStatus = -3;
+                        activity.errorCode = GlobalConstant.StatusCodeConstant.DEST_FILE_EXIST_EXCEPTION;
+                        activity.status = GlobalConstant.WdActivityStatus.FAILED;
+                        activity.downloadStatus = GlobalConstant.WdActivityStatus.FAILED;
+                        activity.uploadStatus = GlobalConstant.WdActivityStatus.FAILED;
                         mDatabaseAgent.update(activity);
                         mWdActivity.errorCode = activity.errorCode;
                         onWarning(mWdActivity);
@@ -4274,7 +4275,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                             isDestFileExist = false;
                         } else if (e.getStatusCode() != 404) { // Others ResponseException
                             if (e.isNetworkError()) {
-                                return getFailed(activity, 900, null);
+                                return getFailed(activity, GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS, null);
                             } else {
                                 return getFailed(activity, e.getStatusCode(), null);
                             } 
@@ -4287,10 +4288,10 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                     // A clash only raises a warning with errorCode 1 and falls through to return
                     // 0.
                     if (isDestFileExist) {
-                        activity.errorCode = 1;
-                        activity.status = -3;
-                        activity.downloadStatus = -3;
-                        activity.uploadStatus = -3;
+                        activity.errorCode = GlobalConstant.StatusCodeConstant.DEST_FILE_EXIST_EXCEPTION;
+                        activity.status = GlobalConstant.WdActivityStatus.FAILED;
+                        activity.downloadStatus = GlobalConstant.WdActivityStatus.FAILED;
+                        activity.uploadStatus = GlobalConstant.WdActivityStatus.FAILED;
                         mDatabaseAgent.update(activity);
                         mWdActivity.errorCode = activity.errorCode;
                         onWarning(mWdActivity);
@@ -4327,7 +4328,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                                             Log.d(tag, "verifyAndGenerateClip failed" + e.getMessage());
                                         }
                                         if (dldWdActivity != null) {
-                                            dldWdActivity.status = -1;
+                                            dldWdActivity.status = GlobalConstant.WdActivityStatus.CANCELED;
                                         }
                                     }
                                     
@@ -4400,9 +4401,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                             // The stored rename activity always sits under "root" with all
                             // statuses at 0.
                             mWdActivity.parentId = "root";
-                            mWdActivity.downloadStatus = 0;
-                            mWdActivity.uploadStatus = 0;
-                            mWdActivity.status = 0;
+                            mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                            mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                            mWdActivity.status = GlobalConstant.WdActivityStatus.COMPLETED;
                             
                             mWdActivity.activityType = "Rename";
                             // The id depends on deviceId, fullPath, uploadPath and activityType,
@@ -4473,9 +4474,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                                             
                                             // Matched children are turned back into Download
                                             // activities with status 0.
-                                            tmp.status = 0;
+                                            tmp.status = GlobalConstant.WdActivityStatus.COMPLETED;
                                             tmp.activityType = "Download";
-                                            tmp.downloadStatus = 0;
+                                            tmp.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
                                             if (dldParent != null && dldParent.isFolder) {
                                                 if (dldParent != null
                                                         && childItems.containsKey(StringUtils.md5(dldParent.getName()
@@ -4501,9 +4502,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                                 // Statuses are reset only when changeRenameWdActivity hands back
                                 // an activity of the Rename type.
                                 if (renamedWdActivity != null && StringUtils.isEquals(renamedWdActivity.activityType, "Rename")) {
-                                    renamedWdActivity.uploadStatus = 0;
-                                    renamedWdActivity.downloadStatus = 0;
-                                    renamedWdActivity.status = 0;
+                                    renamedWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                                    renamedWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                                    renamedWdActivity.status = GlobalConstant.WdActivityStatus.COMPLETED;
                                     mWdFileManager.getDatabaseAgent().update(renamedWdActivity);
                                 }
                                 
@@ -4525,16 +4526,16 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                             // stored with uploadPath set to the new name. Any other
                             // ResponseException goes to the outer handler and fails with its
                             // status code.
-                            if (dstDevice.isBox() && e.getStatusCode() == 1) {
+                            if (dstDevice.isBox() && e.getStatusCode() == GlobalConstant.StatusCodeConstant.DEST_FILE_EXIST_EXCEPTION) {
                                 //box warning
-                                activity.errorCode = 1;
-                                activity.status = -3;
-                                activity.downloadStatus = -3;
-                                activity.uploadStatus = -3;
+                                activity.errorCode = GlobalConstant.StatusCodeConstant.DEST_FILE_EXIST_EXCEPTION;
+                                activity.status = GlobalConstant.WdActivityStatus.FAILED;
+                                activity.downloadStatus = GlobalConstant.WdActivityStatus.FAILED;
+                                activity.uploadStatus = GlobalConstant.WdActivityStatus.FAILED;
                                 activity.activityType = "Rename";
                                 activity.uploadPath = newName;
                                 mDatabaseAgent.update(activity);
-                                mWdActivity.errorCode = 1;
+                                mWdActivity.errorCode = GlobalConstant.StatusCodeConstant.DEST_FILE_EXIST_EXCEPTION;
                                 onWarning(mWdActivity);
                             } else {
                                 throw e;
@@ -4564,10 +4565,10 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                 // On cancellation, all statuses are set to -1 and saved before any delete is
                 // tried.
                 if (isCancelled.get()) {
-                    mWdActivity.status = -1;
+                    mWdActivity.status = GlobalConstant.WdActivityStatus.CANCELED;
                     mWdActivity.errorCode = -1;
-                    mWdActivity.downloadStatus = -1;
-                    mWdActivity.uploadStatus = -1;
+                    mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.CANCELED;
+                    mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.CANCELED;
                     mWdFileManager.getDatabaseAgent().update(mWdActivity);
                     return -1L;
                 }
@@ -4577,17 +4578,17 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                     boolean sdCard = (mWdActivity.getDevice() != null) ? mWdActivity.getDevice().isSDCard() : false;
                     if (!mWdFileManager.getNetworkManager().hasConnectivity() && !sdCard) {
                         // When offline, statuses -3 are saved before failure code 668 is reported.
-                        mWdActivity.downloadStatus = -3;
-                        mWdActivity.uploadStatus = -3;
-                        mWdActivity.status = -3;
+                        mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.FAILED;
+                        mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.FAILED;
+                        mWdActivity.status = GlobalConstant.WdActivityStatus.FAILED;
                         mWdFileManager.getDatabaseAgent().update(mWdActivity);
-                        return getFailed(mWdActivity, 668, null);
+                        return getFailed(mWdActivity, GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE, null);
                     }
 
                     mWdFileManager.getWdFileSystem(mWdActivity.getDevice()).deleteFile(mWdActivity);
-                    mWdActivity.downloadStatus = 0;
-                    mWdActivity.uploadStatus = 0;
-                    mWdActivity.status = 0;
+                    mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                    mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                    mWdActivity.status = GlobalConstant.WdActivityStatus.COMPLETED;
 
                     // unlink the cloud activity related with the file
                     mWdFileManager.getDatabaseAgent().update(mWdActivity);
@@ -4607,9 +4608,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                     // and unlinked, but it is not re-added as a new Delete record.
                     if(re.getStatusCode() == 404) {
                         //If we got a 404, the item was already deleted.
-                        mWdActivity.downloadStatus = 0;
-                        mWdActivity.uploadStatus = 0;
-                        mWdActivity.status = 0;
+                        mWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                        mWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                        mWdActivity.status = GlobalConstant.WdActivityStatus.COMPLETED;
                         // unlink the cloud activity related with the file
                         mWdFileManager.getDatabaseAgent().update(mWdActivity);
                         mWdFileManager.unlinkCloudWdActivity(mWdActivity);
