@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.text.TextUtils;
 import com.selrovik.wd2go.Configuration;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.WdFilesApplication;
@@ -128,7 +129,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 	private ScreenRefreshListener screenRefreshListener;
 	private WdFile sharePhotoFile;
 	private WdActivity showWarningActivity;
-	private AtomicInteger mLoginStatus = new AtomicInteger(-1);
+	private AtomicInteger mLoginStatus = new AtomicInteger(GlobalConstant.LOGIN_FAIL);
 	/**
 	 * The UI slots start at "root". The matching service slots (mCurrentChildLocalFolderId,
 	 * mCurrentChildActivityId) start null until set with fromService true.
@@ -157,7 +158,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 	private ConcurrentHashMap<String, List<WdFile>> mNeedCheckTotalSizeMap = new ConcurrentHashMap<>();
 	private List<WdActivity> mAssignTaskList = new ArrayList<>();
 	private AtomicInteger mMoveType = new AtomicInteger(-1);
-	private AtomicInteger mCurrentList = new AtomicInteger(919);
+	private AtomicInteger mCurrentList = new AtomicInteger(GlobalConstant.MoveType.DEVICE_LIST);
 	// latest add date and the type of the added file
 	private long mLatestAddDate = -1L;
 	private int mAddFileType = -1;
@@ -342,7 +343,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 		for (final DeviceType type : typeList) {
 			type.generateBitmap(isExternalStorageAvailable());
 			// image state 1: icon already available
-			if (type.getImageState() == 1
+			if (type.getImageState() == DeviceType.IMAGE_DATA_NORMAL
 					|| !isExternalStorageWriteable()) {
 				continue;
 			}
@@ -410,7 +411,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 				mDatabaseAgent.update(deviceType);
 			} else {
 				// image state 2: icon not found
-				if (type.getImageState() == 2) {
+				if (type.getImageState() == DeviceType.IMAGE_DATA_INSERT) {
 					Log.d(tag, "-->>>>insert device type into db");
 				} else {
 					Log.d(tag, "-->>>>update device type to db");
@@ -929,7 +930,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 
     @Override
     public void setLoginSuccessForSharedDevice() {
-        mLoginStatus.set(0);
+        mLoginStatus.set(GlobalConstant.LOGIN_SUCC);
     }
 
     @Override
@@ -975,7 +976,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
     @Override
     public void relogin(Device device) throws ResponseException {
         if (device == null) {
-            mLoginStatus.set(-1);
+            mLoginStatus.set(GlobalConstant.LOGIN_FAIL);
             return;
         }
 
@@ -998,18 +999,18 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
     @Override
     public int login(Device device) throws ResponseException {
         if (device == null || device.isLocalDevice()) {
-            mLoginStatus.set(-1);
+            mLoginStatus.set(GlobalConstant.LOGIN_FAIL);
             return mLoginStatus.get();
         }
 
         synchronized (device) {
             try {
-                mLoginStatus.set(-1);
+                mLoginStatus.set(GlobalConstant.LOGIN_FAIL);
                 final OrionDeviceAgent tempOrionDeviceAgent = getDeviceAgent(device);
                 tempOrionDeviceAgent.setWdFilesApplication(mContext);
 
                 if (Thread.currentThread().isInterrupted()) {
-                    return -1;
+                    return GlobalConstant.LOGIN_FAIL;
                 }
 
                 boolean result = true;
@@ -1018,12 +1019,12 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
                 }
 
                 if (Thread.currentThread().isInterrupted()) {
-                    return -1;
+                    return GlobalConstant.LOGIN_FAIL;
                 }
 
                 if (result) {
                     //success
-                    mLoginStatus.set(0);
+                    mLoginStatus.set(GlobalConstant.LOGIN_SUCC);
                 } else {
                     return mLoginStatus.get();
                 }
@@ -1105,7 +1106,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
                             "subdomain login unauthorized! the device will be deleted!");
                     removeLocalDevice(device);
                 }
-                if (e.getStatusCode() == 1004) {
+                if (e.getStatusCode() == GlobalConstant.StatusCodeConstant.AVATAR_EXCEPTION) {
                     device.needGetNewIp = true;
                 }
                 Device hostDevice = deviceManager.getHostDevice();
@@ -1118,10 +1119,10 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
                 }
                 if (e.isNetworkError() && isAvatar) {
                     if (device.isAvatarDevice()) {
-                        throw new ResponseException(1004);
+                        throw new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_EXCEPTION);
                     } else {
                         fireConnectionChanged(false);
-                        mLoginStatus.set(1);
+                        mLoginStatus.set(GlobalConstant.LOGIN_ACCESS_LOCAL);
                     }
                 }
                 throw e;
@@ -1165,7 +1166,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
             try {
                 // The agent's logout is only called when the status is 0; any other status skips
                 // the remote call, returns false and still runs the local teardown below.
-                if (mLoginStatus.get() == 0) {
+                if (mLoginStatus.get() == GlobalConstant.LOGIN_SUCC) {
                     ret = deviceAgent.logout(device);
                 }
             } catch (ResponseException e) {
@@ -1175,7 +1176,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
                 try {
                     // The status is reset before anything else, so a later logout() skips the
                     // remote call even if the cleanup below fails partway.
-                    mLoginStatus.set(-1);
+                    mLoginStatus.set(GlobalConstant.LOGIN_FAIL);
                     mCacheManager.resetDevice(null);
                     clearSystemRotateCache();
                     mTaskManager.stopAndClear();
@@ -1525,7 +1526,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
             if (e.getStatusCode() == 404 || e.getStatusCode() == 401) {
                 // avatar devices report an unauthorized source as a separate error
                 if (e.getStatusCode() == 401 && wdActivity.getDevice().isAvatarDevice()) {
-                    throw new ResponseException(1004);
+                    throw new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_EXCEPTION);
                 }
                 throw e;
             }
@@ -1622,7 +1623,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
     @Override
     public void addMoveTask(WdActivity activity) {
         // Status 999 or 911 jumps to the front of the queue; every other status waits at the back.
-        if (activity.status != 999 && activity.status != 911) {
+        if (activity.status != GlobalConstant.WdActivityStatus.ASSIGNED && activity.status != GlobalConstant.WdActivityStatus.CHECK_TOTAL_SIZE) {
             mTaskManager.addLastTask(activity);
         } else {
             mTaskManager.addFirstTask(activity);
@@ -1637,7 +1638,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 
     private void startRunTask(WdActivity activity) {
         // Folders with status 999 are queued without expanding their children.
-        if (activity.isFolder && activity.status != 999) {
+        if (activity.isFolder && activity.status != GlobalConstant.WdActivityStatus.ASSIGNED) {
             // Depth-first walk. Each child is queued before its parent, and the recursion is as
             // deep as the folder nesting.
             List<WdActivity> children = mDatabaseAgent.getFolderChildrenById(activity.getDevice(), activity.id);
@@ -1655,7 +1656,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
                 }
             }
         }
-        if (activity.status != 999 && activity.status != 911) {
+        if (activity.status != GlobalConstant.WdActivityStatus.ASSIGNED && activity.status != GlobalConstant.WdActivityStatus.CHECK_TOTAL_SIZE) {
             mTaskManager.addLastTask(activity);
         } else {
             mTaskManager.addFirstTask(activity);
@@ -1975,7 +1976,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 			if (!StringUtils.isEmpty(downloadPath)
 					&& downloadPath.startsWith(mCacheManager.getDownloadDir().getAbsolutePath())) {
 				mCacheManager.verifyAvailableCacheSizeForFileClip(fileSize);
-			} else if (cancelledActivity.status == 999 || cancelledActivity.status == -1 || cancelledActivity.status == -3) {
+			} else if (cancelledActivity.status == GlobalConstant.WdActivityStatus.ASSIGNED || cancelledActivity.status == GlobalConstant.WdActivityStatus.CANCELED || cancelledActivity.status == GlobalConstant.WdActivityStatus.FAILED) {
 				mCacheManager.verifyAvailableSizeForFileClip(fileSize, false);
 			}
 		}
@@ -2014,9 +2015,9 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 					&& wdActivity.isFileDownloaded()) {
 				wdActivity.downloadSize = wdActivity.size;
 				listener.onProgress(wdActivity, wdActivity.downloadSize);
-				wdActivity.downloadStatus = 0;
+				wdActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
 				if (destFile.isHDimage && StringUtils.isEquals(wdActivity.activityType, "Download")) {
-					wdActivity.status = -1;
+					wdActivity.status = GlobalConstant.WdActivityStatus.CANCELED;
 				}
 				if (wdActivity.activityDate <= 0)
 					wdActivity.activityDate = new Date().getTime();
@@ -2067,7 +2068,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 					// count the same tasks again.
 					if (AutoBackupManager.deviceUploadCountMap.isEmpty()) {
 						for (WdActivity task : processActivityByStatus) {
-							if (task.status == -1) {
+							if (task.status == GlobalConstant.WdActivityStatus.CANCELED) {
 								continue;
 							}
 							// auto sync && manual upload/download
@@ -2092,7 +2093,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 					// Only local Upload tasks and non-local tasks are queued again. Tasks with
 					// status -1 are always skipped.
 					for (WdActivity task : processActivityByStatus) {
-						if (task.status == -1)
+						if (task.status == GlobalConstant.WdActivityStatus.CANCELED)
 							continue;
 						// auto sync && manual upload/download
 						boolean upload = task.isLocalFile() && StringUtils.isEquals("Upload", task.activityType);
@@ -2344,9 +2345,9 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
     						} catch (ResponseException e) {
     							Log.i(tag, "verifyAvailableSizeForFolderClip", e);
     							activity.errorCode = e.getStatusCode();
-    							activity.status = -3;
-    							activity.downloadStatus = -3;
-    							activity.uploadStatus = -3;
+    							activity.status = GlobalConstant.WdActivityStatus.FAILED;
+    							activity.downloadStatus = GlobalConstant.WdActivityStatus.FAILED;
+    							activity.uploadStatus = GlobalConstant.WdActivityStatus.FAILED;
     							mDatabaseAgent.update(activity);
     							if (screenRefreshListener != null) {
     								screenRefreshListener.onException(e);
@@ -2412,9 +2413,9 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
                             } catch (ResponseException e) {
                                 Log.e(tag, "verifyAvailableSizeForFileClip", e);
                                 clipped.errorCode = e.getStatusCode();
-                                clipped.status = -3;
-                                clipped.downloadStatus = -3;
-                                clipped.uploadStatus = -3;
+                                clipped.status = GlobalConstant.WdActivityStatus.FAILED;
+                                clipped.downloadStatus = GlobalConstant.WdActivityStatus.FAILED;
+                                clipped.uploadStatus = GlobalConstant.WdActivityStatus.FAILED;
                                 mDatabaseAgent.update(clipped);
                                 if (screenRefreshListener != null) {
                                     screenRefreshListener.onException(e);
@@ -3565,7 +3566,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 			downloadedWdActivity.mDatabaseAgent = wdActivity.mDatabaseAgent;
 			// The new record is always top-level, whatever its parent was on the source device.
 			downloadedWdActivity.parentId = "root";
-			downloadedWdActivity.status = -4;
+			downloadedWdActivity.status = GlobalConstant.WdActivityStatus.LINK_BREAK_LOCAL;
 			downloadedWdActivity.activityDate = new Date().getTime();
 			// The id comes from the device id, path and type, so it differs from the source
 			// record's id even though the path is the same.
@@ -3591,7 +3592,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 				} else {
 					for (WdActivity activityUnderPath : activityUnderPaths) {
 						// Children with status -1 are left on the source device.
-						if (activityUnderPath.status == -1) continue;
+						if (activityUnderPath.status == GlobalConstant.WdActivityStatus.CANCELED) continue;
 						// The new cache path replaces the first occurrence of the device name with
 						// the new device id. For example, ".../Home/a.txt" becomes
 						// ".../Local-Home/a.txt".
@@ -3615,10 +3616,10 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 						modifyActivity.setDevice(toDevice);
 						modifyActivity.mDatabaseAgent = activityUnderPath.mDatabaseAgent;
 						// Status -6 is carried over; every other status becomes -4.
-						if (activityUnderPath.status == -6) {
-							modifyActivity.status = -6;
+						if (activityUnderPath.status == GlobalConstant.WdActivityStatus.DELETE_DOWNLOADS) {
+							modifyActivity.status = GlobalConstant.WdActivityStatus.DELETE_DOWNLOADS;
 						} else {
-							modifyActivity.status = -4;
+							modifyActivity.status = GlobalConstant.WdActivityStatus.LINK_BREAK_LOCAL;
 						}
 						modifyActivity.activityType = downloadedWdActivity.activityType;
 						modifyActivity.id = WdActivity.generateWdActivityId(modifyActivity.deviceId, modifyActivity.fullPath, modifyActivity.activityType);
@@ -3693,15 +3694,15 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 			// deleted, only if a Download record exists there with a status other than -3 or -1.
 			// Otherwise the activity is returned without being saved.
 			WdActivity de = mDatabaseAgent.getWdActivityByDeviceFullPathType(wdActivity.getDevice(), wdActivity.fullPath, "Download");
-			if (de != null && de.status != -3 && de.status != -1) {
+			if (de != null && de.status != GlobalConstant.WdActivityStatus.FAILED && de.status != GlobalConstant.WdActivityStatus.CANCELED) {
 				downloadedWdActivity.downloadStatus = de.downloadStatus;
 				downloadedWdActivity.activityDate = de.activityDate;
 				downloadedWdActivity.size = de.size;
 				// A download status of -2 maps to status -3. Statuses -6 and -5 are copied, and
 				// anything else keeps -4.
-				if (de.downloadStatus == -2) {
-					downloadedWdActivity.status = -3;
-				} else if (de.status == -6 || de.status == -5) {
+				if (de.downloadStatus == GlobalConstant.WdActivityStatus.IN_PROGRESS) {
+					downloadedWdActivity.status = GlobalConstant.WdActivityStatus.FAILED;
+				} else if (de.status == GlobalConstant.WdActivityStatus.DELETE_DOWNLOADS || de.status == GlobalConstant.WdActivityStatus.DELETE_WDACTIVITY) {
 					downloadedWdActivity.status = de.status;
 				}
 
@@ -4396,7 +4397,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 			// New instances are created rather than reset in place, so anything holding the old
 			// objects keeps the old values.
 			mMoveType = new AtomicInteger(-1);
-			mCurrentList = new AtomicInteger(919);
+			mCurrentList = new AtomicInteger(GlobalConstant.MoveType.DEVICE_LIST);
 			mCurrentSDCardFullPath = null;
 			mParentSDCardPosition = 0;
 			mMoveListParentPosition = 0;
@@ -4504,7 +4505,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 	public boolean canBackupInCurrentNetwork() {
 		if (getNetworkManager() != null && getNetworkManager().hasConnectivity()) {
 			// setting 0 means backup over Wi-Fi only
-			if (AutoBackupManager.getBackupNetWorkSetting(mContext) == 0) {
+			if (AutoBackupManager.getBackupNetWorkSetting(mContext) == AutoBackupManager.WIFI_ONLY) {
 				return getNetworkManager().hasWifi();
 			}
 			// Any setting other than 0 allows backup over any connection.
@@ -4547,7 +4548,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 		String myCloudEmailAddress = getMyCloudEmailAddress();
 		if (!TextUtils.isEmpty(myCloudEmailAddress)) {
 			// The recipient ID is stored only when the server returns a non-empty one.
-			if (type == 1) {
+			if (type == IPushServerAgent.REG_TYPE_NEW) {
 				String recipientId = mPushServerAgent.createRecipientID(token, mContext.getPackageName(), "android",
 						myCloudEmailAddress);
 				if (!TextUtils.isEmpty(recipientId)) {
@@ -4555,7 +4556,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 				} else {
 					Log.w(tag, "RecipientID is empty");
 				}
-			} else if (type == 2) {
+			} else if (type == IPushServerAgent.REG_TYPE_UPDATE) {
 				mPushServerAgent.updateRecipientID(mPushServerAgent.getRecipientID(getConfiguration()),
 						getMyCloudEmailAddress(), token);
 			} else {
@@ -4737,7 +4738,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 			}
 			// This still runs when the path is missing or not a directory, so such a folder is
 			// stored with zero counts.
-			parentActivity.status = -1;
+			parentActivity.status = GlobalConstant.WdActivityStatus.CANCELED;
 			
 			if (Log.DEBUG.get()) Log.d(tag, "generate upload " + parentActivity + ",,id: " + parentActivity.id);
 			mDatabaseAgent.update(parentActivity);
@@ -4770,9 +4771,9 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 			activity.uploadSize = 0L;
 			activity.createdDate = parentActivity.createdDate;
 			activity.modifiedDate = parentActivity.createdDate;
-			activity.status = -1;
-			activity.downloadStatus = 0;
-			activity.uploadStatus = -2;
+			activity.status = GlobalConstant.WdActivityStatus.CANCELED;
+			activity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+			activity.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
 
 			activity.activityType = "Upload";
 			activity.activityDate = new Date().getTime();
