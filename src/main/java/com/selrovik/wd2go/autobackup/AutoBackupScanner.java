@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.model.WdActivity;
@@ -208,13 +209,13 @@ public class AutoBackupScanner {
                     File rootsFolder = new File(filePath);
                     if (rootsFolder.exists()) {
                         fileCount++;
-                        al = new WdActivity(rootsFolder.getAbsolutePath(), rootsFolder, "Upload", 0);
+                        al = new WdActivity(rootsFolder.getAbsolutePath(), rootsFolder, "Upload", GlobalConstant.WdActivityStatus.COMPLETED);
                         al.setUploadDevice(mDevice);
                         al.createdDate = cursor.getLong(cursor
                                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATE_TAKEN));
 
                         al.uploadPath = getUploadPathForDevice(al);
-                        al.uploadStatus = -2;
+                        al.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
                         al.mDatabaseAgent = ((WdFilesApplication) mContext.getApplicationContext()).getWdFileManager().getDatabaseAgent();
                         al.autoUpload = true;
                         mAutoBackupFiles.add(al);
@@ -256,13 +257,13 @@ public class AutoBackupScanner {
                     File rootsFolder = new File(filePath);
                     if (rootsFolder.exists()) {
                         fileCount++;
-                        al = new WdActivity(rootsFolder.getAbsolutePath(), rootsFolder, "Upload", 0);
+                        al = new WdActivity(rootsFolder.getAbsolutePath(), rootsFolder, "Upload", GlobalConstant.WdActivityStatus.COMPLETED);
                         al.setUploadDevice(mDevice);
                         al.createdDate = cursor.getLong(cursor
                                 .getColumnIndexOrThrow(MediaStore.Video.Media.DATE_TAKEN));
 
                         al.uploadPath = getUploadPathForDevice(al);
-                        al.uploadStatus = -2;
+                        al.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
                         al.mDatabaseAgent = ((WdFilesApplication) mContext.getApplicationContext()).getWdFileManager().getDatabaseAgent();
                         al.autoUpload = true;
                         mAutoBackupFiles.add(al);

@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.WdFilesApplication;
@@ -475,9 +476,9 @@ public class AutoBackupJobSchedulerService extends JobService implements Connect
             downloadActivity.createdDate = activity.createdDate;
             downloadActivity.modifiedDate = activity.modifiedDate;
             downloadActivity.isFolder = activity.isFolder;
-            downloadActivity.status = -1;
-            downloadActivity.downloadStatus = 0;
-            downloadActivity.uploadStatus = 0;
+            downloadActivity.status = GlobalConstant.WdActivityStatus.CANCELED;
+            downloadActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+            downloadActivity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
             downloadActivity.activityType = "Download";
             downloadActivity.activityDate = activity.activityDate;
             downloadActivity.mDatabaseAgent = mWdFileManager.getDatabaseAgent();
@@ -508,7 +509,7 @@ public class AutoBackupJobSchedulerService extends JobService implements Connect
                 if (downloadActivity == null) return;
                 // Only finished auto-upload tasks (uploadStatus 0) are counted.
                 if ("Upload".equals(downloadActivity.activityType)
-                        && downloadActivity.uploadStatus == 0
+                        && downloadActivity.uploadStatus == GlobalConstant.WdActivityStatus.COMPLETED
                         && downloadActivity.autoUpload) {
 
                     String uploadDeviceId = downloadActivity.uploadDeviceId;
@@ -550,7 +551,7 @@ public class AutoBackupJobSchedulerService extends JobService implements Connect
             // Only auto-upload tasks with uploadStatus -3 count as failed; the method always
             // returns false.
             if ("Upload".equals(wdActivity.activityType)
-                    && wdActivity.uploadStatus == -3
+                    && wdActivity.uploadStatus == GlobalConstant.WdActivityStatus.FAILED
                     && wdActivity.autoUpload) {
 
                 Device device = wdActivity.getUploadDevice();

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.OrionDeviceResponseException;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.UrlConstant;
@@ -1066,8 +1067,8 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 	public void checkAndAddTask(WdFile file) {
 		WdActivity task = file.getWdActivityDownload();
 		if (task != null
-				&& (task.status == -1
-				|| task.status == -3 || task.status == -6 || task.status == 999)) {
+				&& (task.status == GlobalConstant.WdActivityStatus.CANCELED
+				|| task.status == GlobalConstant.WdActivityStatus.FAILED || task.status == GlobalConstant.WdActivityStatus.DELETE_DOWNLOADS || task.status == GlobalConstant.WdActivityStatus.ASSIGNED)) {
 			return;
 		}
 		boolean needReDownload = (task != null && (task.size != file.size || task.modifiedDate != file.modifiedDate));

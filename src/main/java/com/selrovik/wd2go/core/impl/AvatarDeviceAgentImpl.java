@@ -3042,7 +3042,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 						// A running job has its status set to -2 and falls through to the progress
 						// update below. An unrecognised status also falls through, leaving
 						// activity.status unchanged.
-						activity.status = -2;
+						activity.status = GlobalConstant.WdActivityStatus.IN_PROGRESS;
 					} else if (TextUtils.equals(statusStr, "completed")) {
 						// A completed job reporting a total_work of 0 is treated as 100
 						if (size == 0) {
@@ -3051,7 +3051,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 						activity.size = size;
 						activity.downloadSize = size;
 						activity.activityDate = finishTime;
-						activity.status = 0;
+						activity.status = GlobalConstant.WdActivityStatus.COMPLETED;
 						progressBarListener.onCompleted(activity);
 						return true;
 					} else if (TextUtils.equals(statusStr, "failed")) {
@@ -3062,7 +3062,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 					} else if (TextUtils.equals(statusStr, "canceled")) {
 						// A canceled job also fires onCompleted and returns true. Callers tell it
 						// apart from success only by activity.status being -1 instead of 0.
-						activity.status = -1;
+						activity.status = GlobalConstant.WdActivityStatus.CANCELED;
 						activity.size = size;
 						activity.downloadSize = size;
 						activity.activityDate = finishTime;

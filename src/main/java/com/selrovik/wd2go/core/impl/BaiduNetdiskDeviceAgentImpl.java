@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.ParseException;
 import android.text.TextUtils;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.UrlConstant;
@@ -1928,7 +1929,7 @@ public class BaiduNetdiskDeviceAgentImpl implements OrionDeviceAgent {
 
                 wdActivity.activityDate = new Date().getTime();
                 wdActivity.setDevice(device);
-                wdActivity.downloadStatus = -2;
+                wdActivity.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
                 if (wdActivity.downloadPath == null) {
                     // 设置输出路径
                     File cachedFile = mCacheManager.generateSaveAsFile(wdActivity);
@@ -2169,7 +2170,7 @@ public class BaiduNetdiskDeviceAgentImpl implements OrionDeviceAgent {
 
 	                wdActivity.activityDate = new Date().getTime();
 	                wdActivity.setDevice(device);
-	                wdActivity.downloadStatus = -2;
+	                wdActivity.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
 	                if (wdActivity.downloadPath == null) {
 	                    // 设置输出路径
 	                    File cachedFile = mCacheManager.generateCacheFile(wdActivity);

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.core.DatabaseAgent;
 import com.selrovik.wd2go.model.DatabaseBean;
@@ -1237,7 +1238,7 @@ public class DatabaseAgentImpl extends AbstractDatabaseAgent implements Database
                 }
             }
         };
-        clipped.status = -1;
+        clipped.status = GlobalConstant.WdActivityStatus.CANCELED;
         boolean success = update(clipped);
         if (clipped.isFolder) {
             task.execute();
@@ -1302,7 +1303,7 @@ public class DatabaseAgentImpl extends AbstractDatabaseAgent implements Database
             	if(activity.deviceId.startsWith("Local-" + (mdevice != null ? mdevice : getCurrentDevice()).deviceName)){
             		continue;
             	}
-            	activityItem.status = -4;
+            	activityItem.status = GlobalConstant.WdActivityStatus.LINK_BREAK_LOCAL;
             	success = update(activityItem);
                 if (activityItem.isFolder) {
                     task.execute();
@@ -1310,7 +1311,7 @@ public class DatabaseAgentImpl extends AbstractDatabaseAgent implements Database
                 return success;
 			}
         } else {
-            activityItem.status = -4;
+            activityItem.status = GlobalConstant.WdActivityStatus.LINK_BREAK_LOCAL;
             success = update(activityItem);
             if (activityItem.isFolder) {
                 task.execute();
@@ -1337,8 +1338,8 @@ public class DatabaseAgentImpl extends AbstractDatabaseAgent implements Database
                 return execSQL(sql, device.id, clipped.fullPath + "/%");
             }
         };
-        clipped.downloadStatus = -2;
-        clipped.status = -2;
+        clipped.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+        clipped.status = GlobalConstant.WdActivityStatus.IN_PROGRESS;
 
         boolean success = update(clipped);
         if (clipped.isFolder) {
@@ -1400,8 +1401,8 @@ public class DatabaseAgentImpl extends AbstractDatabaseAgent implements Database
                         	activity.downloadPath = activity.downloadPath.replaceFirst(Pattern.quote(device.deviceName), Matcher.quoteReplacement(localDeviceId));
                         }
 
-                        activity.downloadStatus = 0;
-                        activity.status = 0;
+                        activity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                        activity.status = GlobalConstant.WdActivityStatus.COMPLETED;
 
                         DatabaseAgentImpl.this.insertOrUpdateWdActivity(activity);
                     } while (c.moveToNext());
@@ -1460,11 +1461,11 @@ public class DatabaseAgentImpl extends AbstractDatabaseAgent implements Database
                 return execSQL(sql, clipped.deviceId, clipped.fullPath + "/%");
             }
         };
-        if(clipped.status != -1 && clipped.status != -6) {
-            if(clipped.status == -5) {
-                clipped.status = -1;
+        if(clipped.status != GlobalConstant.WdActivityStatus.CANCELED && clipped.status != GlobalConstant.WdActivityStatus.DELETE_DOWNLOADS) {
+            if(clipped.status == GlobalConstant.WdActivityStatus.DELETE_WDACTIVITY) {
+                clipped.status = GlobalConstant.WdActivityStatus.CANCELED;
             } else {
-                clipped.status = -6;
+                clipped.status = GlobalConstant.WdActivityStatus.DELETE_DOWNLOADS;
             }
         }
 
@@ -1998,11 +1999,11 @@ public class DatabaseAgentImpl extends AbstractDatabaseAgent implements Database
                 break;
                 
             case 6:
-                if(dbActivity.status != -1) {
-                    if(dbActivity.status == -3 || dbActivity.status == -6) {
-                        dbActivity.status = -1;
+                if(dbActivity.status != GlobalConstant.WdActivityStatus.CANCELED) {
+                    if(dbActivity.status == GlobalConstant.WdActivityStatus.FAILED || dbActivity.status == GlobalConstant.WdActivityStatus.DELETE_DOWNLOADS) {
+                        dbActivity.status = GlobalConstant.WdActivityStatus.CANCELED;
                     } else {
-                        dbActivity.status = -5;
+                        dbActivity.status = GlobalConstant.WdActivityStatus.DELETE_WDACTIVITY;
                     }
                 }
                 success = update(dbActivity);
@@ -2734,7 +2735,7 @@ public class DatabaseAgentImpl extends AbstractDatabaseAgent implements Database
     public boolean cancelAllChildren(WdActivity cloudItem) {
         List<WdActivity> children = getFolderChildrenById(cloudItem.getDevice(), cloudItem.id);
         for (WdActivity child : children) {
-            child.status = -1;
+            child.status = GlobalConstant.WdActivityStatus.CANCELED;
             update(child);
             if (child.isFolder) {
                 cancelAllChildren(child);

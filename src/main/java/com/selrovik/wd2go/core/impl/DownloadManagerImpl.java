@@ -1,5 +1,6 @@
 package com.selrovik.wd2go.core.impl;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.AbstractProgressBarListener;
 import com.selrovik.wd2go.core.CacheListener;
@@ -345,7 +346,7 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
                 Log.w(tag, "mOrionDeviceAgent is NULL");
             }
             
-            if ((clipped.status != -1) && (downloaded > 0) && (clipped.downloadSize == clipped.size)) {
+            if ((clipped.status != GlobalConstant.WdActivityStatus.CANCELED) && (downloaded > 0) && (clipped.downloadSize == clipped.size)) {
                 cacheEvent.updateCached();
             }
             
@@ -428,7 +429,7 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
         
         // A status of -1 gets no cached event here, as in the parent check below and in
         // directlyDownload.
-        if (clipped.status != -1) {
+        if (clipped.status != GlobalConstant.WdActivityStatus.CANCELED) {
             onCached(clipped.fullPath, clipped.size);
         }
         // walk up the parents and count the finished folder while each level is over.
@@ -450,7 +451,7 @@ public class DownloadManagerImpl implements DownloadManager, CacheListener {
             folderIsOver = (parent.downloadFolderCount >= parent.folderCount
                             && parent.downloadFileCount >= parent.fileCount);
             
-            if (parent.status != -1 && folderIsOver) {
+            if (parent.status != GlobalConstant.WdActivityStatus.CANCELED && folderIsOver) {
                 // fire cached event
                 onCached(parent.fullPath, parent.size);
             }

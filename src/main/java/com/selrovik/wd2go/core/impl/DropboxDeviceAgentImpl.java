@@ -35,6 +35,7 @@ import com.dropbox.core.v2.files.WriteMode;
 import com.dropbox.core.v2.sharing.SharedLinkMetadata;
 import com.dropbox.core.v2.users.FullAccount;
 import com.dropbox.core.v2.users.SpaceUsage;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.WdFilesApplication;
@@ -1740,7 +1741,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 						.getWdActivityDownload(wdActivity.deviceId, wdActivity.downloadPath);
 				wdActivity.activityDate = (new Date()).getTime();
 				wdActivity.setDevice(device);
-				wdActivity.downloadStatus = -2;
+				wdActivity.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
 				if (wdActivity.downloadPath == null) {
 					wdActivity.downloadPath = mCacheManager.generateCacheFile(
 							wdActivity).getAbsolutePath();
@@ -1898,7 +1899,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 						.getWdActivitySaveAs(device.id, wdActivity.fullPath, wdActivity.downloadPath);
 				wdActivity.activityDate = (new Date()).getTime();
 				wdActivity.setDevice(device);
-				wdActivity.downloadStatus = -2;
+				wdActivity.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
 				if (wdActivity.downloadPath == null) {
 					wdActivity.downloadPath = mCacheManager.generateSaveAsFile(
 							wdActivity).getAbsolutePath();
@@ -1939,8 +1940,8 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 			wdActivity.uploadDeviceId = uploadDevice.id;
 			wdActivity.activityType = wdFile.activityType;
 			wdActivity.uploadPath = subUploadPath;
-			wdActivity.downloadStatus = -2;
-			wdActivity.uploadStatus = -2;
+			wdActivity.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+			wdActivity.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
 			parserSubMetadata(wdActivity);
 			return wdActivity;
 		}
@@ -2074,8 +2075,8 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 				wdActivity.setUploadDevice(uploadDevice);
 				wdActivity.activityDate = (new Date()).getTime();
 				wdActivity.activityType = wdFile.activityType;
-				wdActivity.downloadStatus = -2;
-				wdActivity.uploadStatus = -2;
+				wdActivity.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+				wdActivity.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
 				// A row without a parent is linked to "root" when it is the source itself.
 				// Otherwise its parent id is built the same way the ids above are.
 				if(wdActivity.parentId == null){

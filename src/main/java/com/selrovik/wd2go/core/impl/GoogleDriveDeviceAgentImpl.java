@@ -1,5 +1,6 @@
 package com.selrovik.wd2go.core.impl;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.UrlConstant;
@@ -4103,7 +4104,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 			
 			activity.activityDate = new Date().getTime();
 			activity.setDevice(device);
-			activity.downloadStatus = -2;  
+			activity.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;  
 
 			// set file path
 			if (activity.downloadPath == null) {

@@ -1563,8 +1563,8 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
         root.uploadPath = request.uploadPath;
         root.id = WdActivity.generateMoveWdActivityId(root.deviceId, root.uploadDeviceId, wdFile.fullPath,
                 root.uploadPath, root.activityType);
-        root.downloadStatus = -2;
-        root.uploadStatus = -2;
+        root.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+        root.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
         if (mDownloadManager != null) {
             mDownloadManager.removeTask(request, false);
         }
@@ -1666,9 +1666,9 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
         }
 
         private void store(WdActivity activity) {
-            activity.downloadStatus = -2;
+            activity.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
             if (mUploadDevice != null) {
-                activity.uploadStatus = -2;
+                activity.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
             }
             WdActivity exist = mDatabaseAgent.getWdActivityById(mDevice, activity.id);
             if (exist == null) {

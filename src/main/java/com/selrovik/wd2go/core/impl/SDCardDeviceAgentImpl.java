@@ -572,7 +572,7 @@ public class SDCardDeviceAgentImpl implements OrionDeviceAgent {
         
 		WdFile folder;
 		File file = new File(path);
-		WdActivity activity = new WdActivity(path, file, "Upload", 0);
+		WdActivity activity = new WdActivity(path, file, "Upload", GlobalConstant.WdActivityStatus.COMPLETED);
 		activity.isFolder = true;
 		activity.mDatabaseAgent = mDatabaseAgent;
         Device device = mDatabaseAgent.getDeviceById("SDCard");
@@ -629,7 +629,7 @@ public class SDCardDeviceAgentImpl implements OrionDeviceAgent {
         // The device row is looked up once and shared by every entry in this listing.
         Device d = mDatabaseAgent.getDeviceById("SDCard");
 		for (File file : fileArrary) {
-			WdActivity activity = new WdActivity(file.getAbsolutePath(), file, "Upload", 0);
+			WdActivity activity = new WdActivity(file.getAbsolutePath(), file, "Upload", GlobalConstant.WdActivityStatus.COMPLETED);
 			activity.isFolder = file.isDirectory();
 			// Folders get size 0 so no file size is shown for them.
 			if (activity.isFolder) {

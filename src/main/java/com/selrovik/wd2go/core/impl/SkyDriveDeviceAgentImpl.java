@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.OrionDeviceResponseException;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
@@ -1926,7 +1927,7 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 				WdActivity dbActivity = mDatabaseAgent.getWdActivityDownload(wdActivity.deviceId, wdActivity.downloadPath);
 				wdActivity.activityDate = new Date().getTime();
 				wdActivity.setDevice(device);
-				wdActivity.downloadStatus = -2;
+				wdActivity.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
 				if (wdActivity.downloadPath == null) {
 					wdActivity.downloadPath = mCacheManager.generateCacheFile(wdActivity).getAbsolutePath();
 				}
@@ -2042,7 +2043,7 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 						wdActivity.downloadPath);
 				wdActivity.activityDate = new Date().getTime();
 				wdActivity.setDevice(device);
-				wdActivity.downloadStatus = -2;
+				wdActivity.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
 				if (wdActivity.downloadPath == null) {
 					wdActivity.downloadPath = mCacheManager.generateSaveAsFile(wdActivity).getAbsolutePath();
 				}
@@ -2137,8 +2138,8 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 			wdActivity.uploadDeviceId = uploadDevice.id;
 			wdActivity.activityType = wdFile.activityType;
 			wdActivity.uploadPath = subUploadPath;
-			wdActivity.downloadStatus = -2;
-			wdActivity.uploadStatus = -2;
+			wdActivity.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+			wdActivity.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
 			parserSubMetadata(wdActivity);
 			return wdActivity;
 		}
@@ -2229,8 +2230,8 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 				wdActivity.setUploadDevice(uploadDevice);
 				wdActivity.activityDate = new Date().getTime();
 				wdActivity.activityType = wdFile.activityType;
-				wdActivity.downloadStatus = -2;
-				wdActivity.uploadStatus = -2;
+				wdActivity.downloadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
+				wdActivity.uploadStatus = GlobalConstant.WdActivityStatus.IN_PROGRESS;
 				if (wdActivity.parentId == null) {
 					if (wdActivity.fullPath.equals(wdFile.fullPath)) {
 						wdActivity.parentId = "root";

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.selrovik.android.service.core.KorraVolume;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.NetworkManager;
 import com.selrovik.wd2go.core.OrionDeviceAgent;
@@ -906,13 +907,13 @@ public class WdFileSystemImpl implements WdFileSystem {
 
             // First a "Rename" marker with zeroed statuses and parentId "root" is stored, keyed
             // like an upload.
-            tmpWdActivity.downloadStatus = 0;
-            tmpWdActivity.uploadStatus = 0;
+            tmpWdActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+            tmpWdActivity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
 
             tmpWdActivity.setDevice(wdActivity.getDevice());
             tmpWdActivity.mDatabaseAgent = wdActivity.mDatabaseAgent;
             tmpWdActivity.parentId = "root";
-            tmpWdActivity.status = 0;
+            tmpWdActivity.status = GlobalConstant.WdActivityStatus.COMPLETED;
             tmpWdActivity.startTime = wdActivity.startTime;
             tmpWdActivity.activityType = "Rename";
 
