@@ -3,6 +3,7 @@ package com.selrovik.wd2go.http;
 import android.text.TextUtils;
 
 import com.selrovik.wd2go.Configuration;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.OrionDeviceResponseException;
 import com.selrovik.wd2go.OrionServerResponseException;
 import com.selrovik.wd2go.ResponseException;
@@ -87,7 +88,7 @@ public abstract class WdHttpResponse {
 
         ResponseException exception = null;
         switch (responseType) {
-            case 1:
+            case GlobalConstant.CONNECTION_TYPE_SERVER:
                 if (null == msg) {
                     msg = OrionServerResponseException.getDescription(statusCode);
 
@@ -95,7 +96,7 @@ public abstract class WdHttpResponse {
                 exception = new OrionServerResponseException(statusCode, errorCode, compCode, msg);
 
                 break;
-            case 2:
+            case GlobalConstant.CONNECTION_TYPE_DEVICE:
                 if (null == msg) {
                     msg = OrionDeviceResponseException.getDescription(statusCode);
 

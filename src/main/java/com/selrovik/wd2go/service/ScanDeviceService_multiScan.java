@@ -7,6 +7,7 @@ import com.selrovik.discovery.threading.events.EventBase;
 import com.selrovik.discovery.threading.events.EventTask;
 import com.selrovik.discovery.wd.WDDeviceFinder;
 import com.selrovik.discovery.wd.WDNasDeviceFinder;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.UrlConstant;
 import com.selrovik.wd2go.WdFilesApplication;
@@ -484,7 +485,7 @@ public class ScanDeviceService_multiScan {
 		try {
 			response = client.executeGet(url);
 
-			response.getAndCheckStatusCode(2, savedSevice.deviceType);
+			response.getAndCheckStatusCode(GlobalConstant.CONNECTION_TYPE_DEVICE, savedSevice.deviceType);
 
 			if (response.isSuccess()) {
 				String jsonString = response.getSimpleString();

@@ -113,7 +113,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
                     if (wdHttpResponse == null) {
                         return null;
                     }
-                    wdHttpResponse.getAndCheckStatusCode(2, device.deviceType);
+                    wdHttpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                     if (wdHttpResponse.isSuccess()) {
                         String entity = wdHttpResponse.getSimpleString();
                         if (TextUtils.isEmpty(entity)) {
@@ -247,7 +247,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
             if (wdHttpResponse == null) {
                 return null;
             }
-            wdHttpResponse.getAndCheckStatusCode(2, device.deviceType);
+            wdHttpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (wdHttpResponse.isSuccess()) {
                 String entity = wdHttpResponse.getSimpleString();
                 if (TextUtils.isEmpty(entity)) {
@@ -349,7 +349,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
             if (wdHttpResponse == null) {
                 return false;
             }
-            wdHttpResponse.getAndCheckStatusCode(2, device.deviceType);
+            wdHttpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (wdHttpResponse.isSuccess()) {
                 String entity = wdHttpResponse.getSimpleString();
                 if (TextUtils.isEmpty(entity)) {
@@ -428,7 +428,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
             if (wdHttpResponse == null) {
                 return false;
             }
-            wdHttpResponse.getAndCheckStatusCode(2, device.deviceType);
+            wdHttpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (wdHttpResponse.isSuccess()) {
                 String entity = wdHttpResponse.getSimpleString();
                 if (TextUtils.isEmpty(entity)) {
@@ -491,7 +491,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
             if (wdHttpResponse == null) {
                 return false;
             }
-            wdHttpResponse.getAndCheckStatusCode(2, device.deviceType);
+            wdHttpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (wdHttpResponse.isSuccess()) {
                 String entity = wdHttpResponse.getSimpleString();
                 if (TextUtils.isEmpty(entity)) {
@@ -552,7 +552,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
             if (wdHttpResponse == null) {
                 return false;
             }
-            wdHttpResponse.getAndCheckStatusCode(2, device.deviceType);
+            wdHttpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (wdHttpResponse.isSuccess()) {
                 String entity = wdHttpResponse.getSimpleString();
                 if (TextUtils.isEmpty(entity)) {
@@ -627,7 +627,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
                 return mediaServerDatabase;
             }
 
-            httpResponse.getAndCheckStatusCode(2, device.deviceType);
+            httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (!httpResponse.isSuccess()) {
                 return mediaServerDatabase;
             }
@@ -724,7 +724,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
                 return;
             }
 
-            httpResponse.getAndCheckStatusCode(2, device.deviceType);
+            httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (!httpResponse.isSuccess()) {
                 return;
             }
@@ -832,7 +832,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
                 return batteryStatus;
             }
 
-            httpResponse.getAndCheckStatusCode(2, device.deviceType);
+            httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (!httpResponse.isSuccess()) {
                 return batteryStatus;
             }
@@ -942,7 +942,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
                 return isSuccess;
             }
 
-            httpResponse.getAndCheckStatusCode(2, device.deviceType);
+            httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (!httpResponse.isSuccess()) {
                 return isSuccess;
             }
@@ -1022,7 +1022,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
                 return firmwareInfo;
             }
 
-            httpResponse.getAndCheckStatusCode(2, device.deviceType);
+            httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (!httpResponse.isSuccess()) {
                 return firmwareInfo;
             }
@@ -1116,7 +1116,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 			if(null == resp){
 				return false;
 			}
-			resp.getAndCheckStatusCode(2, avatar.deviceType);
+			resp.getAndCheckStatusCode(CONNECTION_TYPE, avatar.deviceType);
 			if (resp.isSuccess()) {
 				final String strJSON = resp.getSimpleString();
 				if (TextUtils.isEmpty(strJSON)) {
@@ -1178,7 +1178,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 			if(null == resp){
 				return false;
 			}
-			resp.getAndCheckStatusCode(2, avatar.deviceType);
+			resp.getAndCheckStatusCode(CONNECTION_TYPE, avatar.deviceType);
 			if (resp.isSuccess()) {
 				final String strJSON = resp.getSimpleString();
 				if (TextUtils.isEmpty(strJSON)) {
@@ -1229,7 +1229,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 			if (null == resp) {
 				return false;
 			}
-			resp.getAndCheckStatusCode(2, device.deviceType);
+			resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 			if (resp.isSuccess()) {
 				// The timestamp is stamped before the body is checked. An empty body still returns
 				// false here, but calls within the next hour take the shortcut above.
@@ -1286,7 +1286,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 			if (null == resp) {
 				return result;
 			}
-			resp.getAndCheckStatusCode(2, avatar.deviceType);
+			resp.getAndCheckStatusCode(CONNECTION_TYPE, avatar.deviceType);
 			if (resp.isSuccess()) {
 				final String strJSON = resp.getSimpleString();
 				if (TextUtils.isEmpty(strJSON)) {
@@ -1418,7 +1418,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 			if (null == resp) {
 				return false;
 			}
-			resp.getAndCheckStatusCode(2, avatar.deviceType);
+			resp.getAndCheckStatusCode(CONNECTION_TYPE, avatar.deviceType);
 
 			return resp.isSuccess();
 		} catch (Exception e) {
@@ -1461,7 +1461,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 			if (null == resp) {
 				return false;
 			}
-			resp.getAndCheckStatusCode(2, avatar.deviceType);
+			resp.getAndCheckStatusCode(CONNECTION_TYPE, avatar.deviceType);
 			if (resp.isSuccess()) {
 				final String strJSON = resp.getSimpleString();
 				if (TextUtils.isEmpty(strJSON)) {
@@ -1531,7 +1531,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 				return resultList;
 			}
 
-			resp.getAndCheckStatusCode(2, avatar.deviceType);
+			resp.getAndCheckStatusCode(CONNECTION_TYPE, avatar.deviceType);
 			if (resp.isSuccess()) {
 				final String strJSON = resp.getSimpleString();
 				if (TextUtils.isEmpty(strJSON)) {
@@ -1637,7 +1637,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 
             response = httpClient.executePut(url, true);
             if (response != null) {
-                response.getAndCheckStatusCode(2, device.deviceType);
+                response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                 if (response.isSuccess()) {
                     // Get the JSON message
                     String jsonStr = response.getSimpleString();
@@ -1704,7 +1704,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
                     getLocalAddress(device), macAddress, device.deviceUserId, device.deviceUserAuth);
             response = httpClient.executePut(url, true);
             if (response != null) {
-                response.getAndCheckStatusCode(2, device.deviceType);
+                response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                 if (response.isSuccess()) {
                     // Get the JSON message
                     String jsonStr = response.getSimpleString();
@@ -1759,7 +1759,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
             response = httpClient.executeGet(url, true);
             if (response == null)
                 return null;
-            response.getAndCheckStatusCode(2, device.deviceType);
+            response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (response.isSuccess()) {
                 // Get the JSON message
                 String jsonStr = response.getSimpleString();
@@ -1814,7 +1814,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
             }
             response = httpClient.executeDelete(url, true);
             if (response != null) {
-                response.getAndCheckStatusCode(2, device.deviceType);
+                response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                 if (response.isSuccess()) {
                     // Get the JSON message
                     String jsonStr = response.getSimpleString();
@@ -1862,7 +1862,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
                     getLocalAddress(device), macAddress, device.deviceUserId, device.deviceUserAuth);
             response = httpClient.executePut(url, true);
             if (response != null) {
-                response.getAndCheckStatusCode(2, device.deviceType);
+                response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                 if (response.isSuccess()) {
                     // Get the JSON message
                     String jsonStr = response.getSimpleString();
@@ -1911,7 +1911,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
             response = httpClient.executeGet(url, true);
             if (response == null)
                 return null;
-            response.getAndCheckStatusCode(2, device.deviceType);
+            response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (response.isSuccess()) {
                 // Get the JSON message
                 String jsonStr = response.getSimpleString();
@@ -1971,7 +1971,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
             response = httpClient.executeGet(url, true);
             if (response == null)
                 return null;
-            response.getAndCheckStatusCode(2, device.deviceType);
+            response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (response.isSuccess()) {
                 // Get the JSON message
                 String jsonStr = response.getSimpleString();
@@ -2030,7 +2030,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
                     return null;
                 }
 
-                response.getAndCheckStatusCode(2, device.deviceType);
+                response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                 if (response.isSuccess()) {
                     jsonStr = response.getSimpleString();
 
@@ -2108,7 +2108,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
                         device.deviceUserAuth), true);
 
                 if (response != null) {
-                    response.getAndCheckStatusCode(2, device.deviceType);
+                    response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                     if (response.isSuccess()) {
                         String jsonStr = response.getSimpleString();
 
@@ -2174,7 +2174,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
                     return null;
                 }
 
-                response.getAndCheckStatusCode(2, device.deviceType);
+                response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                 if (response.isSuccess()) {
                     jsonStr = response.getSimpleString();
 
@@ -2232,7 +2232,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
                         getLocalAddress(device), profile, device.deviceUserId, device.deviceUserAuth), true);
 
                 if (response != null) {
-                    response.getAndCheckStatusCode(2, device.deviceType);
+                    response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                     if (response.isSuccess()) {
                         String jsonStr = response.getSimpleString();
 
@@ -2292,7 +2292,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
                     return null;
                 }
 
-                response.getAndCheckStatusCode(2, device.deviceType);
+                response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                 if (response.isSuccess()) {
                     jsonStr = response.getSimpleString();
 
@@ -2357,7 +2357,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
                         device.deviceUserAuth), true);
 
                 if (response != null) {
-                    response.getAndCheckStatusCode(2, device.deviceType);
+                    response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                     if (response.isSuccess()) {
                         String jsonStr = response.getSimpleString();
 
@@ -2426,7 +2426,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
                         getLocalAddress(device), transfer_mode, device.deviceUserId, device.deviceUserAuth), true);
 
                 if (response != null) {
-                    response.getAndCheckStatusCode(2, device.deviceType);
+                    response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                     if (response.isSuccess()) {
                         String jsonStr = response.getSimpleString();
 
@@ -2497,7 +2497,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
                     return null;
                 }
 
-                response.getAndCheckStatusCode(2, device.deviceType);
+                response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 
                 if (response.isSuccess()) {
                     final String jsonStr = response.getSimpleString();
@@ -2712,7 +2712,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
                         return false;
                     }
 
-                    response.getAndCheckStatusCode(2, device.deviceType);
+                    response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                     if (!response.isSuccess()) {
                         return false;
                     }
@@ -2790,7 +2790,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
                     return;
                 }
 
-                response.getAndCheckStatusCode(2, device.deviceType);
+                response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 
                 if (response.isSuccess()) {
 
@@ -2913,7 +2913,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
                     return false;
                 }
 
-                response.getAndCheckStatusCode(2, device.deviceType);
+                response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                 if (!response.isSuccess()) {
                     return false;
                 }
@@ -3000,7 +3000,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 					return false;
 				}
 	
-				resp.getAndCheckStatusCode(2, device.deviceType);
+				resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 				if (resp.isSuccess()) {
 					final String text = resp.getSimpleString();
 	
@@ -3133,7 +3133,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 			if(null == resp){
 				return enabled;
 			}
-			resp.getAndCheckStatusCode(2, device.deviceType);
+			resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 			if (resp.isSuccess()) {
 				String text = resp.getSimpleString();
 				
@@ -3209,7 +3209,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 			if(null == resp){
 				return success;
 			}
-			resp.getAndCheckStatusCode(2, device.deviceType);
+			resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 			if (resp.isSuccess()) {
 				String text = resp.getSimpleString();
 				
@@ -3280,7 +3280,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 	        if (null == resp) {
 	            return hasInternetAccess;
 	        }
-	        resp.getAndCheckStatusCode(2, device.deviceType);
+	        resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 	        if (resp.isSuccess()) {
 	            String text = resp.getSimpleString();
 	            
@@ -3354,7 +3354,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
             if(null == resp){
                 return enabled;
             }
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String text = resp.getSimpleString();
                 
@@ -3415,7 +3415,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
             if(null == resp){
                 return success;
             }
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String text = resp.getSimpleString();
                 
@@ -3477,7 +3477,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
             if(null == resp){
                 return enabled;
             }
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String text = resp.getSimpleString();
                 
@@ -3539,7 +3539,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
             if(null == resp){
                 return success;
             }
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String text = resp.getSimpleString();
                 

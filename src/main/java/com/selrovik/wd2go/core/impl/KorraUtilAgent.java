@@ -125,7 +125,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 
 			if (httpResponse != null) {
 
-				httpResponse.getAndCheckStatusCode(2, device.deviceType); // 2 == > AVATAR_SUCCESS_CODE
+				httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType); // 2 == > AVATAR_SUCCESS_CODE
 				if (httpResponse.isSuccess()) {
 
 					json = httpResponse.getSimpleString();
@@ -204,7 +204,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 					device.deviceUserId, device.deviceUserAuth), true);
 
 			if (httpResponse != null) {
-				httpResponse.getAndCheckStatusCode(2, device.deviceType); // 2 == > AVATAR_SUCCESS_CODE
+				httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType); // 2 == > AVATAR_SUCCESS_CODE
 				if (httpResponse.isSuccess()) {
 					json = httpResponse.getSimpleString();
 					if (TextUtils.isEmpty(json)) {
@@ -272,7 +272,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 					+ "&format=${FORMAT}", getLocalAddress(device), handle, device.deviceUserId, device.deviceUserAuth), true);
 
 			if (httpResponse != null) {
-				httpResponse.getAndCheckStatusCode(2, device.deviceType); // 2 == > AVATAR_SUCCESS_CODE
+				httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType); // 2 == > AVATAR_SUCCESS_CODE
 				if (httpResponse.isSuccess()) {
 					json = httpResponse.getSimpleString();
 					if (TextUtils.isEmpty(json)) {
@@ -331,7 +331,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 					getLocalAddress(device), device.deviceUserId, device.deviceUserAuth), true);
 
 			if (httpResponse != null) {
-				httpResponse.getAndCheckStatusCode(2, device.deviceType); // 2 == > AVATAR_SUCCESS_CODE
+				httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType); // 2 == > AVATAR_SUCCESS_CODE
 				if (httpResponse.isSuccess()) {
 					json = httpResponse.getSimpleString();
 					if (TextUtils.isEmpty(json)) {
@@ -414,7 +414,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 
 			if (httpResponse != null) {
 
-				httpResponse.getAndCheckStatusCode(2, device.deviceType); // 2 == > AVATAR_SUCCESS_CODE
+				httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType); // 2 == > AVATAR_SUCCESS_CODE
 				if (httpResponse.isSuccess()) {
 
 					json = httpResponse.getSimpleString();
@@ -480,7 +480,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 
 			if (httpResponse != null) {
 
-				httpResponse.getAndCheckStatusCode(2, device.deviceType); // 2 == > AVATAR_SUCCESS_CODE
+				httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType); // 2 == > AVATAR_SUCCESS_CODE
 				if (httpResponse.isSuccess()) {
 					json = httpResponse.getSimpleString();
 					if (TextUtils.isEmpty(json)) {
@@ -647,7 +647,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 					getLocalAddress(device), device.deviceUserId, device.deviceUserAuth), true);
 
 			if (httpResponse != null) {
-				httpResponse.getAndCheckStatusCode(2, device.deviceType); // 2 == > AVATAR_SUCCESS_CODE
+				httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType); // 2 == > AVATAR_SUCCESS_CODE
 				if (httpResponse.isSuccess()) {
 					json = httpResponse.getSimpleString();
 					if (TextUtils.isEmpty(json)) {
@@ -729,7 +729,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 			}
 
 			if (httpResponse != null) {
-				httpResponse.getAndCheckStatusWithErrorCode(2, "storage_transfer");
+				httpResponse.getAndCheckStatusWithErrorCode(CONNECTION_TYPE, "storage_transfer");
 				if (httpResponse.isSuccess()) {
 					List<StorageTransfer> storageTransfers = new ArrayList<StorageTransfer>();
 					json = httpResponse.getSimpleString();
@@ -816,7 +816,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 			}
 
 			if (httpResponse != null) {
-				httpResponse.getAndCheckStatusWithErrorCode(2, "wifi_aps");
+				httpResponse.getAndCheckStatusWithErrorCode(CONNECTION_TYPE, "wifi_aps");
 				if (httpResponse.isSuccess()) {
 					json = httpResponse.getSimpleString();
 					if (TextUtils.isEmpty(json)) {
@@ -896,7 +896,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 			}
 
 			if (httpResponse != null) {
-				httpResponse.getAndCheckStatusWithErrorCode(2, "storage_transfer");
+				httpResponse.getAndCheckStatusWithErrorCode(CONNECTION_TYPE, "storage_transfer");
 				if (httpResponse.isSuccess()) {
 					json = httpResponse.getSimpleString();
 					if (TextUtils.isEmpty(json)) {
@@ -957,7 +957,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 			}
 
 			if (httpResponse != null) {
-				httpResponse.getAndCheckStatusWithErrorCode(2, "firmware_update_configuration");
+				httpResponse.getAndCheckStatusWithErrorCode(CONNECTION_TYPE, "firmware_update_configuration");
 				if (httpResponse.isSuccess()) {
 					json = httpResponse.getSimpleString();
 					// An empty body makes the JSONObject constructor throw, which is caught and
@@ -1013,7 +1013,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 			}
 
 			if (httpResponse != null) {
-				httpResponse.getAndCheckStatusWithErrorCode(2, "firmware_update_configuration");
+				httpResponse.getAndCheckStatusWithErrorCode(CONNECTION_TYPE, "firmware_update_configuration");
 				if (httpResponse.isSuccess()) {
 					json = httpResponse.getSimpleString();
 					if (TextUtils.isEmpty(json)) {

@@ -194,7 +194,7 @@ public class MediaAgentImpl extends Orion35GDeviceAgentImpl implements MediaAgen
                     if (response == null ) {
                         return new ArrayReleasableList<WdFileMedia>("/");
                     }
-                    response.getAndCheckStatusCode(2, device.deviceType);
+                    response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                     if (response.isSuccess()) {
                         // The body is written to the cache file first and then read back from it.
                         // The string parsed now is therefore exactly what later calls will read
@@ -466,7 +466,7 @@ public class MediaAgentImpl extends Orion35GDeviceAgentImpl implements MediaAgen
                 if (response == null ) {
                     return list;
                 }
-                response.getAndCheckStatusCode(2, device.deviceType);
+                response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                 if (response.isSuccess()) {
                     if (path1 != null) {
                         InputStream in = response.getInputStream();
@@ -668,7 +668,7 @@ public class MediaAgentImpl extends Orion35GDeviceAgentImpl implements MediaAgen
                 if (response == null ) {
                     return new ArrayReleasableList<WdFileMedia>("/");
                 }
-                response.getAndCheckStatusCode(2, device.deviceType);
+                response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                 if (response.isSuccess()) {
                     if (path1 != null) {
                         InputStream in = response.getInputStream();
@@ -847,7 +847,7 @@ public class MediaAgentImpl extends Orion35GDeviceAgentImpl implements MediaAgen
                 if (response == null ) {
                     return list;
                 }
-                response.getAndCheckStatusCode(2, device.deviceType);
+                response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                 if (response.isSuccess()) {
                     if (path1 != null) {
                         InputStream in = response.getInputStream();
@@ -1065,7 +1065,7 @@ public class MediaAgentImpl extends Orion35GDeviceAgentImpl implements MediaAgen
                 if (response == null ) {
                     return list;
                 }
-                response.getAndCheckStatusCode(2, device.deviceType);
+                response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                 if (response.isSuccess()) {
                     if (path1 != null) {
                         InputStream in = response.getInputStream();

@@ -124,7 +124,7 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
         }
         try {
             if (!response.isSuccess()) {
-                throw new ResponseException(response.getAndCheckStatusCode(2, device.deviceType));
+                throw new ResponseException(response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType));
             }
             return true;
         } finally {
@@ -144,7 +144,7 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
             return null;
         }
         try {
-            response.getAndCheckStatusCode(2, device.deviceType);
+            response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (!strict && !response.isSuccess()) {
                 return null;
             }
@@ -787,7 +787,7 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
             throw new ResponseException(900);
         }
         try {
-            response.getAndCheckStatusCode(2, device.deviceType);
+            response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
         } catch (ResponseException e) {
             response.release();
             throw e;
@@ -1479,7 +1479,7 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
         try {
             response = getHttpConnector(device).executeGet(
                     UrlConstant.format(UrlConstant.Orion35GUrl.EULA_ACCEPTED, device.getHost()), true);
-            response.getAndCheckStatusCode(2, deviceType);
+            response.getAndCheckStatusCode(CONNECTION_TYPE, deviceType);
             JSONObject eula = new JSONObject(response.getSimpleString()).getJSONObject("eula_acceptance");
             return "yes".equalsIgnoreCase(eula.optString("accepted"));
         } catch (ResponseException e) {

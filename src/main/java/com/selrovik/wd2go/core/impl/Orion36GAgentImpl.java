@@ -107,7 +107,7 @@ public class Orion36GAgentImpl extends Orion35GDeviceAgentImpl {
 				return rtn;
 			}
 			response = httpClient.executeGet(url, true);
-			response.getAndCheckStatusCode(2, deviceType);
+			response.getAndCheckStatusCode(CONNECTION_TYPE, deviceType);
 
 			if (response.isSuccess()) {
 				String jsonString = response.getSimpleString();
@@ -159,7 +159,7 @@ public class Orion36GAgentImpl extends Orion35GDeviceAgentImpl {
             String host = getHostString(device);
             String url = UrlConstant.format(DEVICE, host);
             response = httpClient.executeGet(url, true);
-            response.getAndCheckStatusCode(2, null);
+            response.getAndCheckStatusCode(CONNECTION_TYPE, null);
 
             if (response.isSuccess()) {
                 String jsonString = response.getSimpleString();
@@ -233,7 +233,7 @@ public class Orion36GAgentImpl extends Orion35GDeviceAgentImpl {
 				return null;
 			}
 			response = httpClient.executePut(url, true);
-			response.getAndCheckStatusCode(2, dev.deviceType);
+			response.getAndCheckStatusCode(CONNECTION_TYPE, dev.deviceType);
 
 			if (response.isSuccess()) {
 				String jsonString = response.getSimpleString();
@@ -275,7 +275,7 @@ public class Orion36GAgentImpl extends Orion35GDeviceAgentImpl {
 				return;
 			}
 			response = httpClient.executeGet(url, true);
-			response.getAndCheckStatusCode(2, null);
+			response.getAndCheckStatusCode(CONNECTION_TYPE, null);
 
 			if (response.isSuccess()) {
 				String jsonString = response.getSimpleString();
@@ -322,14 +322,14 @@ public class Orion36GAgentImpl extends Orion35GDeviceAgentImpl {
             if (dev.isAvatarDevice() || dev.isKorraDevice()) {
                 String dacUrl = UrlConstant.format(DEVICE_USER_CREATE_AVATAR, getHostString(device), device.orionDeviceId, userName, userName, userPass);
                 response = httpClient.executePost(dacUrl, true);
-                response.getAndCheckStatusCode(2, dev.deviceType);
+                response.getAndCheckStatusCode(CONNECTION_TYPE, dev.deviceType);
             } else {
                 String url = UrlConstant.format(DEVICE_USER_CREATE, getHostString(device), device.orionDeviceId, userName, userPass,
                         props.get("type"), java.net.URLEncoder.encode(StringUtils.coalesce(props.get("name"), ""), "UTF-8"), java.net.URLEncoder.encode(
                                 StringUtils.coalesce(props.get("application"), ""), "UTF-8"), "POST");
                 try {
                     response = httpClient.executePost(url, true);
-                    response.getAndCheckStatusCode(2, dev.deviceType);
+                    response.getAndCheckStatusCode(CONNECTION_TYPE, dev.deviceType);
                 } catch (Exception e) {
                     if (response != null) {
                         response.release();
@@ -339,7 +339,7 @@ public class Orion36GAgentImpl extends Orion35GDeviceAgentImpl {
                             java.net.URLEncoder.encode(StringUtils.coalesce(props.get("name"), ""), "UTF-8"), java.net.URLEncoder.encode(StringUtils.coalesce(props.get("application"), ""),
                                     "UTF-8"), "POST");
                     response = httpClient.executePost(url2, true);
-                    response.getAndCheckStatusCode(2, dev.deviceType);
+                    response.getAndCheckStatusCode(CONNECTION_TYPE, dev.deviceType);
                 }
             }
 
@@ -410,7 +410,7 @@ public class Orion36GAgentImpl extends Orion35GDeviceAgentImpl {
 			String host = getHostString(device);
 			String url = UrlConstant.format(USERS, host);
 			response = httpClient.executeGet(url, true);
-			response.getAndCheckStatusCode(2, deviceType);
+			response.getAndCheckStatusCode(CONNECTION_TYPE, deviceType);
 
 			if (response.isSuccess()) {
 				String jsonString = response.getSimpleString();
@@ -511,7 +511,7 @@ public class Orion36GAgentImpl extends Orion35GDeviceAgentImpl {
 			else if (response.getStatusCode() == 404)
 				return false;
 
-			response.getAndCheckStatusCode(2, deviceType);
+			response.getAndCheckStatusCode(CONNECTION_TYPE, deviceType);
 			if (response.isSuccess()) {
 				String jsonString = response.getSimpleString();
 				if (TextUtils.isEmpty(jsonString)) {
@@ -585,7 +585,7 @@ public class Orion36GAgentImpl extends Orion35GDeviceAgentImpl {
 			if (response == null)
 				return false;
 
-			response.getAndCheckStatusCode(2, device.deviceType);
+			response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 
 			if (response.isSuccess()) {
 				String jsonString = response.getSimpleString();
@@ -651,7 +651,7 @@ public class Orion36GAgentImpl extends Orion35GDeviceAgentImpl {
 				return false;
 
 			if (!device.isLegacyDevice()) {
-				response.getAndCheckStatusCode(2, device.deviceType);
+				response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 
 				if (response.isSuccess()) {
 					String jsonString = response.getSimpleString();

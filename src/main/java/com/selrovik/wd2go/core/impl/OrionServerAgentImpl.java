@@ -2,6 +2,7 @@ package com.selrovik.wd2go.core.impl;
 
 import android.text.TextUtils;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.UrlConstant;
@@ -133,7 +134,7 @@ public class OrionServerAgentImpl implements OrionServerAgent {
 		try {
 			response = httpClient.executeGet(subdomain);
 
-			response.getAndCheckStatusCode(2, device.deviceType);
+			response.getAndCheckStatusCode(GlobalConstant.CONNECTION_TYPE_DEVICE, device.deviceType);
 
 			if (response.isSuccess()) {
 				String jsonStr = response.getSimpleString();
@@ -286,7 +287,7 @@ public class OrionServerAgentImpl implements OrionServerAgent {
 			// Only a 401 goes through the status check. Any other status returns without error,
 			// and non-ResponseException failures are only logged.
 			if (statusCode  == 401) {
-				response.getAndCheckStatusCode(2, device.deviceType);
+				response.getAndCheckStatusCode(GlobalConstant.CONNECTION_TYPE_DEVICE, device.deviceType);
 			}
 
 		} catch (ResponseException e) {

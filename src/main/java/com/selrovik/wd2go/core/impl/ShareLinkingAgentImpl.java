@@ -184,7 +184,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
             if (Thread.currentThread().isInterrupted())
                 return null;
 
-            httpResponse.getAndCheckStatusWithErrorCode(2, "shares");
+            httpResponse.getAndCheckStatusWithErrorCode(CONNECTION_TYPE, "shares");
             if (httpResponse.isSuccess()) {
                 String jsonString = httpResponse.getSimpleString();
                 // An empty success body is reported as error 668, not as a failed post.
@@ -328,7 +328,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                 // An interrupt at any point returns null and drops any links already parsed.
                 if (Thread.currentThread().isInterrupted())
                     return null;
-                httpResponse.getAndCheckStatusCode(2, device.deviceType);
+                httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                 if (httpResponse.isSuccess()) {
                     String jsonString = httpResponse.getSimpleString();
                     if (TextUtils.isEmpty(jsonString)) {
@@ -418,7 +418,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 
       if (Thread.currentThread().isInterrupted()) { return ret; }
 
-      httpResponse.getAndCheckStatusCode(2, device.deviceType);
+      httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 
       if (httpResponse.isSuccess())
       {
@@ -608,7 +608,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
       {
         if (Thread.currentThread().isInterrupted()) { return ret; }
 
-        httpResponse.getAndCheckStatusCode(2, device.deviceType);
+        httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 
         if (httpResponse.isSuccess())
         {
@@ -722,7 +722,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
           {
             // Only the first response is checked here, with "share_access" as the error context; a
             // non-404 failure is rethrown to the caller.
-            httpResponse.getAndCheckStatusWithErrorCode(2, "share_access");
+            httpResponse.getAndCheckStatusWithErrorCode(CONNECTION_TYPE, "share_access");
           }
           catch (ResponseException e)
           {
@@ -847,7 +847,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
             if (response != null && response.getStatusCode() == HttpStatus.SC_FORBIDDEN) {
                 return device;
             }
-            response.getAndCheckStatusCode(2, device.deviceType);
+            response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (response.isSuccess()) {
                 String str = response.getSimpleString();
                 if (TextUtils.isEmpty(str)) {
@@ -964,7 +964,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 
             // From here on ResponseException escapes to the caller, while any other exception is
             // logged and swallowed.
-            response.getAndCheckStatusCode(2, device.deviceType);
+            response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 
             if (response.isSuccess()) {
                 String str = response.getSimpleString();
@@ -1047,7 +1047,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                 if (Thread.currentThread().isInterrupted()) {
                     return null;
                 }
-                response.getAndCheckStatusCode(2, device.deviceType);
+                response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                 if (response.isSuccess()) {
                     String str = response.getSimpleString();
     
@@ -1188,7 +1188,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                 return false;
             }
 
-            response.getAndCheckStatusWithErrorCode(2, "users");
+            response.getAndCheckStatusWithErrorCode(CONNECTION_TYPE, "users");
             if (!response.isSuccess()) {
                 return false;
             }
@@ -1273,7 +1273,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                 return true;
             }
 
-            response.getAndCheckStatusWithErrorCode(2, "users");
+            response.getAndCheckStatusWithErrorCode(CONNECTION_TYPE, "users");
             if (!response.isSuccess()) {
                 return false;
             }
@@ -1333,7 +1333,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
             if (Thread.currentThread().isInterrupted()) {
                 return null;
             }
-            response.getAndCheckStatusCode(2, device.deviceType);
+            response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (!response.isSuccess()) {
                 return null;
             }
@@ -1409,7 +1409,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
             if (Thread.currentThread().isInterrupted()) {
                 return false;
             }
-            response.getAndCheckStatusCode(2, device.deviceType);
+            response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (!response.isSuccess()) {
                 return false;
             }
@@ -1510,7 +1510,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
         		return null;
         	}
             
-        	response.getAndCheckStatusCode(2, device.deviceType);
+        	response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (!response.isSuccess()) {
                 return null;
             }
@@ -1648,7 +1648,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
         	}
 
         	// A non-success status returns null, so callers treat it like a user with no name.
-        	response.getAndCheckStatusCode(2, device.deviceType);
+        	response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (!response.isSuccess()) {
                 return null;
             }
@@ -1734,7 +1734,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
         		return null;
         	}
 
-        	response.getAndCheckStatusCode(2, device.deviceType);
+        	response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (!response.isSuccess()) {
                 return null;
             }
@@ -1836,7 +1836,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
         		return false;
         	}
 
-        	response.getAndCheckStatusCode(2, device.deviceType);
+        	response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (!response.isSuccess()) {
                 return false;
             }
@@ -1920,7 +1920,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
         		return false;
         	}
 
-        	response.getAndCheckStatusCode(2, device.deviceType);
+        	response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (!response.isSuccess()) {
                 return false;
             }
@@ -1988,7 +1988,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 
             if (Thread.currentThread().isInterrupted()) return false;
 
-            httpResponse.getAndCheckStatusCode(2, device.deviceType);
+            httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 
             if (!httpResponse.isSuccess()) return false;
 
@@ -2323,7 +2323,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 
                 if (Thread.currentThread().isInterrupted()) return null;
 
-                httpResponse.getAndCheckStatusCode(2, device.deviceType);
+                httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 
                 if (!httpResponse.isSuccess()) return null;
 
@@ -2443,7 +2443,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                 if (Thread.currentThread().isInterrupted())
                     return null;
                 
-                response.getAndCheckStatusCode(2, device.deviceType);
+                response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                 
                 if (response.isSuccess()) {
                     String responseJsonString = response.getSimpleString();
@@ -2570,7 +2570,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                 if (Thread.currentThread().isInterrupted())
                     return null;
                 
-                response.getAndCheckStatusCode(2, device.deviceType);
+                response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                 
                 if (response.isSuccess()) {
                     String responseJsonString = response.getSimpleString();
@@ -2688,7 +2688,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                 
                 // Unlike the GET calls, this checks status against the "share_access" error code
                 // rather than the device type.
-                response.getAndCheckStatusWithErrorCode(2, "share_access");
+                response.getAndCheckStatusWithErrorCode(CONNECTION_TYPE, "share_access");
                 
                 if (response.isSuccess()) {
                     String responseJsonString = response.getSimpleString();
@@ -2786,7 +2786,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 					return Boolean.FALSE;
 				}
 				
-				res.getAndCheckStatusCode(2, device.deviceType);
+				res.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 				
 				if (res.isSuccess()) {
 					String strJSON = res.getSimpleString();
@@ -2855,7 +2855,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 			if (null == res) {
 				return false;
 			}
-			res.getAndCheckStatusCode(2, device.deviceType);
+			res.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 			
 			if (res.isSuccess()) {
 				String strJson = res.getSimpleString();
@@ -2921,7 +2921,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 				if (resCode == 403) {
 					return true;
 				} else {
-					res.getAndCheckStatusCode(2, device.deviceType);
+					res.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 					if (res.isSuccess()) {
 						String strJson = res.getSimpleString();
 						
@@ -3079,7 +3079,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 				if (Thread.currentThread().isInterrupted())
 					return null;
 				
-				res.getAndCheckStatusCode(2, device.deviceType);
+				res.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 				
 				if (res.isSuccess()) {
 					String strJson = res.getSimpleString();
@@ -3152,7 +3152,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 				if (Thread.currentThread().isInterrupted())
 					return null;
 				
-				res.getAndCheckStatusCode(2, device.deviceType);
+				res.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 				
 				if (res.isSuccess()) {
 					String strJson = res.getSimpleString();
@@ -3244,7 +3244,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 				return false;
 			}
 			
-			resp.getAndCheckStatusCode(2, dev.deviceType);
+			resp.getAndCheckStatusCode(CONNECTION_TYPE, dev.deviceType);
 			
 			if (!resp.isSuccess()) {
 				return false;
@@ -3317,7 +3317,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 				return false;
 			}
 			
-			resp.getAndCheckStatusCode(2, dev.deviceType);
+			resp.getAndCheckStatusCode(CONNECTION_TYPE, dev.deviceType);
 			
 			if (!resp.isSuccess()) {
 				return false;
@@ -3375,7 +3375,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 				return null;
 			}
 			
-			resp.getAndCheckStatusCode(2, dev.deviceType);
+			resp.getAndCheckStatusCode(CONNECTION_TYPE, dev.deviceType);
 			
 			if (!resp.isSuccess()) {
 				return null;
@@ -3441,7 +3441,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 				return null;
 			}
 			
-			resp.getAndCheckStatusCode(2, dev.deviceType);
+			resp.getAndCheckStatusCode(CONNECTION_TYPE, dev.deviceType);
 			
 			if (!resp.isSuccess()) {
 				return null;

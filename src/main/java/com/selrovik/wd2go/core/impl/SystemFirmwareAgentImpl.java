@@ -101,7 +101,7 @@ public class SystemFirmwareAgentImpl extends Orion35GDeviceAgentImpl implements 
             // A 5xx status skips the status check and leaves isSuccess true, so the body is still
             // parsed.
             if (response.getStatusCode() < 500 || response.getStatusCode() >= 600) {
-                response.getAndCheckStatusWithErrorCode(2, "firmware_info");
+                response.getAndCheckStatusWithErrorCode(CONNECTION_TYPE, "firmware_info");
                 isSuccess = response.isSuccess();
             }
 
@@ -187,7 +187,7 @@ public class SystemFirmwareAgentImpl extends Orion35GDeviceAgentImpl implements 
             } else {
                 // Unsuccessful responses are only logged, and only when the checked status code is
                 // not 200.
-                int statusCode = response.getAndCheckStatusCode(2, device.deviceType);
+                int statusCode = response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                 if (statusCode != 200) {
                     Log.e(tag, "Firmware Update status code " + statusCode);
                 }
