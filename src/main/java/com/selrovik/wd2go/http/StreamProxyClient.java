@@ -1,5 +1,6 @@
 package com.selrovik.wd2go.http;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.UrlConstant;
 import com.selrovik.wd2go.core.DownloadListener;
@@ -84,7 +85,7 @@ public class StreamProxyClient {
 			return size;
 		} catch (IOException e) {
 			Log.e(tag, "writeFile", e);
-			throw new ResponseException(1003);
+			throw new ResponseException(GlobalConstant.StatusCodeConstant.LOCAL_IO_EXCEPTION);
 		} finally {
 			if (is != null) {
 				try {

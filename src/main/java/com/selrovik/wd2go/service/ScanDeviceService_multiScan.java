@@ -491,7 +491,7 @@ public class ScanDeviceService_multiScan {
 				String jsonString = response.getSimpleString();
 				if (TextUtils.isEmpty(jsonString)) {
 					Log.w(tag, "JSON string is null!");
-					throw new ResponseException(668);
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 				} else {
 					if (Log.DEBUG.get()) {
 						Log.d(tag, "JSON: " + jsonString);

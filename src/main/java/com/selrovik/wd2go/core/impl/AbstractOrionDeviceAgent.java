@@ -169,7 +169,7 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 				}.execute();
 
 				if (response == null) {
-					throw new ResponseException(900);
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
 				}
 
 				response.getAndCheckStatusCode(CONNECTION_TYPE,
@@ -179,7 +179,7 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 					String result_str = response.getSimpleString();
 					if (TextUtils.isEmpty(result_str)) {
 						Log.w(tag, "JSON string is null!");
-						throw new ResponseException(668);
+						throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 					} else {
 						JSONObject obj = new JSONObject(result_str);
 						JSONObject logoutObj = obj.getJSONObject("logout");
@@ -296,7 +296,7 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 			final boolean needLocalAddress = hasWifi || mIsAVD;
 			boolean hasConnectivity = mNetworkManager.hasConnectivity();
 			if (!hasConnectivity) {
-				throw new ResponseException(668);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 			}
 
 			NetworkState s = mDeviceStatusMap.getNetworkState(device);
@@ -597,7 +597,7 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 				String jsonResult = response.getSimpleString();
 				if(TextUtils.isEmpty(jsonResult)){
 					Log.w(tag, "JSON string is null!");
-					throw new ResponseException(668);
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 				}
 				if (Log.DEBUG.get()){
 					Log.d(tag, "JSON: " + jsonResult);
@@ -657,7 +657,7 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 				String result_str = response.getSimpleString();
 				if (TextUtils.isEmpty(result_str)) {
 					Log.w(tag, "JSON string is null!");
-					throw new ResponseException(668);
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 				} else {
 					if (Log.DEBUG.get()){
 						Log.d(tag, "JSON: " + result_str);
@@ -726,7 +726,7 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 			}.execute();
 
 			if (response == null) {
-				throw new ResponseException(900);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
 			}
 
 			int statusCode = response.getAndCheckStatusCode(CONNECTION_TYPE,
@@ -736,7 +736,7 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 				String result_str = response.getSimpleString();
 				if (TextUtils.isEmpty(result_str)) {
 					Log.w(tag, "JSON string is null!");
-					throw new ResponseException(668);
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 				} else {
 					if (Log.DEBUG.get()){
 						Log.d(tag, statusCode + " >>> " + "JSON:"
@@ -793,7 +793,7 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 			}.execute();
 
 			if (response == null) {
-				throw new ResponseException(900);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
 			}
 
 			response.getAndCheckStatusCode(CONNECTION_TYPE,
@@ -803,7 +803,7 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 				String result_str = response.getSimpleString();
 				if (TextUtils.isEmpty(result_str)) {
 					Log.w(tag, "JSON string is null!");
-					throw new ResponseException(668);
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 				} else {
 					JSONObject obj = new JSONObject(result_str);
 					JSONObject deviceUserObj = obj
@@ -835,7 +835,7 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 		if (device == null || TextUtils.isEmpty(fullPath)) {
 			return null;
 		} else if (!mNetworkManager.hasConnectivity()) {
-			throw new ResponseException(1000);
+			throw new ResponseException(GlobalConstant.StatusCodeConstant.OFFLINE);
 		} else if(Thread.currentThread().isInterrupted()){
 			return null;
 		}
@@ -861,7 +861,7 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 			}.execute();
 
 			if (response == null) {
-				throw new ResponseException(900);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
 			}else if(Thread.currentThread().isInterrupted()){
 				return null;
 			}
@@ -874,7 +874,7 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 				String result_str = response.getSimpleString();
 				if (TextUtils.isEmpty(result_str)) {
 					Log.w(tag, "JSON string is null!");
-					throw new ResponseException(668);
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 				} else {
 					JSONObject obj = new JSONObject(result_str);
 					JSONObject upFileObj = obj.getJSONObject("file");
@@ -1219,7 +1219,7 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 			throws ResponseException, SocketTimeoutException {
 		try {
 			if (!mNetworkManager.hasConnectivity()) {
-				throw new ResponseException(668);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 			}
 			ResponseException exc = null;
 			WdHttpResponse response = null;
@@ -1686,7 +1686,7 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 			boolean hasWifi = mNetworkManager.hasWifi();
 			boolean needLocalAddress = hasWifi || mIsAVD;
 			if (!hasConnectivity) {
-				throw new ResponseException(668);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 			}
 			boolean hasGetAddressInfo = false;
 			if (TextUtils.isEmpty(mDevice.localAddress)) {
@@ -1904,7 +1904,7 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 									// retried on the next attempt
 								}
 							} else if (device.isCloudAccessEnabled()) {
-								mWanException = new ResponseException(971);
+								mWanException = new ResponseException(GlobalConstant.StatusCodeConstant.STORAGE_DEVICE_OFFLINE);
 								mWanFinish.set(true);
 								stopOnFailure = true;
 							} else {
@@ -1923,7 +1923,7 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 									// retried on the next attempt
 								}
 								if (!device.isCloudAccessEnabled()) {
-									mWanException = new ResponseException(970);
+									mWanException = new ResponseException(GlobalConstant.StatusCodeConstant.CLOUD_ACCESS_DISABLED);
 									mWanFinish.set(true);
 									stopOnFailure = true;
 								}
@@ -2099,7 +2099,7 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 			boolean inLan = isInLan(mDevice);
 			boolean needLocalAddress = inLan || mIsAVD;
 			if (!hasConnectivity) {
-				throw new ResponseException(668);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 			}
 			boolean hasGetAddressInfo = false;
 			if (TextUtils.isEmpty(mDevice.localAddress)) {

@@ -223,7 +223,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
         // ResponseException(714) before any request is made.
         if (isLogin) {
             if (!localLogin(device)) {
-                throw new ResponseException(714);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL);
             }
         }
 
@@ -1099,7 +1099,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 		// Sits outside the try, so the 714 exception reaches the caller instead of being logged
 		// and turned into false.
 		if (! localLogin(avatar))
-			throw new ResponseException(714);
+			throw new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL);
 		
 		WdHttpResponse resp = null;
 		WdHttpClient httpClient;
@@ -1159,7 +1159,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 		}
 
 		if (! localLogin(avatar))
-			throw new ResponseException(714);
+			throw new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL);
 		
 		WdHttpResponse resp = null;
 		WdHttpClient httpClient;
@@ -1269,7 +1269,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 		}
 		
 		if (! localLogin(avatar))
-			throw new ResponseException(714);
+			throw new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL);
 
 		WdHttpResponse resp = null;
 		WdHttpClient httpClient;
@@ -1339,7 +1339,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 		}
 		
 		if (! localLogin(avatar))
-			throw new ResponseException(714);
+			throw new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL);
 
 		WdHttpResponse resp = null;
 		WdHttpClient httpClient;
@@ -1443,7 +1443,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
 		}
 
 		if (! localLogin(avatar))
-			throw new ResponseException(714);
+			throw new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL);
 		
 		WdHttpResponse resp = null;
 		WdHttpClient httpClient;
@@ -1897,7 +1897,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
             return null;
 
         if (!localLogin(device))
-            throw new ResponseException(714);
+            throw new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL);
         
         WdHttpResponse response = null;
         try {

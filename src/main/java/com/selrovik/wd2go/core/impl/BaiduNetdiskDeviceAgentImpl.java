@@ -253,7 +253,7 @@ public class BaiduNetdiskDeviceAgentImpl implements OrionDeviceAgent {
     public boolean login(Device device) throws ResponseException {
         if (!mNetworkManager.hasConnectivity()) {
             // 没有网络连接
-            throw new ResponseException(668);
+            throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
         }
 
         if (device == null) {
@@ -2236,7 +2236,7 @@ public class BaiduNetdiskDeviceAgentImpl implements OrionDeviceAgent {
             downloaded = e.mDownloaded;
         } catch (ResponseException e) {
             // Status 1003 is replaced by whatever status the SD card space check reports.
-            if (e.getStatusCode() == 1003 && mCacheManager != null) {
+            if (e.getStatusCode() == GlobalConstant.StatusCodeConstant.LOCAL_IO_EXCEPTION && mCacheManager != null) {
                 int status = mCacheManager.checkSDCardSpace();
                 throw new ResponseException(status);
             }

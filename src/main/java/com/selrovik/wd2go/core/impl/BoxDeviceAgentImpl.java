@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.UrlConstant;
@@ -265,7 +266,7 @@ public class BoxDeviceAgentImpl implements OrionDeviceAgent {
         boolean networkAvailable = false;
         networkAvailable = mNetworkManager.hasConnectivity();
         if (!networkAvailable) {
-            throw new ResponseException(668);
+            throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
         }
         boolean loginSuccess = false;
         if (null == device) {
@@ -853,7 +854,7 @@ public class BoxDeviceAgentImpl implements OrionDeviceAgent {
             } catch (ResponseException re) {
                 // Status 1003 is replaced by the code from the cache manager's SD card space
                 // check. Without a cache manager, the original exception is rethrown.
-                if (re.getStatusCode() == 1003) {
+                if (re.getStatusCode() == GlobalConstant.StatusCodeConstant.LOCAL_IO_EXCEPTION) {
                     if (null != mCacheManager) {
                         int errorCode = mCacheManager.checkSDCardSpace();
                         throw new ResponseException(errorCode);

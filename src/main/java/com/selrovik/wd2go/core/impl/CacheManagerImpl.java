@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.text.format.Formatter;
 
 import com.selrovik.wd2go.Configuration;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.CacheManager;
 import com.selrovik.wd2go.core.DatabaseAgent;
@@ -156,7 +157,7 @@ public class CacheManagerImpl implements CacheManager, Configuration.ConfigListe
     @Override
     public void verifyAvailableSizeForFolderClip(long size) throws ResponseException {
         if (!isExternalStorageWriteable()) {
-            throw new ResponseException(667);
+            throw new ResponseException(GlobalConstant.StatusCodeConstant.NO_SDCARD);
         }
         
         long diskFreeSize = getSdcardFreeSize();
@@ -170,11 +171,11 @@ public class CacheManagerImpl implements CacheManager, Configuration.ConfigListe
             if (diskFreeSize < size || cacheFreeSize <= 0) {
                 if (cacheFreeSize <= 0) {
                     Log.format(tag, "0 >= cacheFreeSize[%s] !", cacheFreeSize);
-                    throw new ResponseException(1002);
+                    throw new ResponseException(GlobalConstant.StatusCodeConstant.SIZE_GREATER);
                 }
                 else if (diskFreeSize < size) {
                     Log.format(tag, "%d >= diskFreeSize[%s] !", size, diskFreeSize);
-                    throw new ResponseException(662);
+                    throw new ResponseException(GlobalConstant.StatusCodeConstant.NO_SPACE);
                 }
             }
         }
@@ -186,7 +187,7 @@ public class CacheManagerImpl implements CacheManager, Configuration.ConfigListe
     @Override
     public void verifyAvailableSizeForFileClip(long size) throws ResponseException {
         if (!isExternalStorageWriteable()) {
-            throw new ResponseException(667);
+            throw new ResponseException(GlobalConstant.StatusCodeConstant.NO_SDCARD);
         }
         
         long diskFreeSize = getSdcardFreeSize();
@@ -200,11 +201,11 @@ public class CacheManagerImpl implements CacheManager, Configuration.ConfigListe
             if (diskFreeSize < size || cacheFreeSize < size) {
                 if (cacheFreeSize < size) {
                     Log.format(tag, "size[%s] > cacheFreeSize[%s] !", size, cacheFreeSize);
-                    throw new ResponseException(1002);
+                    throw new ResponseException(GlobalConstant.StatusCodeConstant.SIZE_GREATER);
                 }
                 else if (diskFreeSize < size) {
                     Log.format(tag, "size[%s] > diskFreeSize[%s] !", size, diskFreeSize);
-                    throw new ResponseException(662);
+                    throw new ResponseException(GlobalConstant.StatusCodeConstant.NO_SPACE);
                 }
             }
         }
@@ -274,7 +275,7 @@ public class CacheManagerImpl implements CacheManager, Configuration.ConfigListe
     public Clipped generateFileClip(WdFile wdFile, int status) throws ResponseException {
 
         if (!mExternalStorageWriteable) {
-            throw new ResponseException(667);
+            throw new ResponseException(GlobalConstant.StatusCodeConstant.NO_SDCARD);
         }
 
         Clipped clipped = null;

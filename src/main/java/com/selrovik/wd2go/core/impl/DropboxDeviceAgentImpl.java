@@ -230,7 +230,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 							httpResponseException.getStatusCode());
 				}
 			} else if (e instanceof NetworkIOException || e instanceof IOException) {
-				throw new ResponseException(907);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.UNKNOWN_HOST);
 			} else {
 				throw new ResponseException(e);
 			}
@@ -257,7 +257,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 		} catch (Exception e) {
 			Log.i(tag, "getAuthUrl", e);
 			if (e instanceof NetworkIOException) {
-				throw new ResponseException(907);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.UNKNOWN_HOST);
 			} else {
 				throw new ResponseException(e);
 			}
@@ -348,7 +348,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 					} catch (Exception e) {
 						Log.i(tag, "getAuthenticationStatus", e);
 						if (e instanceof NetworkIOException) {
-							throw new ResponseException(907);
+							throw new ResponseException(GlobalConstant.StatusCodeConstant.UNKNOWN_HOST);
 						} else {
 							throw new ResponseException(e);
 						}
@@ -381,7 +381,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 	@Override
 	public boolean login(Device device) throws ResponseException {
 		if (!mNetworkManager.hasConnectivity()) {
-			throw new ResponseException(668);
+			throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 		}
 		if (device == null) {
 			Log.e(tag, "device is NULL!");
@@ -514,7 +514,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 					throw new ResponseException(404);
 				}
 			} else if (e instanceof NetworkIOException) {
-				throw new ResponseException(907);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.UNKNOWN_HOST);
 			}
 			throw new ResponseException(e);
 		} catch (Exception e) {
@@ -639,7 +639,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 					}
 				}
 			} else if (e instanceof NetworkIOException) {
-				throw new ResponseException(907);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.UNKNOWN_HOST);
 			}
 			throw new ResponseException(e);
 		}
@@ -775,7 +775,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 			}
 			return downloadStream(wdActivity, cachedFile, listener);
 		} catch (ResponseException e) {
-			if (e.getStatusCode() == 1003) {
+			if (e.getStatusCode() == GlobalConstant.StatusCodeConstant.LOCAL_IO_EXCEPTION) {
 				if (mCacheManager != null) {
 					throw new ResponseException(
 							mCacheManager.checkSDCardSpace());
@@ -871,7 +871,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 			Log.e(tag, Log.getStackTraceString(e), e);
 			if (e instanceof DbxException
 					&& ((DbxException) e) instanceof NetworkIOException) {
-				throw new ResponseException(907);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.UNKNOWN_HOST);
 			}
 			throw new ResponseException(e);
 		} finally {
@@ -910,7 +910,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 						throw new ResponseException(404);
 					}
 				} else if (dbxException instanceof NetworkIOException) {
-					throw new ResponseException(907);
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.UNKNOWN_HOST);
 				}
 			}
 			Log.e(tag, Log.getStackTraceString(e), e);
@@ -939,7 +939,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 			if (e instanceof DbxException) {
 				DbxException dbxException = (DbxException) e;
 				if (dbxException instanceof NetworkIOException) {
-					throw new ResponseException(907);
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.UNKNOWN_HOST);
 				}
 				throw new ResponseException(dbxException);
 			} else {
@@ -979,7 +979,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 				}
 			}else if (e instanceof DbxException) {
 				if (e instanceof NetworkIOException) {
-					throw new ResponseException(907);
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.UNKNOWN_HOST);
 				}
 			}
 			throw new ResponseException(e);
@@ -1198,7 +1198,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 		} catch (DbxException e) {
 			Log.e(tag, "fileUpload()", e);
 			if (e instanceof NetworkIOException) {
-				throw new ResponseException(907);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.UNKNOWN_HOST);
 			}
 			throw new ResponseException(e);
 		} catch (Exception e) {
@@ -1245,7 +1245,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 			}
 		} catch (Exception e) {
 			if (e instanceof NetworkIOException) {
-				throw new ResponseException(907);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.UNKNOWN_HOST);
 			} else {
 				Log.e(tag, Log.getStackTraceString(e), e);
 				throw new ResponseException(e);
@@ -1272,7 +1272,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 		} catch (Exception e) {
 			Log.e(tag, Log.getStackTraceString(e), e);
 			if (e instanceof NetworkIOException) {
-				throw new ResponseException(907);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.UNKNOWN_HOST);
 			} else {
 				throw new ResponseException(e);
 			}
@@ -1324,7 +1324,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 			} catch (Exception e) {
 				Log.i(tag, "getUnusedSpace", e);
 				if (e instanceof NetworkIOException) {
-					throw new ResponseException(907);
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.UNKNOWN_HOST);
 				} else {
 					throw new ResponseException(e);
 				}
@@ -1452,7 +1452,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 		} catch (Exception e) {
 			Log.e(tag, Log.getStackTraceString(e), e);
 			if (e instanceof NetworkIOException) {
-				throw new ResponseException(907);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.UNKNOWN_HOST);
 			} else {
 				throw new ResponseException(e);
 			}
@@ -1716,7 +1716,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 						throw new ResponseException(404);
 					}
 				} else if (e instanceof NetworkIOException) {
-					throw new ResponseException(907);
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.UNKNOWN_HOST);
 				}
 				throw new ResponseException(e);
 			} catch (Exception e) {
@@ -1884,7 +1884,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 			} catch (DbxException e) {
 				Log.e(tag, Log.getStackTraceString(e), e);
 				if (e instanceof NetworkIOException) {
-					throw new ResponseException(907);
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.UNKNOWN_HOST);
 				}
 				throw new ResponseException(e);
 			} catch (Exception e) {
@@ -2047,7 +2047,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 			} catch (DbxException e) {
 				Log.e(tag, Log.getStackTraceString(e), e);
 				if (e instanceof NetworkIOException) {
-					throw new ResponseException(907);
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.UNKNOWN_HOST);
 				}
 				throw new ResponseException(e);
 			} catch (Exception e) {
@@ -2198,7 +2198,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 			Log.e(tag, Log.getStackTraceString(e), e);
 			if (e instanceof DbxException
 					&& ((DbxException) e) instanceof NetworkIOException) {
-				throw new ResponseException(907);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.UNKNOWN_HOST);
 			}
 			throw new ResponseException(e);
 		} finally {

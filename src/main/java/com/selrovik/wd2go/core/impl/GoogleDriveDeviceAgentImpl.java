@@ -174,7 +174,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
         // localUUID is rejected before any request is made.
         String authorization_code = device == null ? null : device.localUUID;
         if (device == null || StringUtils.isEmpty(authorization_code)) {
-            throw new ResponseException(908,
+            throw new ResponseException(GlobalConstant.StatusCodeConstant.ILLEGAL_STATE,
                     "device is null or Authorization code should not empty!");
         }
         // The clients are created lazily, so this must run before httpClient is used below.
@@ -203,7 +203,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
                 throw new ResponseException(statusCode);
             } else {
                 if (StringUtils.isEmpty(message)) {
-                    throw new ResponseException(908, "get access_token is null");
+                    throw new ResponseException(GlobalConstant.StatusCodeConstant.ILLEGAL_STATE, "get access_token is null");
                 }
                 JSONObject json = new JSONObject(message);
                 // getString throws if a key is absent, so a reply without refresh_token fails the
@@ -249,7 +249,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
         // Connectivity is checked before the null test, so with no network this throws 668 even
         // for a null device.
         boolean hasNetWork = mNetworkManager.hasConnectivity();
-        if (!hasNetWork) throw new ResponseException(668);
+        if (!hasNetWork) throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 
         boolean result = false;
         if (device == null) {
@@ -293,7 +293,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
             // is needed.
             if (StringUtils.isEmpty(access_token) || StringUtils.isEmpty(refresh_token)) {
                 Log.e(TAG, "login google drive access_token or refresh_token is null");
-                throw new ResponseException(908,
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.ILLEGAL_STATE,
                         "access_token or refresh_token is null");
             }
             // At most RETRY_TIMES (3) attempts, with no delay between them. A fresh token or a
@@ -325,7 +325,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
                             String newAccessToken = commonjson.getString("access_token");
                             String token_type = commonjson.getString("token_type");
                             if (StringUtils.isEmpty(newAccessToken)) {
-                                throw new ResponseException(910);
+                                throw new ResponseException(GlobalConstant.StatusCodeConstant.ACCESS_TOKEN_EXPIRED);
                             } else {
                                 // The age is reset to when this attempt started. The refresh token
                                 // is kept as it was, because only the access token is replaced.
@@ -497,7 +497,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
                 	
                 	if(StringUtils.isEmpty(downloadUrl)){
                 		Log.e(TAG,"get download file "+download.fullPath + ","+download.objectId+" downloadurl empty ");
-                		throw new ResponseException(908, "donwload url is empty");
+                		throw new ResponseException(GlobalConstant.StatusCodeConstant.ILLEGAL_STATE, "donwload url is empty");
                 	}
                 }
             }
@@ -1112,10 +1112,10 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 						}
 						upload_url = locationHeader.getValue();
 						if(StringUtils.isEmpty(upload_url)){
-							throw new ResponseException(908);
+							throw new ResponseException(GlobalConstant.StatusCodeConstant.ILLEGAL_STATE);
 						}						
 					}else{
-						throw new ResponseException(908);
+						throw new ResponseException(GlobalConstant.StatusCodeConstant.ILLEGAL_STATE);
 					}
 					return upload_url;
 				}else{
@@ -1593,7 +1593,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 			}
             String result = response.getSimpleString();
 			if (StringUtils.isEmpty(result)) {
-	            throw new ResponseException(908, "get about info is empty");
+	            throw new ResponseException(GlobalConstant.StatusCodeConstant.ILLEGAL_STATE, "get about info is empty");
 	        }
             JSONObject jsonObject = new JSONObject(result);
             long totlaSize = jsonObject.optLong("quotaBytesTotal");
@@ -1890,7 +1890,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 					// A certificate rejected over the current time is reported as code 909 instead
 					// of being retried.
 					if (!StringUtils.isEmpty(s) && s.toLowerCase(Locale.getDefault()).contains("current time")) {
-						throw new ResponseException(909);
+						throw new ResponseException(GlobalConstant.StatusCodeConstant.CERTIFICATE_INVALID);
 					}
 				}
 				if (i >= 2) {
@@ -2023,7 +2023,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 							break;
 						} else {
 							Log.e(TAG, "get wdFile fullpath is null or parentObjecId is null");
-							throw new ResponseException(908, "get wdFile fullpath is null or parentObjecId is null");
+							throw new ResponseException(GlobalConstant.StatusCodeConstant.ILLEGAL_STATE, "get wdFile fullpath is null or parentObjecId is null");
 						}
 					} else {
 						HttpGet httppost = new HttpGet("https://www.googleapis.com/drive/v2/files/" + objectId);
@@ -2213,7 +2213,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
                             }
                             else
                             {
-                                throw new ResponseException(908);
+                                throw new ResponseException(GlobalConstant.StatusCodeConstant.ILLEGAL_STATE);
                             }
                         }
                         else
@@ -2247,7 +2247,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
                         String errorMsg = cause.getMessage();
                         if(!StringUtils.isEmpty(errorMsg) && errorMsg.toLowerCase(Locale.getDefault()).contains("current time")){
                             Log.e(TAG, "get root folder id SSLException ",e);
-                            throw new ResponseException(909);
+                            throw new ResponseException(GlobalConstant.StatusCodeConstant.CERTIFICATE_INVALID);
                         }
                     }
                     // Any other SSL failure is retried like a network error.
@@ -3092,7 +3092,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
                         if (!jsonObj.getBoolean("shared")) {
                             // A file that exists but is not shared is reported as
                             // ResponseException 713 rather than as a missing link.
-                            throw new ResponseException(713);
+                            throw new ResponseException(GlobalConstant.StatusCodeConstant.NO_EMAIL_PERMISSION);
                         }
                         // Folders use webViewLink, with alternateLink as the fallback when it is
                         // absent. Files use webContentLink.
@@ -3141,7 +3141,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
                         JSONObject jfile = files.getJSONObject(0);
                         if (jfile != null) {
                             if (!jfile.getBoolean("shared")) {
-                            	throw new ResponseException(713);
+                            	throw new ResponseException(GlobalConstant.StatusCodeConstant.NO_EMAIL_PERMISSION);
                             }
                             if (wda.isFolder) {
                                 if (jfile.has("webViewLink")) {
@@ -3160,7 +3160,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
                 // Only the 713 "not shared" code reaches the caller. Every other failure,
                 // including HTTP errors and JSON parse errors, is logged and the method returns
                 // null.
-                if (e.getStatusCode() == 713) {
+                if (e.getStatusCode() == GlobalConstant.StatusCodeConstant.NO_EMAIL_PERMISSION) {
                 	throw new ResponseException(e);
                 }
             } catch (Exception e) {
@@ -3470,7 +3470,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
                     if (!StringUtils.isEmpty(ex_msg)
                             && ex_msg.toLowerCase(Locale.getDefault()).contains(
                                     "current time")) {
-                        throw new ResponseException(909);
+                        throw new ResponseException(GlobalConstant.StatusCodeConstant.CERTIFICATE_INVALID);
                     }
                 }
             } catch (ResponseException e1) {
@@ -3584,7 +3584,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 					downloadUrl = fileMetaData.optString("downloadUrl");
 					if (StringUtils.isEmpty(downloadUrl)){
 						Log.e(TAG, "get download file "+wdActivity.fullPath+","+wdActivity.objectId + " downloadurl empty ");
-						throw new ResponseException(908, "donwload url is empty");
+						throw new ResponseException(GlobalConstant.StatusCodeConstant.ILLEGAL_STATE, "donwload url is empty");
 					}
 
 				}

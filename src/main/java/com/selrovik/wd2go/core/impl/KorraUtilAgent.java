@@ -702,7 +702,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 			// When permission is requested, a local login must succeed first, otherwise
 			// ResponseException 714 is thrown before any request.
 			if (localLogin(device) == false) {
-				throw new ResponseException(714);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL);
 			}
 		}
 

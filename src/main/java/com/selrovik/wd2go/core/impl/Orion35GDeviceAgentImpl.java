@@ -151,7 +151,7 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
             String simpleString = response.getSimpleString();
             if (TextUtils.isEmpty(simpleString)) {
                 Log.w(tag, "JSON string is null!");
-                throw new ResponseException(668);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
             }
             if (Log.DEBUG.get()) {
                 Log.d(tag, "JSON: " + simpleString);
@@ -170,7 +170,7 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
         try {
             JSONObject json = readJson(device, method, pattern, params, true, args);
             if (json == null) {
-                throw new ResponseException(900);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
             }
             return json;
         } catch (ResponseException e) {
@@ -412,7 +412,7 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
             if (!sendChecked(device, METHOD_GET, UrlConstant.Orion35GUrl.DIR, false, UrlConstant.encodePath(fullPath))) {
                 // A null response is thrown as 900 on purpose, so the catch below turns it into
                 // false like any other failure.
-                throw new ResponseException(900);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
             }
         } catch (IOException e) {
             throw new ResponseException(e);
@@ -784,7 +784,7 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
         };
         WdHttpResponse response = task.execute();
         if (response == null) {
-            throw new ResponseException(900);
+            throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
         }
         try {
             response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);

@@ -2,6 +2,7 @@ package com.selrovik.wd2go.core.impl;
 
 import android.text.TextUtils;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.UrlConstant;
 import com.selrovik.wd2go.WdFilesApplication;
@@ -70,7 +71,7 @@ public class Orion36GAgentImpl extends Orion35GDeviceAgentImpl {
 			hasNetwork = true;
 
 		if (!hasConnectivity || !hasNetwork)
-			throw new ResponseException(668);
+			throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 
 		WdHttpClient httpClient = getHttpConnector(device);
 		try {
@@ -113,7 +114,7 @@ public class Orion36GAgentImpl extends Orion35GDeviceAgentImpl {
 				String jsonString = response.getSimpleString();
 				if (TextUtils.isEmpty(jsonString)) {
 					Log.w(tag, "JSON string is null!");
-					throw new ResponseException(668);
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 				}
 				// Log the response only in debug mode
 				if (Log.DEBUG.get()) {
@@ -165,7 +166,7 @@ public class Orion36GAgentImpl extends Orion35GDeviceAgentImpl {
                 String jsonString = response.getSimpleString();
                 if (TextUtils.isEmpty(jsonString)) {
                     Log.w(tag, "JSON string is null!");
-                    throw new ResponseException(668);
+                    throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
                 }
                 // Log the response only in debug mode
                 if (Log.DEBUG.get()) {
@@ -239,7 +240,7 @@ public class Orion36GAgentImpl extends Orion35GDeviceAgentImpl {
 				String jsonString = response.getSimpleString();
 				if (TextUtils.isEmpty(jsonString)) {
 					Log.w(tag, "JSON string is null!");
-					throw new ResponseException(668);
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 				}
 				// Log the response only in debug mode
 				if (Log.DEBUG.get()) {
@@ -281,7 +282,7 @@ public class Orion36GAgentImpl extends Orion35GDeviceAgentImpl {
 				String jsonString = response.getSimpleString();
 				if (TextUtils.isEmpty(jsonString)) {
 					Log.w(tag, "JSON string is null!");
-					throw new ResponseException(668);
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 				}
 				// Log the response only in debug mode
 				if (Log.DEBUG.get()) {
@@ -347,7 +348,7 @@ public class Orion36GAgentImpl extends Orion35GDeviceAgentImpl {
                 String jsonString = response.getSimpleString();
                 if (TextUtils.isEmpty(jsonString)) {
                     Log.w(tag, "JSON string is null!");
-                    throw new ResponseException(668);
+                    throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
                 }
                 // Log the response only in debug mode
                 if (Log.DEBUG.get()) {
@@ -416,7 +417,7 @@ public class Orion36GAgentImpl extends Orion35GDeviceAgentImpl {
 				String jsonString = response.getSimpleString();
 				if (TextUtils.isEmpty(jsonString)) {
 					Log.w(tag, "JSON string is null!");
-					throw new ResponseException(668);
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 				}
 				// Log the response only in debug mode
 				if (Log.DEBUG.get()) {
@@ -591,7 +592,7 @@ public class Orion36GAgentImpl extends Orion35GDeviceAgentImpl {
 				String jsonString = response.getSimpleString();
 				if (TextUtils.isEmpty(jsonString)) {
 					Log.w(tag, "JSON string is null!");
-					throw new ResponseException(668);
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 				}
 				// Log the response only in debug mode
 				if (Log.DEBUG.get()) {
@@ -657,7 +658,7 @@ public class Orion36GAgentImpl extends Orion35GDeviceAgentImpl {
 					String jsonString = response.getSimpleString();
 					if (TextUtils.isEmpty(jsonString)) {
 						Log.w(tag, "JSON string is null!");
-						throw new ResponseException(668);
+						throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 					}
 					// Log the response only in debug mode
 					if (Log.DEBUG.get()) {

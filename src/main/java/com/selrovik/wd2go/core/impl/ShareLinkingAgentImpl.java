@@ -1,6 +1,7 @@
 package com.selrovik.wd2go.core.impl;
 
 import android.text.TextUtils;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.UrlConstant;
 import com.selrovik.wd2go.WdFilesApplication;
@@ -179,7 +180,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 
             // Error 900 means no response was obtained at all.
             if (httpResponse == null)
-                throw new ResponseException(900);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
 
             if (Thread.currentThread().isInterrupted())
                 return null;
@@ -190,7 +191,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                 // An empty success body is reported as error 668, not as a failed post.
                 if (TextUtils.isEmpty(jsonString)) {
                     Log.w(tag, "JSON string is null!");
-                    throw new ResponseException(668);
+                    throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
                 }
                 JSONObject jobj = new JSONObject(jsonString).getJSONObject("shares");
                 String result = jobj.getString("status");
@@ -333,7 +334,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                     String jsonString = httpResponse.getSimpleString();
                     if (TextUtils.isEmpty(jsonString)) {
                         Log.w(tag, "JSON string is null!");
-                        throw new ResponseException(668);
+                        throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
                     }
                     JSONArray jLinks = new JSONObject(jsonString).getJSONObject("links").getJSONArray("link");
                     links = new ArrayList<ShareLink>();
@@ -356,7 +357,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                 }
             } else {
                 // A missing response is error 900, the same as in postShares.
-                throw new ResponseException(900);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
             }
         } catch (IOException e) {
             throw new ResponseException(e);
@@ -414,7 +415,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
       httpResponse = retryTask.execute();
 
       // No response after the retry task counts as error 900, not as a null result.
-      if (httpResponse == null) { throw new ResponseException(900); }
+      if (httpResponse == null) { throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS); }
 
       if (Thread.currentThread().isInterrupted()) { return ret; }
 
@@ -426,7 +427,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
         if (TextUtils.isEmpty(jsonString))
         {
           Log.w(tag, "JSON string is null!");
-          throw new ResponseException(668);
+          throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
         }
         else
         {
@@ -616,7 +617,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
           if (TextUtils.isEmpty(jsonString))
           {
             Log.w(tag, "JSON string is null!");
-            throw new ResponseException(668);
+            throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
           }
 
           JSONObject rootObject = new JSONObject(jsonString);
@@ -628,7 +629,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
       else
       {
         // A missing response after retries is reported as error 900.
-        throw new ResponseException(900);
+        throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
       }
     }
     catch (IOException e)
@@ -711,7 +712,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
         httpResponse = retryTask.execute();
 
         if (httpResponse == null)
-          throw new ResponseException(900);
+          throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
 
         if (Thread.currentThread().isInterrupted())
           return false;
@@ -756,7 +757,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
         if (TextUtils.isEmpty(jsonString))
         {
           Log.w(tag, "JSON string is null!");
-          throw new ResponseException(668);
+          throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
         }
 
         JSONObject jSONObject = new JSONObject(jsonString);
@@ -839,7 +840,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
             }
             response = task.execute();
             if (response==null)
-                throw new ResponseException(900);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
             if(Thread.currentThread().isInterrupted()){
                 return null;
             }
@@ -852,7 +853,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                 String str = response.getSimpleString();
                 if (TextUtils.isEmpty(str)) {
                     Log.w(tag, "JSON string is null!");
-                    throw new ResponseException(668);
+                    throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
                 }
                 JSONObject jObj = new JSONObject(str);
                 JSONObject devUserObj = jObj.getJSONObject("device_user");
@@ -960,7 +961,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
          // get created users
             response = task.execute();
             if (response==null)
-                throw new ResponseException(900);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
 
             // From here on ResponseException escapes to the caller, while any other exception is
             // logged and swallowed.
@@ -971,7 +972,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 
                 if (TextUtils.isEmpty(str)) {
                     Log.w(tag, "JSON string is null!");
-                    throw new ResponseException(668);
+                    throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
                 }
 
                 if (Log.DEBUG.get()) {
@@ -1053,7 +1054,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
     
                     if (TextUtils.isEmpty(str)) {
                         Log.w(tag, "JSON string is null!");
-                        throw new ResponseException(668);
+                        throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
                     }
                     JSONObject objUsers = new JSONObject(str);
                     JSONObject userObj = objUsers.getJSONObject("users");
@@ -1104,7 +1105,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                     }
                 }
             } else {
-                throw new ResponseException(900);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
             }
         } catch (IOException e) {
             throw new ResponseException(e);
@@ -1181,7 +1182,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
             if (response == null) {
                 // A null response becomes ResponseException(900). Here the catch below turns it
                 // into false.
-                throw new ResponseException(900);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
             }
 
             if (Thread.currentThread().isInterrupted()) {
@@ -1196,7 +1197,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
             result = response.getSimpleString();
             if (TextUtils.isEmpty(result)) {
                 Log.w(tag, "JSON string is null!");
-                throw new ResponseException(668);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
             }
             // The result is true only when users.status equals "success", ignoring case. A missing
             // users object or status key throws JSONException, which is logged and gives false.
@@ -1261,7 +1262,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
             }
             response = task.execute();
             if (response == null) {
-                throw new ResponseException(900);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
             }
             if (Thread.currentThread().isInterrupted()) {
                 return false;
@@ -1281,7 +1282,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
             result = response.getSimpleString();
             if (TextUtils.isEmpty(result)) {
                 Log.w(tag, "JSON string is null!");
-                throw new ResponseException(668);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
             }
             status = "success".equalsIgnoreCase(new JSONObject(result).getJSONObject("users").getString("status"));
 
@@ -1328,7 +1329,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
             }
             response = task.execute();
             if(response == null){
-                throw new ResponseException(900);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
             }
             if (Thread.currentThread().isInterrupted()) {
                 return null;
@@ -1340,7 +1341,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
             result = response.getSimpleString();
             if (TextUtils.isEmpty(result)) {
                 Log.w(tag, "JSON string is null!");
-                throw new ResponseException(668);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
             }
             // getJSONObject throws when device_users is missing, so that case surfaces as a
             // ResponseException.
@@ -1404,7 +1405,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
             }
             response = task.execute();
             if(response == null){
-                throw new ResponseException(900);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
             }
             if (Thread.currentThread().isInterrupted()) {
                 return false;
@@ -1416,7 +1417,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
             result = response.getSimpleString();
             if (TextUtils.isEmpty(result)) {
                 Log.w(tag, "JSON string is null!");
-                throw new ResponseException(668);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
             }
 
             JSONObject obj = new JSONObject(result).getJSONObject("users");
@@ -1501,7 +1502,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
         	// A missing response is thrown as an error rather than returned as null, so callers
         	// can tell it apart from "no users".
         	if (response == null) {
-        		throw new ResponseException(900);
+        		throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
         	}
         	
         	// Interruption after the request returns null without parsing; the response is still
@@ -1520,7 +1521,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
             String jsonStr = response.getSimpleString();
             if (TextUtils.isEmpty(jsonStr)) {
                 Log.w(tag, "JSON string is null!");
-                throw new ResponseException(668);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
             }
 
             JSONObject rootObj = new JSONObject(jsonStr);
@@ -1640,7 +1641,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
         	response = task.execute();
         	
         	if (response == null) {
-        		throw new ResponseException(900);
+        		throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
         	}
         	
         	if (Thread.currentThread().isInterrupted()) {
@@ -1656,7 +1657,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
             String jsonStr = response.getSimpleString();
             if (TextUtils.isEmpty(jsonStr)) {
                 Log.w(tag, "JSON string is null!");
-                throw new ResponseException(668);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
             }
             
             JSONObject rootObj = new JSONObject(jsonStr);
@@ -1727,7 +1728,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
         	response = task.execute();
         	
         	if (response == null) {
-        		throw new ResponseException(900);
+        		throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
         	}
         	
         	if (Thread.currentThread().isInterrupted()) {
@@ -1742,7 +1743,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
             String jsonStr = response.getSimpleString();
             if (TextUtils.isEmpty(jsonStr)) {
                 Log.w(tag, "JSON string is null!");
-                throw new ResponseException(668);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
             }
 
             JSONObject rootObj = new JSONObject(jsonStr);
@@ -1829,7 +1830,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
         	response = task.execute();
         	
         	if (response == null) {
-        		throw new ResponseException(900);
+        		throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
         	}
         	
         	if (Thread.currentThread().isInterrupted()) {
@@ -1844,7 +1845,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
             String jsonStr = response.getSimpleString();
             if (TextUtils.isEmpty(jsonStr)) {
                 Log.w(tag, "JSON string is null!");
-                throw new ResponseException(668);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
             }
 
             JSONObject rootObj = new JSONObject(jsonStr);
@@ -1913,7 +1914,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
         	response = task.execute();
         	
         	if (response == null) {
-        		throw new ResponseException(900);
+        		throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
         	}
         	
         	if (Thread.currentThread().isInterrupted()) {
@@ -1928,7 +1929,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
             String jsonStr = response.getSimpleString();
             if (TextUtils.isEmpty(jsonStr)) {
                 Log.w(tag, "JSON string is null!");
-                throw new ResponseException(668);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
             }
 
             JSONObject rootObj = new JSONObject(jsonStr);
@@ -1983,7 +1984,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 
             // 900 marks a missing response from the retry task.
             if (httpResponse == null) {
-                throw new ResponseException(900);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
             }
 
             if (Thread.currentThread().isInterrupted()) return false;
@@ -1996,7 +1997,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
             // 668 marks an empty response body.
             if (TextUtils.isEmpty(jsonString)) {
                 Log.w(tag, "JSON string is null!");
-                throw new ResponseException(668);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
             }
 
             JSONObject sharesJSON = new JSONObject(jsonString);
@@ -2318,7 +2319,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                 httpResponse = task.execute();
 
                 if (httpResponse == null) {
-                    throw new ResponseException(900);
+                    throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
                 }
 
                 if (Thread.currentThread().isInterrupted()) return null;
@@ -2330,7 +2331,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                 String jsonString = httpResponse.getSimpleString();
                 if (TextUtils.isEmpty(jsonString)) {
                     Log.w(tag, "JSON string is null!");
-                    throw new ResponseException(668);
+                    throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
                 }
 
                 JSONObject sharesJsonObject = new JSONObject(jsonString);
@@ -2449,7 +2450,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                     String responseJsonString = response.getSimpleString();
                     if (TextUtils.isEmpty(responseJsonString)) {
                         Log.w(tag, "JSON string is null!");
-                        throw new ResponseException(668);
+                        throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
                     }
                    
                     JSONObject jsonObj = new JSONObject(responseJsonString);
@@ -2516,7 +2517,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
             else {
                 // A missing response is reported as error 900, unlike a non-success response,
                 // which falls through to the final return null.
-                throw new ResponseException(900);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
             }
         }
         catch (IOException e) {
@@ -2576,7 +2577,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                     String responseJsonString = response.getSimpleString();
                     if (TextUtils.isEmpty(responseJsonString)) {
                         Log.w(tag, "JSON string is null!");
-                        throw new ResponseException(668);
+                        throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
                     }
                    
                     JSONObject jsonObj = new JSONObject(responseJsonString);
@@ -2624,7 +2625,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                 }
             }
             else {
-                throw new ResponseException(900);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
             }
         }
         catch (IOException e) {
@@ -2694,7 +2695,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                     String responseJsonString = response.getSimpleString();
                     if (TextUtils.isEmpty(responseJsonString)) {
                         Log.w(tag, "JSON string is null!");
-                        throw new ResponseException(668);
+                        throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
                     }
                    
                     JSONObject jsonObj = new JSONObject(responseJsonString);
@@ -2711,7 +2712,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                 }
             }
             else {
-                throw new ResponseException(900);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
             }
         }
         catch (IOException e) {
@@ -2773,7 +2774,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 				if (null == res) {
 					// A missing response is an error (900) here, while createShare and
 					// updateUserWithEmail return false for it.
-					throw new ResponseException(900);
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
 				}
 				
 				if (Thread.currentThread().isInterrupted())
@@ -2792,7 +2793,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 					String strJSON = res.getSimpleString();
 					if (TextUtils.isEmpty(strJSON)) {
 						Log.w(tag, "JSON string is null!");
-						throw new ResponseException(668);
+						throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 					}	
 					
 					// a non-empty user list means the user exists
@@ -2927,7 +2928,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 						
 						if (TextUtils.isEmpty(strJson)) {
 							Log.w(tag, "JSON string is null!");
-							throw new ResponseException(668);
+							throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 						} 
 						
 						if(Log.DEBUG.get()) Log.d(tag,"JSON: "+strJson);
@@ -3073,7 +3074,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 				
 				res = task.execute();
 				if (null == res) {
-					throw new ResponseException(900);
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
 				}
 				
 				if (Thread.currentThread().isInterrupted())
@@ -3085,7 +3086,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 					String strJson = res.getSimpleString();
 					if (TextUtils.isEmpty(strJson)) {
 						Log.w(tag, "JSON string is null!");
-						throw new ResponseException(668);
+						throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 					}
 					JSONObject obj = new JSONObject(strJson);
 					obj = obj.getJSONObject("users");
@@ -3146,7 +3147,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 				
 				res = task.execute();
 				if (null == res) {
-					throw new ResponseException(900);
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
 				}
 				
 				if (Thread.currentThread().isInterrupted())
@@ -3158,7 +3159,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 					String strJson = res.getSimpleString();
 					if (TextUtils.isEmpty(strJson)) {
 						Log.w(tag, "JSON string is null!");
-						throw new ResponseException(668);
+						throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 					}				
 					JSONObject obj = new JSONObject(strJson);
 					obj = obj.getJSONObject("device_user");
@@ -3237,7 +3238,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 			
 			resp = task.execute();
 			if (resp == null) {
-				throw new ResponseException(900);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
 			}
 			 		
 			if(Thread.currentThread().isInterrupted()){
@@ -3253,7 +3254,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 			final String ret = resp.getSimpleString();
 			if (TextUtils.isEmpty(ret)) {
 				Log.w(tag, "JSON string is null!");
-				throw new ResponseException(668);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 			}
 			
 			JSONObject jsonObject = new JSONObject(ret);
@@ -3310,7 +3311,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 			
 			resp = task.execute();
 			if (resp == null) {
-				throw new ResponseException(900);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
 			}
 			
 			if(Thread.currentThread().isInterrupted()){
@@ -3325,7 +3326,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 			final String ret = resp.getSimpleString();
 			if (TextUtils.isEmpty(ret)) {
 				Log.w(tag, "JSON string is null!");
-				throw new ResponseException(668);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 			}
 			
 			JSONObject jsonObject = new JSONObject(ret);
@@ -3368,7 +3369,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 			
 			resp = task.execute();
 			if (resp == null) {
-				throw new ResponseException(900);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
 			}
 			
 			if(Thread.currentThread().isInterrupted()){
@@ -3384,7 +3385,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 			final String ret = resp.getSimpleString();
 			if (TextUtils.isEmpty(ret)) {
 				Log.w(tag, "JSON string is null!");
-				throw new ResponseException(668);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 			}
 			JSONObject jsonObject = new JSONObject(ret);
 			jsonObject = jsonObject.getJSONObject("users");
@@ -3434,7 +3435,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 			
 			resp = task.execute();
 			if (resp == null) {
-				throw new ResponseException(900);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
 			}
 			
 			if(Thread.currentThread().isInterrupted()){
@@ -3450,7 +3451,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 			final String ret = resp.getSimpleString();
 			if (TextUtils.isEmpty(ret)) {
 				Log.w(tag, "JSON string is null!");
-				throw new ResponseException(668);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
 			}
 			
 			JSONObject jsonObject = new JSONObject(ret);

@@ -196,7 +196,7 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 	@Override
 	public boolean startAuthentication(Device device, WdFilesApplication app) throws ResponseException {
 		if(null == device || StringUtils.isEmpty(device.localUUID)){
-			throw new ResponseException(908,"device is null or Authorization code should not empty!" );
+			throw new ResponseException(GlobalConstant.StatusCodeConstant.ILLEGAL_STATE,"device is null or Authorization code should not empty!" );
 		}
 		String authCode = device.localUUID;
 		buildHttpClient();
@@ -216,7 +216,7 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 			HttpEntity entity = new UrlEncodedFormEntity(parameters, HTTP.UTF_8);
 			JSONObject resultValue = callRestAPI(TOKEN_REST_URI, "POST", entity, false, false, true, device, true);
 			if (resultValue == null) {
-				throw new ResponseException(908
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.ILLEGAL_STATE
 						,"can not get access token !" );
 			}
 			String access_token = resultValue.getString("access_token");
@@ -765,7 +765,7 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 			}
 			return true;
 		} catch (ResponseException e) {
-			if (e.getStatusCode() != 912) {
+			if (e.getStatusCode() != GlobalConstant.StatusCodeConstant.RESOURCE_ALREADY_EXIST) {
 				throw e;
 			} else {
 				Log.e(tag, "copy successful " + e.getMessage());
@@ -808,7 +808,7 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 			}
 			return true;
 		} catch (ResponseException e) {
-			if (e.getStatusCode() != 912) {
+			if (e.getStatusCode() != GlobalConstant.StatusCodeConstant.RESOURCE_ALREADY_EXIST) {
 				throw e;
 			} else {
 				Log.e(tag, "move successful " + e.getMessage());
@@ -2467,13 +2467,13 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 						// the requested file or directory does not exist.
 						throw new ResponseException(HttpStatus.SC_NOT_FOUND);
 					} else if (StringUtils.isEquals(errorCode, ERROR_CODE_REQUEST_TOKEN_EXPIRED)) {
-						throw new ResponseException(910,
+						throw new ResponseException(GlobalConstant.StatusCodeConstant.ACCESS_TOKEN_EXPIRED,
 								errorMessage);
 					} else if (StringUtils.isEquals(errorCode, ERROR_CODE_TOKEN_MISSING)) {
 						throw new ResponseException(HttpStatus.SC_UNAUTHORIZED,
 								OrionDeviceResponseException.getDescription(HttpStatus.SC_UNAUTHORIZED));
 					} else if (StringUtils.isEquals(errorCode, ERROR_CODE_RESOURCE_ALREADY_EXISTS)) {
-						throw new ResponseException(912,
+						throw new ResponseException(GlobalConstant.StatusCodeConstant.RESOURCE_ALREADY_EXIST,
 								errorMessage);
 					} else {
 						throw new ResponseException(new IllegalStateException("get File list error " + errorMessage
@@ -2502,7 +2502,7 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 					if (causeThrowable instanceof CertificateException) {
 						String certificateErrorInfo = causeThrowable.getMessage();
 						if (!StringUtils.isEmpty(certificateErrorInfo) && certificateErrorInfo.toLowerCase(Locale.getDefault()).contains(CERTIFICATEEXCEPTION_INFO)) {
-							throw new ResponseException(909);
+							throw new ResponseException(GlobalConstant.StatusCodeConstant.CERTIFICATE_INVALID);
 						}
 					}
 				}
@@ -2515,7 +2515,7 @@ public class SkyDriveDeviceAgentImpl implements OrionDeviceAgent {
 					throw new ResponseException(e);
 				}
 			} catch (ResponseException e) {
-				if (e.getStatusCode() != 910) {
+				if (e.getStatusCode() != GlobalConstant.StatusCodeConstant.ACCESS_TOKEN_EXPIRED) {
 					throw e;
 				}
 				Log.e(tag, "call restAPI access_token_expired: retryTime " + retryCount, e);

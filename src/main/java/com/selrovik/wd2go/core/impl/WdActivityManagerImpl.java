@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.text.format.Formatter;
 
 import com.selrovik.wd2go.Configuration;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.DatabaseAgent;
@@ -211,7 +212,7 @@ public class WdActivityManagerImpl implements Configuration.ConfigListener, WdAc
 	public void verifyAvailableSizeForFolderClip(long size, boolean onlyCheck) throws ResponseException {
 
 		if (!isExternalStorageWriteable())
-			throw new ResponseException(667);
+			throw new ResponseException(GlobalConstant.StatusCodeConstant.NO_SDCARD);
 		long diskFreeSize = getSdcardFreeSize();
 		if (size <= diskFreeSize) {
 			return;
@@ -219,7 +220,7 @@ public class WdActivityManagerImpl implements Configuration.ConfigListener, WdAc
 
 		clearCancelledClipped();
 		if (getSdcardFreeSize() < size) {
-			throw new ResponseException(662);
+			throw new ResponseException(GlobalConstant.StatusCodeConstant.NO_SPACE);
 		}
 		return;
 	}
@@ -227,14 +228,14 @@ public class WdActivityManagerImpl implements Configuration.ConfigListener, WdAc
 	@Override
 	public void verifyAvailableSizeForFileClip(long size, boolean isPdf) throws ResponseException {
 		if (!isExternalStorageWriteable())
-			throw new ResponseException(667);
+			throw new ResponseException(GlobalConstant.StatusCodeConstant.NO_SDCARD);
 		long diskFreeSize = getSdcardFreeSize();
 		if (size <= diskFreeSize) {
 			return;
 		}
 		clearCancelledClipped();
 		if (getSdcardFreeSize() < size) {
-			throw new ResponseException(662);
+			throw new ResponseException(GlobalConstant.StatusCodeConstant.NO_SPACE);
 		}
 		return;
 	}
@@ -246,7 +247,7 @@ public class WdActivityManagerImpl implements Configuration.ConfigListener, WdAc
 	@Override
 	public void verifyAvailableCacheSizeForFileClip(long size) throws ResponseException {
 		if (!isExternalStorageWriteable())
-			throw new ResponseException(667);
+			throw new ResponseException(GlobalConstant.StatusCodeConstant.NO_SDCARD);
 		long diskFreeSize = getSdcardFreeSize();
 		long cacheFreeSize = getCacheFreeSize();
 		if (size <= diskFreeSize && size <= cacheFreeSize) {
@@ -260,12 +261,12 @@ public class WdActivityManagerImpl implements Configuration.ConfigListener, WdAc
 		}
 		if(size > diskFreeSize) {
 			Log.format(tag, "size[%s] > diskFreeSize[%s] !", size, diskFreeSize);
-			throw new ResponseException(662);
+			throw new ResponseException(GlobalConstant.StatusCodeConstant.NO_SPACE);
 		}
 		if (size > cacheFreeSize) {
 			Log.format(tag, "size[%s] > cacheFreeSize[%s] !", size, cacheFreeSize);
 			if(getConfiguration().isCacheOn()) {
-				throw new ResponseException(1002);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.SIZE_GREATER);
 			}
 		}
 	}
@@ -332,7 +333,7 @@ public class WdActivityManagerImpl implements Configuration.ConfigListener, WdAc
 		// This throws only for read-only media. When storage is absent entirely, processing
 		// continues.
 		if (isExternalStorageAvailable() && !isExternalStorageWriteable()) {
-			throw new ResponseException(667);
+			throw new ResponseException(GlobalConstant.StatusCodeConstant.NO_SDCARD);
 		}
 		WdActivity clipped = null;
 		File cacheFile = generateDownloadPathToCacheDir(activity);
@@ -395,7 +396,7 @@ public class WdActivityManagerImpl implements Configuration.ConfigListener, WdAc
 		
 	public WdActivity generateCacheClip(WdActivity activity, int downloadStatus) throws ResponseException {
 		if (isExternalStorageAvailable() && !isExternalStorageWriteable()) {
-			throw new ResponseException(667);
+			throw new ResponseException(GlobalConstant.StatusCodeConstant.NO_SDCARD);
 		}
 		WdActivity clipped = null;
 		File cacheFile = generateDownloadPathToCacheDir(activity);
@@ -472,7 +473,7 @@ public class WdActivityManagerImpl implements Configuration.ConfigListener, WdAc
 	@Override
 	public WdActivity generateClip(WdActivity activity, int downloadStatus) throws ResponseException {
 		if (isExternalStorageAvailable() && !isExternalStorageWriteable()) {
-			throw new ResponseException(667);
+			throw new ResponseException(GlobalConstant.StatusCodeConstant.NO_SDCARD);
 		}
 		WdActivity clipped = null;
 		File cacheFile = generateCacheFile(activity);
@@ -543,7 +544,7 @@ public class WdActivityManagerImpl implements Configuration.ConfigListener, WdAc
 	@Override
 	public WdActivity generateSaveAs(WdActivity activity, int downloadStatus) throws ResponseException {
 		if (isExternalStorageAvailable() && !isExternalStorageWriteable()) {
-			throw new ResponseException(667);
+			throw new ResponseException(GlobalConstant.StatusCodeConstant.NO_SDCARD);
 		}
 		WdActivity clipped = null;
 		File cacheFile = generateSaveAsFile(activity);

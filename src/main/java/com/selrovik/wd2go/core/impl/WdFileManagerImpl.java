@@ -489,7 +489,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 	public Device active(String dacCode) throws ResponseException {
 		// Without connectivity, activation fails with code 1000 before any server call.
 		if (!mNetworkManager.hasConnectivity()) {
-			throw new ResponseException(1000);
+			throw new ResponseException(GlobalConstant.StatusCodeConstant.OFFLINE);
 		}
 
 		List<DeviceType> deviceTypes = getDeviceTypes();
@@ -644,7 +644,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
     public List<Device> getEmailDevices(String userName, String password,
             boolean persistent, boolean fetchOnly) throws ResponseException {
         if (!mNetworkManager.hasConnectivity()) {
-            throw new ResponseException(1000);
+            throw new ResponseException(GlobalConstant.StatusCodeConstant.OFFLINE);
         }
 
         List<DeviceType> deviceTypes = getDeviceTypes();
@@ -682,7 +682,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
                 String json = EntityUtils.toString(httpEntity);
                 if (TextUtils.isEmpty(json)) {
                     Log.w(tag, "JSON string is null!");
-                    throw new ResponseException(668);
+                    throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
                 }
 
                 list = new ArrayList<Device>();
@@ -1248,7 +1248,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
         boolean isExternalStorageAvailable = mCacheManager.isExternalStorageAvailable();
         if (!isExternalStorageAvailable) {
             if (!mCacheManager.isExternalStorageWriteable()) {
-                throw new ResponseException(667);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.NO_SDCARD);
             }
         } else {
             long spaceLeft = mCacheManager.getSdcardFreeSize();
@@ -1258,7 +1258,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
                 mCacheManager.clearCancelledClipped();
                 spaceLeft = mCacheManager.getSdcardFreeSize();
                 if (spaceLeft < 1048576L) {
-                    throw new ResponseException(662);
+                    throw new ResponseException(GlobalConstant.StatusCodeConstant.NO_SPACE);
                 }
             }
         }
@@ -1359,7 +1359,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
         boolean isExternalStorageAvailable = mCacheManager.isExternalStorageAvailable();
         if (!isExternalStorageAvailable) {
             if (!mCacheManager.isExternalStorageWriteable()) {
-                throw new ResponseException(667);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.NO_SDCARD);
             }
         } else {
             long spaceLeft = mCacheManager.getSdcardFreeSize();
@@ -1367,7 +1367,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
                 mCacheManager.clearCancelledClipped();
                 spaceLeft = mCacheManager.getSdcardFreeSize();
                 if (spaceLeft < 1048576L) {
-                    throw new ResponseException(662);
+                    throw new ResponseException(GlobalConstant.StatusCodeConstant.NO_SPACE);
                 }
             }
         }
@@ -1391,7 +1391,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
                     // Free space must be strictly larger than the folder total. For example, 500
                     // bytes free and a 500-byte total throws 1002.
                     if (size <= wdActivity.size) {
-                        throw new ResponseException(1002);
+                        throw new ResponseException(GlobalConstant.StatusCodeConstant.SIZE_GREATER);
                     }
                 }
 
@@ -1402,7 +1402,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
                     // Same strict rule for a single file: with free space equal to fileSize, the
                     // save-as is refused.
                     if (size <= fileSize) {
-                        throw new ResponseException(1002);
+                        throw new ResponseException(GlobalConstant.StatusCodeConstant.SIZE_GREATER);
                     }
                 }
             }
@@ -1542,7 +1542,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
                 mCacheManager.clearCancelledClipped();
                 spaceLeft = mCacheManager.getSdcardFreeSize();
                 if (spaceLeft < 1048576L) {
-                    throw new ResponseException(662);
+                    throw new ResponseException(GlobalConstant.StatusCodeConstant.NO_SPACE);
                 }
             }
         }
@@ -2455,7 +2455,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
         Device device = wdFile.getDevice();
         if(device == null) {
         	// A file without a device cannot be streamed and is reported as error 668.
-        	throw new ResponseException(668);
+        	throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
         }
         try {
 

@@ -323,7 +323,7 @@ public class WdFileSystemImpl implements WdFileSystem {
                 // A null listing becomes error 900 only when there is no connectivity. Otherwise
                 // null is returned and nothing is cached.
                 if (!mNetworkManager.hasConnectivity()) {
-                    throw new ResponseException(900);
+                    throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
                 }
             }
 
