@@ -227,7 +227,7 @@ public abstract class AsyncLoader<Params, Progress, Result> {
 					fileName);
 		}
 		// Custom codes (1, 2, 3, -10) are used for local errors.
-		mExceptions.add(new ResponseException(2, error));
+		mExceptions.add(new ResponseException(GlobalConstant.StatusCodeConstant.FORBIDDEN_COPY_OR_MOVE_FOLDER_INSIDE_SELF, error));
 	}
 
 	/**
@@ -236,7 +236,7 @@ public abstract class AsyncLoader<Params, Progress, Result> {
 	protected void addForbiddenCopyFolderOnSkyDrive(String fileName) {
 		String error;
 			error = mActivity.getString(R.string.skydriver_not_support_folder_copy);
-		mExceptions.add(new ResponseException(-10, error));
+		mExceptions.add(new ResponseException(GlobalConstant.StatusCodeConstant.SKYDRIVER_NOT_SUPPORT_COPY_FOLDER, error));
 	}
 	
 	/**
@@ -245,7 +245,7 @@ public abstract class AsyncLoader<Params, Progress, Result> {
 	 */
 	protected void addFileExistException(String fileName) {
 		String error = mActivity.getString(R.string.dest_file_exist, fileName);
-		mExceptions.add(new ResponseException(1, error));
+		mExceptions.add(new ResponseException(GlobalConstant.StatusCodeConstant.DEST_FILE_EXIST_EXCEPTION, error));
 	}
 	
 	/**
@@ -253,7 +253,7 @@ public abstract class AsyncLoader<Params, Progress, Result> {
 	 */
 	protected void addFileSizeLimitException(String fileName, String docFormat) {
 		String error = mActivity.getString(R.string.file_size_exceeded_limit, fileName, docFormat);
-		mExceptions.add(new ResponseException(3, error));
+		mExceptions.add(new ResponseException(GlobalConstant.StatusCodeConstant.FILE_SIZE_EXCEEDED_LIMIT, error));
 	}
 
 	protected abstract Result doInBackground(Params... params);
@@ -360,7 +360,7 @@ public abstract class AsyncLoader<Params, Progress, Result> {
 			try {
 				// From API 11 plain AsyncTask.execute runs tasks one at a time, so the thread pool
 				// executor is used to let loaders run in parallel.
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					mLoadTask.execute(params);
 				} else {
 					mLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
@@ -495,7 +495,7 @@ public abstract class AsyncLoader<Params, Progress, Result> {
                         && !upgradeDevices.isEmpty() && !mWdFileManager.showDialogForUpgradeDevices(upgradeDevices, false).isEmpty()) {
                     MyDeviceActivity activity = (MyDeviceActivity) mActivity;
                     // Only shown while the first tab is selected.
-                    if (activity.getCurrentTabIndex() == 0) {
+                    if (activity.getCurrentTabIndex() == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
                         List<Device> upgradeDevices = new ArrayList<Device>();
                         // Passes a copy so the dialog does not share the manager's list.
                         upgradeDevices.addAll(mWdFileManager.getUpgradeDevices());

@@ -514,7 +514,7 @@ public class Configuration {
 		String enableCache = prefs.getString("cache", "0");
 		// "0", the default, means the cache is on. setCacheStatus(0) turns it on and any other id
 		// turns it off.
-		return Integer.parseInt(enableCache) == 0;
+		return Integer.parseInt(enableCache) == GlobalConstant.CACHE_ON;
 	}
 
 	public void setCacheStatus(int id) {

@@ -97,29 +97,29 @@ public class ResponseException extends Exception {
 	 */
 	protected static int exceptionToStatusCode(Exception e) {
 		if (e instanceof UnknownHostException) {
-			return 907;
+			return GlobalConstant.StatusCodeConstant.UNKNOWN_HOST;
 		} else if (e instanceof IllegalStateException) {
-			return 908;
+			return GlobalConstant.StatusCodeConstant.ILLEGAL_STATE;
 		} else if (e instanceof SocketTimeoutException) {
-			return 905;
+			return GlobalConstant.StatusCodeConstant.SOCKET_TIMEOUT_EXCEPTION;
 		} else if (e instanceof ConnectTimeoutException) {
-			return 905;
+			return GlobalConstant.StatusCodeConstant.SOCKET_TIMEOUT_EXCEPTION;
 		} else if (e instanceof SocketException) {
-			return 904;
+			return GlobalConstant.StatusCodeConstant.SOCKET_EXCEPTION;
 		} else if (e instanceof JSONException) {
-			return 903;
+			return GlobalConstant.StatusCodeConstant.PARSE_ERROR;
 		} else if (e instanceof XmlPullParserException) {
-			return 903;
+			return GlobalConstant.StatusCodeConstant.PARSE_ERROR;
 		} else if (e instanceof UnsupportedEncodingException) {
-			return 903;
+			return GlobalConstant.StatusCodeConstant.PARSE_ERROR;
 		} else if (e instanceof IOException) {
-			return 906;
+			return GlobalConstant.StatusCodeConstant.IO_EXCEPTION;
 		} else if (e instanceof ResponseException) {
 			final ResponseException ze = (ResponseException) e;
 			return ze.getStatusCode();
 		}
 
-		return 0;
+		return GlobalConstant.StatusCodeConstant.UNKNOWN_EXCEPTION;
 	}
 
 	@Override
