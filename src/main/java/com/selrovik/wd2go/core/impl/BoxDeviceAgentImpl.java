@@ -1191,7 +1191,7 @@ public class BoxDeviceAgentImpl implements OrionDeviceAgent {
                     isChunked = true;
                 }
             } catch (ResponseException e) {
-                if (e.getStatusCode() == 404) {
+                if (e.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
                     isChunked = false;
                 } else {
                     throw e;
@@ -1448,7 +1448,7 @@ public class BoxDeviceAgentImpl implements OrionDeviceAgent {
                 }
                 if (StringUtils.isEquals(type, "error")
                      && StringUtils.isEquals(code, "item_name_in_use")
-                     && status == 409) {
+                     && status == HttpStatus.SC_CONFLICT) {
                     throw new ResponseException(1);
                 }
             }

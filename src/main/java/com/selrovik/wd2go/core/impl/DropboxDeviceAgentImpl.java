@@ -216,13 +216,13 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 			Log.e(tag, Log.getStackTraceString(e), e);
 			if (e instanceof HttpResponseException) {
 				HttpResponseException httpResponseException = (HttpResponseException) e;
-				if (httpResponseException.getStatusCode() == 404
-						|| httpResponseException.getStatusCode() == 403) {
+				if (httpResponseException.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND
+						|| httpResponseException.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 					throw new ResponseException(
 							httpResponseException.getStatusCode());
-				} else if (httpResponseException.getStatusCode() == 401) {
+				} else if (httpResponseException.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					throw new ResponseException(
-							401,
+							HttpURLConnection.HTTP_UNAUTHORIZED,
 							mWdFilesApplication
 									.getString(R.string.access_denied));
 				} else {
@@ -511,7 +511,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 			if (e instanceof ListFolderErrorException) {
 				if (((ListFolderErrorException) e).errorValue
 								.getPathValue().isNotFound()) {
-					throw new ResponseException(404);
+					throw new ResponseException(HttpURLConnection.HTTP_NOT_FOUND);
 				}
 			} else if (e instanceof NetworkIOException) {
 				throw new ResponseException(GlobalConstant.StatusCodeConstant.UNKNOWN_HOST);
@@ -529,7 +529,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 		// check if folder exists.
 		WdFile parentWdFile = getFile(device, fullPath);
 		if (parentWdFile == null) {
-			throw new ResponseException(404);
+			throw new ResponseException(HttpURLConnection.HTTP_NOT_FOUND);
 		}
 		return wdFileList;
 	}
@@ -574,7 +574,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 					if (Log.DEBUG.get()) {
 						Log.i(tag, "isDeleted = " + isDeleted);
 					}
-					throw new ResponseException(404);
+					throw new ResponseException(HttpURLConnection.HTTP_NOT_FOUND);
 				}
 
 				String name = null;
@@ -635,7 +635,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 					GetMetadataError errorValue = ((GetMetadataErrorException) e).errorValue;
 					if (errorValue != null && errorValue.getPathValue() != null
 							&& errorValue.getPathValue().isNotFound()) {
-						throw new ResponseException(404);
+						throw new ResponseException(HttpURLConnection.HTTP_NOT_FOUND);
 					}
 				}
 			} else if (e instanceof NetworkIOException) {
@@ -907,7 +907,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 				if (dbxException instanceof DeleteErrorException) {
 					if (((DeleteErrorException) dbxException).errorValue
 							.getPathLookupValue().isNotFound()) {
-						throw new ResponseException(404);
+						throw new ResponseException(HttpURLConnection.HTTP_NOT_FOUND);
 					}
 				} else if (dbxException instanceof NetworkIOException) {
 					throw new ResponseException(GlobalConstant.StatusCodeConstant.UNKNOWN_HOST);
@@ -945,7 +945,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 			} else {
 				Log.e(tag, Log.getStackTraceString(e), e);
 				if (e instanceof ResponseException) {
-					if (((ResponseException) e).getStatusCode() == 403) {
+					if (((ResponseException) e).getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 						return success;
 					}
 				}
@@ -973,7 +973,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 		} catch (Exception e) {
 			Log.e(tag, Log.getStackTraceString(e), e);
 			if (e instanceof ResponseException) {
-				if (((ResponseException) e).getStatusCode() == 403) {
+				if (((ResponseException) e).getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 					deleteFile(device, fromPath);
 					return success;
 				}
@@ -1032,7 +1032,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 			try {
 				wdFile = getFile(device, tagetFullPath);
 			} catch (ResponseException e1) {
-				if(e1.getStatusCode() == 404){
+				if(e1.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND){
 					wdFile = null;
 				}else{
 					throw e1;
@@ -1713,7 +1713,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 				if (e instanceof ListFolderErrorException) {
 					if (((ListFolderErrorException) e).errorValue
 									.getPathValue().isNotFound()) {
-						throw new ResponseException(404);
+						throw new ResponseException(HttpURLConnection.HTTP_NOT_FOUND);
 					}
 				} else if (e instanceof NetworkIOException) {
 					throw new ResponseException(GlobalConstant.StatusCodeConstant.UNKNOWN_HOST);

@@ -1237,7 +1237,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 						}else{
 							throw new ResponseException(statusCode);
 						}
-					}else if(statusCode==404){
+					}else if(statusCode==HttpStatus.SC_NOT_FOUND){
 						Log.e(TAG, "query uploaded size upload_url session is expired ");
 						throw new ResponseException(statusCode);
 					}else if(response.isSuccess()){
@@ -1509,7 +1509,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 		            Log.e(TAG, "chunk upload statusCode: " + statusCode);
 		            // A 200 or 201 marks the final chunk as stored, so progress is counted the
 		            // same way as for a 308.
-		            if(statusCode == 200 || statusCode == 201) {
+		            if(statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_CREATED) {
                         seek = seek + count;
                         activity.uploadSize += count;
                         if (mTaskManager != null) {
@@ -1846,11 +1846,11 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 					if (!response.isSuccess()) {
 						Log.e(TAG, "query " + fullPath + ",objectId " 
 								+ objectId + " failed result: " + result + " response code :" + response.getStatusCode());
-						if(code==404){
-							throw new ResponseException(404);
+						if(code==HttpStatus.SC_NOT_FOUND){
+							throw new ResponseException(HttpStatus.SC_NOT_FOUND);
 						}
-						if(code==401){
-							throw new ResponseException(401,mWdFilesApplication.getString(R.string.access_denied));
+						if(code==HttpStatus.SC_UNAUTHORIZED){
+							throw new ResponseException(HttpStatus.SC_UNAUTHORIZED,mWdFilesApplication.getString(R.string.access_denied));
 						}
 						if (i >= 2) 
 							throw new ResponseException(code);
@@ -2004,9 +2004,9 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 								break;
 							} else {
 								Log.e(TAG, "get wdFile failed result: " + result);
-								if (code == 404) {
+								if (code == HttpStatus.SC_NOT_FOUND) {
 									throw new ResponseException(code);
-								} else if (code == 401) {
+								} else if (code == HttpStatus.SC_UNAUTHORIZED) {
 									throw new ResponseException(code, mWdFilesApplication.getString(R.string.access_denied));
 								} else {
 									if (retry_times >= 2) {
@@ -2045,7 +2045,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 									retWdFile.fullPath = FileUtils.removeObjectId(retWdFile.fullPath);
 									retWdFile.fullPath = FileUtils.buildGoogleDriveFullPath(retWdFile.objectId, retWdFile.fullPath);
 								} else if (retWdFile == null || !StringUtils.isEquals(FileUtils.removeObjectId(retWdFile.fullPath), FileUtils.removeObjectId(wdFile.fullPath))) {
-									throw new ResponseException(404);
+									throw new ResponseException(HttpStatus.SC_NOT_FOUND);
 								}
 							} else {
 								retWdFile = null;
@@ -2053,10 +2053,10 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 							break;
 						} else {
 							Log.e(TAG, "get wdFile failed result: " + result);
-							if (code == 404) {
-								throw new ResponseException(404);
-							} else if (code == 401) {
-								throw new ResponseException(401, mWdFilesApplication.getString(R.string.access_denied));
+							if (code == HttpStatus.SC_NOT_FOUND) {
+								throw new ResponseException(HttpStatus.SC_NOT_FOUND);
+							} else if (code == HttpStatus.SC_UNAUTHORIZED) {
+								throw new ResponseException(HttpStatus.SC_UNAUTHORIZED, mWdFilesApplication.getString(R.string.access_denied));
 							} else {
 								if (retry_times >= 2) {
 									throw new ResponseException(code);
@@ -2219,8 +2219,8 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
                         else
                         {
                             // A 401 fails at once. Retrying with the same token cannot succeed.
-                            if(statusCode==401)
-                                throw new ResponseException(401,mWdFilesApplication.getString(R.string.access_denied));
+                            if(statusCode==HttpStatus.SC_UNAUTHORIZED)
+                                throw new ResponseException(HttpStatus.SC_UNAUTHORIZED,mWdFilesApplication.getString(R.string.access_denied));
                             else if(retry_times>=3)
                             {
                                 throw new ResponseException(statusCode);
@@ -2466,7 +2466,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
                 } else {
                     int statusCode = response.getStatusCode();
                     // A 404 means the file is already gone, so it counts as a successful delete.
-                    if (404 == statusCode) {
+                    if (HttpStatus.SC_NOT_FOUND == statusCode) {
                         if (Log.DEBUG.get()) {
                             Log.e(TAG, "delete file: " + fullPath + ",objectId: " + objectId
                                     + "successful and file is not found at server side ");
@@ -2545,7 +2545,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
         	// A null from getFile means the source does not exist, which is reported as 404.
         	if(null == originWdFile) {
         	    Log.e(TAG, "copy file target file not exist");
-                throw new ResponseException(404);        		
+                throw new ResponseException(HttpStatus.SC_NOT_FOUND);        		
         	} 
         	
             JSONObject jsonBody = new JSONObject();
@@ -2572,7 +2572,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
             
             // A successful reply with no body carries no new id, so it is treated as 404.
             if(StringUtils.isEmpty(responseContent)) {
-                throw new ResponseException(404);                       
+                throw new ResponseException(HttpStatus.SC_NOT_FOUND);                       
             }
             
             JSONObject jsonResponse = new JSONObject(responseContent);
@@ -2769,7 +2769,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
                     // Only a 404 leads on to creating the folder; any other lookup error stops the
                     // walk. getFolder can also return null without throwing, and that likewise
                     // leads to creating the folder.
-                    if (e.getStatusCode() != 404) {
+                    if (e.getStatusCode() != HttpStatus.SC_NOT_FOUND) {
                         Log.e(TAG, "get folder exception :" + e.getMessage(), e);
                         throw e;
                     } else {
@@ -2839,14 +2839,14 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
                 response = this.httpClient.execute(httpGet, headers);
                 
                 if (response == null) {
-                    throw new ResponseException(404);
+                    throw new ResponseException(HttpStatus.SC_NOT_FOUND);
                 }
                 
                 int statusCode = response.getStatusCode();
                 String responseString = response.getSimpleString();
                 if (response.isSuccess()) {
                     if(StringUtils.isEmpty(responseString)) {
-                        throw new ResponseException(404);                         
+                        throw new ResponseException(HttpStatus.SC_NOT_FOUND);                         
                     }
                     JSONObject jsonObject = new JSONObject(responseString);
                     
@@ -2854,13 +2854,13 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
                     // as 404 like the other not-found cases.
                     JSONArray jsonArray = jsonObject.optJSONArray("items");
                     if (null == jsonArray || jsonArray.length() < 1) {
-                        throw new ResponseException(404);  
+                        throw new ResponseException(HttpStatus.SC_NOT_FOUND);  
                     }
                     
                     // false: does not need parse parentObjectId
                     wdFiles = parseFile(jsonArray.getJSONObject(0), device, fullPath, false, null);
                     if(null == wdFiles) {
-                        throw new ResponseException(404);  
+                        throw new ResponseException(HttpStatus.SC_NOT_FOUND);  
                     }
                     
                     // parseFile is told not to parse parents, so the parent id is taken from the
@@ -2871,10 +2871,10 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
                     break;
                 } else {
                     Log.e(TAG, "get wdFile failed result: " + responseString);
-                    if (404 == statusCode) {
+                    if (HttpStatus.SC_NOT_FOUND == statusCode) {
                         throw new ResponseException(statusCode);
-                    } else if (401 == statusCode) {
-                        throw new ResponseException(401, mWdFilesApplication.getString(R.string.access_denied));
+                    } else if (HttpStatus.SC_UNAUTHORIZED == statusCode) {
+                        throw new ResponseException(HttpStatus.SC_UNAUTHORIZED, mWdFilesApplication.getString(R.string.access_denied));
                     }
                     
                     if (i >= retry_times) {
@@ -2996,7 +2996,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
                             } catch (ResponseException e) {                        
                                 // A lookup error other than 404 stops the walk. It returns the id
                                 // of the last resolved ancestor, or null at the first level.
-                                if (e.getStatusCode() != 404) {
+                                if (e.getStatusCode() != HttpStatus.SC_NOT_FOUND) {
                                     Log.e(TAG, "get folder exception :" + e.getMessage(), e);
                                     return newObjectId;
                                 } else {
@@ -3128,7 +3128,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
                         resp = httpClient.execute(get, header_map);
 
                         int resultCode = resp.getStatusCode();
-                        if (resultCode != 200) {
+                        if (resultCode != HttpStatus.SC_OK) {
                             throw new ResponseException(resultCode);
                         }
                         String result = resp.getSimpleString();
@@ -3320,7 +3320,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
                                 + " failed: can't get new folder id ");
                 // A success response with an empty body carries no folder id and is reported as
                 // 404.
-                throw new ResponseException(404);
+                throw new ResponseException(HttpStatus.SC_NOT_FOUND);
             }
             JSONObject respObj = new JSONObject(result);
             folder_id = respObj.getString("id");
@@ -3433,10 +3433,10 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
                     Log.e(TAG, "query " + fullPath
                             + ",objectId " + parentObjectId
                             + " failed result: " + result + " response code :" + resp.getStatusCode());
-                    if (resp.getStatusCode() == 401) {
+                    if (resp.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                         // A 401 carries the localized "access denied" text. Other failing codes
                         // carry only the status code.
-                        throw new ResponseException(401,
+                        throw new ResponseException(HttpStatus.SC_UNAUTHORIZED,
                                 mWdFilesApplication.getString(R.string.access_denied));
                     }
                     throw new ResponseException(resp.getStatusCode());
@@ -3577,7 +3577,7 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 					
 					if (StringUtils.isEmpty(result)){
 						Log.e(TAG, "get download file "+wdActivity.fullPath+","+wdActivity.objectId + " get download file info empty ");
-						throw new ResponseException(404);
+						throw new ResponseException(HttpStatus.SC_NOT_FOUND);
 					}
 					JSONObject fileMetaData = new JSONObject(result);
 

@@ -122,7 +122,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
                 httpResponse = retryTask.execute();
                 // Only a 403 counts as a name clash worth retrying. Any other status, success or
                 // error, ends the loop and is judged by the status check after it.
-                success = httpResponse.getStatusCode() != 403;
+                success = httpResponse.getStatusCode() != HttpStatus.SC_FORBIDDEN;
                 if (!success) {
                     // share name is taken: pick another one and retry
 
@@ -270,7 +270,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
             if (response == null)
                 return success;
 
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 HttpEntity entity = response.getEntity();
 
                 if (entity == null)
@@ -537,13 +537,13 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
       if (httpResponse == null) { return false; }
 
       int responseCode = httpResponse.getStatusLine().getStatusCode();
-      if (responseCode != 200 && httpResponse.getEntity() != null)
+      if (responseCode != HttpStatus.SC_OK && httpResponse.getEntity() != null)
       {
         httpResponse.getEntity().consumeContent();
       }
       // Only status 200 with a "success" status in the "links" object counts as deleted; any other
       // status returns false.
-      if (responseCode == 200)
+      if (responseCode == HttpStatus.SC_OK)
       {
         HttpEntity entity = httpResponse.getEntity();
 
@@ -727,7 +727,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
           }
           catch (ResponseException e)
           {
-            if (e.getStatusCode() == 404)
+            if (e.getStatusCode() == HttpStatus.SC_NOT_FOUND)
             {
               // The user name serves as both name arguments. If creation fails, the method returns
               // false rather than throwing.
@@ -1270,7 +1270,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 
             // A 403 counts as success. It is tested before the generic status check and the body
             // parse, so a 403 body is never read.
-            if(response.getStatusCode() == 403) {
+            if(response.getStatusCode() == HttpStatus.SC_FORBIDDEN) {
                 return true;
             }
 
@@ -2059,7 +2059,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             // Only 201 Created counts as success; every other status gives null.
-            if (statusCode != 201) {
+            if (statusCode != HttpStatus.SC_CREATED) {
                 if (httpResponse.getEntity() != null) {
                     httpResponse.getEntity().consumeContent();
                 }
@@ -2253,7 +2253,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             // Only 201 counts as sent. Every other status returns false.
-            if (statusCode != 201) {
+            if (statusCode != HttpStatus.SC_CREATED) {
                 Log.d(tag, "Email failed with Error code" + statusCode);
                 return false;
             }
@@ -2782,7 +2782,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 				
 				// This must stay ahead of getAndCheckStatusCode so that a 404 maps to FALSE ("no
 				// such user") instead of going through the status check.
-				if (res.getStatusCode() == 404) {
+				if (res.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 					// Not found user with this email address
 					return Boolean.FALSE;
 				}
@@ -2919,7 +2919,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 				int resCode = res.getStatusCode();
 				// A 403 returns true before getAndCheckStatusCode runs, so it is never treated as
 				// an error here.
-				if (resCode == 403) {
+				if (resCode == HttpStatus.SC_FORBIDDEN) {
 					return true;
 				} else {
 					res.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
@@ -3546,7 +3546,7 @@ public class ShareLinkingAgentImpl extends Orion35GDeviceAgentImpl implements Sh
 			}
 			int statusCode = response.getStatusLine().getStatusCode();
 			// Only HTTP 201 counts as success. Every other status ends in false.
-			if(statusCode == 201){
+			if(statusCode == HttpStatus.SC_CREATED){
 				HttpEntity createdEntity = response.getEntity();
 				if (createdEntity != null) try {
 					createdEntity.consumeContent();
