@@ -132,7 +132,7 @@ public class SimpleHttpClient {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private Network getNetwork() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (getNetworkCallable != null) {
                 try {
                     return getNetworkCallable.call();

@@ -1,6 +1,7 @@
 package com.selrovik.wd2go.http;
 
 import com.selrovik.wd2go.Configuration;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.OrionDeviceResponseException;
 import com.selrovik.wd2go.OrionServerResponseException;
 import com.selrovik.wd2go.ResponseException;
@@ -87,12 +88,12 @@ public class SimpleHttpResponse {
         String compCode = conn.getHeaderField(HEADER_COMP_CODE);
 
         switch (appErrorId) {
-            case 2:
+            case GlobalConstant.CONNECTION_TYPE_DEVICE:
                 String orionDeviceMsg = description != null ?
                         description : OrionDeviceResponseException.getDescription(statusCode);
                 exception = new OrionDeviceResponseException(statusCode, errCode, compCode, orionDeviceMsg);
                 break;
-            case 1:
+            case GlobalConstant.CONNECTION_TYPE_SERVER:
                 String orionServerMsg = description != null ?
                         description : OrionServerResponseException.getDescription(statusCode);
                 exception = new OrionServerResponseException(statusCode, errCode, compCode, orionServerMsg);

@@ -25,7 +25,7 @@ public class WiFiThreadSafeHttpClient extends ThreadSafeClientHttpClient {
 
     private Callable<SocketFactory> getSocketFactoryCallable = new Callable<SocketFactory>() {
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public SocketFactory call() throws Exception {
             Network w = NetworkManagerImpl.getInstance().getWifiNetwork();
             return w != null ? w.getSocketFactory() : null;
@@ -34,7 +34,7 @@ public class WiFiThreadSafeHttpClient extends ThreadSafeClientHttpClient {
 
     private Callable<Network> getWifiNetworkCallable = new Callable<Network>() {
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public Network call() throws Exception {
             return NetworkManagerImpl.getInstance().getWifiNetwork();
         }
@@ -51,7 +51,7 @@ public class WiFiThreadSafeHttpClient extends ThreadSafeClientHttpClient {
 
         // Bind plain http sockets to the Wi-Fi network where supported
         org.apache.http.conn.scheme.SocketFactory sf;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             sf = new ApacheSocketFactoryWrapper(getSocketFactoryCallable);
 
         } else {
