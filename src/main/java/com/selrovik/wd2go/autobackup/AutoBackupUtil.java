@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.PersistableBundle;
 import android.provider.MediaStore;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.autobackup.service.AutoBackupJobSchedulerService;
 import com.selrovik.wd2go.util.Log;
 
@@ -36,11 +37,11 @@ public class AutoBackupUtil {
 		persistableBundle.putString("JobSchedulerAction", intentAction);
 		ComponentName componentName = new ComponentName(context,
 				AutoBackupJobSchedulerService.class);
-		JobInfo.Builder builder = new JobInfo.Builder(111, componentName); // The JobInfo Builder.
+		JobInfo.Builder builder = new JobInfo.Builder(GlobalConstant.AutoBackup.AUTO_BACK_UP_ID, componentName); // The JobInfo Builder.
 		// The job waits at least 2 s. At the 10 s deadline it runs even if the network constraint
 		// is not met.
-		builder.setMinimumLatency(2000L);
-        builder.setOverrideDeadline(10000L);
+		builder.setMinimumLatency(GlobalConstant.AutoBackup.MIN_LATENCY);
+        builder.setOverrideDeadline(GlobalConstant.AutoBackup.MAX_OVERIDE_DEADLINE_LIMIT);
 		builder.addTriggerContentUri(new JobInfo.TriggerContentUri(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1));
 		builder.addTriggerContentUri(new JobInfo.TriggerContentUri(
@@ -75,7 +76,7 @@ public class AutoBackupUtil {
 			List<JobInfo> allJobs = scheduler.getAllPendingJobs() ;
 			if(allJobs != null){
 				for ( JobInfo jobInfo : allJobs ) {
-					if ( jobInfo.getId() == 111 ) {
+					if ( jobInfo.getId() == GlobalConstant.AutoBackup.AUTO_BACK_UP_ID ) {
 						hasBeenScheduled = true ;
 						break ;
 					}
@@ -89,7 +90,7 @@ public class AutoBackupUtil {
 	public static void stopJob() {
 		// Does nothing if scheduleJob never ran in this process.
 		if (scheduler != null && isJobServiceOn()) {
-			scheduler.cancel(111);
+			scheduler.cancel(GlobalConstant.AutoBackup.AUTO_BACK_UP_ID);
 			Log.d(TAG, "Stopping JobScheduler");
 		}
 	}

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.google.android.gms.iid.InstanceID;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
+import com.selrovik.wd2go.core.IPushServerAgent;
 import com.selrovik.wd2go.util.Log;
 
 /**
@@ -37,11 +38,11 @@ public class MyCloudRegistrationIntentService extends IntentService {
                     // The token is saved before updatePushToken runs. A failure there is only
                     // logged, and a later run with the same token takes the unchanged branch.
                     LocalStorage.setRegistrationKey(token, this);
-                    ((WdFilesApplication) WdFilesApplication.getAppContext()).getWdFileManager().updatePushToken(token, 1);
+                    ((WdFilesApplication) WdFilesApplication.getAppContext()).getWdFileManager().updatePushToken(token, IPushServerAgent.REG_TYPE_NEW);
                 } else if (!localRegId.equals(token)) {
                     Log.d(TAG, "GCM Registration Token is refreshed");
                     LocalStorage.setRegistrationKey(token, this);
-                    ((WdFilesApplication) WdFilesApplication.getAppContext()).getWdFileManager().updatePushToken(token, 2);
+                    ((WdFilesApplication) WdFilesApplication.getAppContext()).getWdFileManager().updatePushToken(token, IPushServerAgent.REG_TYPE_UPDATE);
                 } else {
                     Log.d(TAG, "GCM Registration Token is same as local token");
                 }

@@ -92,7 +92,7 @@ public class PushNotificationHandler {
         Notification notification = builder.build();
         // Tapping the notification removes it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        notification.defaults |= 0xffffffff;
+        notification.defaults |= Notification.DEFAULT_ALL;
         // A fixed id means each push replaces the previous notification instead of stacking.
         // clearPushMessage cancels by the same id.
         mNotificationManager.notify(ID_NOTIFICATION_PUSH, notification);

@@ -635,11 +635,11 @@ public class AutoBackupJobSchedulerService extends JobService implements Connect
     }
 
     public static boolean isDeviceBackingUp(Context context, Device device) {
-        return 2 == getDeviceBackingStatus(context, device);
+        return AutoBackupManager.BACKING_UP == getDeviceBackingStatus(context, device);
     }
 
     public static boolean isDeviceBackingComplete(Context context, Device device) {
-        return 3 == getDeviceBackingStatus(context, device);
+        return AutoBackupManager.BACKING_COMPLETE == getDeviceBackingStatus(context, device);
     }
 
     /**
@@ -695,9 +695,9 @@ public class AutoBackupJobSchedulerService extends JobService implements Connect
             finishCount += failCount;
 
             if (uploadCount > finishCount) {
-                return 2;
+                return AutoBackupManager.BACKING_UP;
             } else if (uploadCount == finishCount) {
-                return 3;
+                return AutoBackupManager.BACKING_COMPLETE;
             }
         } catch (Exception e) {
             e.printStackTrace();
