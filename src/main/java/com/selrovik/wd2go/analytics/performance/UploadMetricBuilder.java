@@ -68,12 +68,12 @@ public class UploadMetricBuilder extends NetworkAwareMetricBuilder<UploadMetric,
     @Override
     protected long getPeriodMs() {
         // 86,400,000 ms is 24 hours, paired with the limit of 5 events below.
-        return 86400000L;
+        return CAPTURE_PERIOD_MS;
     }
 
     @Override
     protected int getMaxEventCountPerPeriod() {
-        return 5;
+        return CAPTURE_COUNT_MAX;
     }
 
     @Override
