@@ -1375,9 +1375,9 @@ public class MediaAgentImpl extends Orion35GDeviceAgentImpl implements MediaAgen
      * is image.
      */
     private String getMediaString(int mediaType) {
-        if (mediaType == 0)
+        if (mediaType == WdFileMedia.MEDIA_TYPE_VIDEO)
             return "video";
-        if (mediaType == 1) {
+        if (mediaType == WdFileMedia.MEDIA_TYPE_MUSIC) {
             return "audio";
         }
         return "image";
