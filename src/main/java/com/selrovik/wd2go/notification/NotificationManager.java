@@ -82,7 +82,7 @@ public class NotificationManager implements NotificationNetworkManager.UpdateApi
             mApplication = (WdFilesApplication) context.getApplicationContext();
             mWdFileManager = mApplication.getWdFileManager();
         }
-        pref = context.getSharedPreferences("GodzilaNotification", 0);
+        pref = context.getSharedPreferences("GodzilaNotification", Context.MODE_PRIVATE);
         editor = pref.edit();
     }
 
