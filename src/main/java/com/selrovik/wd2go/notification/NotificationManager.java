@@ -122,8 +122,7 @@ public class NotificationManager implements NotificationNetworkManager.UpdateApi
             } else {
                 url = prodUrl;
             }
-            String languageIdentifier = url.replace("%@", NotificationUtils.getLanguageIdentifier());
-            return languageIdentifier;
+            return url.replace("%@", NotificationUtils.getLanguageIdentifier());
         }
         return "";
     }

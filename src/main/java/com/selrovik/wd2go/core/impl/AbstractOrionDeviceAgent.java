@@ -608,8 +608,7 @@ public abstract class AbstractOrionDeviceAgent implements OrionDeviceAgent {
 							.getJSONObject("users");
 					JSONArray usersArray = usersObj
 							.getJSONArray("user");
-					int l = usersArray.length();
-					return l;
+					return usersArray.length();
 				} else {
 					Log.e(tag, "json string is NULL!", new Exception());
 				}

@@ -1776,8 +1776,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
                         String mac = object.getString("mac");
                         String connected = object.getString("connected");
                         String trusted = object.getString("trusted");
-                        WiFiClientAccessPoint ap = new WiFiClientAccessPoint(ssid, mac, connected, trusted);
-                        return ap;
+                        return new WiFiClientAccessPoint(ssid, mac, connected, trusted);
                     }
                 }
             }

@@ -1157,8 +1157,7 @@ public class DatabaseAgentImpl extends AbstractDatabaseAgent implements Database
             public Integer doExecute() {
                 String whereClause = "deviceId = ? or uploadDeviceid= ?";
                 String[] whereArgs = { deviceId, deviceId };
-                int result = db.delete("ActivityTable", whereClause, whereArgs);
-                return result;
+                return db.delete("ActivityTable", whereClause, whereArgs);
             }
         };
 

@@ -696,8 +696,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 			return null;
 		}
 		mDownloadManager.removeTask(move, false);
-		WdActivity wdActivity = new DropboxParserMove(move).parser();
-		return wdActivity;
+		return new DropboxParserMove(move).parser();
 	}
 
 	@Override
@@ -2242,8 +2241,7 @@ public class DropboxDeviceAgentImpl implements OrionDeviceAgent {
 					.getThumbnailBuilder(wdFile.fullPath)
 					.withFormat(ThumbnailFormat.JPEG)
 					.withSize(ThumbnailSize.W1024H768).start();
-			InputStream inputStream = downloader.getInputStream();
-			return inputStream;
+			return downloader.getInputStream();
 		} catch (DbxException e) {
 			Log.e(tag, Log.getStackTraceString(e), e);
 		} catch (Exception e) {

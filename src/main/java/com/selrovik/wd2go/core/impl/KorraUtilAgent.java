@@ -433,8 +433,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 							// before the status is checked, so a cancel that reports failure also
 							// forgets the job.
 							mJobId = 0;
-							boolean result = "success".equalsIgnoreCase(object.getString("status"));
-							return result;
+							return "success".equalsIgnoreCase(object.getString("status"));
 						}
 					}
 				}
@@ -606,8 +605,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 				if (object == null) {
 					return false;
 				}
-				boolean result = "success".equalsIgnoreCase(object.getString("status"));
-				return result;
+				return "success".equalsIgnoreCase(object.getString("status"));
 			} else {
 				HttpEntity errorEntity = response.getEntity();
 				if (errorEntity != null) {
@@ -670,8 +668,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 						if (object != null) {// attribute
 							// Connectivity is true only when the field reads "true", ignoring
 							// case.
-							boolean result = "true".equalsIgnoreCase(object.getString("connectivity"));
-							return result;
+							return "true".equalsIgnoreCase(object.getString("connectivity"));
 						}
 					}
 				}
@@ -968,8 +965,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 						return false;
 					}
 					// A missing "auto_install" gives an empty string from optString and so false.
-					boolean result = "true".equalsIgnoreCase(object.optString("auto_install"));
-					return result;
+					return "true".equalsIgnoreCase(object.optString("auto_install"));
 				}
 			}
 		} catch (Exception e) {

@@ -1305,8 +1305,7 @@ public class MediaAgentImpl extends Orion35GDeviceAgentImpl implements MediaAgen
             in.close();
         }
         byte[] data = bout.toByteArray();
-        String result = new String(data);
-        return result;
+        return new String(data);
     }
 
     /**

@@ -1774,8 +1774,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 			d = getLocalDevice();
 		}
 
-		WdFileSystem wdFileSystem = DeviceManager.getInstance().getHostWdFileSystem(this, d);
-		return wdFileSystem;
+		return DeviceManager.getInstance().getHostWdFileSystem(this, d);
 	}
 
 	@Override
@@ -1787,8 +1786,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 		if (d == null) {
 			return null;
 		}
-		WdFileSystem wdFileSystem = DeviceManager.getInstance().getGuestWdFileSystem(this, d);
-		return wdFileSystem;
+		return DeviceManager.getInstance().getGuestWdFileSystem(this, d);
 	}
 
 	@Override
@@ -1910,8 +1908,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 						}
 					});
 					if (files.length <= 0) {
-						boolean result = FileUtils.deleteAll(sourceDir);
-						return result;
+						return FileUtils.deleteAll(sourceDir);
 					} else {
 						// Otherwise the directory is moved to a sibling named after the account
 						// id. If that sibling exists, the two are merged.
@@ -1920,12 +1917,10 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 							String destPath = parent + "/" + accountId;
 							File destDir = new File(destPath);
 							if (destDir.exists()) {
-								boolean result = FileUtils.renameTo(sourceDir, destDir);
-								return result;
+								return FileUtils.renameTo(sourceDir, destDir);
 							} else {
 								if (sourceDir.renameTo(destDir)) {
-									boolean result = FileUtils.deleteAll(sourceDir);
-									return result;
+									return FileUtils.deleteAll(sourceDir);
 								}
 							}
 						}
