@@ -248,12 +248,12 @@ public class Configuration {
 			int[] levels = ExternalStorageStateUtil.getCacheLevels(mWdFileManager
 					.getSdcardSize());
 			// Uses levels[1] when it is positive, otherwise 1 GB.
-			int x = 1;
+			int cacheSizeGb = 1;
 			if (levels[1] > 0) {
-				x = levels[1];
+				cacheSizeGb = levels[1];
 			}
 			// Stored as a string because it is read back with getString below.
-			prefs.edit().putString("cache_size", String.valueOf(x)).commit();
+			prefs.edit().putString("cache_size", String.valueOf(cacheSizeGb)).commit();
 		}
 		// The preference holds gigabytes as a string: "4" gives 4 * 1073741824 = 4294967296 bytes.
 		cacheSize = Long.parseLong(prefs.getString("cache_size", "1"));

@@ -96,8 +96,8 @@ public class BaseTester {
             try {
                 for (int i = 0; i < property.length; i++) {
                     String key = property[i];
-                    final boolean b = json.has(key);
-                    if (b) {
+                    final boolean hasKey = json.has(key);
+                    if (hasKey) {
                         Object obj = json.get(key);
                         if (obj instanceof JSONObject) {
                             json = (JSONObject) obj;

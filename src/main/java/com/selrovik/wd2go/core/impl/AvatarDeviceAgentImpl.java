@@ -312,11 +312,11 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
             // Maps the caller's security type to the device value, ignoring case. SECURITY_TYPE[1]
             // and [2] map to SECURITY_VALUE[1] and [2]. Anything else, including null, falls back
             // to SECURITY_VALUE[0].
-            String securityMode2 = GlobalConstant.SECURITY_VALUE[0];
+            String securityValue = GlobalConstant.SECURITY_VALUE[0];
             if (securityMode != null && securityMode.equalsIgnoreCase(GlobalConstant.SECURITY_TYPE[1])) {
-                securityMode2 = GlobalConstant.SECURITY_VALUE[1];
+                securityValue = GlobalConstant.SECURITY_VALUE[1];
             } else if (securityMode != null && securityMode.equalsIgnoreCase(GlobalConstant.SECURITY_TYPE[2])) {
-                securityMode2 = GlobalConstant.SECURITY_VALUE[2];
+                securityValue = GlobalConstant.SECURITY_VALUE[2];
             }
 
             String url = null;
@@ -324,7 +324,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
                 // With credentials, an empty key under a non-default mode sends only the SSID,
                 // leaving the key and mode unchanged in the request. Otherwise the key, SSID and
                 // mode are all sent.
-                if (StringUtils.isEmpty(networkKey) && !GlobalConstant.SECURITY_VALUE[0].equals(securityMode2)) {
+                if (StringUtils.isEmpty(networkKey) && !GlobalConstant.SECURITY_VALUE[0].equals(securityValue)) {
                     url = UrlConstant.format(
                             "%s/api/2.1/rest/wifi_ap?ssid=%s&enabled=true&broadcast=true&device_user_id=%s&device_user_auth_code=%s&format=${FORMAT}",
                             getLocalAddress(device), URLEncoder.encode(ssid, "UTF-8"), device.deviceUserId, device.deviceUserAuth);
@@ -333,13 +333,13 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl implements
                     url = UrlConstant.format(
                             "%s/api/2.1/rest/wifi_ap?security_key=%s&ssid=%s&enabled=true&broadcast=true&security_mode=%s&device_user_id=%s&device_user_auth_code=%s&format=${FORMAT}",
                             getLocalAddress(device), URLEncoder.encode(networkKey, "UTF-8"), URLEncoder.encode(ssid, "UTF-8"),
-                            URLEncoder.encode(securityMode2, "UTF-8"), device.deviceUserId, device.deviceUserAuth);
+                            URLEncoder.encode(securityValue, "UTF-8"), device.deviceUserId, device.deviceUserAuth);
                 }
             } else {
                 // Without a device user id and auth code, the URL has no credential parameters.
                 url = UrlConstant.format(
                         "%s/api/2.1/rest/wifi_ap?security_key=%s&ssid=%s&enabled=true&broadcast=true&security_mode=%s&format=${FORMAT}",
-                        getLocalAddress(device), URLEncoder.encode(networkKey, "UTF-8"), URLEncoder.encode(ssid, "UTF-8"), URLEncoder.encode(securityMode2, "UTF-8"),
+                        getLocalAddress(device), URLEncoder.encode(networkKey, "UTF-8"), URLEncoder.encode(ssid, "UTF-8"), URLEncoder.encode(securityValue, "UTF-8"),
                         device.deviceUserId, device.deviceUserAuth);
 
             }

@@ -3853,15 +3853,15 @@ public class GoogleDriveDeviceAgentImpl implements OrionDeviceAgent {
 		try {
 	    	int index = url.lastIndexOf("=");
 	    	if (index > 0 && index < url.length()-1) {
-	    		String str1 = url.substring(0, index);
-	    		String str2 = url.substring(index + 1);
-	    		if (!StringUtils.isEmpty(str2) && str2.startsWith("s")) {
-	    			String sizeStr = str2.substring(1);
+	    		String urlPrefix = url.substring(0, index);
+	    		String sizeParam = url.substring(index + 1);
+	    		if (!StringUtils.isEmpty(sizeParam) && sizeParam.startsWith("s")) {
+	    			String sizeStr = sizeParam.substring(1);
 	    			if (!StringUtils.isEmpty(sizeStr)) {
 	    				int size = Integer.parseInt(sizeStr);
 	    				// cap the thumbnail size at 95
 	    				if (size > 95) {
-	    					result = str1 + "=s95";
+	    					result = urlPrefix + "=s95";
 	    				}
 	    			}
 	    		}

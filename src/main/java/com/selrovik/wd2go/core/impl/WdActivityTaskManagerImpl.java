@@ -657,10 +657,10 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
     private boolean needCancel(WdActivity activity, WdActivity wdActivity) {
         // A path matches itself or anything below it; appending "/" keeps "/a/b" from matching
         // "/a/bc" while still matching "/a/b/c".
-        boolean b1 = wdActivity.fullPath.equals(activity.fullPath) || wdActivity.fullPath.startsWith(activity.fullPath + "/");
-        b1 = b1 && StringUtils.isEquals(wdActivity.activityType, activity.activityType);
+        boolean pathAndTypeMatch = wdActivity.fullPath.equals(activity.fullPath) || wdActivity.fullPath.startsWith(activity.fullPath + "/");
+        pathAndTypeMatch = pathAndTypeMatch && StringUtils.isEquals(wdActivity.activityType, activity.activityType);
 
-        boolean ret = b1;
+        boolean ret = pathAndTypeMatch;
         // Cut, Copy and Upload are matched on the destination device, every other type on the
         // source device; a missing device on the request never matches.
         if (StringUtils.isEquals("Cut", activity.activityType) || StringUtils.isEquals("Copy", activity.activityType)
@@ -2562,14 +2562,14 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
             // below.
             if (wdActivity.uploadStatus == GlobalConstant.WdActivityStatus.SAVE_AS_DOWNLOADED) {
 
-                WdActivity wdActivity2 = new WdActivity(wdActivity.getDevice(),
+                WdActivity downloadActivity = new WdActivity(wdActivity.getDevice(),
                         wdActivity.fullPath, "Download");
                 // Prefer the cached copy of the remote file; use the local path only when no cache
                 // file exists and the activity is a local file.
-                File srcFile = WdActivityManagerImpl.getInstance().generateCacheFile(wdActivity2);
+                File srcFile = WdActivityManagerImpl.getInstance().generateCacheFile(downloadActivity);
                 if (srcFile == null || !srcFile.exists()) {
-                    if (wdActivity2.isLocalFile()) {
-                        String localFullPath = wdActivity2.fullPath;
+                    if (downloadActivity.isLocalFile()) {
+                        String localFullPath = downloadActivity.fullPath;
                         srcFile = new File(localFullPath);
                         if (!srcFile.exists()) {
                             return getFailed(wdActivity, 0, null);
@@ -2634,36 +2634,36 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
             // Work continues on the database row for this device, path and download path, not on
             // the in-memory activity. With no row the task returns -3 and no failure event is
             // fired.
-            WdActivity wdActivity1 = mDatabaseAgent.getWdActivitySaveAs(wdActivity.deviceId,
+            WdActivity dbActivity = mDatabaseAgent.getWdActivitySaveAs(wdActivity.deviceId,
                     wdActivity.fullPath, wdActivity.downloadPath);
-            if (wdActivity1 == null) {
+            if (dbActivity == null) {
                 Log.format(tag, "@ [%s] is not in database!!!", fullPath);
                 return -3L;
             }
 
-            deviceAgent = getDeviceAgent(wdActivity1.getDevice());
+            deviceAgent = getDeviceAgent(dbActivity.getDevice());
             if (null == deviceAgent) {
-                return getFailed(wdActivity1, 0, saveAsDownloadEvent);
+                return getFailed(dbActivity, 0, saveAsDownloadEvent);
             }
 
             try {
-                preDownloadCheckFileIsExist(deviceAgent, wdActivity1);
+                preDownloadCheckFileIsExist(deviceAgent, dbActivity);
             } catch (ResponseException e) {
                 int errorCode = e.getStatusCode();
                 // A 404 first reports full progress and completion, so listeners close the entry.
                 // It then stores status -3 and reports the failure with code 404.
                 if (errorCode == 404) {
                     Log.w(tag, fullPath + " does not find on device!");
-                    wdActivity1.downloadSize = wdActivity1.size;
-                    saveAsDownloadEvent.onProgressEvent(wdActivity1, wdActivity1.downloadSize);
-                    wdActivity1.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
-                    saveAsDownloadEvent.onCompletedEvent(wdActivity1);
+                    dbActivity.downloadSize = dbActivity.size;
+                    saveAsDownloadEvent.onProgressEvent(dbActivity, dbActivity.downloadSize);
+                    dbActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                    saveAsDownloadEvent.onCompletedEvent(dbActivity);
                     releaseDownloadEvent();
-                    wdActivity1.status = GlobalConstant.WdActivityStatus.FAILED;
-                    wdActivity1.downloadStatus = GlobalConstant.WdActivityStatus.FAILED;
-                    wdActivity1.uploadStatus = GlobalConstant.WdActivityStatus.FAILED;
-                    mDatabaseAgent.update(wdActivity1);
-                    return getFailed(wdActivity1, 404, saveAsDownloadEvent);
+                    dbActivity.status = GlobalConstant.WdActivityStatus.FAILED;
+                    dbActivity.downloadStatus = GlobalConstant.WdActivityStatus.FAILED;
+                    dbActivity.uploadStatus = GlobalConstant.WdActivityStatus.FAILED;
+                    mDatabaseAgent.update(dbActivity);
+                    return getFailed(dbActivity, 404, saveAsDownloadEvent);
                 } else {
                     // Any status other than 404 is only logged, and the download is still
                     // attempted.
@@ -2673,24 +2673,24 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 
             // An already downloaded file reports progress and completion, stores the full size,
             // then raises warning 706 and returns 0.
-            if (wdActivity1.isFileDownloaded()) {
+            if (dbActivity.isFileDownloaded()) {
                 if (Log.DEBUG.get()) {
-                    Log.d(tag, "@ HAS Downloaded " + wdActivity1);
+                    Log.d(tag, "@ HAS Downloaded " + dbActivity);
                 }
-                saveAsDownloadEvent.onProgressEvent(wdActivity1, wdActivity1.downloadSize);
-                saveAsDownloadEvent.onCompletedEvent(wdActivity1);
+                saveAsDownloadEvent.onProgressEvent(dbActivity, dbActivity.downloadSize);
+                saveAsDownloadEvent.onCompletedEvent(dbActivity);
                 releaseDownloadEvent();
                 try {
-                    wdActivity1.downloadSize = wdActivity1.size;
-                    wdActivity1.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
-                    wdActivity1.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
-                    mDatabaseAgent.update(wdActivity1);
+                    dbActivity.downloadSize = dbActivity.size;
+                    dbActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                    dbActivity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                    mDatabaseAgent.update(dbActivity);
                 }
                 catch (Exception e) {
                     Log.i(tag, e.getMessage(), e);
                 }
-                wdActivity1.errorCode = GlobalConstant.StatusCodeConstant.SAVE_FILE_EXSIT;
-                WdActivityTaskManagerImpl.this.onWarning(wdActivity1);
+                dbActivity.errorCode = GlobalConstant.StatusCodeConstant.SAVE_FILE_EXSIT;
+                WdActivityTaskManagerImpl.this.onWarning(dbActivity);
                 return 0;
             }
 
@@ -2701,9 +2701,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
             try {
                 // A zero-byte file is created locally instead of being requested. downloadSize 0
                 // then equals size 0, so it counts as complete below.
-                if (wdActivity1.size == 0) {
-                    File file = wdActivity1.getDownloadedFile();
-                    wdActivity1.downloadSize =0;
+                if (dbActivity.size == 0) {
+                    File file = dbActivity.getDownloadedFile();
+                    dbActivity.downloadSize =0;
                     try {
                         if(!file.getParentFile().exists()){
                             file.getParentFile().mkdirs();
@@ -2722,9 +2722,9 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                     }
                 }
                 else {
-                    if(MimeTypeUtils.isCoverArtPhotoImage(wdActivity1.getDevice(), wdActivity1.fullPath)) 
-                        wdActivity1.istranscodeImage = false;
-                    failed = deviceAgent.downloadFile(wdActivity1, mWdProgressBarListener);
+                    if(MimeTypeUtils.isCoverArtPhotoImage(dbActivity.getDevice(), dbActivity.fullPath)) 
+                        dbActivity.istranscodeImage = false;
+                    failed = deviceAgent.downloadFile(dbActivity, mWdProgressBarListener);
                 }
 
                 // The cancel check comes before the stop check so that a cancelled task stores -1
@@ -2746,11 +2746,11 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
 
                 // If the row was deleted while downloading, the result is reported as failed
                 // instead of being written back.
-                if (null == mDatabaseAgent.getWdActivityById(wdActivity1.getDevice(), wdActivity1.id)) {
-                    return getFailed(wdActivity1, 0, saveAsDownloadEvent);
+                if (null == mDatabaseAgent.getWdActivityById(dbActivity.getDevice(), dbActivity.id)) {
+                    return getFailed(dbActivity, 0, saveAsDownloadEvent);
                 }
 
-                boolean sizeMatched = (wdActivity1.downloadSize == wdActivity1.size);
+                boolean sizeMatched = (dbActivity.downloadSize == dbActivity.size);
                 if (sizeMatched || isCancelled.get()) {
                     WdActivityTaskManagerImpl.this.mIsTaskRunning = false;
                 }
@@ -2763,14 +2763,14 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                             && mWdFileManager.getMoveType().get() == GlobalConstant.MoveType.MOVE) {
                         deviceAgent.deleteFile(this.mWdActivity);
                     }
-                    wdActivity1.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
-                    wdActivity1.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
-                    saveAsDownloadEvent.onCompletedEvent(wdActivity1);
-                    mDatabaseAgent.update(wdActivity1);
+                    dbActivity.downloadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                    dbActivity.uploadStatus = GlobalConstant.WdActivityStatus.COMPLETED;
+                    saveAsDownloadEvent.onCompletedEvent(dbActivity);
+                    mDatabaseAgent.update(dbActivity);
                 }
                 if (Log.DEBUG.get()) {
                     Log.d(tag, downloadComplete + " >>> Downloaded and updated clipped: " +
-                            wdActivity1);
+                            dbActivity);
                 }
             }
             catch (ResponseException e) {
@@ -2815,11 +2815,11 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                     }
                     if (isCancelled.get()) {
                         Log.w(tag, "4XX error: " + mWdActivity.fullPath);
-                        wdActivity1.errorCode = -1;
-                        wdActivity1.status = GlobalConstant.WdActivityStatus.CANCELED;
-                        wdActivity1.downloadStatus = GlobalConstant.WdActivityStatus.CANCELED;
-                        wdActivity1.uploadStatus = GlobalConstant.WdActivityStatus.CANCELED;
-                        mWdFileManager.getDatabaseAgent().update(wdActivity1);
+                        dbActivity.errorCode = -1;
+                        dbActivity.status = GlobalConstant.WdActivityStatus.CANCELED;
+                        dbActivity.downloadStatus = GlobalConstant.WdActivityStatus.CANCELED;
+                        dbActivity.uploadStatus = GlobalConstant.WdActivityStatus.CANCELED;
+                        mWdFileManager.getDatabaseAgent().update(dbActivity);
                         return -1;
                     }
 

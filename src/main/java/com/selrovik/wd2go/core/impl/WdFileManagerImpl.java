@@ -4223,19 +4223,19 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
                     }
                     if (!StringUtils.isEmpty(newFirmwareVersion)) {
                         // A device with no stored upgrade record is always offered.
-                        boolean b = deviceUpgradeInfo == null;
-                        if (!b) {
+                        boolean offerUpgrade = deviceUpgradeInfo == null;
+                        if (!offerUpgrade) {
                             // If the user declined and declines are not being ignored, the device
                             // is offered again only when the stored version differs from the new
                             // one. Otherwise it is offered once 24 * 60 * 60 = 86400 seconds have
                             // passed since the last check. For example, a check 25 hours ago is
                             // 90000 s, so the device is offered.
-                            b = deviceUpgradeInfo.getDeclineCheck() && !ignoreDeviceUpgrade ?
+                            offerUpgrade = deviceUpgradeInfo.getDeclineCheck() && !ignoreDeviceUpgrade ?
                                     !StringUtils.isEquals(deviceUpgradeInfo.mFirmwareVersion, newFirmwareVersion) :
                                     (System.currentTimeMillis() - deviceUpgradeInfo.mLastCheckTime) / 1000 >= 24 * 60 * 60;
                         }
 
-                        if (b) {
+                        if (offerUpgrade) {
                             // This overwrites the device's firmwareVersion with the offered
                             // version. A following upgradeFirmware call stores this value in the
                             // upgrade record, and the next version comparison checks against it.
