@@ -104,7 +104,7 @@ public interface WdActivityManager {
 	/**
 	 * Support the public url clip action for file only, clip the media file to local cache.
 	 */
-	public WdActivity generateClip(WdActivity action, int priority) throws ResponseException;
+	public WdActivity generateClip(WdActivity action, int downloadStatus) throws ResponseException;
 	
 
 	/**
@@ -115,12 +115,12 @@ public interface WdActivityManager {
 	/**
 	 * Support the public url move action, move the non-media file to self drive and local cache.
 	 */
-	public WdActivity generateMove(WdActivity request, int priority) throws ResponseException;
+	public WdActivity generateMove(WdActivity request, int downloadStatus) throws ResponseException;
 
 	/**
 	 * Support the public url saveAs action, move the non-media file to a folder and SD card.
 	 */
-	public WdActivity generateSaveAs(WdActivity request, int priority) throws ResponseException;
+	public WdActivity generateSaveAs(WdActivity request, int downloadStatus) throws ResponseException;
 	
 	
 	/**

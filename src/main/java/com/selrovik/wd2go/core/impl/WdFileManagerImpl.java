@@ -1301,7 +1301,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
             // database cleanup.
             if (!mIsCancelled.get()) {
                 if (!wdFile.isFolder) {
-                    wdActivity = mCacheManager.generateClip(wdFile.getWdActivity(), -2);
+                    wdActivity = mCacheManager.generateClip(wdFile.getWdActivity(), GlobalConstant.WdActivityStatus.IN_PROGRESS);
                 }
                 if (wdActivity != null) {
                     generated = true;
@@ -1408,7 +1408,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
             }
             if (!mIsCancelled.get()) {
                 if (!wdFile.isFolder) {
-                    wdActivity = mCacheManager.generateSaveAs(wdFile.getWdActivity(), -2);
+                    wdActivity = mCacheManager.generateSaveAs(wdFile.getWdActivity(), GlobalConstant.WdActivityStatus.IN_PROGRESS);
                 }
                 if (wdActivity != null) {
                     generated = true;
@@ -1581,7 +1581,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
             }
             if (!mIsCancelled.get()) {
                 if (!wdActivity.isFolder) {
-                    moveWdActivity = mCacheManager.generateMove(wdActivity, -2);
+                    moveWdActivity = mCacheManager.generateMove(wdActivity, GlobalConstant.WdActivityStatus.IN_PROGRESS);
                 }
                 if (moveWdActivity != null) {
                     generated = true;
@@ -1980,7 +1980,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 			return null;
 		}
 		if (cancelledActivity == null) {
-			wdActivity = mCacheManager.generateCacheClip(destFile.getWdActivity(), -1);
+			wdActivity = mCacheManager.generateCacheClip(destFile.getWdActivity(), GlobalConstant.WdActivityStatus.CANCELED);
 		} else {
 			destFile.verifyAndChangeClipped(cancelledActivity);
 			wdActivity = cancelledActivity;
