@@ -2120,7 +2120,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 				public void run() {
 					try {
 						// lowest thread priority
-						android.os.Process.setThreadPriority(19);
+						android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
 						if (!mTaskManager.isDownLoadTaskRunning()) {
 							// Pending activity tasks are resumed only after two runs in a row find
 							// no download running. Any run with a download resets the counter.
