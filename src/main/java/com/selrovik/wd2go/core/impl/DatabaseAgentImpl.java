@@ -249,7 +249,7 @@ public class DatabaseAgentImpl extends AbstractDatabaseAgent implements Database
     
     private void initDBHelper() {
         mDeviceHelper = new DatabaseAgentOpenHelper(mContext);
-        mDemoHelper = new DatabaseAgentOpenHelper(mContext, "wd-files-demo-cache.db", 14);
+        mDemoHelper = new DatabaseAgentOpenHelper(mContext, "wd-files-demo-cache.db", GlobalConstant.CACHE_DB_VERSION);
     }
     
     @Override

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.model.WdActivity;
@@ -83,7 +84,7 @@ public class DatabaseAgentOpenHelper extends SQLiteOpenHelper {
     public DatabaseAgentOpenHelper(Context context) {
         // Raising this version number makes onUpgrade run, so every bump needs a matching
         // "oldVersion < N" step there.
-        super(context, "wd-files-cache.db", null, 14);
+        super(context, "wd-files-cache.db", null, GlobalConstant.CACHE_DB_VERSION);
         mContext = context;
         mName = "wd-files-cache.db";
     }

@@ -4438,7 +4438,7 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 	public void startStreamProxyServer() {
 		if (mStreamProxyServer != null && mStreamProxyServer.isStreamProxyRunning())
 			return;
-		mStreamProxyServer = new StreamProxyServer(9999);
+		mStreamProxyServer = new StreamProxyServer(GlobalConstant.STREAM_PROXY_SERVER_PORT);
 		mStreamProxyServer.start(this);
 	}
 
