@@ -651,7 +651,7 @@ public class MyDeviceActivity extends AbstractActivity {
     }
 
     public void onSlideDrawerChange(boolean isOpen) {
-        if (getCurrentTabIndex() == 0) {
+        if (getCurrentTabIndex() == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
             mFolderListFragment.onSlideDrawerChange(isOpen);
         } else {
             mMediaFragmentManager.onSildeDrawerChanged(isOpen);
@@ -798,7 +798,7 @@ public class MyDeviceActivity extends AbstractActivity {
 
     @Override
     public void onMenuClick() {
-        if (getCurrentTabIndex() == 0 || mEditEnable) {
+        if (getCurrentTabIndex() == GlobalConstant.MDActivity.TAB_INDEX_CLOUD || mEditEnable) {
             mFolderListFragment.showPopupMenu(true);
         } else {
             mMediaFragmentManager.showPopupMenu(true);
@@ -861,7 +861,7 @@ public class MyDeviceActivity extends AbstractActivity {
 
     private SearchView.SearchFilter getSearchFilter() {
         AbstractFragment fragment = mMediaFragmentManager.getCurrentFragment();
-        if (getCurrentTabIndex() != 0 && fragment != null) {
+        if (getCurrentTabIndex() != GlobalConstant.MDActivity.TAB_INDEX_CLOUD && fragment != null) {
             return fragment.getSearchFilter();
         }
         SearchView.SearchFilter filter = new SearchView.SearchFilter();
@@ -1000,7 +1000,7 @@ public class MyDeviceActivity extends AbstractActivity {
     public void openFolder(WdFile folder) {
         try {
             back2Default4Search();
-            if (getCurrentTabIndex() != 0) {
+            if (getCurrentTabIndex() != GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
                 mViewPager.setCurrentItem(0, false);
             }
             mFolderListFragment.openFolder(folder);
@@ -1038,7 +1038,7 @@ public class MyDeviceActivity extends AbstractActivity {
     }
 
     public void onFileIconClick(View view, WdFile wdFile, WdActivity wdActivity) {
-        if (getCurrentTabIndex() == 0) {
+        if (getCurrentTabIndex() == GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
             mFolderListFragment.onFileIconClick(view, wdFile, wdActivity);
         } else if (wdFile instanceof WdFileMedia) {
             mMediaFragmentManager.onFileIconClick(view, (WdFileMedia) wdFile);
@@ -1759,7 +1759,7 @@ public class MyDeviceActivity extends AbstractActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
-        if (!mEditEnable && getCurrentTabIndex() != 0) {
+        if (!mEditEnable && getCurrentTabIndex() != GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
             mMediaFragmentManager.setMediaMenuSelected(item);
         } else {
             doOperation(item.getItemId());
@@ -1788,7 +1788,7 @@ public class MyDeviceActivity extends AbstractActivity {
             mSearchView.onBackClick();
         } else if (mEditEnable) {
             setEditEnable(false);
-        } else if (getCurrentTabIndex() != 0) {
+        } else if (getCurrentTabIndex() != GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
             if (!onMediaBackPressed()) {
                 mViewPager.setCurrentItem(0);
             }

@@ -552,9 +552,9 @@ public class ActivityFragment implements AdapterView.OnItemClickListener, Adapte
     public boolean verifySelection(WdActivity activity) {
         if(activity.getDownloadedFile() != null) {
             if (MimeTypeUtils.isImage(activity.getDownloadedFile())) {
-                return mActivity.getMediaFragmentManager().checkSelection(mFolderFragment.getCurrentKeyForSelectionVerfiy(1) , 1);
+                return mActivity.getMediaFragmentManager().checkSelection(mFolderFragment.getCurrentKeyForSelectionVerfiy(GlobalConstant.MDActivity.TAB_INDEX_PHOTOS) , GlobalConstant.MDActivity.TAB_INDEX_PHOTOS);
             } else if (MimeTypeUtils.isAudio(activity.getDownloadedFile())) {
-                return mActivity.getMediaFragmentManager().checkSelection(mFolderFragment.getCurrentKeyForSelectionVerfiy(2), 2);
+                return mActivity.getMediaFragmentManager().checkSelection(mFolderFragment.getCurrentKeyForSelectionVerfiy(GlobalConstant.MDActivity.TAB_INDEX_MUSIC), GlobalConstant.MDActivity.TAB_INDEX_MUSIC);
             }
         }
         return false;

@@ -449,10 +449,10 @@ public class DownloadFragment implements AdapterView.OnItemClickListener, Adapte
 	public boolean verifySelection(WdActivity file) {
 		if(file.getDownloadedFile() != null) {
 			if(MimeTypeUtils.isImage(file.getDownloadedFile())) {
-				return mActivity.getMediaFragmentManager().checkSelection(mFolderFragment.getCurrentKeyForSelectionVerfiy(1), 1);
+				return mActivity.getMediaFragmentManager().checkSelection(mFolderFragment.getCurrentKeyForSelectionVerfiy(GlobalConstant.MDActivity.TAB_INDEX_PHOTOS), GlobalConstant.MDActivity.TAB_INDEX_PHOTOS);
 			}
 			if(MimeTypeUtils.isAudio(file.getDownloadedFile())) {
-				return mActivity.getMediaFragmentManager().checkSelection(mFolderFragment.getCurrentKeyForSelectionVerfiy(2), 2);
+				return mActivity.getMediaFragmentManager().checkSelection(mFolderFragment.getCurrentKeyForSelectionVerfiy(GlobalConstant.MDActivity.TAB_INDEX_MUSIC), GlobalConstant.MDActivity.TAB_INDEX_MUSIC);
 			}
 		}
 		return false;

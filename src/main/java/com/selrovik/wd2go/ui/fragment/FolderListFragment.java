@@ -1684,9 +1684,9 @@ public class FolderListFragment extends Fragment {
         if (wdFile.fullPath != null) {
             String mimeType = MimeTypeUtils.getMimeType(wdFile.fullPath);
             if (MimeTypeUtils.isImage(mimeType)) {
-                return  mActivity.getMediaFragmentManager().checkSelection(getCurrentKeyForSelectionVerfiy(1), 1);
+                return  mActivity.getMediaFragmentManager().checkSelection(getCurrentKeyForSelectionVerfiy(GlobalConstant.MDActivity.TAB_INDEX_PHOTOS), GlobalConstant.MDActivity.TAB_INDEX_PHOTOS);
             } else if (MimeTypeUtils.isAudio(mimeType)) {
-                return  mActivity.getMediaFragmentManager().checkSelection(getCurrentKeyForSelectionVerfiy(2), 2);
+                return  mActivity.getMediaFragmentManager().checkSelection(getCurrentKeyForSelectionVerfiy(GlobalConstant.MDActivity.TAB_INDEX_MUSIC), GlobalConstant.MDActivity.TAB_INDEX_MUSIC);
             }
         }
         return false;

@@ -385,12 +385,12 @@ public class SearchFileLoader extends AsyncLoader<WdFile,Integer,WdFile> {
 						if(MimeTypeUtils.isAudio(mimeType)&&
 								((activity.isJellyBeanOrAbove() && MimeTypeUtils.isJellyBeanOrAboveSupportAudioType(srcFullPath)) || StringUtils.isEquals(FileUtils.getExtName(srcFullPath).toLowerCase(Locale.getDefault()), "mp3"))){
 							if( activity.isLandscapePad() || (activity.isPortraitPad() && !activity.isLargePad()) ) {
-		    			  		activity.getMediaFragmentManager().showRightMusic(activity,activity.getFolderListFragment().getKeyForSelectionVerify(2));
+		    			  		activity.getMediaFragmentManager().showRightMusic(activity,activity.getFolderListFragment().getKeyForSelectionVerify(GlobalConstant.MDActivity.TAB_INDEX_MUSIC));
 					    	  } else {
 								if ( activity.isPortraitPad() && activity.isLargePad() ) {
 									activity.back2Default();
 								}
-								activity.getMediaFragmentManager().showMusicActivity(activity,activity.getFolderListFragment().getKeyForSelectionVerify(2));
+								activity.getMediaFragmentManager().showMusicActivity(activity,activity.getFolderListFragment().getKeyForSelectionVerify(GlobalConstant.MDActivity.TAB_INDEX_MUSIC));
 							}
 						} else { 
 							tempDownload.streamUrl = mStreamUrl;

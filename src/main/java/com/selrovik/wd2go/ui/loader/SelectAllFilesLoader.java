@@ -1,6 +1,7 @@
 package com.selrovik.wd2go.ui.loader;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.core.WdFileSystem;
@@ -80,10 +81,10 @@ public class SelectAllFilesLoader extends AsyncLoader<Void, Integer, List<WdFile
         // Page index 4 never loads anything, so the result is null.
         if (currentPageIndex != 4) {
             // Tab index 0, or no current fragment, falls through to the folder listing below.
-            if (currentFragment != null && mMyDeviceActivity.getCurrentTabIndex() != 0) {
+            if (currentFragment != null && mMyDeviceActivity.getCurrentTabIndex() != GlobalConstant.MDActivity.TAB_INDEX_CLOUD) {
                 switch (mediaFragmentManager.getCurrentTabIndex()) {
-                    case 1:
-                        final PhotoTabFragment photoTabFragment = (PhotoTabFragment) mediaFragmentManager.getMediaFragment(1);
+                    case GlobalConstant.MDActivity.TAB_INDEX_PHOTOS:
+                        final PhotoTabFragment photoTabFragment = (PhotoTabFragment) mediaFragmentManager.getMediaFragment(GlobalConstant.MDActivity.TAB_INDEX_PHOTOS);
                         List<WdFileMedia> photos = null;
                         if (photoTabFragment != null) {
                             try {
@@ -96,13 +97,13 @@ public class SelectAllFilesLoader extends AsyncLoader<Void, Integer, List<WdFile
                         // is unchecked, and its elements are later iterated as WdFile.
                         results = (List<WdFile>)(List<?>) photos;
                         break;
-                    case 2:
+                    case GlobalConstant.MDActivity.TAB_INDEX_MUSIC:
                         List<WdFileMedia> musics = null;
                         // In the artist view, songs come from the adapter's per-artist child
                         // cache. Artists whose songs are not cached add nothing.
                         if (currentFragment.getViewType() == R.id.menu_media_artist) {
                             List<WdFileMedia> artists;
-                            final MusicTabFragment musicTabFragment = (MusicTabFragment) mediaFragmentManager.getMediaFragment(2);
+                            final MusicTabFragment musicTabFragment = (MusicTabFragment) mediaFragmentManager.getMediaFragment(GlobalConstant.MDActivity.TAB_INDEX_MUSIC);
                             if (musicTabFragment != null) {
                                 try {
                                     artists = musicTabFragment.fetchData(0, false);
@@ -130,7 +131,7 @@ public class SelectAllFilesLoader extends AsyncLoader<Void, Integer, List<WdFile
                                 }
                             }
                         } else {
-                            final MusicTabFragment musicTabFragment = (MusicTabFragment) mediaFragmentManager.getMediaFragment(2);
+                            final MusicTabFragment musicTabFragment = (MusicTabFragment) mediaFragmentManager.getMediaFragment(GlobalConstant.MDActivity.TAB_INDEX_MUSIC);
                             if (musicTabFragment != null) {
                                 try {
                                     musics = musicTabFragment.fetchData(0, false);
@@ -141,8 +142,8 @@ public class SelectAllFilesLoader extends AsyncLoader<Void, Integer, List<WdFile
                         }
                         results = (List<WdFile>)(List<?>) musics;
                         break;
-                    case 3:
-                        final VideoTabFragment videoTabFragment = (VideoTabFragment) mediaFragmentManager.getMediaFragment(3);
+                    case GlobalConstant.MDActivity.TAB_INDEX_VIDEO:
+                        final VideoTabFragment videoTabFragment = (VideoTabFragment) mediaFragmentManager.getMediaFragment(GlobalConstant.MDActivity.TAB_INDEX_VIDEO);
                         List<WdFileMedia> videos = null;
                         if (videoTabFragment != null) {
                             try {

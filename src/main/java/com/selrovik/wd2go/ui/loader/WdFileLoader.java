@@ -426,12 +426,12 @@ public class WdFileLoader extends AsyncLoader<WdFile, Integer, WdFile> {
                     // Landscape pads and smaller portrait pads show the player in the right pane.
                     // Large portrait pads first return to the default layout.
                     if(mActivity.isLandscapePad() || (mActivity.isPortraitPad() && !mActivity.isLargePad())){
-                        mActivity.getMediaFragmentManager().showRightMusic(mActivity, mActivity.getFolderListFragment().getCurrentKeyForSelectionVerfiy(2));
+                        mActivity.getMediaFragmentManager().showRightMusic(mActivity, mActivity.getFolderListFragment().getCurrentKeyForSelectionVerfiy(GlobalConstant.MDActivity.TAB_INDEX_MUSIC));
                     }else{
                         if(mActivity.isPortraitPad() && mActivity.isLargePad()){
                             mActivity.back2Default();
                         }
-                        mActivity.getMediaFragmentManager().showMusicActivity(mActivity, mActivity.getFolderListFragment().getCurrentKeyForSelectionVerfiy(2));
+                        mActivity.getMediaFragmentManager().showMusicActivity(mActivity, mActivity.getFolderListFragment().getCurrentKeyForSelectionVerfiy(GlobalConstant.MDActivity.TAB_INDEX_MUSIC));
                     }
                 }else{
                     activity.streamUrl = mStreamUrl;

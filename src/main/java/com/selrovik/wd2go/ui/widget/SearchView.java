@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selrovik.wd2go.AsyncLoader;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.UrlConstant;
 import com.selrovik.wd2go.core.ReleasableList;
@@ -234,7 +235,7 @@ public class SearchView implements AdapterView.OnItemClickListener{
                             }
                             SearchAgent searchAgent = mWdFileManager.getSearchAgent();
                             int index = activity.getCurrentTabIndex();
-                            boolean isAllTab = index == 0;
+                            boolean isAllTab = index == GlobalConstant.MDActivity.TAB_INDEX_CLOUD;
                             // Writes into the shared filter, so later searches and reload() reuse
                             // the share name as their path.
                             if (StringUtils.isEmpty(filter.path) || filter.path.equals("/")){
@@ -326,13 +327,13 @@ public class SearchView implements AdapterView.OnItemClickListener{
                     // fall back to empty as well.
                     private String getMediaFilterString(int index) {
                         switch (index) {
-                            case 0:
+                            case GlobalConstant.MDActivity.TAB_INDEX_CLOUD:
                                 return "";
-                            case 1:
+                            case GlobalConstant.MDActivity.TAB_INDEX_PHOTOS:
                                 return "image";
-                            case 2:
+                            case GlobalConstant.MDActivity.TAB_INDEX_MUSIC:
                                 return "audio";
-                            case 3:
+                            case GlobalConstant.MDActivity.TAB_INDEX_VIDEO:
                                 return "video";
                         }
                         return "";
