@@ -125,7 +125,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 
 			if (httpResponse != null) {
 
-				httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType); // 2 == > AVATAR_SUCCESS_CODE
+				httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 				if (httpResponse.isSuccess()) {
 
 					json = httpResponse.getSimpleString();
@@ -204,7 +204,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 					device.deviceUserId, device.deviceUserAuth), true);
 
 			if (httpResponse != null) {
-				httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType); // 2 == > AVATAR_SUCCESS_CODE
+				httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 				if (httpResponse.isSuccess()) {
 					json = httpResponse.getSimpleString();
 					if (TextUtils.isEmpty(json)) {
@@ -272,7 +272,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 					+ "&format=${FORMAT}", getLocalAddress(device), handle, device.deviceUserId, device.deviceUserAuth), true);
 
 			if (httpResponse != null) {
-				httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType); // 2 == > AVATAR_SUCCESS_CODE
+				httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 				if (httpResponse.isSuccess()) {
 					json = httpResponse.getSimpleString();
 					if (TextUtils.isEmpty(json)) {
@@ -331,7 +331,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 					getLocalAddress(device), device.deviceUserId, device.deviceUserAuth), true);
 
 			if (httpResponse != null) {
-				httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType); // 2 == > AVATAR_SUCCESS_CODE
+				httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 				if (httpResponse.isSuccess()) {
 					json = httpResponse.getSimpleString();
 					if (TextUtils.isEmpty(json)) {
@@ -414,7 +414,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 
 			if (httpResponse != null) {
 
-				httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType); // 2 == > AVATAR_SUCCESS_CODE
+				httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 				if (httpResponse.isSuccess()) {
 
 					json = httpResponse.getSimpleString();
@@ -479,7 +479,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 
 			if (httpResponse != null) {
 
-				httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType); // 2 == > AVATAR_SUCCESS_CODE
+				httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 				if (httpResponse.isSuccess()) {
 					json = httpResponse.getSimpleString();
 					if (TextUtils.isEmpty(json)) {
@@ -645,7 +645,7 @@ public class KorraUtilAgent extends AvatarDeviceAgentImpl {
 					getLocalAddress(device), device.deviceUserId, device.deviceUserAuth), true);
 
 			if (httpResponse != null) {
-				httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType); // 2 == > AVATAR_SUCCESS_CODE
+				httpResponse.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 				if (httpResponse.isSuccess()) {
 					json = httpResponse.getSimpleString();
 					if (TextUtils.isEmpty(json)) {

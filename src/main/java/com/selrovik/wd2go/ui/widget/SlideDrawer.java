@@ -354,7 +354,7 @@ public class SlideDrawer {
     private boolean isPermissionsCheckDone(Device currentDevice) {
         // The runtime permission check applies only to the row named as the SD card, and only on
         // API 23 and later, where storage permission is granted at runtime.
-        if (currentDevice.getDeviceName(mActivity).equals(mActivity.getString(R.string.sdcard_device_name)) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//Build.VERSION_CODES.M
+        if (currentDevice.getDeviceName(mActivity).equals(mActivity.getString(R.string.sdcard_device_name)) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mActivity,
                     "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 // Returning false stops the click before any device is opened. The user has to tap
