@@ -56,14 +56,14 @@ public class DeleteWdActivitiesLoader extends AsyncLoader<String, Integer, Boole
 				}
 				boolean ablefordownload = StringUtils.isEquals("Download", wdActivity.activityType)
 						|| StringUtils.isEquals("Save as", wdActivity.activityType);
-				boolean isNotOperable = ablefordownload && wdActivity.downloadStatus == GlobalConstant.WdActivityStatus.COMPLETED; //failed
+				boolean isNotOperable = ablefordownload && wdActivity.downloadStatus == GlobalConstant.WdActivityStatus.COMPLETED;
 				boolean isNotOperable2 = StringUtils.isEquals("Upload", wdActivity.activityType)
-						&& wdActivity.uploadStatus == GlobalConstant.WdActivityStatus.COMPLETED; // Upload failed
+						&& wdActivity.uploadStatus == GlobalConstant.WdActivityStatus.COMPLETED;
 				boolean isNotOperable3 = StringUtils.isEquals("Cut", wdActivity.activityType)
 						&& wdActivity.downloadStatus == GlobalConstant.WdActivityStatus.COMPLETED
-						&& wdActivity.uploadStatus == GlobalConstant.WdActivityStatus.COMPLETED; // Cut failed
+						&& wdActivity.uploadStatus == GlobalConstant.WdActivityStatus.COMPLETED;
 
-				// Failed entries are deleted through the file system with 6; all others have their
+				// Completed entries are deleted through the file system with 6; all others have their
 				// task removed instead.
 				if (isNotOperable || isNotOperable2 || isNotOperable3) {
 					mWdFileManager.getWdFileSystem(null).deleteWdActivity(wdActivity, 6);

@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Turns a WdActivity record into a WdFile and opens it. It picks the device and path, using the
- * upload target for pending uploads, refreshes metadata from a remote device and drops stale local
+ * upload target for completed uploads, refreshes metadata from a remote device and drops stale local
  * copies. onPostExecute then opens a local copy, streams the file, or starts an OpenFileLoader
  * download.
  */
@@ -70,7 +70,7 @@ public class OpenWdActivityLoader extends AsyncLoader<WdActivity, Integer, WdFil
             String localObjectId = localActivity.objectId;
             String devicePathObjectId = localActivity.parentObjectId;
             String activityType = localActivity.activityType;
-            // A pending Upload or Cut (uploadStatus 0) is opened at its upload destination rather
+            // A completed Upload or Cut (uploadStatus 0) is opened at its upload destination rather
             // than its source.
             if ((StringUtils.isEquals(activityType, "Upload") ||
                 StringUtils.isEquals(activityType, "Cut")) && localActivity.uploadStatus == GlobalConstant.WdActivityStatus.COMPLETED)
