@@ -267,7 +267,7 @@ public class StreamProxyProcessor implements WdProgressBarListener,
     }
 
     @Override
-    public boolean onProgress(WdActivity activity, long paramLong) {
+    public boolean onProgress(WdActivity activity, long length) {
         return running;
     }
 
@@ -287,7 +287,7 @@ public class StreamProxyProcessor implements WdProgressBarListener,
     }
 
     @Override
-    public void onTaskCountUpdate(int paramInt, WdActivity activity) {
+    public void onTaskCountUpdate(int taskCount, WdActivity activity) {
 
     }
 }
