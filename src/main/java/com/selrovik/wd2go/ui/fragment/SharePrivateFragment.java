@@ -737,7 +737,7 @@ public class SharePrivateFragment extends Fragment implements View.OnClickListen
             if (isSuccess && mApplication != null && mApplication.getMyDeviceActivity() != null) {
                 // The rating prompt is offered only after a successful send, and only when the
                 // device activity exists.
-                RateAppHelper.showRateDialogIfNeeded(3000, mApplication.getMyDeviceActivity());
+                RateAppHelper.showRateDialogIfNeeded(RateAppHelper.SHOW_DIALOG_DELAY_MS, mApplication.getMyDeviceActivity());
             }
         }
 
