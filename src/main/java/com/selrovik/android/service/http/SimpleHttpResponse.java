@@ -1,5 +1,6 @@
 package com.selrovik.android.service.http;
 
+import com.selrovik.android.domain.GlobalConstant;
 import com.selrovik.android.domain.model.DeviceType;
 import com.selrovik.android.domain.util.Log;
 import com.selrovik.android.service.core.Configuration;
@@ -92,10 +93,10 @@ public class SimpleHttpResponse {
 		final String compCode = conn.getHeaderField(HEADER_COMP_CODE);
 		
 		switch(deviceVersion) {
-			case 1:
+			case GlobalConstant.CONNECTION_TYPE_SERVER:
 				return new OrionServerResponseException(statusCode, errorCode, compCode,msg == null ? OrionServerResponseException.getDescription(statusCode) : msg);
 	
-			case 2:
+			case GlobalConstant.CONNECTION_TYPE_DEVICE:
 				return new OrionDeviceResponseException(statusCode, errorCode, compCode, msg == null ? OrionDeviceResponseException.getDescription(statusCode) : msg);
 
 			default:

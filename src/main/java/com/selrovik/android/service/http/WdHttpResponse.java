@@ -2,6 +2,7 @@ package com.selrovik.android.service.http;
 
 import android.text.TextUtils;
 
+import com.selrovik.android.domain.GlobalConstant;
 import com.selrovik.android.domain.model.DeviceType;
 import com.selrovik.android.domain.util.FileUtils;
 import com.selrovik.android.domain.util.Log;
@@ -112,13 +113,13 @@ public abstract class WdHttpResponse {
 
         ResponseException responseException;
         switch (responseType) {
-            case 1:
+            case GlobalConstant.CONNECTION_TYPE_SERVER:
                 if (message == null) {
                     message = OrionServerResponseException.getDescription(statusCode);
                 }
                 responseException = new OrionServerResponseException(statusCode, errorCode, compCode, message);
                 break;
-            case 2:
+            case GlobalConstant.CONNECTION_TYPE_DEVICE:
                 if (message == null) {
                     message = OrionDeviceResponseException.getDescription(statusCode);
                 }

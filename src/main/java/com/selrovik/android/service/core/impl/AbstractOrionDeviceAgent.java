@@ -2,6 +2,7 @@ package com.selrovik.android.service.core.impl;
 
 import android.text.TextUtils;
 
+import com.selrovik.android.domain.GlobalConstant;
 import com.selrovik.android.domain.UrlConstant;
 import com.selrovik.android.domain.model.Device;
 import com.selrovik.android.domain.model.DeviceType;
@@ -393,7 +394,7 @@ public abstract class AbstractOrionDeviceAgent {
                 String body = wdRes.getSimpleString();
                 if (TextUtils.isEmpty(body)) {
                     Log.w(tag, "JSON string is null!");
-                    throw new ResponseException(668);
+                    throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
                 }
 
                 if (Log.DEBUG.get()) {
@@ -438,7 +439,7 @@ public abstract class AbstractOrionDeviceAgent {
                 String body = wdRes.getSimpleString();
                 if (TextUtils.isEmpty(body)) {
                     Log.w(tag, "JSON string is null!");
-                    throw new ResponseException(668);
+                    throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
                 }
 
                 if (Log.DEBUG.get()) {
@@ -563,7 +564,7 @@ public abstract class AbstractOrionDeviceAgent {
 
         try {
             if (!mHasPermisson) {
-                throw new ResponseException(668);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
             }
 
             HttpPost lanPostTemp = null;

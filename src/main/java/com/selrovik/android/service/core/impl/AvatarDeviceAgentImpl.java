@@ -67,7 +67,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return null;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (!resp.isSuccess()) {
                 return null;
             }
@@ -161,7 +161,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return false;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -231,7 +231,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return false;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -290,7 +290,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return false;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -347,7 +347,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return false;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -406,7 +406,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return null;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -479,7 +479,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -560,7 +560,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return null;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 InputStream is = null;
                 if (Thread.currentThread().isInterrupted()) {
@@ -652,7 +652,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return false;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -715,7 +715,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
             if (resp == null) {
                 return null;
             }
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -784,7 +784,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
         }
 
         if (!localLogin(config)) {
-            throw new ResponseException(714);
+            throw new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL);
         }
 
         WdHttpResponse resp = null;
@@ -850,7 +850,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
         }
 
         if (!localLogin(config)) {
-            throw new ResponseException(714);
+            throw new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL);
         }
 
         WdHttpResponse resp = null;
@@ -1098,7 +1098,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return false;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -1166,7 +1166,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return false;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -1223,7 +1223,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return null;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -1290,7 +1290,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return false;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -1349,7 +1349,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return false;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -1428,7 +1428,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return null;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -1482,7 +1482,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return null;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -1541,7 +1541,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return false;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -1601,7 +1601,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return null;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -1656,7 +1656,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return false;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -1717,7 +1717,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return null;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -1778,7 +1778,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return false;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -1840,7 +1840,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return false;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -1903,7 +1903,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return null;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -2087,7 +2087,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return false;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -2155,7 +2155,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return false;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -2222,7 +2222,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                     return false;
                 }
 
-                resp.getAndCheckStatusCode(2, device.deviceType);
+                resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                 if (resp.isSuccess()) {
                     String jsonStr = resp.getSimpleString();
                     if (TextUtils.isEmpty(jsonStr)) {
@@ -2330,7 +2330,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return false;
             }
 
-            resp.getAndCheckStatusCode(2, device.deviceType);
+            resp.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {
@@ -2400,7 +2400,7 @@ public class AvatarDeviceAgentImpl extends Orion35GDeviceAgentImpl {
                 return false;
             }
 
-            resp.getAndCheckStatusWithErrorCode(2, "core");
+            resp.getAndCheckStatusWithErrorCode(CONNECTION_TYPE, "core");
             if (resp.isSuccess()) {
                 String jsonStr = resp.getSimpleString();
                 if (TextUtils.isEmpty(jsonStr)) {

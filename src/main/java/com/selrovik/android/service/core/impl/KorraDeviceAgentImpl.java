@@ -65,7 +65,7 @@ public class KorraDeviceAgentImpl extends AvatarDeviceAgentImpl {
 			if (response == null) {
 				return null;
 			}
-			response.getAndCheckStatusWithErrorCode(2, "wifi_aps");
+			response.getAndCheckStatusWithErrorCode(CONNECTION_TYPE, "wifi_aps");
 			if (!response.isSuccess()) {
 				return null;
 			}
@@ -213,7 +213,7 @@ public class KorraDeviceAgentImpl extends AvatarDeviceAgentImpl {
 		// request is made.
 		if (login) {
 			if (!localLogin(config)) {
-				throw new ResponseException(714);
+				throw new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_LOCAL_LOGIN_FAIL);
 			}
 		}
 
@@ -237,7 +237,7 @@ public class KorraDeviceAgentImpl extends AvatarDeviceAgentImpl {
 			if (response == null) {
 				return null;
 			}
-			response.getAndCheckStatusWithErrorCode(2, "storage_transfer");
+			response.getAndCheckStatusWithErrorCode(CONNECTION_TYPE, "storage_transfer");
 			if (!response.isSuccess()) {
 				return null;
 			}
@@ -312,7 +312,7 @@ public class KorraDeviceAgentImpl extends AvatarDeviceAgentImpl {
 			if (response == null) {
 				return false;
 			}
-			response.getAndCheckStatusWithErrorCode(2, "storage_transfer");
+			response.getAndCheckStatusWithErrorCode(CONNECTION_TYPE, "storage_transfer");
 			if (!response.isSuccess()) {
 				return false;
 			}
@@ -371,7 +371,7 @@ public class KorraDeviceAgentImpl extends AvatarDeviceAgentImpl {
 			if (response == null) {
 				return false;
 			}
-			response.getAndCheckStatusWithErrorCode(2,
+			response.getAndCheckStatusWithErrorCode(CONNECTION_TYPE,
 					"firmware_update_configuration");
 			if (!response.isSuccess()) {
 				return false;
@@ -426,7 +426,7 @@ public class KorraDeviceAgentImpl extends AvatarDeviceAgentImpl {
 			if (response == null) {
 				return false;
 			}
-			response.getAndCheckStatusWithErrorCode(2,
+			response.getAndCheckStatusWithErrorCode(CONNECTION_TYPE,
 					"firmware_update_configuration");
 			if (!response.isSuccess()) {
 				return false;
@@ -474,7 +474,7 @@ public class KorraDeviceAgentImpl extends AvatarDeviceAgentImpl {
 			if (response == null) {
 				return false;
 			}
-			response.getAndCheckStatusWithErrorCode(2, "local_login");
+			response.getAndCheckStatusWithErrorCode(CONNECTION_TYPE, "local_login");
 			if (!response.isSuccess()) {
 				return false;
 			}
@@ -553,7 +553,7 @@ public class KorraDeviceAgentImpl extends AvatarDeviceAgentImpl {
 				return false;
 			}
 			// The status check here is keyed by the device type rather than by a resource name.
-			response.getAndCheckStatusCode(2, device.deviceType);
+			response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
 			if (!response.isSuccess()) {
 				return false;
 			}

@@ -2,6 +2,7 @@ package com.selrovik.android.service.core.impl;
 
 import android.text.TextUtils;
 
+import com.selrovik.android.domain.GlobalConstant;
 import com.selrovik.android.domain.UrlConstant;
 import com.selrovik.android.domain.model.ClippedResultSet;
 import com.selrovik.android.domain.model.Device;
@@ -50,7 +51,7 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
 
         try {
             if (!Thread.currentThread().isInterrupted()) {
-                throw new ResponseException(900);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
             }
         } catch (ResponseException e) {
             throw e;
@@ -90,11 +91,11 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
             if (null == response) {
                 // A null response is thrown as 900 on purpose, so the catch below turns it into
                 // false like any other failure.
-                throw new ResponseException(900);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
             }
 
             if (!response.isSuccess()) {
-                final int errorCode = response.getAndCheckStatusCode(2, device.deviceType);
+                final int errorCode = response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                 throw new ResponseException(errorCode);
             }
         } catch (IOException e) {
@@ -153,7 +154,7 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
                 return null;
             }
 
-            response.getAndCheckStatusCode(2, device.deviceType);
+            response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (response.isSuccess()) {
                 ClippedResultSet clippedResultSet = new ClippedResultSet();
                 final String simpleString = response.getSimpleString();
@@ -161,7 +162,7 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
                     Log.w(tag, "JSON string is null!");
                     // An empty body on a successful response is treated as error 668 rather than
                     // as an empty listing.
-                    throw new ResponseException(668);
+                    throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
                 }
                 JSONObject resultObj = new JSONObject(simpleString).getJSONObject("metadb_info");
 
@@ -264,12 +265,12 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
                 return 0;
             }    
             int sumFileCount=0;
-            response.getAndCheckStatusCode(2, device.deviceType);
+            response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (response.isSuccess()) {
                 final String simpleString = response.getSimpleString();
                 if (TextUtils.isEmpty(simpleString)) {
                     Log.w(tag, "JSON string is null!");
-                    throw new ResponseException(668);
+                    throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
                 }
                 if (Log.DEBUG.get()) {
                     Log.d(tag, "JSON: " + simpleString);
@@ -333,12 +334,12 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
                 return false;
             }    
             long sumFolderSize=0;
-            response.getAndCheckStatusCode(2, device.deviceType);
+            response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (response.isSuccess()) {
                 final String simpleString = response.getSimpleString();
                 if (TextUtils.isEmpty(simpleString)) {
                     Log.w(tag, "JSON string is null!");
-                    throw new ResponseException(668);
+                    throw new ResponseException(GlobalConstant.StatusCodeConstant.DEVICE_OFFLINE);
                 }
                 if (Log.DEBUG.get()) {
                     Log.d(tag, "JSON: " + simpleString);
@@ -405,7 +406,7 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
             }
 
             if (!response.isSuccess()) {
-                final int errorCode = response.getAndCheckStatusCode(2, device.deviceType);
+                final int errorCode = response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                 throw new ResponseException(errorCode);
             }
         } catch (ResponseException e) {
@@ -447,7 +448,7 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
             }
 
             if (!response.isSuccess()) {
-                final int errorCode = response.getAndCheckStatusCode(2, device.deviceType);
+                final int errorCode = response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                 throw new ResponseException(errorCode);
             }
         } catch (ResponseException e) {
@@ -490,7 +491,7 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
             }
 
             if (!response.isSuccess()) {
-                final int errorCode = response.getAndCheckStatusCode(2, device.deviceType);
+                final int errorCode = response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                 throw new ResponseException(errorCode);
             }
         } catch (ResponseException e) {
@@ -697,10 +698,10 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
             // OrionDeviceResponseException, so it falls through to the generic catch and comes out
             // wrapped.
             if (null == response) {
-                throw new ResponseException(900);
+                throw new ResponseException(GlobalConstant.StatusCodeConstant.NETWORK_NOT_ACCESS);
             }
 
-            final int errorCode = response.getAndCheckStatusCode(2, device.deviceType);
+            final int errorCode = response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
             if (Thread.currentThread().isInterrupted()) {
                 return false;
             }
@@ -1028,7 +1029,7 @@ public class Orion35GDeviceAgentImpl extends AbstractOrionDeviceAgent {
             }
 
             if (!response.isSuccess()) {
-                final int errorCode = response.getAndCheckStatusCode(2, device.deviceType);
+                final int errorCode = response.getAndCheckStatusCode(CONNECTION_TYPE, device.deviceType);
                 throw new ResponseException(errorCode);
             }
             Log.d(tag, "response.isSuccess()");
