@@ -1152,7 +1152,7 @@ public class FolderListFragment extends Fragment {
         mActivity.setCurrentDevice(null);
         if (mSlideDrawer != null) {
             mSlideDrawer.updateDeviceListStatus();
-            mSlideDrawer.setDefaultSelect(0);
+            mSlideDrawer.setDefaultSelect(GlobalConstant.MDActivity.TAB_INDEX_CLOUD);
             mSlideDrawer.openDrawer();
         }
     }

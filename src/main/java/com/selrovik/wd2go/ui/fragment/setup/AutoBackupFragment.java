@@ -902,7 +902,7 @@ public class AutoBackupFragment extends AbsSetupFragment implements
 				// does not take its 401 branch for it. On a reload, device stays null and the
 				// original exception is kept.
 				if (device != null && device.isMediaSupported() && e.getStatusCode()==401) {
-					this.re = new ResponseException(1004);
+					this.re = new ResponseException(GlobalConstant.StatusCodeConstant.AVATAR_EXCEPTION);
 				} else {
 					this.re = e;
 				}
