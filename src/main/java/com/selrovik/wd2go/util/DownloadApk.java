@@ -32,7 +32,7 @@ public class DownloadApk {
 	private final String PREFERENCE_NAME = "DownloadApk";
 	private final String PREFERENCE_KEY = "lastUpdateTime";
 	private static final String tag = Log.getTag(DownloadApk.class);
-	private static final String downLoadURLPath = "http://download.example/apps/mobile/apk/";
+	private static final String downLoadURLPath = "https://download.example/apps/mobile/apk/";
 	private static final String configFile = "apps_release.inc";
 	private static final String appType = "WDMyCloud";
 	private static final String appName = "/WDMyCloud.apk";
