@@ -64,7 +64,7 @@ public class KorraOnboardingTest {
     @After
     public void tearDown() {
         mServer.stop();
-        // The activity keeps its component in a static field, built with the first activity.
+        // A component installed through setComponent would serve every later activity.
         KorraOnBoardingActivity.setComponent(null);
     }
 

@@ -70,10 +70,11 @@ public class KorraOnBoardingActivity extends AbstractFragmentActivity implements
     private String mLocalDeviceUrl;
     private boolean mMoveTaskToBack;
     /**
-     * Static and built once. Later activities reuse the component built with the first activity's
-     * module unless setComponent replaces it beforehand.
+     * Set only through setComponent, and then used by every later activity in place of the
+     * component that each activity otherwise builds with its own module.
      */
     private static KorraOnboardingActivityComponent sComponent;
+    private KorraOnboardingActivityComponent mComponent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -432,13 +433,13 @@ public class KorraOnBoardingActivity extends AbstractFragmentActivity implements
     @Override
     public KorraOnboardingActivityComponent getComponent() {
         // setComponent can install a different component before onCreate; otherwise one is built
-        // here.
-        if (sComponent == null){
-            sComponent = DaggerKorraOnboardingActivityComponent.builder()
+        // here for this activity.
+        if (mComponent == null){
+            mComponent = sComponent != null ? sComponent : DaggerKorraOnboardingActivityComponent.builder()
                     .korraOnboardingActivityModule(new KorraOnboardingActivityModule(this))
                     .build();
         }
-        return sComponent;
+        return mComponent;
     }
 
     public static void setComponent(KorraOnboardingActivityComponent component){
