@@ -1,6 +1,7 @@
 package com.selrovik.musicplayer.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
@@ -8,9 +9,13 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 
+import com.selrovik.wd2go.GlobalConstant;
+import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.media.fragment.MusicPlayerFragment;
 import com.selrovik.wd2go.util.Log;
+import com.selrovik.wd2go.util.NotificationUtils;
 
 /**
  * Acts as a foreground service for the music player and shows its notification.
@@ -28,14 +33,20 @@ public class MusicNotificationService extends Service {
     public class NotificationBinder extends Binder {
 
         /**
-         * Puts the service in the foreground with an empty notification.
+         * Puts the service in the foreground with a placeholder notification on the music channel.
          */
         public void initService() {
             try {
                 if (Log.DEBUG.get()) {
                     Log.d(TAG, "initService");
                 }
-                Notification notification = new Notification(0, null, System.currentTimeMillis());
+                String channelId = GlobalConstant.NotificationChannelConstant.MUSIC_NOTIFICATION_CHANNEL_ID;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                            channelId, getString(R.string.music_notification_channel_name), NotificationManager.IMPORTANCE_HIGH));
+                }
+                Notification notification = new NotificationCompat.Builder(MusicNotificationService.this, channelId)
+                        .setSmallIcon(NotificationUtils.getNotificationSmallIconRes()).build();
                 // FLAG_NO_CLEAR keeps this placeholder from being removed by the user's clear-all
                 // action.
                 notification.flags |= Notification.FLAG_NO_CLEAR;
