@@ -1695,7 +1695,9 @@ public abstract class AbstractFragment extends Fragment implements MediaLoadMore
                 // The player's current track index replaces the start index chosen by
                 // generatePlayList before the base handler publishes the list.
                 int initPosition = MusicPlayerFragment.player.getMusicIndex();
-                mediaList.setCurrentIndex(initPosition);
+                if (mediaList != null) {
+                    mediaList.setCurrentIndex(initPosition);
+                }
 
                 super.onPostExecute(mediaList);
             }
