@@ -2,6 +2,7 @@ package com.selrovik.wd2go.model;
 
 import android.graphics.Bitmap;
 
+import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.MediaAgent;
 import com.selrovik.wd2go.photoviewer.app.GalleryApp;
 import com.selrovik.wd2go.photoviewer.data.ImageCacheRequest;
@@ -60,14 +61,15 @@ public class VirtualMediaData extends MediaData {
 
 		/**
 		 * The original image is fetched through mediaAgent at the target size for the type;
-		 * mLocalFilePath is only logged. Only the constructor that takes a MediaAgent sets
-		 * mediaAgent.
+		 * mLocalFilePath is only logged. Items built without a MediaAgent use the application's.
 		 */
 		@Override
 		public Bitmap onDecodeOriginal(ThreadPool.JobContext jc, int type) throws Throwable {
 			Log.d(TAG, "onDecodeOriginal()  mLocalFilePath = " + mLocalFilePath);
+			MediaAgent agent = mediaAgent != null ? mediaAgent
+					: ((WdFilesApplication) WdFilesApplication.getAppContext()).getWdFileManager().getMediaAgent();
 
-			return mediaAgent.downloadOriginalImage(mWdActivity, jc, MediaData.getTargetSize(type));
+			return agent.downloadOriginalImage(mWdActivity, jc, MediaData.getTargetSize(type));
 		}
 	}
 }
