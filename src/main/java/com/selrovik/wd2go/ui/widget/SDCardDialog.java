@@ -246,11 +246,11 @@ public class SDCardDialog implements View.OnClickListener, View.OnKeyListener, A
                 mMyDeviceActivity
                         .getString(R.string.Save_to_SDCard_completion);
 
-                File target = new File(this.mFilePath);
-                String name = target.getName();
+                final File target = new File(this.mFilePath);
+                final String name = target.getName();
                 // The destination is the current folder plus the source file's name. The source's
                 // own directory plays no part.
-                File dest = new File(mCurrentSDCardFullPath
+                final File dest = new File(mCurrentSDCardFullPath
                         + File.separatorChar + name);
                 
                 String result = null;
@@ -258,13 +258,26 @@ public class SDCardDialog implements View.OnClickListener, View.OnKeyListener, A
                 if (dest.exists()) {
                     result = mMyDeviceActivity.getString(R.string.dest_file_exist, name);
                 } else {
-                    // This passes a fresh flag that nothing in this class sets to false.
-                    boolean success = FileUtils.copyTo(target, dest, new AtomicBoolean(true));
-                    if (success) {
-                        result = mMyDeviceActivity.getString(R.string.save_as_success, name);
-                    } else {
-                        result = mMyDeviceActivity.getString(R.string.save_as_failed, name);
-                    }
+                    // The copy runs off the UI thread, and its toast shows when it ends.
+                    new AsyncLoader<Void, Integer, String>(mMyDeviceActivity) {
+                        @Override
+                        protected String doInBackground(Void... params) {
+                            // This passes a fresh flag that nothing in this class sets to false.
+                            boolean success = FileUtils.copyTo(target, dest, new AtomicBoolean(true));
+                            if (success) {
+                                return mMyDeviceActivity.getString(R.string.save_as_success, name);
+                            } else {
+                                return mMyDeviceActivity.getString(R.string.save_as_failed, name);
+                            }
+                        }
+
+                        @Override
+                        protected void onPostExecute(String result) {
+                            if (!StringUtils.isEmpty(result)) {
+                                Toast.makeText(mMyDeviceActivity, result, Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    }.execute();
                 }
                 
                 if (!StringUtils.isEmpty(result)) {
@@ -272,7 +285,7 @@ public class SDCardDialog implements View.OnClickListener, View.OnKeyListener, A
                             result, Toast.LENGTH_SHORT).show();
                 }
             }
-            // Every click, including cancel and a finished paste, closes the dialog.
+            // Every click, including cancel and a started paste, closes the dialog.
             dismiss();
         } catch (Exception e) {
             Log.i(tag, e.getMessage(), e);
