@@ -248,9 +248,10 @@ public class ValidationEditTextWrapper implements View.OnFocusChangeListener, Vi
 			mEyeImage = (ImageView) vgLayout.findViewById(R.id.eye_image);
 			mEyeLayout = vgLayout.findViewById(R.id.eye_layout);
 			mEyeLayout.setOnClickListener(mEyeClickListener);
-			// With the tag set, updateEyeLayout shows the text unmasked and clears the tag.
+			// The text starts masked, so the tag starts set; with the toggle off, updateEyeLayout
+			// shows the text unmasked and clears the tag.
+			mEyeImage.setTag(true);
 			if (!mPasswordEnabled) {
-				mEyeImage.setTag(true);
 				updateEyeLayout();
 			}
 

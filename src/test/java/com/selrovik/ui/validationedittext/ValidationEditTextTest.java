@@ -2,12 +2,14 @@ package com.selrovik.ui.validationedittext;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.text.method.HideReturnsTransformationMethod;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -68,5 +70,23 @@ public class ValidationEditTextTest {
                 password.getErrorTextView().getText().toString());
         password.setText("12345678");
         assertTrue(password.validateSubmit());
+    }
+
+    @Test
+    public void firstTapOnTheEyeShowsAMaskedPasswordPlain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.validationType, "password")
+                .addAttribute(android.R.attr.inputType, "textPassword")
+                .build();
+        LinearLayout root = new LinearLayout(activity);
+        ValidationEditText password = new ValidationEditText(activity, attrs);
+        root.addView(password);
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        password.setText("secret");
+        activity.findViewById(R.id.eye_layout).performClick();
+        assertSame(HideReturnsTransformationMethod.getInstance(), password.getTransformationMethod());
     }
 }
