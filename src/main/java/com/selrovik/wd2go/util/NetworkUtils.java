@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.text.TextUtils;
 
 import com.selrovik.android.domain.util.ConnectivityUtils;
 import com.selrovik.wd2go.model.DatabaseBean;
@@ -21,10 +20,10 @@ import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
+import org.apache.http.util.EntityUtils;
 
 public class NetworkUtils {
 
@@ -84,11 +83,11 @@ public class NetworkUtils {
 
             // get content charset
             String contentEncoding = DEFAULT_ENCODE;
-            // The charset name comes from the entity's content-encoding header and defaults to
-            // UTF-8 when the header is absent or empty.
-            Header entityEncoding = entity.getContentEncoding();
-            if (entityEncoding != null && !TextUtils.isEmpty(entityEncoding.getValue())) {
-                contentEncoding = entityEncoding.getValue();
+            // The charset name comes from the entity's content-type header and defaults to
+            // UTF-8 when the header names none.
+            String charset = EntityUtils.getContentCharSet(entity);
+            if (charset != null) {
+                contentEncoding = charset;
             }
 
             InputStream is = entity.getContent();
