@@ -23,6 +23,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -203,9 +204,8 @@ public abstract class WdHttpResponse {
         BufferedReader reader = null;
         try {
             HttpEntity entity = mResponse.getEntity();
-            Header ce = entity.getContentEncoding();
-            String charset =
-                    ((ce != null) && !TextUtils.isEmpty(ce.getValue())) ? ce.getValue() : "UTF-8";
+            String charset = EntityUtils.getContentCharSet(entity);
+            charset = (charset != null) ? charset : "UTF-8";
             reader = new BufferedReader(
                     new InputStreamReader(entity.getContent(), charset));
             String line;

@@ -13,6 +13,7 @@ import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.ShareLinkingAgent;
 import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.core.WdFileSystem;
+import com.selrovik.wd2go.http.WdHttpResponse;
 import com.selrovik.wd2go.http.StreamProxyProcessor;
 import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.model.WdActivity;
@@ -30,6 +31,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -240,5 +244,14 @@ public class Orion35GDeviceAgentImplTest {
         assertTrue(mManager.getShareLinkAgent().putLinks(mDevice, Collections.singletonList(link)));
         List<ShareLinkingAgent.ShareLink> links = mManager.getShareLinkAgent().getLinks(mDevice, "/Public/report.txt");
         assertEquals("/links/q3", links.get(0).getLinkPath());
+    }
+
+    @Test
+    public void readsABodyWhoseContentEncodingIsNoCharset() throws Exception {
+        BasicHttpResponse resp = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+        StringEntity entity = new StringEntity("{\"status\":\"ok\"}", "text/plain", "UTF-8");
+        entity.setContentEncoding("identity");
+        resp.setEntity(entity);
+        assertEquals("{\"status\":\"ok\"}\n", new WdHttpResponse(null, resp) { }.getSimpleString());
     }
 }
