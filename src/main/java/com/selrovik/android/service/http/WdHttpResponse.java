@@ -1,7 +1,5 @@
 package com.selrovik.android.service.http;
 
-import android.text.TextUtils;
-
 import com.selrovik.android.domain.GlobalConstant;
 import com.selrovik.android.domain.model.DeviceType;
 import com.selrovik.android.domain.util.FileUtils;
@@ -23,6 +21,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -263,9 +262,9 @@ public abstract class WdHttpResponse {
         String result = null;
         try{
             HttpEntity entity = mResponse.getEntity();
-            Header encoding = entity.getContentEncoding();
-            // A non-empty Content-Encoding value is used as the charset name; otherwise UTF-8.
-            String encodedString = (encoding != null) && !TextUtils.isEmpty(encoding.getValue()) ? encoding.getValue() : "UTF-8";
+            String encoding = EntityUtils.getContentCharSet(entity);
+            // The charset named in the Content-Type header is used; otherwise UTF-8.
+            String encodedString = (encoding != null) ? encoding : "UTF-8";
             InputStream is = entity.getContent();
             try {
                 in = new BufferedReader(new InputStreamReader(is, encodedString));
