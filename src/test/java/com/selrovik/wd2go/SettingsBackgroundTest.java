@@ -35,6 +35,7 @@ import com.selrovik.stub.CloudServer;
 import com.selrovik.stub.NasServer;
 import com.selrovik.wd2go.analytics.WDAnalytics;
 import com.selrovik.wd2go.analytics.health.HealthChecker;
+import com.selrovik.wd2go.analytics.health.NasTester;
 import com.selrovik.wd2go.autobackup.AutoBackupManager;
 import com.selrovik.wd2go.autobackup.service.AutoBackupJobSchedulerService;
 import com.selrovik.wd2go.core.WdFileManager;
@@ -346,6 +347,12 @@ public class SettingsBackgroundTest {
         // Submitted: the analytics call logs the event it hands to the analytics library.
         assertTrue(ShadowLog.getLogsForTag("WDAnalytics").stream()
                 .anyMatch(item -> item.msg.equals("WDAnalytics logEvent Connectivity Report")));
+    }
+
+    @Test
+    public void theHealthReportTakesTheDeviceTypeFromTheDeviceUser() {
+        mDevice.orionDeviceTypeId = 0;
+        assertEquals("1", new NasTester(mDevice).getDeviceTypeId());
     }
 
     /** The app keeps these for the life of its process, with the first context; each test has a new app. */

@@ -118,7 +118,8 @@ public class NasTester extends BaseTester {
         if (mDevice != null && mDevice.orionDeviceTypeId > 0) {
             typeId = String.valueOf(mDevice.orionDeviceTypeId);
         } else {
-            typeId = (String) findValueInJson(getDeviceUserJson(), new String[] { "device", "communication_status" });
+            Object typeIdObj = findValueInJson(getDeviceUserJson(), new String[] { "device_user", "device", "type" });
+            typeId = (typeIdObj == null) ? null : String.valueOf(typeIdObj);
         }
         return typeId;
     }
