@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -218,6 +219,18 @@ public class SettingsBackgroundTest {
             Thread.sleep(100);
         }
         assertEquals(Integer.valueOf(1), AutoBackupManager.deviceUploadSuccessCountMap.get(mDevice.id));
+    }
+
+    @Test
+    public void turningAutoBackupOffCancelsAJobScheduledByAnEarlierProcess() {
+        // Scheduled before the app restarted: JobScheduler still holds it, this process never scheduled it.
+        JobScheduler jobs = mApp.getSystemService(JobScheduler.class);
+        jobs.schedule(new JobInfo.Builder(GlobalConstant.AutoBackup.AUTO_BACK_UP_ID,
+                new ComponentName(mApp, AutoBackupJobSchedulerService.class)).setOverrideDeadline(10000).build());
+        mApp.sendBroadcast(new Intent(mApp, WD2goBroadcastReceiver.class)
+                .setAction(GlobalConstant.AutoBackup.ACTION_MEDIA_STORE_OBSERVER_STOP));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(jobs.getAllPendingJobs().isEmpty());
     }
 
     /** A new photo in the camera roll, with backup on for the NAS over any network (the backup options). */

@@ -57,8 +57,7 @@ public class AutoBackupUtil {
 
 		// Schedule the job.
 		scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-		// isJobServiceOn relies on the scheduler assigned on the line above.
-		if(!isJobServiceOn()){
+		if(!isJobServiceOn(context)){
 			Log.d(TAG, "JobScheduler is not running so starting ");
 			scheduler.schedule(builder.build());
 		} else {
@@ -69,8 +68,8 @@ public class AutoBackupUtil {
 	/**
 	 * @return {@code true} if this service's job has been scheduled.
 	 */
-	public static boolean isJobServiceOn( ) {
-		// This stays false until scheduleJob has set the scheduler in this process.
+	public static boolean isJobServiceOn(Context context) {
+		scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 		boolean hasBeenScheduled = false ;
 		if (scheduler != null) {
 			List<JobInfo> allJobs = scheduler.getAllPendingJobs() ;
@@ -87,9 +86,8 @@ public class AutoBackupUtil {
 		return hasBeenScheduled ;
 	}
 
-	public static void stopJob() {
-		// Does nothing if scheduleJob never ran in this process.
-		if (scheduler != null && isJobServiceOn()) {
+	public static void stopJob(Context context) {
+		if (isJobServiceOn(context)) {
 			scheduler.cancel(GlobalConstant.AutoBackup.AUTO_BACK_UP_ID);
 			Log.d(TAG, "Stopping JobScheduler");
 		}

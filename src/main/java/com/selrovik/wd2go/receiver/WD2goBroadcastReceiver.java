@@ -28,10 +28,10 @@ public class WD2goBroadcastReceiver extends BroadcastReceiver {
             if (GlobalConstant.AutoBackup.ACTION_MEDIA_STORE_OBSERVER_START.equals(action)) {
                 AutoBackupUtil.scheduleJob(context, intent);
             } else if (GlobalConstant.AutoBackup.ACTION_MEDIA_STORE_OBSERVER_STOP.equals(action)) {
-                AutoBackupUtil.stopJob();
+                AutoBackupUtil.stopJob(context);
             } else if (GlobalConstant.AutoBackup.ACTION_MEDIA_STORE_OBSERVER_TRIGGER.equals(action)) {
                 // A pending job keeps its old settings, so it is replaced by one that scans at once.
-                AutoBackupUtil.stopJob();
+                AutoBackupUtil.stopJob(context);
                 AutoBackupUtil.scheduleJob(context, intent);
             }
         } catch (Exception e) {

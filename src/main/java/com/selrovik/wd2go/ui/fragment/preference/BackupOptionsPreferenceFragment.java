@@ -293,7 +293,7 @@ public class BackupOptionsPreferenceFragment extends PreferenceFragment implemen
                 }else {
                     Log.d(TAG, "Autobackup turned off so stopping JobScheduler");
                     // The broadcast is sent only while the backup job service is running.
-                    if(AutoBackupUtil.isJobServiceOn()) {
+                    if(AutoBackupUtil.isJobServiceOn(mMyDeviceActivity)) {
                         LocalBroadcastManager.getInstance(mMyDeviceActivity)
                                 .sendBroadcast(new Intent("actionDownloadFinished"));
                     }
