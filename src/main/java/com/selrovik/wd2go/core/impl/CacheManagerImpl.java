@@ -94,6 +94,7 @@ public class CacheManagerImpl implements CacheManager, Configuration.ConfigListe
             mCacheDir = null;
             mDownloadDir = null;
         }
+        CacheSizeManager.getInstance().setCacheDir(mCacheDir);
     }
 
     public Configuration getConfiguration() {

@@ -132,6 +132,10 @@ public class CacheSizeManager {
         return cacheDir;
     }
 
+    public synchronized void setCacheDir(File cacheDir) {
+        this.cacheDir = cacheDir;
+    }
+
     /**
      * Updates the sum cache size and starts trimming the cache once it reaches the check size.
      *
