@@ -49,7 +49,7 @@ public abstract class BaseMetricBuilder<M extends BaseMetric, T extends BaseMetr
 	public T to(String id) {
 		// Binds the calling thread to id and creates the metric on first use. If the metric exists
 		// and this thread is not bound to it, the binding moves to this thread from any threads
-		// that held it. If no thread held it, this thread stays unbound.
+		// that held it, and this thread is bound to it even if no thread held it.
 		long threadId = Thread.currentThread().getId();
 		if (mMetrics.containsKey(id)) {
 			// check if id matches the ID of requested transfer metric
@@ -75,9 +75,9 @@ public abstract class BaseMetricBuilder<M extends BaseMetric, T extends BaseMetr
 					for (Long oldThreadIds : tbr) {
 						mThreadIdMapping.remove(oldThreadIds);
 					}
-					// add current thread ID to mapping
-					mThreadIdMapping.put(threadId, id);
 				}
+				// add current thread ID to mapping
+				mThreadIdMapping.put(threadId, id);
 			}
 		} else {
 			mThreadIdMapping.put(threadId, id);
