@@ -145,6 +145,9 @@ public class SongsAdapter extends BaseAdapter implements PageListChangeListener 
 	
 	public void setWdFiles( ReleasableList<WdFile> items ) {
 		synchronized (this) {
+			// tempWdActivitys holds the list shown before this call; it loses this adapter's
+			// listener and is released in finally.
+			ReleasableList<WdFile> tempWdActivitys = this.mWdFiles;
 			// sort
 			if (items == null || items.size() <= 0) {
 				if (this.mWdFiles != null) {
@@ -162,9 +165,6 @@ public class SongsAdapter extends BaseAdapter implements PageListChangeListener 
 				this.mWdFiles = items;
 			}
 
-			// tempWdActivitys holds whatever mWdFiles points to after the step above; it loses
-			// this adapter's listener and is released in finally.
-			ReleasableList<WdFile> tempWdActivitys = this.mWdFiles;
 			try {
 				// add pagelistChangeListener
 				removePageListChangeListener(tempWdActivitys);

@@ -19,9 +19,13 @@ import com.selrovik.musicplayer.NewPlayer;
 import com.selrovik.stub.NasServer;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
+import com.selrovik.wd2go.core.OrionDeviceAgent;
+import com.selrovik.wd2go.core.ReleasableList;
 import com.selrovik.wd2go.core.impl.DeviceManager;
 import com.selrovik.wd2go.media.LocalMediaBrowser;
 import com.selrovik.wd2go.media.LocalMediaController;
+import com.selrovik.wd2go.model.WdFile;
+import com.selrovik.wd2go.ui.adapter.SongsAdapter;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 
 import java.io.File;
@@ -106,5 +110,20 @@ public class MusicPlayerTabTest {
         assertFalse(player.isPlaying());
         playing.findViewById(R.id.play).performClick();
         assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void theSongsListHoldsTheListItShowsAndReleasesTheOneBefore() throws Exception {
+        nasWithSongs();
+        MusicPlayerTabActivity tab = Robolectric.buildActivity(MusicPlayerTabActivity.class).setup().get();
+        SongsAdapter adapter = ReflectionHelpers.getField(tab, "mSongsAdapter");
+        ReleasableList<WdFile> first = new OrionDeviceAgent.ArrayReleasableList<WdFile>("/Public");
+        first.add(new WdFile());
+        ReleasableList<WdFile> second = new OrionDeviceAgent.ArrayReleasableList<WdFile>("/Public");
+        second.add(new WdFile());
+        adapter.setWdFiles(first);
+        adapter.setWdFiles(second);
+        assertEquals(1, second.getSemaphore());
+        assertEquals(0, first.getSemaphore());
     }
 }
