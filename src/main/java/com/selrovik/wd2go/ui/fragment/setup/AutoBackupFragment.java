@@ -372,13 +372,13 @@ public class AutoBackupFragment extends AbsSetupFragment implements
 		newFolder.uploadRootParentFullpath = newFolder.fullPath;
 		newFolder.uploadRootParentObjectId = folder.parentObjectId;
 		newFolder.setUploadDevice(deviceToSelectFolderFor);
-		// The guest device's path and flag are written to the database only when the chosen path
-		// differs from the one already stored.
+		// The loop above cleared the guest device's flag in the database too, so it is marked and
+		// written back every time; its path is replaced only when the chosen path differs.
+		deviceToSelectFolderFor.autoUpload = true;
 		if (!TextUtils.equals(deviceToSelectFolderFor.autoUploadPath, newFolder.fullPath)) {//如果看到的文件跟要备份的文件不是同一个,则需重新生成
 			deviceToSelectFolderFor.autoUploadPath = newFolder.fullPath;
-			deviceToSelectFolderFor.autoUpload = true;
-			this.mWdFileManager.getDatabaseAgent().update(deviceToSelectFolderFor);
 		}
+		this.mWdFileManager.getDatabaseAgent().update(deviceToSelectFolderFor);
 		// The folder is created on the short-task pool without waiting. Navigation goes on at
 		// once, and a failure is only printed.
 		if (generate) {

@@ -22,6 +22,7 @@ import com.selrovik.wd2go.core.WdFileManager;
 import com.selrovik.wd2go.core.impl.DeviceManager;
 import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
+import com.selrovik.wd2go.util.PhoneInfoUtils;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -138,6 +139,46 @@ public class FirstSetupTest {
                 return backupFolder.isDirectory();
             }
         });
+    }
+
+    @Test
+    public void choosingTheSameBackupFolderAgainKeepsAutoBackupOn() throws Exception {
+        NasServer nas = new NasServer(mRoot);
+        // The device already backs up into the folder that choosing "Public" makes.
+        final Device device = NasStandIn.device(nas);
+        device.autoUpload = true;
+        device.autoUploadPath = "/Public/" + PhoneInfoUtils.getDeviceName(mManager);
+        DeviceManager.getInstance().setGuestDevice(NasStandIn.logIn(device));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceFirstSetupActivity.class)
+                .putExtra(DeviceFirstSetupActivity.EXT_SHOW_PAGE, DeviceFirstSetupActivity.EXT_SHOW_AUTO_BACKUP)
+                .putExtra(DeviceFirstSetupActivity.EXT_LOGIN_DEVICE_UUID, device.id);
+        final DeviceFirstSetupActivity activity = Robolectric.buildActivity(DeviceFirstSetupActivity.class, intent).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.findViewById(R.id.enable) != null;
+            }
+        });
+        activity.findViewById(R.id.enable).performClick();
+        final ListView folders = (ListView) activity.findViewById(R.id.shares_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return folders.getAdapter().getCount() == 1;
+            }
+        });
+        folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return folders.getAdapter().getCount() == 0;
+            }
+        });
+        activity.findViewById(R.id.auto_backup_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return new File(mRoot, device.autoUploadPath).isDirectory();
+            }
+        });
+        nas.stop();
+        assertTrue(mManager.getDatabaseAgent().getDeviceById(device.id).autoUpload);
     }
 
     @Test
