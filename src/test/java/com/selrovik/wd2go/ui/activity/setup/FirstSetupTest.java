@@ -104,26 +104,7 @@ public class FirstSetupTest {
             }
         });
         activity.findViewById(R.id.menu_ok).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.findViewById(R.id.enable) != null;
-            }
-        });
-        activity.findViewById(R.id.enable).performClick();
-        // The device's shares; the backup goes into a folder of "Public".
-        final ListView folders = (ListView) activity.findViewById(R.id.shares_list);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return folders.getAdapter().getCount() == 1;
-            }
-        });
-        folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return folders.getAdapter().getCount() == 0;
-            }
-        });
-        activity.findViewById(R.id.auto_backup_button).performClick();
+        backUpIntoPublic(activity);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(activity).peekNextStartedActivity() != null;
@@ -153,6 +134,28 @@ public class FirstSetupTest {
                 .putExtra(DeviceFirstSetupActivity.EXT_SHOW_PAGE, DeviceFirstSetupActivity.EXT_SHOW_AUTO_BACKUP)
                 .putExtra(DeviceFirstSetupActivity.EXT_LOGIN_DEVICE_UUID, device.id);
         final DeviceFirstSetupActivity activity = Robolectric.buildActivity(DeviceFirstSetupActivity.class, intent).setup().get();
+        backUpIntoPublic(activity);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return new File(mRoot, device.autoUploadPath).isDirectory();
+            }
+        });
+        nas.stop();
+        assertTrue(mManager.getDatabaseAgent().getDeviceById(device.id).autoUpload);
+    }
+
+    @Test
+    public void aDeviceThatCannotBeReachedIsNotOfferedAFirmwareUpdate() throws Exception {
+        NasServer gone = new NasServer(mFolder.newFolder("gone"));
+        Device device = NasStandIn.device(gone);
+        gone.stop();
+        WdFilesDeviceFirstSetupFirmwareHelper helper = new WdFilesDeviceFirstSetupFirmwareHelper(mManager);
+        helper.init();
+        assertEquals(Integer.valueOf(R.string.drive_restarting), helper.isUpgradePossible(device));
+    }
+
+    /** Turns the backup on and presses the backup button in "Public", among the device's shares. */
+    private void backUpIntoPublic(final DeviceFirstSetupActivity activity) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.findViewById(R.id.enable) != null;
@@ -172,22 +175,5 @@ public class FirstSetupTest {
             }
         });
         activity.findViewById(R.id.auto_backup_button).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return new File(mRoot, device.autoUploadPath).isDirectory();
-            }
-        });
-        nas.stop();
-        assertTrue(mManager.getDatabaseAgent().getDeviceById(device.id).autoUpload);
-    }
-
-    @Test
-    public void aDeviceThatCannotBeReachedIsNotOfferedAFirmwareUpdate() throws Exception {
-        NasServer gone = new NasServer(mFolder.newFolder("gone"));
-        Device device = NasStandIn.device(gone);
-        gone.stop();
-        WdFilesDeviceFirstSetupFirmwareHelper helper = new WdFilesDeviceFirstSetupFirmwareHelper(mManager);
-        helper.init();
-        assertEquals(Integer.valueOf(R.string.drive_restarting), helper.isUpgradePossible(device));
     }
 }
