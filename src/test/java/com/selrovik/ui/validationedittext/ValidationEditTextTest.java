@@ -25,10 +25,13 @@ import org.robolectric.annotation.Config;
 public class ValidationEditTextTest {
 
     private ValidationEditText field(Activity activity, String type, boolean emptyAllowed) {
-        AttributeSet attrs = Robolectric.buildAttributeSet()
+        return field(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.validationType, type)
                 .addAttribute(R.attr.emptyAllowed, String.valueOf(emptyAllowed))
-                .build();
+                .build());
+    }
+
+    private ValidationEditText field(Activity activity, AttributeSet attrs) {
         LinearLayout root = new LinearLayout(activity);
         ValidationEditText editText = new ValidationEditText(activity, attrs);
         root.addView(editText);
@@ -75,15 +78,10 @@ public class ValidationEditTextTest {
     @Test
     public void firstTapOnTheEyeShowsAMaskedPasswordPlain() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AttributeSet attrs = Robolectric.buildAttributeSet()
+        ValidationEditText password = field(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.validationType, "password")
                 .addAttribute(android.R.attr.inputType, "textPassword")
-                .build();
-        LinearLayout root = new LinearLayout(activity);
-        ValidationEditText password = new ValidationEditText(activity, attrs);
-        root.addView(password);
-        activity.setContentView(root);
-        shadowOf(Looper.getMainLooper()).idle();
+                .build());
 
         password.setText("secret");
         activity.findViewById(R.id.eye_layout).performClick();
