@@ -144,7 +144,7 @@ public abstract class WdHttpResponse {
     /**
      * In the case of codes >= 400, the response body may be JSON containing
      * a wrapper around 'error_code','error_id','error_message'.
-     * Throw an OrionDeviceResponseException with those properties if found.
+     * Throw an OrionDeviceResponseException with those properties if found, else the plain error.
      *
      * @param responseType Type of responseException type
      * @param wrapper      name of the JSON object wrapping the error fields
@@ -172,6 +172,7 @@ public abstract class WdHttpResponse {
                 }
 
             } catch (JSONException ignore) {
+                throw generateResponseException(responseType, null);
             }
         }
         return statusCode;

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.selrovik.host.NasStandIn;
 import com.selrovik.stub.NasServer;
+import com.selrovik.wd2go.GlobalConstant;
 import com.selrovik.wd2go.ResponseException;
 import com.selrovik.wd2go.WdFilesApplication;
 import com.selrovik.wd2go.core.ShareLinkingAgent;
@@ -253,5 +254,17 @@ public class Orion35GDeviceAgentImplTest {
         entity.setContentEncoding("identity");
         resp.setEntity(entity);
         assertEquals("{\"status\":\"ok\"}\n", new WdHttpResponse(null, resp) { }.getSimpleString());
+    }
+
+    @Test
+    public void anErrorStatusWhoseBodyIsNoJsonThrows() throws Exception {
+        BasicHttpResponse resp = new BasicHttpResponse(HttpVersion.HTTP_1_1, 404, "Not Found");
+        resp.setEntity(new StringEntity("Not Found", "text/plain", "UTF-8"));
+        try {
+            new WdHttpResponse(null, resp) { }.getAndCheckStatusWithErrorCode(GlobalConstant.CONNECTION_TYPE_DEVICE, "share_access");
+            fail("a 404 passed as a plain status");
+        } catch (ResponseException e) {
+            assertEquals(404, e.getStatusCode());
+        }
     }
 }
