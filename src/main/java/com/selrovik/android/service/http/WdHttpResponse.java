@@ -190,8 +190,7 @@ public abstract class WdHttpResponse {
                 }
 
                 // errorCode is the key of the nested error object in the body. A body that is not
-                // JSON, or lacks the key, throws JSONException. That exception is swallowed, so
-                // the status code is returned without throwing.
+                // JSON, or lacks the key, throws JSONException, which gives the plain error.
                 JSONObject jsonObject = new JSONObject(contentLength).getJSONObject(errorCode);
                 if (jsonObject != null) {
                     String errorCode1 = jsonObject.optString("error_code");
@@ -203,7 +202,7 @@ public abstract class WdHttpResponse {
                     throw new OrionDeviceResponseException(statusCode, errorCode1, errorCode2, errorMessage3);
                 }
             } catch (JSONException e) {
-                // do nothing  here
+                throw generateResponseException(responseType, null);
             }
         }
         return statusCode;
