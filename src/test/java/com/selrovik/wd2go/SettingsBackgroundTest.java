@@ -26,9 +26,11 @@ import android.os.Looper;
 import android.os.PersistableBundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.selrovik.host.NasStandIn;
@@ -47,11 +49,14 @@ import com.selrovik.wd2go.model.Device;
 import com.selrovik.wd2go.model.WdActivity;
 import com.selrovik.wd2go.model.WdFile;
 import com.selrovik.wd2go.notification.NotificationDisplayActivity;
+import com.selrovik.wd2go.push.LocalStorage;
 import com.selrovik.wd2go.push.MyCloudPushReceiver;
+import com.selrovik.wd2go.push.MyCloudRegistrationIntentService;
 import com.selrovik.wd2go.push.PushNotificationHandler;
 import com.selrovik.wd2go.receiver.WD2goBroadcastReceiver;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 import com.selrovik.wd2go.ui.activity.SettingPreferenceActivity;
+import com.selrovik.wd2go.util.AesCryptoUtils;
 import com.selrovik.wd2go.util.Log;
 import com.selrovik.wd2go.util.NotificationUtils;
 
@@ -326,6 +331,24 @@ public class SettingsBackgroundTest {
         Notification shown = shadowOf(mApp.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("Ann " + mApp.getString(R.string.email_subject_description_content),
                 shadowOf(shown).getContentText().toString());
+    }
+
+    @Test
+    public void aPushTokenThePushServerMissedIsSentAgainOnTheNextRun() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString("wdmycloud.input1", AesCryptoUtils.encrypt("ada@example.com")).commit();
+        // The push server is down on the first run.
+        Robolectric.buildIntentService(MyCloudRegistrationIntentService.class).handleIntent();
+        assertTrue(TextUtils.isEmpty(LocalStorage.getRegistrationKey(mApp)));
+
+        CloudServer server = CloudStandIn.start(mFolder.newFolder("cloud"));
+        try {
+            Robolectric.buildIntentService(MyCloudRegistrationIntentService.class).handleIntent();
+            assertEquals("ada@example.com", server.getPushServer().getRecipients().get("1").getString("email"));
+        } finally {
+            server.stop();
+        }
+        assertFalse(TextUtils.isEmpty(LocalStorage.getRegistrationKey(mApp)));
     }
 
     @Test

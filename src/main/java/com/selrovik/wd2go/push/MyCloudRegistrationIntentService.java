@@ -11,7 +11,7 @@ import com.selrovik.wd2go.core.IPushServerAgent;
 import com.selrovik.wd2go.util.Log;
 
 /**
- * Fetches the GCM token, stores it locally and reports it to the file manager. It passes 1 on
+ * Fetches the GCM token, reports it to the file manager and then stores it locally. It passes 1 on
  * first registration, 2 when the token changed, and makes no call when the token is unchanged.
  */
 public class MyCloudRegistrationIntentService extends IntentService {
@@ -35,14 +35,14 @@ public class MyCloudRegistrationIntentService extends IntentService {
                 Log.d(TAG, "local Registration Token: " + localRegId);
                 if (TextUtils.isEmpty(localRegId)) {
                     Log.d(TAG, "GCM Registration Token is storing locally");
-                    // The token is saved before updatePushToken runs. A failure there is only
-                    // logged, and a later run with the same token takes the unchanged branch.
-                    LocalStorage.setRegistrationKey(token, this);
+                    // The token is saved only once updatePushToken returns, so a run after a
+                    // failed update sends it again.
                     ((WdFilesApplication) WdFilesApplication.getAppContext()).getWdFileManager().updatePushToken(token, IPushServerAgent.REG_TYPE_NEW);
+                    LocalStorage.setRegistrationKey(token, this);
                 } else if (!localRegId.equals(token)) {
                     Log.d(TAG, "GCM Registration Token is refreshed");
-                    LocalStorage.setRegistrationKey(token, this);
                     ((WdFilesApplication) WdFilesApplication.getAppContext()).getWdFileManager().updatePushToken(token, IPushServerAgent.REG_TYPE_UPDATE);
+                    LocalStorage.setRegistrationKey(token, this);
                 } else {
                     Log.d(TAG, "GCM Registration Token is same as local token");
                 }

@@ -4537,7 +4537,8 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 		mPushServerAgent.setPushServer(mConfiguration.pushServer);
 	}
 
-	// type 1 registers a new recipient, 2 updates the token, anything else deletes the recipient
+	// type 1 registers a new recipient, 2 updates the token, anything else deletes the recipient;
+	// a registration or update the server does not take throws
 	@Override
 	public void updatePushToken(String token, int type) throws Exception {
 		String myCloudEmailAddress = getMyCloudEmailAddress();
@@ -4550,10 +4551,13 @@ public class WdFileManagerImpl implements Configuration.ConfigListener,WdFileMan
 					mPushServerAgent.setRecipientID(recipientId, getConfiguration());
 				} else {
 					Log.w(tag, "RecipientID is empty");
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.UNKNOWN_EXCEPTION, "RecipientID is empty");
 				}
 			} else if (type == IPushServerAgent.REG_TYPE_UPDATE) {
-				mPushServerAgent.updateRecipientID(mPushServerAgent.getRecipientID(getConfiguration()),
-						getMyCloudEmailAddress(), token);
+				if (!mPushServerAgent.updateRecipientID(mPushServerAgent.getRecipientID(getConfiguration()),
+						getMyCloudEmailAddress(), token)) {
+					throw new ResponseException(GlobalConstant.StatusCodeConstant.UNKNOWN_EXCEPTION, "Recipient update failed");
+				}
 			} else {
 				mPushServerAgent.deleteRecipientID(mPushServerAgent.getRecipientID(getConfiguration()),
 						getMyCloudEmailAddress());
