@@ -112,9 +112,9 @@ public class WdFileZip
     	{
     		fullPath = fullPath.substring(1);
     	}
-		if (!fullPath.endsWith(File.separator))
+		if (!fullPath.endsWith("/"))
     	{
-    		fullPath += "//"; // mark the entry as a folder
+    		fullPath += "/"; // mark the entry as a folder
     	}		
 		ZipEntry entry = new ZipEntry(fullPath);
 		
