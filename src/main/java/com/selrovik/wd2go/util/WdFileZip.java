@@ -62,7 +62,7 @@ public class WdFileZip
     }
 
     /** Zip file. */
-    public void zip(String filePath, String fullPath, boolean isFolder)
+    public void zip(String filePath, String fullPath, boolean isFolder) throws IOException
     {
         File file = new File(filePath);
         // Only regular files are written; a missing path or a directory adds nothing to the
@@ -95,16 +95,18 @@ public class WdFileZip
             catch (FileNotFoundException e)
             {
                 e.printStackTrace();
+                throw e;
             }
             catch (IOException e)
             {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
 
     /** Zip empty folder. */
-    public void zipEmptyFolder(String filePath, String fullPath)
+    public void zipEmptyFolder(String filePath, String fullPath) throws IOException
     {
     	// The same leading-separator rule as zip applies, so both methods produce matching entry
     	// names.
@@ -126,6 +128,7 @@ public class WdFileZip
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
     }
 
