@@ -44,7 +44,7 @@ public class WdFileZip
     }
     
     /** Must be called at last step. */
-    public void finishZip()
+    public void finishZip() throws IOException
     {
         if (zipOut != null)
         {
@@ -57,6 +57,7 @@ public class WdFileZip
             catch (IOException e)
             {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
