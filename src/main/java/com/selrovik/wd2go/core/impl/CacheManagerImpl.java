@@ -269,8 +269,8 @@ public class CacheManagerImpl implements CacheManager, Configuration.ConfigListe
     }
 
     /**
-     * Any exception is logged and swallowed. The caller then gets whatever clipped held at that
-     * point, which may be null.
+     * Any exception, for example a failed database write, is logged and rethrown as a
+     * ResponseException, so the caller never gets a clip that was not saved.
      */
     @Override
     public Clipped generateFileClip(WdFile wdFile, int status) throws ResponseException {
@@ -324,6 +324,7 @@ public class CacheManagerImpl implements CacheManager, Configuration.ConfigListe
             }
         } catch (Exception e) {
             Log.e(tag, e.getMessage(), e);
+            throw new ResponseException(e);
         }
 
         return clipped;
