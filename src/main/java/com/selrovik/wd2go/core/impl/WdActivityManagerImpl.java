@@ -465,6 +465,7 @@ public class WdActivityManagerImpl implements Configuration.ConfigListener, WdAc
 			}
 		} catch (Exception e) {
 			Log.e(tag, e.getMessage(), e);
+			throw new ResponseException(e);
 		}
 		Log.d(tag, "clipped = " + clipped);
 		return clipped;
@@ -536,6 +537,7 @@ public class WdActivityManagerImpl implements Configuration.ConfigListener, WdAc
 			}
 		} catch (Exception e) {
 			Log.e(tag, e.getMessage(), e);
+			throw new ResponseException(e);
 		}
 		Log.d(tag, "clipped = " + clipped);
 		return clipped;
