@@ -389,6 +389,7 @@ public class WdActivityManagerImpl implements Configuration.ConfigListener, WdAc
 			}
 		} catch (Exception e) {
 			Log.e(tag, e.getMessage(), e);
+			throw new ResponseException(e);
 		}
 		Log.d(tag, "clipped = " + clipped);
 		return clipped;
@@ -609,6 +610,7 @@ public class WdActivityManagerImpl implements Configuration.ConfigListener, WdAc
 			}
 		} catch (Exception e) {
 			Log.e(tag, e.getMessage(), e);
+			throw new ResponseException(e);
 		}
 		Log.d(tag, "clipped = " + clipped);
 		return clipped;
