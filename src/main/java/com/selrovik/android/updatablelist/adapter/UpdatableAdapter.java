@@ -101,7 +101,7 @@ public class UpdatableAdapter<I> extends ArrayAdapter<I> {
         final int count = mThreadSupportEnabled ? getCurrentCount() - objects.size() : getCount(); // on add the view count is always objects.size() less than the list
         final int oldHeight = (int) (count * mCellHeight);
 
-        // With no container, nothing reaches the adapter and no height changes.
+        // With no container, no height changes and the items are added at once.
         if (mContainerToExpand != null) {
             final ViewGroup.LayoutParams layoutParams = mContainerToExpand.getLayoutParams();
             final int newHeight = (int) (oldHeight + (mCellHeight * objects.size()));
@@ -161,6 +161,12 @@ public class UpdatableAdapter<I> extends ArrayAdapter<I> {
                     super.add(object);
                 }
                 notifyDataSetChanged();
+            }
+        } else { // no container: nothing to expand
+            super.addAll(objects);
+            notifyDataSetChanged();
+            if (mListener != null) {
+                mListener.onAddFinished();
             }
         }
     }
@@ -256,6 +262,14 @@ public class UpdatableAdapter<I> extends ArrayAdapter<I> {
                     super.remove(object);
                 }
                 notifyDataSetChanged();
+            }
+        } else { // no container: nothing to collapse
+            for (I object : objects) {
+                super.remove(object);
+            }
+            notifyDataSetChanged();
+            if (mListener != null) {
+                mListener.onAddFinished();
             }
         }
     }
