@@ -2275,7 +2275,7 @@ public class WdActivityTaskManagerImpl implements WdActivityTaskManager, WdProgr
                             return -1L;
                         }
                         if (!uploadSuccess) {
-                            if (!isCancelled.get()) {
+                            if (isCancelled.get()) {
                                 cancelUploadMetric(uploadId);
                                 return -1L;
                             }

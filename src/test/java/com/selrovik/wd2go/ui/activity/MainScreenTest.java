@@ -273,6 +273,38 @@ public class MainScreenTest {
     }
 
     @Test
+    public void anUploadWhoseFileIsGoneEndsFailed() throws Exception {
+        File phoneFile = new File(Environment.getExternalStorageDirectory(), "holiday.txt");
+        Files.write(phoneFile.toPath(), "by the sea".getBytes(StandardCharsets.UTF_8));
+        openDevice();
+        click("Public");
+        waitFor(listed("report.txt"));
+        menu(R.string.upload);
+        ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.add_file_list);
+        clickRow(choices, mActivity.getString(R.string.upload_sdcard));
+        final ListView files = (ListView) moveWindow().findViewById(R.id.move_window_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rowWithText(files, "holiday.txt") != null;
+            }
+        });
+        rowWithText(files, "holiday.txt").findViewById(R.id.sdcard_check_box).performClick();
+        assertTrue(phoneFile.delete());
+        moveWindow().findViewById(R.id.upload_continue).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (WdActivity failed : mApp.getWdFileManager().getFailedWdActivities()) {
+                    if ("holiday.txt".equals(failed.name) && failed.status == GlobalConstant.WdActivityStatus.FAILED) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        assertFalse(exists("Public/holiday.txt").call());
+    }
+
+    @Test
     public void downloadsTheSelectedFileIntoDownloads() throws Exception {
         openDevice();
         click("Public");
