@@ -40,29 +40,44 @@ public class ShowConfirmAnalyticsDialog extends DialogFragment implements
     private View.OnClickListener listener;
 
     /**
-     * The config and flags are kept in fields, not in an arguments Bundle. This factory leaves
-     * listener null, so the settings path of the Allow button has nothing to call.
+     * The flags are kept in the arguments Bundle, so they survive a recreation; the config is taken
+     * from the app again then. This factory leaves listener null, so the settings path of the Allow
+     * button has nothing to call.
      */
     public static ShowConfirmAnalyticsDialog newInstance(Configuration config,
                                                          boolean isFromSettings) {
         ShowConfirmAnalyticsDialog dialog = new ShowConfirmAnalyticsDialog();
         dialog.mConfiguration = config;
-        dialog.isFromSettings = isFromSettings;
+        Bundle args = new Bundle();
+        args.putBoolean("isFromSettings", isFromSettings);
+        dialog.setArguments(args);
         return dialog;
     }
 
     /**
      * isChecked selects the "accepted" layout with a single OK button. listener is called after
-     * Allow only when isFromSettings is true.
+     * Allow only when isFromSettings is true; a recreated dialog has none.
      */
     public static ShowConfirmAnalyticsDialog newInstance(Configuration config,
                                                          boolean isFromSettings, boolean isChecked, View.OnClickListener listener) {
         ShowConfirmAnalyticsDialog dialog = new ShowConfirmAnalyticsDialog();
         dialog.mConfiguration = config;
-        dialog.isFromSettings = isFromSettings;
-        dialog.isChecked = isChecked;
+        Bundle args = new Bundle();
+        args.putBoolean("isFromSettings", isFromSettings);
+        args.putBoolean("isChecked", isChecked);
+        dialog.setArguments(args);
         dialog.listener = listener;
         return dialog;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        isFromSettings = getArguments().getBoolean("isFromSettings");
+        isChecked = getArguments().getBoolean("isChecked");
+        if (mConfiguration == null) {
+            mConfiguration = ((WdFilesApplication) getActivity().getApplication()).getWdFileManager().getConfiguration();
+        }
     }
 
     @Nullable
@@ -158,10 +173,10 @@ public class ShowConfirmAnalyticsDialog extends DialogFragment implements
                 enableAnalytics(true);
                 dismiss();
                 // From onboarding, move on to the next screen. From settings, report the choice to
-                // the caller, passing btnAllow as the view.
+                // the caller, passing btnAllow as the view (a recreated dialog has no caller).
                 if (!isFromSettings) {
                     proceed();
-                } else {
+                } else if (listener != null) {
                     listener.onClick(btnAllow);
                 }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.selrovik.wd2go.Configuration;
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.WdFilesApplication;
+import com.selrovik.wd2go.ui.activity.setup.AllDevicesSetupActivity;
 import com.selrovik.wd2go.ui.widget.EditTextView;
 
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -52,6 +55,19 @@ public class StartRoutingTest {
         next = nextStarted();
         assertEquals(ShowAnalyticsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(12, next.getIntExtra("callingActivity", 0));
+    }
+
+    @Test
+    public void declinedAnalyticsIsSavedWhenTheScreenTurnsDuringTheConfirmDialog() {
+        ActivityController<ShowAnalyticsActivity> controller = Robolectric.buildActivity(ShowAnalyticsActivity.class).setup();
+        controller.get().findViewById(R.id.btnDontAllow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag("AnalyticsDialog");
+        dialog.getDialog().findViewById(R.id.btnDontAllow).performClick();
+        assertTrue(mApp.getWdFileManager().getConfiguration().isAnalyticsDialogShown());
+        assertEquals(AllDevicesSetupActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
