@@ -26,6 +26,7 @@ import android.os.Looper;
 import android.os.PersistableBundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -75,6 +76,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -125,6 +127,19 @@ public class SettingsBackgroundTest {
         settings = Robolectric.buildActivity(SettingPreferenceActivity.class).setup().get();
         assertEquals("Don't warn", settings.findPreference("data_plan_warn").getSummary().toString());
         assertFalse(mManager.getConfiguration().showDataPlanWarn());
+    }
+
+    @Test
+    public void theBackupOptionsAreBuiltAgainWhenTheSettingsAreRecreated() {
+        ActivityController<SettingPreferenceActivity> controller = Robolectric.buildActivity(SettingPreferenceActivity.class).setup();
+        Preference backup = controller.get().findPreference(mApp.getString(R.string.pref_auto_backup_list_pref_key));
+        backup.getOnPreferenceClickListener().onPreferenceClick(backup);
+        shadowOf(Looper.getMainLooper()).idle();
+        // As after process death: the system builds the open fragment again through its empty constructor.
+        controller.recreate();
+        PreferenceFragment options = (PreferenceFragment) controller.get().getFragmentManager().findFragmentByTag("EnableBackupFragment");
+        ListPreference device = (ListPreference) options.findPreference(mApp.getString(R.string.pref_auto_backup_device_key));
+        assertEquals("NAS", device.getEntries()[0].toString());
     }
 
     @Test

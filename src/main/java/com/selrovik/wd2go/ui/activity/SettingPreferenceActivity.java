@@ -705,6 +705,13 @@ public class SettingPreferenceActivity extends AbstractPreferenceActivity implem
     }
 
     /**
+     * The devices the backup options offer, as initAutoUploadView last built them.
+     */
+    public List<Device> getAutoUploadDevices() {
+        return autoUploadDevices;
+    }
+
+    /**
      * Initialize the auto upload view
      */
     private void initAutoUploadView() {

@@ -77,8 +77,9 @@ public class BackupOptionsPreferenceFragment extends PreferenceFragment implemen
     private SettingPreferenceActivity mSettingPrefActivity;
 
     /**
-     * Inputs are stored only in fields, not in an arguments Bundle. An instance made through the
-     * empty constructor has mDevices null, and onCreateView needs it non-null.
+     * Inputs are stored only in fields, not in an arguments Bundle. An instance the system makes
+     * again through the empty constructor has mDevices null; onCreateView then takes the devices
+     * from the settings screen and the managers from the app.
      */
     public static BackupOptionsPreferenceFragment newInstance(List<Device> devices, MyDeviceActivity activity, int[] paddings) {
         BackupOptionsPreferenceFragment backupOptionsPreferenceFragment = new BackupOptionsPreferenceFragment();
@@ -145,6 +146,13 @@ public class BackupOptionsPreferenceFragment extends PreferenceFragment implemen
         // index stays -1 until a device is chosen. Entry values are positions as strings ("0",
         // "1", ...), which the device change listener parses back into mDevices indexes.
         int index = -1;
+        if (mDevices == null) {
+            WdFilesApplication app = (WdFilesApplication) getActivity().getApplication();
+            mDevices = mSettingPrefActivity.getAutoUploadDevices();
+            mMyDeviceActivity = app.getMyDeviceActivity();
+            mWdFileManager = app.getWdFileManager();
+            mDatabaseAgent = mWdFileManager.getDatabaseAgent();
+        }
         CharSequence[] entries = new CharSequence[mDevices.size()];
         CharSequence[] entryValues = new CharSequence[mDevices.size()];
 
