@@ -787,9 +787,10 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
 		}
 		else
 		{
-			// With RETRY_TIMES 3, the fourth failure throws MusicPlayException. Each retry sleeps
-			// 3000 ms on the calling thread while playUrl holds this player's lock, then swaps the
-			// LAN and WAN url and calls playUrl again.
+			// With RETRY_TIMES 3, the fourth failure throws MusicPlayException. Each retry swaps the
+			// LAN and WAN url and posts playUrl to mHandler 3000 ms later, so the calling thread
+			// neither sleeps nor holds this player's lock meanwhile. A retry is dropped if another
+			// track was chosen in the meantime.
 			retryTimes++;
 			if (!needRetry || retryTimes > RETRY_TIMES)
 			{
@@ -798,14 +799,6 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
 			}
 			else
 			{
-				try
-				{
-					Thread.sleep(RETRY_INTERVAL);
-				}
-				catch (InterruptedException e)
-				{
-					Log.e(TAG, "sleep", e);
-				}
 				if (musicList != null && musicList.getData(index) != null)
 				{
 					WdActivity wdActivity = musicList.getData(index)
@@ -832,7 +825,22 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
 						}
 					}
 				}
-				playUrl(song, index, isUIThread, true);
+				final String retrySong = song;
+				mHandler.postDelayed(new Runnable()
+				{
+					public void run()
+					{
+						try
+						{
+							if (index == musicIndex)
+								playUrl(retrySong, index, isUIThread, true);
+						}
+						catch (Exception e)
+						{
+							Log.e(TAG, "retry", e);
+						}
+					}
+				}, RETRY_INTERVAL);
 			}
 		}
 	}

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -175,6 +176,19 @@ public class MediaJobsTest {
         assertEquals(Player.PlayMode.ListCycle, Player.playMode);
         screen.findViewById(R.id.shuffle).performClick();
         assertEquals(Player.PlayMode.ListShuffleCycle, Player.playMode);
+    }
+
+    @Test
+    public void aServerErrorRetriesTheSongLaterWithoutHoldingUpTheScreen() throws Exception {
+        playFirstSong();
+        Player player = MusicPlayerFragment.player;
+        int first = player.getMusicIndex();
+        long start = System.nanoTime();
+        // The error comes on the main thread, which hands the retry to its looper for three seconds.
+        shadowOf(player.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        assertTrue(System.nanoTime() - start < 1000000000L);
+        assertFalse(player.isPlaying());
+        waitForSong(first);
     }
 
     @Test
