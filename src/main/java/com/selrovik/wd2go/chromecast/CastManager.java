@@ -653,9 +653,14 @@ public class CastManager implements
 
     /**
      * Consumers are appended without a duplicate check, so one registered twice is notified twice.
+     * Each screen removes what it registered when it is destroyed.
      */
     public void setConsumer(CastStaConsumer consumer) {
         this.mConsumers.add(consumer);
+    }
+
+    public void removeConsumer(CastStaConsumer consumer) {
+        this.mConsumers.remove(consumer);
     }
 
     private void onDeviceChange() {

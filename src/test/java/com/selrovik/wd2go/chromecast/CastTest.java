@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -153,6 +154,18 @@ public class CastTest {
         assertFalse(mCast.isConnect());
         assertEquals("disconnect", last());
         assertTrue(mReceiver.getReceived().contains("stopApplication"));
+        assertEquals(R.drawable.ic_cast_disconnected, shadowOf(button.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    @Config(application = WdFilesApplication.class)
+    public void aClosedScreenNoLongerHearsOfTheConnection() {
+        idle();
+        ActivityController<MyDeviceActivity> screen = Robolectric.buildActivity(MyDeviceActivity.class).setup();
+        // The main screen's title bar shows the cast button through its cast dialog.
+        ImageView button = (ImageView) screen.get().findViewById(R.id.cast_button);
+        screen.pause().stop().destroy();
+        connect();
         assertEquals(R.drawable.ic_cast_disconnected, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 

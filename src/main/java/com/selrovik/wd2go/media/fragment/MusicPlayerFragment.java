@@ -996,6 +996,8 @@ public class MusicPlayerFragment extends Fragment implements CastManager.CastSta
 	@Override
 	public void onDestroy() {
 		mHandler.removeMessages(HANDLE_WHAT_SHOW_TOAST);
+		mCastManager.removeConsumer(this);
+		mCastManager.removeConsumer(mCastDialog);
 
 		if (currentBitmap != null && !currentBitmap.isRecycled()) {
 			currentBitmap.recycle();

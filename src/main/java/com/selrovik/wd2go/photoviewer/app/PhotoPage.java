@@ -2020,10 +2020,11 @@ public class PhotoPage extends ActivityState implements CastManager.CastStaConsu
     }
 
     /**
-     * Undoes the dialog host set at the end of onCreate.
+     * Undoes the cast registration and the dialog host set in onCreate.
      */
     @Override
     public void onDestroy() {
+        mCastMgr.removeConsumer(this);
         WdFilesApplication app = (WdFilesApplication) mGalleryInterface
                 .getMainActivity().getApplicationContext();
         if (app != null) {

@@ -42,6 +42,7 @@ public class PhotoViewerActivity extends AbstractActivity implements GalleryInte
     private DownloadMediaTaskManager mDownloadMediaTaskManager;
     private MediaList mMediaList;
     private Menu mMenu;
+    private CastDeviceDialog mCastDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -99,6 +100,7 @@ public class PhotoViewerActivity extends AbstractActivity implements GalleryInte
         if (mDownloadMediaTaskManager != null) {
             mDownloadMediaTaskManager.stop();
         }
+        CastManager.getInstance().removeConsumer(mCastDialog);
     }
 
     @Override
@@ -168,7 +170,9 @@ public class PhotoViewerActivity extends AbstractActivity implements GalleryInte
 
     public void showCastDevicesDialog(Activity activity) {
         MenuItem item = mMenu == null ? null : mMenu.findItem(R.id.single_menu_chromecast);
-        new CastDeviceDialog(activity, item).show();
+        CastManager.getInstance().removeConsumer(mCastDialog);
+        mCastDialog = new CastDeviceDialog(activity, item);
+        mCastDialog.show();
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.selrovik.wd2go.R;
 import com.selrovik.wd2go.chromecast.CastDeviceDialog;
+import com.selrovik.wd2go.chromecast.CastManager;
 import com.selrovik.wd2go.ui.activity.MyDeviceActivity;
 import com.selrovik.wd2go.util.Log;
 
@@ -55,6 +56,12 @@ public class TitleNormalFragment extends AbstractTitleFragment implements View.O
 		if (mCastDialog == null) {
 			mCastDialog = new CastDeviceDialog(mActivity, mCastLayout, mCastButton);
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		CastManager.getInstance().removeConsumer(mCastDialog);
+		super.onDestroy();
 	}
 	
 	@Override
