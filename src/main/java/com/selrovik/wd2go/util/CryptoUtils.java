@@ -153,6 +153,13 @@ public class CryptoUtils {
     }
 
     /**
+     * @return the key initialize() loaded or generated, or null before it ran
+     */
+    public static SecretKey getSecretKey() {
+        return secretKey;
+    }
+
+    /**
      * 
      * Generate secret key and store it in the given file.
      * 

@@ -12,14 +12,22 @@ import android.graphics.Bitmap;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CryptoAndCacheTest {
+
+    /** What WdFilesApplication does at start: the install's key file in the app's files. */
+    @Before
+    public void setUp() {
+        CryptoUtils.initialize(RuntimeEnvironment.getApplication());
+    }
 
     @Test
     public void storedPasswordDecryptsInBothLayers() {

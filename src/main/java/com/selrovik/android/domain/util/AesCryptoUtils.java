@@ -3,6 +3,8 @@ package com.selrovik.android.domain.util;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.selrovik.wd2go.util.CryptoUtils;
+
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 
@@ -14,13 +16,13 @@ import javax.crypto.spec.SecretKeySpec;
  * AES for the credentials kept in preferences and in the device table. A value is the Base64 of
  * a random IV followed by the cipher text. Null or empty text passes through unchanged, and a
  * value that does not decrypt gives null. com.selrovik.wd2go.util.AesCryptoUtils extends this
- * class, so both layers read each other's values.
+ * class, so both layers read each other's values. The key comes from the install's own random key
+ * that CryptoUtils.initialize (run by WdFilesApplication at start) keeps in the app's files.
  */
 public class AesCryptoUtils {
     private static final String TAG = Log.getTag(AesCryptoUtils.class);
 
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
-    private static final String KEY_SEED = "com.selrovik.wd2go.credentials";
     private static final String ENCODING = "UTF-8";
     private static final int IV_LENGTH = 16;
 
@@ -66,7 +68,7 @@ public class AesCryptoUtils {
 
     private static synchronized SecretKeySpec getKey() throws Exception {
         if (sKey == null) {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(KEY_SEED.getBytes(ENCODING));
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(CryptoUtils.getSecretKey().getEncoded());
             sKey = new SecretKeySpec(digest, 0, 16, "AES");
         }
         return sKey;
