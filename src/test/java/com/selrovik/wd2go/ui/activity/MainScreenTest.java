@@ -251,22 +251,7 @@ public class MainScreenTest {
 
     @Test
     public void uploadsAFileOfThePhone() throws Exception {
-        File phoneFile = new File(Environment.getExternalStorageDirectory(), "holiday.txt");
-        Files.write(phoneFile.toPath(), "by the sea".getBytes(StandardCharsets.UTF_8));
-        openDevice();
-        click("Public");
-        waitFor(listed("report.txt"));
-        menu(R.string.upload);
-        ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.add_file_list);
-        clickRow(choices, mActivity.getString(R.string.upload_sdcard));
-
-        final ListView files = (ListView) moveWindow().findViewById(R.id.move_window_list);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return rowWithText(files, "holiday.txt") != null;
-            }
-        });
-        rowWithText(files, "holiday.txt").findViewById(R.id.sdcard_check_box).performClick();
+        tickAPhoneFileToUploadIntoPublic();
         moveWindow().findViewById(R.id.upload_continue).performClick();
         waitFor(exists("Public/holiday.txt"));
         assertEquals("by the sea", read("Public/holiday.txt"));
@@ -274,22 +259,7 @@ public class MainScreenTest {
 
     @Test
     public void anUploadWhoseFileIsGoneEndsFailed() throws Exception {
-        File phoneFile = new File(Environment.getExternalStorageDirectory(), "holiday.txt");
-        Files.write(phoneFile.toPath(), "by the sea".getBytes(StandardCharsets.UTF_8));
-        openDevice();
-        click("Public");
-        waitFor(listed("report.txt"));
-        menu(R.string.upload);
-        ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.add_file_list);
-        clickRow(choices, mActivity.getString(R.string.upload_sdcard));
-        final ListView files = (ListView) moveWindow().findViewById(R.id.move_window_list);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return rowWithText(files, "holiday.txt") != null;
-            }
-        });
-        rowWithText(files, "holiday.txt").findViewById(R.id.sdcard_check_box).performClick();
-        assertTrue(phoneFile.delete());
+        assertTrue(tickAPhoneFileToUploadIntoPublic().delete());
         moveWindow().findViewById(R.id.upload_continue).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -302,6 +272,27 @@ public class MainScreenTest {
             }
         });
         assertFalse(exists("Public/holiday.txt").call());
+    }
+
+    /** Writes holiday.txt to the phone, opens Upload in Public and ticks it in the phone's file list. */
+    private File tickAPhoneFileToUploadIntoPublic() throws Exception {
+        File phoneFile = new File(Environment.getExternalStorageDirectory(), "holiday.txt");
+        Files.write(phoneFile.toPath(), "by the sea".getBytes(StandardCharsets.UTF_8));
+        openDevice();
+        click("Public");
+        waitFor(listed("report.txt"));
+        menu(R.string.upload);
+        ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.add_file_list);
+        clickRow(choices, mActivity.getString(R.string.upload_sdcard));
+
+        final ListView files = (ListView) moveWindow().findViewById(R.id.move_window_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rowWithText(files, "holiday.txt") != null;
+            }
+        });
+        rowWithText(files, "holiday.txt").findViewById(R.id.sdcard_check_box).performClick();
+        return phoneFile;
     }
 
     @Test
