@@ -46,12 +46,7 @@ public class ShowConfirmAnalyticsDialog extends DialogFragment implements
      */
     public static ShowConfirmAnalyticsDialog newInstance(Configuration config,
                                                          boolean isFromSettings) {
-        ShowConfirmAnalyticsDialog dialog = new ShowConfirmAnalyticsDialog();
-        dialog.mConfiguration = config;
-        Bundle args = new Bundle();
-        args.putBoolean("isFromSettings", isFromSettings);
-        dialog.setArguments(args);
-        return dialog;
+        return newInstance(config, isFromSettings, false, null);
     }
 
     /**
