@@ -273,9 +273,7 @@ public class SDCardDialog implements View.OnClickListener, View.OnKeyListener, A
 
                         @Override
                         protected void onPostExecute(String result) {
-                            if (!StringUtils.isEmpty(result)) {
-                                Toast.makeText(mMyDeviceActivity, result, Toast.LENGTH_SHORT).show();
-                            }
+                            Toast.makeText(mMyDeviceActivity, result, Toast.LENGTH_SHORT).show();
                         }
                     }.execute();
                 }
