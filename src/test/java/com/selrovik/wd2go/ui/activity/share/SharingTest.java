@@ -164,6 +164,19 @@ public class SharingTest {
         throw new AssertionError("timed out");
     }
 
+    /**
+     * Once the device's folder list (Public) is shown, opens Shared with others and waits for its one
+     * row, the share.
+     */
+    private ListView sharedWithOthers(String share) throws Exception {
+        ListView rows = ((PullToRefreshListView) mMain.findViewById(R.id.my_device_list)).getRefreshableView();
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        mMain.findViewById(R.id.navigation_shared_with_others_tab).performClick();
+        waitFor(() -> rows.getAdapter().getCount() == 1 && rows.getAdapter().getItem(0) instanceof WdActivity
+                && share.equals(((WdActivity) rows.getAdapter().getItem(0)).name));
+        return rows;
+    }
+
     private WdFile file(String path, boolean folder) {
         WdFile file = new WdFile(mDevice, path, null, null);
         file.name = new File(path).getName();
@@ -247,9 +260,7 @@ public class SharingTest {
         String name = agent.postShares(mDevice, "Photos", "/Public/Photos", false, false, true);
         mServer.addUser("carol", "", "Carol", "carol@example.com", false);
         agent.postShareAccess(mDevice, name, "carol", "RO");
-        mMain.findViewById(R.id.navigation_shared_with_others_tab).performClick();
-        ListView rows = ((PullToRefreshListView) mMain.findViewById(R.id.my_device_list)).getRefreshableView();
-        waitFor(() -> rows.getAdapter().getCount() == 1);
+        ListView rows = sharedWithOthers(name);
         View row = rows.getAdapter().getView(0, null, rows);
         String today = DateUtils.formatDateTime(mMain, System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH);
@@ -274,10 +285,7 @@ public class SharingTest {
 
     @Test
     public void stopSharingWhileTheNasIsUnreachableKeepsTheShareInfo() throws Exception {
-        mManager.getShareLinkAgent().postShares(mDevice, "Photos", "/Public/Photos", false, false, true);
-        mMain.findViewById(R.id.navigation_shared_with_others_tab).performClick();
-        ListView rows = ((PullToRefreshListView) mMain.findViewById(R.id.my_device_list)).getRefreshableView();
-        waitFor(() -> rows.getAdapter().getCount() == 1);
+        ListView rows = sharedWithOthers(mManager.getShareLinkAgent().postShares(mDevice, "Photos", "/Public/Photos", false, false, true));
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         ShareInfoActivity info = Robolectric.buildActivity(ShareInfoActivity.class,
                 shadowOf(mMain).getNextStartedActivity()).setup().get();
